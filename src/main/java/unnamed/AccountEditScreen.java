@@ -1,0 +1,557 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The account edit screen.
+ */
+
+public final class AccountEditScreen 
+    extends BaseListScreen 
+    implements
+    CommandListener2
+{
+    private int displayNameCapacity;
+    
+    private CheckItem statusField;
+    private CheckItem userIdField;
+    private CheckItem passwordField;
+    private CheckItem serverField;
+    private CheckItem portField;
+    private CheckItem pinField;
+
+    private CheckItem pictureSavingField;
+    private CheckItem autoStartField;
+    
+    private TextFieldItem displayNameEdit;
+    private boolean displayNameEditable;
+    
+    //section labels
+    private WrappedTextView signInMenu;
+    private WrappedTextView settingsMenu;
+    private WrappedTextView aboutMenu;
+    private WrappedTextView presenceMenu;
+    private WrappedTextView authorizationMenu;  
+    private WrappedTextView pictureMenu;
+    
+    private ChoiceItem domainSelector;
+    private ChoiceItem presenceSelector;
+    private ChoiceItem authorizationSelector;
+
+    private Action backCommand;
+    private Action okCommand;
+    private Action helpCommand;
+    private Action pictureCommand;
+    
+    private CommunityController accountSettings;
+
+    /**
+     * One slot per community, indexed by screen id. Help stores this screen here and Back clears
+     * it, so that onEnter can put the same screen, with its unsaved edits, back in place.
+     */
+    private static AccountEditScreen[] instances =
+        new AccountEditScreen[ AppController.communityCount ];
+
+    /**
+     * Builds every option widget up front. Options that are switched off by config or account
+     * state stay null, and the save path checks the same conditions before reading them.
+     */
+    public AccountEditScreen( int s ) {
+        super( s, new SoftkeyBar(
+            new Action(
+                Strings.get( s, Strings.SAVE ), new ActionCommand( ActionCommand.SAVE_TOKEN ) ),
+            null ) );
+        
+        backCommand = new Action(
+            Strings.get( s, Strings.BACK ), new ActionCommand( "BACK" ) );
+
+        okCommand = new Action(
+            Strings.get( s, Strings.SAVE ), new ActionCommand( ActionCommand.SAVE_TOKEN ) );
+
+        helpCommand = new Action( Strings.get( s, Strings.HELP ), new ActionCommand( "HELP" ) );
+        
+        if( InputKeys.isQwertyLandscape() ) {
+            ContactMenu contactMenu;
+            
+            contactMenu = new ContactMenu( 31, s );
+            contactMenu.setSignedIn( true );
+    
+            pictureCommand = new Action( Strings.get( s, Strings.MENU ), contactMenu );
+        }
+        
+        // Replaces the Save-only bar given to super. The right key starts as Back; updateCommands
+        // may later switch it to Help.
+        panel = new SoftkeyBar( okCommand, backCommand );
+           
+        refresh();
+
+        super.headerLeft.setChildren( new Widget[]{
+            displayHeaderBar ? new HeaderItem( s ) : null,
+            new TitleBar2( s, Strings.get( s, Strings.ACCOUNT_SETTINGS_TITLE ) )
+        });
+                    
+        AppController controller;
+        
+        controller = AppController.getInstance();
+                
+        accountSettings = AppController.getCommunityState( s );
+                
+        displayNameCapacity = ConfigManager.getInstance()
+            .getCommunityInt( s, "displayNameCapacity", 64 );
+
+        displayNameEditable = ConfigManager.getInstance()
+            .getCommunityBoolean( s, "enableEditDisplayName", true );
+        
+        // The display name field is shown unless config turns it off; it is on by default.
+        if( displayNameEditable ) {
+            
+            displayNameEdit = new TextFieldItem( s, 0, displayNameCapacity, "",
+                new StringBuffer()
+                    .append( Strings.get( s, Strings.DISPLAY_NAME ) )
+                    .append( ":" )
+                    .toString(), Strings.get( s, Strings.DISPLAY_NAME_PROMPT ), 0 );
+
+            // getDisplayName() must not return null, since equals is called on it. An empty name
+            // falls back to the default name.
+            String displayName = AppController.getCommunityData( s ).getAccountInfo().getDisplayName();
+            
+            if( !displayName.equals( "" ) ) {
+                displayNameEdit.setText( displayName );
+            } else {
+                
+                displayNameEdit.setText( 
+                    AppController.getCommunityData( s ).getAccountInfo().getDefaultName() );
+            }
+        }
+
+        // Always created, even when it is not shown, because updateCommands, canSelect, onClick
+        // and commandAction read it without a null check.
+        statusField = new CheckItem( s,
+            accountSettings.isAutoLogin(),
+            Strings.get( s, Strings.AUTO_SIGN_IN ) );
+
+        signInMenu = addMenu( Strings.get( s, Strings.SIGN_IN_OPTIONS ) );
+
+        userIdField = new CheckItem( s,
+            accountSettings.isNotifyOnMessage(),
+            Strings.get( s, Strings.NOTIFY_ON_MESSAGE ) );
+                
+        passwordField = new CheckItem( s,
+            accountSettings.isNotifyOnline(),
+            Strings.get( s, Strings.NOTIFY_ONLINE ) );        
+                
+        // Created only when nudge is enabled. The save path tests isNudgeEnabled() again, so that
+        // flag must not change while the screen is open.
+        if( accountSettings.isNudgeEnabled() )
+            portField = new CheckItem( s,
+                accountSettings.isNudgeVibration(),
+                Strings.get( s, Strings.NUDGE_VIBRATION ) );        
+          
+        aboutMenu = addMenu( Strings.get( s, Strings.ALERT_OPTIONS ) );
+                
+        // The selected index is written back with setAlertVolume on save.
+        domainSelector = new ChoiceItem( s,
+            ConfigManager.getInstance().getProtocolNames(),
+            controller.getAlertVolume(),
+            "", true
+        );
+        
+        settingsMenu = addMenu( Strings.get( s, Strings.CONTACT_LIST_OPTIONS ) );
+        
+        serverField = new CheckItem( s,
+            accountSettings.isShowOffline(),
+            Strings.get( s, Strings.SHOW_OFFLINE ) );
+       
+        // Created only with group handling. The save path repeats the isGroupHandling() test
+        // before reading it.
+        if( accountSettings.isGroupHandling() ) {
+            pinField = new CheckItem( s,
+                accountSettings.isGroupsMode(),
+                Strings.get( s, Strings.GROUPS_MODE ) );
+            
+        }
+        
+        boolean remPass = accountSettings.isRememberPassword();
+ 
+        //presence
+        if( ConfigManager.getInstance()
+            .getCommunityBoolean( s, "showPresenceSelect", false ) ) {
+            
+            // statusNames, images and the selector rows all share index i with statusItems, so the
+            // three arrays must stay the same length and order.
+            Vector statusItems = ContactMenu.getStatusItems( s );
+            String[] statusNames = new String[ statusItems.size() ];
+
+            for( int i = 0; i < statusNames.length; ++i ) {
+                statusNames[ i ] = ContactMenu.getProfileItemText( s, i );
+            }
+            
+            Image[] images= new Image[ statusNames.length ];
+            
+            for( int i = 0; i < statusNames.length; i++ ) {
+                int statusId = (( Command2 )statusItems.elementAt( i ) ).getId();
+                images[i] = UiStyle.loadImageAt( s,
+                    ConfigManager.getInstance().getStatusImage( s, statusId, true ) );
+            }
+            
+            int presenceId = ConfigManager.getInstance().getInt( "SignInDomainSelectionType", 0 );
+            
+            presenceMenu = addMenu(
+                new StringBuffer()
+                    .append( Strings.get( s, Strings.PRESENCE ) )
+                    .append( ":" )
+                    .toString() );
+            
+            // The initial index comes from getPresenceIndex. On save, getPresenceForIndex maps the
+            // chosen index back, so the two must stay inverse.
+            presenceSelector = new ChoiceItem( s, presenceId, statusNames,
+                images, ConfigManager.getInstance().getPresenceIndex( s, accountSettings.getLoginType() ),
+                "", true
+            );
+        }
+                    
+        if( ConfigManager.getInstance().getCommunityBoolean( s, "showAskMyAuthorization", false ) ) {
+
+            // The order is relied on: index 0 means authorization required and index 1 means not
+            // required (see the save path).
+            String[] items = new String[ 2 ];
+            
+            items[ 0 ] = Strings.get( s, Strings.AUTHORIZATION_REQUIRED );
+            
+            items[ 1 ] = Strings.get( s, Strings.AUTHORIZATION_NOT_REQUIRED );
+
+            authorizationMenu = addMenu(
+                new StringBuffer()
+                    .append( Strings.get( s, Strings.AUTHORIZATION ) )
+                    .append( ":" )
+                    .toString() );
+
+            int index;
+            
+            index = ( AppController.getCommunityData( s ).isAuthorizationRequired() ) ? 0 : 1;
+            
+            authorizationSelector = new ChoiceItem( s,
+                items, index, "", true
+            );
+        }
+        
+        // DISPLAY SAVE DOWNLOADED PICTURES OPTION
+        boolean receivePictures = ConfigManager.getInstance().getCommunityBoolean( s, "enableReceiveIMPicture", false );
+        
+        // Both flags are evaluated; the picture option appears only when both are true.
+        if( ConfigManager.getInstance().getBoolean( "enableSavingPictures", false ) & receivePictures )
+        {
+            pictureMenu = addMenu(
+                new StringBuffer()
+                    .append( Strings.get( s, Strings.PICTURE_OPTIONS ) )
+                    .append( ":" )
+                    .toString() );
+            
+        pictureSavingField = new CheckItem( s, 
+            accountSettings.isNotifyFlag(), 
+            Strings.get( s, Strings.SAVE_PICTURES ));
+        
+        }
+
+        //auto start
+        if( ConfigManager.getInstance().getBoolean( "enableAutoStart", false ) )
+        autoStartField = new CheckItem( s, controller.getAutoStart(),
+            Strings.get( s, Strings.AUTO_START ) );
+        
+        // Array order is the on-screen order. Disabled options are null entries. Auto sign-in is
+        // listed only when remember-password is on.
+        super.headerRight.setChildren( new Widget[] {
+            displayNameEdit,
+            
+            presenceMenu,
+            presenceSelector,
+
+            remPass ? statusField : null,
+
+            signInMenu,
+            userIdField,
+            passwordField,
+            portField,
+
+            aboutMenu,
+            domainSelector,
+
+            settingsMenu,
+            serverField,
+            pinField,
+            
+            authorizationMenu,
+            authorizationSelector,
+            
+            pictureMenu,
+            pictureSavingField,
+
+            autoStartField
+        });
+        
+        super.headerRight.addChild( new ScreenBackdrop( s, 3 ) );
+        
+        setActiveChild( super.headerRight );
+        
+        rootGroup.layout();
+        
+        // Needs statusField, so it must run after all fields exist.
+        updateCommands();
+    }
+
+    /**
+     * The right key shows Help while auto sign-in or the authorization selector is flagged.
+     * Otherwise it switches to Back only when the name is not editable, or the field exists and is
+     * empty. && binds tighter than ||, so an editable field holding text leaves the key unchanged.
+     */
+    private void updateCommands() {
+        
+        if( !statusField.isFlagSet() && ( authorizationSelector == null || !authorizationSelector.isFlagSet() ) ) {
+            
+            if( this.panel.getRightCommand() != backCommand
+                && ( !displayNameEditable 
+                || displayNameEdit != null 
+                && !displayNameEdit.hasText() ) ) {
+                
+                this.panel.setRightCommand( backCommand );
+            }
+        } else {
+            this.panel.setRightCommand( helpCommand );
+        }
+        this.refresh();
+    }
+
+    private WrappedTextView addMenu( String title ) {
+        
+    WrappedTextView menu = LabeledTextItem.createTextBox( screenId );
+
+        menu.setText( title );
+
+        return menu;
+    }
+
+    /**
+     * Up and down keys (-1, -2) refresh the softkeys. Fire or enter (-5, 10) on a checked, flagged
+     * auto sign-in shows screen 20 and returns home.
+     */
+    public final boolean canSelect( int keyCode ) {
+ 
+        boolean consumed = super.canSelect( keyCode );
+        
+        // up / down keys
+        if( keyCode == -1 || keyCode == -2 ) {
+            updateCommands();
+        }
+        
+        if( statusField.isFlagSet() ) {
+            
+            if( ( keyCode == -5 || keyCode == 10 ) 
+                && statusField.isChecked() ) {
+                
+                AppController.getInstance().showScreen( this.screenId, 20 );
+                AppController.getInstance().returnToHome();
+            }
+        }
+ 
+        // The left key becomes the contact menu only in QWERTY landscape, the only case where
+        // pictureCommand is created. Otherwise it is Save.
+        panel.setLeftCommand( displayNameEdit != null
+            && displayNameEdit.hasText() 
+            && InputKeys.isQwertyLandscape() 
+            ? pictureCommand : okCommand );
+ 
+        return consumed;
+    }  
+ 
+    public final boolean canShow( int keyCode ) {
+ 
+        boolean consumed = super.canShow( keyCode );
+        
+        updateCommands();
+ 
+        return consumed;
+    }
+     
+    public final void commandAction( Object command ) {
+        
+        AppController controller;
+        
+        controller = AppController.getInstance();
+        
+        // Controller-wide settings are saved first. Per-community values are then copied into
+        // accountSettings and stored together through RmsManager.
+        if( command.equals( ActionCommand.SAVE_TOKEN ) ) {
+
+            String displayName = ( displayNameEdit != null ) ? displayNameEdit.getText() : "";
+              
+            if( "".equals( displayName ) ) {
+            }
+             
+            controller.setAlertVolume( domainSelector.getSelectedIndex() );
+
+            // applyAutoStart runs only when the checkbox differs from the current setting.
+            if ( autoStartField != null && 
+                controller.getAutoStart() !=
+                autoStartField.isChecked() ) {
+                
+                controller.setAutoStart( autoStartField.isChecked() );
+                controller.applyAutoStart();    
+            }
+            
+            controller.saveSettings();
+            
+            accountSettings
+                .setNotifyOnMessage( userIdField.isChecked() );
+            accountSettings
+                .setNotifyOnline( passwordField.isChecked() );
+            accountSettings
+                .setShowOffline( serverField.isChecked() );
+
+            if( displayNameEdit != null ) {
+                String newDisplayName = 
+                    ( displayNameEdit != null ) ? displayNameEdit.getText() : "";
+                
+                // Runs only when the name differs from the stored display name.
+                if( !newDisplayName.equals( AppController.getInstance().getCommunityData( this.screenId )
+                    .getAccountInfo().getDisplayName() ) ) {
+                    
+                    accountSettings.setStatusText( displayNameEdit.getText() );
+                
+                    AppController.getCommunityData( this.screenId )
+                        .getBlockedContact( displayNameEdit.getText() );
+                }
+            }
+                    
+            accountSettings.setAutoLogin( statusField.isChecked() );
+                
+            accountSettings.setAutoLogin( statusField.isChecked() );
+          
+            if( accountSettings.isNudgeEnabled() ) {            
+                accountSettings.setNudgeVibration( portField.isChecked() );  
+            }
+            
+            if( accountSettings.isGroupHandling() ) {            
+                accountSettings.setGroupsMode( pinField.isChecked() );
+            }
+            
+            boolean showAskMyAuthorization = ConfigManager.getInstance()
+                .getCommunityBoolean( this.screenId, 
+                    "showAskMyAuthorization", false );
+
+            // Re-reads the same config flag that decided, at construction, whether
+            // authorizationSelector was created.
+            if( showAskMyAuthorization ) {
+                
+                // Index 0 is "required"; see the item order built in the constructor.
+                final boolean authFlag = authorizationSelector.getSelectedIndex() == 0;
+                
+                AppController.getCommunityData( screenId ).setAuthRequired( authFlag );
+                
+                AppController.getCommunityData( screenId ).setAuthFlag( authFlag );
+            }
+            
+            if( pictureSavingField != null ) {            
+                accountSettings.setNotifyFlag( pictureSavingField.isChecked() );
+            }
+            
+            if( presenceSelector != null ) {
+                accountSettings.setLoginType( ConfigManager.getInstance()
+                    .getPresenceForIndex( this.screenId, presenceSelector.getSelectedIndex() ) );
+            }
+
+            CommunityController settings;
+            
+            settings = accountSettings;
+            
+            // A failure to store is ignored, so the screen still closes and returns home.
+            try {
+                
+                RmsManager.save( settings );        
+            } catch( Exception ex ) {
+            }
+
+            // The contact list is asked to refresh before leaving, so changed options such as
+            // show-offline take effect.
+            ContactListScreen2.getInstance( this.screenId ).scheduleRefresh( false );
+ 
+            AppController.getInstance().showScreen( this.screenId, 5 );           
+            AppController.getInstance().returnToHome();
+        } else if( command.equals( "BACK" ) ) {
+            
+            // Clearing the slot means a later forward entry keeps the registered screen.
+            instances[ screenId ] = null;
+            
+            AppController.getInstance().showScreen( this.screenId, 5 );           
+            AppController.getInstance().returnToHome();
+        } else if( command.equals( "HELP" ) ) {
+            
+            // Kept so that, on returning from help, onEnter reinstates this screen with its
+            // pending edits.
+            AccountEditScreen.instances[ this.screenId ] = this;
+            
+            if( statusField.isFlagSet() ) {
+                UiAction.runAction( new ChatAction( this.screenId, 14,
+                    Strings.get( this.screenId, Strings.AUTO_SIGN_IN_HELP ) ) ); 
+            } else if( authorizationSelector != null && authorizationSelector.isFlagSet() ) {
+                UiAction.runAction( new ChatAction( this.screenId, 14,
+                    Strings.get( this.screenId, Strings.AUTHORIZATION_HELP ) ) ); 
+            }
+        } else if( command.equals( ActionCommand.OK_TOKEN ) ) {
+            // Expects the current display to be a PopupDialog; any other display makes the cast
+            // throw. The value is copied into the name field, which must exist.
+            final PopupDialog popup = ( PopupDialog )MainCanvas.getInstance().getCurrentDisplay();
+            
+            final String value = popup.getValue();
+            
+            MainCanvas.getInstance().restoreMainScreen();
+            
+            displayNameEdit.setClipboardText( value );
+        }
+    }
+    
+    /**
+     * On forward entry, a screen saved by Help replaces the registered one and is shown if it is
+     * current.
+     */
+    public final void onEnter( UserInterface from, boolean forward, int enterType ) {
+
+        if( forward && AccountEditScreen.instances[ this.screenId ] != null ) {
+
+            AccountEditScreen editScreen = AccountEditScreen.instances[ this.screenId ];
+            
+            AppController.getInstance().setScreen( this.screenId, editScreen );
+            
+            AppController.getInstance()
+                .showIfCurrent( this.screenId, 0 );
+        }        
+    }
+    
+    public final boolean onClick( int x, int y, int width, int height ) {
+        
+        // Read before super.onClick so that only a tap turning auto sign-in from off to on opens
+        // screen 20.
+        final boolean checked = statusField.isChecked();
+        
+        super.onClick( x, y, width, height );
+
+        if( statusField.isFlagSet() ) {
+
+            if( statusField.isChecked() && !checked ) {
+            
+                AppController.getInstance().showScreen( this.screenId, 20 );
+                AppController.getInstance()
+                    .showIfCurrent( this.screenId, 0 );
+             }
+            
+            panel.setRightCommand( helpCommand );
+        } else if( panel.getRightCommand() != backCommand ) {
+                
+            panel.setRightCommand( backCommand );
+        }
+        
+        // The click is always reported as handled.
+        return true;
+   }   
+}

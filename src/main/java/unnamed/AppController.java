@@ -1,0 +1,698 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import ui.Main;
+
+/**
+ * Singleton holding the per-community controllers and screens; it is also persisted through
+ * RmsManager, so readFrom and writeTo define its stored layout.
+ */
+public final class AppController implements Storable {
+
+	private static AppController instance = null;
+
+	private static CommunityController[] communityModels;
+	private static UserInterface[] screens;
+	private static UserInterface[] previousScreens;
+	private static boolean[] seamlessFlags;
+
+
+	public static int communityCount;
+
+	/**
+	 * Distinct negative defaults, so a service that is not enabled never equals a real index (0 to
+	 * communityCount-1) or another absent service's index.
+	 */
+	public static int msnIndex = -2;
+	public static int yahooIndex = -3;
+	public static int icqIndex = -4;
+	public static int aimIndex = -5;
+	public static int ocIndex = -6;
+	private int alertVolume;
+
+	private boolean ready;
+	private boolean dirty;
+	private boolean apnAlertOn;
+	private boolean retryEnabled = true;
+	private boolean enabled = true;
+	private boolean overlayCarousel = false;
+	
+	
+	
+	private boolean active = false;
+
+	public final void setActive(boolean activate) {
+		synchronized (this) {
+			active = activate;
+		}
+	}
+
+	public final boolean getActive() {
+		synchronized (this) {
+			return active;
+		}
+	}
+
+	/**
+	 * Must run before initCommunities, which sizes every per-community array from communityCount.
+	 * Indices are never reset, so a type missing from a later list keeps its old value; a
+	 * duplicated type keeps the last position.
+	 */
+	public static void initServiceIndices() {
+
+		communityCount = ConfigManager.getEnabledCommunityCount();
+		String enabledStr = ConfigManager.getEnabledCommunities();
+		for (int i = 0; i < communityCount; ++i) {
+
+			// Field i+1 is requested for community i, so the first listed type maps to index 0.
+			String type = StringUtil.getField(enabledStr, ',', i + 1);
+
+			if (Main.equalsIgnoreCaseNullSafe(type, "OC")) {
+				ocIndex = i;
+			} else if (Main.equalsIgnoreCaseNullSafe(type, "MSN")) {
+				msnIndex = i;
+			} else if (Main.equalsIgnoreCaseNullSafe(type, "YAHOO")) {
+				yahooIndex = i;
+			} else if (Main.equalsIgnoreCaseNullSafe(type, "ICQ")) {
+				icqIndex = i;
+			} else if (Main.equalsIgnoreCaseNullSafe(type, "AIM")) {
+				aimIndex = i;
+			}
+
+		}
+
+	}
+
+	private boolean signedIn;
+	private boolean started;
+	private ActionFactory screenFactory;
+	public static String[] inputModeLabels = new String[] { "Abc ", "ABC ", "abc ", "123 ", "@123" };
+	public static int initialState = 0;
+	public static int modeHome = 0;
+	public static int modeCommunity = 1;
+	public static int modeSignIn = 2;
+	public static int modeSubscribe = 3;
+	public static int modeOverlay = 4;
+	public static int modeAlert = 5;
+	public static String storedText = "";
+	private static int currentCommunity;
+	private long lastSyncTime;
+	private boolean subscribed;
+
+	public final boolean getEnabled() {
+		return enabled;
+	}
+
+	public final void setEnabled(boolean e) {
+		enabled = e;
+	}
+
+	/**
+	 * A failed load is ignored and the fields keep their declared defaults.
+	 */
+	private AppController() {
+		try {
+			RmsManager.load(this);
+		} catch (Exception e) {
+		}
+		screenFactory = new ActionFactory();
+	}
+
+	static boolean markReady(AppController app) { app.ready = true; return true; }
+
+	/**
+	 * Builds one controller and one screen slot per community. Saved seamless flags are kept by
+	 * position: with 3 saved and communityCount 2, the first two are kept; with communityCount 4,
+	 * the last two start false.
+	 */
+	public final void initCommunities() {
+		communityModels = new CommunityController[communityCount];
+		screens = new UserInterface[communityCount];
+		previousScreens = new UserInterface[communityCount];
+		if (seamlessFlags == null || seamlessFlags.length == 0) {
+			seamlessFlags = new boolean[communityCount];
+		} else {
+			boolean[] tmpSeamless = new boolean[communityCount];
+			for (int i = 0; i < Math.min(seamlessFlags.length, communityCount); i++) {
+				tmpSeamless[i] = seamlessFlags[i];
+			}
+			seamlessFlags = tmpSeamless;
+		}
+
+		final int savedSeamlessIndex = ChannelRegistry.getInstance().getActiveCount();
+		boolean carouselStarted = false;
+		int firstConfigurableCommunity = -1;
+		// Started before the loop, which asks it for each community's view.
+		SessionStarter.start();
+		for (int i = 0; i < communityCount; ++i) {
+
+			currentCommunity = i;
+			CommunityUIHandler chatSession = SessionStarter.getView(i);
+			previousScreens[i] = null;
+			communityModels[i] = new CommunityController(i, chatSession);
+			// Links the view back to its controller.
+			chatSession.setView(communityModels[i]);
+			screens[i] = screenFactory.createScreen(i, 2);
+		}
+		// Runs only after every controller exists, so an action started for one community can
+		// reach any other.
+		for (int i = 0; i < communityCount; ++i) {
+			currentCommunity = i;
+
+			// Seamless login starts action 33 and plain auto-login starts action 2. Only the first
+			// auto-login community is selected in the carousel.
+			if (ConfigManager.getInstance().getCommunityBoolean(i, "seamlessLogin", false) && communityModels[i].isAutoLogin()) {
+				new StringBuffer().append("*** seamless sign-at: community id=").append(i).toString();
+				if (firstConfigurableCommunity == -1) {
+					firstConfigurableCommunity = i;
+				}
+				UiAction.runAction(new ChatAction(i, 33, Main.FALSE_VALUE));
+				if (false == carouselStarted) {
+					System.out.println(new StringBuffer().append("Setting Community carousel for ").append(ConfigManager.getCommunityName(i)).toString());
+					getCarousel().selectIndex(i);
+					carouselStarted = true;
+				}
+			} else if (communityModels[i].isAutoLogin()) {
+				if (firstConfigurableCommunity == -1) {
+					firstConfigurableCommunity = i;
+				}
+				UiAction.runAction(new ChatAction(i, 2, Main.FALSE_VALUE));
+				if (false == carouselStarted) {
+					System.out.println(new StringBuffer().append("Setting Community carousel for ").append(ConfigManager.getCommunityName(i)).toString());
+					getCarousel().selectIndex(i);
+					carouselStarted = true;
+				}
+			} else {
+				new StringBuffer().append("*** sign-in: community id=").append(i).toString();
+
+				screens[i] = screenFactory.createScreen(i, 2);
+			}
+		}
+		// Current community priority: the registry's value unless -1, then the first auto-login
+		// community, then 0.
+		if (savedSeamlessIndex != -1) {
+			currentCommunity = savedSeamlessIndex;
+		} else if (firstConfigurableCommunity != -1) {
+			currentCommunity = firstConfigurableCommunity;
+		} else {
+			currentCommunity = 0;
+		}
+
+		// With exactly one community, or with the selection screen disabled, its screen is shown
+		// at once. Otherwise nothing is displayed here.
+		if ((communityCount > 0) && (communityCount < 2))
+			{
+				setCurrentCommunity(currentCommunity);
+				showCurrentScreen(1);
+			}
+		else if (!(ConfigManager.getInstance().getBoolean("CommSelScreen", true)))
+			{
+				setCurrentCommunity(currentCommunity);
+				showCurrentScreen(1);
+			}
+	}
+
+	public static AppController getInstance() {
+		if (instance == null) {
+			instance = new AppController();
+		}
+		return instance;
+	}
+	
+	private boolean carouselVisible=false;
+	/**
+	 * communityId is not read. Turning off takes effect only when no controller reports a
+	 * connection.
+	 */
+	public final void setCarouselState(int communityId, boolean state) {
+		if (state) { 
+			
+			IdleThread.startIdleThread();
+			carouselVisible= true;
+			getCarousel().notifyModel("ON");
+			
+		} else {
+			// only switch off when no community is still connected
+			boolean connections = true;
+			int commCount = AppController.communityCount;
+			for (int i=0; i<commCount; i++) {
+				CommunityController community;
+				community = AppController.communityModels[i];
+				if (community != null && community.isConnected()) {
+					connections = false;
+					break;
+				}
+			}
+			
+			if (connections) {
+				IdleThread.stopIdleThread();
+				carouselVisible= false;
+				getCarousel().notifyModel("OFF");
+			}
+		}
+	}
+
+	public final void markSignedIn() {
+		signedIn = true;
+	}
+
+	public final boolean getSignedIn() {
+		return signedIn;
+	}
+
+	public final boolean getSubscribed() {
+		return subscribed;
+	}
+
+	public static UserInterface getCurrentScreen() {
+		return screens[currentCommunity];
+	}
+
+	public static UserInterface getScreen(int communityId) {
+		return screens[communityId];
+	}
+
+	/**
+	 * Only swaps the stored screen and does not display it.
+	 */
+	public final void showScreen(int communityId, int actionCmd) {
+		replaceScreen(communityId, actionCmd, null);
+	}
+
+	public static void setScreen(int communityId, BaseListScreen screen) {
+		screens[communityId] = screen;
+	}
+
+	/**
+	 * A ProgressScreen is never kept as the previous screen, so restoreScreen returns to the
+	 * screen shown before the progress dialog.
+	 */
+	public final void replaceScreen(int communityId, int actionCmd, Hashtable params) {
+		if (!(screens[communityId] instanceof ProgressScreen)) {
+			previousScreens[communityId] = screens[communityId];
+		}
+		screens[communityId] = screenFactory.createScreen(communityId, actionCmd, params);
+	}
+
+	/**
+	 * Uses community -1 and displays at once, leaving the per-community arrays unchanged.
+	 */
+	public final void pushScreen(int actionCmd) {
+		MainCanvas.getInstance().setDisplayWithTransition(screenFactory.createScreen(-1, actionCmd), 1);
+
+	}
+
+	public final void pushScreenWithParams(int actionCmd, Hashtable params, int animationType) {
+		MainCanvas.getInstance().setDisplayWithTransition(screenFactory.createScreen(-1, actionCmd, params), animationType);
+	}
+
+	/**
+	 * Unlike replaceScreen, this records the old screen even when it is a ProgressScreen.
+	 */
+	public final void replaceCurrentScreen(int actionCmd) {
+		previousScreens[currentCommunity] = screens[currentCommunity];
+		screens[currentCommunity] = screenFactory.createScreen(currentCommunity, actionCmd);
+	}
+
+	public static void setCurrentScreen(BaseListScreen screen) {
+		previousScreens[currentCommunity] = screens[currentCommunity];
+		screens[currentCommunity] = screen;
+	}
+
+	public final void returnToHome() {
+		showCurrentScreen(0);
+	}
+
+	/**
+	 * Does nothing unless communityId is current and its screen is set.
+	 */
+	public final void showIfCurrent(int communityId, int animationType) {
+		UserInterface screen = screens[currentCommunity];
+		if (screen != null && currentCommunity == communityId) {
+			MainCanvas.getInstance().setDisplayWithTransition(screen, animationType);
+		}
+	}
+
+	public final void showCurrentScreen(int animationType) {
+		showIfCurrent(currentCommunity,animationType);
+	}
+
+	/**
+	 * Holds one level of history, cleared once used. Without it, a fresh screen for action 5 is
+	 * built.
+	 */
+	public final void restoreScreen(int communityId) {
+		if (previousScreens[communityId] != null ) {
+			screens[communityId] = previousScreens[communityId];
+			previousScreens[communityId] = null;
+		} else {
+			replaceScreen(communityId, 5, null);
+		}
+	}
+
+	/**
+	 * Leaves the history untouched and builds a new screen on every call when none is stored.
+	 */
+	public final UserInterface getPreviousScreen(int communityId) {
+		if (previousScreens[communityId] != null) {
+			return previousScreens[communityId];
+		} else {
+			return screenFactory.createScreen(communityId, 5, null);
+		}
+	}
+
+	/**
+	 * There is no range check. subscribeToSms passes -1, and the array accessors keyed on
+	 * currentCommunity must not run until a valid index is set again.
+	 */
+	public static void setCurrentCommunity(int communityId) {
+		if (communityId != currentCommunity) currentCommunity = communityId;
+	}
+
+	public static CommunityUIHandler getCommunityData(int communityId) {
+		return communityModels[communityId].getSession();
+	}
+
+	public static CommunityController getCommunityState(int communityId) {
+		return communityModels[communityId];
+	}
+
+	public static int getCurrentCommunity() {
+		return currentCommunity;
+	}
+
+	public final void saveSettings() {
+		try {
+			RmsManager.save(this);
+		} catch (Exception e) {
+		}
+	}
+
+	public final String getName() {
+		return "AppCtrl";
+	}
+
+	/**
+	 * Auto-start needs both the enable and the on setting.
+	 */
+	public final void reset() {
+		signedIn = false;
+		started = true;
+		alertVolume = ConfigManager.getInstance().getInt("alertVolume", 0);
+		boolean autoStartEnabled = ConfigManager.getInstance().getBoolean("enableAutoStart", false);
+		boolean autoStartOn = ConfigManager.getInstance().getBoolean("isAutoStartOn", true);
+		autoStart = autoStartEnabled && autoStartOn;
+		apnAlertOn = ConfigManager.getInstance().getBoolean("APNAlertOn", true);
+		lastSyncTime = 0;
+	}
+
+	/**
+	 * Fields must be read in exactly the order writeTo writes them. The int and boolean read at
+	 * 356 and 358 are discarded and only keep that layout aligned.
+	 */
+	public final void readFrom(DataInputStream stream) throws IOException {
+		subscribed = stream.readBoolean();
+		stream.readInt();
+		signedIn = stream.readBoolean();
+		stream.readBoolean();
+		alertVolume = stream.readInt();
+		dirty = stream.readBoolean();
+		started = stream.readBoolean();
+		int savedCount = stream.readInt();
+		// A count of 0 gives an empty array, which initCommunities treats like no saved flags.
+		seamlessFlags = new boolean[savedCount];
+		for (int i = 0; i < savedCount; ++i) {
+			seamlessFlags[i] = stream.readBoolean();
+		}
+		ContactManager.getInstance().setSelectedCommunityId(stream.readInt());
+		ContactManager.getInstance().setSelectedCommunityName(stream.readUTF());
+		autoStart = stream.readBoolean();
+		apnAlertOn = stream.readBoolean();
+		lastSyncTime = stream.readLong();
+		retryEnabled = stream.readBoolean();
+		storedText = stream.readUTF();
+	}
+
+	/**
+	 * A null flag array is written as count 0, which readFrom can read back.
+	 */
+	public final void writeTo(DataOutputStream stream) throws IOException {
+		stream.writeBoolean(subscribed);
+		stream.writeInt(0);
+		stream.writeBoolean(signedIn);
+		stream.writeBoolean(false);
+		stream.writeInt(alertVolume);
+		stream.writeBoolean(dirty);
+		stream.writeBoolean(started);
+		int countToWrite = (seamlessFlags == null) ? 0 : seamlessFlags.length;
+		stream.writeInt(countToWrite);
+		for (int i = 0; i < countToWrite; ++i) {
+			stream.writeBoolean(seamlessFlags[i]);
+		}
+		stream.writeInt(ContactManager.getInstance().getSelectedCommunityId());
+		stream.writeUTF(ContactManager.getInstance().getSelectedCommunityName());
+		stream.writeBoolean(autoStart);
+		stream.writeBoolean(apnAlertOn);
+		stream.writeLong(lastSyncTime);
+		stream.writeBoolean(retryEnabled);
+		stream.writeUTF(storedText);
+	}
+
+	public static void resumeFromQueue() {
+		BaseListScreen previousScreen = MainCanvas.getInstance().getPreviousMainScreen();
+		if (previousScreen != null) {
+			AppController.getInstance().setCurrentScreen(previousScreen);
+		}
+		AppController.getInstance().showCurrentScreen(0);
+	}
+
+	/**
+	 * Only connected communities are checked.
+	 */
+	public static boolean hasPendingMessages() {
+		ContactManager contactMgr = ContactManager.getInstance();
+		Vector messages = null;
+		for (int i = 0; i < AppController.communityCount; ++i) {
+			if (AppController.getInstance().communityModels[i].isConnected()) {
+				messages = ContactManager.getPendingMessages(i);
+				if (messages != null && messages.size() > 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static BaseListScreen getSessionScreen() {
+		ContactManager contactMgr = ContactManager.getInstance();
+		return contactMgr.getCurrentScreen();
+	}
+
+	/**
+	 * Needs both the config switch (default on) and a carousel turned on through setCarouselState.
+	 */
+	public final boolean shouldDisplayOverlayCarousel() {
+        if(ConfigManager.getInstance().getBoolean("DisplayOverlayCarousel",true) && this.carouselVisible)
+        	return true;
+        return false;
+	}
+
+	/**
+	 * Created lazily on first use.
+	 */
+	public final ImageStrip getCarousel() {
+		if (carousel == null) {
+			carousel = new ImageStrip( new LogoCarousel());
+		}
+		return carousel;
+	}
+	
+	public final CommunityBar getCarouselOverlay() {
+		if (carouselOverlay == null) {
+			carouselOverlay = new CommunityBar();
+		}
+		return carouselOverlay;
+	}
+	
+	public final int getAlertVolume() { return alertVolume; }
+
+	public final void setAlertVolume(int val) { this.alertVolume = val; }
+
+	/**
+	 * Returns 0 before initCommunities. Counts communities whose connection state is not 0.
+	 */
+	public final int countActiveCommunities() {
+		int count = 0;
+		if (communityModels == null) return count;
+		int commCount = AppController.communityCount;
+		for (int i=0; i<commCount; i++) {
+            CommunityUIHandler community = AppController.getCommunityData(i);
+            if (community.getConnectionState() != 0) {
+                count++;
+            }
+		}
+		return count;
+	}
+
+	public final void refresh() { startRefresh(false); }
+
+	/**
+	 * Runs on its own thread, so this returns before the refresh finishes.
+	 */
+	public final void startRefresh(boolean bShowProgressDialog) {
+		new ConnectionStarterThread( this, bShowProgressDialog).start();
+	}
+
+	public static void exitApp() { ((MIDlet)Main.instance).notifyDestroyed(); }
+
+	public final boolean getReady() { return ready; }
+
+	public final void setReady(boolean value) { ready = value; }
+
+	public final void setStarted(boolean value) { started = value; }
+
+	private boolean autoStart;
+	private ImageStrip carousel;
+	private CommunityBar carouselOverlay;
+
+	public final String getDescription() { return "AppController" + VersionInfo.getVersionTag(); }
+
+	public final boolean getDirty() { return dirty; }
+
+	public final void clearDirty() { dirty = false; }
+
+	/**
+	 * Always returns true. Saving right after reading writes the store back in the layout of
+	 * writeTo.
+	 */
+	public final boolean readIfPresent(DataInputStream stream) throws IOException {
+		readFrom(stream);
+		try { RmsManager.save(this); }
+		catch (Exception ex) { }
+		return true;
+	}
+
+	/**
+	 * Needs initCommunities to have sized the flag array. Only a real change is saved.
+	 */
+	public final void setSeamlessFlag(int communityId, boolean flag) {
+		if (seamlessFlags[communityId] == flag) return;
+		seamlessFlags[communityId] = flag;
+		try { RmsManager.save(this); } catch (Exception e) { }
+	}
+
+	public static boolean anySeamlessFlag() {
+		for (int i = 0; seamlessFlags != null && i < seamlessFlags.length; i++) {
+			if (seamlessFlags[i]) return true;
+		}
+		return false;
+	}
+
+	public final boolean getAutoStart() { return autoStart; }
+
+	public final void setAutoStart(boolean value) { autoStart = value; }
+
+	public final void applyAutoStart() {
+		if (autoStart) StringUtil.enableAutoStart();
+		else StringUtil.disableAutoStart();
+	}
+
+	public final boolean getApnAlertOn() { return apnAlertOn; }
+
+	public final void setApnAlertOn(boolean value) { apnAlertOn = value; }
+
+	public final long getLastSyncTime() { return lastSyncTime; }
+
+	public final void setLastSyncTime(long value) { lastSyncTime = value; }
+
+	public final boolean getRetryEnabled() { return retryEnabled; }
+
+	public final void setRetryEnabled(boolean value) { retryEnabled = value; }
+	
+	public final void setCarouselIndex(int index) {
+		if(carouselOverlay != null) {
+			carouselOverlay.setSelected(index);
+		}
+	}
+	
+	public final void refreshOverlay() {
+		if(carouselOverlay != null) {
+			carouselOverlay.lock();
+		}
+	}
+	
+	public final void hideOverlay() {
+		if(carouselOverlay != null) {
+			carouselOverlay.unlock();
+		}
+	}
+	
+	public final boolean getOverlayCarousel() {
+		return overlayCarousel;
+	}
+	
+	public final void setOverlayCarousel(boolean value) {
+		this.overlayCarousel = value;
+	}
+
+	public static void clearPreviousScreen() { previousScreens[currentCommunity] = null; }
+
+	/**
+	 * The result is saved before the screen changes. The current community is set to -1 because
+	 * the pushed screen (53 on success, 52 on failure) belongs to no community.
+	 */
+	public final void subscribeToSms() {
+		boolean subscribeSuccess = sendSubscriptionSms();
+		subscribed = subscribeSuccess;
+		try { RmsManager.save(this); } catch (Exception e) { }
+		AppController.setCurrentCommunity(-1);
+		if (subscribeSuccess) AppController.getInstance().pushScreen(53);
+		else AppController.getInstance().pushScreen(52);
+	}
+
+	/**
+	 * Returns false on a missing number, missing text or any exception.
+	 */
+	private static boolean sendSubscriptionSms() {
+		try {
+			String destAddress = ConfigManager.getInstance().getString("smsSubscriptionNumber", null);
+			if ((destAddress == null) || (destAddress.length() <= 0)) return (false);
+
+			// strip non-digit characters after the first one
+			for (int i = 1; i < destAddress.length(); ++i) {
+				if (destAddress.charAt(i) < '0' || destAddress.charAt(i) > '9') {
+					destAddress = destAddress.substring(0, i) + destAddress.substring(i + 1);
+					// Removing a character shifts the next one into position i, so i is checked
+					// again. For example, "+12-34" becomes "+1234".
+					--i;
+				}
+			}
+
+			String destStr = "sms://" + destAddress;
+			MessageConnection connection = (MessageConnection) Connector.open(destStr);
+			long sendTime = System.currentTimeMillis();
+			TextMessage textMessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+			textMessage.setAddress(destStr);
+
+			String msgBody = ConfigManager.getInstance().getString("smsSubscriptionMessageText", null);
+			if ((msgBody == null) || (msgBody.length() <= 0)) return (false);
+			textMessage.setPayloadText(msgBody);
+			connection.send(textMessage);
+			connection.close();
+			new StringBuffer().append("Subscription SMS has been sent to ").append(destAddress).toString();
+			return (true);
+		} catch (Exception e) {
+			return (false);
+		}
+	}
+}

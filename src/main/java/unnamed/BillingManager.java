@@ -1,0 +1,359 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * One lazily created instance per community plus one for -1. The billing-mode flags are static and
+ * shared by all instances.
+ */
+public final class BillingManager {
+   private static Registry app = Registry.getInstance();
+   private int communityId;
+   private Screen pendingAction;
+   private CommunityController billingRequest;
+   private int requestCode;
+   private static boolean idleBilling;
+   private static boolean generalBilling;
+   private boolean billingPrompted = false;
+   private Account billingSession = null;
+   private int sessionId = -1;
+   // slot 0 holds the instance for community -1
+   private static BillingManager[] instances = new BillingManager[Registry.communityCount + 1];
+
+   public static BillingManager getInstance(int communityId) {
+      // With a single community, every id maps to the shared -1 instance.
+      if (communityId != -1 && Registry.communityCount == 1) {
+         communityId = -1;
+      }
+
+      if (instances[communityId + 1] == null) {
+         instances[communityId + 1] = new BillingManager(communityId);
+      }
+
+      return instances[communityId + 1];
+   }
+
+   private BillingManager(int communityId) {
+      // Creating any instance clears both global billing modes.
+      generalBilling = false;
+      idleBilling = false;
+      this.communityId = communityId;
+      if (communityId == -1) {
+         this.imEnabled = true;
+         this.loginEnabled = true;
+      } else {
+         this.imEnabled = Settings.getInstance().getCommunityBoolean(communityId, "billingIMEnabled", true);
+         this.loginEnabled = Settings.getInstance().getCommunityBoolean(communityId, "billingLoginEnabled", true);
+      }
+   }
+
+   public final void submitMessages(Vector messages) {
+      String messageText;
+      // In general or idle billing, messages go through the billing session with a generic
+      // progress text. Otherwise they go through the community's account.
+      if (isBillingActive()) {
+         this.billingSession.sendMessages(messages, true);
+         messageText = Messages.get(Messages.BILLING_PROGRESS);
+      } else {
+         messageText = Messages.getForCommunity(this.communityId, Messages.SENDING_PROGRESS);
+         Registry.getAccount(this.communityId).sendMessages(messages, false);
+      }
+
+      Hashtable args;
+      (args = new Hashtable()).put("messageText", messageText);
+      args.put("progressMode", new Integer(0));
+      args.put("commandLine", new ActionPair(null, null));
+      sendCommand(this.communityId, 4, args, 1);
+   }
+
+   private void showBillingDialog(boolean connectionError) {
+      // Remembers the screen to restore when billing ends. It is kept across repeated prompts.
+      if (this.pendingAction == null) {
+         this.pendingAction = (Screen)Registry.getScreen(this.communityId);
+      }
+
+      boolean billingEnabled = false;
+      // An empty or missing billingURL means no billing, and ending it restores the saved screen.
+      if (!Settings.getInstance().getCommunityString(this.communityId, "billingURL", "").equals("")) {
+         billingEnabled = true;
+      }
+
+      boolean hasInternetAccess = false;
+      if (!billingEnabled) {
+         this.endBilling(false);
+      } else {
+         Account session = Registry.getAccount(this.communityId);
+         Message2 msgInfo = this.buildBillingInfo(connectionError);
+         Hashtable args = new Hashtable();
+         if (msgInfo != null) {
+            args.put("message", msgInfo);
+         }
+
+         String title = null;
+         if (Settings.getInstance().getCommunityBoolean(this.communityId, "isGeneralBillingTitle", true)) {
+            title = Messages.get(Messages.BILLING_TITLE);
+         } else {
+            title = Messages.getForCommunity(this.communityId, Messages.COMMUNITY_BILLING_TITLE);
+         }
+
+         args.put("title", title);
+         args.put("text", session.getErrorText(902));
+         hasInternetAccess = false;
+         ActionPair menu;
+         if (session.isLoggedIn()) {
+            if (this.imEnabled) {
+               menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
+            } else {
+               menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
+            }
+         } else if (this.loginEnabled) {
+            menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
+         } else {
+            menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
+         }
+
+         args.put("cmdLine", menu);
+         // The first call shows the dialog. Later calls open screen 23 directly, and only when
+         // there is message info.
+         if (!this.billingPrompted) {
+            this.billingPrompted = true;
+            Dialogs.getInstance().showWithOptions(this.communityId, 16, true, args);
+         } else if (msgInfo != null) {
+            Action.post(new ScreenNavigator(this.communityId, 23, args));
+         } else {
+            this.billingPrompted = true;
+         }
+      }
+
+   }
+
+   public final void showBilling() {
+      this.showBillingDialog(false);
+   }
+
+   private void onBillingRequest(int code, boolean connectionError) {
+      this.requestCode = code;
+      // debug text, built but not logged
+      (new StringBuffer()).append("Billing: onBillingRequest. Community ID:").append(this.communityId).append(". ID:").append(code).append(". Connection Lost Error? ").append(connectionError).toString();
+      if (!generalBilling && !idleBilling) {
+         Account session = Registry.getAccount(this.communityId);
+         boolean errorPrompt = Settings.getInstance().getCommunityBoolean(this.communityId, "showErrorOnLoginAskBilling", false) && !session.isLoggedIn();
+         boolean billingEnabled = !Settings.getInstance().getCommunityString(this.communityId, "billingURL", "").equals("");
+         // The billing dialog is used when a URL is set and no login error prompt is configured,
+         // after any earlier prompt, or on connection loss. Otherwise the login-billing prompt
+         // below is shown.
+         if (billingEnabled && !errorPrompt || this.billingPrompted || connectionError) {
+            this.showBillingDialog(connectionError);
+            return;
+         }
+
+         Hashtable args = new Hashtable();
+         args.put("message", new Message2());
+         args.put("title", Messages.getForCommunity(this.communityId, Messages.COMMUNITY_BILLING_TITLE));
+         args.put("text", Messages.getForCommunity(this.communityId, Messages.LOGIN_BILLING_TEXT));
+         ActionPair menu;
+         if (Settings.getInstance().getCommunityBoolean(this.communityId, "billingLoginEnabled", true)) {
+            menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ActionTask(this.communityId, 62)), null);
+         } else {
+            menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
+         }
+
+         args.put("cmdLine", menu);
+         Dialogs.getInstance().showWithOptions(this.communityId, 16, true, args);
+         this.billingPrompted = true;
+      } else {
+         Hashtable args = new Hashtable();
+         Message2 msgInfo;
+         msgInfo = this.buildBillingInfo(connectionError);
+         if (connectionError || !msgInfo.hasDetails()) {
+            args.put("message", msgInfo);
+            sendCommand(this.sessionId, 23, args, 1);
+            return;
+         }
+
+         if (msgInfo != null) {
+            this.billingPrompted = true;
+            args.put("message", msgInfo);
+            args.put("messageTitle", Messages.get(Messages.BILLING_TITLE));
+            args.put("messageText", Messages.getForCommunity(0, Messages.BILLING_NOTICE_TEXT));
+            args.put("commandLine", new ActionPair(new MenuEntry(Messages.get(Messages.CONTINUE_COMMAND), new ScreenNavigator(this.sessionId, 23, args)), null));
+            sendCommand(this.sessionId, 11, args, 1);
+         }
+      }
+
+   }
+
+   public final void onBillingResponse(int reqId) {
+      this.onBillingRequest(reqId, false);
+   }
+
+   public final void startGeneralBilling() {
+      generalBilling = true;
+      if (Registry.communityCount > 1) {
+         // Aliases community 0's slot to the -1 instance, so both ids reach this manager while
+         // general billing runs.
+         instances[1] = instances[0];
+      }
+
+      // With general billing disabled, it ends at once and posts the exit action.
+      if (!Settings.getInstance().getBoolean("generalBillingEnabled", false)) {
+         this.endBilling(true);
+      } else {
+         BillingSessions.init();
+         this.billingSession = BillingSessions.create(0);
+         this.billingRequest = new CommunityController(0, this.billingSession);
+         this.billingSession.setBillingListener(this.billingRequest);
+         this.requestCode = this.billingSession.requestBilling();
+      }
+
+   }
+
+   private void resetBillingState() {
+      this.billingSession = null;
+      this.billingRequest = null;
+      generalBilling = false;
+      idleBilling = false;
+      this.requestCode = -1;
+   }
+
+   /**
+    * Drops this instance from the cache so the next getInstance builds a new one. In global modes
+    * the aliased slot 1 is cleared too.
+    */
+   public final void endBilling(boolean exit) {
+      this.billingPrompted = false;
+      if (Registry.communityCount > 0) {
+         instances[this.communityId + 1] = null;
+      }
+
+      if (generalBilling) {
+         if (Registry.communityCount > 1) {
+            instances[1] = null;
+         }
+
+         this.pendingAction = null;
+         this.resetBillingState();
+         if (exit) {
+            Action.post(new ActionTask(-1, 1));
+         } else {
+            Action.post(new MessageEvent(0));
+         }
+      } else if (idleBilling) {
+         if (Registry.communityCount > 1) {
+            instances[1] = null;
+         }
+
+         this.pendingAction = null;
+         this.resetBillingState();
+         if (exit) {
+            Action.post(new ActionTask(-1, 67));
+         } else {
+            Action.post(new MessageEvent(0));
+         }
+      } else if (exit) {
+         // A saved progress screen is never restored. Action 2 is posted instead.
+         if (this.pendingAction != null && !(this.pendingAction instanceof ProgressScreen)) {
+            Registry.setScreen(this.communityId, this.pendingAction);
+            this.pendingAction = null;
+            app.refresh();
+         } else {
+            Action.post(new ActionTask(this.communityId, 2));
+         }
+      } else if (this.pendingAction != null && !(this.pendingAction instanceof ProgressScreen)) {
+         Registry.setScreen(this.communityId, this.pendingAction);
+         this.pendingAction = null;
+         app.refresh();
+      } else if (Registry.getCommunity(this.communityId).isOnline()) {
+         app.showCommunity(this.communityId);
+         app.refresh();
+      } else {
+         sendCommand(this.communityId, 2, (Hashtable)null, 1);
+      }
+
+      // Cleared on every path.
+      Registry.getInstance().setBillingInProgress(false);
+   }
+
+   public static boolean isBillingActive() {
+      return generalBilling || idleBilling;
+   }
+
+   /**
+    * During global billing, target is ignored and the screen goes to the global area. Otherwise it
+    * is shown for target and eltype sets the transition.
+    */
+   public static void sendCommand(int target, int command, Hashtable args, int eltype) {
+      if (isBillingActive()) {
+         Registry.getInstance().showGlobalScreen(command, args, eltype);
+      } else {
+         Registry.getInstance().showCommunityScreen(target, command, args);
+         Registry.getInstance().setTransition(eltype);
+      }
+
+   }
+
+   public final void onConnectionLost(int requestCode) {
+      this.onBillingRequest(requestCode, true);
+   }
+
+   private Message2 buildBillingInfo(boolean isConnectionLost) {
+      Account session = null;
+      if (isBillingActive()) {
+         session = this.billingSession;
+      } else {
+         session = Registry.getAccount(this.communityId);
+      }
+
+      Message2 message;
+      if (isConnectionLost) {
+         int messageID = session.getErrorCode(this.requestCode);
+         // E.g. error text "Failed" with id 12 gives "Failed(12)".
+         String messageText = session.getErrorText(messageID) + "(" + messageID + ")";
+         message = new Message2();
+         message.setText(messageText);
+      } else {
+         message = session.getBillingMessage(this.requestCode);
+      }
+
+      return message;
+   }
+
+   private boolean imEnabled;
+   private boolean loginEnabled;
+
+   public final void checkIdleBilling() {
+      boolean idleBillingEnabled = Settings.getInstance().getBoolean("BillingOnIdleExitEnabled", false);
+      long timeSinceLastUserInput = System.currentTimeMillis() - app.getLastInputTime();
+      // The default threshold is 1380000 ms, i.e. 23 minutes.
+      int billingIdleTime = Settings.getInstance().getInt("IdleBillingCheckRate", 1380000);
+      // The flag is set before checking, so repeat calls do nothing until endBilling clears it.
+      // When billing is not due, endBilling sees idle mode, resets state and posts action 67.
+      if (!idleBilling) {
+         idleBilling = true;
+         if (Registry.communityCount > 1) {
+            instances[1] = instances[0];
+         }
+
+         // Needs the feature flag and at least the threshold of inactivity. The input time is
+         // reset so the next check measures from now.
+         if (idleBillingEnabled && timeSinceLastUserInput >= (long)billingIdleTime) {
+            app.setLastInputTime(System.currentTimeMillis());
+            app.suspend();
+            String messageText = Messages.get(Messages.BILLING_PROGRESS);
+            Hashtable args;
+            (args = new Hashtable()).put("messageText", messageText);
+            args.put("progressMode", new Integer(0));
+            args.put("commandLine", new ActionPair(null, null));
+            sendCommand(this.communityId, 4, args, 0);
+            this.billingSession = BillingSessions.create(-1);
+            this.billingRequest = new CommunityController(-1, this.billingSession);
+            this.billingSession.setBillingListener(this.billingRequest);
+            this.requestCode = this.billingSession.requestBilling();
+         } else {
+            this.endBilling(true);
+         }
+      }
+
+   }
+}

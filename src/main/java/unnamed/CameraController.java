@@ -1,0 +1,272 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * One shared controller for camera capture. The camera index and the active flag are static, so
+ * they hold across all callers.
+ */
+public final class CameraController {
+    private static CameraController instance = null;
+    private static boolean active = false;
+    private static int cameraIndex = -1;
+    private CameraSession session = null;
+    private boolean running = false;
+    private boolean ready = false;
+    private boolean finishing = false;
+    private long startTime = 0;
+    private String captureFormat;
+    /**
+     * -1 means no action has been recorded yet. In that state the usage-delay check is skipped and
+     * getElapsedMillis returns Long.MAX_VALUE.
+     */
+    private long lastActionTime = -1;
+    private boolean flipped = false;
+
+    private CameraController() {
+        captureFormat = Preferences.getInstance().getString("captureEncoding", "png");
+    }
+
+    public final void start(int index) {
+        cameraIndex = index;
+        active = true;
+        this.session = CameraSession.forCamera(index);
+        AppController2.getInstance();
+        CameraSession.setDisplay(AppController2.getDisplay());
+        this.session.setStatus(Strings.get(index, Strings.CAMERA_INITIALIZING));
+        this.session.controls.update();
+    }
+
+    public final synchronized void startCapture() {
+        try {
+            // Refuses a new capture until CameraUsageDelay ms (default 30000) have passed since
+            // the last action, with 500 ms of slack. Example: 29600 ms since the last action gives
+            // 29600 + 500 = 30100, which is not below 30000, so the capture goes ahead.
+            if (this.lastActionTime != -1L && System.currentTimeMillis() - this.lastActionTime + 500L < (long) Preferences.getInstance().getInt(cameraIndex, "CameraUsageDelay", 30000)) {
+                throw new Exception("CAMERA_USAGE_DELAY");
+            } else {
+                this.lastActionTime = System.currentTimeMillis();
+                this.startTime = System.currentTimeMillis();
+                this.session.prepare();
+                this.session.startPreview();
+                this.running = true;
+                if (Preferences.getInstance().getBoolean("delayCameraStart", false)) {
+                    (new Timer()).schedule(new DelayedStartTask(this), 300L);
+                } else {
+                    this.failStart();
+                }
+
+                AppController2.getInstance();
+                if (!(AppController2.getScreen(cameraIndex) instanceof CameraSession)) {
+                    AppController2.getInstance();
+                    AppController2.setScreen(this.session);
+                }
+
+                AppController2.getInstance().refresh();
+                ((Canvas) AppController.getCanvas()).setFullScreenMode(false);
+                ((Canvas) AppController.getCanvas()).setFullScreenMode(true);
+            }
+        } catch (Throwable thrown) {
+            // The usage-delay Exception and MediaException escape unwrapped even though this
+            // method declares no checked exceptions.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final synchronized void stopCapture() {
+        // The time is stamped before stopping, so the usage delay counts from this stop. Stop
+        // errors are swallowed, so waiters are always notified.
+        this.lastActionTime = System.currentTimeMillis();
+        this.running = false;
+
+        try {
+            this.stopPlayer();
+        } catch (Exception ignored) {
+            ;
+        }
+
+        this.notifyAll();
+    }
+
+    public final synchronized boolean isRunning() {
+        return this.running;
+    }
+
+    /**
+     * Always throws after stamping lastActionTime, so a failed start still counts toward the usage
+     * delay.
+     */
+    final synchronized void failStart() throws MediaException {
+        this.lastActionTime = System.currentTimeMillis();
+        throw new MediaException(Strings.get(cameraIndex, Strings.CAMERA_GET_PICTURE_LOCK_ERROR));
+    }
+
+    private synchronized void stopPlayer() throws MediaException {
+        this.lastActionTime = System.currentTimeMillis();
+        this.session.setStatus(Strings.get(cameraIndex, Strings.CAMERA_READY));
+        ((Player) null).stop();
+        this.ready = false;
+        this.session.stopPreview();
+        ((Canvas) AppController.getCanvas()).setFullScreenMode(false);
+        ((Canvas) AppController.getCanvas()).setFullScreenMode(true);
+    }
+
+    /**
+     * Does nothing unless armed. The finishing flag, guarded by the session's monitor, keeps a
+     * release and a capture from overlapping. Every path leaves finishing false.
+     */
+    public final void releaseResources() {
+        release: {
+            if (this.ready) {
+                CameraSession.forCamera(cameraIndex);
+                CameraSession.discardCapture("Captured." + this.captureFormat);
+                CameraSession.forCamera(cameraIndex);
+                CameraSession.discardCapture("Captured." + this.captureFormat);
+                AlertManager.getInstance().hide(cameraIndex);
+                ((Screen2) this.session).cmdLine = new ActionPair((MenuEntry) null, (MenuEntry) null);
+                this.session.setStatus(Strings.get(cameraIndex, Strings.CAMERA_INITIALIZING));
+                this.session.setActive(false);
+                CameraController controller = this;
+                // The check and the set happen under one lock, so a concurrent capture() sees
+                // finishing and returns early.
+                synchronized (controller.session) {
+                    // already finishing: skip straight to the final reset
+                    if (controller.finishing) {
+                        break release;
+                    }
+
+                    controller.finishing = true;
+                }
+
+                if (active) {
+                    Runtime.getRuntime().gc();
+                }
+
+                synchronized (controller.session) {
+                    controller.finishing = false;
+                }
+            }
+        }
+        synchronized (this.session) {
+            this.finishing = false;
+        }
+    }
+
+    public final void capture() {
+        AlertManager.getInstance().clear(cameraIndex);
+        AlertManager.getInstance().hide(cameraIndex);
+        CameraSession.forCamera(cameraIndex);
+        CameraSession.discardCapture("Captured." + this.captureFormat);
+
+        try {
+            synchronized (this.session) {
+                // A release already in progress wins, and no new preparation starts.
+                if (this.finishing) {
+                    return;
+                }
+
+                this.session.prepare();
+            }
+
+            this.running = true;
+            this.failStart();
+            this.session.setStatus(Strings.get(cameraIndex, Strings.CAMERA_INITIALIZING));
+        } catch (Exception error) {
+            // Any failure marks the controller not running, stops the player and shows an alert
+            // carrying the error message.
+            try {
+                this.running = false;
+                this.stopPlayer();
+            } catch (MediaException ignored) {
+                ;
+            }
+
+            Strings.get(cameraIndex, Strings.CAMERA_GET_PICTURE_LOCK_ERROR);
+            String message = error.getMessage();
+            Hashtable options;
+            (options = new Hashtable()).put("title", Strings.get(cameraIndex, Strings.CAMERA));
+            options.put("text", message);
+            options.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(cameraIndex, Strings.SAVE), new ActionTask(cameraIndex, 21)), (MenuEntry) null));
+            AlertManager.getInstance().showWithOptions(cameraIndex, 16, true, options);
+        }
+
+    }
+
+    public final String getCaptureFormat() {
+        return this.captureFormat;
+    }
+
+    /**
+     * Lazy creation without synchronization.
+     */
+    public static CameraController getInstance() {
+        if (instance == null) {
+            instance = new CameraController();
+        }
+
+        return instance;
+    }
+
+    public final long getStartTime() {
+        return this.startTime;
+    }
+
+    public final void clearState() {
+        this.running = false;
+        if (!this.running) {
+            this.ready = false;
+        }
+
+    }
+
+    /**
+     * Never returns less than 1001, and returns Long.MAX_VALUE when nothing has been recorded.
+     * Example: 300 ms since the last action reports 1001.
+     */
+    public final long getElapsedMillis() {
+        if (this.lastActionTime == -1L) {
+            return Long.MAX_VALUE;
+        } else {
+            long elapsed;
+            return (elapsed = System.currentTimeMillis() - this.lastActionTime) <= 1001L ? 1001L : elapsed;
+        }
+    }
+
+    public final void toggleMode() {
+        // When unarmed, only the flip flag toggles. When armed, flip is reset, task 42 is
+        // dispatched, the usage delay is cleared, then task 39 is dispatched.
+        if (!this.ready) {
+            this.flipped = !this.flipped;
+        } else {
+            try {
+                this.flipped = false;
+                Action.dispatch(new ActionTask(cameraIndex, 42));
+                this.lastActionTime = -1L;
+                Action.dispatch(new ActionTask(cameraIndex, 39));
+            } catch (Exception error) {
+                (new StringBuffer()).append("EXCEPTION IN CameraController ").append(error.getMessage()).toString();
+            }
+        }
+    }
+
+    public final boolean isFlipped() {
+        return this.flipped;
+    }
+
+    /**
+     * releaseResources and toggleMode behave differently once this flag is set.
+     */
+    public final void arm() {
+        this.ready = true;
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

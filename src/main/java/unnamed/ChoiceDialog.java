@@ -1,0 +1,283 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Modal dialog centered on screen. It shows a title, an optional message line with the current
+ * value in mode 0, and a scrollable image choice list.
+ */
+public final class ChoiceDialog
+        extends Container {
+    private static Font font = Metrics.font;
+    private int offsetX;
+    private int offsetY;
+    private int width;
+    private int height;
+    private int padding = 8;
+    private InfoItem messageLabel;
+    /**
+     * Static, so it is shared by all dialogs. The last constructed dialog's value is what
+     * updateLayout uses for every instance.
+     */
+    private static int contentTop;
+    private ItemList itemList;
+    private ImageChoiceList choiceList;
+
+    public ChoiceDialog(String title, int screenId, ActionPair actions) {
+        this(0, title, screenId, actions);
+    }
+
+    public ChoiceDialog(int mode, String title, int screenId, ActionPair actions) {
+        super(screenId, actions);
+        // The dialog is a square whose side is the shorter screen dimension. It is then clamped to
+        // leave padding at the sides and padding plus an action bar at the top and bottom. For
+        // example, on a 240x320 screen with a 20px bar: side 240, width min(240, 224) = 224,
+        // height min(240, 264) = 240, offset (8, 40).
+        if (Metrics.screenHeight >= Metrics.screenWidth) {
+            this.width = (this.height = Metrics.screenWidth);
+        } else {
+            this.width = (this.height = Metrics.screenHeight);
+        }
+        this.width = Math.min(this.width, Metrics.screenWidth - 2 * this.padding);
+        this.height = Math.min(this.height, Metrics.screenHeight - 2 * (this.padding + ActionPair.barHeight));
+
+        this.offsetX = ((Metrics.screenWidth - this.width) / 2);
+        this.offsetY = ((Metrics.screenHeight - this.height) / 2);
+        // Runs before root exists, so only the size and offset part of updateLayout has any effect
+        // here.
+        updateLayout();
+
+        InfoItem titleLabel = new InfoItem(title);
+        titleLabel.setFont(font);
+        titleLabel.setAlignment(0);
+        titleLabel.setColor(16777215);
+        titleLabel.setMaxLines(1, 0);
+        titleLabel.setWidth(this.width - (this.padding << 1));
+        titleLabel.setPosition(this.offsetX + this.padding, this.offsetY + this.padding);
+        if (mode == 0) {
+            this.messageLabel = new InfoItem("");
+            this.messageLabel.setFont(font);
+            this.messageLabel.setAlignment(0);
+            this.messageLabel.setColor(16777215);
+            this.messageLabel.setMaxLines(1, 0);
+            this.messageLabel.setWidth(this.width - (this.padding << 1));
+            this.messageLabel.setPosition(this.offsetX + this.padding, this.offsetY + titleLabel.getHeight2() + this.padding);
+
+            // In mode 0 the list starts below the title, the message line, the padding and a 1px
+            // gap. In mode 1 the message line is left out.
+            contentTop = titleLabel.getHeight2() + this.messageLabel.getHeight2() + this.padding + 1;
+        } else if (mode == 1) {
+            this.messageLabel = null;
+            contentTop = titleLabel.getHeight2() + this.padding + 1;
+        }
+        Image[] images;
+        int count;
+        if (mode == 0) {
+            // In mode 0 the screen id also selects the resource bundle that supplies the images
+            // and their indices.
+            int bundleId = screenId;
+            String[] names = ResourceBundle.getBundle(screenId).getNames();
+            images = new Image[count = names.length];
+            for (int index = 0; index < count; index++) {
+                images[index] = ResourceBundle.getBundle(bundleId).getImage(names[index]);
+            }
+            this.choiceList = new ImageChoiceList(screenId, images, ResourceBundle.getBundle(screenId).getIndices());
+
+            // The message line mirrors the selected value and is refreshed after every key or
+            // pointer event.
+            this.messageLabel.setText(this.choiceList.getValue());
+        } else if (mode == 1) {
+            String[] names = Preferences.getInstance().getChoiceNames();
+
+            this.choiceList = new ImageChoiceList(screenId, mode, names);
+        }
+        this.itemList = new ItemList(new Background(screenId, 1));
+        this.itemList.setBounds(this.offsetX + this.padding, this.offsetY + contentTop, this.width - (this.padding << 1), this.height - contentTop - this.padding);
+
+        // Selection is copied from the choice list so the list opens scrolled to the current
+        // choice.
+        this.itemList.setCurrentIndex(this.choiceList.getCurrentIndex());
+
+        this.itemList.setChildren(new Widget[]{this.choiceList});
+        this.root = new Widget();
+        // Slot order (background, title, message, list) is the order updateLayout indexes by. In
+        // mode 1 the message slot holds null.
+        this.root.setChildren(new Widget[]{this.background, titleLabel, this.messageLabel, this.itemList});
+        this.background.setBounds(0, 0, Metrics.screenWidth, Palette.backgroundHeight);
+        setFocus(this.itemList);
+        this.root.layout();
+        System.out.println("container lenght " + this.root.getChildren().length);
+    }
+
+
+    public final void paint(Graphics graphics) {
+        // On touch devices the choice list is told the scroll offset before drawing, so its hit
+        // areas follow the scrolled position.
+        if ((TextUtil.hasTouch()) &&
+                (this.choiceList != null) && (this.itemList != null)) {
+            this.choiceList.setOffset(this.itemList.getScrollOffset());
+        }
+        // Both borders are drawn before super.paint so the child widgets paint over the frame.
+        DrawUtil.drawBorder(graphics, this.offsetX, this.offsetY, this.width, this.height, 3, 3, new int[]{15132390, 16777215});
+
+
+        DrawUtil.drawBorder(graphics, this.offsetX + 2, this.offsetY + 2, this.width - 4, this.height - 4, 1, 1, new int[]{13421772, 16777215});
+
+
+        super.paint(graphics);
+    }
+
+    public final int getType() {
+        return 0;
+    }
+
+    public final boolean isModal() {
+        return true;
+    }
+
+    /**
+     * Every key is consumed: this always returns true, so nothing reaches the screen behind the
+     * modal dialog.
+     */
+    public final boolean onKeyPressed(int keyCode) {
+        boolean handled = this.choiceList.handleKey(keyCode);
+        int action;
+        if (this.messageLabel != null) {
+            this.messageLabel.setText(this.choiceList.getValue());
+            this.messageLabel.layout();
+        }
+        if (handled) {
+            boolean moved = false;
+            // Both keys of each pair map to one direction. keyCode is rewritten so the superclass
+            // sees a single code per direction.
+            if ((keyCode == -1) || (keyCode == -3)) {
+                moved = this.choiceList.moveSelection(-1);
+                keyCode = -1;
+            } else if ((keyCode == -2) || (keyCode == -4)) {
+                moved = this.choiceList.moveSelection(1);
+                keyCode = -2;
+            }
+            if (moved) {
+                // Action 1 confirms and 2 cancels through the popup handler. Any other action
+                // falls through to normal focus handling.
+                if ((action = this.choiceList.getAction()) == 1) {
+                    getPopupHandler().onOk();
+                } else if (action == 2) {
+                    getPopupHandler().onCancel();
+                } else {
+                    super.onKeyPressed(keyCode);
+                }
+            }
+        }
+        // This is checked even when the choice list did not handle the key, so these codes always
+        // trigger back.
+        if ((keyCode == -5) || (keyCode == 10)) {
+            this.owner.getKeyHandler().handleBack();
+        }
+        return true;
+    }
+
+    public final String getText() {
+        return this.choiceList.getValue();
+    }
+
+    public final boolean isKeyRepeatable(int keyCode) {
+        return false;
+    }
+
+    public final boolean onPointerPressed(int x1, int y1, int x2, int y2) {
+        x1 = TextUtil.clampTo(x1, 0);
+        x2 = TextUtil.clampTo(x2, 0);
+        // If a child takes the press, the label text is updated without relayout. Only the direct
+        // choice-list path relayouts.
+        if (super.onPointerPressed(x1, y1, x2, y2)) {
+            if (this.messageLabel != null) {
+                this.messageLabel.setText(this.choiceList.getValue());
+            }
+            return true;
+        }
+        this.choiceList.handlePointer(x1, y1, x2, y2);
+        if (this.messageLabel != null) {
+            this.messageLabel.setText(this.choiceList.getValue());
+            this.messageLabel.layout();
+        }
+        return true;
+    }
+
+    public final boolean onPointerReleased(int x1, int y1, int x2, int y2) {
+        int clampedX1 = TextUtil.clampTo(x1, 0);
+        int clampedX2 = TextUtil.clampTo(x2, 0);
+        boolean handled;
+        // A release the choice list accepts closes the dialog through back handling. The return
+        // value then depends on handleBack.
+        if (this.choiceList.handlePointer(clampedX1, y1, clampedX2, y2)) {
+            handled = this.owner.getKeyHandler().handleBack();
+        } else {
+            handled = true;
+        }
+        return handled;
+    }
+
+    /**
+     * Repeats the constructor sizing so a change in screen size recenters the dialog.
+     */
+    public final void updateLayout() {
+        if (Metrics.screenHeight >= Metrics.screenWidth) {
+            this.width = (this.height = Metrics.screenWidth);
+        } else {
+            this.width = (this.height = Metrics.screenHeight);
+        }
+        this.width = Math.min(this.width, Metrics.screenWidth - 2 * this.padding);
+        this.height = Math.min(this.height, Metrics.screenHeight - 2 * (this.padding + ActionPair.barHeight));
+        System.out.println("UPDATE SIZE WIDTH " + this.width + " HEIGHT " + this.height);
+        this.offsetX = ((Metrics.screenWidth - this.width) / 2);
+        this.offsetY = ((Metrics.screenHeight - this.height) / 2);
+        super.updateLayout();
+
+        // root is null during the first call from the constructor.
+        if (this.root != null) {
+            Widget[] components = this.root.getChildren();
+            // The lock on root keeps the child geometry changes together.
+            synchronized (this.root) {
+                if (this.choiceList != null) {
+                    this.choiceList.setSize(this.width - (this.padding << 1), this.height - contentTop - this.padding);
+                }
+                System.out.println("components.length=" + components.length);
+
+
+                components[0].setWidth(Metrics.screenWidth);
+
+
+                System.out.println("components[0]=" + components[0].toString());
+
+
+                components[1].setWidth(this.width - (this.padding << 1));
+
+                components[1].setPosition(this.offsetX + this.padding, this.offsetY + this.padding);
+
+
+                System.out.println("components[1]=" + components[1].toString());
+
+
+                // Without a message label the item list sits at index 2, so both position and bounds are set.
+                components[2].setWidth(this.width - (this.padding << 1));
+
+                components[2].setPosition(this.offsetX + this.padding, this.offsetY + components[1].getHeight2() + this.padding);
+
+                components[2].setBounds(this.offsetX + this.padding, this.offsetY + contentTop, this.width - (this.padding << 1), this.height - contentTop - this.padding);
+
+
+                System.out.println("components[2]=" + components[2].toString());
+
+                if (components.length > 3) {
+                    components[3].setBounds(this.offsetX + this.padding, this.offsetY + contentTop, this.width - (this.padding << 1), this.height - contentTop - this.padding);
+
+
+                    System.out.println("components[3]=" + components[3].toString());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,338 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Details screen for one contact. The title depends on whether the contact is the own profile, not
+ * in the account's list, or a known contact. The widgets are built lazily by buildLayout.
+ */
+public final class ContactDetailsScreen extends Screen implements CommandListener2 {
+
+    /**
+     * Set by refreshOrDefer when a rebuild cannot happen at once. buildLayout reads it and clears
+     * it.
+     */
+    private boolean pendingRefresh = false;
+    private Contact2 contact;
+    private String imageName;
+    private boolean isOwnProfile;
+    private TextViewer displayNameLabel;
+    private TextViewer displayNameValue;
+    private TextViewer publicIdLabel;
+    private TextViewer publicIdValue;
+    private TextViewer alternateIdLabel;
+    private TextViewer alternateIdValue;
+    private TextViewer statusLabel;
+    private TextViewer msisdnLabel;
+    private TextViewer msisdnValue;
+    private TextViewer nameLabel;
+    private TextViewer nameValue;
+    private TextViewer addressLabel;
+    private TextViewer addressValue;
+
+    /**
+     * contactId is passed where the superclass takes the screen id, and it is used for all
+     * message, account and settings lookups. It is not the contact's own id.
+     */
+    public ContactDetailsScreen(final int contactId, final Contact2 contact, final String imageName)
+    {
+        super(contactId, new ActionPair(new MenuEntry(Messages.get(contactId, Messages.BUTTON_OK), new CommandTask("OK")), null) );
+
+        this.contact = contact;
+        this.imageName = imageName;
+
+        String title = Messages.get(contactId, Messages.TITLE_DETAILS);
+        final Account account = Registry.getAppController().getAccount(contactId);
+
+        if( TextUtil.isSameUser(contact.getId(), account.getProfile().getId(), contactId) ) // our own profile
+        {
+            title = Messages.get(contactId, Messages.TITLE_MY_PROFILE);
+            isOwnProfile = true;
+        }
+        else if( !account.isKnownContact(contact.getId()) )
+        {
+            title = Messages.get(contactId, Messages.TITLE_NOT_IN_LIST);
+        }
+
+        super.header.setChildren(new Widget[] {
+            showHeader ? new HeaderItem(contactId) : null,
+            new InfoItem(contactId, title)
+        });
+
+        // Called with false, so this only sets pendingRefresh. The widgets are then built by the
+        // first buildLayout after entering.
+        this.refreshOrDefer(false);
+    }
+
+    public final Contact2 getContact()
+    {
+        return contact;
+    }
+
+    public final void onScreenTransition(Screen2 screen, boolean entering, int transition)
+    {
+        // buildLayout(false) builds only if a refresh is pending; otherwise the existing widgets
+        // are laid out again.
+        if( entering && (transition == 0 || transition == 1) )
+        {
+            this.buildLayout(false);
+            this.setLayout(container);
+
+            screenManager.layout();
+        }
+
+        // Auto sign-in for this contact is switched off only for a logged-in account, in these
+        // cases: entering with type 0, type 2 while the display is not paused, type 3, or when the
+        // other screen is a Dialogs but not a ConfirmScreen.
+        if( (entering && transition == 0) ||
+            (transition == 2 && !Display2.getInstance().isPaused()) ||
+            (transition == 3) ||
+            (screen instanceof Dialogs && !( screen instanceof ConfirmScreen) ) )
+        {
+            if( Registry.getAppController().getCommunity(screenId).isLoggedInAccount() )
+            {
+                Registry.getAppController().getCommunity(screenId).setAutoSignIn( contact.getId(), false);
+            }
+        }
+
+    }
+
+    public final void buildLayout(boolean forceLayout)
+    {
+        final ContactDetailsScreen s = this;
+        // The flag is cleared before building, so one pending refresh causes at most one rebuild.
+        // forceLayout rebuilds whether or not a refresh is pending.
+        final boolean rebuild = s.pendingRefresh;
+
+        s.pendingRefresh = false;
+        
+        boolean profilePic = false;
+        if( rebuild || forceLayout )
+        {
+            final CommunityController cmty = Registry.getAppController().getCommunity( screenId );
+            Image pic = null;
+            String name = s.contact.getId();
+
+            // remove host part
+            final int index = s.contact.getId().indexOf(Delimiters.HOST);
+
+            // Only the part before the first Delimiters.HOST is shown. An id without it is shown
+            // whole.
+            if (index != -1)
+            {
+                name = name.substring(0, index);
+            }
+
+            s.nameLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_NAME) + ":");
+            s.nameValue = s.createValue(name);
+
+            // Fallback order is avatar field 3, then the contact's name, then the shortened id. An
+            // empty string counts as missing.
+            String displayName = cmty.getAvatarField3(s.contact.getId());
+            
+            if (displayName == null || displayName.equals(""))
+            {
+                displayName = s.contact.getName();
+                
+                if (displayName == null || displayName.equals(""))
+                {
+                    displayName = name;
+                }
+            }
+
+            s.displayNameValue = s.createValue( displayName );
+            s.displayNameLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_STATUS) + ":");
+
+            // The identity rows are built only when the setting is on and the value is non-empty.
+            if ( Settings.getInstance().getBoolean(screenId, "enablePublicIdentity", false) )
+            {
+                final String pid = cmty.getAvatarField4(s.contact.getId());
+                final String opid = cmty.getAvatarField5(s.contact.getId());
+
+                if (pid != null && !"".equals(pid))
+                {
+                    s.publicIdLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_PUBLIC_ID));
+                    s.publicIdValue = s.createValue(pid);
+                }
+
+                if (opid != null && !"".equals(opid))
+                {
+                    s.alternateIdLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_ALT_ID));
+                    s.alternateIdValue = s.createValue(opid);
+                }
+            }
+
+            s.statusLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_ACCOUNT) + ":");
+
+            String item = Messages.get(screenId, s.contact.getTitle(), ImageLoader.touchLayout == 1);
+
+            // The icon name is looked up in settings under the contact's title.
+            IconItem status = new IconItem(screenId, item, ImageLoader.load(screenId, Settings.getInstance().getString(screenId, s.contact.getTitle(), true)), 10, s.contact.getId());
+            status.setPadding(0, 0, 0, ImageLoader.valuePadding[0]);
+
+            final String msisdn = s.contact.getMsisdn();
+
+            if( Settings.getInstance().getBoolean(screenId, "enableShowMsisdnOnDetails", false) == true &&
+                ( msisdn != null && !msisdn.equals("") ) )
+            {
+                s.msisdnLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_MSISDN));
+                s.msisdnValue = s.createValue(msisdn);
+            }
+
+            if( (s.contact.getAddress() != null) && !s.contact.getAddress().equals("") )
+            {
+                final String username = s.contact.getAddress();
+
+                s.addressLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_ADDRESS) + ":");
+                s.addressValue = s.createValue(username);
+            }
+
+            TextViewer client = new TextViewer( screenId );
+            IconItem clientIcon = null;
+            boolean showClientTypeIcon = Settings.getInstance().getBoolean(screenId, "showClientTypeIcon", false);
+            final String  clientType = Settings.getIconName(screenId, s.contact.getClientType());
+
+            // The client-type row needs all of these: not the own profile, title not 2, the
+            // setting on, and a resolved icon name. Otherwise client stays an empty TextViewer and
+            // clientIcon stays null.
+            if( !s.isOwnProfile && s.contact.getTitle() != 2 && showClientTypeIcon && clientType != null  )
+            {
+                final String clientTypeLabel = Messages.get(screenId, Messages.LABEL_CLIENT_TYPE);
+
+                client.setFont(ImageLoader.clientTypeFont);
+                client.setPadding(4, 4, 4, 4);
+                client.setOffset(0,0);
+                client.markLaidOut();
+                client.setText("\n"+ clientTypeLabel +"\n");
+
+                clientIcon = new IconItem(screenId, "", ImageLoader.load(screenId, clientType), 8);
+            }
+
+            if( cmty.isLoggedInAccount() )
+            {
+                pic = cmty.getAvatarImage(s.contact.getId());
+            }
+
+            // If there is no avatar, or the account is not logged in, imageName is used instead.
+            // Only a real avatar is scaled to avatarSize; the fallback image keeps its own size.
+            if (pic == null)
+            {
+                // fall back to the default picture
+                pic = ImageLoader.load(screenId, s.imageName);
+                profilePic = true;
+            }
+
+            final int picWidth = ImageLoader.avatarSize[0];
+            final int picHeight = ImageLoader.avatarSize[1];
+            Widget pictureItem = null;
+
+            if (!profilePic)
+            {
+                pictureItem = new ImageItem(pic, picWidth, picHeight);
+            }
+            else
+            {
+                pictureItem = new ImageItem(pic);
+            }
+
+            pictureItem.markLaidOut();
+            pictureItem.setPadding(1, 5, 1, 25);
+
+            s.container.refreshLayout(s.displayNameLabel.getFontHeight());
+            // Children are listed in display order. A row that has never been built is passed as
+            // null.
+            s.container.setChildren(new Widget[] {
+                s.displayNameLabel,
+                s.displayNameValue,
+
+                s.nameLabel,
+                s.nameValue,
+
+                s.publicIdLabel,
+                s.publicIdValue,
+                s.alternateIdLabel,
+                s.alternateIdValue,
+
+                s.msisdnLabel,
+                s.msisdnValue,
+
+                s.statusLabel,
+                status,
+
+                s.addressLabel,
+                s.addressValue,
+
+                client,
+                clientIcon,
+
+                pictureItem
+            });
+            s.container.setPadding(ImageLoader.containerPadding[0], 0, 0, 0);
+
+            screenManager.layout();
+        }
+    }
+
+    public final void refreshOrDefer(boolean now)
+    {
+        // An immediate rebuild happens only when asked for and this screen is the active model.
+        // Otherwise the rebuild waits for the next buildLayout.
+        if( now && Display2.getInstance().getActiveModel() == this )
+        {
+            this.buildLayout(true);
+            Display2.getInstance().refresh();
+        }
+        else
+        {
+            pendingRefresh = true;
+        }
+    }
+
+    public final void onCommand(final Object command)
+    {
+        if( command.equals("OK") )
+        {
+            AlertManager.getInstance().release(screenId);
+
+            Action.execute(new ActionTask( screenId, 99 ));
+            ConversationManager.initCommands();
+
+            // The contact is added only when no chat with its id exists yet.
+            if (ConversationManager.getChatByName(screenId, contact.getId()) == null)
+            {
+                Registry.getAppController().getCommunity(screenId).addContact(contact.getId());
+            }
+        }
+    }
+
+    private TextViewer createLabel(final String name)
+    {
+        final TextViewer label = LabelFactory.create(screenId);
+
+        label.setPadding(0, 0, 0, 0);
+        label.setText(name);
+
+        return label;
+    }
+
+    private TextViewer createValue(final String text)
+    {
+        // Empty text yields no widget, which leaves that row's value null. Null text is not caught
+        // here.
+        if( !"".equals(text) )
+        {
+            final TextViewer otherValue = new TextViewer(screenId);
+
+            otherValue.setFont(ImageLoader.valueFont);
+            otherValue.setPadding(0, 0, 0, ImageLoader.valuePadding[0]);
+            otherValue.setOffset(0, 0);
+            otherValue.markLaidOut();
+            otherValue.setText(text);
+
+            return otherValue;
+        }
+
+        return null;
+    }
+
+}// end ContactDetailsScreen

@@ -1,0 +1,1279 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class ContactEditForm extends Screen implements CommandListener2
+{
+	public ContactEditForm(int accountIndex, int mode)
+	{
+		this(accountIndex, mode, "", -1, null);
+	}
+
+	public ContactEditForm(int accountIndex, int mode, String initialValue)
+	{
+		this(accountIndex, mode, initialValue, -1, null);
+	}
+
+	public ContactEditForm(int accountIndex, int mode, String initialValue, int itemIndex)
+	{
+		this(accountIndex, mode, initialValue, itemIndex, null);
+	}
+
+	/**
+	 * Main constructor. The mode decides the soft keys, the title, which fields exist and how they
+	 * are laid out. Every other constructor passes itemIndex -1 and null arguments. Several modes
+	 * read required keys from arguments without a null check. SEND_TO_RECIPIENT and
+	 * EDIT_MESSAGE_RECIPIENT need "ID" and "RECIPIENT". RENAME_CONTACT needs "contact".
+	 * BILLING_VERIFY needs "message" and "selectedOption" when OK is pressed.
+	 */
+	public ContactEditForm(int accountIndex, int mode, String initialValue, int itemIndex, Hashtable arguments)
+	{
+		super(accountIndex, null);
+		
+		this.arguments = arguments;
+		this.itemIndex = itemIndex;
+		this.mode = mode;
+		
+		// add the soft keys.
+		
+		Vector properties = null;
+		String displayName = "";
+		
+		// These are read before anything else because the SEND_TO_RECIPIENT label further down
+		// calls contact.getDisplayName().
+		if (mode == MODE_SEND_TO_RECIPIENT || mode == MODE_EDIT_MESSAGE_RECIPIENT)
+		{
+			itemId = ((String) arguments.get("ID"));
+			this.contact = (Contact2) arguments.get("RECIPIENT");
+		}
+		
+		if (InputConfig.isQwertyEnabled())
+		{
+			helpCommand = new MenuEntry(Strings.get(accountIndex, Strings.HELP_LABEL), new ResourceLoader(32, accountIndex));
+			((ResourceLoader) helpCommand.getScreen()).setEnabled(true);
+		}
+
+		if (mode == MODE_ADD_CONTACT || mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
+		{
+			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL),  new ResourceLoader(22, accountIndex)),
+									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ScreenNavigator(accountIndex, 5)));
+
+			firstNameField = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), initialValue, Strings.get(accountIndex, Strings.USERNAME_HINT), "", InputConfig.displayMode);
+		}
+
+		if (mode == MODE_EDIT_USERNAME) 
+		{
+			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL), new ResourceLoader(21, accountIndex)),
+									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
+			
+			firstNameField = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), initialValue, Strings.get(accountIndex, Strings.USERNAME_HINT), "", 0);
+		}
+
+		if (mode == MODE_SEND_MESSAGE || mode == MODE_COMPOSE_MESSAGE) 
+		{
+			saveCommand = new MenuEntry(Strings.get(accountIndex, Strings.SEND_SHORT_LABEL), new CommandTask("SEND"));
+			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
+					  										new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
+			
+		}
+
+		if (mode == MODE_EDIT_STATUS) 
+		{
+			saveCommand = new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE"));
+			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
+									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ScreenNavigator(accountIndex, 5)));
+		}
+
+		if (mode == MODE_EDIT_TEMPLATE) 
+		{
+			saveCommand = new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE"));
+			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
+									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
+		}
+
+		if (mode == MODE_BILLING_VERIFY) 
+		{
+			if (BillingManager.isBillingActive()) 
+			{
+				showVerification = Preferences.getInstance().getBoolean("generalBillingShowVerificationScreen", false);
+			}
+			else 
+			{
+				showVerification = Preferences.getInstance().getBoolean(accountIndex, "billingShowVerificationScreen", false);
+			}
+			
+			// Index -1 means no account, so the global default labels are used.
+			if (accountIndex == -1) 
+			{
+				cancelLabel = Strings.get(Strings.DEFAULT_CANCEL_LABEL);
+			}
+			else 
+			{
+				cancelLabel = Strings.get(accountIndex, Strings.BILLING_CANCEL_LABEL);
+			}
+			
+			String okText = "";
+			
+			if (accountIndex == -1) 
+			{
+				okText = Strings.get(Strings.DEFAULT_OK_LABEL);
+			}
+			else 
+			{
+				okText = Strings.get(accountIndex, Strings.OK_LABEL);
+			}
+			
+			softKeys = new ActionPair(new MenuEntry(okText, new CommandTask("OK")), new MenuEntry(cancelLabel, new CommandTask("CANCEL")));
+			
+			titleLabel = new TextViewer(accountIndex);
+			titleLabel.setFont(ImageLoader.TITLE_FONT);
+			titleLabel.init();
+			titleLabel.setText(initialValue);
+		}
+
+		if (mode == MODE_JOIN_ROOM) 
+		{
+			if (arguments != null) 
+			{
+				itemId = (String) arguments.get("roomKey");
+				
+				// When arguments are given for JOIN_ROOM, "isAliasEditable" must be present, since
+				// unboxing a missing Boolean throws.
+				aliasEditable = ((Boolean) arguments.get("isAliasEditable")).booleanValue();
+			}
+			
+			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.JOIN_LABEL), new CommandTask("JOIN")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK")));
+		}
+		
+		if (mode == MODE_EDIT_MESSAGE_RECIPIENT)
+		{
+			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), 	new CommandTask("OK")),
+									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), 	new ActionTask(accountIndex, 99)));
+		}
+		
+		if (mode == MODE_RENAME_CONTACT) 
+		{
+			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.RENAME_LABEL), new CommandTask("RENAME")),
+									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
+		}
+		
+		if (mode == MODE_SEND_TO_RECIPIENT) 
+		{
+			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
+									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
+		}
+		
+		if (mode == MODE_EDIT_PROFILE) 
+		{
+			Boolean myProfile = null;
+			
+			// Only an explicit TRUE marks a first login, so a missing key or FALSE keeps the back
+			// key.
+			if ((arguments != null) && 
+					(myProfile = (Boolean) arguments.get("firstTimeLogin")) != null && myProfile.booleanValue()) 
+			{
+				firstTimeLogin = true;
+			}
+
+			if (this.firstTimeLogin) 
+			{
+				// On first login there is no back key, so the profile has to be saved.
+				softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.FIRST_TIME_SAVE_LABEL), new CommandTask("SAVE")), null);
+			}
+			else 
+			{
+				softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK", this)));
+			}
+			
+			titleLabel = new TextViewer(accountIndex);
+			titleLabel.setFont(ImageLoader.TITLE_FONT);
+			titleLabel.init();
+			titleLabel.setText(initialValue);
+			titleLabel.setVisible(true);
+			
+			// without arguments the first name and last name fields start empty,
+			// otherwise they are filled from the given profile properties.
+
+			if (arguments == null) 
+			{
+				firstNameField = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), "",
+										  Strings.get(accountIndex, Strings.FIRST_NAME_HINT), "", 0);
+
+				lastNameField  = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), "",
+										  Strings.get(accountIndex, Strings.LAST_NAME_HINT),  "", 0);
+			}
+			else 
+			{
+				properties = (Vector) arguments.get("properties");
+				displayName = (String) arguments.get("displayName");
+				
+				// Profile properties must hold at least six entries. Index 4 is the first name and
+				// index 5 is the last name, and a null entry becomes "".
+				String firstName = (String) properties.elementAt(4);
+				
+				if (firstName == null)
+				{
+					firstName = "";
+				}
+
+				String lastName = (String) properties.elementAt(5);
+				
+				if (lastName == null)
+				{
+					lastName = "";
+				}
+				
+				firstNameField = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), 
+									firstName, Strings.get(accountIndex, Strings.FIRST_NAME_HINT), "", 0);
+
+				lastNameField  = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)),
+									lastName, Strings.get(accountIndex, Strings.LAST_NAME_HINT), "", 0);
+			}
+		}
+		
+		buildLayout();
+		
+		String title = "";
+
+		// pick the title for the top area.
+
+		if (mode == MODE_ADD_CONTACT || mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
+		{
+			// With "modeAddMenu" off, both add modes share the generic ADD_TITLE.
+			boolean addMenuEnabled = Preferences.getInstance().getBoolean(accountIndex, "modeAddMenu", false);
+				
+			if (addMenuEnabled) 
+			{
+				if (mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
+				{
+					title = Strings.get(accountIndex, Strings.ADD_CONTACT_FROM_ADDRESS_TITLE);
+				}
+				else 
+				{
+					title = Strings.get(accountIndex, Strings.ADD_CONTACT_TITLE);
+				}
+			}
+			else 
+			{
+				title = Strings.get(accountIndex, Strings.ADD_TITLE);
+			}
+		}
+		else if (mode == MODE_SEND_MESSAGE || mode == MODE_SEND_TO_RECIPIENT) 
+		{
+			title = Strings.get(accountIndex, Strings.SEND_TITLE);
+		}
+		else if (mode == MODE_EDIT_STATUS) 
+		{
+			title = Strings.get(accountIndex, Strings.STATUS_LABEL);
+		}
+		else if (mode == MODE_EDIT_TEMPLATE) 
+		{
+			title = Strings.get(accountIndex, Strings.TEMPLATE_LABEL);
+		}
+		else if (mode == MODE_BILLING_VERIFY) 
+		{
+			// The account-specific billing title is used only when an account exists and
+			// "isGeneralBillingTitle" is false. That preference defaults to true.
+			if ((accountIndex != -1) && 
+					!Preferences.getInstance().getBoolean(accountIndex, "isGeneralBillingTitle", true)) 
+			{
+				title = Strings.get(accountIndex, Strings.BILLING_TITLE);
+			}
+			else 
+			{
+				title = Strings.get(Strings.DEFAULT_BILLING_TITLE);
+			}
+		}
+		else if (mode == MODE_JOIN_ROOM) 
+		{
+			title = Strings.get(accountIndex, Strings.JOIN_TITLE);
+		}
+		else if (mode == MODE_RENAME_CONTACT) 
+		{
+			title = Strings.get(accountIndex, Strings.RENAME_TITLE);
+		}
+		else if (mode == MODE_EDIT_USERNAME) 
+		{
+			title = Strings.get(accountIndex, Strings.EDIT_USERNAME_TITLE);
+		}
+		else if (mode == MODE_EDIT_PROFILE) 
+		{
+			title = Strings.get(accountIndex, Strings.PROFILE_TITLE);
+		}
+		else if (mode == MODE_EDIT_MESSAGE_RECIPIENT) 
+		{
+			title = Strings.get(accountIndex, Strings.RECIPIENT_TITLE);
+		}
+		else if (mode == MODE_COMPOSE_MESSAGE) 
+		{
+			title = Strings.get(accountIndex, Strings.COMPOSE_TITLE);
+
+			// For compose, initialValue is treated as a contact lookup key. When it matches, the
+			// recipient strip shows that contact and this.initialValue becomes its username.
+			// Otherwise the raw value is kept and no recipient strip is shown.
+			recipientList = new Icons(accountIndex, 4);
+			
+			contact = Controller.getInstance().getAccount(accountIndex).findContact(initialValue);
+			
+			if (contact != null) 
+			{
+				recipientList = new Icons(accountIndex, 4);
+				recipientList.addEntry(contact, false);
+				
+				this.initialValue = contact.getUsername();
+			}
+			else 
+			{
+				this.initialValue = initialValue;
+				recipientList = null;
+			}
+		}
+
+		HeaderItem header;
+		InfoItem info;
+
+		// The header shows when showHeader is set or billing is active. The title item shows only
+		// without billing, so the billing top area has no title text.
+		if (showHeader || BillingManager.isBillingActive()) 
+		{
+			header = new HeaderItem(accountIndex);
+		}
+		else 
+		{
+			header = null;
+		}
+
+		info = null;
+
+		if (!BillingManager.isBillingActive()) 
+		{
+			info = new InfoItem(accountIndex, title);
+		}
+
+		topArea.setChildren(new Widget[] { header, recipientList, info });
+
+		if (info != null) 
+		{
+			// Landscape padding applies only with orientation 1 and no account (index -1).
+			if ((ImageLoader.orientation == 1) && (accountIndex == -1)) 
+			{
+				info.setPadding(ImageLoader.LANDSCAPE_X, 
+								0,
+								(ImageLoader.LANDSCAPE_W + ImageLoader.WIDTH_ADJUST), 
+								ImageLoader.LANDSCAPE_H);
+			}
+			else 
+			{
+				info.setPadding(ImageLoader.PORTRAIT_X, 
+								ImageLoader.PORTRAIT_Y,
+								(ImageLoader.PORTRAIT_W + ImageLoader.WIDTH_ADJUST), 
+								ImageLoader.PORTRAIT_H);
+			}
+		}
+		
+		int fieldType = 0;
+		String fieldLabel = "";
+		
+		if (mode == MODE_EDIT_STATUS || mode == MODE_EDIT_TEMPLATE) 
+		{
+			fieldLabel = "";
+		}
+		else if (mode == MODE_BILLING_VERIFY) 
+		{
+			fieldLabel = "";
+		}
+		else if (mode == MODE_JOIN_ROOM) 
+		{
+			if (aliasEditable) 
+			{
+				fieldLabel = Strings.get(accountIndex, Strings.ALIAS_LABEL) + ":";
+			}
+			else 
+			{
+				fieldLabel = Strings.get(accountIndex, Strings.ROOM_NAME_LABEL) + ":";
+				
+				roomLabel = new TextViewer(accountIndex);
+				roomLabel.setFont(ImageLoader.LABEL_FONT);
+				roomLabel.init();
+				roomLabel.setPadding(0, 4, 0, 4);
+				roomLabel.setText(fieldLabel);
+			}
+		}
+		else if (mode == MODE_RENAME_CONTACT) 
+		{
+			Contact2 temp = ((Contact2) arguments.get("contact"));
+			String name = temp.getName();	
+			fieldLabel = Strings.get(accountIndex, Strings.RENAME_FROM_LABEL) + " " + name + ":";
+		}
+		else if (mode == MODE_EDIT_USERNAME) 
+		{
+			fieldLabel = Strings.get(accountIndex, Strings.USERNAME_LABEL) + ":";
+		}
+		else if (mode == MODE_EDIT_PROFILE) 
+		{
+			fieldLabel = Strings.get(accountIndex, Strings.DISPLAY_NAME_LABEL);
+		}
+		else if (mode == MODE_SEND_TO_RECIPIENT) 
+		{
+			fieldLabel = Strings.get(accountIndex, Strings.SEND_TO_LABEL, contact.getDisplayName());
+		}
+		else if (mode == MODE_EDIT_MESSAGE_RECIPIENT) 
+		{
+			fieldLabel = Strings.get(accountIndex, Strings.RECIPIENT_LABEL);
+		}
+		else 
+		{
+			fieldLabel = Strings.get(accountIndex, Strings.FIELD_LABEL) + ":";
+			// Only this fallback branch (add, send and compose) sets a non-zero input type for the
+			// field.
+			fieldType = 262144;
+		}
+
+		int maxFieldChars = 0;		
+		String fieldText = "";
+		
+		if (mode == MODE_EDIT_PROFILE) 
+		{
+			maxFieldChars = Preferences.getInstance().getInt(accountIndex, "displayNameCapacity", 64);
+		}
+		else if (mode == MODE_BILLING_VERIFY) 
+		{
+			// The billing code is limited to 4 characters and starts empty.
+			maxFieldChars = 4;
+			fieldText = "";
+		}
+		else 
+		{
+			// Capacity per mode: templates default to 90 and use "maxCharactersPerUserTemplate".
+			// Status uses "statusTextCapacity", rename uses "displayNameCapacity", and the rest
+			// use "usernameCapacity", each defaulting to 64.
+			maxFieldChars = ((mode == MODE_EDIT_TEMPLATE) ? Preferences.getInstance().getInt(accountIndex, "maxCharactersPerUserTemplate", 90) : 
+										  					(mode == MODE_JOIN_ROOM) ? Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64) :
+										  					(mode == MODE_EDIT_STATUS) ?  Preferences.getInstance().getInt(accountIndex, "statusTextCapacity", 64) :
+										  					(mode == MODE_RENAME_CONTACT) ? Preferences.getInstance().getInt(accountIndex, "displayNameCapacity", 64) : 
+										  					Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64));
+
+			if (mode == MODE_JOIN_ROOM)	
+			{
+				// JOIN_ROOM ignores the passed value and shows the account's room key instead.
+				initialValue = Controller.getInstance().getAccount(accountIndex).getRoomKey();
+				
+				if (!aliasEditable) 
+				{
+					titleLabel = new TextViewer(accountIndex);
+					titleLabel.setFont(ImageLoader.LABEL_FONT);
+					titleLabel.init();
+					titleLabel.setText(initialValue);
+				 }
+			}
+			
+			// A null value becomes "", so the text fields never start with null.
+			initialValue = (initialValue == null) ? "" : initialValue;
+			fieldText = initialValue;
+		}
+
+		if (mode == MODE_EDIT_USERNAME) 
+		{
+			mainField =  new ContactListItem(accountIndex, 524288, maxFieldChars, fieldText, fieldLabel, "", InputConfig.maxSoftKeys);
+		}
+		else if (mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
+		{
+			mainField =  new ContactListItem(accountIndex, 0, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), fieldText, fieldLabel, "@", InputConfig.displayMode);
+		}
+		else if (mode == MODE_EDIT_PROFILE) 
+		{
+			if (arguments == null)
+			{
+				mainField = new ContactListItem(accountIndex, fieldType, maxFieldChars, "", fieldLabel, Strings.get(accountIndex, Strings.DISPLAY_NAME_LABEL), InputConfig.displayMode);
+			}
+			else
+			{
+				mainField = new ContactListItem(accountIndex, fieldType, maxFieldChars, displayName, fieldLabel, Strings.get(accountIndex, Strings.DISPLAY_NAME_LABEL), InputConfig.displayMode);
+			}
+		}
+		else if (mode == MODE_SEND_TO_RECIPIENT) 
+		{
+			mainField = new ContactListItem(accountIndex, 0, maxFieldChars, "", fieldLabel, "", 0, true);
+		}
+		else if (mode == MODE_COMPOSE_MESSAGE) 
+		{
+			// The visible line count is a global preference. The message length limit is read per
+			// account.
+			int numVisibleLines = Preferences.getInstance().getInt("multieditorLines", 2);
+			multiTextField = new MultiLineTextField("", accountIndex, Preferences.getInstance().getInt(accountIndex, "maxCharactersPerOutgoingMessage", 200), numVisibleLines);
+		}
+		else if (mode == MODE_EDIT_MESSAGE_RECIPIENT)
+		{
+			mainField = new ContactListItem(accountIndex, 0, maxFieldChars, "", fieldLabel, "", 0);
+		}
+		else 
+		{
+			// mainField stays null for billing without verification and for JOIN_ROOM with a fixed
+			// alias. COMPOSE_MESSAGE never creates it either. Every later use must allow for this.
+			if ((mode == MODE_BILLING_VERIFY) && !showVerification) 
+			{
+				mainField = null;
+			}
+			else if (mode == MODE_RENAME_CONTACT) 
+			{
+				contact = (Contact2) arguments.get("contact");
+				
+				mainField = new ContactListItem(accountIndex, fieldType, maxFieldChars,
+					(contact.getDisplayName()), fieldLabel, "", 0);
+			}
+			else if (mode == MODE_JOIN_ROOM) 
+			{
+				if (aliasEditable) 
+				{
+					// if the alias for new room is being inputted then show this text edit field
+					
+					mainField = new ContactListItem(accountIndex, fieldType, maxFieldChars, fieldText, fieldLabel, "", 0);
+				}
+				else 
+				{
+					mainField = null;
+				}
+			}
+			else 
+			{
+				mainField = new ContactListItem(accountIndex, fieldType, maxFieldChars, fieldText, fieldLabel, "", 0);
+			}
+		}
+		
+		// make the main field expand to max allowed lines.
+
+		if (mainField != null) 
+		{
+			mainField.setMaxLines(10);
+		}
+		
+		boolean newNickNameSupported = false;
+		 
+		// While billing is active there are no domains and no new-nick field, so the domain
+		// chooser is never built.
+		if (!BillingManager.isBillingActive()) 
+		{
+			newNickNameSupported = Preferences.getInstance().getBoolean(accountIndex, "supportedAddContactNewNick", false);
+		
+			Controller.getInstance();
+			CommunityController community = Controller.getCommunity(accountIndex);
+			
+			domainNames = community.getCredentialFields();
+		 }
+		 else 
+		 {
+			 domainNames = null;
+		 }
+		
+		// layout depending on the various modes.
+		
+		if (mode == MODE_JOIN_ROOM || mode == MODE_BILLING_VERIFY || mode == MODE_EDIT_TEMPLATE ||
+			mode == MODE_EDIT_STATUS || mode == MODE_RENAME_CONTACT || mode == MODE_EDIT_MESSAGE_RECIPIENT)
+		{
+			if (mode == MODE_BILLING_VERIFY) 
+			{
+				mainArea.setChildren(new Widget[] { titleLabel, mainField });
+			}
+			else if ((mode == MODE_JOIN_ROOM) && !aliasEditable) 
+			{
+				mainArea.setChildren(new Widget[] { roomLabel, titleLabel });
+			}
+			else 
+			{
+				mainArea.setChildren(new Widget[] { mainField });
+			}
+		}
+		else if (domainNames == null || mode == MODE_EDIT_PROFILE || mode == MODE_COMPOSE_MESSAGE) 										// it doesn't support domains
+		{
+			if ((mode == MODE_ADD_CONTACT || (mode == MODE_EDIT_USERNAME)) && newNickNameSupported) 			// newnick
+			{
+				mainArea.setChildren(new Widget[] { mainField, firstNameField });
+			}
+			else if (mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
+			{
+				mainArea.setChildren(new Widget[] { mainField, firstNameField, lastNameField, titleLabel });
+			}
+			else if (mode == MODE_EDIT_PROFILE)
+			{
+				// titleLabel comes first in the profile layout, so focus is moved to the
+				// display-name field.
+				mainArea.setChildren(new Widget[] { titleLabel, mainField, firstNameField, lastNameField });
+				mainArea.setFocusIndex(mainArea.indexOf(mainField));
+			}
+			else if (mode == MODE_COMPOSE_MESSAGE) 
+			{
+				// Compose puts its editor in the bottom area, leaving mainArea with only the
+				// background.
+				bottomArea.setChildren(new Widget[] { multiTextField });
+			}
+			else 
+			{
+				mainArea.setChildren(new Widget[] { mainField });
+			}
+		}
+		else 																								// supports domains
+		{
+			// domainChooser starts on index 0. For EDIT_USERNAME it is built but not placed in the
+			// layout, yet getDomainSuffix still reads its selection.
+			int style = Preferences.getInstance().getInt("SignInDomainSelectionType", 0);
+			domainChooser = new ChoiceItem(accountIndex, new CommandTask("DOMAIN_CHANGED"), style, domainNames, 0, "", false);
+			domainChooser.setPadding(0, -4, 0, 0);
+			
+			domainLabel = new TextViewer(accountIndex);
+			domainLabel.setFont(ImageLoader.LABEL_FONT);
+			domainLabel.init();
+			domainLabel.setAlignment(ImageLoader.alignmentFor(accountIndex, 1));
+			domainLabel.setPadding(0, 4, 4, 4);
+
+			String label = Strings.get(accountIndex, Strings.DOMAIN_LABEL);
+			domainLabel.setText(label);
+
+			if ((mode == MODE_ADD_CONTACT || mode == MODE_ADD_CONTACT_FROM_ADDRESS || mode == MODE_EDIT_USERNAME) && newNickNameSupported) 					// newnick
+			{
+				if (mode == MODE_EDIT_USERNAME) 
+				{
+					mainArea.setChildren(new Widget[] { mainField, firstNameField });
+				}
+				else 
+				{
+					mainArea.setChildren(new Widget[] { domainLabel, domainChooser, mainField, firstNameField });
+				}
+			}
+			else if (mode != MODE_EDIT_USERNAME) 
+			{
+				mainArea.setChildren(new Widget[] { domainLabel, domainChooser, mainField });
+			}
+			else 
+			{
+				mainArea.setChildren(new Widget[] { mainField });
+			}
+		}
+
+		// The background is added after the mode-specific children.
+		mainArea.addChild(new Background(accountIndex, 3));
+		setBody(mainArea);
+		
+		display.repaint();
+	}
+
+	/**
+	 *  Dispatches command tasks.
+	 */
+	public final void handleAction(Object command) 
+	{
+		// firstNameField is validated only when mainField fails. Neither case falls through to the
+		// mode handling below.
+		if (command.equals("SYMBOL_OK")) 
+		{
+			if (!TextUtil.validate(mainField)) 
+			{
+				TextUtil.validate(firstNameField);
+			}
+			
+			return;
+		}
+		else if (command.equals("DOMAIN_CHANGED")) 
+		{
+			// Picking the last domain (no suffix) swaps the field label to the select-domain
+			// prompt. Any other domain restores the plain field label. The field is laid out
+			// before the area that holds it.
+			if (domainChooser.getSelectedIndex() == (domainNames.length - 1)) 
+			{
+				mainField.setText(Strings.get(accountIndex, Strings.SELECT_DOMAIN_LABEL) + ":");
+				mainField.layout();
+				mainArea.layout();
+			}
+			else 
+			{
+				mainField.setText(Strings.get(accountIndex, Strings.FIELD_LABEL) + ":");
+				mainField.layout();
+				mainArea.layout();
+			}
+			
+			return;
+		}
+
+		String errMsg = null;
+
+		// Username validation runs for every command in these modes except CANCEL. It checks the
+		// same text plus suffix that ADD builds.
+		if (mode == MODE_ADD_CONTACT || mode == MODE_EDIT_USERNAME || mode == MODE_ADD_CONTACT_FROM_ADDRESS || mode == MODE_SEND_MESSAGE) 
+		{
+			if (!command.equals("CANCEL") 	&& (Controller.getInstance().getCommunity(this.accountIndex).isValidUsername(mainField.getTitle() + getDomainSuffix())) == false) 
+			{
+				Controller.getInstance();
+				Account currentAccount = Controller.getAccount(accountIndex);
+				
+				int lastErrorCode = -1;
+				
+				lastErrorCode = currentAccount.takeLastError(lastErrorCode);
+				errMsg = Strings.get(accountIndex, Strings.ERROR_TEXT);
+				
+				// The code is shown only above 99. For code 404 the text becomes ERROR_TEXT +
+				// "\n(code: 404)".
+				if (lastErrorCode > 99) 
+				{
+					errMsg = errMsg + "\n(code: " + lastErrorCode + ")";
+				}
+				
+				Hashtable alertData = new Hashtable();
+				
+				alertData.put("title", Strings.get(accountIndex, Strings.ALERT_TITLE));
+				alertData.put("text", errMsg);
+				
+				alertData.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
+				
+				AlertManager.getInstance().showWithData(accountIndex, 16, alertData);
+				return;
+			}
+		}
+
+		if (mode == MODE_ADD_CONTACT || mode == MODE_EDIT_USERNAME || mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
+		{
+			if (command.equals("ADD")) 
+			{
+				Contact2 contact = new Contact2();
+				String nickName = mainField.getTitle();
+
+				// An empty nickname gets no domain suffix.
+				if (!"".equals(nickName)) 
+				{
+					if ((mode == MODE_ADD_CONTACT) || (mode == MODE_ADD_CONTACT_FROM_ADDRESS)) 
+					{
+						nickName = nickName + getDomainSuffix();
+					}
+				}
+
+				contact.setName(nickName);
+				
+				// The alias is set only when the second field exists and is not empty.
+				if ((firstNameField != null) && !"".equals(firstNameField.getTitle())) 
+				{
+					contact.setAlias(firstNameField.getTitle());
+				}
+
+				if (mode == MODE_ADD_CONTACT || mode == MODE_ADD_CONTACT_FROM_ADDRESS)
+				{
+					Action.dispatch(new ActionTask(accountIndex, 17, contact));
+				}
+				else if (mode == MODE_EDIT_USERNAME) 
+				{
+					Action.dispatch(new ActionTask(accountIndex, 28, contact));
+				}
+			}
+			else if (command.equals("CANCEL")) 
+			{
+				// The progress screen is shown and refreshed before the cancel request is made. If
+				// nothing pending was cancelled, the network is disconnected instead.
+				Hashtable progressData = new Hashtable();
+				progressData.put("messageText", Strings.get(accountIndex, Strings.PROGRESS_TEXT));
+				progressData.put("progressMode", new Integer(0));
+				progressData.put("commandLine", new ActionPair(null, null));
+				
+				Controller.getInstance().showScreen(accountIndex, 4, progressData);
+				Controller.getInstance().refresh();
+				
+				Account current = Controller.getInstance().getAccount(accountIndex);
+				boolean cancelled = current.cancelPending(Controller.getInstance().getCommunity(accountIndex).getCommunityId(), true);
+				
+				if (!cancelled) 
+				{
+					NetworkState.getInstance().disconnect();
+				}
+			}
+		}
+		else if (mode == MODE_SEND_MESSAGE) 
+		{
+			if (command.equals("SEND")) 
+			{
+				String title = mainField.getTitle();
+				
+				title = title + getDomainSuffix();
+				
+				// The conversation is looked up with the suffixed name before the checks.
+				// containsForbidden sees only the raw field text.
+				contact = ConversationManager.getInstance().getOrCreateConversation(title, accountIndex);
+				
+				if (TextUtil.isBlank(title)) 
+				{
+					errMsg = Strings.get(accountIndex, Strings.EMPTY_MESSAGE_ERROR);
+					
+					Hashtable alertData = new Hashtable();
+					alertData.put("title", Strings.get(accountIndex, Strings.ALERT_TITLE));
+					alertData.put("text", errMsg);
+					alertData.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
+					
+					AlertManager.getInstance().showWithData(accountIndex, 16, alertData);
+					return;
+				}
+				else if (Controller.getInstance().getAccount(accountIndex).containsForbidden(mainField.getTitle())) 
+				{
+					errMsg = Strings.get(accountIndex, Strings.FORBIDDEN_ERROR);
+					
+					Hashtable alertData = new Hashtable();
+					alertData.put("title", Strings.get(accountIndex, Strings.ALERT_TITLE));
+					alertData.put("text", errMsg);
+					alertData.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
+					
+					AlertManager.getInstance().showWithData(accountIndex, 16, alertData);
+					return;
+				}
+				
+				ConversationManager.getInstance().openConversation(contact, accountIndex);
+			}
+		}
+		else if (mode == MODE_COMPOSE_MESSAGE) 
+		{
+			if (command.equals("SEND")) 
+			{
+				// this.initialValue is set only in the compose branch of the constructor, and here
+				// it serves as the target for the typed text.
+				TextUtil.append(initialValue, multiTextField.getText());
+				
+				Action.dispatch(new ActionTask(accountIndex, 99));
+			}
+		}
+		else if (mode == MODE_EDIT_STATUS) // editing status of user.
+		{
+			if (command.equals("SAVE")) 
+			{
+				String text = mainField.getTitle();
+				
+			    Account current = Controller.getInstance().getAccount(accountIndex);
+			    
+			    // The status text is stored under the profile's long name.
+			    String longName 	= Controller.getInstance().getAccount(accountIndex).getProfile().getLongName();
+
+			    current.setStatusText(longName, text);
+				
+				Controller.getInstance().showScreen(accountIndex, 5);
+				Controller.getInstance().setScreenState(accountIndex, 0);
+			}
+		}
+		else if (mode == MODE_EDIT_TEMPLATE) 
+		{
+			if (command.equals("SAVE")) 
+			{
+				String text = mainField.getTitle();
+				
+				// An empty template is saved as the default name.
+				if (text.equals("")) 
+				{
+					text = Strings.get(Strings.DEFAULT_NAME);
+				}
+
+			    Controller.getInstance();
+				CommunityController currentCommunity = Controller.getCommunity(accountIndex);
+				currentCommunity.setEmoticon(itemIndex, text);
+
+				// Save community
+			    Controller.getInstance();
+				CommunityController currentCommunity2 = Controller.getCommunity(accountIndex);
+				try {
+					RmsStore.saveCommunity(currentCommunity2);
+				} catch (Exception e) {
+				}
+
+				// Save community list
+			    Controller.getInstance();
+				CommunityController currentCommunity3 = Controller.getCommunity(accountIndex);
+				try {
+					RmsStore.saveCommunityList(currentCommunity3);
+				} catch (Exception e) {
+				}
+
+				Controller.getInstance().removeScreen(accountIndex);
+				Controller.getInstance().refresh();
+			}
+		}
+		else if (mode == MODE_BILLING_VERIFY) 
+		{
+			if (command.equals("OK")) 
+			{
+				Message2 eventsMessage = (Message2) arguments.get("message");
+				String letterAnswer = (String) arguments.get("selectedOption");
+				
+				Vector answers = new Vector();
+
+				answers.addElement(eventsMessage.getText());
+				answers.addElement(letterAnswer);
+				// The answer vector always has three entries in this order: message text, selected
+				// option, then the code. The code is "" when no field was shown.
+				answers.addElement((showVerification) ? mainField.getTitle() : "");
+				
+				BillingManager.getInstance(accountIndex).submitMessages(answers);
+			}
+			else if (command.equals("CANCEL")) 
+			{
+				if (accountIndex == -1) 
+				{
+					BillingManager.getInstance(accountIndex).endBilling(false);
+				}
+				else 
+				{
+					BillingManager.getInstance(accountIndex).endBilling(false);
+				}
+			}
+		}
+		else if (mode == MODE_RENAME_CONTACT) 
+		{
+			if (command.equals("RENAME")) 
+			{
+				Contact2 contact = ((Contact2) arguments.get("contact"));
+				String longName = contact.getName();
+				String alias = mainField.getTitle();
+
+				// Alert data is written into the arguments table itself, so "title" and "text"
+				// stay in it afterwards.
+				if ((alias == null) || alias.equals("")) 
+				{
+					errMsg = Strings.get(accountIndex, Strings.EMPTY_NAME_ERROR);
+					arguments.put("title", Strings.get(accountIndex, Strings.ALERT_TITLE));
+					arguments.put("text", errMsg);
+					
+					AlertManager.getInstance().showWithOptions(accountIndex, 16, true, arguments);
+					return;
+				}
+
+				Controller.getInstance().getAccount(accountIndex).setAlias(longName, alias);
+				
+				Controller.getInstance().showScreen(accountIndex, 5, null);
+				Controller.getInstance().refresh();
+			}
+		}
+		else if (mode == MODE_JOIN_ROOM) 
+		{
+			if (command.equals("JOIN")) 
+			{
+				String title;
+				
+				// An editable alias adds a room under the typed name. Otherwise the room key shown
+				// in titleLabel is sent.
+				if (mainField != null) 
+				{
+					title = mainField.getTitle();
+
+					Controller.getInstance().getAccount(accountIndex).addRoom(title);
+				}
+				else
+				{
+					title = titleLabel.getText();
+				}
+				
+				ConversationManager.getInstance().sendTextMessage(accountIndex, itemId, title);
+			}
+			else if (command.equals("BACK")) 
+			{
+				if (returnScreen != null) 
+				{
+					Screen returnScr = returnScreen;
+					// Cleared before navigating, so a later BACK falls through to the default
+					// action.
+					returnScreen = null;
+					Controller.getInstance().setScreen(accountIndex, returnScr);
+					Controller.getInstance().refresh();
+				}
+				else 
+				{
+					Action.dispatch(new ActionTask(accountIndex, 99));
+				}
+			}
+		}
+		else if (mode == MODE_EDIT_PROFILE) 
+		{
+			if (command.equals("SAVE")) 
+			{
+				Hashtable profileData = new Hashtable();
+				
+				String displayName = mainField.getTitle();
+
+				if (displayName != null) 
+				{
+					profileData.put("first name", firstNameField.getTitle());
+					profileData.put("last name", lastNameField.getTitle());
+					profileData.put("key", Controller.getInstance().getAccount(accountIndex).getProfile().getKey());
+
+					Controller.getInstance().getAccount(accountIndex).saveProfile(profileData, displayName);
+
+					// After saving from the progress, setup or sign-in screen, it goes to screen 5
+					// rather than popping this form. BACK below checks only the first two.
+					if ((Controller.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
+						(Controller.getInstance().getScreen(accountIndex) instanceof SetupScreen) || 
+						(Controller.getInstance().getScreen(accountIndex) instanceof SignInScreen)) 
+					{
+						Controller.getInstance().showScreen(accountIndex, 5);
+					}
+					else 
+					{
+						Controller.getInstance().removeScreen(accountIndex);
+					}
+					
+					Controller.getInstance().setScreenState(accountIndex, 0);
+				}
+			}
+			else if (command.equals("BACK")) 
+			{
+				if ((Controller.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
+					(Controller.getInstance().getScreen(accountIndex) instanceof SetupScreen)) 
+				{
+					Action.dispatch(new ScreenNavigator(accountIndex, 5));
+				}
+				else 
+				{
+					Action.dispatch(new ActionTask(accountIndex, 99));
+				}
+			}
+		}
+		else if (mode == MODE_SEND_TO_RECIPIENT)
+		{
+			if (command.equals("SEND")) 
+			{
+				ConversationManager.getInstance().renameConversation(accountIndex, itemId, contact.getDisplayName(), mainField.getTitle());
+			}
+		}
+		else if (mode == MODE_EDIT_MESSAGE_RECIPIENT)
+		{
+			if (command.equals("OK")) 
+			{
+				// save the alias.
+				
+				Controller.getInstance().getAccount(accountIndex).setRecipientAlias(itemId, contact.getName(), mainField.getTitle());
+				
+				MessagesScreen.getInstance(accountIndex).openConversation(false);
+				
+				CallLogScreen.getInstance(accountIndex).requestRefresh(false);
+				
+				Action.dispatch(new ScreenNavigator(accountIndex, 5));
+			}
+		}
+	}
+	
+	/**
+	 * The JOIN_ROOM return screen is captured before super runs, while the previous screen is
+	 * still current.
+	 */
+	public final void onScreenTransition(Screen2 screen, boolean incoming, int key)
+	{
+		// save the return screen so that we can navigate back.
+		
+		if (this.mode == MODE_JOIN_ROOM)
+		{
+			// The screen is captured only when it is not another ContactEditForm, so stacked forms
+			// go back to the first screen outside them.
+			if (!(((Controller.getInstance().getScreen(accountIndex) instanceof ContactEditForm))))
+			{
+				returnScreen = (Screen) Controller.getInstance().getScreen(accountIndex);
+			}
+		}
+	
+		// The alert slot is reserved in every mode except SEND_MESSAGE and JOIN_ROOM.
+		if ((this.mode != MODE_SEND_MESSAGE) && (this.mode != MODE_JOIN_ROOM)) 
+		{
+			AlertManager.getInstance().reserve(accountIndex);
+		}
+
+		if ((this.mode != MODE_COMPOSE_MESSAGE) &&
+			(this.mode != MODE_BILLING_VERIFY) && 
+			(this.mode != MODE_EDIT_TEMPLATE) &&
+			(this.mode != MODE_EDIT_STATUS) && mainField != null) 
+		{
+	        // Puts the cursor at length - 1. For "abc" that is 2.
+	        mainField.setCursor(this.mainField.getTitle().length() - 1);
+		}
+
+		// The final clause keeps JOIN_ROOM out, so the incoming key-0 case hides the alert only
+		// for ADD_CONTACT. Key 3 hides it in every other mode. Key 2 hides it only while offline.
+		// Nothing is hidden while billing is active.
+		if ((((this.mode == MODE_ADD_CONTACT || this.mode == MODE_JOIN_ROOM) && incoming && (key == 0)) ||
+				((key == 2) && !NetworkState.getInstance().isOnline()) ||
+				(key == 3)) &&
+				!BillingManager.isBillingActive() && !BillingManager.isBillingActive() &&
+				(this.mode != MODE_JOIN_ROOM)) 
+		{
+			AlertManager.getInstance().hide(accountIndex);
+		}
+
+		super.onScreenTransition(screen, incoming, key);
+	}
+	
+	/**
+	 * Returns the domain to append when the text has no "@" and domains exist. The last entry in
+	 * domainNames means no suffix. With domainNames {"x", "y", "z"} and the text "bob": index 0
+	 * gives "x", so the full name is "bobx". Index 2 gives "". The text "bob@c" always gives "".
+	 */
+	private String getDomainSuffix()
+	{
+		String fieldSuffix = "";
+		
+		if ((mainField.getTitle().indexOf("@") == -1) && (domainNames != null) && (domainChooser.getSelectedIndex() != (domainNames.length - 1))) 
+		{
+			fieldSuffix = domainNames[domainChooser.getSelectedIndex()];
+		}
+		
+		return fieldSuffix;
+	}
+	
+	public final int getMode()
+	{
+		return mode;
+	}
+
+	public final void onLeave(Screen2 newScreen, boolean incoming)
+	{
+		// Only when leaving an incoming profile form are auto sign-in and the alert slot cleared.
+		if (incoming)
+		{
+			if (mode == MODE_EDIT_PROFILE)
+			{
+				Controller.getInstance();
+				CommunityController community = Controller.getCommunity(accountIndex);
+				
+				community.clearAutoSignIn();
+				
+				AlertManager.getInstance().clearSlot(accountIndex, false);
+			}
+		}
+		
+		super.onLeave(newScreen, incoming);
+	}
+	
+	/**
+	 * super runs first, then the primary soft key is swapped based on whether the editor reports
+	 * more input.
+	 */
+	public final boolean onCommand(int command)
+	{
+		boolean isHandled = super.onCommand(command);
+			
+		if ((mode == MODE_EDIT_TEMPLATE) || (mode == MODE_EDIT_STATUS))
+		{
+			if (((mainField != null) && mainField.hasMore()) ||
+				((firstNameField != null) && (firstNameField.hasMore())))
+			{
+				if (InputConfig.isQwertyEnabled())
+				{
+					// The help entry built in the constructor is replaced here with a new one
+					// using resource 31.
+					helpCommand = new MenuEntry(Strings.get(accountIndex, Strings.HELP_LABEL), new ResourceLoader(31, accountIndex));
+					((ResourceLoader) helpCommand.getScreen()).setEnabled(true);
+				
+					softKeys.setCommand(helpCommand);
+				}
+				else
+				{
+					softKeys.setCommand(saveCommand);
+				}
+			}
+			else
+			{
+				softKeys.setCommand(saveCommand);
+			}
+		}
+		else if ((mode == MODE_ADD_CONTACT) || (mode == MODE_EDIT_USERNAME) || (mode == MODE_ADD_CONTACT_FROM_ADDRESS))
+		{
+			// The cast holds because these modes build their primary key around a ResourceLoader.
+			if (InputConfig.isQwertyEnabled())
+			{
+				((ResourceLoader) softKeys.getPrimary().getScreen()).setEnabled(mainField.hasMore());
+			}
+		}
+		else if (mode == MODE_SEND_MESSAGE)
+		{
+			if (InputConfig.isQwertyEnabled())
+			{
+				// helpCommand exists here because it was created under the same qwerty check in
+				// the constructor.
+				softKeys.setCommand(mainField.hasMore() ? helpCommand : saveCommand);
+			}
+		}
+		
+		return isHandled;
+	}
+	
+	public static final int MODE_ADD_CONTACT;
+	public static final int MODE_SEND_MESSAGE;
+	public static final int MODE_EDIT_STATUS;
+	public static final int MODE_EDIT_TEMPLATE;
+	public static final int MODE_BILLING_VERIFY;
+	public static final int MODE_JOIN_ROOM;
+	public static final int MODE_RENAME_CONTACT;
+	public static final int MODE_EDIT_USERNAME;
+	public static final int MODE_SEND_TO_RECIPIENT;
+	public static final int MODE_EDIT_PROFILE;
+	public static final int MODE_ADD_CONTACT_FROM_ADDRESS;
+	public static final int MODE_COMPOSE_MESSAGE;
+	public static final int MODE_EDIT_MESSAGE_RECIPIENT;
+
+	private static int modeCounter = -1;
+	
+	/**
+	 * The modes are numbered by the order of the assignments below. MODE_ADD_CONTACT is -1 and the
+	 * rest count up from 0, so MODE_SEND_MESSAGE is 0 and MODE_EDIT_MESSAGE_RECIPIENT is 12.
+	 * Moving a line renumbers every mode after it.
+	 */
+	static 
+	{
+        modeCounter = 0;
+
+        MODE_ADD_CONTACT		   = -1;
+        MODE_SEND_MESSAGE		   = modeCounter++;
+        MODE_EDIT_STATUS		   = modeCounter++;
+        MODE_EDIT_TEMPLATE		   = modeCounter++;
+        MODE_BILLING_VERIFY		   = modeCounter++;
+        MODE_JOIN_ROOM			   = modeCounter++;
+        MODE_RENAME_CONTACT		   = modeCounter++;
+        MODE_EDIT_USERNAME		   = modeCounter++;
+        MODE_SEND_TO_RECIPIENT	   = modeCounter++;
+        MODE_EDIT_PROFILE		   = modeCounter++;
+        MODE_ADD_CONTACT_FROM_ADDRESS = modeCounter++;
+        MODE_COMPOSE_MESSAGE	   = modeCounter++;
+        MODE_EDIT_MESSAGE_RECIPIENT = modeCounter++;
+	}
+
+	private int mode;
+	/**
+	 * Used only by EDIT_TEMPLATE as the index passed to setEmoticon.
+	 */
+	private int itemIndex = -1;
+
+	private ChoiceItem domainChooser;
+	
+	private String[] domainNames;
+	
+	private MenuEntry saveCommand;
+	private MenuEntry helpCommand;
+	
+	private boolean aliasEditable = false;
+
+	private String cancelLabel;
+	
+	private ContactListItem mainField;
+	private ContactListItem firstNameField;
+	private ContactListItem lastNameField;
+	private Editor multiTextField;
+	
+	private Icons recipientList;
+	
+	private TextViewer titleLabel;
+	private TextViewer domainLabel;
+	private TextViewer roomLabel;
+	
+	private boolean showVerification = false;
+	private boolean firstTimeLogin = false;
+	private Hashtable arguments;
+
+	/**
+	 * Holds "ID" for the recipient modes or "roomKey" for JOIN_ROOM, and is "" otherwise.
+	 */
+	private String itemId = "";
+	
+	private Contact2 contact = null;
+	
+	private String initialValue = "";
+	
+	/**
+	 * Static, so one return screen is shared by every instance.
+	 */
+	private static Screen returnScreen;
+}

@@ -1,0 +1,463 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A lazily created singleton. It keeps one saved screen per account, plus the account and
+ * conversation key of the last message received from someone other than the user.
+ */
+final public class ConversationManager {
+    private static ConversationManager instance;
+    private Screen[] commands;
+    private int accountIndex;
+    private String conversationKey;
+    private Contact2 currentConversation = null;
+
+    private int currentIndex = -1;
+
+    protected ConversationManager() {
+        conversationKey = "";
+    }
+
+    public final void initCommands() {
+        // Created once. Later calls keep the old array even if the account count has changed.
+        // setCommandAt and dispatchCommand index this array unchecked, so this must run before
+        // either of them.
+        if (commands == null) {
+            commands = new Screen[SessionManager.accountCount];
+        }
+
+    }
+
+    public static ConversationManager getInstance() {
+        if (instance == null) {
+            instance = new ConversationManager();
+        }
+        return instance;
+    }
+
+    public static Contact2 getOrCreateConversation(final String userId, final int accountIndex) {
+        final SessionManager mm = SessionManager.getInstance();
+        final Account account = mm.getAccount(accountIndex);
+        Contact2 contact = null;
+        // An existing contact is returned as is. Otherwise a new Contact2 is built with the user
+        // id as its name and nickname, and it is returned without being added to the account here.
+        if ((contact = account.findContact(userId)) == null) {
+            contact = new Contact2(userId, userId, "Domain", "Group", "Device", true, 2);
+            contact.setNickname(userId);
+        }
+        return contact;
+    }
+
+    public static Vector getConversations(final int accountIndex) {
+        final SessionManager mm = SessionManager.getInstance();
+        final Account account = mm.getAccount(accountIndex);
+        return account.getConversations();
+    }
+
+    public static Conversation getConversationGroup(int n, final String s) {
+        return SessionManager.getInstance().getAccount(n).findConversation(s);
+    }
+
+    public final void activateCurrent() {
+        final SessionManager mm = SessionManager.getInstance();
+        // Uses the account and key recorded by onMessageReceived. The account is made active and
+        // shown before the contact action runs.
+        mm.setActiveAccount(this.accountIndex);
+        SessionManager.getInstance().setAccountState(this.accountIndex, 5);
+        SessionManager.getInstance().showAccount(this.accountIndex, 0);
+        final Contact2 contact = SessionManager.getInstance().getAccount(this.accountIndex).findContact(this.conversationKey);
+        if (contact != null) {
+            new ActionTask(this.accountIndex, 10, contact).run();
+        }
+    }
+
+    public static int countItems(final int n) {
+        // Collections that are null add nothing to the total.
+        int n2 = 0;
+        final Account account = SessionManager.getInstance().getAccount(n);
+        if (account.getConversations() != null) {
+            n2 += account.getConversations().size();
+        }
+        if (account.getInvitations() != null) {
+            n2 += account.getInvitations().length;
+        }
+        if (account.getRooms() != null) {
+            n2 += account.getRooms().size();
+        }
+        if (account.getNotifications() != null) {
+            n2 += account.getNotifications().size();
+        }
+        return n2;
+    }
+
+    public static int countBasicItems(final int n) {
+        int n2 = 0;
+        final Account account = SessionManager.getInstance().getAccount(n);
+        if (account.getConversations() != null) {
+            n2 += account.getConversations().size();
+        }
+        if (account.getRooms() != null) {
+            n2 += account.getRooms().size();
+        }
+        return n2;
+    }
+
+    public final void openConversation(final Contact2 contact, final int n) {
+        // Because this check and the one in openConversationAt both return before the other runs,
+        // the limit alert can appear only once per call.
+        if (!this.isConversationLimitReached(n, contact)) {
+            this.openConversationAt(contact, n, 0);
+        }
+    }
+
+    public final void openConversationAt(final Contact2 contact, final int n, final int n2) {
+        if (!this.isConversationLimitReached(n, contact)) {
+            final SessionManager mm;
+            (mm = SessionManager.getInstance()).showScreen(new ConversationScreen(n, contact));
+            SessionManager.getInstance().setTransition(n2);
+            // The conversation is marked read after its screen is shown.
+            SessionManager.getInstance().getAccount(n).markAsRead(contact.getId());
+        }
+    }
+
+    public static void openConversationByName(final String s, final int n, final int n2) {
+        final SessionManager mm;
+        (mm = SessionManager.getInstance()).showScreen(new ConversationScreen2(n, getChatByName(s, n)));
+        SessionManager.getInstance().setTransition(n2);
+    }
+
+    /**
+     * s is the conversation key. That conversation must already exist and hold at least one
+     * message, because lastElement is read from it.
+     */
+    public final void onMessageReceived(final String s, final int accountIndex) {
+        for (int i = 0; i < SessionManager.accountCount; ++i) {
+            CallLogScreen.getInstance(i).requestRefresh(true);
+        }
+        final Account account = SessionManager.getInstance().getSession(accountIndex).getAccount();
+        final Message2 message2 = (Message2) account.findConversation(s).getMessages().lastElement();
+        final String ownAddress = SessionManager.getInstance().getAccount(accountIndex).getSelf().getId();
+        final String sender = message2.getSender();
+        final boolean sameAddress = TextUtil.addressesEqual(sender, ownAddress, accountIndex);
+        // A notification is built only when notifications are on, the sender is not the user, and
+        // this session's user is the recipient.
+        if (SessionManager.getInstance().getSession(accountIndex).areNotificationsEnabled() && !sameAddress) {
+            if (SessionManager.getInstance().getSession(accountIndex).getUserId().equals(message2.getRecipient())) {
+                String name;
+                if ((name = SessionManager.getInstance().getAccount(accountIndex).findContact(message2.getSender()).getDisplayName()).equals("")) {
+                    name = message2.getSender();
+                }
+                // the text after the '$' marker of the template follows the sender's name
+                final String template = Strings.get(accountIndex, Strings.NEW_MESSAGE_NOTIFICATION);
+                // With the template "X$ sent you a message", the result is name + " sent you a
+                // message". A template without '$' makes indexOf return -1, so the whole template
+                // is appended.
+                message2.setNotificationText(name + template.substring(template.indexOf(36) + 1, template.length()));
+                message2.markNotified();
+                if (message2.shouldAlert()) {
+                    if (SessionManager.getInstance().getSession(accountIndex).isVibrationEnabled()) {
+                        PlaybackPool.getInstance();
+                        PlaybackPool.vibrate(1000);
+                    }
+                }
+            }
+        }
+        final boolean soundEnabled = SessionManager.getInstance().getSession(accountIndex).isSoundEnabled();
+        final boolean chatSoundEnabled = SessionManager.getInstance().getSession(accountIndex).isChatSoundEnabled();
+        final boolean inBackground = MainCanvas.getInstance().getCurrentDisplayable() != MainCanvas.getInstance();
+        Screen screen;
+        Screen2 parentScreen;
+        // When the presence overlay is on top, the screen beneath it is treated as the current
+        // one.
+        if ((screen = MainCanvas.getInstance().getCurrentScreen()) instanceof PresenceIcons
+                && (parentScreen = PresenceIcons.getParentScreen()) instanceof Screen) {
+            screen = (Screen) parentScreen;
+        }
+        if (screen instanceof ConversationScreen) {
+            if (TextUtil.addressesEqual(((ConversationScreen) screen).getContact().getId(), s, accountIndex)) {
+                // For the conversation being viewed, a sound plays only for incoming messages and
+                // only when both sound settings are on. For any other conversation, the general
+                // sound setting is enough.
+                if (!sameAddress && soundEnabled && chatSoundEnabled) {
+                    PlaybackPool.getInstance().playSound();
+                }
+                ((ConversationScreen) screen).scheduleRefresh(true);
+            } else {
+                if (soundEnabled) {
+                    PlaybackPool.getInstance().playSound();
+                }
+                if (!sameAddress && !inBackground) {
+                    AlertManager.getInstance().showWithData(accountIndex, 1, null);
+                }
+                ConversationItem.getInstance(((Screen2) ((ConversationScreen) screen)).accountIndex).openConversation(true);
+            }
+        } else if (message2.getState() != 16) {
+            if (soundEnabled) {
+                PlaybackPool.getInstance().playSound();
+            }
+            if (!sameAddress && !inBackground) {
+                AlertManager.getInstance().showWithData(accountIndex, 1, null);
+            }
+        }
+        ConversationItem.getInstance(accountIndex).openConversation(true);
+        // When the preference is unset, the default of -1 means any count, including 0, exceeds
+        // the maximum.
+        final int maxConversations = Preferences.getInstance().getInt(accountIndex, "maxConversationsNumber", -1);
+        final int openConversations = SessionManager.getInstance().getAccount(accountIndex).getConversationCount();
+        if (openConversations > maxConversations) {
+            final Hashtable hashtable = new Hashtable();
+            hashtable.put("currentOpenConversations", new Integer(openConversations));
+            hashtable.put("title", Strings.get(accountIndex, Strings.MAX_CONVERSATIONS_TITLE));
+            hashtable.put("text", Strings.get(accountIndex, Strings.MAX_CONVERSATIONS_EXCEEDED));
+            Action.schedule(new ActionTask(accountIndex, 57, hashtable));
+            AlertManager.getInstance().showWithData(accountIndex, 16, hashtable);
+        }
+        // Messages the user sent are not recorded, so activateCurrent always targets the last
+        // incoming conversation.
+        if (!sameAddress) {
+            this.accountIndex = accountIndex;
+            this.conversationKey = s;
+        }
+    }
+
+    public static void openConversationByName(final int n, final Contact2 contact2) {
+        // Closes the contact's conversation through removeConversationByName.
+        removeConversationByName(n, contact2.getId());
+    }
+
+    public static void removeConversationByName(final int n, final String s) {
+        // The conversation is closed in the account before its on-screen view is sent BACK. The
+        // key is then sent over the session, and the lists are refreshed.
+        SessionManager.getInstance().getAccount(n).closeConversation(s);
+        final Screen screen = MainCanvas.getInstance().getCurrentScreen();
+        if (screen instanceof ConversationScreen && s.equals(((ConversationScreen) screen).getContact().getId())) {
+            ((ConversationScreen) screen).onCommand((Object) "BACK");
+        }
+        SessionManager.getInstance().getSession(n).send(s);
+        ConversationItem.getInstance(n).openConversation(true);
+        CallLogScreen.getInstance(n).requestRefresh(true);
+    }
+
+    public final Screen findLatestUnread() {
+        this.currentIndex = -1;
+        this.currentConversation = null;
+        // Finds the newest message in state 1 across all logged-in accounts. Because the
+        // comparison is strict, a tie keeps the first message found. If nothing matches, the
+        // returned screen gets index -1 and a null contact.
+        long n = Long.MIN_VALUE;
+        for (int i = 0; i < SessionManager.accountCount; ++i) {
+            if (SessionManager.getInstance().getSession(i).isLoggedIn()) {
+                final Vector conversations = getConversations(i);
+                for (int j = 0; j < conversations.size(); ++j) {
+                    final Conversation conversation = (Conversation) conversations.elementAt(j);
+                    final Vector messages = conversation.getMessages();
+                    for (int k = 0; k < messages.size(); ++k) {
+                        final Message2 message2 = (Message2) messages.elementAt(k);
+                        final long timestamp;
+                        if ((timestamp = message2.getTimestamp()) > n && message2.getState() == 1) {
+                            n = timestamp;
+                            this.currentIndex = i;
+                            // Participant 1 of the conversation is taken as the other party.
+                            this.currentConversation = getOrCreateConversation((String) conversation.getParticipants().elementAt(1), i);
+                        }
+                    }
+                }
+            }
+        }
+        return new ConversationScreen(this.currentIndex, this.currentConversation);
+    }
+
+    public final boolean isConversationLimitReached(final int n, final Contact2 contact2) {
+        final int maxConversations = Preferences.getInstance().getInt(n, "maxConversationsNumber", -1);
+        final Account account = SessionManager.getInstance().getAccount(n);
+        final int openConversations = account.getConversationCount();
+        Conversation conversation = null;
+        if (contact2 != null) {
+            conversation = contact2.getConversation();
+            if (conversation == null) {
+                conversation = getConversationGroup(n, contact2.getId());
+            }
+            if (conversation == null) {
+                conversation = account.findConversation(contact2.getId());
+            }
+        }
+        boolean b = false;
+        // Only a new or empty conversation is blocked; one that already has messages always opens.
+        // With the preference unset, the default of -1 makes the comparison true for any count.
+        if ((conversation == null || conversation.getMessages().size() == 0) && openConversations >= maxConversations) {
+            b = true;
+            final Hashtable hashtable;
+            (hashtable = new Hashtable()).put("currentOpenConversations", new Integer(openConversations));
+            hashtable.put("title", Strings.get(n, Strings.MAX_CONVERSATIONS_TITLE));
+            hashtable.put("text", Strings.get(n, Strings.MAX_CONVERSATIONS_REACHED));
+            // The alert's command carries the same hashtable, including the count, into action 98.
+            hashtable.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(n, Strings.CLOSE_CONVERSATIONS), new ActionTask(n, 98, hashtable)), null));
+            AlertManager.getInstance().showWithData(n, 16, hashtable);
+        }
+        return b;
+    }
+
+    /**
+     * Closes the oldest conversations until no more than the configured maximum are open.
+     */
+    public final void trimConversations(final int n, final Hashtable hashtable) {
+        final Account account = SessionManager.getInstance().getAccount(n);
+        final int maxConversations = Preferences.getInstance().getInt(n, "maxConversationsNumber", -1);
+        int openConversations;
+        if (hashtable == null) {
+            openConversations = account.getConversationCount();
+        } else {
+            // A count passed in by the caller is used in preference to the live count.
+            openConversations = ((Integer) hashtable.get("currentOpenConversations")).intValue();
+        }
+        // The count is decremented locally rather than read again, so each pass is taken to close
+        // exactly one conversation. With 7 open and a maximum of 5, two are closed.
+        for (; openConversations > maxConversations; --openConversations) {
+            final String[] oldest;
+            // An entry whose first field contains "0" is removed as a conversation; any other
+            // entry is hidden as a room.
+            if ((oldest = account.getOldestConversation())[0].indexOf("0") != -1) {
+                removeConversationByName(n, oldest[1]);
+            } else {
+                hideConversation(n, oldest[1]);
+            }
+        }
+    }
+
+    public static int getOpenConversationCount(final int n) {
+        return SessionManager.getInstance().getAccount(n).getOpenCount();
+    }
+
+    public static int countOtherConversations(final int n) {
+        int n2 = 0;
+        for (int i = 0; i < SessionManager.accountCount; ++i) {
+            if (i != n) {
+                n2 += SessionManager.getInstance().getAccount(i).getOpenCount();
+            }
+        }
+        return n2;
+    }
+
+    public static boolean isSendingToOfflineEnabled(final int n) {
+        return Preferences.getInstance().getBoolean(n, "enableSendingToOffline", true);
+    }
+
+    public static boolean canSendTo(final Contact2 contact2, final int n) {
+        // Sending is allowed to contacts not in the list, when the offline preference is on
+        // (default true), or when the contact's status is neither 2 nor 5.
+        return !SessionManager.getInstance().getAccount(n).hasContact(contact2.getId()) || isSendingToOfflineEnabled(n) || (contact2.getStatus() != 2 && contact2.getStatus() != 5);
+    }
+
+    public static boolean canSendWhenInvisible(final int n) {
+        final boolean a = Preferences.getInstance().getBoolean(n, "enableSendingWhenInvisible", true);
+        final int status;
+        final boolean b = (status = SessionManager.getInstance().getAccount(n).getSelf().getStatus()) == 5 || status == 2;
+        // This is the same as !b || a: the preference matters only while the user's own status is
+        // 5 or 2.
+        return (a && b) || !b;
+    }
+
+    public static ConversationEntry getChatByName(final String s, final int n) {
+        return SessionManager.getInstance().getAccount(n).getChatRoom(s, true);
+    }
+
+    public static void hideConversation(final int n, final String s) {
+        SessionManager.getInstance().getAccount(n).closeRoom(s);
+        final Screen screen = MainCanvas.getInstance().getCurrentScreen();
+        if (screen instanceof ConversationScreen2 && s.equals(((ConversationScreen2) screen).getRoom().getName())) {
+            ((ConversationScreen2) screen).onCommand((Object) "BACK");
+        }
+        CallLogScreen.getInstance(n).requestRefresh(false);
+    }
+
+    public final void sendTextMessage(final int n, final String s, final String s2) {
+        // The current screen is saved first so that dispatchCommand can return to it, even on the
+        // early returns below.
+        this.setCommandAt(n, MainCanvas.getInstance().getCurrentScreen());
+        final SessionManager mm;
+        final Account account = (mm = SessionManager.getInstance()).getAccount(n);
+        if (s2.length() == 0) {
+            MainCanvas.getInstance().showScreen(new ConfirmScreen(n, Strings.get(n, Strings.ERROR_TITLE), Strings.get(n, Strings.EMPTY_FIELD_ERROR), 4, new ActionPair(new MenuEntry("OK", new MessageEvent(3)), null)));
+            return;
+        }
+        // A room that is already joined is opened directly, with no join request sent.
+        if (account.isRoomJoined(s)) {
+            openConversationByName(s, n, 0);
+            return;
+        }
+        mm.getSession(n).send(account.buildJoinRequest(s, s2));
+        final Hashtable hashtable;
+        (hashtable = new Hashtable()).put("messageText", Strings.get(n, Strings.PLEASE_WAIT));
+        hashtable.put("progressMode", new Integer(0));
+        hashtable.put("commandLine", ActionPair.DEFAULT);
+        SessionManager.getInstance().showDialog(n, 4, hashtable);
+        SessionManager.getInstance().refresh();
+    }
+
+    public static void renameConversation(final int n, final String s, final String s2, final String s3) {
+        final SessionManager mm;
+        (mm = SessionManager.getInstance()).getAccount(n).addRoom(s, s3, s2);
+        openConversationByName(s, n, 0);
+    }
+
+    public static boolean isRoomsSupported(final int n) {
+        return Preferences.getInstance().getBoolean(n, "isRoomsSupportEnabled", false);
+    }
+
+    public static boolean canSendPicture(final int n, final Contact2 contact2) {
+        // The global switch overrides every per-account setting.
+        if (!Preferences.getInstance().getGlobalBoolean("enableSendPicture", true)) {
+            return false;
+        }
+        final boolean online = contact2.isOnline();
+        final boolean mobile = contact2.getClientType() == 1;
+        final boolean toNonMobile = Preferences.getInstance().getBoolean(n, "enableSendIMPictureToNonMobile", false);
+        final boolean enabled = !SessionManager.getInstance().getSession(n).isPictureSendingDisabled()
+                && Preferences.getInstance().getBoolean(n, "enableSendIMPicture", false);
+        // Here the offline preference defaults to false, whereas isSendingToOfflineEnabled
+        // defaults it to true.
+        final boolean toOffline = Preferences.getInstance().getBoolean(n, "enableSendingToOffline", false);
+        // An offline contact needs both picture sending and offline sending enabled. An online
+        // contact needs picture sending, plus either a client of type 1 or the non-mobile
+        // preference.
+        return (enabled && toOffline && !online) || (enabled && online && (mobile || toNonMobile));
+    }
+
+    public final boolean setCommandAt(final int n, final Screen screen) {
+        // Returns whether a screen was already saved for that account; the old one is overwritten
+        // either way.
+        final boolean b = this.commands[n] != null;
+        this.commands[n] = screen;
+        return b;
+    }
+
+    public final boolean dispatchCommand(final int n) {
+        if (this.commands[n] != null) {
+            final Screen screen;
+            (screen = this.commands[n]).setReturning(true);
+            this.commands[n] = null;
+            SessionManager.getInstance().setScreen(n, screen);
+            SessionManager.getInstance().showAccount(n, 0);
+            return true;
+        }
+        return false;
+    }
+
+    public final int getAccountIndex() {
+        return this.accountIndex;
+    }
+
+    public final void setAccountIndex(final int accountIndex) {
+        this.accountIndex = accountIndex;
+    }
+
+    public final String getConversationKey() {
+        return this.conversationKey;
+    }
+
+    public final void setConversationKey(final String conversationKey) {
+        this.conversationKey = conversationKey;
+    }
+}

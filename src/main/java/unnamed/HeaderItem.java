@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Header item shown at the top of a screen.
+ * <p>
+ * With touch layout (see {@link ImageLoader#touchLayout}) the item consists of a header image. Otherwise it shows
+ * a {@link ScrollingLabel} with the community's display name on a colored background.
+ */
+public final class HeaderItem extends Widget
+{
+    /**
+     * Read once when the class loads. Later changes to ImageLoader.touchLayout are not seen.
+     */
+    private static boolean touchLayout = ImageLoader.touchLayout == 1 ;
+
+    // static fields
+
+    private static Image headerImage = null;
+
+    // instance fields
+
+    private ScrollingLabel contentItem;
+    private int contactId;
+    private boolean longHeaderLoaded = false;
+
+    public HeaderItem(final int screenId)
+    {
+        contactId = screenId;
+
+        if( touchLayout )
+        {
+            if( headerImage == null )
+            {
+                if( ImageLoader.longHeader )
+                {
+                    headerImage = ImageLoader.load("header_long.png");
+                    // The image is static but this flag is per instance. An instance created after
+                    // the image was loaded starts with false.
+                    longHeaderLoaded = true;
+                }
+                else
+                {
+                    headerImage = ImageLoader.load("header.png");
+                }
+            }
+        }
+        else
+        {
+            contentItem = new ScrollingLabel();
+            contentItem.setFont(ImageLoader.headerFont);
+            contentItem.setAlignment(0);
+            contentItem.setOffset(1,0);
+            contentItem.setPadding(ImageLoader.headerPaddingLeft, ImageLoader.headerPaddingRight, ImageLoader.headerPaddingTop, ImageLoader.headerPaddingBottom);
+            contentItem.markLaidOut();
+
+            // -1 has no community, so a fixed message is shown instead of a display name.
+            if( screenId == -1 )
+            {
+                contentItem.setText( Messages.get(0) );
+            }
+            else
+            {
+                final ScrollingLabel scrollItem = contentItem;
+                scrollItem.setText( Registry.getAppController().getCommunity(screenId).getDisplayName() );
+            }
+        }
+    }
+
+    public final int getHeight2()
+    {
+        if( touchLayout )
+        {
+            return headerImage.getHeight();
+        }
+        // Includes the separator line drawn below the label.
+        return contentItem.getHeight2() + ImageLoader.headerLineHeight;
+    }
+
+    public final void setWidth(final int value)
+    {
+        super.setWidth(value);
+        if( !touchLayout )
+        {
+            contentItem.setWidth(value);
+        }
+    }
+
+    public final void paint(final Graphics g)
+    {
+        if( touchLayout )
+        {
+            g.drawImage(headerImage, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        else
+        {
+            g.setColor(ImageLoader.headerColor);
+            g.fillRect(x, y, width, this.getHeight2());
+            contentItem.setPosition(x, y);
+
+            contentItem.paint(g);
+
+            // The separator fills the bottom headerLineHeight pixels of the header.
+            ConversationItem.drawBackground(g, x, y + getHeight2 () - ImageLoader.headerLineHeight, contactId, false,false);
+        }
+    }
+
+    public final void layout()
+    {
+        super.layout();
+
+        // True when the loaded image variant no longer matches ImageLoader.longHeader. The shared
+        // image is then reloaded to match.
+        if( longHeaderLoaded ^ ImageLoader.longHeader )
+        {
+            if( ImageLoader.longHeader )
+            {
+                headerImage = ImageLoader.load("header_long.png");
+            }
+            else
+            {
+                headerImage = ImageLoader.load("header.png");
+            }
+            longHeaderLoaded = ImageLoader.longHeader;
+        }
+    }
+
+}// end HeaderItem

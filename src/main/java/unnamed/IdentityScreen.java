@@ -1,0 +1,141 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class IdentityScreen
+extends BaseListScreen
+implements CommandListener2 {
+    /**
+     * These are static, so every new instance overwrites the commands built by the previous one.
+     */
+    private static Action acceptCommand;
+    private static Action declineCommand;
+
+    /**
+     * n == -1 builds the global terms screen; any other value is a community id. b selects the
+     * ACCEPT_BACK/DECLINE_BACK pair. Without b, stored acceptance is cleared first.
+     */
+    public IdentityScreen(final int n, final String text, final String text2, final boolean b) {
+        super(n, null);
+        switch (n) {
+            case -1: {
+                acceptCommand = new Action(Strings.get(Strings.termsAccept), new ActionCommand("ACCEPT"));
+                declineCommand = new Action(Strings.get(Strings.termsDecline), new ActionTask(4));
+                break;
+            }
+            default: {
+                if (!b) {
+                    AppController.getInstance();
+                    AppController.getCommunityState(n).clearTermsAccepted();
+                    acceptCommand = new Action(Strings.get(n, Strings.communityTermsAccept), new ActionCommand("ACCEPT"));
+                    declineCommand = new Action(Strings.get(n, Strings.communityTermsDecline), new ActionFactory(n, 2));
+                    break;
+                }
+                acceptCommand = new Action(Strings.get(n, Strings.communityTermsAccept), new ActionCommand("ACCEPT_BACK"));
+                declineCommand = new Action(Strings.get(n, Strings.communityTermsDecline), new ActionCommand("DECLINE_BACK"));
+                break;
+            }
+        }
+        super.panel = new SoftkeyBar(IdentityScreen.acceptCommand, IdentityScreen.declineCommand);
+        super.sceneGraph.setChildren(new Widget[] { super.panel.createPopup() });
+        if (n == -1) {
+            super.headerLeft.setChildren(new Widget[] { new HeaderItem(n), new TitleBar2(n, text) });
+        }
+        else {
+            // Entries are null when the matching display flag is off.
+            super.headerLeft.setChildren(new Widget[] {
+                    (Widget) (super.displayHeaderBar ? new HeaderItem(n) : null), (Widget) (super.displayOverlayCarousel ? AppController.getInstance().getCarousel() : AppController.getInstance().getCarouselOverlay()), new TitleBar2(n, text)
+            });
+        }
+        final WrappedTextView wrappedTextView = new WrappedTextView(n);
+        wrappedTextView.setFont(UiStyle.menuSmallFont);
+        wrappedTextView.validate();
+        wrappedTextView.setText(text2);
+        if (UiStyle.layoutMode == 1) {
+            wrappedTextView.setPadding(0, 6, 0, 0);
+        }
+        // Reserves one line height of space below the text.
+        super.headerRight.setSpacerVBottom(wrappedTextView.getLineHeight());
+        super.headerRight.setChildren(new Widget[] { wrappedTextView });
+        super.headerRight.setBackdrop(new ScreenBackdrop(n, 3));
+    }
+
+    public final void onEnter(final UserInterface focusedItem, final boolean b, final int n) {
+        // Only acts when b is set and n is 0 or 1. Focus goes to the text for the global screen
+        // and to the header otherwise.
+        if (b && (n == 0 || n == 1)) {
+            if (super.screenId == -1) {
+                this.setFocusedItem(super.headerRight);
+            }
+            else {
+                this.setFocusedItem(super.headerLeft);
+            }
+            super.rootGroup.layout();
+        }
+    }
+
+    public final void notifyEvent(final Object o) {
+        // For screen -1 the event value is not inspected: it signs in, saves settings, then starts
+        // billing, in that order.
+        switch (super.screenId) {
+            case -1: {
+                AppController.getInstance().markSignedIn();
+                AppController.getInstance().saveSettings();
+                BillingManager.getInstance(super.screenId).startBilling();
+                break;
+            }
+            default: {
+                if (o.equals("ACCEPT")) {
+                    AppController.getInstance();
+                    AppController.getCommunityState(super.screenId).setTermsAccepted();
+                    // seamlessLogin selects chat action 33 instead of 2.
+                    if (ConfigManager.getInstance().getCommunityBoolean(super.screenId, "seamlessLogin", false)) {
+                        UiAction.runAction(new ChatAction(super.screenId, 33));
+                    }
+                    else {
+                        UiAction.runAction(new ChatAction(super.screenId, 2));
+                    }
+                    break;
+                }
+                if (o.equals("ACCEPT_BACK")) {
+                    final Hashtable<String, Boolean> hashtable = new Hashtable<String, Boolean>();
+                    hashtable.put("termsAccepted", new Boolean(true));
+                    // Rebuilds screen 2 with the termsAccepted flag, then shows it only if this
+                    // community is current.
+                    AppController.getInstance().replaceScreen(super.screenId, 2, hashtable);
+                    AppController.getInstance().showIfCurrent(super.screenId, 0);
+                    break;
+                }
+                if (o.equals("DECLINE_BACK")) {
+                    AppController.getInstance();
+                    // Declining clears the stored acceptance before screen 2 is rebuilt with
+                    // false.
+                    AppController.getCommunityState(super.screenId).clearTermsAccepted();
+                    final Hashtable<String, Boolean> hashtable2 = new Hashtable<String, Boolean>();
+                    hashtable2.put("termsAccepted", new Boolean(false));
+                    AppController.getInstance().replaceScreen(super.screenId, 2, hashtable2);
+                    AppController.getInstance().showIfCurrent(super.screenId, 0);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * The global screen has no overlay and no footer.
+     */
+    public final AccessChecker getOverlay() {
+        if (super.screenId != -1) {
+            return super.displayOverlayCarousel ? AppController.getInstance().getCarousel() : AppController.getInstance().getCarouselOverlay();
+        }
+        return null;
+    }
+
+    public final ImageStrip getFooter() {
+        if (super.screenId != -1) {
+            return super.displayOverlayCarousel ? AppController.getInstance().getCarousel().getParentStrip() : null;
+        }
+        return null;
+    }
+}

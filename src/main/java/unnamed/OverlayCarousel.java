@@ -1,0 +1,148 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class OverlayCarousel implements ListItem
+{
+
+	// ISP Image Selection
+	private static Image[] images = new Image[AppController2.slotCount << 1];
+
+	static
+	{
+		// ISP Logo loading
+		for (int i = 0; i < AppController2.slotCount << 1; i += 2)
+		{
+			try
+			{
+				images[i] = ImageLoader.load(i / 2, "ISP_logo_01.png");
+				images[i + 1] = ImageLoader.load(i / 2, "ISP_logo_02.png");
+			}
+			catch (Exception e)
+			{
+				images[i] = null;
+				images[i + 1] = null;
+			}
+		}
+	}
+
+	private ContactList2 contactList;
+	private ContactList2 carouselList;
+
+	/**
+	 * The carousel list is created once and reused. It is overlaid only while the preference
+	 * (default true) is set, but the list always follows the active slot.
+	 */
+	public void attach(ContactList2 cl)
+	{
+		contactList = cl;
+
+		if (Preferences.getInstance().getBoolean("DisplayOverlayCarousel", true))
+		{
+			if (carouselList == null)
+			{
+				carouselList = new ContactList2(new NavigationMenu(this));
+			}
+
+			cl.setOverlay(carouselList);
+		}
+
+		cl.setCurrentSlot(AppController2.getInstance().getActiveSlot());
+	}
+
+	public int getCount()
+	{
+		return AppController2.slotCount;
+	}
+
+	/**
+	 * Switches to the given slot and slides the carousel towards it.
+	 * 
+	 * @param slot
+	 * @return false if the slot is already the active one
+	 */
+	public boolean select(int slot)
+	{
+		// The sign gives the slide direction, e.g. active 0 and slot 2 gives i = 2, so slide(1).
+		int i = slot - AppController2.getInstance().getActiveSlot();
+
+		if (i == 0)
+			return false;
+
+		AppController2.getInstance().setActiveSlot(slot);
+
+		AppController2.getInstance().slide(i > 0 ? 1 : 2);
+
+		return true;
+	}
+
+	public void onEvent(Object ob)
+	{
+		Screen2 sc = AppController.getInstance().getCurrentScreen();
+
+		// Only react while the contact list's content is the one on screen
+		if (sc != null && contactList.getContent().equals(sc.content))
+		{
+			if (ob == "ON")
+			{
+				if (contactList.hasSelection())
+				{
+					sc.setFocusItem((ExpandableItem) contactList.getSelectedItem());
+				}
+			}
+			else
+			{
+				contactList.setCurrentSlot(AppController2.getInstance().getActiveSlot());
+			}
+
+			sc.content.invalidate();
+
+			AppController.getInstance().refresh();
+		}
+	}
+
+	public void activate()
+	{
+
+	}
+
+	public void deactivate()
+	{
+
+	}
+
+	/**
+	 * Items cannot be used while a slot transition is running.
+	 */
+	public boolean isEnabled()
+	{
+		return (!AppController2.getInstance().isTransitioning());
+	}
+
+	public int getStyle()
+	{
+		return 24;
+	}
+
+	public Image getImage(int slot, boolean large)
+	{
+		// For example, slot 1 with large set reads index 3.
+		return images[(slot << 1) + (large ? 1 : 0)];
+	}
+
+	public int getItemWidth()
+	{
+		return 31;
+	}
+
+	public int getItemHeight()
+	{
+		return 27;
+	}
+
+	public String getLabel(int id)
+	{
+		return null;
+	}
+
+}

@@ -1,0 +1,193 @@
+package unnamed;
+
+/**
+ * A screen indicating the progress of some operation by means of an animated progress indicator and a message.
+ * <p>
+ * The header shows either the primary or the secondary view of the application controller.
+ *
+ */
+public final class ProgressScreen extends Screen
+{
+
+    /**
+     * The message to show.
+     */
+    private String message;
+
+    /**
+     * The message label.
+     */
+    private TextViewer messageLabel;
+
+    /**
+     * The progress indicator item (an animation).
+     */
+    private ImageItem progressAnim;
+
+    /**
+     * The layout mode. In mode 1, pointer presses on one of the screen manager's items are not handled by this
+     * screen.
+     */
+    private int layoutMode;
+
+    /**
+     * Creates a <em>Progress</em> screen for the given screen id.
+     *
+     * @param screenId
+     *            the screen id, or -1 for none
+     */
+    public ProgressScreen(final int screenId, final String message, final int mode, final ActionPair actionPair )
+    {
+        // A screenId of -1 means no community. The header then holds only a HeaderItem, shown
+        // regardless of showHeader.
+        super( screenId, actionPair );
+
+        this.message = message;
+        this.layoutMode = mode;
+
+        if( screenId != -1 )
+        {
+            header.setChildren(new Widget[] {
+                showHeader ? new HeaderItem(screenId) : null,
+                showPrimary ? Registry.getAppController().getPrimaryView() : Registry.getAppController().getSecondaryView()
+            });
+        }
+        else
+        {
+            header.setChildren(new Widget[] {
+                new HeaderItem(screenId)
+            });
+        }
+
+        messageLabel = new TextViewer(screenId);
+        messageLabel.setFont( ImageLoader.progressFont );
+        messageLabel.setAlignment( 0 );
+        messageLabel.setOffset(1, 0);
+        messageLabel.markLaidOut();
+        messageLabel.setWidth( ImageLoader.progressWidth );
+        messageLabel.setPadding(4, 4, 4, 4);
+
+        progressAnim = new ImageItem( ImageLoader.load(screenId, "progress_anim.png") );
+        progressAnim.setDelay( 250 );
+        progressAnim.markLaidOut();
+
+        container.setChildren(new Widget[] { progressAnim, messageLabel });
+        container.setBackground( new Background(screenId, 1) );
+        container.updateLayout();
+
+        // setMessage lays out the label and then the container, so a message of a different length
+        // resizes both.
+        this.setMessage(this.message);
+    }
+
+    public final void setMessage(final String value)
+    {
+        messageLabel.setText(value);
+        messageLabel.layout();
+        container.layout();
+    }
+
+    public final void onScreenTransition(final Screen2 screen, final boolean entering, final int type)
+    {
+        if( screenId != -1 )
+        {
+            // Alerts are reserved on every transition, whether entering or leaving, but only for
+            // screens with an id.
+            AlertManager.getInstance().reserve(screenId);
+
+            // Alerts are hidden only when the controller's screen for this id is a SignInScreen.
+            if( entering && (type == 0 || type == 2)  && Registry.getAppController().getScreen(screenId) instanceof SignInScreen )
+            {
+                // Hide alerts during sign-in.
+                AlertManager.getInstance().hide(screenId);
+            }
+        }
+
+        if( entering )
+        {
+            // Types 0 and 1 lay out the header again. Type 1 starts the animation and type 2 stops
+            // it. Type 0 leaves the animation as it is.
+            if( type == 0 || type == 1 )
+            {
+                this.setLayout(header);
+                screenManager.layout();
+            }
+
+            if( type == 1 )
+            {
+                progressAnim.start();
+            }
+            else if( type == 2 )
+            {
+                progressAnim.stop();
+            }
+        }
+    }
+
+    /**
+     * Returns the primary or the secondary view of the application controller, or null if this screen has no
+     * screen id.
+     *
+     * @return the active view or null
+     */
+    public final ActiveView getActiveView()
+    {
+        if( screenId != -1 )
+        {
+            if( showPrimary )
+            {
+                return Registry.getAppController().getPrimaryView();
+            }
+            else
+            {
+                return Registry.getAppController().getSecondaryView();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Unlike getActiveView, this does not check screenId. It returns null whenever the secondary
+     * view is shown.
+     */
+    public final IndexFilter getActiveModel()
+    {
+        if( showPrimary )
+        {
+            return Registry.getAppController().getPrimaryView().getModel();
+        }
+
+        return null;
+    }
+
+    public final boolean onPointerPressed(final int screenX, final int screenY, final int clientX, final int clientY)
+    {
+        // In mode 1, a press inside any screen-manager child returns false instead of reaching the
+        // superclass.
+        if( this.layoutMode == 1 )
+        {
+            // a press on one of the screen manager's items is not handled here
+            final Widget[] children = screenManager.getChildren();
+
+            for( int i = 0; i < children.length; i++ )
+            {
+                int cleft = children[i].getX();
+                int ctop = children[i].getY();
+                int cright = cleft + children[i].getWidth2();
+                int cbottom = ctop + children[i].getHeight2();
+
+                // Edges are inclusive. For example, a child at x=10 with width 20 matches clientX
+                // from 10 to 30.
+                if( clientX >= cleft && clientX <= cright &&
+                    clientY >= ctop && clientY <= cbottom )
+                {
+                    return false;
+                }
+            }
+        }
+
+        return super.onPointerPressed(screenX, screenY, clientX, clientY);
+
+    }
+
+}// end ProgressScreen

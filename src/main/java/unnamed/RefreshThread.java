@@ -1,0 +1,28 @@
+package unnamed;
+
+final class RefreshThread extends Thread {
+	private int accountId;
+	private boolean forceRefresh = false;
+
+	private RefreshThread(int id) {
+		this.accountId = id;
+	}
+
+	RefreshThread(int id, boolean forceRefresh) {
+		this(id);
+		this.forceRefresh = forceRefresh;
+	}
+
+	public final void run() {
+		// Acts only in state 2, and stores the returned request id as the pending one.
+		if (AppController.getCommunityData(accountId).getState() == 2) {
+
+			AppController.getInstance();
+			CommunityController state = AppController
+					.getCommunityState(accountId);
+			AppController.getInstance();
+			state.setPendingRequestId(AppController.getCommunityData(accountId)
+					.countContacts(false, forceRefresh));
+		}
+	}
+}

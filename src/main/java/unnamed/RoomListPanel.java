@@ -1,0 +1,150 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The Screen that contains the list of chat rooms a user has joined within an account.
+ */
+public final class RoomListPanel extends Screen implements RoomList, CommandListener2 {
+	private CarouselList list;
+	private Icon newMessagesIcon;
+	private Icon icon;
+	private TitleLabel roomTitle;
+	
+	/**
+	 * Replaced by the account's room vector on each refresh(true); every index-based method
+	 * assumes list indices match this vector.
+	 */
+	private Vector rooms;
+	
+	/**
+	 * Create a RoomListPanel.
+	 * 
+	 * @param screenID The <code>int</code> ID of the screen.
+	 */
+	public RoomListPanel(int screenID) {
+		super(
+			screenID, 
+			new ActionPair(
+				new MenuEntry(Strings.get(screenID, Strings.JOIN_ROOM), new CommandTask("JOIN")), 
+				new MenuEntry(Strings.get(screenID, Strings.BACK), new ScreenNavigator(screenID, 5))
+			)
+		);
+		
+		roomTitle = new TitleLabel(screenID, 3);
+		roomTitle.setFocusable(false);
+		super.header.setChildren(new Widget[] { roomTitle });
+		super.header.setFocusable(false);
+		
+		// Event 0 from this icon leaves the selected room (see onEvent).
+		newMessagesIcon = new Icon(screenID, 1);
+		// Event id 0 is what onEvent() tests for to leave the selected room.
+		newMessagesIcon.setEventId(0L);
+		newMessagesIcon.setListener(this);
+		
+		icon = new Icon(screenID, 1);
+		
+		list = new CarouselList(this, new Background(screenID, 1));
+		list.setItemSpacing(2);
+		
+		content.setChildren(new Widget[] { topBar, super.header, list, bottomBar });
+		// rooms is null until this call, so getSize() and the index-based methods depend on it
+		// having run.
+		refresh(true);
+		content.layout();
+	}
+
+	/**
+	 * @see unnamed.CommandListener2#handleAction(Object)
+	 */
+	public final void handleAction(Object action) {
+		if (action.equals("JOIN")) {
+			int selected = list.getSelectedIndex();
+			// Assumes a room is selected and that its index is valid in rooms.
+			RoomEntry entry = (RoomEntry) rooms.elementAt(selected);
+			Action.post(new ActionTask(super.accountId, 48, entry.getId()));
+		}
+	}
+	
+	/**
+	 * @see unnamed.Screen#refresh(boolean)
+	 */
+	public final void refresh(boolean resize) {
+		if (resize) {
+			Account account = AppController2.getInstance().getAccount(super.accountId);
+			roomTitle.setText(AppController2.getInstance().getAccount(super.accountId).getName(), true);
+			rooms = account.getRooms();
+			content.setChildren(new Widget[] { topBar, super.header, list, bottomBar });
+			handleAction(list);
+			list.updateItemCount();
+			// After a reload the first entry is selected.
+			list.selectAndReveal(0);
+			list.layoutItems();
+		}
+	}	
+
+	/**
+	 * @see unnamed.RoomList#getSize()
+	 */
+	public final int getSize() {
+		return rooms.size();
+	}
+
+	/**
+	 * @see unnamed.RoomList#getNewMessagesIcon()
+	 */
+	public final Widget getNewMessagesIcon() {
+		return newMessagesIcon;
+	}
+
+	/**
+	 * @see unnamed.RoomList#getIcon()
+	 */
+	public final Widget getIcon() {
+		return icon;
+	}
+
+	/**
+	 * @see unnamed.RoomList#leaveRoom(int)
+	 */
+	public final boolean leaveRoom(int index) {
+		Object o = rooms.elementAt(index);
+		Account account = AppController2.getInstance().getAccount(super.accountId);
+		String room = ((RoomEntry) o).getId();
+		
+		// A second request for a room that is already being left sends nothing and returns false.
+		if (!account.isLeaving(room)) {
+			AppController2.getInstance().getConnection(super.accountId).leaveRoom(room, false);
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	/**
+	 * Leaves the selected room when event 0 is received.
+	 */
+	public final void onEvent(long resource, int data) {
+		if (resource == 0L) {
+			leaveRoom(list.getSelectedIndex());
+		}
+	}
+
+	/**
+	 * @see unnamed.RoomList#updateIcon(int, boolean)
+	 */
+	public final void updateIcon(int index, boolean hasMessage) {
+		// hasMessage only chooses which widget is reused; the image depends on the entry's own
+		// hasNewMessages().
+		Icon displayIcon = hasMessage ? newMessagesIcon : icon;
+		
+		RoomEntry e;
+		if ((e = (RoomEntry) rooms.elementAt(index)).hasNewMessages()) {
+			displayIcon.setImage(ImageLoader.loadAccountImage(accountId, "RoomIconNewMessages.png"));
+		} else {
+			displayIcon.setImage(ImageLoader.loadAccountImage(accountId, "RoomIcon.png"));
+		}
+
+		displayIcon.setLabels(e.getName(), e.getTopic());
+	}
+}

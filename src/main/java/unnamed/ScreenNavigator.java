@@ -1,0 +1,436 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Navigation action that either opens a screen when run or builds a screen for a numeric screen
+ * type through createScreen.
+ */
+public final class ScreenNavigator extends Action {
+    /**
+     * Remembers the last type built per screen id. createScreen indexes it by destScreenId, so any
+     * id other than -1 must lie in 0 to getScreenTypeCount() - 1.
+     */
+    private static int[] lastScreenTypes = new int[Preferences.getScreenTypeCount()];
+    private int screenType;
+    private int screenId;
+    private Hashtable params;
+    private int progress;
+
+    public ScreenNavigator() {
+    }
+
+    public ScreenNavigator(int destScreenId, int targetScreenType) {
+        this(destScreenId, targetScreenType, null);
+    }
+
+    public ScreenNavigator(int destScreenId, int targetScreenType, Hashtable screenParams) {
+        this.screenType = targetScreenType;
+        this.screenId = destScreenId;
+        this.params = screenParams;
+        this.progress = 0;
+    }
+
+    public final void setProgress(int value) {
+        this.progress = value;
+    }
+
+    /**
+     * An id of -1 means no particular screen: navigation goes by type alone and no progress is
+     * applied. Otherwise the screen is opened by id first, then given the stored progress.
+     */
+    public final void run() {
+        if (this.screenId == -1) {
+            AppController2.getNavigator().navigate(this.screenType, this.params, 1);
+        } else {
+            AppController2.getNavigator().navigate(this.screenId, this.screenType, this.params);
+            AppController2.getNavigator().updateProgress(this.screenId, this.progress);
+        }
+    }
+
+    public final Screen2 createScreen(int destScreenId, int targetScreenType) {
+        return createScreen(destScreenId, targetScreenType, null);
+    }
+
+    /**
+     * Builds a screen for targetScreenType, or returns null for types with no case (21, 26, 43 and
+     * anything above 53). It also returns null for types 3 and 6 without params and for type 25
+     * when no image is set. The type is still recorded for destScreenId even when the result is
+     * null.
+     */
+    public final Screen2 createScreen(int destScreenId, int targetScreenType, Hashtable screenParams) {
+        Screen screen = null;
+        String msg = "";
+        String title = "";
+        int progressMode = 0;
+        ActionPair cmdLine = null;
+
+        switch (targetScreenType) {
+            case 1:
+                screen = new MessageScreen(destScreenId, Strings.get(Strings.DEFAULT_MESSAGE_TITLE),
+                        Strings.get(Strings.DEFAULT_MESSAGE_TEXT), false);
+                break;
+            case 2:
+                // Seamless sign-in is offered only when both preference flags are true. Both
+                // default to false.
+                boolean useSeamlessLogin = Preferences.getInstance().getBoolean(destScreenId,
+                        "enableSeamlessLogin", false);
+                boolean seamlessLogin = Preferences.getInstance().getBoolean(destScreenId,
+                        "seamlessLogin", false);
+
+                // The network timeout is applied before either sign-in variant is built.
+                HttpTransport.getInstance().setNetworkTimeout();
+                
+                if (useSeamlessLogin && seamlessLogin) {
+                    CommandTask loginTask = new CommandTask("SEAMLESS_LOGIN");
+                    ActionPair actions = new ActionPair(new MenuEntry(Strings.get(destScreenId,
+                            Strings.SEAMLESS_LOGIN_LABEL), loginTask), new MenuEntry(
+                                    Strings.get(destScreenId, Strings.MANUAL_LOGIN_LABEL),
+                                    new ActionTask(destScreenId, 73)));
+                    screen = new SignInOptionsScreen(destScreenId, "",
+                            Strings.get(destScreenId, Strings.SEAMLESS_LOGIN_TEXT), actions, true, 2);
+                } else {
+                    if (screenParams != null) {
+                        // When params are given they must hold a Boolean "termsAccepted", or the
+                        // unboxing throws.
+                        boolean termsAccepted = ((Boolean) screenParams.get("termsAccepted"))
+                                .booleanValue();
+
+                        screen = new SignInScreen(destScreenId, termsAccepted, true);
+                    } else {
+                        screen = new SignInScreen(destScreenId);
+                    }
+                }
+                break;
+            case 3:
+                if (screenParams != null) {
+                    boolean backToSignInScreen = ((Boolean) screenParams.get("backToSignInScreen"))
+                            .booleanValue();
+
+                    screen = new MessageScreen(destScreenId, Strings.get(destScreenId,
+                            Strings.RETURN_TO_SIGN_IN_TITLE), Strings.get(destScreenId,
+                            Strings.RETURN_TO_SIGN_IN_TEXT), backToSignInScreen);
+                }
+                break;
+            case 4:
+                if (screenParams != null) {
+                    msg = (String) screenParams.get("messageText");
+                    // Non-null params must carry an Integer "progressMode". Without params the
+                    // screen gets an empty message, mode 0 and no command line.
+                    progressMode = ((Integer) screenParams.get("progressMode")).intValue();
+                    cmdLine = (ActionPair) screenParams.get("commandLine");
+                }
+                screen = new ProgressScreen(destScreenId, msg, progressMode, cmdLine);
+                break;
+            case 5:
+                screen = CallLogScreen.create(destScreenId);
+                break;
+            case 6:
+                if (screenParams != null) {
+                    Contact2 chatContact = (Contact2) screenParams.get("contact");
+                    screen = new ConversationScreen(destScreenId, chatContact);
+                }
+                break;
+            case 7:
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_ADD_CONTACT);
+                break;
+            case 8:
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_CONTACT);
+                break;
+            case 9:
+                screen = new WelcomeScreen(destScreenId);
+                break;
+            case 10:
+                screen = new AccountSettingsForm(destScreenId);
+                break;
+            case 11:
+                if (screenParams != null) {
+                    msg = (String) screenParams.get("messageText");
+                    title = (String) screenParams.get("messageTitle");
+                    cmdLine = (ActionPair) screenParams.get("commandLine");
+                }
+                screen = new SignInOptionsScreen(destScreenId, title, msg, cmdLine, false);
+                break;
+            case 12:
+                if (screenParams != null) {
+                    msg = (String) screenParams.get("text");
+                }
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_TEXT, msg);
+                break;
+            case 13:
+                // This type requires screenParams, because it is read without a null check.
+                Contact2 contact = (Contact2) screenParams.get("contact");
+                screen = new ContactDetailsScreen(destScreenId, contact, "About.png");
+                break;
+            case 14:
+                int contactId = -1;
+
+                if (screenParams != null) {
+                    msg = (String) screenParams.get("text");
+                    contactId = ((Integer) screenParams.get("index")).intValue();
+                }
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_ITEM, msg, contactId);
+                break;
+            case 15:
+                int screenIds = destScreenId;
+                
+                // The existing screen for this id is cleared before its options screen is rebuilt.
+                if (destScreenId != -1) {
+                    AppController2.getNavigator();
+                    AppController2.clearScreen(screenIds);
+                }
+
+                // Only the presence of "isPopup" matters here, not its value.
+                if ((screenParams != null) && (screenParams.get("isPopup") != null)) {
+                    AlertManager.getInstance().acknowledge(destScreenId);
+                }
+                screen = new ContactOptionsScreen(destScreenId, screenParams);
+                break;
+            case 16:
+                String header = Strings.get(destScreenId, Strings.INFO_TITLE);
+                int nextScreenId = -1;
+
+                if (screenParams != null) {
+                    msg = (String) screenParams.get("text");
+                    // "mode" is optional and defaults to 0. "previousScreenID" is passed to the
+                    // Back navigator as its target screen type.
+                    if (screenParams.get("mode") != null) {
+                        progressMode = ((Integer) screenParams.get("mode")).intValue();
+                    }
+                    Object id;
+                    if ((id = screenParams.get("previousScreenID")) != null) {
+                        nextScreenId = ((Integer) id).intValue();
+                    }
+                    cmdLine = new ActionPair(null, new MenuEntry(Strings.get(destScreenId,
+                            Strings.BACK_LABEL), new ScreenNavigator(destScreenId,
+                                    nextScreenId)));
+                }
+                // Without a previous screen, Back runs ActionTask 99 instead. This also replaces
+                // the navigator built above when params exist but lack "previousScreenID".
+                if (nextScreenId == -1) {
+                    cmdLine = new ActionPair(null, new MenuEntry(
+                            Strings.get(destScreenId, Strings.BACK_LABEL),
+                            new ActionTask(destScreenId, 99)));
+                }
+                screen = new SignInOptionsScreen(destScreenId, header, msg, cmdLine, false,
+                        progressMode);
+                break;
+            case 17:
+                screen = new TemplateListScreen(destScreenId);
+                break;
+            case 18:
+                screen = new ContactCarouselForm(destScreenId, (Screen) screenParams.get("convScreen"));
+                break;
+            case 19: 
+                ActionPair onlineCmdLine = new ActionPair(new MenuEntry(Strings.get(destScreenId,
+                        Strings.OK_LABEL), new ActionTask(destScreenId, 99)), null);
+
+                screen = new SignInOptionsScreen(destScreenId, Strings.get(destScreenId,
+                        Strings.NOTICE_TITLE), Strings.get(destScreenId, Strings.NOTICE_TEXT),
+                        onlineCmdLine, true);
+                break;
+            case 20: 
+                cmdLine = new ActionPair(new MenuEntry(Strings.get(destScreenId,
+                        Strings.OK_LABEL), new ActionTask(destScreenId, 99)), null);
+
+                screen = new SignInOptionsScreen(destScreenId, Strings.get(destScreenId,
+                        Strings.NOTICE_TITLE), Strings.get(destScreenId, Strings.ALTERNATE_NOTICE_TEXT),
+                        cmdLine, true);
+                break;
+            case 22:
+                // Types 22, 38 and 39 share RecipientSelectionScreen in modes 0, 1 and 2. Each
+                // limit defaults to 5 when the preference is missing.
+                screen = new RecipientSelectionScreen(destScreenId, Preferences.getInstance().getInt(
+                        destScreenId, "maxMultipileRecepients", 5), 0, null);
+                break;
+            case 23:
+                Message2 message = null;
+
+                if (screenParams != null) {
+                    message = (Message2) screenParams.get("message");
+                }
+                screen = new ConfirmMessageScreen(destScreenId, message);
+                break;
+            case 24:
+                if (screenParams != null) {
+                    msg = (String) screenParams.get("text");
+                }
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_SEND_TEXT, msg, 0, screenParams);
+                break;
+            case 25:
+                Screen2 currentScreen;
+                AppController2.getNavigator();
+                
+                // The current screen is reused only if it is not a ProgressScreen and belongs to
+                // destScreenId. Otherwise it is looked up by id.
+                if (((currentScreen = AppController2.getCurrentScreen()) instanceof ProgressScreen)
+                        || currentScreen.screenId != destScreenId) {
+                    currentScreen = AppController2.getNavigator().getScreenById(destScreenId);
+                }
+                CameraSession cameraSession = CameraSession.forScreen(destScreenId);
+                boolean imageSet = false;
+
+                // The session is bound to the host screen before any image is set.
+                CameraSession.bind(currentScreen);
+
+                if (screenParams != null) {
+                    String key = (String) screenParams.get("key");
+                    byte[] imageData = (byte[]) screenParams.get("imageData");
+                    // "source" is stored as a String. A non-numeric value throws
+                    // NumberFormatException.
+                    int imageSource = Integer.valueOf((String) screenParams.get("source")).intValue();
+
+                    imageSet = cameraSession.setImage(imageData, imageSource);
+                    cameraSession.setKey(key);
+                }
+
+                // The camera session becomes the result only when setImage accepted the data.
+                // Otherwise this type yields null.
+                if (imageSet) {
+                    screen = cameraSession;
+                } else {
+                    screen = null;
+                }
+                break;
+            case 27:
+                screen = new HelpScreen(destScreenId);
+                break;
+            case 28:
+                screen = new ModeScreen(destScreenId, 0);
+                break;
+            case 29:
+                screen = new ModeScreen(destScreenId, 1);
+                break;
+            case 30:
+                screen = new ListScreen(destScreenId, 0, screenParams);
+                break;
+            case 31:
+                screen = new ListScreen(destScreenId, 1, screenParams);
+                break;
+            case 32:
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_JOIN_ROOM, "", 0,
+                        screenParams);
+                break;
+            case 33:
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_CREATE_ROOM, "", 0, screenParams);
+                break;
+            case 34:
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_SEARCH);
+                break;
+            case 35:
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_ADD_CONTACT);
+                break;
+            case 36:
+                // This type requires screenParams with an "ID" naming the chat.
+                String chatWith = (String) screenParams.get("ID");
+                ConversationManager.getInstance();
+                screen = new ConversationScreen2(destScreenId, ConversationManager
+                        .getChatByName(chatWith, destScreenId));
+                break;
+            case 37:
+                String name = ChatNames.getChatName();
+
+                // While the chat name is still the default, no loader is made. An alert of type 16
+                // is shown and whatever screen the display currently holds is returned instead.
+                if (ChatNames.defaultName.equals(name)) {
+                    Hashtable params = new Hashtable();
+                    
+                    params.put("title", Strings.get(destScreenId, Strings.MISSING_CHAT_NAME_TITLE));
+                    params.put("text", Strings.get(destScreenId, Strings.MISSING_CHAT_NAME_TEXT));
+                    params.put("cmdLine", new ActionPair(new MenuEntry(
+                            Strings.get(destScreenId, Strings.OK_LABEL),
+                            new ActionTask(destScreenId, 98)), null));
+                    AlertManager.getInstance().showWithData(destScreenId, 16, params);
+                    screen = Display2.getInstance().getCurrentScreen();
+                } else {
+                    // The loader's screen is set to the current screen before the loader is
+                    // queued.
+                    CacheTaskHelper.getInstance().setScreen(AppController2.getNavigator().getCurrentScreen());
+                    CacheTaskHelper.getInstance().add(
+                            (ChatLoader) (screen = new ChatLoader(destScreenId, ChatNames.getChatName())));
+                }
+                break;
+            case 38:
+                screen = new RecipientSelectionScreen(destScreenId, Preferences.getInstance().getInt(
+                        destScreenId, "maxInvitationsNumber", 5), 1, screenParams);
+                break;
+            case 39:
+                screen = new RecipientSelectionScreen(destScreenId, Preferences.getInstance().getInt(
+                        destScreenId, "maxMultipileRecepients", 5), 2, screenParams);
+                break;
+            case 40:
+                String chatName = Strings.get(destScreenId, Strings.CHAT_NAME_PROMPT);
+                
+                // The pending alert is acknowledged only when no params were passed.
+                if (screenParams == null) {
+                    AlertManager.getInstance().acknowledge(destScreenId);
+                }
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_CHAT_NAME, chatName, 0,
+                        screenParams);
+                break;
+            case 41:
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_INVITE, "", 0, screenParams);
+                break;
+            case 42:
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_SETTINGS);
+                break;
+            case 44:
+                if (screenParams != null) {
+                    // "contactKey" takes precedence; "phoneNumber" is used only when it is absent.
+                    if ((msg = (String) screenParams
+                            .get("contactKey")) == null) {
+                        msg = (String) screenParams
+                                .get("phoneNumber");
+                    }
+                }
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_COMPOSE_MESSAGE, msg);
+                break;
+            case 45:
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_FORWARD, "", 0, screenParams);
+                break;
+            case 46:
+                screen = new RoomListPanel(destScreenId);
+                break;
+            case 47:
+                if (screenParams != null) {
+                    msg = (String) screenParams.get("TEXT");
+                }
+                screen = new SignInOptionsScreen(destScreenId, Strings.get(0), msg,
+                        new ActionPair(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL), new MessageEvent(4)),
+                                null), false);
+                break;
+            case 48:
+                screen = new AboutScreen();
+                break;
+            case 49:
+                screen = new ListScreen(destScreenId, 2, screenParams);
+                break;
+            case 50:
+                screen = new ToggleScreen(destScreenId);
+                break;
+            case 51:
+                // Types 51 to 53 always build their screen with id -1, whatever destScreenId is.
+                screen = new SignInOptionsScreen(-1, Strings.get(Strings.STARTUP_NOTICE_TITLE), Strings
+                        .get(Strings.STARTUP_NOTICE_TEXT),
+                        new ActionPair(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL), new ActionTask(-1, 70)),
+                                new MenuEntry(Strings.get(Strings.DECLINE_LABEL), new MessageEvent(4))), false);
+                break;
+            case 52:
+                screen = new SignInOptionsScreen(-1, Strings.get(Strings.STARTUP_NOTICE_TITLE), Strings
+                        .get(Strings.STARTUP_EXIT_TEXT), new ActionPair(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL),
+                                new MessageEvent(4)), null), false);
+                break;
+            case 53:
+                screen = new SignInOptionsScreen(-1, Strings.get(Strings.STARTUP_NOTICE_TITLE), Strings
+                        .get(Strings.STARTUP_ACTION_TEXT), new ActionPair(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL),
+                                new ActionTask(-1, 71)), null), false);
+                break;
+        }
+        
+        // -1 is skipped because it cannot index lastScreenTypes.
+        if (destScreenId != -1) {
+            lastScreenTypes[destScreenId] = targetScreenType;
+        }
+        return screen;
+    }
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Status menu model. The list always begins with code 1 and ends with 5, an optional 12 and then
+ * 13; the codes in between depend on the type.
+ */
+public final class StatusListModel implements ListItem
+{
+    private int type;
+    private ContactList2 listener;
+    private Vector items;
+
+    public StatusListModel(final int type) {
+        // The constructor stores Integer codes, but isItemEnabled and getIcon cast to ListEntry.
+        // reload must replace the list before those are called.
+        this.items = new Vector();
+        this.type = type;
+        this.items.addElement(new Integer(1));
+        if (type == AppController2.TYPE_MAIN) {
+            this.items.addElement(new Integer(4));
+            this.items.addElement(new Integer(6));
+            this.items.addElement(new Integer(9));
+            this.items.addElement(new Integer(7));
+            this.items.addElement(new Integer(8));
+        } else if (type == AppController2.TYPE_SECONDARY) {
+            this.items.addElement(new Integer(4));
+        } else if (type == AppController2.TYPE_TERTIARY) {
+            this.items.addElement(new Integer(6));
+        } else if (type == AppController2.TYPE_QUATERNARY) {
+            this.items.addElement(new Integer(4));
+        }
+        this.items.addElement(new Integer(5));
+        // Code 12 is offered only while supportedOwnStatusTextChange is true, which is the
+        // default.
+        if (Preferences.getInstance().getBoolean("supportedOwnStatusTextChange", true)) {
+            this.items.addElement(new Integer(12));
+        }
+        this.items.addElement(new Integer(13));
+    }
+
+    public final void setListener(final ContactList2 listener) {
+        this.listener = listener;
+    }
+
+    public final int getItemCount() {
+        return this.items.size();
+    }
+
+    public final boolean isItemEnabled(final int index) {
+        return ((ListEntry)this.items.elementAt(index)).isEnabled();
+    }
+
+    public final void reload(final Object context) {
+        this.items = ResourceLoader.getEntries(this.type);
+    }
+
+    /**
+     * Requires setListener to have been called; cancelling moves the selection to the first entry.
+     */
+    public final void onCancel() {
+        this.listener.select(0);
+    }
+
+    public final void onShow() {
+    }
+
+    public final boolean isSelectable() {
+        return true;
+    }
+
+    public final int getType() {
+        return 3;
+    }
+
+    public final Image getIcon(final int index, final boolean highlighted) {
+        final ListEntry listEntry = (ListEntry)this.items.elementAt(index);
+        Image imageResource = null;
+        final int statusCode;
+        // Codes 12 and 13 use fixed image files. Every other code takes its icon name from
+        // preferences for this type.
+        switch (statusCode = listEntry.statusCode) {
+            case 12: {
+                if (highlighted) {
+                    imageResource = ImageLoader.loadImage("CM_Me_status_message_02.png");
+                    break;
+                }
+                imageResource = ImageLoader.loadImage("CM_Me_status_message_01.png");
+                break;
+            }
+            case 13: {
+                if (highlighted) {
+                    imageResource = ImageLoader.loadImage("CM_Me_user_tile_02.png");
+                    break;
+                }
+                imageResource = ImageLoader.loadImage("CM_Me_user_tile_01.png");
+                break;
+            }
+            default: {
+                imageResource = ImageLoader.loadImage(this.type, Preferences.getInstance().getIconName(this.type, statusCode, highlighted));
+                break;
+            }
+        }
+        return imageResource;
+    }
+
+    public final int getWidth() {
+        return 24;
+    }
+
+    public final int getHeight() {
+        return 28;
+    }
+
+    public final String getLabel(final int index) {
+        return ResourceLoader.getLabel(this.type, index);
+    }
+}

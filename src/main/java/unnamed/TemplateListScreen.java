@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Lists the strings from the controller's getEmoticons. Choosing one passes its text back into the
+ * return screen's input.
+ */
+public final class TemplateListScreen extends Screen implements CommandListener2 {
+
+    private ListEntry[] items;
+    private Screen returnScreen;
+    private ActionPair savedRoot;
+
+    public TemplateListScreen(int i, Screen screen) {
+        super(i, null);
+        returnScreen = screen;
+        // The original soft keys are kept so OK can restore them before going back.
+        savedRoot = ((Screen2) this).softKeys;
+        ((Screen2) this).softKeys = new ActionPair(new MenuEntry(Strings.get(i, Strings.leftSoftKeyLabel), new CommandTask("OK")), new MenuEntry(Strings.get(i, Strings.rightSoftKeyLabel), new ResourceLoader(10, i)));
+        super.header.setChildren(new Widget[] {
+            headerEnabled ? new HeaderItem(i) : null, new InfoItem(i, Strings.get(i, Strings.templatesTitle))
+        });
+        updateLayout();
+        reloadTemplates();
+    }
+
+    /**
+     * After a child screen reports result 0 or 1, the list is rebuilt and the previous selection
+     * index re-applied.
+     */
+    public final void onChildResult(Screen2 screen, boolean flag, int i) {
+        if(flag && (i == 0 || i == 1))
+            if(flag && (i == 0 || i == 1)) {
+                i = list.getSelectedIndex();
+                reloadTemplates();
+                list.setSelectedIndex(i);
+            }
+    }
+
+    public final void onCommand(Object obj) {
+        String text = items[list.getSelectedIndex()].getText();
+        if(obj.equals("EDIT")) {
+            Hashtable hashtable = new Hashtable();
+            // The empty-slot placeholder label stands for an empty string, both when editing and
+            // when inserting.
+            if(text.equals(Strings.text(Strings.emptyEntry)))
+                text = "";
+            hashtable.put("index", new Integer(list.getSelectedIndex()));
+            hashtable.put("text", text);
+            AppController2.getInstance();
+            AppController2.show((Screen) new ScreenNavigator().createScreen(((Screen2) this).screenId, 14, hashtable));
+            AppController2.getInstance().refresh();
+        } else if(obj.equals("OK")) {
+            if(text.equals(Strings.text(Strings.emptyEntry)))
+                text = "";
+            ((Screen2) this).softKeys = savedRoot;
+            AppController2.getInstance();
+            AppController2.show(returnScreen);
+            AppController2.getInstance().refresh();
+            if((returnScreen instanceof ConversationScreen))
+                ((ConversationScreen)returnScreen).setInputText(text);
+            else if((returnScreen instanceof ConversationScreen2))
+                ((ConversationScreen2)returnScreen).setInputText(text);
+            else if((returnScreen instanceof ComposeScreen))
+                ((ComposeScreen)returnScreen).setInputText(text);
+            AlertManager.getInstance().clearSlot(((Screen2) this).screenId, false);
+        } else if(obj.equals("BACK")) {
+            AppController2.getInstance();
+            AppController2.show(returnScreen);
+            AppController2.getInstance().refresh();
+            AlertManager.getInstance().clearSlot(((Screen2) this).screenId, false);
+        }
+    }
+
+    private void reloadTemplates() {
+        AppController2.getInstance();
+        CommunityController communitycontroller = AppController2.getController(((Screen2) this).screenId);
+        String as[];
+        try {
+            // A failed load is ignored; the list is built from whatever the controller already
+            // holds. as[0] below needs at least one entry.
+            RmsStore.load(communitycontroller);
+        } catch(Exception e) { }
+        AppController2.getInstance();
+        as = AppController2.getController(((Screen2) this).screenId).getEmoticons();
+        new StringBuffer().append("################my strings -templates :").append(as[0]).toString();
+        items = new ListEntry[as.length];
+        for(int i = 0; i < as.length; i++) {
+            items[i] = new ListEntry(new CommandTask("OK"), as[i]);
+            items[i].setMode(0);
+        }
+
+        list.setItems(items);
+        list.setBackground(new Background(((Screen2) this).screenId, 3));
+        setBody(list);
+        content.layout();
+    }
+
+    /**
+     * A press inside the list that is handled but leaves the selection unchanged acts as OK, so
+     * tapping the selected entry confirms it.
+     */
+    public final boolean handlePointerPressed(int type, int button, int x, int y) {
+        if(x >= list.getX() && x <= list.getX() + list.getWidth2() && y >= list.getY() && y <= list.getY() + list.getHeight2()) {
+            int selectedIndex = list.getSelectedIndex();
+            boolean flag = super.handlePointerPressed(type, button, x, y);
+            int selectedIndex2 = list.getSelectedIndex();
+            if(flag && selectedIndex == selectedIndex2)
+                onCommand("OK");
+            return flag;
+        } else {
+            return super.handlePointerPressed(type, button, x, y);
+        }
+    }
+
+    /**
+     * The same confirm-on-unchanged-selection rule applies on release.
+     */
+    public final boolean handlePointerReleased(int type, int button, int x, int y) {
+        int selectedIndex = list.getSelectedIndex();
+        boolean flag = super.handlePointerReleased(type, button, x, y);
+        int selectedIndex2 = list.getSelectedIndex();
+        if(flag && selectedIndex == selectedIndex2)
+            onCommand("OK");
+        return flag;
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+public final class ToggleScreen extends Screen implements CommandListener2
+{
+
+    private CheckBox toggle;
+
+    public ToggleScreen(final int screenId)
+    {
+        super(screenId, new ActionPair( new MenuEntry(Messages.get( Messages.BUTTON_RETRY ), new CommandTask("OK")), null ));
+
+        header.setChildren(new Widget[] {
+            new HeaderItem(screenId),
+            new InfoItem(screenId, Messages.get(0))
+        });
+
+        final TextViewer timeoutErrorLabel = new TextViewer(screenId);
+
+        timeoutErrorLabel.setFont( ImageLoader.valueFont );
+        timeoutErrorLabel.markLaidOut();
+        final String variable = Messages.get(Messages.TITLE_SETTINGS);
+
+        timeoutErrorLabel.setText( Messages.get(-1, Messages.MESSAGE_TOGGLE, variable));
+
+        container.refreshLayout( timeoutErrorLabel.getFontHeight() );
+        container.setVisible(true);
+        container.setChildren(new Widget[]{ timeoutErrorLabel });
+        container.setBackground( new Background(screenId, 3) );
+        container.setSelectedIndex(0);
+
+        // Created unchecked, then checked, so the box starts out checked.
+        toggle = new CheckBox(screenId, false, Messages.get(Messages.LABEL_TOGGLE) );
+        content.setChildren(new Widget[] { toggle });
+        content.setBackground( new Background(screenId, 3) );
+
+        toggle.setChecked( true );
+
+        setLayout(container);
+
+        screenManager.layout();
+
+    }// end constructor
+
+    public final void onCommand(final Object command)
+    {
+        if( command.equals("OK") )
+        {
+            Action.execute( new ActionTask(-1, 63) );
+            // The value is inverted: a checked box turns auto sign-in off.
+            Registry.getAppController().setAutoSignIn( !toggle.isChecked() );
+            Registry.getAppController().proceed();
+        }
+    }
+
+    public final boolean handleKey(final int key)
+    {
+        boolean handled = false;
+
+        // These two key codes toggle the box instead of reaching the superclass. They always count
+        // as handled.
+        if( key == -5 || key == 10 )
+        {
+            toggle.updateChecked( !toggle.isChecked() );
+            handled = true;
+        }
+        else
+        {
+            handled = super.handleKey( key );
+        }
+        return handled;
+    }
+
+}// end ToggleScreen
