@@ -54,9 +54,9 @@ public final class BillingManager {
       // progress text. Otherwise they go through the community's account.
       if (isBillingActive()) {
          this.billingSession.sendMessages(messages, true);
-         messageText = Messages.get(Messages.BILLING_PROGRESS);
+         messageText = Strings.get(Strings.BILLING_PROGRESS);
       } else {
-         messageText = Messages.getForCommunity(this.communityId, Messages.SENDING_PROGRESS);
+         messageText = Strings.getForCommunity(this.communityId, Strings.SENDING_PROGRESS);
          Registry.getAccount(this.communityId).sendMessages(messages, false);
       }
 
@@ -92,9 +92,9 @@ public final class BillingManager {
 
          String title = null;
          if (Settings.getInstance().getCommunityBoolean(this.communityId, "isGeneralBillingTitle", true)) {
-            title = Messages.get(Messages.BILLING_TITLE);
+            title = Strings.get(Strings.BILLING_TITLE);
          } else {
-            title = Messages.getForCommunity(this.communityId, Messages.COMMUNITY_BILLING_TITLE);
+            title = Strings.getForCommunity(this.communityId, Strings.COMMUNITY_BILLING_TITLE);
          }
 
          args.put("title", title);
@@ -103,14 +103,14 @@ public final class BillingManager {
          ActionPair menu;
          if (session.isLoggedIn()) {
             if (this.imEnabled) {
-               menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
+               menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
             } else {
-               menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
+               menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
             }
          } else if (this.loginEnabled) {
-            menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
+            menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
          } else {
-            menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
+            menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
          }
 
          args.put("cmdLine", menu);
@@ -150,13 +150,13 @@ public final class BillingManager {
 
          Hashtable args = new Hashtable();
          args.put("message", new Message2());
-         args.put("title", Messages.getForCommunity(this.communityId, Messages.COMMUNITY_BILLING_TITLE));
-         args.put("text", Messages.getForCommunity(this.communityId, Messages.LOGIN_BILLING_TEXT));
+         args.put("title", Strings.getForCommunity(this.communityId, Strings.COMMUNITY_BILLING_TITLE));
+         args.put("text", Strings.getForCommunity(this.communityId, Strings.LOGIN_BILLING_TEXT));
          ActionPair menu;
          if (Settings.getInstance().getCommunityBoolean(this.communityId, "billingLoginEnabled", true)) {
-            menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ActionTask(this.communityId, 62)), null);
+            menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 62)), null);
          } else {
-            menu = new ActionPair(new MenuEntry(Messages.getForCommunity(this.communityId, Messages.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
+            menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
          }
 
          args.put("cmdLine", menu);
@@ -175,9 +175,9 @@ public final class BillingManager {
          if (msgInfo != null) {
             this.billingPrompted = true;
             args.put("message", msgInfo);
-            args.put("messageTitle", Messages.get(Messages.BILLING_TITLE));
-            args.put("messageText", Messages.getForCommunity(0, Messages.BILLING_NOTICE_TEXT));
-            args.put("commandLine", new ActionPair(new MenuEntry(Messages.get(Messages.CONTINUE_COMMAND), new ScreenNavigator(this.sessionId, 23, args)), null));
+            args.put("messageTitle", Strings.get(Strings.BILLING_TITLE));
+            args.put("messageText", Strings.getForCommunity(0, Strings.BILLING_NOTICE_TEXT));
+            args.put("commandLine", new ActionPair(new MenuEntry(Strings.get(Strings.CONTINUE_COMMAND), new ScreenNavigator(this.sessionId, 23, args)), null));
             sendCommand(this.sessionId, 11, args, 1);
          }
       }
@@ -340,7 +340,7 @@ public final class BillingManager {
          if (idleBillingEnabled && timeSinceLastUserInput >= (long)billingIdleTime) {
             app.setLastInputTime(System.currentTimeMillis());
             app.suspend();
-            String messageText = Messages.get(Messages.BILLING_PROGRESS);
+            String messageText = Strings.get(Strings.BILLING_PROGRESS);
             Hashtable args;
             (args = new Hashtable()).put("messageText", messageText);
             args.put("progressMode", new Integer(0));

@@ -36,22 +36,22 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
      */
     public ContactDetailsScreen(final int contactId, final Contact2 contact, final String imageName)
     {
-        super(contactId, new ActionPair(new MenuEntry(Messages.get(contactId, Messages.BUTTON_OK), new CommandTask("OK")), null) );
+        super(contactId, new ActionPair(new MenuEntry(Strings.get(contactId, Strings.BUTTON_OK), new CommandTask("OK")), null) );
 
         this.contact = contact;
         this.imageName = imageName;
 
-        String title = Messages.get(contactId, Messages.TITLE_DETAILS);
+        String title = Strings.get(contactId, Strings.TITLE_DETAILS);
         final Account account = Registry.getAppController().getAccount(contactId);
 
         if( TextUtil.isSameUser(contact.getId(), account.getProfile().getId(), contactId) ) // our own profile
         {
-            title = Messages.get(contactId, Messages.TITLE_MY_PROFILE);
+            title = Strings.get(contactId, Strings.TITLE_MY_PROFILE);
             isOwnProfile = true;
         }
         else if( !account.isKnownContact(contact.getId()) )
         {
-            title = Messages.get(contactId, Messages.TITLE_NOT_IN_LIST);
+            title = Strings.get(contactId, Strings.TITLE_NOT_IN_LIST);
         }
 
         super.header.setChildren(new Widget[] {
@@ -123,7 +123,7 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
                 name = name.substring(0, index);
             }
 
-            s.nameLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_NAME) + ":");
+            s.nameLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_NAME) + ":");
             s.nameValue = s.createValue(name);
 
             // Fallback order is avatar field 3, then the contact's name, then the shortened id. An
@@ -141,7 +141,7 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
             }
 
             s.displayNameValue = s.createValue( displayName );
-            s.displayNameLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_STATUS) + ":");
+            s.displayNameLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_STATUS) + ":");
 
             // The identity rows are built only when the setting is on and the value is non-empty.
             if ( Settings.getInstance().getBoolean(screenId, "enablePublicIdentity", false) )
@@ -151,20 +151,20 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
 
                 if (pid != null && !"".equals(pid))
                 {
-                    s.publicIdLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_PUBLIC_ID));
+                    s.publicIdLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_PUBLIC_ID));
                     s.publicIdValue = s.createValue(pid);
                 }
 
                 if (opid != null && !"".equals(opid))
                 {
-                    s.alternateIdLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_ALT_ID));
+                    s.alternateIdLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_ALT_ID));
                     s.alternateIdValue = s.createValue(opid);
                 }
             }
 
-            s.statusLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_ACCOUNT) + ":");
+            s.statusLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_ACCOUNT) + ":");
 
-            String item = Messages.get(screenId, s.contact.getTitle(), ImageLoader.touchLayout == 1);
+            String item = Strings.get(screenId, s.contact.getTitle(), ImageLoader.touchLayout == 1);
 
             // The icon name is looked up in settings under the contact's title.
             IconItem status = new IconItem(screenId, item, ImageLoader.load(screenId, Settings.getInstance().getString(screenId, s.contact.getTitle(), true)), 10, s.contact.getId());
@@ -175,7 +175,7 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
             if( Settings.getInstance().getBoolean(screenId, "enableShowMsisdnOnDetails", false) == true &&
                 ( msisdn != null && !msisdn.equals("") ) )
             {
-                s.msisdnLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_MSISDN));
+                s.msisdnLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_MSISDN));
                 s.msisdnValue = s.createValue(msisdn);
             }
 
@@ -183,7 +183,7 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
             {
                 final String username = s.contact.getAddress();
 
-                s.addressLabel = s.createLabel(Messages.get(screenId, Messages.LABEL_ADDRESS) + ":");
+                s.addressLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_ADDRESS) + ":");
                 s.addressValue = s.createValue(username);
             }
 
@@ -197,7 +197,7 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
             // clientIcon stays null.
             if( !s.isOwnProfile && s.contact.getTitle() != 2 && showClientTypeIcon && clientType != null  )
             {
-                final String clientTypeLabel = Messages.get(screenId, Messages.LABEL_CLIENT_TYPE);
+                final String clientTypeLabel = Strings.get(screenId, Strings.LABEL_CLIENT_TYPE);
 
                 client.setFont(ImageLoader.clientTypeFont);
                 client.setPadding(4, 4, 4, 4);

@@ -59,7 +59,7 @@ public final class HeaderItem extends Widget
             // -1 has no community, so a fixed message is shown instead of a display name.
             if( screenId == -1 )
             {
-                contentItem.setText( Messages.get(0) );
+                contentItem.setText( Strings.get(0) );
             }
             else
             {

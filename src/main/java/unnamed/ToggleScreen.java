@@ -7,20 +7,20 @@ public final class ToggleScreen extends Screen implements CommandListener2
 
     public ToggleScreen(final int screenId)
     {
-        super(screenId, new ActionPair( new MenuEntry(Messages.get( Messages.BUTTON_RETRY ), new CommandTask("OK")), null ));
+        super(screenId, new ActionPair( new MenuEntry(Strings.get( Strings.BUTTON_RETRY ), new CommandTask("OK")), null ));
 
         header.setChildren(new Widget[] {
             new HeaderItem(screenId),
-            new InfoItem(screenId, Messages.get(0))
+            new InfoItem(screenId, Strings.get(0))
         });
 
         final TextViewer timeoutErrorLabel = new TextViewer(screenId);
 
         timeoutErrorLabel.setFont( ImageLoader.valueFont );
         timeoutErrorLabel.markLaidOut();
-        final String variable = Messages.get(Messages.TITLE_SETTINGS);
+        final String variable = Strings.get(Strings.TITLE_SETTINGS);
 
-        timeoutErrorLabel.setText( Messages.get(-1, Messages.MESSAGE_TOGGLE, variable));
+        timeoutErrorLabel.setText( Strings.get(-1, Strings.MESSAGE_TOGGLE, variable));
 
         container.refreshLayout( timeoutErrorLabel.getFontHeight() );
         container.setVisible(true);
@@ -29,7 +29,7 @@ public final class ToggleScreen extends Screen implements CommandListener2
         container.setSelectedIndex(0);
 
         // Created unchecked, then checked, so the box starts out checked.
-        toggle = new CheckBox(screenId, false, Messages.get(Messages.LABEL_TOGGLE) );
+        toggle = new CheckBox(screenId, false, Strings.get(Strings.LABEL_TOGGLE) );
         content.setChildren(new Widget[] { toggle });
         content.setBackground( new Background(screenId, 3) );
 

@@ -1,0 +1,8 @@
+/* Stand-in for the JSR-120 Wireless Messaging API, which MicroEmulator 2.0.4 lacks (members the client calls only). */
+package javax.wireless.messaging;
+
+public interface Message {
+    String getAddress();
+
+    void setAddress(String address);
+}
