@@ -9,18 +9,18 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.wireless.messaging.MessageConnection;
 
-import unnamed.ImageLoader;
-import unnamed.PlaybackPool;
-import unnamed.Action;
+import unnamed.UiStyle;
+import unnamed.SoundPlayer;
+import unnamed.UiAction;
 import unnamed.TextUtil;
-import unnamed.EventHub;
+import unnamed.ChannelRegistry;
 import unnamed.ConversationManager;
-import unnamed.Preferences;
+import unnamed.ConfigManager;
 import unnamed.AppController2;
 import unnamed.Strings;
-import unnamed.ActiveEvent;
-import unnamed.Wakeup;
-import unnamed.Platform;
+import unnamed.ActiveWindow;
+import unnamed.SmsCirHandler;
+import unnamed.VersionInfo;
 import unnamed.ActionTask;
 
 /**
@@ -95,7 +95,7 @@ public class Main extends MIDlet implements CommandListener {
 			) {
 				// The popup appears only when it is not suppressed and a wakeup SMS is present; in
 				// every other case init() runs at once.
-				if (!AppController2.getInstance().isPopupSuppressed() && (sms = Wakeup.getWakeupSms()) != null) {
+				if (!AppController2.getInstance().isPopupSuppressed() && (sms = SmsCirHandler.readPendingMessage()) != null) {
 					smsNotification = new Form(getAppProperty("SMSWakeupTitle"));
 					str = TextUtil.replace(getAppProperty("SMSWakeupMessage"), "<App-Name>", getAppProperty("MIDlet-Name"));
 					
@@ -131,7 +131,7 @@ public class Main extends MIDlet implements CommandListener {
 		} else {
 			// On resume, playback and the global flags come back first, then only accounts with an
 			// open connection are unpaused and their events resumed.
-			PlaybackPool.resumeAll();
+			SoundPlayer.unmute();
 			AppController2.getInstance().setPaused(false);
 			
 			AppController2.getInstance().setInBackground(false);
@@ -139,9 +139,9 @@ public class Main extends MIDlet implements CommandListener {
 			for (int i = 0; i < AppController2.accountCount; i++) {
 				if (AppController2.getInstance().getConnection(i).isOpen()) {
 					AppController2.getInstance().getAccount(i).setPaused(false);
-					ActiveEvent activeEvent;
-					if ((activeEvent = EventHub.getInstance().getEvent(i)) != null) {
-						activeEvent.resume();
+					ActiveWindow activeEvent;
+					if ((activeEvent = ChannelRegistry.getInstance().getChannel(i)) != null) {
+						activeEvent.setStopped(false);
 					}
 					
 				}
@@ -164,15 +164,15 @@ public class Main extends MIDlet implements CommandListener {
 			}
 		}
     	
-    	PlaybackPool.getInstance().pauseAll();
+    	SoundPlayer.mute();
     }
 	
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     	// Each close is guarded on its own so one failing or null connection does not stop the
     	// others from closing.
-    	if ((Preferences.getInstance().getBoolean("forceStopSMSCIROnExit", false))) {
+    	if ((ConfigManager.getInstance().getBoolean("forceStopSMSCIROnExit", false))) {
     		MessageConnection[] wakeupCons;
-    		if ((wakeupCons = Wakeup.connections) != null) {
+    		if ((wakeupCons = SmsCirHandler.connections) != null) {
     			for (int idx = 0; idx < wakeupCons.length; idx++) {
     				try {
     					if (wakeupCons[idx] != null) {
@@ -215,12 +215,12 @@ public class Main extends MIDlet implements CommandListener {
     	// Any exception in these steps ends the MIDlet, so the UI task below is posted only after
     	// every step has succeeded.
     	try {
-			Preferences.getInstance().load();
-			Platform.init();
+			ConfigManager.getInstance().initKeyMap();
+			VersionInfo.getInstance();
 			AppController2.getInstance();
 			AppController2.start();
 			ConversationManager.getInstance().init();
-			ImageLoader.init();
+			UiStyle.init();
 		    
 			Strings.getInstance().load();
 		} catch (Exception e) {
@@ -228,7 +228,7 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
         
-		Action.post(new ActionTask(-1, -2));
+		UiAction.runAction(new ActionTask(-1, -2));
     }
 	
 	/**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Position and size are static, so all instances share them. refresh() recomputes them, and paint
  * may enlarge them.
  */
-public final class AboutPanel extends Popup {
+public final class AboutPanel extends AbstractMenuLayer {
     private Font font = UiStyle.mediumFont;
     private WrappedTextView contentView;
     private Image aboutImage;

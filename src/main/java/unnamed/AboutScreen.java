@@ -3,7 +3,7 @@ package unnamed;
 public final class AboutScreen extends BaseListScreen {
     public AboutScreen(int screenId) {
         super(screenId, new SoftkeyBar(null, null));
-        Action back = new Action(Strings.getString(screenId, Strings.LABEL_BACK), new ChatAction(screenId, 99));
+        MenuEntry back = new MenuEntry(Strings.getString(screenId, Strings.LABEL_BACK), new ActionTask(screenId, 99));
         this.panel.setLeftCommand(back);
         // The header bar slot is null when displayHeaderBar is false, followed by the title.
         this.headerLeft.setChildren(new Widget[]{

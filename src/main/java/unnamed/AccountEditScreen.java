@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class AccountEditScreen 
     extends BaseListScreen 
     implements
-    CommandListener2
+    Callback
 {
     private int displayNameCapacity;
     
@@ -25,7 +25,7 @@ public final class AccountEditScreen
     private CheckItem pictureSavingField;
     private CheckItem autoStartField;
     
-    private TextFieldItem displayNameEdit;
+    private ContactListItem displayNameEdit;
     private boolean displayNameEditable;
     
     //section labels
@@ -40,10 +40,10 @@ public final class AccountEditScreen
     private ChoiceItem presenceSelector;
     private ChoiceItem authorizationSelector;
 
-    private Action backCommand;
-    private Action okCommand;
-    private Action helpCommand;
-    private Action pictureCommand;
+    private MenuEntry backCommand;
+    private MenuEntry okCommand;
+    private MenuEntry helpCommand;
+    private MenuEntry pictureCommand;
     
     private CommunityController accountSettings;
 
@@ -52,7 +52,7 @@ public final class AccountEditScreen
      * it, so that onEnter can put the same screen, with its unsaved edits, back in place.
      */
     private static AccountEditScreen[] instances =
-        new AccountEditScreen[ AppController.communityCount ];
+        new AccountEditScreen[ AppController2.communityCount ];
 
     /**
      * Builds every option widget up front. Options that are switched off by config or account
@@ -60,17 +60,17 @@ public final class AccountEditScreen
      */
     public AccountEditScreen( int s ) {
         super( s, new SoftkeyBar(
-            new Action(
+            new MenuEntry(
                 Strings.get( s, Strings.SAVE ), new ActionCommand( ActionCommand.SAVE_TOKEN ) ),
             null ) );
         
-        backCommand = new Action(
+        backCommand = new MenuEntry(
             Strings.get( s, Strings.BACK ), new ActionCommand( "BACK" ) );
 
-        okCommand = new Action(
+        okCommand = new MenuEntry(
             Strings.get( s, Strings.SAVE ), new ActionCommand( ActionCommand.SAVE_TOKEN ) );
 
-        helpCommand = new Action( Strings.get( s, Strings.HELP ), new ActionCommand( "HELP" ) );
+        helpCommand = new MenuEntry( Strings.get( s, Strings.HELP ), new ActionCommand( "HELP" ) );
         
         if( InputKeys.isQwertyLandscape() ) {
             ContactMenu contactMenu;
@@ -78,7 +78,7 @@ public final class AccountEditScreen
             contactMenu = new ContactMenu( 31, s );
             contactMenu.setSignedIn( true );
     
-            pictureCommand = new Action( Strings.get( s, Strings.MENU ), contactMenu );
+            pictureCommand = new MenuEntry( Strings.get( s, Strings.MENU ), contactMenu );
         }
         
         // Replaces the Save-only bar given to super. The right key starts as Back; updateCommands
@@ -92,11 +92,11 @@ public final class AccountEditScreen
             new TitleBar2( s, Strings.get( s, Strings.ACCOUNT_SETTINGS_TITLE ) )
         });
                     
-        AppController controller;
+        AppController2 controller;
         
-        controller = AppController.getInstance();
+        controller = AppController2.getInstance();
                 
-        accountSettings = AppController.getCommunityState( s );
+        accountSettings = AppController2.getCommunityState( s );
                 
         displayNameCapacity = ConfigManager.getInstance()
             .getCommunityInt( s, "displayNameCapacity", 64 );
@@ -107,7 +107,7 @@ public final class AccountEditScreen
         // The display name field is shown unless config turns it off; it is on by default.
         if( displayNameEditable ) {
             
-            displayNameEdit = new TextFieldItem( s, 0, displayNameCapacity, "",
+            displayNameEdit = new ContactListItem( s, 0, displayNameCapacity, "",
                 new StringBuffer()
                     .append( Strings.get( s, Strings.DISPLAY_NAME ) )
                     .append( ":" )
@@ -115,14 +115,14 @@ public final class AccountEditScreen
 
             // getDisplayName() must not return null, since equals is called on it. An empty name
             // falls back to the default name.
-            String displayName = AppController.getCommunityData( s ).getAccountInfo().getDisplayName();
+            String displayName = AppController2.getCommunityData( s ).getAccountInfo().getDisplayName();
             
             if( !displayName.equals( "" ) ) {
                 displayNameEdit.setText( displayName );
             } else {
                 
                 displayNameEdit.setText( 
-                    AppController.getCommunityData( s ).getAccountInfo().getDefaultName() );
+                    AppController2.getCommunityData( s ).getAccountInfo().getDefaultName() );
             }
         }
 
@@ -230,7 +230,7 @@ public final class AccountEditScreen
 
             int index;
             
-            index = ( AppController.getCommunityData( s ).isAuthorizationRequired() ) ? 0 : 1;
+            index = ( AppController2.getCommunityData( s ).isAuthorizationRequired() ) ? 0 : 1;
             
             authorizationSelector = new ChoiceItem( s,
                 items, index, "", true
@@ -350,8 +350,8 @@ public final class AccountEditScreen
             if( ( keyCode == -5 || keyCode == 10 ) 
                 && statusField.isChecked() ) {
                 
-                AppController.getInstance().showScreen( this.screenId, 20 );
-                AppController.getInstance().returnToHome();
+                AppController2.getInstance().showScreen( this.screenId, 20 );
+                AppController2.getInstance().returnToHome();
             }
         }
  
@@ -374,11 +374,11 @@ public final class AccountEditScreen
         return consumed;
     }
      
-    public final void commandAction( Object command ) {
+    public final void onCommand( Object command ) {
         
-        AppController controller;
+        AppController2 controller;
         
-        controller = AppController.getInstance();
+        controller = AppController2.getInstance();
         
         // Controller-wide settings are saved first. Per-community values are then copied into
         // accountSettings and stored together through RmsManager.
@@ -414,12 +414,12 @@ public final class AccountEditScreen
                     ( displayNameEdit != null ) ? displayNameEdit.getText() : "";
                 
                 // Runs only when the name differs from the stored display name.
-                if( !newDisplayName.equals( AppController.getInstance().getCommunityData( this.screenId )
+                if( !newDisplayName.equals( AppController2.getInstance().getCommunityData( this.screenId )
                     .getAccountInfo().getDisplayName() ) ) {
                     
                     accountSettings.setStatusText( displayNameEdit.getText() );
                 
-                    AppController.getCommunityData( this.screenId )
+                    AppController2.getCommunityData( this.screenId )
                         .getBlockedContact( displayNameEdit.getText() );
                 }
             }
@@ -447,9 +447,9 @@ public final class AccountEditScreen
                 // Index 0 is "required"; see the item order built in the constructor.
                 final boolean authFlag = authorizationSelector.getSelectedIndex() == 0;
                 
-                AppController.getCommunityData( screenId ).setAuthRequired( authFlag );
+                AppController2.getCommunityData( screenId ).setAuthRequired( authFlag );
                 
-                AppController.getCommunityData( screenId ).setAuthFlag( authFlag );
+                AppController2.getCommunityData( screenId ).setAuthFlag( authFlag );
             }
             
             if( pictureSavingField != null ) {            
@@ -476,15 +476,15 @@ public final class AccountEditScreen
             // show-offline take effect.
             ContactListScreen2.getInstance( this.screenId ).scheduleRefresh( false );
  
-            AppController.getInstance().showScreen( this.screenId, 5 );           
-            AppController.getInstance().returnToHome();
+            AppController2.getInstance().showScreen( this.screenId, 5 );           
+            AppController2.getInstance().returnToHome();
         } else if( command.equals( "BACK" ) ) {
             
             // Clearing the slot means a later forward entry keeps the registered screen.
             instances[ screenId ] = null;
             
-            AppController.getInstance().showScreen( this.screenId, 5 );           
-            AppController.getInstance().returnToHome();
+            AppController2.getInstance().showScreen( this.screenId, 5 );           
+            AppController2.getInstance().returnToHome();
         } else if( command.equals( "HELP" ) ) {
             
             // Kept so that, on returning from help, onEnter reinstates this screen with its
@@ -492,16 +492,16 @@ public final class AccountEditScreen
             AccountEditScreen.instances[ this.screenId ] = this;
             
             if( statusField.isFlagSet() ) {
-                UiAction.runAction( new ChatAction( this.screenId, 14,
+                UiAction.runAction( new ActionTask( this.screenId, 14,
                     Strings.get( this.screenId, Strings.AUTO_SIGN_IN_HELP ) ) ); 
             } else if( authorizationSelector != null && authorizationSelector.isFlagSet() ) {
-                UiAction.runAction( new ChatAction( this.screenId, 14,
+                UiAction.runAction( new ActionTask( this.screenId, 14,
                     Strings.get( this.screenId, Strings.AUTHORIZATION_HELP ) ) ); 
             }
         } else if( command.equals( ActionCommand.OK_TOKEN ) ) {
             // Expects the current display to be a PopupDialog; any other display makes the cast
             // throw. The value is copied into the name field, which must exist.
-            final PopupDialog popup = ( PopupDialog )MainCanvas.getInstance().getCurrentDisplay();
+            final ChoiceDialog popup = ( ChoiceDialog )MainCanvas.getInstance().getCurrentDisplay();
             
             final String value = popup.getValue();
             
@@ -521,9 +521,9 @@ public final class AccountEditScreen
 
             AccountEditScreen editScreen = AccountEditScreen.instances[ this.screenId ];
             
-            AppController.getInstance().setScreen( this.screenId, editScreen );
+            AppController2.getInstance().setScreen( this.screenId, editScreen );
             
-            AppController.getInstance()
+            AppController2.getInstance()
                 .showIfCurrent( this.screenId, 0 );
         }        
     }
@@ -540,8 +540,8 @@ public final class AccountEditScreen
 
             if( statusField.isChecked() && !checked ) {
             
-                AppController.getInstance().showScreen( this.screenId, 20 );
-                AppController.getInstance()
+                AppController2.getInstance().showScreen( this.screenId, 20 );
+                AppController2.getInstance()
                     .showIfCurrent( this.screenId, 0 );
              }
             

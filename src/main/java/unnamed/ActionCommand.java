@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ActionCommand extends UiAction {
     private Object payload;
-    private CommandListener2 listener;
+    private Callback listener;
     public static final Object OK_TOKEN;
     public static final Object SAVE_TOKEN;
 
@@ -13,7 +13,7 @@ public final class ActionCommand extends UiAction {
         this.payload = payload;
     }
 
-    public ActionCommand(Object payload, CommandListener2 target) {
+    public ActionCommand(Object payload, Callback target) {
         this.payload = payload;
         this.listener = target;
     }
@@ -27,8 +27,8 @@ public final class ActionCommand extends UiAction {
             this.listener.onCommand(this.payload);
         } else {
             BaseListScreen screen;
-            if((screen = MainCanvas.getInstance().getMainScreen()) instanceof CommandListener2) {
-                ((CommandListener2)screen).onCommand(this.payload);
+            if((screen = MainCanvas.getInstance().getMainScreen()) instanceof Callback) {
+                ((Callback)screen).onCommand(this.payload);
             }
         }
 

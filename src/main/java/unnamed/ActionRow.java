@@ -29,7 +29,7 @@ public final class ActionRow extends Command2
     int oldX = this.x;
     // x is swapped only while the superclass paints, so the laid-out position is unchanged
     // afterwards.
-    this.x = StringUtil.fit(this.x, this.getWidth2());
+    this.x = TextUtil.mirrorX(this.x, this.getWidth2());
     super.paint(g, borderColor);
     this.x = oldX;
     if ((this.hidden) && (isChecked()))

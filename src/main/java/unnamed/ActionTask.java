@@ -12,7 +12,7 @@ import javax.microedition.media.MediaException;
 
 import ui.Main;
 
-public final class ActionTask extends Action {
+public final class ActionTask extends UiAction {
     private int accountId;
     private int action;
     private Object payload;
@@ -46,7 +46,7 @@ public final class ActionTask extends Action {
         }
 
         boolean displayGeneralTerms =
-                Preferences.getInstance().getBoolean("displayGeneralTerms", false);
+                ConfigManager.getInstance().getBoolean("displayGeneralTerms", false);
         // Billing starts when a community exists or the terms screen is off. Otherwise the active
         // account is cleared and screen 1 is shown.
         if (app.hasCommunity() || !displayGeneralTerms) {
@@ -61,7 +61,7 @@ public final class ActionTask extends Action {
     }
 
     private void checkApnAlert() {
-        boolean apnAlertEnabled = Preferences.getInstance().getBoolean("APNAlertOn", false);
+        boolean apnAlertEnabled = ConfigManager.getInstance().getBoolean("APNAlertOn", false);
 
         if (apnAlertEnabled && app.canCancel()) {
             app.showPopup(50, null, 1);
@@ -77,7 +77,7 @@ public final class ActionTask extends Action {
         String title = null;
 
         boolean uniformText =
-                Preferences.getInstance().getBoolean(
+                ConfigManager.getInstance().getCommunityBoolean(
                         accountId, "uniformTextInProgressScreen",
                         false);
 
@@ -93,7 +93,7 @@ public final class ActionTask extends Action {
             title = title + " " + account;
         }
 
-        ActionPair cmd = new ActionPair(null,
+        SoftkeyBar cmd = new SoftkeyBar(null,
                 new MenuEntry(Strings.get(accountId, Strings.CANCEL),
                         new ActionTask(accountId, 5)));
 
@@ -116,7 +116,7 @@ public final class ActionTask extends Action {
      * The shared progress screen carries messageText, progressMode and commandLine. The navigate
      * flag only resets the loading state.
      */
-    public static void showScreen(int accountId, String text, int mode, ActionPair cmd, boolean navigate) {
+    public static void showScreen(int accountId, String text, int mode, SoftkeyBar cmd, boolean navigate) {
         Hashtable data = new Hashtable();
 
         data.put("messageText", text);
@@ -137,7 +137,7 @@ public final class ActionTask extends Action {
                 AppController2.getAccount(accountId).blockContact(address, block));
 
         boolean closeConversationWhenBlocking =
-            Preferences.getInstance().getBoolean(accountId,
+            ConfigManager.getInstance().getCommunityBoolean(accountId,
                     "closeConversationWhenBlocking", false);
 
         // The payload is cast to Contact2 whenever blocking or closeConversationWhenBlocking is
@@ -152,7 +152,7 @@ public final class ActionTask extends Action {
             message = Strings.get(accountId, Strings.BLOCK_TEXT_ALT);
         }
 
-        ActionPair cmd = new ActionPair(null,
+        SoftkeyBar cmd = new SoftkeyBar(null,
                     new MenuEntry(Strings.get(accountId, Strings.BACK),
                             new ActionTask(accountId, 18)));
 
@@ -168,7 +168,7 @@ public final class ActionTask extends Action {
             message = Strings.get(accountId, Strings.REMOVE_TEXT_ALT);
         }
 
-        ActionPair cmd = new ActionPair(null,
+        SoftkeyBar cmd = new SoftkeyBar(null,
                 new MenuEntry(Strings.get(accountId, Strings.BACK),
                         new ActionTask(accountId, 18)));
 
@@ -185,7 +185,7 @@ public final class ActionTask extends Action {
         // sendEmptyNickName off substitutes the address.
         if (nickname.equals("")) {
             boolean sendEmptyNickName =
-                Preferences.getInstance().getBoolean(accountId, "sendEmptyNickName", true);
+                ConfigManager.getInstance().getCommunityBoolean(accountId, "sendEmptyNickName", true);
             if (!sendEmptyNickName) {
                 nickname = displayName;
             }
@@ -209,7 +209,7 @@ public final class ActionTask extends Action {
             showScreen(accountId,
                        Strings.get(accountId, Strings.PROGRESS_SENDING_CONTACT),
                        0,
-                       new ActionPair(null,
+                       new SoftkeyBar(null,
                                new MenuEntry(Strings.get(accountId, Strings.BACK), cmd)),
                        true);
         }
@@ -224,9 +224,9 @@ public final class ActionTask extends Action {
         Hashtable popupData = new Hashtable();
         String ls_text = AppController2.getAccount(accountId).getErrorText(error);
 
-        if (error == Codes.MAX_CONTACTS) {
+        if (error == ErrorCodes.MAX_CONTACTS) {
             int contactsLimitTotal =
-                Preferences.getInstance().getInt(accountId, "maxContactsNumber", 150);
+                ConfigManager.getInstance().getCommunityInt(accountId, "maxContactsNumber", 150);
 
             // For the contact-limit error the '%' receives the configured maximum, for example
             // "limit %" gives "limit 150". The nickname step below then finds no '%' to fill
@@ -253,7 +253,7 @@ public final class ActionTask extends Action {
 
         popupData.put("text", ls_text);
         popupData.put("cmdLine",
-                new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK),
+                new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK),
                         new ActionTask(accountId, 98)), null));
 
         AlertManager.getInstance().show(accountId, 16, popupData);
@@ -273,7 +273,7 @@ public final class ActionTask extends Action {
             }
             // The shown name is cut at the first Jid.SEPARATOR. For example "name<sep>rest" shows
             // as "name". An empty nickname falls back to the address.
-            int sep = targetName.indexOf(Jid.SEPARATOR);
+            int sep = targetName.indexOf(ProtocolHandler.frameStart);
             if (sep != -1) {
                 targetName = targetName.substring(0, sep);
             }
@@ -379,7 +379,7 @@ public final class ActionTask extends Action {
         cmd.payload = payload;
         cmd.address = address;
 
-        popupData.put("cmdLine", new ActionPair(
+        popupData.put("cmdLine", new SoftkeyBar(
                 new MenuEntry(Strings.get(accountId, Strings.ACCEPT), cmd),
                 new MenuEntry(Strings.get(accountId, Strings.DECLINE),
                         new ActionTask(accountId, 98))));
@@ -403,7 +403,7 @@ public final class ActionTask extends Action {
                 try {
                     AppController2.initialize();
                     Strings.getInstance().load();
-                    Preferences.getInstance().load();
+                    ConfigManager.getInstance().initKeyMap();
                 } catch (Exception e) {
                 }
                 checkGeneralTerms();
@@ -414,10 +414,10 @@ public final class ActionTask extends Action {
                 return;
 
             case 1: {
-                boolean commSelScreen = Preferences.getInstance().getBoolean("CommSelScreen", true);
-                boolean hideOnResume = Preferences.getInstance().getBoolean("CommSelScreenOnResumeHide", true);
+                boolean commSelScreen = ConfigManager.getInstance().getBoolean("CommSelScreen", true);
+                boolean hideOnResume = ConfigManager.getInstance().getBoolean("CommSelScreenOnResumeHide", true);
                 boolean resumed = app.isResumed();
-                int commCount = Preferences.getCommCount();
+                int commCount = ConfigManager.getSelectionCommunityCount();
                 // The selection screen needs the preference on and more than one account or
                 // community. With CommSelScreenOnResumeHide true, the default, the resumed state
                 // does not matter. resumeAll and refreshUi run on both branches.
@@ -474,16 +474,16 @@ public final class ActionTask extends Action {
                 sendMessage(true);
                 if (payload instanceof Contact2) {
                     Contact2 contact = (Contact2) payload;
-                    boolean closeConversationWhenBlocking = Preferences.getInstance().getBoolean(accountId,
+                    boolean closeConversationWhenBlocking = ConfigManager.getInstance().getCommunityBoolean(accountId,
                             "closeConversationWhenBlocking", false);
                     // sendMessage(true) has already removed the conversation. This step also
                     // leaves an open conversation screen through its BACK command.
                     if (closeConversationWhenBlocking) {
                         ConversationManager.getInstance();
                         ConversationManager.removeConversation(accountId, contact);
-                        if (AppController.getInstance().getCurrentScreen() instanceof ConversationScreen) {
-                            ((ConversationScreen) AppController.getInstance().getCurrentScreen())
-                                    .handleCommand((Object) "BACK");
+                        if (MainCanvas.getInstance().getCurrentScreen() instanceof ConversationScreen) {
+                            ((ConversationScreen) MainCanvas.getInstance().getCurrentScreen())
+                                    .onCommand((Object) "BACK");
                         }
                     }
                     return;
@@ -500,7 +500,7 @@ public final class ActionTask extends Action {
                 int status = ((Integer) payload).intValue();
                 AppController2.getAccount(accountId).setPresence(status,
                         AppController2.getAccount(accountId).getSelected().getStatusText());
-                AppController.getInstance().repaint();
+                MainCanvas.getInstance().repaint();
                 return;
             }
 
@@ -536,7 +536,7 @@ public final class ActionTask extends Action {
                 AppController2.getSession(accountId).setPendingRequest(
                         AppController2.getAccount(accountId).requestAuthorization(jid));
                 showScreen(accountId, Strings.get(accountId, Strings.PROGRESS_REQUEST), 0,
-                        new ActionPair(null,
+                        new SoftkeyBar(null,
                                 new MenuEntry(Strings.get(accountId, Strings.CANCEL),
                                         new ActionTask(accountId, 18))), true);
                 return;
@@ -552,7 +552,7 @@ public final class ActionTask extends Action {
                 return;
 
             case 16:
-                AppController.getInstance().repaint();
+                MainCanvas.getInstance().repaint();
                 return;
 
             case 17:
@@ -590,7 +590,7 @@ public final class ActionTask extends Action {
                 return;
 
             case 21:
-                CameraSession.create(accountId).stop();
+                ImageViewer.create(accountId).stop();
                 // While playing back, playback stops and capture restarts without closing the
                 // camera.
                 if (CameraController.getInstance().isPlaying()) {
@@ -612,8 +612,8 @@ public final class ActionTask extends Action {
             case 24:
                 if (payload != null && payload instanceof String) {
                     try {
-                        CameraSession.create(accountId);
-                        String filePath = CameraSession.resolvePath((String) payload);
+                        ImageViewer.create(accountId);
+                        String filePath = ImageViewer.resolvePath((String) payload);
                         int nameStart;
                         byte[] imageData;
                         // The directory part keeps its trailing '/'. For example "/a/b/p.jpg"
@@ -640,7 +640,7 @@ public final class ActionTask extends Action {
                         AppController2.getSession(accountId).setPendingRequest(
                                 AppController2.getSession(accountId).downloadPicture((String) payload));
                         showScreen(accountId, Strings.get(accountId, Strings.PICTURE_DOWNLOADING), 1,
-                                new ActionPair(null,
+                                new SoftkeyBar(null,
                                         new MenuEntry(Strings.get(accountId, Strings.CANCEL),
                                                 new ActionTask(accountId, 18))),
                                 true);
@@ -674,7 +674,7 @@ public final class ActionTask extends Action {
                         AlertManager.getInstance().acknowledge(accountId);
                         AlertManager.getInstance().reserve(accountId);
                         showScreen(accountId, Strings.get(accountId, Strings.CONFIRM_STOP), 1,
-                                new ActionPair(null, null), true);
+                                new SoftkeyBar(null, null), true);
                         app.refreshUi();
                         app.disconnectAll(true);
                     }
@@ -684,7 +684,7 @@ public final class ActionTask extends Action {
                 AlertManager.getInstance().acknowledge(accountId);
                 AlertManager.getInstance().reserve(accountId);
                 showScreen(accountId, Strings.get(accountId, Strings.CONFIRM_STOP), 1,
-                        new ActionPair(null, null), true);
+                        new SoftkeyBar(null, null), true);
                 app.refreshUi();
                 // Action 26 passes true to disconnectAll, while action 73 passes false. Otherwise
                 // the two exit paths match.
@@ -709,7 +709,7 @@ public final class ActionTask extends Action {
                 return;
 
             case 31:
-                Action.dispatch(new ScreenTask(accountId, 27));
+                UiAction.runAction(new ScreenNavigator(accountId, 27));
                 AlertManager.getInstance().acknowledge(accountId);
                 return;
 
@@ -722,14 +722,14 @@ public final class ActionTask extends Action {
                 return;
 
             case 34: {
-                Account account = AppController2.getAccount(accountId);
+                CommunityUIHandler account = AppController2.getAccount(accountId);
                 String id = account.getSelected().getAddress();
                 account.setContactCard(id, true);
                 AlertManager.getInstance().acknowledge(accountId);
                 showScreen(accountId,
                            Strings.get(accountId, Strings.PROGRESS_SETTING_CONTACT),
                            0,
-                           new ActionPair(null,
+                           new SoftkeyBar(null,
                                    new MenuEntry(Strings.get(accountId, Strings.CANCEL),
                                            new ActionTask(accountId, 18))),
                            true);
@@ -741,56 +741,56 @@ public final class ActionTask extends Action {
                 AppController2.getSession(accountId).commit();
                 // The chat is closed by dispatching action 99 rather than inline, so it happens
                 // after commit returns.
-                Action.dispatch(new ActionTask(accountId, 99));
+                UiAction.runAction(new ActionTask(accountId, 99));
                 return;
 
             case 37: {
-                View view = AppController.getInstance().getTopView();
-                if (view instanceof PictureNameScreen) {
-                    String name = ((PictureNameScreen) view).getText();
+                UserInterface view = MainCanvas.getInstance().getTopView();
+                if (view instanceof FormScreen) {
+                    String name = ((FormScreen) view).getText();
                     // A non-empty typed name is saved. An empty one only shows an alert and saves
                     // nothing.
                     if (name != null && !"".equals(name)) {
-                        saveFile(name, CameraSession.create(accountId).getExtension());
+                        saveFile(name, ImageViewer.create(accountId).getExtension());
                         return;
                     }
                     Hashtable a_data = new Hashtable();
                     a_data.put("title", Strings.get(accountId, Strings.TITLE));
                     a_data.put("text", Strings.get(accountId, Strings.PICTURE_NAME_EMPTY));
-                    a_data.put("cmdLine", new ActionPair(
+                    a_data.put("cmdLine", new SoftkeyBar(
                             new MenuEntry(Strings.get(accountId, Strings.OK),
                                     new ActionTask(accountId, 98)), null));
                     AlertManager.getInstance().showWithOptions(accountId, 16, true, a_data);
                     return;
                 }
-                CameraSession.create(accountId);
+                ImageViewer.create(accountId);
                 // Without the name screen, a capture is saved under a formatted timestamp, and
                 // only if image data exists.
-                if (CameraSession.getImageData() != null) {
+                if (ImageViewer.getImageData() != null) {
                     saveFile(TextUtil.formatDate(System.currentTimeMillis(), 2),
-                            CameraSession.create(accountId).getExtension());
+                            ImageViewer.create(accountId).getExtension());
                     return;
                 }
                 break;
             }
 
             case 38: {
-                AppController.getInstance().repaint();
-                boolean editable = Preferences.getInstance().getBoolean("enableEditPictureName", false);
+                MainCanvas.getInstance().repaint();
+                boolean editable = ConfigManager.getInstance().getBoolean("enableEditPictureName", false);
                 String title;
                 if (editable) {
                     title = Strings.get(accountId, Strings.PICTURE_NAME_EDIT);
                 } else {
                     title = Strings.get(accountId, Strings.PICTURE_NAME);
                 }
-                PictureNameScreen screen = new PictureNameScreen(accountId, title,
-                        new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK),
+                FormScreen screen = new FormScreen(accountId, title,
+                        new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK),
                                 new ActionTask(accountId, 37)),
                                 new MenuEntry(Strings.get(accountId, Strings.BACK),
                                         new ActionTask(accountId, 98))));
                 screen.setText(TextUtil.formatDate(System.currentTimeMillis(), 2));
-                screen.setEditable(editable);
-                AppController.getInstance().show(screen, 5);
+                screen.setEditing(editable);
+                MainCanvas.getInstance().show(screen, 5);
                 return;
             }
 
@@ -809,7 +809,7 @@ public final class ActionTask extends Action {
                         AlertManager.getInstance().release(accountId);
                         // The remaining wait is the configured delay, 30000 ms by default, minus
                         // the time already elapsed.
-                        long desired = Preferences.getInstance().getInt("CameraUsageDelay", 30000);
+                        long desired = ConfigManager.getInstance().getInt("CameraUsageDelay", 30000);
                         long delta = desired - current;
 
                         Hashtable a_data = new Hashtable();
@@ -848,15 +848,15 @@ public final class ActionTask extends Action {
                 return;
 
             case 42:
-                CameraSession.create(accountId).moveUp();
+                ImageViewer.create(accountId).moveUp();
                 return;
 
             case 43:
-                CameraSession.create(accountId).moveDown();
+                ImageViewer.create(accountId).moveDown();
                 return;
 
             case 44:
-                CameraSession.create(accountId).resetPosition();
+                ImageViewer.create(accountId).resetPosition();
                 return;
 
             case 45:
@@ -878,11 +878,11 @@ public final class ActionTask extends Action {
                     // happens.
                     String roomKey = (String) payload;
                     AppController2.getInstance();
-                    Account account = AppController2.getAccount(accountId);
+                    CommunityUIHandler account = AppController2.getAccount(accountId);
                     if (account.isRoomJoined(roomKey)
                             || !ConversationManager.getInstance().isConversationLimitReached(accountId, null)) {
                         String alias = account.getRoomAlias();
-                        RoomEntry room = account.getRoom(roomKey, true);
+                        ChatRoomInfo room = account.getRoom(roomKey, true);
                         if (room.isNew()) {
                             Hashtable data = new Hashtable();
                             data.put("roomKey", roomKey);
@@ -890,21 +890,21 @@ public final class ActionTask extends Action {
                             // !room.isNew() term is false here. The alias is locked only when a
                             // non-empty alias exists and enableUniqueChatAlias is on.
                             if (alias != null && !"".equals(alias)
-                                    && Preferences.getInstance().getBoolean(accountId, "enableUniqueChatAlias", false)
+                                    && ConfigManager.getInstance().getCommunityBoolean(accountId, "enableUniqueChatAlias", false)
                                     || !room.isNew()) {
                                 data.put("isAliasEditable", new Boolean(false));
                             } else {
                                 data.put("isAliasEditable", new Boolean(true));
                             }
-                            Action.dispatch(new ScreenTask(accountId, 32, data));
+                            UiAction.runAction(new ScreenNavigator(accountId, 32, data));
                             return;
                         }
                         // The room entry is fetched again from the account. Its nickname is the
                         // room alias when new, otherwise the selected contact's nickname.
                         ConversationManager manager = ConversationManager.getInstance();
                         AppController2.getInstance();
-                        Account roomAccount = AppController2.getAccount(accountId);
-                        RoomEntry entry = roomAccount.getRoom(roomKey, true);
+                        CommunityUIHandler roomAccount = AppController2.getAccount(accountId);
+                        ChatRoomInfo entry = roomAccount.getRoom(roomKey, true);
                         String nick;
                         if (entry.isNew()) {
                             nick = roomAccount.getRoomAlias();
@@ -924,7 +924,7 @@ public final class ActionTask extends Action {
                 }
                 resetConfirm();
                 String number = (String) payload;
-                Action.dispatch(new BrowserTask("tel:" + number));
+                UiAction.runAction(new FileOpenAction("tel:" + number));
                 return;
             }
 
@@ -937,7 +937,7 @@ public final class ActionTask extends Action {
                 String number = (String) payload;
                 Hashtable data = new Hashtable();
                 data.put("phoneNumber", number);
-                Action.dispatch(new ScreenTask(accountId, 44, data));
+                UiAction.runAction(new ScreenNavigator(accountId, 44, data));
                 return;
             }
 
@@ -948,7 +948,7 @@ public final class ActionTask extends Action {
                 }
                 resetConfirm();
                 String url = (String) payload;
-                Action.dispatch(new BrowserTask(url));
+                UiAction.runAction(new FileOpenAction(url));
                 return;
             }
 
@@ -969,16 +969,16 @@ public final class ActionTask extends Action {
             case 54:
                 InputMode.setEnabled(!InputMode.isEnabled());
                 app.refreshUi();
-                AppController.getInstance().repaint();
+                MainCanvas.getInstance().repaint();
                 return;
 
             case 55: {
-                ActionPair pair = new ActionPair(
+                SoftkeyBar pair = new SoftkeyBar(
                         new MenuEntry(Strings.get(accountId, Strings.OK), new CommandAction("EMOTICON_OK")),
                         new MenuEntry(Strings.get(accountId, Strings.CANCEL), new CommandAction("EMOTICON_CANCEL")));
-                AppController.getInstance().show(
-                        new PickerScreen(Strings.get(accountId, Strings.EMOTICONS), accountId, pair), 5);
-                AppController.getInstance().repaint();
+                MainCanvas.getInstance().show(
+                        new ChoiceDialog(Strings.get(accountId, Strings.EMOTICONS), accountId, pair), 5);
+                MainCanvas.getInstance().repaint();
                 return;
             }
 
@@ -1011,16 +1011,16 @@ public final class ActionTask extends Action {
                 return;
 
             case 63: {
-                boolean firstRun = Preferences.getInstance().isFirstRun();
+                boolean firstRun = ConfigManager.getInstance().isOtaCheckDue();
                 if (firstRun) {
-                    AppController.getInstance().show(new SetupScreen(-1,
-                            Strings.getGlobal(Strings.SETUP_TEXT), 0, new ActionPair(null, null)));
-                    Preferences.getInstance().startFirstRun();
+                    MainCanvas.getInstance().show(new ProgressScreen(-1,
+                            Strings.getGlobal(Strings.SETUP_TEXT), 0, new SoftkeyBar(null, null)));
+                    ConfigManager.getInstance().loadOtaConfig();
                     return;
                 }
                 // After first run, the task is re-dispatched with account -1 and action 0, which
                 // leads to checkGeneralTerms.
-                Action.dispatch(new ActionTask(-1, 0));
+                UiAction.runAction(new ActionTask(-1, 0));
                 return;
             }
 
@@ -1035,8 +1035,8 @@ public final class ActionTask extends Action {
             case 66: {
                 String url = (String) payload;
                 closeChat();
-                BrowserTask task = new BrowserTask(url, false);
-                task.setConfirm(Preferences.getInstance().getBoolean("askBeforeBrowsingToLargeFiles", false),
+                FileOpenAction task = new FileOpenAction(url, false);
+                task.setConfirm(ConfigManager.getInstance().getBoolean("askBeforeBrowsingToLargeFiles", false),
                         accountId);
                 // The browser task runs inline, after the chat is closed.
                 task.run();
@@ -1044,7 +1044,7 @@ public final class ActionTask extends Action {
             }
 
             case 67:
-                EventLog.clear();
+                IdleThread.exitIdle();
                 app.refresh();
                 return;
 
@@ -1055,8 +1055,8 @@ public final class ActionTask extends Action {
                 }
                 resetConfirm();
                 String number = (String) payload;
-                String scheme = Preferences.getInstance().getString("MMSConnection", "mms");
-                Action.dispatch(new BrowserTask(scheme + ":" + number));
+                String scheme = ConfigManager.getInstance().getString("MMSConnection", "mms");
+                UiAction.runAction(new FileOpenAction(scheme + ":" + number));
                 return;
             }
 
@@ -1069,9 +1069,9 @@ public final class ActionTask extends Action {
                 return;
 
             case 72:
-                AppController.getInstance().show(new PickerScreen(1, Strings.getGlobal(Strings.SYMBOLS), accountId,
-                        new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK), new CommandAction("SYMBOL_OK")),
-                                new MenuEntry(Strings.get(accountId, Strings.CANCEL), new NavigationAction(3)))));
+                MainCanvas.getInstance().show(new ChoiceDialog(1, Strings.getGlobal(Strings.SYMBOLS), accountId,
+                        new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK), new CommandAction("SYMBOL_OK")),
+                                new MenuEntry(Strings.get(accountId, Strings.CANCEL), new MessageEvent(3)))));
                 break;
 
             case 73:
@@ -1085,7 +1085,7 @@ public final class ActionTask extends Action {
                         AlertManager.getInstance().acknowledge(accountId);
                         AlertManager.getInstance().reserve(accountId);
                         showScreen(accountId, Strings.get(accountId, Strings.PROGRESS_STOPPING), 1,
-                                new ActionPair(null, null), true);
+                                new SoftkeyBar(null, null), true);
                         app.refreshUi();
                         app.disconnectAll(false);
                     }
@@ -1095,7 +1095,7 @@ public final class ActionTask extends Action {
                 AlertManager.getInstance().acknowledge(accountId);
                 AlertManager.getInstance().reserve(accountId);
                 showScreen(accountId, Strings.get(accountId, Strings.PROGRESS_STOPPING), 1,
-                        new ActionPair(null, null), true);
+                        new SoftkeyBar(null, null), true);
                 app.refreshUi();
                 app.disconnectAll(false);
                 app.close();
@@ -1105,8 +1105,8 @@ public final class ActionTask extends Action {
                 resetConfirm();
                 // Generic dismiss: the confirmation is cleared first. A payload that is an Action
                 // is then run inline as a follow-up.
-                if (payload != null && payload instanceof Action) {
-                    ((Action) payload).run();
+                if (payload != null && payload instanceof UiAction) {
+                    ((UiAction) payload).run();
                     return;
                 }
                 break;
@@ -1126,11 +1126,11 @@ public final class ActionTask extends Action {
     }
 
     private void cancelWaiting() {
-        showScreen(accountId, Strings.get(accountId, Strings.CANCELLING), 0, new ActionPair(null, null), true);
+        showScreen(accountId, Strings.get(accountId, Strings.CANCELLING), 0, new SoftkeyBar(null, null), true);
         // The cancel timeout is 10000 ms unless configured. The timer starts before the cancel is
         // sent.
-        int timeout = Preferences.getInstance().getInt("cancelTimeout", 10000);
-        RequestTimer.getInstance().start(timeout);
+        int timeout = ConfigManager.getInstance().getInt("cancelTimeout", 10000);
+        TransportThread.getInstance().setWatchdogTimeout(timeout);
         AppController2.getAccount(accountId).cancelRequest(
                 AppController2.getSession(accountId).getPendingRequest(), false);
         AppController2.getSession(accountId).setPendingRequest(-1);
@@ -1145,7 +1145,7 @@ public final class ActionTask extends Action {
         AppController2.getSession(accountId).setPendingRequest(
                 AppController2.getAccount(accountId).signOut());
         showScreen(accountId, Strings.get(accountId, Strings.PROGRESS_STOPPING), 0,
-                new ActionPair(null, null), true);
+                new SoftkeyBar(null, null), true);
     }
 
     private void setupTargetRules() {
@@ -1184,12 +1184,12 @@ public final class ActionTask extends Action {
     }
 
     private void sendPicture() {
-        AppController.getInstance().repaint();
+        MainCanvas.getInstance().repaint();
         String extension = "";
         String fileName = null;
         InputStream stream = null;
         long size = 0L;
-        View view;
+        UserInterface view;
         long timestamp;
 
         if (FileBrowser.getInstance().hasSelection()) {
@@ -1223,8 +1223,8 @@ public final class ActionTask extends Action {
             } catch (MediaException e) {
             }
             extension = camera.getFormat();
-            CameraSession.create(accountId);
-            byte[] imageData = CameraSession.getImageData();
+            ImageViewer.create(accountId);
+            byte[] imageData = ImageViewer.getImageData();
             stream = new ByteArrayInputStream(imageData);
             size = imageData.length;
             timestamp = camera.getCaptureTime();
@@ -1250,7 +1250,7 @@ public final class ActionTask extends Action {
         // The limit defaults to -1, and any count is at least -1. With the preference unset, this
         // check therefore only asks whether a conversation with the recipient already exists.
         if (AppController2.getAccount(accountId).getOpenConversationCount()
-                >= Preferences.getInstance().getInt(accountId, "maxConversationsNumber", -1)) {
+                >= ConfigManager.getInstance().getCommunityInt(accountId, "maxConversationsNumber", -1)) {
             ConversationManager.getInstance();
             if (ConversationManager.findConversation(accountId, recipient) == null) {
                 Hashtable a_data = new Hashtable();
@@ -1259,14 +1259,14 @@ public final class ActionTask extends Action {
                         new Integer(AppController2.getAccount(accountId).getOpenConversationCount()));
                 a_data.put("title", Strings.get(accountId, Strings.CONVERSATIONS_TITLE));
                 a_data.put("text", Strings.get(accountId, Strings.TOO_MANY_CONVERSATIONS));
-                a_data.put("cmdLine", new ActionPair(
-                        new MenuEntry(Strings.get(accountId, Strings.OK), new ScreenTask(accountId, 5)), null));
+                a_data.put("cmdLine", new SoftkeyBar(
+                        new MenuEntry(Strings.get(accountId, Strings.OK), new ScreenNavigator(accountId, 5)), null));
                 AlertManager.getInstance().show(accountId, 16, a_data);
                 return;
             }
         }
 
-        AppController2.setCurrentScreen((Screen) view);
+        AppController2.setCurrentScreen((BaseListScreen) view);
         app.refresh();
         AppController2.getInstance();
         // The view is cast to ConversationScreen here without a type check.
@@ -1286,8 +1286,8 @@ public final class ActionTask extends Action {
             }
         }
 
-        CameraSession.create(accountId);
-        CameraSession.clearImageData();
+        ImageViewer.create(accountId);
+        ImageViewer.clearImageData();
         AppController2.getSession(accountId)
                 .sendFile(fileName, stream, timestamp, "image/" + extension, recipient, size);
     }
@@ -1304,9 +1304,9 @@ public final class ActionTask extends Action {
 
         // On a chat screen action 99 closes the chat. Elsewhere action 98 dismisses.
         if (AppController2.getCurrentView() instanceof ChatScreen) {
-            Action.dispatch(new ActionTask(accountId, 99));
+            UiAction.runAction(new ActionTask(accountId, 99));
         } else {
-            Action.dispatch(new ActionTask(accountId, 98));
+            UiAction.runAction(new ActionTask(accountId, 98));
         }
     }
 
@@ -1314,7 +1314,7 @@ public final class ActionTask extends Action {
         String jid = (String) payload;
         AppController2.getAccount(accountId).clearRequest(jid);
         AppController2.getInstance();
-        Session session = AppController2.getSession(accountId);
+        CommunityController session = AppController2.getSession(accountId);
         AppController2.getInstance();
         session.setPendingRequest(AppController2.getAccount(accountId).setRequestResult(jid, true));
         AppController2.getInstance();
@@ -1326,22 +1326,22 @@ public final class ActionTask extends Action {
             Hashtable popupData = new Hashtable();
             AppController2.getInstance();
             String errorText = AppController2.getAccount(accountId).getErrorText(error);
-            if (error == Codes.MAX_CONTACTS) {
+            if (error == ErrorCodes.MAX_CONTACTS) {
                 CallLogScreen.getInstance(accountId).refresh(false);
                 // Each '%' placeholder receives the contact limit, 150 unless configured. For
                 // example "Max %" becomes "Max 150".
                 String text = TextUtil.replace(errorText, "%", String.valueOf(
-                        Preferences.getInstance().getInt(accountId, "maxContactsNumber", 150)));
+                        ConfigManager.getInstance().getCommunityInt(accountId, "maxContactsNumber", 150)));
                 popupData.put("title", Strings.get(accountId, Strings.TITLE));
                 if (error > 99) {
                     text = text + "\n(code: " + error + ")";
                 }
                 popupData.put("text", text);
-                popupData.put("cmdLine", new ActionPair(
+                popupData.put("cmdLine", new SoftkeyBar(
                         new MenuEntry(Strings.get(accountId, Strings.OK),
                                 new ActionTask(accountId, 98)), null));
                 AlertManager.getInstance().show(accountId, 32, popupData);
-                AppController.getInstance().repaint();
+                MainCanvas.getInstance().repaint();
             }
             return;
         }
@@ -1349,7 +1349,7 @@ public final class ActionTask extends Action {
         Hashtable data = new Hashtable();
         data.put("messageText", Strings.get(accountId, Strings.PROGRESS_SENDING_CONTACT));
         data.put("progressMode", new Integer(0));
-        data.put("commandLine", new ActionPair(null,
+        data.put("commandLine", new SoftkeyBar(null,
                 new MenuEntry(Strings.get(accountId, Strings.CANCEL), new ActionTask(accountId, 18))));
         // This opens the same progress screen that showScreen builds, with the same keys. It
         // refreshes instead of resetting the loading state.
@@ -1361,7 +1361,7 @@ public final class ActionTask extends Action {
         String _full = (String) payload;
         AppController2.getAccount(accountId).clearRequest(_full);
 
-        boolean showDialog = Preferences.getInstance().getBoolean(accountId, "ignoreAuthorizationRequest",
+        boolean showDialog = ConfigManager.getInstance().getCommunityBoolean(accountId, "ignoreAuthorizationRequest",
                 false);
 
         // A true value of ignoreAuthorizationRequest is what makes the dialog appear. A false
@@ -1381,13 +1381,13 @@ public final class ActionTask extends Action {
             // The first entry, labelled ACCEPT, runs action 47. The second, labelled DECLINE, runs
             // action 46. When no dialog is shown, action 46 runs directly. Both tasks carry _full,
             // so their address comes from the constructor.
-            alertData.put("cmdLine", new ActionPair(
+            alertData.put("cmdLine", new SoftkeyBar(
                     new MenuEntry(LS_skip, denyInternal),
                     new MenuEntry(LS_good, acceptInternal)));
 
             AlertManager.getInstance().showWithOptions(accountId, 8, true, alertData);
         } else {
-            Action.dispatch(new ActionTask(accountId, 46, _full));
+            UiAction.runAction(new ActionTask(accountId, 46, _full));
         }
     }
 
@@ -1407,19 +1407,19 @@ public final class ActionTask extends Action {
             splashTimeout += 1000;
         }
 
-        boolean displaySplash = Preferences.getInstance().getBoolean("displaySplashScreen", false);
+        boolean displaySplash = ConfigManager.getInstance().getBoolean("displaySplashScreen", false);
 
         if (displaySplash) {
-            CameraSession splash = CameraSession.create(-1);
+            ImageViewer splash = ImageViewer.create(-1);
             splash.setImage(ImageLoader.loadImage(
                     ImageLoader.longSplash ? "splash_long.png" : "splash.png", false));
             splash.show();
 
-            AppController.getInstance().show(splash);
+            MainCanvas.getInstance().show(splash);
         }
 
         TextUtil.clearTemp();
-        Preferences.getInstance().load();
+        ConfigManager.getInstance().initKeyMap();
         try {
             InputConfig.init();
         } catch (Exception _ex) {
@@ -1438,7 +1438,7 @@ public final class ActionTask extends Action {
         }
 
         boolean enableSubscriptionSms =
-            Preferences.getInstance().getBoolean("enableSubscriptionSms", false);
+            ConfigManager.getInstance().getBoolean("enableSubscriptionSms", false);
 
         if (enableSubscriptionSms && !app.isSubscribed()) {
             AppController2.getInstance().showScreen(51);
@@ -1451,20 +1451,20 @@ public final class ActionTask extends Action {
         if (CameraController.getInstance().isRunning()) {
             try {
                 CameraController.getInstance().stop();
-                CameraSession.create(accountId).stop();
+                ImageViewer.create(accountId).stop();
             } catch (Exception ex) {
                 CameraController.getInstance().release();
                 return;
             } finally {
                 // The finally block clears the image data on both paths. This includes the failure
                 // path, which releases the camera and returns early.
-                CameraSession.create(accountId);
-                CameraSession.clearImageData();
+                ImageViewer.create(accountId);
+                ImageViewer.clearImageData();
             }
             return;
         }
-        CameraSession.create(accountId);
-        CameraSession.clearImageData();
+        ImageViewer.create(accountId);
+        ImageViewer.clearImageData();
     }
 
     /**
@@ -1497,14 +1497,14 @@ public final class ActionTask extends Action {
                 showScreen(accountId,
                            Strings.get(accountId, Strings.CONTACTS_ADDED),
                            0,
-                           new ActionPair(null, new MenuEntry(Strings.get(accountId, Strings.CANCEL), cmd)),
+                           new SoftkeyBar(null, new MenuEntry(Strings.get(accountId, Strings.CANCEL), cmd)),
                            true);
             }
         } else {
             Hashtable a_data = new Hashtable();
             a_data.put("title", Strings.get(accountId, Strings.TITLE));
             a_data.put("text", Strings.get(accountId, Strings.NO_CONTACTS));
-            a_data.put("cmdLine", new ActionPair(
+            a_data.put("cmdLine", new SoftkeyBar(
                     new MenuEntry(Strings.get(accountId, Strings.OK),
                             new ActionTask(accountId, 98)), null));
 
@@ -1532,7 +1532,7 @@ public final class ActionTask extends Action {
                 Hashtable a_data = new Hashtable();
                 a_data.put("title", Strings.get(accountId, Strings.TITLE));
                 a_data.put("text", Strings.get(accountId, Strings.SAVE_NO_ROOT));
-                a_data.put("cmdLine", new ActionPair(
+                a_data.put("cmdLine", new SoftkeyBar(
                         new MenuEntry(Strings.get(accountId, Strings.OK),
                                 new ActionTask(accountId, 98)), null));
 
@@ -1540,23 +1540,23 @@ public final class ActionTask extends Action {
             } else {
                 String fileName = name + "." + extension;
 
-                CameraSession.create(accountId);
-                ImageLoader.saveFile(path, fileName, CameraSession.getImageData());
+                ImageViewer.create(accountId);
+                ImageLoader.saveFile(path, fileName, ImageViewer.getImageData());
 
-                if (CameraSession.create(accountId).getSourcePath() != null) {
-                    CameraSession.create(accountId);
+                if (ImageViewer.create(accountId).getSourcePath() != null) {
+                    ImageViewer.create(accountId);
                     // The destination is path + name + "." + extension, the same file
                     // ImageLoader.saveFile was given above.
                     String dstPath = path + name + "." + extension;
-                    CameraSession.moveFile(CameraSession.create(accountId).getSourcePath(), dstPath);
+                    ImageViewer.moveFile(ImageViewer.create(accountId).getSourcePath(), dstPath);
                 }
 
-                AppController.getInstance().reset(0);
+                MainCanvas.getInstance().reset(0);
             }
 
             // This runs after either branch, so the session is marked saved even when no root was
             // found and only the alert was shown.
-            CameraSession.create(accountId).setSaved(true);
+            ImageViewer.create(accountId).setSaved(true);
         } catch (IOException _ex) {
             String msg = _ex.getMessage();
             Hashtable a_data;
@@ -1566,7 +1566,7 @@ public final class ActionTask extends Action {
                 a_data = new Hashtable();
                 a_data.put("title", Strings.get(accountId, Strings.TITLE));
                 a_data.put("text", exists);
-                a_data.put("cmdLine", new ActionPair(new MenuEntry(
+                a_data.put("cmdLine", new SoftkeyBar(new MenuEntry(
                         Strings.get(accountId, Strings.OK),
                         new ActionTask(accountId, 98)), null));
 
@@ -1577,7 +1577,7 @@ public final class ActionTask extends Action {
                 a_data = new Hashtable();
                 a_data.put("title", Strings.get(accountId, Strings.TITLE));
                 a_data.put("text", mem_full);
-                a_data.put("cmdLine", new ActionPair(new MenuEntry(
+                a_data.put("cmdLine", new SoftkeyBar(new MenuEntry(
                         Strings.get(accountId, Strings.OK),
                         new ActionTask(accountId, 98)), null));
 
@@ -1588,7 +1588,7 @@ public final class ActionTask extends Action {
                 a_data = new Hashtable();
                 a_data.put("title", Strings.get(accountId, Strings.TITLE));
                 a_data.put("text", saveFailed);
-                a_data.put("cmdLine", new ActionPair(new MenuEntry(
+                a_data.put("cmdLine", new SoftkeyBar(new MenuEntry(
                         Strings.get(accountId, Strings.OK),
                         new ActionTask(accountId, 98)), null));
 
@@ -1602,7 +1602,7 @@ public final class ActionTask extends Action {
         ConversationManager.getInstance();
         Vector conversations = ConversationManager.getConversations(accountId);
         AppController2.getInstance();
-        Account account = AppController2.getAccount(accountId);
+        CommunityUIHandler account = AppController2.getAccount(accountId);
 
         if (conversations != null) {
             int size = conversations.size();
@@ -1624,7 +1624,7 @@ public final class ActionTask extends Action {
             int size = entries.size();
             for (int i = 0; i < size; i++) {
                 ConversationManager.hideConversation(accountId,
-                        ((RoomEntry) entries.elementAt(i)).getName());
+                        ((ChatRoomInfo) entries.elementAt(i)).getName());
             }
         }
 
@@ -1675,7 +1675,7 @@ public final class ActionTask extends Action {
         showScreen(accountId,
                    Strings.get(accountId, Strings.PROFILE_SAVED),
                    0,
-                   new ActionPair(null,
+                   new SoftkeyBar(null,
                            new MenuEntry(Strings.get(accountId, Strings.CANCEL),
                                    new ActionTask(accountId, 36))),
                    true);
@@ -1697,7 +1697,7 @@ public final class ActionTask extends Action {
         showScreen(accountId,
                    Strings.get(accountId, Strings.PROFILE_SAVED),
                    0,
-                   new ActionPair(null,
+                   new SoftkeyBar(null,
                            new MenuEntry(Strings.get(accountId, Strings.CANCEL),
                                    new ActionTask(accountId, 36))),
                    true);
@@ -1709,7 +1709,7 @@ public final class ActionTask extends Action {
                 .isConversationLimitReached(accountId, null))
         {
             AppController2.getInstance();
-            Account account = AppController2.getAccount(accountId);
+            CommunityUIHandler account = AppController2.getAccount(accountId);
             String nickname = account.getSelected().getNickname();
             AppController2.getInstance();
             int result = AppController2.getAccount(accountId).getErrorCodeFor(nickname);
@@ -1720,7 +1720,7 @@ public final class ActionTask extends Action {
             if (result != -1) {
                 showScreen(accountId, Strings.get(accountId, Strings.PROFILE_SAVED),
                         0,
-                        new ActionPair(null,
+                        new SoftkeyBar(null,
                                 new MenuEntry(Strings.get(accountId, Strings.BACK),
                                         new ActionTask(accountId, 18))), true);
             }
@@ -1734,13 +1734,13 @@ public final class ActionTask extends Action {
         }
         resetConfirm();
 
-        Account account = AppController2.getAccount(accountId);
+        CommunityUIHandler account = AppController2.getAccount(accountId);
         boolean removeFromGroup = false;
-        boolean allGroups = Preferences.getInstance().getBoolean(
+        boolean allGroups = ConfigManager.getInstance().getCommunityBoolean(
                 accountId, "EnableRemoveContactFormAllGroups", true);
         String groupName = null;
 
-        Screen currentScreen = AppController.getInstance().getCurrentScreen();
+        UserInterface currentScreen = MainCanvas.getInstance().getCurrentScreen();
         // There are three outcomes. The contact can leave only the group selected on the call log,
         // when per-group removal applies and the group is not the default one. It can leave its
         // first group when removal from all groups is enabled. Otherwise it is removed entirely.
@@ -1778,7 +1778,7 @@ public final class ActionTask extends Action {
         String text = Strings.get(accountId, Strings.REMOVE_TEXT_CONTACT);
         showScreen(accountId, text,
                 0,
-                new ActionPair(null,
+                new SoftkeyBar(null,
                         new MenuEntry(Strings.get(accountId, Strings.BACK),
                                 new ActionTask(accountId, 18))),
                 true);
@@ -1797,7 +1797,7 @@ public final class ActionTask extends Action {
         showScreen(accountId,
                    Strings.get(accountId, Strings.PROFILE_SAVED),
                    0,
-                   new ActionPair(null,
+                   new SoftkeyBar(null,
                            new MenuEntry(Strings.get(accountId, Strings.BACK),
                                    new ActionTask(accountId, 18))),
                    true);

@@ -71,7 +71,7 @@ extends CirPoller {
 
     public final void setStopped(final boolean b) {
         // setStopped(false) is ignored while the app is active. true wakes execute from its wait.
-        if (!b && AppController.getInstance().getActive()) {
+        if (!b && AppController2.getInstance().getActive()) {
             return;
         }
         super.setStopped(b);
@@ -99,7 +99,7 @@ extends CirPoller {
             }
         }
         if (!CirPoller.isCirLocked(this.communityId)) {
-            final ServerMessage cirRequest = this.createCirRequest(this.communityId);
+            final Transaction cirRequest = this.createCirRequest(this.communityId);
             // The value is in seconds plus 100; for example, pendingRateMs 300000 gives 400.
             final Integer[] data = { new Integer((int)(CirPoller.pendingRateMs / 1000L) + 100) };
             CirPoller.connection.handleRequest(19, data, cirRequest, false);
@@ -136,7 +136,7 @@ extends CirPoller {
             }
             else if ((!CirPoller.isReconnectRequested() && !CirPoller.isCirTcpEnabled(this.communityId)) || (!CirPoller.isCirTcpEnabled(this.communityId) && !CirPoller.unusedFlag)) {
                 this.cancelPolling();
-                final ServerMessage cirRequest2 = this.createCirRequest(this.communityId);
+                final Transaction cirRequest2 = this.createCirRequest(this.communityId);
                 final Object[] params = new Object[1];
                 params[0] = new Boolean(true);
                 cirRequest2.setArguments(params, 0);
@@ -235,7 +235,7 @@ extends CirPoller {
                             // lastPollTime is not reset here, so once past normalNoPollMs this
                             // request is sent after every wait.
                             if (CirPoller.noPollState && this.pollRate == CirPoller.normalPollRateMs && this.lastPollTime > CirPoller.normalNoPollMs) {
-                                final ServerMessage cirRequest = this.createCirRequest(this.communityId);
+                                final Transaction cirRequest = this.createCirRequest(this.communityId);
                                 final Object[] params = new Object[1];
                                 params[0] = new Boolean(true);
                                 cirRequest.setArguments(params, 0);
@@ -250,7 +250,7 @@ extends CirPoller {
             }
             if (this.stopped && !this.closing) {
                 try {
-                    final ServerMessage cirRequest2 = this.createCirRequest(this.communityId);
+                    final Transaction cirRequest2 = this.createCirRequest(this.communityId);
                     // This timeout is in seconds without the +100 used in execute.
                     final Integer[] data = { new Integer((int)(CirPoller.pendingRateMs / 1000L)) };
                     CirPoller.connection.handleRequest(19, data, cirRequest2, false);

@@ -12,14 +12,14 @@ public final class AlertManager
 {
 	private static AlertManager instance;
 
-	private static Message2[] activeAlerts; // alert currently assigned to each slot
+	private static ChatMessage[] activeAlerts; // alert currently assigned to each slot
 	/**
 	 * Sized when the instance is built, which is after the static block has sized the static
 	 * arrays.
 	 */
 	private boolean[] slotClaimed = new boolean[AppController2.slotCount]; // slots whose alert screen is reserved
 	private static Vector[] pendingQueues; // per-slot queue of deferred alerts
-	private Message2 currentAlert = null; // alert that may be shown on behalf of another slot
+	private ChatMessage currentAlert = null; // alert that may be shown on behalf of another slot
 
 	private boolean[] acceptOthersPopups = new boolean[AppController2.slotCount];
 
@@ -27,7 +27,7 @@ public final class AlertManager
 	{
 		// make sure the controller exists before the arrays are sized
 		AppController2.getInstance();
-		activeAlerts = new Message2[AppController2.slotCount];
+		activeAlerts = new ChatMessage[AppController2.slotCount];
 		pendingQueues = new Vector[AppController2.slotCount];
 	}
 
@@ -45,7 +45,7 @@ public final class AlertManager
 	private AlertManager()
 	{
 		for (int i = 0; i < AppController2.slotCount; i++)
-			acceptOthersPopups[i] = Preferences.getInstance().getSlotBoolean(i, "acceptPopupFromOthercommunity", true);
+			acceptOthersPopups[i] = ConfigManager.getInstance().getCommunityBoolean(i, "acceptPopupFromOthercommunity", true);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public final class AlertManager
 				if ((activeAlerts[slot].getType() != 32 || isPersistent(activeAlerts[slot]))
 				        && activeAlerts[slot].getType() != 16)
 				{
-					Message2 alertToDismiss = activeAlerts[slot];
+					ChatMessage alertToDismiss = activeAlerts[slot];
 
 					for (int i = 0; i < AppController2.slotCount; i++)
 					{
@@ -105,7 +105,7 @@ public final class AlertManager
 			{
 				// The slot has no alert here, so this is null, and every slot without an alert is
 				// unclaimed.
-				Message2 alertToDismiss = activeAlerts[slot];
+				ChatMessage alertToDismiss = activeAlerts[slot];
 
 				for (int i = 0; i < AppController2.slotCount; i++)
 				{
@@ -167,17 +167,17 @@ public final class AlertManager
 
 		if (code != -1)
 		{
-			ActionPair buttons = new ActionPair(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK),
+			SoftkeyBar buttons = new SoftkeyBar(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK),
 			        new ActionTask(slot, 98)), null);
 
 			// A 503 error gets an OK button that navigates instead of running the usual task.
 			if (code == 503)
 			{
-				buttons = new ActionPair(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK), new ScreenNavigator(slot,
+				buttons = new SoftkeyBar(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK), new ScreenNavigator(slot,
 				        2)), null);
 			}
 
-			activeAlerts[slot] = new Message2();
+			activeAlerts[slot] = new ChatMessage();
 			activeAlerts[slot].setTitle(Strings.get(slot, Strings.ALERT_ERROR));
 
 			String errorMessage = AppController2.getInstance().getAccount(slot).getErrorMessage(code);
@@ -219,12 +219,12 @@ public final class AlertManager
 
 				if (!useCurrent)
 				{
-					Message2 queued = null;
+					ChatMessage queued = null;
 
 					// The top of this slot's queue sets the floor, so another candidate must be
 					// strictly newer to win. If none is newer, the switch dequeues it.
 					if (pendingQueues[slot] != null && pendingQueues[slot].size() > 0)
-						queued = (Message2) pendingQueues[slot].lastElement();
+						queued = (ChatMessage) pendingQueues[slot].lastElement();
 
 					if (queued != null && queued.getTimestamp() > timestamp)
 					{
@@ -239,7 +239,7 @@ public final class AlertManager
 						// because each check needs a strictly newer timestamp.
 						if (!AppController2.getAccount(i).isMuted())
 						{
-							Message2 m = (Message2) AppController2.getAccount(i).getPendingAlert();
+							ChatMessage m = (ChatMessage) AppController2.getAccount(i).getPendingAlert();
 							if (m != null && m.getTimestamp() > timestamp)
 							{
 								alertPriority = 2;
@@ -247,7 +247,7 @@ public final class AlertManager
 								index = i;
 							}
 
-							m = (Message2) AppController2.getAccount(i).getPendingPresenceRequest();
+							m = (ChatMessage) AppController2.getAccount(i).getPendingPresenceRequest();
 							if (m != null && m.getTimestamp() > timestamp)
 							{
 								alertPriority = 1;
@@ -275,7 +275,7 @@ public final class AlertManager
 					case 1:
 					{
 						// Presence request
-						Message2 m = (Message2) AppController2.getAccount(index).getPendingPresenceRequest();
+						ChatMessage m = (ChatMessage) AppController2.getAccount(index).getPendingPresenceRequest();
 						// A type 16 presence entry is never taken as a request here.
 						if (m != null && m.getType() != 16)
 						{
@@ -289,7 +289,7 @@ public final class AlertManager
 
 					case 2:
 						// Alert request
-						activeAlerts[slot] = (Message2) AppController2.getAccount(index).getPendingAlert();
+						activeAlerts[slot] = (ChatMessage) AppController2.getAccount(index).getPendingAlert();
 						activeAlerts[slot].setSlot(index);
 						alertType = 2;
 
@@ -353,10 +353,10 @@ public final class AlertManager
 
 		String title = "Empty Title";
 		String text = "Empty Text";
-		ActionPair buttons = new ActionPair(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK), new ActionTask(slot,
+		SoftkeyBar buttons = new SoftkeyBar(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK), new ActionTask(slot,
 		        98)), null);
 
-		Message2 m = useCurrentAlert ? currentAlert : activeAlerts[slot];
+		ChatMessage m = useCurrentAlert ? currentAlert : activeAlerts[slot];
 
 		int state = 2;
 		Contact2 c = null;
@@ -389,7 +389,7 @@ public final class AlertManager
 					// Type 16 text must hold an integer code; otherwise parseInt throws
 					// NumberFormatException.
 					int alert = Integer.parseInt(text);
-					text = Codes.getText(alert, forAccount);
+					text = ErrorCodes.lookupMessage(alert, forAccount);
 
 					state = 4;
 				}
@@ -412,7 +412,7 @@ public final class AlertManager
 				text = m.getTitle() + ' ' + Strings.get(forAccount, Strings.ALERT_REQUEST_TEXT);
 
 				from = m.getTitle();
-				buttons.setSecond(new MenuEntry(Strings.get(forAccount, Strings.BUTTON_ALLOW), new ResourceLoader(
+				buttons.setSecond(new MenuEntry(Strings.get(forAccount, Strings.BUTTON_ALLOW), new ContactMenu(
 				        28, from, forAccount)));
 				buttons.setFirst(new MenuEntry(Strings.get(forAccount, Strings.BUTTON_REJECT), new ActionTask(
 				        forAccount, 98)));
@@ -423,7 +423,7 @@ public final class AlertManager
 			case 128:
 				title = m.getTitle();
 				text = m.getText();
-				buttons = (ActionPair)m.getButtons();
+				buttons = (SoftkeyBar)m.getButtons();
 
 				if (type == 128)
 					state = 6;
@@ -440,13 +440,13 @@ public final class AlertManager
 				if (conv != null)
 				{
 					int i = Integer.parseInt(text);
-					text = Codes.getText(i, forAccount);
-					buttons = new ActionPair(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK), new ActionTask(slot,
+					text = ErrorCodes.lookupMessage(i, forAccount);
+					buttons = new SoftkeyBar(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK), new ActionTask(slot,
 					        98)), null);
 				}
 				else
 				{
-					buttons = (ActionPair)m.getButtons();
+					buttons = (SoftkeyBar)m.getButtons();
 				}
 
 				state = 4;
@@ -456,7 +456,7 @@ public final class AlertManager
 			case 32:
 				title = m.getTitle();
 				text = m.getText();
-				buttons = (ActionPair)m.getButtons();
+				buttons = (SoftkeyBar)m.getButtons();
 				state = 2;
 
 				break;
@@ -465,17 +465,17 @@ public final class AlertManager
 				break;
 		}
 
-		ConfirmScreen s = null;
+		AlertScreen s = null;
 		if (c != null)
-			s = new ConfirmScreen(forAccount, title, text, state, c, buttons);
+			s = new AlertScreen(forAccount, title, text, state, c, buttons);
 		else
-			s = new ConfirmScreen(forAccount, title, text, state, buttons);
+			s = new AlertScreen(forAccount, title, text, state, buttons);
 
 		// Checked against the message's own type, which can differ from the type passed in;
 		// showWithFlags stores 128 as 32.
 		if (canShow(m, m.getType(), false))
 		{
-			AppController.getInstance().showScreen(s);
+			MainCanvas.getInstance().showScreen(s);
 		}
 	}
 
@@ -495,12 +495,12 @@ public final class AlertManager
 	 */
 	public void showWithFlags(int slot, int type, boolean useCurrentAlert, Hashtable options, boolean isPrimary)
 	{
-		ActionPair buttons = new ActionPair(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK), new ActionTask(slot,
+		SoftkeyBar buttons = new SoftkeyBar(new MenuEntry(Strings.get(slot, Strings.BUTTON_OK), new ActionTask(slot,
 		        98)), null);
 
 		String title = null;
 		String text = null;
-		ActionPair alertButtons = null;
+		SoftkeyBar alertButtons = null;
 
 		int currentActive = AppController2.getActiveSlot();
 
@@ -519,7 +519,7 @@ public final class AlertManager
 				text = (String) options.get("text");
 				title = (String) options.get("title");
 
-				alertButtons = (ActionPair) options.get("cmdLine");
+				alertButtons = (SoftkeyBar) options.get("cmdLine");
 			}
 
 			switch (type)
@@ -528,14 +528,14 @@ public final class AlertManager
 					// When the account is offline, no alert is stored for types 1 and 2.
 					if (AppController2.getConnection(slot).isOnline())
 					{
-						activeAlerts[slot] = (Message2) AppController2.getAccount(slot).getPendingPresenceRequest();
+						activeAlerts[slot] = (ChatMessage) AppController2.getAccount(slot).getPendingPresenceRequest();
 					}
 					break;
 
 				case 2:
 					if (AppController2.getConnection(slot).isOnline())
 					{
-						activeAlerts[slot] = (Message2) AppController2.getAccount(slot).getPendingAlert();
+						activeAlerts[slot] = (ChatMessage) AppController2.getAccount(slot).getPendingAlert();
 					}
 
 					break;
@@ -548,7 +548,7 @@ public final class AlertManager
 					if (alertButtons == null)
 						alertButtons = buttons;
 
-					activeAlerts[slot] = new Message2();
+					activeAlerts[slot] = new ChatMessage();
 					activeAlerts[slot].setTitle(title);
 					activeAlerts[slot].setText(text);
 					activeAlerts[slot].setButtons(alertButtons);
@@ -573,13 +573,13 @@ public final class AlertManager
 							second = new MenuEntry(alertButtons.getSecond().getLabel(), new ActionTask(slot,
 							        98, alertButtons.getSecond().getAction()));
 
-						alertButtons = new ActionPair(first, second);
+						alertButtons = new SoftkeyBar(first, second);
 					}
 
 					if (alertButtons == null)
 						alertButtons = buttons;
 
-					activeAlerts[slot] = new Message2();
+					activeAlerts[slot] = new ChatMessage();
 					activeAlerts[slot].setTitle(title);
 					activeAlerts[slot].setText(text);
 					activeAlerts[slot].setButtons(alertButtons);
@@ -595,7 +595,7 @@ public final class AlertManager
 					if (alertButtons == null)
 						alertButtons = buttons;
 
-					activeAlerts[slot] = new Message2();
+					activeAlerts[slot] = new ChatMessage();
 					activeAlerts[slot].setTitle(title);
 					activeAlerts[slot].setText(text);
 					activeAlerts[slot].setButtons(alertButtons);
@@ -645,10 +645,10 @@ public final class AlertManager
 					text = (String) options.get("text");
 					title = (String) options.get("title");
 
-					alertButtons = (ActionPair) options.get("cmdLine");
+					alertButtons = (SoftkeyBar) options.get("cmdLine");
 				}
 
-				Message2 m = new Message2();
+				ChatMessage m = new ChatMessage();
 
 				if (title == null)
 					title = "Error";
@@ -673,7 +673,7 @@ public final class AlertManager
 	 * the alert shows on its own slot, or on another slot that accepts other slots' popups if it
 	 * is type 1, type 2 or persistent.
 	 */
-	private boolean canShow(Message2 m, int type, boolean isPrimary)
+	private boolean canShow(ChatMessage m, int type, boolean isPrimary)
 	{
 		int activeSlot = AppController2.getInstance().getActiveSlot();
 		int origin = m.getSlot();
@@ -704,7 +704,7 @@ public final class AlertManager
 	 * Persistent means type 32 with a title equal to the localized persistent title for the
 	 * alert's slot. A null message is not persistent.
 	 */
-	private static boolean isPersistent(Message2 m)
+	private static boolean isPersistent(ChatMessage m)
 	{
 		if (m != null)
 		{
@@ -722,7 +722,7 @@ public final class AlertManager
 	 * Appends to the end. dequeue and peekQueue read the end, so the queue works as a stack
 	 * (newest first).
 	 */
-	private static void enqueue(int slot, Message2 alert)
+	private static void enqueue(int slot, ChatMessage alert)
 	{
 		if (pendingQueues[slot] == null)
 			pendingQueues[slot] = new Vector();
@@ -730,13 +730,13 @@ public final class AlertManager
 		pendingQueues[slot].insertElementAt(alert, pendingQueues[slot].size());
 	}
 
-	private static Message2 dequeue(int slot)
+	private static ChatMessage dequeue(int slot)
 	{
-		Message2 m = null;
+		ChatMessage m = null;
 
 		if (pendingQueues[slot] != null && pendingQueues[slot].size() > 0)
 		{
-			m = (Message2) pendingQueues[slot].lastElement();
+			m = (ChatMessage) pendingQueues[slot].lastElement();
 
 			if (m != null)
 				pendingQueues[slot].removeElementAt(pendingQueues[slot].size() - 1);
@@ -745,13 +745,13 @@ public final class AlertManager
 		return m;
 	}
 
-	private Message2 peekQueue(int slot)
+	private ChatMessage peekQueue(int slot)
 	{
-		Message2 m = null;
+		ChatMessage m = null;
 
 		if (pendingQueues[slot] != null && pendingQueues[slot].size() > 0)
 		{
-			m = (Message2) pendingQueues[slot].lastElement();
+			m = (ChatMessage) pendingQueues[slot].lastElement();
 
 			// Only a persistent top is returned, so a non-persistent top hides the rest of the
 			// queue from peeks.
@@ -769,7 +769,7 @@ public final class AlertManager
 	 */
 	public void acknowledge(int currentSlot)
 	{
-		Action.post(new MessageEvent(3));
+		UiAction.runAction(new MessageEvent(3));
 
 		// With no alert in this slot, any current alert is dropped.
 		if ((activeAlerts[currentSlot] == null && currentAlert != null)

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  * shows a logo, and 2, 4, 5 and 6 show a titled notification. Types 5 and 6 share one icon, and
  * only 6 can offer the hide checkbox.
  */
-public final class AlertScreen extends Popup {
+public final class AlertScreen extends AbstractMenuLayer {
 	private static int width = UiStyle.screenWidth;
 	private WrappedTextView title;
 	private TitleBar2 messageBox;
-	private ContactItem imageBox;
+	private ChatRow imageBox;
 	private CheckItem hideCheckbox;
-	private IconItem alertIcon;
+	private AnimatedImageItem alertIcon;
 	private Widget content;
 	private int type;
 	private int top;
@@ -36,7 +36,7 @@ public final class AlertScreen extends Popup {
 		// The type must be 1 to 6, because content and body are only created for those values and
 		// are used unconditionally below.
 		if (this.type == 1) {
-			content = imageBox = new ContactItem(id, 4);
+			content = imageBox = new ChatRow(id, 4);
 			imageBox.bindData(data, true);
 		} else if (this.type == 2
 				|| this.type == 4
@@ -50,7 +50,7 @@ public final class AlertScreen extends Popup {
 			messageBox.setTextColor(0xFFFFFF);
 			messageBox.setBorderColor(UiStyle.getColor(id, 1));
 		} else if (this.type == 3) {
-			content = imageBox = new ContactItem(id, 4);
+			content = imageBox = new ChatRow(id, 4);
 			imageBox.setIconAndLabel(UiStyle.loadImageAt(id, "ISP_logo_02.png"),
 					title);
 		}
@@ -99,14 +99,14 @@ public final class AlertScreen extends Popup {
 			Image image;
 			if (this.type == 4) {
 				image = UiStyle.loadImage("error.png");
-				alertIcon = new IconItem(image);
+				alertIcon = new AnimatedImageItem(image);
 			} else if (this.type == 2) {
 				image = UiStyle.loadImage("info.png");
-				alertIcon = new IconItem(image);
+				alertIcon = new AnimatedImageItem(image);
 			} else if (this.type == 5
 					|| this.type == 6) {
 				image = UiStyle.loadImage("confirmation.png");
-				alertIcon = new IconItem(image);
+				alertIcon = new AnimatedImageItem(image);
 			}
 			// alertIcon is never null here, since this branch is only entered for types 2, 4, 5
 			// and 6, which all assign it.
@@ -136,7 +136,7 @@ public final class AlertScreen extends Popup {
 		body.setSpacing(titleHeight);
 
 		if (this.type == 6
-				&& AppController.getInstance().canHideConfirmations()
+				&& AppController2.getInstance().canHideConfirmations()
 				&& ConfigManager.getInstance().getBoolean(id,
 						"enableHideConfirmationCheckbox", false)) {
 			hideCheckbox = new CheckItem(id, false, Strings.get(id,
@@ -188,11 +188,11 @@ public final class AlertScreen extends Popup {
 	 * The choice is stored only on a forward exit. A checked box means confirmations are no longer
 	 * shown.
 	 */
-	public final void onExit(Screen n, boolean reverse) {
+	public final void onExit(UserInterface n, boolean reverse) {
 		super.onExit(n, reverse);
 
 		if (hideCheckbox != null && !reverse) {
-			AppController.getInstance().setConfirmationsShown(
+			AppController2.getInstance().setConfirmationsShown(
 					!hideCheckbox.isChecked());
 		}
 	}
@@ -223,7 +223,7 @@ public final class AlertScreen extends Popup {
 			bodyHeight = titleHeight * UiStyle.popupNotificationLines;
 		}
 
-		if (type == 6 && AppController.getInstance().canHideConfirmations()
+		if (type == 6 && AppController2.getInstance().canHideConfirmations()
 				&& hideCheckbox != null) {
 			hideCheckbox.setPadding(UiStyle.popupMarginH, 0,
 					UiStyle.popupMarginH * 2, 0);
@@ -266,7 +266,7 @@ public final class AlertScreen extends Popup {
 		// previous value.
 		width = UiStyle.screenWidth;
 
-		setFocusedItem((Scrollable) children[1]);
+		setFocusedItem((SelectableItem) children[1]);
 		rootGroup.layout();
 	}
 

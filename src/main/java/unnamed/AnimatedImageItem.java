@@ -49,7 +49,7 @@ public final class AnimatedImageItem extends Widget
     {
         this.image = image;
         this.mode = 1;
-        sourceRect = StringUtil.fitSize(sourceX, sourceY, image.getWidth(), image.getHeight());
+        sourceRect = TextUtil.fitSize(sourceX, sourceY, image.getWidth(), image.getHeight());
         this.frameHeight = sourceRect[1];
     }
 

@@ -8,22 +8,22 @@ import java.util.Vector;
  * shared by all instances.
  */
 public final class BillingManager {
-   private static Registry app = Registry.getInstance();
+   private static AppController2 app = AppController2.getInstance();
    private int communityId;
-   private Screen pendingAction;
+   private BaseListScreen pendingAction;
    private CommunityController billingRequest;
    private int requestCode;
    private static boolean idleBilling;
    private static boolean generalBilling;
    private boolean billingPrompted = false;
-   private Account billingSession = null;
+   private CommunityUIHandler billingSession = null;
    private int sessionId = -1;
    // slot 0 holds the instance for community -1
-   private static BillingManager[] instances = new BillingManager[Registry.communityCount + 1];
+   private static BillingManager[] instances = new BillingManager[AppController2.communityCount + 1];
 
    public static BillingManager getInstance(int communityId) {
       // With a single community, every id maps to the shared -1 instance.
-      if (communityId != -1 && Registry.communityCount == 1) {
+      if (communityId != -1 && AppController2.communityCount == 1) {
          communityId = -1;
       }
 
@@ -43,8 +43,8 @@ public final class BillingManager {
          this.imEnabled = true;
          this.loginEnabled = true;
       } else {
-         this.imEnabled = Settings.getInstance().getCommunityBoolean(communityId, "billingIMEnabled", true);
-         this.loginEnabled = Settings.getInstance().getCommunityBoolean(communityId, "billingLoginEnabled", true);
+         this.imEnabled = ConfigManager.getInstance().getCommunityBoolean(communityId, "billingIMEnabled", true);
+         this.loginEnabled = ConfigManager.getInstance().getCommunityBoolean(communityId, "billingLoginEnabled", true);
       }
    }
 
@@ -57,25 +57,25 @@ public final class BillingManager {
          messageText = Strings.get(Strings.BILLING_PROGRESS);
       } else {
          messageText = Strings.getForCommunity(this.communityId, Strings.SENDING_PROGRESS);
-         Registry.getAccount(this.communityId).sendMessages(messages, false);
+         AppController2.getCommunityData(this.communityId).sendMessages(messages, false);
       }
 
       Hashtable args;
       (args = new Hashtable()).put("messageText", messageText);
       args.put("progressMode", new Integer(0));
-      args.put("commandLine", new ActionPair(null, null));
+      args.put("commandLine", new SoftkeyBar(null, null));
       sendCommand(this.communityId, 4, args, 1);
    }
 
    private void showBillingDialog(boolean connectionError) {
       // Remembers the screen to restore when billing ends. It is kept across repeated prompts.
       if (this.pendingAction == null) {
-         this.pendingAction = (Screen)Registry.getScreen(this.communityId);
+         this.pendingAction = (BaseListScreen)AppController2.getScreen(this.communityId);
       }
 
       boolean billingEnabled = false;
       // An empty or missing billingURL means no billing, and ending it restores the saved screen.
-      if (!Settings.getInstance().getCommunityString(this.communityId, "billingURL", "").equals("")) {
+      if (!ConfigManager.getInstance().getCommunityString(this.communityId, "billingURL", "").equals("")) {
          billingEnabled = true;
       }
 
@@ -83,15 +83,15 @@ public final class BillingManager {
       if (!billingEnabled) {
          this.endBilling(false);
       } else {
-         Account session = Registry.getAccount(this.communityId);
-         Message2 msgInfo = this.buildBillingInfo(connectionError);
+         CommunityUIHandler session = AppController2.getCommunityData(this.communityId);
+         ChatMessage msgInfo = this.buildBillingInfo(connectionError);
          Hashtable args = new Hashtable();
          if (msgInfo != null) {
             args.put("message", msgInfo);
          }
 
          String title = null;
-         if (Settings.getInstance().getCommunityBoolean(this.communityId, "isGeneralBillingTitle", true)) {
+         if (ConfigManager.getInstance().getCommunityBoolean(this.communityId, "isGeneralBillingTitle", true)) {
             title = Strings.get(Strings.BILLING_TITLE);
          } else {
             title = Strings.getForCommunity(this.communityId, Strings.COMMUNITY_BILLING_TITLE);
@@ -100,17 +100,17 @@ public final class BillingManager {
          args.put("title", title);
          args.put("text", session.getErrorText(902));
          hasInternetAccess = false;
-         ActionPair menu;
+         SoftkeyBar menu;
          if (session.isLoggedIn()) {
             if (this.imEnabled) {
-               menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
+               menu = new SoftkeyBar(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
             } else {
-               menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
+               menu = new SoftkeyBar(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
             }
          } else if (this.loginEnabled) {
-            menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
+            menu = new SoftkeyBar(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ScreenNavigator(this.communityId, 23, args)), null);
          } else {
-            menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
+            menu = new SoftkeyBar(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
          }
 
          args.put("cmdLine", menu);
@@ -120,7 +120,7 @@ public final class BillingManager {
             this.billingPrompted = true;
             Dialogs.getInstance().showWithOptions(this.communityId, 16, true, args);
          } else if (msgInfo != null) {
-            Action.post(new ScreenNavigator(this.communityId, 23, args));
+            UiAction.runAction(new ScreenNavigator(this.communityId, 23, args));
          } else {
             this.billingPrompted = true;
          }
@@ -137,9 +137,9 @@ public final class BillingManager {
       // debug text, built but not logged
       (new StringBuffer()).append("Billing: onBillingRequest. Community ID:").append(this.communityId).append(". ID:").append(code).append(". Connection Lost Error? ").append(connectionError).toString();
       if (!generalBilling && !idleBilling) {
-         Account session = Registry.getAccount(this.communityId);
-         boolean errorPrompt = Settings.getInstance().getCommunityBoolean(this.communityId, "showErrorOnLoginAskBilling", false) && !session.isLoggedIn();
-         boolean billingEnabled = !Settings.getInstance().getCommunityString(this.communityId, "billingURL", "").equals("");
+         CommunityUIHandler session = AppController2.getCommunityData(this.communityId);
+         boolean errorPrompt = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "showErrorOnLoginAskBilling", false) && !session.isLoggedIn();
+         boolean billingEnabled = !ConfigManager.getInstance().getCommunityString(this.communityId, "billingURL", "").equals("");
          // The billing dialog is used when a URL is set and no login error prompt is configured,
          // after any earlier prompt, or on connection loss. Otherwise the login-billing prompt
          // below is shown.
@@ -149,14 +149,14 @@ public final class BillingManager {
          }
 
          Hashtable args = new Hashtable();
-         args.put("message", new Message2());
+         args.put("message", new ChatMessage());
          args.put("title", Strings.getForCommunity(this.communityId, Strings.COMMUNITY_BILLING_TITLE));
          args.put("text", Strings.getForCommunity(this.communityId, Strings.LOGIN_BILLING_TEXT));
-         ActionPair menu;
-         if (Settings.getInstance().getCommunityBoolean(this.communityId, "billingLoginEnabled", true)) {
-            menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 62)), null);
+         SoftkeyBar menu;
+         if (ConfigManager.getInstance().getCommunityBoolean(this.communityId, "billingLoginEnabled", true)) {
+            menu = new SoftkeyBar(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 62)), null);
          } else {
-            menu = new ActionPair(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
+            menu = new SoftkeyBar(new MenuEntry(Strings.getForCommunity(this.communityId, Strings.BILLING_COMMAND), new ActionTask(this.communityId, 56)), null);
          }
 
          args.put("cmdLine", menu);
@@ -164,7 +164,7 @@ public final class BillingManager {
          this.billingPrompted = true;
       } else {
          Hashtable args = new Hashtable();
-         Message2 msgInfo;
+         ChatMessage msgInfo;
          msgInfo = this.buildBillingInfo(connectionError);
          if (connectionError || !msgInfo.hasDetails()) {
             args.put("message", msgInfo);
@@ -177,7 +177,7 @@ public final class BillingManager {
             args.put("message", msgInfo);
             args.put("messageTitle", Strings.get(Strings.BILLING_TITLE));
             args.put("messageText", Strings.getForCommunity(0, Strings.BILLING_NOTICE_TEXT));
-            args.put("commandLine", new ActionPair(new MenuEntry(Strings.get(Strings.CONTINUE_COMMAND), new ScreenNavigator(this.sessionId, 23, args)), null));
+            args.put("commandLine", new SoftkeyBar(new MenuEntry(Strings.get(Strings.CONTINUE_COMMAND), new ScreenNavigator(this.sessionId, 23, args)), null));
             sendCommand(this.sessionId, 11, args, 1);
          }
       }
@@ -190,14 +190,14 @@ public final class BillingManager {
 
    public final void startGeneralBilling() {
       generalBilling = true;
-      if (Registry.communityCount > 1) {
+      if (AppController2.communityCount > 1) {
          // Aliases community 0's slot to the -1 instance, so both ids reach this manager while
          // general billing runs.
          instances[1] = instances[0];
       }
 
       // With general billing disabled, it ends at once and posts the exit action.
-      if (!Settings.getInstance().getBoolean("generalBillingEnabled", false)) {
+      if (!ConfigManager.getInstance().getBoolean("generalBillingEnabled", false)) {
          this.endBilling(true);
       } else {
          BillingSessions.init();
@@ -223,48 +223,48 @@ public final class BillingManager {
     */
    public final void endBilling(boolean exit) {
       this.billingPrompted = false;
-      if (Registry.communityCount > 0) {
+      if (AppController2.communityCount > 0) {
          instances[this.communityId + 1] = null;
       }
 
       if (generalBilling) {
-         if (Registry.communityCount > 1) {
+         if (AppController2.communityCount > 1) {
             instances[1] = null;
          }
 
          this.pendingAction = null;
          this.resetBillingState();
          if (exit) {
-            Action.post(new ActionTask(-1, 1));
+            UiAction.runAction(new ActionTask(-1, 1));
          } else {
-            Action.post(new MessageEvent(0));
+            UiAction.runAction(new MessageEvent(0));
          }
       } else if (idleBilling) {
-         if (Registry.communityCount > 1) {
+         if (AppController2.communityCount > 1) {
             instances[1] = null;
          }
 
          this.pendingAction = null;
          this.resetBillingState();
          if (exit) {
-            Action.post(new ActionTask(-1, 67));
+            UiAction.runAction(new ActionTask(-1, 67));
          } else {
-            Action.post(new MessageEvent(0));
+            UiAction.runAction(new MessageEvent(0));
          }
       } else if (exit) {
          // A saved progress screen is never restored. Action 2 is posted instead.
          if (this.pendingAction != null && !(this.pendingAction instanceof ProgressScreen)) {
-            Registry.setScreen(this.communityId, this.pendingAction);
+            AppController2.setScreen(this.communityId, this.pendingAction);
             this.pendingAction = null;
             app.refresh();
          } else {
-            Action.post(new ActionTask(this.communityId, 2));
+            UiAction.runAction(new ActionTask(this.communityId, 2));
          }
       } else if (this.pendingAction != null && !(this.pendingAction instanceof ProgressScreen)) {
-         Registry.setScreen(this.communityId, this.pendingAction);
+         AppController2.setScreen(this.communityId, this.pendingAction);
          this.pendingAction = null;
          app.refresh();
-      } else if (Registry.getCommunity(this.communityId).isOnline()) {
+      } else if (AppController2.getCommunityState(this.communityId).isOnline()) {
          app.showCommunity(this.communityId);
          app.refresh();
       } else {
@@ -272,7 +272,7 @@ public final class BillingManager {
       }
 
       // Cleared on every path.
-      Registry.getInstance().setBillingInProgress(false);
+      AppController2.getInstance().setBillingInProgress(false);
    }
 
    public static boolean isBillingActive() {
@@ -285,10 +285,10 @@ public final class BillingManager {
     */
    public static void sendCommand(int target, int command, Hashtable args, int eltype) {
       if (isBillingActive()) {
-         Registry.getInstance().showGlobalScreen(command, args, eltype);
+         AppController2.getInstance().pushScreenWithParams(command, args, eltype);
       } else {
-         Registry.getInstance().showCommunityScreen(target, command, args);
-         Registry.getInstance().setTransition(eltype);
+         AppController2.getInstance().replaceScreen(target, command, args);
+         AppController2.getInstance().showCurrentScreen(eltype);
       }
 
    }
@@ -297,20 +297,20 @@ public final class BillingManager {
       this.onBillingRequest(requestCode, true);
    }
 
-   private Message2 buildBillingInfo(boolean isConnectionLost) {
-      Account session = null;
+   private ChatMessage buildBillingInfo(boolean isConnectionLost) {
+      CommunityUIHandler session = null;
       if (isBillingActive()) {
          session = this.billingSession;
       } else {
-         session = Registry.getAccount(this.communityId);
+         session = AppController2.getCommunityData(this.communityId);
       }
 
-      Message2 message;
+      ChatMessage message;
       if (isConnectionLost) {
          int messageID = session.getErrorCode(this.requestCode);
          // E.g. error text "Failed" with id 12 gives "Failed(12)".
          String messageText = session.getErrorText(messageID) + "(" + messageID + ")";
-         message = new Message2();
+         message = new ChatMessage();
          message.setText(messageText);
       } else {
          message = session.getBillingMessage(this.requestCode);
@@ -323,15 +323,15 @@ public final class BillingManager {
    private boolean loginEnabled;
 
    public final void checkIdleBilling() {
-      boolean idleBillingEnabled = Settings.getInstance().getBoolean("BillingOnIdleExitEnabled", false);
+      boolean idleBillingEnabled = ConfigManager.getInstance().getBoolean("BillingOnIdleExitEnabled", false);
       long timeSinceLastUserInput = System.currentTimeMillis() - app.getLastInputTime();
       // The default threshold is 1380000 ms, i.e. 23 minutes.
-      int billingIdleTime = Settings.getInstance().getInt("IdleBillingCheckRate", 1380000);
+      int billingIdleTime = ConfigManager.getInstance().getInt("IdleBillingCheckRate", 1380000);
       // The flag is set before checking, so repeat calls do nothing until endBilling clears it.
       // When billing is not due, endBilling sees idle mode, resets state and posts action 67.
       if (!idleBilling) {
          idleBilling = true;
-         if (Registry.communityCount > 1) {
+         if (AppController2.communityCount > 1) {
             instances[1] = instances[0];
          }
 
@@ -344,7 +344,7 @@ public final class BillingManager {
             Hashtable args;
             (args = new Hashtable()).put("messageText", messageText);
             args.put("progressMode", new Integer(0));
-            args.put("commandLine", new ActionPair(null, null));
+            args.put("commandLine", new SoftkeyBar(null, null));
             sendCommand(this.communityId, 4, args, 0);
             this.billingSession = BillingSessions.create(-1);
             this.billingRequest = new CommunityController(-1, this.billingSession);

@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
  * One screen per index, created lazily and cached. It lists contacts, groups, messages and rooms,
  * with a search field in the footer and a status label shown when the list is empty.
  */
-public final class CallLogScreen extends Screen implements RoomList, CommandListener2 {
+public final class CallLogScreen extends BaseListScreen implements RoomList, Callback {
 
     private static CallLogScreen[] instances =
             new CallLogScreen[AppController2.MAX_SCREENS];
-    private Selector selector;
+    private ChatRow selector;
     private Vector entries;
     private CarouselList entryList;
-    private NumericInputField usernameField;
-    private TextViewer statusLabel;
-    private EntryHandler primaryActions, secondaryActions;
+    private DialogForm usernameField;
+    private WrappedTextView statusLabel;
+    private ContactRow primaryActions, secondaryActions;
     private boolean hideEmpty;
     private boolean filterActive;
     private MenuEntry defaultCommand, currentCommand;
@@ -36,7 +36,7 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
     }
 
     private CallLogScreen(int index) {
-        super(index, new ActionPair(new MenuEntry(Strings.getText(index,
+        super(index, new SoftkeyBar(new MenuEntry(Strings.getText(index,
                 Strings.TITLE), new ResourceLoader(4, index)), null));
         new MenuEntry(Strings.getText(Strings.SELECT),
                 new CommandTask("Select"));
@@ -45,13 +45,13 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
         currentCommand = defaultCommand;
         pendingRefresh = false;
         menu.addCommand(currentCommand);
-        selector = new Selector(index, 3);
+        selector = new ChatRow(index, 3);
         // When noFilter is set, the filter slot is null and only the selector is a real child.
         super.listContainer.setChildren(new Widget[]{
                     ((noFilter ? null : AppController2.getInstance().getIndexFilter())),
                     selector
                 });
-        statusLabel = new TextViewer(index);
+        statusLabel = new WrappedTextView(index);
         statusLabel.setText(Strings.getText(index, Strings.CONTACTS_ALL));
         statusLabel.setFont(ImageLoader.DEFAULT_FONT);
         statusLabel.setAlignment(0);
@@ -59,21 +59,21 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
         statusLabel.refreshLayout();
         statusLabel.setPadding(4, 4, 4, 4);
         super.headerContainer.setChildren(new Widget[]{statusLabel});
-        primaryActions = new EntryHandler(index);
+        primaryActions = new ContactRow(index);
         primaryActions.setTime(0);
         primaryActions.setListener(this);
-        secondaryActions = new EntryHandler(index);
+        secondaryActions = new ContactRow(index);
         entryList = new CarouselList(this,
-                new Background(index, 1));
+                new ScreenBackdrop(index, 1));
         entryList.setTime(1);
         entryList.setListener(this);
         entryList.setLayoutMode(2);
         // The field capacity comes from preferences and falls back to 64 when unset.
-        usernameField = new NumericInputField(index,
-                Preferences.getInstance().getInt(index, "usernameCapacity", 64),
+        usernameField = new DialogForm(index,
+                ConfigManager.getInstance().getCommunityInt(index, "usernameCapacity", 64),
                 this);
         super.footerContainer.setBackground(
-                new Background(index, 2));
+                new ScreenBackdrop(index, 2));
         super.footerContainer.setChildren(new Widget[]{usernameField});
     }
 
@@ -187,21 +187,21 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
                     refreshEntries(true);
                     return true;
                 }
-            } else if (o instanceof Message2) {
+            } else if (o instanceof ChatMessage) {
                 Hashtable queryHash = new Hashtable();
-                queryHash.put("contact", ((Message2) o).getContactName());
+                queryHash.put("contact", ((ChatMessage) o).getContactName());
                 ScreenNavigator conAction = new ScreenNavigator(super.index,
                         15, queryHash);
                 conAction.setProgress(0);
                 conAction.run();
-            } else if (o instanceof RoomEntry) {
-                RoomEntry rEntry = (RoomEntry) o;
+            } else if (o instanceof ChatRoomInfo) {
+                ChatRoomInfo rEntry = (ChatRoomInfo) o;
                 // A room that is not open is reached by navigating with its ID. An open room is
                 // handed to the community controller instead.
                 if (!rEntry.isRoomOpen()) {
                     Hashtable h = new Hashtable();
                     h.put("ID", rEntry.getRoomId());
-                    Action.post(new ScreenNavigator(super.index,
+                    UiAction.runAction(new ScreenNavigator(super.index,
                             36, h));
                 } else {
                     AppController2.getInstance().getCommunityController(
@@ -230,23 +230,23 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
      */
     public final void updateIcon(int index, boolean focused) {
         if (rootContainer.indexOf(entryList) != -1 && index < entries.size()) {
-            EntryHandler entry = focused ? primaryActions : secondaryActions;
+            ContactRow entry = focused ? primaryActions : secondaryActions;
             Object item = entries.elementAt(index);
             if (item instanceof Contact2) {
                 entry.updateContact((Contact2) item, focused);
             } else if (item instanceof ContactGroup) {
                 entry.updateGroup((ContactGroup) item);
-            } else if (item instanceof Message2) {
-                entry.updateMessage((Message2) item);
-            } else if (item instanceof RoomEntry) {
-                entry.updateRoom((RoomEntry) item);
+            } else if (item instanceof ChatMessage) {
+                entry.updateMessage((ChatMessage) item);
+            } else if (item instanceof ChatRoomInfo) {
+                entry.updateRoom((ChatRoomInfo) item);
             } else {
                 new StringBuffer().append("Invalid entry on CL screen ").append(item.toString()).toString();
             }
         }
     }
 
-    public final void onShown(Screen2 lastScreen, boolean forward, int via) {
+    public final void onShown(UserInterface lastScreen, boolean forward, int via) {
         ((ResourceLoader) menu.getTitleBar().getTitleLabel()).
                 setText(usernameField.getDisplayText());
         // Both flags are read before counting, so visibleItems and the later rebuild use the
@@ -272,7 +272,7 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
         // The list is rebuilt only on forward navigation with via 0 or 1, or when returning from a
         // Container. Other returns keep the current list and focus.
         if ((forward && (via == 0 || via == 1)) ||
-                lastScreen instanceof Container) {
+                lastScreen instanceof AbstractMenuLayer) {
             if (selector != null) {
                 selector.reset();
             }
@@ -280,7 +280,7 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
             ConversationItem.getInstance(super.index).setSelectedState(false);
             // Coming back from a Container, focus moves only when exactly one of conversations and
             // entries is non-empty.
-            if (!(lastScreen instanceof Container)) {
+            if (!(lastScreen instanceof AbstractMenuLayer)) {
                 if (getFocusedWidget() == null ||
                         getFocusedWidget().equals(entryList)) {
                     if (entries != null && visibleItems > 0) {
@@ -314,14 +314,14 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
         }
         // Alerts for this index are hidden on forward entry with via 0, on via 2 while the app is
         // inactive, on via 3, or when coming back from a Container.
-        if (forward && (via == 0) || (via == 2 && !AppController.getInstance().isActive()) || via == 3 ||
-                lastScreen instanceof Container) {
+        if (forward && (via == 0) || (via == 2 && !MainCanvas.getInstance().isActive()) || via == 3 ||
+                lastScreen instanceof AbstractMenuLayer) {
             AlertManager.getInstance().hide(super.index);
         }
     }
 
     public final boolean isCurrentScreen() {
-        return equals(AppController.getInstance().getActiveScreen());
+        return equals(MainCanvas.getInstance().getActiveScreen());
     }
 
     /**
@@ -519,10 +519,10 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
             } else {
                 if ((listEntry instanceof Contact2 &&
                         ((Contact2) listEntry).getName().equals(item)) ||
-                        (listEntry instanceof RoomEntry &&
-                        ((RoomEntry) listEntry).getRoomId().equals(item)) ||
-                        (listEntry instanceof Message2 &&
-                        ((Message2) listEntry).getContactName().equals(item))) {
+                        (listEntry instanceof ChatRoomInfo &&
+                        ((ChatRoomInfo) listEntry).getRoomId().equals(item)) ||
+                        (listEntry instanceof ChatMessage &&
+                        ((ChatMessage) listEntry).getContactName().equals(item))) {
                     return j;
                 }
             }
@@ -537,7 +537,7 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
     public final void requestRefresh(boolean instant) {
         if (instant && isCurrentScreen()) {
             pendingRefresh = true;
-            AppController.getInstance().refreshScreen();
+            MainCanvas.getInstance().refreshScreen();
         } else {
             pendingRefresh = true;
         }
@@ -587,8 +587,8 @@ public final class CallLogScreen extends Screen implements RoomList, CommandList
         } else if (id.equals("SYMBOL_OK")) {
             // This branch assumes the active screen is a ChoiceDialog. Its text is read before the
             // dialog is closed.
-            String nick = ((ChoiceDialog) AppController.getInstance().getActiveScreen()).getText();
-            AppController.getInstance().closeDialog();
+            String nick = ((ChoiceDialog) MainCanvas.getInstance().getActiveScreen()).getText();
+            MainCanvas.getInstance().closeDialog();
             usernameField.setValue(nick);
         }
     }

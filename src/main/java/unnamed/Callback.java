@@ -9,6 +9,6 @@ public interface Callback {
      * 
      * @param result the result of the operation
      */
-    void onResult(Object result);
+    void onCommand(Object result);
 
 }

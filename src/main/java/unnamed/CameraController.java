@@ -15,7 +15,7 @@ public final class CameraController {
     private static CameraController instance = null;
     private static boolean active = false;
     private static int cameraIndex = -1;
-    private CameraSession session = null;
+    private ImageViewer session = null;
     private boolean running = false;
     private boolean ready = false;
     private boolean finishing = false;
@@ -29,15 +29,15 @@ public final class CameraController {
     private boolean flipped = false;
 
     private CameraController() {
-        captureFormat = Preferences.getInstance().getString("captureEncoding", "png");
+        captureFormat = ConfigManager.getInstance().getString("captureEncoding", "png");
     }
 
     public final void start(int index) {
         cameraIndex = index;
         active = true;
-        this.session = CameraSession.forCamera(index);
+        this.session = ImageViewer.forCamera(index);
         AppController2.getInstance();
-        CameraSession.setDisplay(AppController2.getDisplay());
+        ImageViewer.setDisplay(AppController2.getDisplay());
         this.session.setStatus(Strings.get(index, Strings.CAMERA_INITIALIZING));
         this.session.controls.update();
     }
@@ -47,7 +47,7 @@ public final class CameraController {
             // Refuses a new capture until CameraUsageDelay ms (default 30000) have passed since
             // the last action, with 500 ms of slack. Example: 29600 ms since the last action gives
             // 29600 + 500 = 30100, which is not below 30000, so the capture goes ahead.
-            if (this.lastActionTime != -1L && System.currentTimeMillis() - this.lastActionTime + 500L < (long) Preferences.getInstance().getInt(cameraIndex, "CameraUsageDelay", 30000)) {
+            if (this.lastActionTime != -1L && System.currentTimeMillis() - this.lastActionTime + 500L < (long) ConfigManager.getInstance().getCommunityInt(cameraIndex, "CameraUsageDelay", 30000)) {
                 throw new Exception("CAMERA_USAGE_DELAY");
             } else {
                 this.lastActionTime = System.currentTimeMillis();
@@ -55,21 +55,21 @@ public final class CameraController {
                 this.session.prepare();
                 this.session.startPreview();
                 this.running = true;
-                if (Preferences.getInstance().getBoolean("delayCameraStart", false)) {
+                if (ConfigManager.getInstance().getBoolean("delayCameraStart", false)) {
                     (new Timer()).schedule(new DelayedStartTask(this), 300L);
                 } else {
                     this.failStart();
                 }
 
                 AppController2.getInstance();
-                if (!(AppController2.getScreen(cameraIndex) instanceof CameraSession)) {
+                if (!(AppController2.getScreen(cameraIndex) instanceof ImageViewer)) {
                     AppController2.getInstance();
                     AppController2.setScreen(this.session);
                 }
 
                 AppController2.getInstance().refresh();
-                ((Canvas) AppController.getCanvas()).setFullScreenMode(false);
-                ((Canvas) AppController.getCanvas()).setFullScreenMode(true);
+                ((Canvas) MainCanvas.getCanvas()).setFullScreenMode(false);
+                ((Canvas) MainCanvas.getCanvas()).setFullScreenMode(true);
             }
         } catch (Throwable thrown) {
             // The usage-delay Exception and MediaException escape unwrapped even though this
@@ -112,8 +112,8 @@ public final class CameraController {
         ((Player) null).stop();
         this.ready = false;
         this.session.stopPreview();
-        ((Canvas) AppController.getCanvas()).setFullScreenMode(false);
-        ((Canvas) AppController.getCanvas()).setFullScreenMode(true);
+        ((Canvas) MainCanvas.getCanvas()).setFullScreenMode(false);
+        ((Canvas) MainCanvas.getCanvas()).setFullScreenMode(true);
     }
 
     /**
@@ -123,12 +123,12 @@ public final class CameraController {
     public final void releaseResources() {
         release: {
             if (this.ready) {
-                CameraSession.forCamera(cameraIndex);
-                CameraSession.discardCapture("Captured." + this.captureFormat);
-                CameraSession.forCamera(cameraIndex);
-                CameraSession.discardCapture("Captured." + this.captureFormat);
+                ImageViewer.forCamera(cameraIndex);
+                ImageViewer.discardCapture("Captured." + this.captureFormat);
+                ImageViewer.forCamera(cameraIndex);
+                ImageViewer.discardCapture("Captured." + this.captureFormat);
                 AlertManager.getInstance().hide(cameraIndex);
-                ((Screen2) this.session).cmdLine = new ActionPair((MenuEntry) null, (MenuEntry) null);
+                ((UserInterface) this.session).cmdLine = new SoftkeyBar((MenuEntry) null, (MenuEntry) null);
                 this.session.setStatus(Strings.get(cameraIndex, Strings.CAMERA_INITIALIZING));
                 this.session.setActive(false);
                 CameraController controller = this;
@@ -160,8 +160,8 @@ public final class CameraController {
     public final void capture() {
         AlertManager.getInstance().clear(cameraIndex);
         AlertManager.getInstance().hide(cameraIndex);
-        CameraSession.forCamera(cameraIndex);
-        CameraSession.discardCapture("Captured." + this.captureFormat);
+        ImageViewer.forCamera(cameraIndex);
+        ImageViewer.discardCapture("Captured." + this.captureFormat);
 
         try {
             synchronized (this.session) {
@@ -191,7 +191,7 @@ public final class CameraController {
             Hashtable options;
             (options = new Hashtable()).put("title", Strings.get(cameraIndex, Strings.CAMERA));
             options.put("text", message);
-            options.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(cameraIndex, Strings.SAVE), new ActionTask(cameraIndex, 21)), (MenuEntry) null));
+            options.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(cameraIndex, Strings.SAVE), new ActionTask(cameraIndex, 21)), (MenuEntry) null));
             AlertManager.getInstance().showWithOptions(cameraIndex, 16, true, options);
         }
 
@@ -245,9 +245,9 @@ public final class CameraController {
         } else {
             try {
                 this.flipped = false;
-                Action.dispatch(new ActionTask(cameraIndex, 42));
+                UiAction.runAction(new ActionTask(cameraIndex, 42));
                 this.lastActionTime = -1L;
-                Action.dispatch(new ActionTask(cameraIndex, 39));
+                UiAction.runAction(new ActionTask(cameraIndex, 39));
             } catch (Exception error) {
                 (new StringBuffer()).append("EXCEPTION IN CameraController ").append(error.getMessage()).toString();
             }

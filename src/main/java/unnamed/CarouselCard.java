@@ -46,22 +46,22 @@ public final class CarouselCard extends Widget implements Enableable {
         if (loadedImage == null)
         {
 			String msg = Strings.getString(communityIndex, Strings.LOADING_MESSAGE);
-		    Action cancel = new Action(Strings.getString(communityIndex, Strings.CANCEL_LABEL), new ChatAction(communityIndex, 99));
+		    MenuEntry cancel = new MenuEntry(Strings.getString(communityIndex, Strings.CANCEL_LABEL), new ActionTask(communityIndex, 99));
 		    SoftkeyBar softkeys = new SoftkeyBar( null, cancel);
-		    ChatAction.showProgressDialog(communityIndex, msg, 1, softkeys, false);
-		    AppController.getInstance().returnToHome();
+		    ActionTask.showProgressDialog(communityIndex, msg, 1, softkeys, false);
+		    AppController2.getInstance().returnToHome();
 		    // Tells onImageLoaded to leave the progress screen and reopen through this method.
 		    downloadInProgress = true;
-		    new ImageDownloadThread(this).start();
+		    new ImageLoadThread(this).start();
 		}else {
 		
             // Image is visible so open full view for image.
             ImageViewer viewer = ImageViewer.getInstance(communityIndex);
             ImageViewer.onChanged(ImageCache.getInstance().getCurrentItem());
-            AppController.getInstance().setCurrentScreen(viewer);
+            AppController2.getInstance().setCurrentScreen(viewer);
             viewer.setImage(loadedImage, 1);
 
-        AppController.getInstance().returnToHome();
+        AppController2.getInstance().returnToHome();
 	}
         return true;
 	}
@@ -212,10 +212,10 @@ public final class CarouselCard extends Widget implements Enableable {
 		loadedImage = img;
 
 		// check if we're already on the progress screen
-		if (img !=null && downloadInProgress && (AppController.getInstance().getCurrentScreen() instanceof ProgressScreen)) {
+		if (img !=null && downloadInProgress && (AppController2.getInstance().getCurrentScreen() instanceof ProgressScreen)) {
 
 			// restore screen back to what it was
-			AppController.getInstance().restoreScreen(communityIndex);
+			AppController2.getInstance().restoreScreen(communityIndex);
 
 			// reset download
 			downloadInProgress = false;
@@ -226,7 +226,7 @@ public final class CarouselCard extends Widget implements Enableable {
 		} else if (img == null) {
 
 			// restore screen back to what it was
-			AppController.getInstance().restoreScreen(communityIndex);
+			AppController2.getInstance().restoreScreen(communityIndex);
 
 			// show alert
         	Hashtable params = new Hashtable();
@@ -388,11 +388,16 @@ public final class CarouselCard extends Widget implements Enableable {
 		return card.position;
 	}
 
+	/** The gallery page that shows this card. */
+	final UserInterface getContainer() {
+		return ImageCache.getInstance().getCurrentItem();
+	}
+
 	public final boolean onPointerReleased(int x, int y, int height, int idx) {
 
 
-		x = StringUtil.clamp(x, 0);
-		height = StringUtil.clamp(height, 0);
+		x = TextUtil.mirrorX(x, 0);
+		height = TextUtil.mirrorX(height, 0);
       
 		if (hasPrevious || hasNext) {
 
@@ -420,8 +425,8 @@ public final class CarouselCard extends Widget implements Enableable {
 	public final boolean onPointerDragged(int x, int y, int height, int idx) {
 
 
-		x = StringUtil.clamp(x, 0);
-		height = StringUtil.clamp(height, 0);
+		x = TextUtil.mirrorX(x, 0);
+		height = TextUtil.mirrorX(height, 0);
 
 		int offset = image != null ? image.getWidth() : loadingImage.getWidth();
            

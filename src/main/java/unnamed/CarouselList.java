@@ -144,9 +144,9 @@ public final class CarouselList extends ContainerComponent {
         source.getAlternateIcon().setWidth( childOffset );        
     }
         
-    public final void setViewportSize( int windowLength ) {
+    public final void setHeight( int windowLength ) {
         
-        super.setViewportSize( windowLength );
+        super.setHeight( windowLength );
         
         viewportSize = windowLength;    
     }
@@ -172,7 +172,7 @@ public final class CarouselList extends ContainerComponent {
 
         previous = itemX;
         
-        itemX = StringUtil.clamp( offset, Math.max( 0, totalLength - viewportSize ) );
+        itemX = TextUtil.clampRange( offset, Math.max( 0, totalLength - viewportSize ) );
         
         scrollOffset = 0;
         
@@ -608,9 +608,9 @@ public final class CarouselList extends ContainerComponent {
                 
                 skipTap = false;
                 
-                if( child instanceof ContactItem ) {
+                if( child instanceof ChatRow ) {
                     
-                    skipTap = ( ( ContactItem )child ).isCompact();
+                    skipTap = ( ( ChatRow )child ).isCompact();
                 } else if( child instanceof ContactRow) {
                     
                     skipTap = ( ( ContactRow )child ).isChecked();
@@ -687,7 +687,7 @@ public final class CarouselList extends ContainerComponent {
                 
                 displayLength = visibleY - pressPointer;
                 
-                height2 = Math.abs( displayLength * StringUtil
+                height2 = Math.abs( displayLength * TextUtil
                     .min( totalLength - viewportSize,
                         viewportSize - barLength ) );
                 
@@ -765,12 +765,12 @@ public final class CarouselList extends ContainerComponent {
         
         barOffset = 0;
         //compute the visible bar length
-        barLength = StringUtil.min( viewportSize * viewSize, totalLength );
+        barLength = TextUtil.divide( viewportSize * viewSize, totalLength );
         
         if( barLength >= scrollBar.background.getMinLength() ) {
             
             //compute the offset including only the visible part
-            barOffset = StringUtil.min( scrollOffset * viewSize,
+            barOffset = TextUtil.divide( scrollOffset * viewSize,
                 totalLength );
             
             return;
@@ -779,7 +779,7 @@ public final class CarouselList extends ContainerComponent {
         barLength = scrollBar.background.getMinLength();
 
         //compute the offset including only the visible part
-        barOffset =StringUtil.min( scrollOffset
+        barOffset =TextUtil.divide( scrollOffset
             * ( viewSize - barLength ), totalLength - viewportSize );
     }    
     
@@ -841,5 +841,21 @@ public final class CarouselList extends ContainerComponent {
         
         // The backdrop is reconfigured after every resize.
         scrollBar.configure( this );
+    }
+
+    public final int findNextSelectable( int index ) {
+        return normalizeIndex( index );
+    }
+
+    public final int findPrevSelectable( int index ) {
+        return clampLastIndex( index );
+    }
+
+    public final boolean selectAndScrollTo( int index ) {
+        return moveSelection( index );
+    }
+
+    public final boolean isChecked() {
+        return hasSelectedItem();
     }
 }

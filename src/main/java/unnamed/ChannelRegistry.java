@@ -187,7 +187,7 @@ public final class ChannelRegistry {
         }
     }
 
-    public final void dispatchMessage(Message2 msg) {
+    public final void dispatchMessage(Transaction msg) {
         // Channel id -1 marks a message with no slot. Such messages, and those for slots without a
         // poller, are dropped.
         if (this.pollers != null && msg.getChannelId() != -1

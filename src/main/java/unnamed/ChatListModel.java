@@ -52,10 +52,10 @@ public final class ChatListModel implements ItemSource2 {
                 UiStyle.loadImage("CS_open_chat_01.png"),       // 3
                 UiStyle.loadImage("CM_Me_busy_02.png"),         // 4
                 UiStyle.loadImage("CM_Me_busy_01.png"),         // 5
-                ContactManager.getInstance().hasRooms(this.communityId) ? UiStyle.loadImage("RoomIcon.png") : null, // 6
-                ContactManager.getInstance().hasRooms(this.communityId) ? UiStyle.loadImage("RoomIcon.png") : null, // 7
-                ContactManager.getInstance().hasRooms(this.communityId) ? UiStyle.loadImageAt(communityId, "RoomInvitationIcon.png") : null,   // 8
-                ContactManager.getInstance().hasRooms(this.communityId) ? UiStyle.loadImageAt(communityId, "RoomInvitationIcon.png") : null    // 9
+                ConversationManager.getInstance().hasRooms(this.communityId) ? UiStyle.loadImage("RoomIcon.png") : null, // 6
+                ConversationManager.getInstance().hasRooms(this.communityId) ? UiStyle.loadImage("RoomIcon.png") : null, // 7
+                ConversationManager.getInstance().hasRooms(this.communityId) ? UiStyle.loadImageAt(communityId, "RoomInvitationIcon.png") : null,   // 8
+                ConversationManager.getInstance().hasRooms(this.communityId) ? UiStyle.loadImageAt(communityId, "RoomInvitationIcon.png") : null    // 9
             };
         }
 
@@ -88,13 +88,13 @@ public final class ChatListModel implements ItemSource2 {
         if (currentMainScreen instanceof ChatScreen) {
             String selectedContact = getLabel2(index);
             String existingContact = ((ChatScreen)currentMainScreen).getContact().getName3();
-            if (StringUtil.namesMatch(existingContact,selectedContact,communityId)) {
+            if (TextUtil.namesEqual(existingContact,selectedContact,communityId)) {
                return false;
             }
         } else if (currentMainScreen instanceof ConversationScreen){
             String selectedContact = getLabel2(index);
             String existingContact = ((ConversationScreen)currentMainScreen).getRoom().getId();
-            if (StringUtil.namesMatch(existingContact,selectedContact,communityId)) {
+            if (TextUtil.namesEqual(existingContact,selectedContact,communityId)) {
                return false;
             }
         }
@@ -116,8 +116,8 @@ public final class ChatListModel implements ItemSource2 {
             case 0:
                 {
                     // Clicked on a past conversation item
-                    ContactManager manager = ContactManager.getInstance();
-	                ContactInfo contact = ContactManager.getInstance().getContactInfo(getLabel2(index), communityId);
+                    ConversationManager manager = ConversationManager.getInstance();
+	                Contact2 contact = ConversationManager.getInstance().getContactInfo(getLabel2(index), communityId);
 	                manager.openChatAt(contact, communityId, direction);
                 }
                 break;
@@ -130,8 +130,8 @@ public final class ChatListModel implements ItemSource2 {
 	                // Date.toString has the fixed form "EEE MMM dd HH:mm:ss zzz yyyy". The first
 	                // 16 characters keep the weekday, month, day and hours:minutes, and drop the
 	                // seconds, zone and year.
-	                params.put("timeStamp", new Date(AppController.getInstance().getCommunityData(communityId).getMessageById(getLabel2(index)).getTimestamp()).toString().substring(0, 16));
-                    ActionFactory af = new ActionFactory(communityId, 15, params);
+	                params.put("timeStamp", new Date(AppController2.getInstance().getCommunityData(communityId).getMessageById(getLabel2(index)).getTimestamp()).toString().substring(0, 16));
+                    ScreenNavigator af = new ScreenNavigator(communityId, 15, params);
 	                af.setDirection(direction);
 	                af.run();
                 }
@@ -139,13 +139,13 @@ public final class ChatListModel implements ItemSource2 {
             case 2:
                 {
                     // Clicked on a participating room
-	                ContactManager.getInstance().openChat(getLabel2(index), communityId, direction);
+	                ConversationManager.getInstance().openChat(getLabel2(index), communityId, direction);
                 }
                 break;
             case 3:
                 {
                     // Clicked on an invite
-                    AppController.getInstance().getClient(communityId).inviteContact(getLabel2(index), false);
+                    AppController2.getInstance().getClient(communityId).inviteContact(getLabel2(index), false);
                 }
                 break;
         }
@@ -191,7 +191,7 @@ public final class ChatListModel implements ItemSource2 {
     public final int indexOfName(String name) {
 		// Linear scan; the first matching row wins.
 		for(int i = 0; i < count; i++) {
-			if(StringUtil.namesMatch(getLabel2(i), name, communityId)) {
+			if(TextUtil.namesEqual(getLabel2(i), name, communityId)) {
 				return i;
 			}
 		}
@@ -289,7 +289,7 @@ public final class ChatListModel implements ItemSource2 {
      public final String getLabel(int index) {
          switch (getEntryKind(index)) {
              case 0:
-                 ContactInfo contact= ContactManager.getInstance().getContactInfo(getLabel2(index),communityId);
+                 Contact2 contact= ConversationManager.getInstance().getContactInfo(getLabel2(index),communityId);
                  return contact.getId();
              case 1: //message list
                  return getLabel2(index);
@@ -333,12 +333,12 @@ public final class ChatListModel implements ItemSource2 {
 	}
 
     public final void reload() {
-        final CommunityUIHandler communityData = AppController.getInstance().getCommunityData(communityId);
+        final CommunityUIHandler communityData = AppController2.getInstance().getCommunityData(communityId);
 
         entries = new Vector();
 
         // Add conversations
-        Vector contacts = ContactManager.getInstance().getConversationList(communityId);
+        Vector contacts = ConversationManager.getInstance().getConversationList(communityId);
         final int cnt = contacts.size();
 
         // We're inserting conversations alphabetically
@@ -352,7 +352,7 @@ public final class ChatListModel implements ItemSource2 {
         count+=extraNames.length;
 
         // Add rooms and room invitations
-        if(ContactManager.getInstance().hasRooms(communityId)) {
+        if(ConversationManager.getInstance().hasRooms(communityId)) {
             // Pending entries come first and all entries are appended after them. getEntryKind
             // then tells rooms from invitations by whether the creator is null.
             members = communityData.getPendingEntries();

@@ -213,7 +213,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         String shortName = message.getShortName();
         String statusText = Strings.getStatusText(accountId, userStatus, StyleManager.colorScheme == 1);
 
-        if (StringUtil.hasText(shortName))
+        if (TextUtil.hasText(shortName))
         {
             titleField.setText(shortName + " (" + statusText + ")");
         }
@@ -228,7 +228,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         {
             String extra = message.getExtra();
 
-            if (StringUtil.hasText(extra))
+            if (TextUtil.hasText(extra))
             {
                 subtitleField.setText(extra);
                 hasSubtitle = true;
@@ -252,7 +252,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         stateIndex = 1;
         String groupName = typingGroup.getName();
 
-        if (StringUtil.hasText(groupName))
+        if (TextUtil.hasText(groupName))
         {
             titleField.setText(groupName);
         }
@@ -509,7 +509,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
                     String prefDimStr = prefDimRaw.substring(0, prefDimRaw.indexOf("x"));
                     int preferredWidth = Integer.valueOf(prefDimStr).intValue();
                     int preferredHeight = Integer.valueOf(prefDimRaw.substring(prefDimRaw.indexOf("x") + 1)).intValue();
-                    int[] avatarSize = StringUtil.fitDimensions(preferredWidth, preferredHeight, avatarImage.getWidth(), avatarImage.getHeight());
+                    int[] avatarSize = TextUtil.fitDimensions(preferredWidth, preferredHeight, avatarImage.getWidth(), avatarImage.getHeight());
                     Painter.tileImage(g, avatarImage, avatarCenterX - avatarSize[0] / 2, avatarCenterY - avatarSize[1] / 2, avatarSize[0], avatarSize[1]);
                 }
 

@@ -127,7 +127,7 @@ public final class ChatScreen2
     }
 
     public ChatScreen2(int id, String peerId) {
-        super(id, new SoftkeyBar(null, new Action(Strings.getString(id, Strings.BACK), new ChatAction(id, 45))));
+        super(id, new SoftkeyBar(null, new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45))));
         this.peerId = peerId;
         super.headerLeft.setChildren(new Widget[]{this.headerLabel = new TitleBar2(id, Strings.getString(id, Strings.CHAT_TITLE))});
         super.headerLeft.setVisible(true);
@@ -163,9 +163,9 @@ public final class ChatScreen2
         audioPlayer.setListener(this);
         audioPlayer.setTimestamp(0L);
         audioPlayer.setVisible(true);
-        this.playerLayout = new SoftkeyBar(new Action(Strings.getString(id, Strings.CHANGE), new ContactMenu(25, id)), new Action(Strings.getString(id, Strings.BACK), new ChatAction(id, 45)));
-        this.listLayout = new SoftkeyBar(new Action(Strings.getString(id, Strings.CANCEL), new ChatAction(id, 40)), new Action(Strings.getString(id, Strings.BACK), new ChatAction(id, 45)));
-        this.emptyLayout = new SoftkeyBar(null, new Action(Strings.getString(id, Strings.BACK), new ChatAction(id, 45)));
+        this.playerLayout = new SoftkeyBar(new MenuEntry(Strings.getString(id, Strings.CHANGE), new ContactMenu(25, id)), new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
+        this.listLayout = new SoftkeyBar(new MenuEntry(Strings.getString(id, Strings.CANCEL), new ActionTask(id, 40)), new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
+        this.emptyLayout = new SoftkeyBar(null, new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
         int diff = 0;
         if (UiStyle.isSplitCmdLineLandscape()) {
             diff = TitleBar.barHeight;

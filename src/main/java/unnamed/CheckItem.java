@@ -65,7 +65,7 @@ public final class CheckItem extends Widget implements Enableable {
 
    public final void paint(Graphics graphics) {
       int left = super.x + super.paddingLeft;
-      if (StringUtil.isRtl()) {
+      if (TextUtil.isRtl()) {
          // Mirrors the box's left edge across the screen. For example, with screenWidth 240, left
          // 10 and checkboxSize 16, the box starts at 240 - 26 = 214.
          left = UiStyle.screenWidth - (left + UiStyle.checkboxSize);
@@ -93,7 +93,7 @@ public final class CheckItem extends Widget implements Enableable {
       }
 
       this.label.setPosition(left + UiStyle.checkboxSize + UiStyle.checkboxLabelGap, top + labelOffset);
-      if (StringUtil.isRtl()) {
+      if (TextUtil.isRtl()) {
          this.label
             .setPosition(
                UiStyle.screenWidth

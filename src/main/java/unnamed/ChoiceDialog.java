@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Image;
  * value in mode 0, and a scrollable image choice list.
  */
 public final class ChoiceDialog
-        extends Container {
+        extends AbstractMenuLayer {
     private static Font font = Metrics.font;
     private int offsetX;
     private int offsetY;
     private int width;
     private int height;
     private int padding = 8;
-    private InfoItem messageLabel;
+    private TitleBar2 messageLabel;
     /**
      * Static, so it is shared by all dialogs. The last constructed dialog's value is what
      * updateLayout uses for every instance.
      */
     private static int contentTop;
-    private ItemList itemList;
-    private ImageChoiceList choiceList;
+    private ScrollList itemList;
+    private ItemGrid choiceList;
 
-    public ChoiceDialog(String title, int screenId, ActionPair actions) {
+    public ChoiceDialog(String title, int screenId, SoftkeyBar actions) {
         this(0, title, screenId, actions);
     }
 
-    public ChoiceDialog(int mode, String title, int screenId, ActionPair actions) {
+    public ChoiceDialog(int mode, String title, int screenId, SoftkeyBar actions) {
         super(screenId, actions);
         // The dialog is a square whose side is the shorter screen dimension. It is then clamped to
         // leave padding at the sides and padding plus an action bar at the top and bottom. For
@@ -41,7 +41,7 @@ public final class ChoiceDialog
             this.width = (this.height = Metrics.screenHeight);
         }
         this.width = Math.min(this.width, Metrics.screenWidth - 2 * this.padding);
-        this.height = Math.min(this.height, Metrics.screenHeight - 2 * (this.padding + ActionPair.barHeight));
+        this.height = Math.min(this.height, Metrics.screenHeight - 2 * (this.padding + SoftkeyBar.barHeight));
 
         this.offsetX = ((Metrics.screenWidth - this.width) / 2);
         this.offsetY = ((Metrics.screenHeight - this.height) / 2);
@@ -49,7 +49,7 @@ public final class ChoiceDialog
         // here.
         updateLayout();
 
-        InfoItem titleLabel = new InfoItem(title);
+        TitleBar2 titleLabel = new TitleBar2(title);
         titleLabel.setFont(font);
         titleLabel.setAlignment(0);
         titleLabel.setColor(16777215);
@@ -57,7 +57,7 @@ public final class ChoiceDialog
         titleLabel.setWidth(this.width - (this.padding << 1));
         titleLabel.setPosition(this.offsetX + this.padding, this.offsetY + this.padding);
         if (mode == 0) {
-            this.messageLabel = new InfoItem("");
+            this.messageLabel = new TitleBar2("");
             this.messageLabel.setFont(font);
             this.messageLabel.setAlignment(0);
             this.messageLabel.setColor(16777215);
@@ -83,17 +83,17 @@ public final class ChoiceDialog
             for (int index = 0; index < count; index++) {
                 images[index] = ResourceBundle.getBundle(bundleId).getImage(names[index]);
             }
-            this.choiceList = new ImageChoiceList(screenId, images, ResourceBundle.getBundle(screenId).getIndices());
+            this.choiceList = new ItemGrid(screenId, images, ResourceBundle.getBundle(screenId).getIndices());
 
             // The message line mirrors the selected value and is refreshed after every key or
             // pointer event.
             this.messageLabel.setText(this.choiceList.getValue());
         } else if (mode == 1) {
-            String[] names = Preferences.getInstance().getChoiceNames();
+            String[] names = ConfigManager.getInstance().getSpecialCharacters();
 
-            this.choiceList = new ImageChoiceList(screenId, mode, names);
+            this.choiceList = new ItemGrid(screenId, mode, names);
         }
-        this.itemList = new ItemList(new Background(screenId, 1));
+        this.itemList = new ScrollList(new ScreenBackdrop(screenId, 1));
         this.itemList.setBounds(this.offsetX + this.padding, this.offsetY + contentTop, this.width - (this.padding << 1), this.height - contentTop - this.padding);
 
         // Selection is copied from the choice list so the list opens scrolled to the current
@@ -120,10 +120,10 @@ public final class ChoiceDialog
             this.choiceList.setOffset(this.itemList.getScrollOffset());
         }
         // Both borders are drawn before super.paint so the child widgets paint over the frame.
-        DrawUtil.drawBorder(graphics, this.offsetX, this.offsetY, this.width, this.height, 3, 3, new int[]{15132390, 16777215});
+        GraphicsUtils.drawBorder(graphics, this.offsetX, this.offsetY, this.width, this.height, 3, 3, new int[]{15132390, 16777215});
 
 
-        DrawUtil.drawBorder(graphics, this.offsetX + 2, this.offsetY + 2, this.width - 4, this.height - 4, 1, 1, new int[]{13421772, 16777215});
+        GraphicsUtils.drawBorder(graphics, this.offsetX + 2, this.offsetY + 2, this.width - 4, this.height - 4, 1, 1, new int[]{13421772, 16777215});
 
 
         super.paint(graphics);
@@ -230,7 +230,7 @@ public final class ChoiceDialog
             this.width = (this.height = Metrics.screenHeight);
         }
         this.width = Math.min(this.width, Metrics.screenWidth - 2 * this.padding);
-        this.height = Math.min(this.height, Metrics.screenHeight - 2 * (this.padding + ActionPair.barHeight));
+        this.height = Math.min(this.height, Metrics.screenHeight - 2 * (this.padding + SoftkeyBar.barHeight));
         System.out.println("UPDATE SIZE WIDTH " + this.width + " HEIGHT " + this.height);
         this.offsetX = ((Metrics.screenWidth - this.width) / 2);
         this.offsetY = ((Metrics.screenHeight - this.height) / 2);

@@ -104,10 +104,10 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
      * option.
      */
     public final boolean isEnabled() {
-        DisplayManager canvas;
+        MainCanvas canvas;
         switch (this.mode) {
             case 0:
-                canvas = DisplayManager.getInstance();
+                canvas = MainCanvas.getInstance();
                 canvas.showPopup(new PaintableMenu(this.optionItems, this.selectedIndex, this), 0);
                 break;
             case 1:
@@ -122,7 +122,7 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
 
     public final void selectIndex(int index) {
         this.setSelectedIndex(index);
-        DisplayManager.getInstance().resetLayers();
+        MainCanvas.getInstance().resetLayers();
         if (this.onChange != null) {
             this.onChange.run();
         }

@@ -56,7 +56,7 @@ public abstract class CirPoller extends WorkerThread2 {
      */
     private static int loadSettings() {
         if (cirSlotCount == 0) {
-            cirSlotCount = AppController.communityCount;
+            cirSlotCount = AppController2.communityCount;
             cirSmsEnabled = ConfigManager.getInstance().getBoolean("cirSMSEnabled", false);
         }
 
@@ -115,14 +115,14 @@ public abstract class CirPoller extends WorkerThread2 {
     /**
      * Each request gets a fresh sequence number and the current time.
      */
-    protected Message2 createCirRequest(int type) {
+    protected Transaction createCirRequest(int type) {
         int channelId = ChannelRegistry.getInstance().getChannelId();
-        Message2 request;
-        (request = new Message2(channelId)).setType(type);
+        Transaction request;
+        (request = new Transaction(channelId)).setCommunityId(type);
         request.setClientId(this.clientId);
         request.setTimestamp(System.currentTimeMillis());
         request.setService("CIR");
-        request.setSequence(Message2.nextSequence());
+        request.setSequence(Transaction.nextSequence());
         return request;
     }
 

@@ -93,7 +93,7 @@ final class CirReconnector extends WorkerThread2 {
                     ConfigManager.getCommunityIndex(
                         ActiveWindow.getUserKey(session)));
 
-                Message2 loMsg = session.createMessage(ActiveWindow.getUserKey(
+                Transaction loMsg = session.createMessage(ActiveWindow.getUserKey(
                             session));
                 loMsg.setCommand("20", 0);
                 CirPoller.connection.handleRequest(4,

@@ -6,7 +6,7 @@ public final class CommSelectScreen extends BaseScreen implements Callback {
 
     public CommSelectScreen() {
         super(-1, new SoftKeys(new MenuOption(Strings.get(Strings.ACTION_LABEL),
-                new ActionCommand(0)), new MenuOption(Strings
+                new MessageEvent(0)), new MenuOption(Strings
                 .get(Strings.OK_LABEL), new ItemCommand("OK"))));
 
         items = new IconLabelItem[CommunityController.communityCount];
@@ -54,7 +54,7 @@ public final class CommSelectScreen extends BaseScreen implements Callback {
         return super.hasPendingAt(elementID);
     }
 
-    public final void onResult(Object result) {
+    public final void onCommand(Object result) {
         if (result.equals("OK")) hasPendingAt(-5);
     }
 }

@@ -22,7 +22,7 @@ implements Enableable, AccessChecker {
         this.action = action;
         // In right-to-left layouts styles 1 and 2 swap, so the marker is drawn on the mirrored
         // side. Styles 0 and 3 pass through unchanged.
-        if (StringUtil.isRtl()) {
+        if (TextUtil.isRtl()) {
             if (style == 2) {
                 style = 1;
             } else if (style == 1) {
@@ -34,8 +34,8 @@ implements Enableable, AccessChecker {
         this.setText(text);
         this.validate();
         this.focused = true;
-        AppController.getInstance();
-        this.currentCommunity = AppController.getCurrentCommunity();
+        AppController2.getInstance();
+        this.currentCommunity = AppController2.getCurrentCommunity();
     }
 
     public final void applyStyle(final int n) {
@@ -45,8 +45,8 @@ implements Enableable, AccessChecker {
         this.setPadding(n2, UiStyle.menuMarginV, ((this.style & 0x2) != 0) ? UiStyle.menuMarginH2 : UiStyle.menuMarginH1, UiStyle.menuMarginV);
         this.setFont((n == 0) ? UiStyle.menuFont : UiStyle.menuTitleFont);
         this.setAlignment(0);
-        AppController.getInstance();
-        this.currentCommunity = AppController.getCurrentCommunity();
+        AppController2.getInstance();
+        this.currentCommunity = AppController2.getCurrentCommunity();
     }
 
     public final void paint(final Graphics graphics) {
@@ -59,7 +59,7 @@ implements Enableable, AccessChecker {
         // The original x is restored at the end, so the clamped offset only applies while this
         // paint runs.
         final int x = this.x;
-        this.x = StringUtil.clampOffset(this.x, this.getWidth2());
+        this.x = TextUtil.mirrorX(this.x, this.getWidth2());
         if (this.hidden) {
             graphics.setColor(UiStyle.getColor(this.currentCommunity, 6));
             graphics.fillRect(this.x, this.y, this.width, this.height);
@@ -70,7 +70,7 @@ implements Enableable, AccessChecker {
             final int n2 = this.y + (this.getHeight2() - UiStyle.rampLength) / 2;
             final int n3 = this.x + this.width - 2 * UiStyle.menuMarginH2;
             if ((this.style & 0x1) != 0) {
-                if (StringUtil.isRtl()) {
+                if (TextUtil.isRtl()) {
                     GraphicsUtils.drawIcon(graphics, n3 - this.font.stringWidth(this.text), n2, UiStyle.sliderRampDown);
                 }
                 else {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * current community in Registry.
  */
 public final class CommunityBar extends Widget implements IndexFilter {
-   private static Settings settings = Settings.getInstance();
+   private static ConfigManager settings = ConfigManager.getInstance();
    private int leftSpacer;
    private int rightSpacer;
    private int iconSpacer;
@@ -49,9 +49,9 @@ public final class CommunityBar extends Widget implements IndexFilter {
       }
 
       if (tabImages == null) {
-         tabImages = new Image[Registry.communityCount][2];
+         tabImages = new Image[AppController2.communityCount][2];
 
-         for(int i = 0; i < Registry.communityCount; ++i) {
+         for(int i = 0; i < AppController2.communityCount; ++i) {
             tabImages[i][0] = ImageLoader.loadCommunityImage(i, "ComBar_off.png");
             tabImages[i][1] = ImageLoader.loadCommunityImage(i, "ComBar_on.png");
          }
@@ -61,8 +61,8 @@ public final class CommunityBar extends Widget implements IndexFilter {
       // width 240, spacers 16+16, icon 46, gap 8: (240-32+8)/54 = 4. Capped at the community
       // count.
       this.visibleCount = (backgrounds[0].getWidth() - this.leftSpacer - this.rightSpacer + this.iconSpacer) / (this.iconWidth + this.iconSpacer);
-      if (this.visibleCount > Registry.communityCount) {
-         this.visibleCount = Registry.communityCount;
+      if (this.visibleCount > AppController2.communityCount) {
+         this.visibleCount = AppController2.communityCount;
       }
 
       this.firstVisible = 0;
@@ -72,14 +72,14 @@ public final class CommunityBar extends Widget implements IndexFilter {
 
    private static void loadBackgrounds() {
       Image defaultBg = null;
-      backgrounds = new Image[Registry.communityCount];
+      backgrounds = new Image[AppController2.communityCount];
       if (ImageLoader.longLayout) {
          defaultBg = ImageLoader.loadImage("ComBar_BG_long.png");
       } else {
          defaultBg = ImageLoader.loadImage("ComBar_BG.png");
       }
 
-      for(int i = 0; i < Registry.communityCount; ++i) {
+      for(int i = 0; i < AppController2.communityCount; ++i) {
          Image custom = null;
          // A community's own background is used only when that community hides its icons. If that
          // image is missing, the default is used.
@@ -102,7 +102,7 @@ public final class CommunityBar extends Widget implements IndexFilter {
 
    public final int getHeight2() {
       // Height follows the current community's background, which can differ per community.
-      return backgrounds[Registry.getInstance().getCurrentCommunity()].getHeight();
+      return backgrounds[AppController2.getInstance().getCurrentCommunity()].getHeight();
    }
 
    /**
@@ -110,23 +110,23 @@ public final class CommunityBar extends Widget implements IndexFilter {
     * leaves it. Returns false, with nothing changed, past either end or for delta 0.
     */
    private boolean scroll(int delta) {
-      int n = Registry.getInstance().getCurrentCommunity();
+      int n = AppController2.getInstance().getCurrentCommunity();
       int d = n + delta;
-      if (d != n && d >= 0 && d < Registry.communityCount) {
-         Display2.onScroll();
+      if (d != n && d >= 0 && d < AppController2.communityCount) {
+         MainCanvas.onScroll();
          if (d < this.firstVisible) {
             --this.firstVisible;
          } else if (d > this.firstVisible + this.visibleCount - 1) {
             ++this.firstVisible;
          }
 
-         Registry.getInstance().setCurrentCommunity(d);
+         AppController2.getInstance().setCurrentCommunity(d);
          // Transition 1 is used for forward moves and 2 for backward.
-         Registry.getInstance().setTransition(delta > 0 ? 1 : 2);
+         AppController2.getInstance().showCurrentScreen(delta > 0 ? 1 : 2);
          return true;
       } else {
-         if (d == Registry.communityCount) {
-            Settings.getInstance();
+         if (d == AppController2.communityCount) {
+            ConfigManager.getInstance();
          }
 
          return false;
@@ -137,16 +137,16 @@ public final class CommunityBar extends Widget implements IndexFilter {
     * Same as scroll but to an absolute index. The window still shifts by at most one position.
     */
    private void scrollTo(int index) {
-      int current = Registry.getInstance().getCurrentCommunity();
-      if (index != current && index >= 0 && index < Registry.communityCount) {
+      int current = AppController2.getInstance().getCurrentCommunity();
+      if (index != current && index >= 0 && index < AppController2.communityCount) {
          if (index < this.firstVisible) {
             --this.firstVisible;
          } else if (index > this.firstVisible + this.visibleCount - 1) {
             ++this.firstVisible;
          }
 
-         Registry.getInstance().setCurrentCommunity(index);
-         Registry.getInstance().setTransition(index > current ? 1 : 2);
+         AppController2.getInstance().setCurrentCommunity(index);
+         AppController2.getInstance().showCurrentScreen(index > current ? 1 : 2);
       }
    }
 
@@ -159,7 +159,7 @@ public final class CommunityBar extends Widget implements IndexFilter {
       // paint.
       this.hitRects = new int[this.visibleCount][];
       this.arrowBounds = new int[this.visibleCount][];
-      int sel = Registry.getInstance().getCurrentCommunity();
+      int sel = AppController2.getInstance().getCurrentCommunity();
 
       while(sel > this.firstVisible + this.visibleCount) {
          ++this.firstVisible;
@@ -190,7 +190,7 @@ public final class CommunityBar extends Widget implements IndexFilter {
                   this.arrowBounds[i][0] = -1;
                }
 
-               if (this.selected < Registry.communityCount - 1) {
+               if (this.selected < AppController2.communityCount - 1) {
                   x = tx + this.iconWidth + this.arrowSpacer;
                   DrawUtil.drawArrow(g, x, ty, ImageLoader.rightArrow);
                   this.arrowBounds[i][1] = x;
@@ -231,7 +231,7 @@ public final class CommunityBar extends Widget implements IndexFilter {
     * Key -4 steps forward and -3 steps back. Both are ignored while Registry is busy.
     */
    public final boolean accepts(int gameKey) {
-      if (Registry.getInstance().isBusy()) {
+      if (AppController2.getInstance().isBusy()) {
          return false;
       } else {
          switch(gameKey) {
@@ -258,12 +258,12 @@ public final class CommunityBar extends Widget implements IndexFilter {
          int tx = TextUtil.toLocalX(x, 0);
          boolean handled = false;
          int i;
-         if (Settings.getInstance().getCommunityBoolean(this.selected, "displayIconsInCommunityBar", true)) {
+         if (ConfigManager.getInstance().getCommunityBoolean(this.selected, "displayIconsInCommunityBar", true)) {
             for(i = 0; i < this.hitRects.length; ++i) {
                if (tx >= this.hitRects[i][0] && tx <= this.hitRects[i][0] + this.hitRects[i][2] && y >= this.hitRects[i][1] && y <= this.hitRects[i][1] + this.hitRects[i][3]) {
                   // On the current tab only a tap on one of its arrows counts. Other taps there
                   // continue without being handled.
-                  if (i == Registry.getInstance().getCurrentCommunity()) {
+                  if (i == AppController2.getInstance().getCurrentCommunity()) {
                      if (y >= this.arrowBounds[i][2] && y <= this.arrowBounds[i][2] + this.arrowBounds[i][4]) {
                         if (this.arrowBounds[i][0] != -1 && tx >= this.arrowBounds[i][0] && tx <= this.arrowBounds[i][0] + this.arrowBounds[i][3]) {
                            this.scroll(-1);

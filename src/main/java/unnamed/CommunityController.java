@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Image;
  * Per-account "community" controller. Holds the login settings of one {@link Account}
  * session, reacts to the events of that session and persists its state.
  */
-public final class CommunityController implements Persistable
+public final class CommunityController implements Storable
 {
-    private Account session;
+    private CommunityUIHandler session;
     private int accountId;
     /** Login name recorded by {@link #markDirty}. */
     private String savedLogin;
@@ -66,13 +66,13 @@ public final class CommunityController implements Persistable
     private boolean seamlessReady;
     /** Set when the public identity screen has been shown to this account. */
     private boolean publicIdentityPending = false;
-    private Preferences settings = Preferences.getInstance();
+    private ConfigManager settings = ConfigManager.getInstance();
 
     /**
      * @param accountId index of the account slot.
      * @param session   the live {@link Account} for this slot.
      */
-    public CommunityController(int accountId, Account session)
+    public CommunityController(int accountId, CommunityUIHandler session)
     {
         this.session = session;
         this.accountId = accountId;
@@ -82,8 +82,8 @@ public final class CommunityController implements Persistable
         pendingRequests = new Hashtable();
         try
         {
-            // A registration failure is ignored; the controller still works.
-            RmsStore.register(this);
+            // A load failure is ignored; the controller still works.
+            RmsManager.load(this);
         }
         catch (Exception e)
         {
@@ -100,7 +100,7 @@ public final class CommunityController implements Persistable
         CallLogScreen.getInstance(accountId).requestRefresh(false);
         if (!session.isActive())
         {
-            Screen2 currScreen = AppController.getInstance().getCurrentScreen();
+            UserInterface currScreen = MainCanvas.getInstance().getCurrentScreen();
             if (currScreen instanceof ProgressScreen)
             {
                 ((ProgressScreen) currScreen).commands.setPrimary((MenuEntry) null);
@@ -123,7 +123,7 @@ public final class CommunityController implements Persistable
         if (session.hasContact(key) == null) return;
         ConversationManager.getInstance();
         ConversationManager.getChatByName(key, accountId).setUnread(true);
-        Screen2 currScreen = AppController.getInstance().getCurrentScreen();
+        UserInterface currScreen = MainCanvas.getInstance().getCurrentScreen();
         if (currScreen instanceof ConversationScreen2)
         {
             ConversationScreen2 screen = (ConversationScreen2) currScreen;
@@ -154,45 +154,45 @@ public final class CommunityController implements Persistable
         // Only the first login after markDirty takes this path; clearSavedLogin ends it.
         if (firstTimeLogin)
         {
-            if (Preferences.getInstance().getBoolean(accountId, "enableImportAddressBook", false))
+            if (ConfigManager.getInstance().getCommunityBoolean(accountId, "enableImportAddressBook", false))
             {
                 Hashtable info = new Hashtable();
                 info.put("text", Strings.get(accountId, Strings.IMPORT_TEXT));
                 info.put("title", Strings.get(accountId, Strings.TITLE));
-                ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.IMPORT_LABEL), new ActionTask(accountId, 31)), new MenuEntry(Strings.get(accountId, Strings.IMPORT_CANCEL), new ActionTask(accountId, 98)));
+                SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.IMPORT_LABEL), new ActionTask(accountId, 31)), new MenuEntry(Strings.get(accountId, Strings.IMPORT_CANCEL), new ActionTask(accountId, 98)));
                 info.put("cmdLine", cmd);
                 AlertManager.getInstance().showWithData(accountId, 32, info);
                 // With public identity off, clearSlot and action 3 follow the import prompt at
                 // once. With it on, neither runs here.
-                if (!Preferences.getInstance().getBoolean(accountId, "enablePublicIdentity", false))
+                if (!ConfigManager.getInstance().getCommunityBoolean(accountId, "enablePublicIdentity", false))
                 {
                     AlertManager.getInstance().clearSlot(accountId, false);
-                    Action.perform(new ActionTask(accountId, 3));
+                    UiAction.runAction(new ActionTask(accountId, 3));
                 }
             }
             else
             {
                 // Without import, action 3 always runs. Only clearSlot depends on public identity.
-                if (!Preferences.getInstance().getBoolean(accountId, "enablePublicIdentity", false))
+                if (!ConfigManager.getInstance().getCommunityBoolean(accountId, "enablePublicIdentity", false))
                     AlertManager.getInstance().clearSlot(accountId, false);
-                Action.perform(new ActionTask(accountId, 3));
+                UiAction.runAction(new ActionTask(accountId, 3));
             }
             AppController2.getInstance().setFirstLaunch(false);
         }
         else
         {
             AlertManager.getInstance().clearSlot(accountId, false);
-            Action.perform(new ActionTask(accountId, 3));
+            UiAction.runAction(new ActionTask(accountId, 3));
         }
 
         // With seamless login the login name becomes the own contact id and is stored at once.
         // Save failures are ignored.
-        if (Preferences.getInstance().getBoolean(accountId, "seamlessLogin", false))
+        if (ConfigManager.getInstance().getCommunityBoolean(accountId, "seamlessLogin", false))
         {
             loginName = session.getOwnContact().getId();
             try
             {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception e)
             {
@@ -223,20 +223,20 @@ public final class CommunityController implements Persistable
             {
                 if (keys[i] != null && !"".equals(keys[i]))
                 {
-                    Contact c = session.findContact(keys[i]);
+                    Contact2 c = session.findContact(keys[i]);
                     if (c != null && !c.isBlocked() && c.isVisible())
                     {
                         AppController2.getInstance();
-                        // stopAll runs at most once per batch, and only when notifyOnline is set
+                        // The contact-online sound plays at most once per batch, and only when notifyOnline is set
                         // on the controller that AppController2 holds for this account.
                         if (AppController2.getCommunity(accountId).notifyOnline && !soundPlayed)
                         {
-                            PlaybackPool.getInstance().stopAll();
+                            SoundPlayer.getInstance().playRing();
                             soundPlayed = true;
                         }
                     }
                     ConversationManager.getInstance();
-                    Screen activeScreen = AppController.getInstance().getActiveScreen();
+                    UserInterface activeScreen = MainCanvas.getInstance().getActiveScreen();
                     // Refreshes the open conversation only when its contact matches the key.
                     if (activeScreen instanceof ConversationScreen && TextUtil.isSameKey(((ConversationScreen) activeScreen).getContact().getId(), keys[i], accountId))
                     {
@@ -258,7 +258,7 @@ public final class CommunityController implements Persistable
         Hashtable info = new Hashtable();
         info.put("title", Strings.get(accountId, Strings.TITLE));
         String roomText = Strings.get(accountId, Strings.ROOM_CLOSED_TEXT);
-        String cleanName = Delimiters.normalizeRoomKey(key);
+        String cleanName = ProtocolHandler.stripWvPrefix(key);
         // A leading "/" left by normalizing is dropped before the name goes into the text.
         if (cleanName.startsWith("/")) cleanName = cleanName.substring(1);
         roomText = TextUtil.replaceFirst(roomText, "%", cleanName);
@@ -267,7 +267,7 @@ public final class CommunityController implements Persistable
         ConversationManager.getInstance();
         ConversationManager.hideConversation(accountId, key);
         AppController2.getInstance();
-        Screen currScreen = (Screen) AppController2.getScreen(accountId);
+        BaseListScreen currScreen = (BaseListScreen) AppController2.getScreen(accountId);
         if (currScreen instanceof ConversationScreen2)
         {
             ConversationWindow room = ((ConversationScreen2) currScreen).getRoom();
@@ -326,7 +326,7 @@ public final class CommunityController implements Persistable
                 default:
                     break;
             }
-            ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
+            SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
             info.put("cmdLine", cmd);
             AlertManager.getInstance().showWithOptions(accountId, 16, true, info);
             return;
@@ -358,7 +358,7 @@ public final class CommunityController implements Persistable
             // 503)". The other error handlers use the same rule.
             if (code > 99) errorText = errorText + "\n(code: " + code + ")";
             info.put("text", errorText);
-            ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
+            SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
             info.put("cmdLine", cmd);
             AlertManager.getInstance().showWithOptions(accountId, 32, false, info);
             controller.showScreen(accountId, 2);
@@ -400,16 +400,16 @@ public final class CommunityController implements Persistable
                 }
             }
             new StringBuffer().append("on state: [").append(statusText).append("]").toString();
-            Screen2 currScreen = AppController.getInstance().getActiveScreen();
+            UserInterface currScreen = MainCanvas.getInstance().getActiveScreen();
             // Only a progress screen belonging to this account is updated, and only while the
             // session is connecting.
             if (currScreen.accountId == accountId && currScreen instanceof ProgressScreen && session.isConnecting())
             {
                 ((ProgressScreen) currScreen).setMessage(statusText);
                 // For state 2 the progress screen loses both commands.
-                if (shouldRefresh) currScreen.commands = new ActionPair(null, null);
+                if (shouldRefresh) currScreen.commands = new SoftkeyBar(null, null);
             }
-            AppController.getInstance().refresh();
+            MainCanvas.getInstance().refresh();
         }
         new StringBuffer().append("Transaction State ").append(transactionId).append(" state ").append(state).toString();
     }
@@ -428,7 +428,7 @@ public final class CommunityController implements Persistable
         {
             info.put("text", Strings.get(accountId, Strings.NO_CONNECTION_TEXT));
         }
-        ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
+        SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
         info.put("cmdLine", cmd);
         CallLogScreen.getInstance(accountId).requestRefresh(false);
         AppController2.getInstance();
@@ -457,10 +457,10 @@ public final class CommunityController implements Persistable
         new StringBuffer().append("Contact Added [").append(contactKey).append("]").toString();
         CallLogScreen.getInstance(accountId).requestRefresh(false);
         boolean shouldShowPopup = true;
-        Screen2 currScreen = AppController.getInstance().getCurrentScreen();
+        UserInterface currScreen = MainCanvas.getInstance().getCurrentScreen();
         // On this account's action screen the field is reset to -1 before the check further down.
         // That check then always fails, so the else branch runs with the popup disabled.
-        if (currScreen.accountId == accountId && AppController.getInstance().getCurrentScreen() instanceof ContactActionScreen)
+        if (currScreen.accountId == accountId && MainCanvas.getInstance().getCurrentScreen() instanceof AlertScreen)
         {
             shouldShowPopup = false;
             this.transactionId = -1;
@@ -472,7 +472,7 @@ public final class CommunityController implements Persistable
         }
         Hashtable info = new Hashtable();
         info.put("title", Strings.get(accountId, Strings.ADDED_TITLE));
-        Contact contact = session.findContact(contactKey);
+        Contact2 contact = session.findContact(contactKey);
         if (duplicate)
         {
             String msg = Strings.get(accountId, Strings.ADDED_CONTACT_TEXT);
@@ -492,9 +492,9 @@ public final class CommunityController implements Persistable
         // screen 5 is shown.
         if (duplicate)
         {
-            if (AppController.getInstance().getPreviousScreen() instanceof HomeScreen)
+            if (MainCanvas.getInstance().getPreviousScreen() instanceof HomeScreen)
             {
-                Action.perform(new ActionTask(accountId, 99));
+                UiAction.runAction(new ActionTask(accountId, 99));
             }
             else
             {
@@ -506,8 +506,8 @@ public final class CommunityController implements Persistable
         }
         if (this.transactionId != -1 && transactionId == this.transactionId)
         {
-            Screen2 scr = AppController2.getInstance().getScreenForAccount(accountId);
-            if (scr instanceof ButtonScreen) ((ButtonScreen) scr).returnToPrevious();
+            UserInterface scr = AppController2.getInstance().getScreenForAccount(accountId);
+            if (scr instanceof ContactOptionsScreen) ((ContactOptionsScreen) scr).returnToPrevious();
             else if (scr instanceof ContactEditForm) AppController2.getInstance().showScreen(accountId, 5, null);
             else if (scr instanceof HomeScreen) AppController2.getInstance().showScreen(accountId, 5, null);
             else AppController2.getInstance().goBack(accountId);
@@ -521,7 +521,7 @@ public final class CommunityController implements Persistable
             // On the contact edit form the OK command runs action 100 instead of the default.
             if (AppController2.getScreen(accountId) instanceof ContactEditForm)
             {
-                info.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 100)), null));
+                info.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 100)), null));
             }
             AlertManager.getInstance().showWithOptions(accountId, 32, shouldShowPopup, info);
         }
@@ -538,10 +538,10 @@ public final class CommunityController implements Persistable
         }
         ConversationManager.getInstance();
         ConversationManager.removeConversationByName(accountId, contactKey);
-        Screen2 currScreen = AppController.getInstance().getCurrentScreen();
+        UserInterface currScreen = MainCanvas.getInstance().getCurrentScreen();
         // As in onContactAdded, resetting the field here makes the matching check below fail, so
         // the popup branch runs.
-        if (currScreen.accountId == accountId && AppController.getInstance().getCurrentScreen() instanceof ContactActionScreen)
+        if (currScreen.accountId == accountId && MainCanvas.getInstance().getCurrentScreen() instanceof AlertScreen)
         {
             this.transactionId = -1;
         }
@@ -553,7 +553,7 @@ public final class CommunityController implements Persistable
         Hashtable info = new Hashtable();
         info.put("title", Strings.get(accountId, Strings.REMOVED_TITLE));
         info.put("text", contactKey + " " + msg);
-        ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
+        SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
         info.put("cmdLine", cmd);
         if (this.transactionId != -1 && transactionId == this.transactionId)
         {
@@ -564,10 +564,10 @@ public final class CommunityController implements Persistable
         else
         {
             AppController2.getInstance();
-            Screen bz = (Screen) AppController2.getScreen(accountId);
-            if (bz instanceof CallListScreen)
+            BaseListScreen bz = (BaseListScreen) AppController2.getScreen(accountId);
+            if (bz instanceof ContactListScreen)
             {
-                ((CallListScreen) bz).refreshContacts();
+                ((ContactListScreen) bz).reloadContacts();
             }
             CallLogScreen.getInstance(accountId).requestRefresh(true);
             AlertManager.getInstance().showWithOptions(accountId, 32, true, info);
@@ -582,19 +582,19 @@ public final class CommunityController implements Persistable
         Hashtable info = new Hashtable();
         info.put("title", Strings.get(accountId, Strings.BLOCKED_TITLE));
         info.put("text", contactKey + " " + msg);
-        ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
+        SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
         info.put("cmdLine", cmd);
         AlertManager.getInstance().release(accountId);
         CallLogScreen.getInstance(accountId).requestRefresh(false);
         ConversationManager.getInstance();
         // The second refresh is forced only when the call log screen is current.
-        CallLogScreen.getInstance(accountId).requestRefresh(AppController.getInstance().getCurrentScreen() instanceof CallLogScreen);
+        CallLogScreen.getInstance(accountId).requestRefresh(MainCanvas.getInstance().getCurrentScreen() instanceof CallLogScreen);
         ConversationItem.getInstance(accountId).openConversation(true);
         if (this.transactionId != -1 && transactionId == this.transactionId)
         {
             AlertManager.getInstance().showWithOptions(accountId, 32, false, info);
             AppController2.getInstance().goBack(accountId);
-            boolean addNonContact = Preferences.getInstance().getBoolean(accountId, "addNonContactToBlockedList", false);
+            boolean addNonContact = ConfigManager.getInstance().getCommunityBoolean(accountId, "addNonContactToBlockedList", false);
             String key = TextUtil.normalizeKey(contactKey, accountId);
             // The conversation is dropped only when the key is not a contact,
             // addNonContactToBlockedList is off and no message was sent. An open conversation
@@ -604,7 +604,7 @@ public final class CommunityController implements Persistable
                 ConversationManager.getInstance();
                 ConversationManager.removeConversationByName(accountId, contactKey);
                 AppController2.getInstance();
-                Screen bz = (Screen) AppController2.getScreen(accountId);
+                BaseListScreen bz = (BaseListScreen) AppController2.getScreen(accountId);
                 if (bz instanceof ConversationScreen) AppController2.getInstance().showScreen(accountId, 5);
             }
             AppController2.getInstance().reloadCurrent();
@@ -614,7 +614,7 @@ public final class CommunityController implements Persistable
             AlertManager.getInstance().showWithOptions(accountId, 32, true, info);
         }
         AppController2.getInstance();
-        Screen2 scr = AppController2.getScreen(accountId);
+        UserInterface scr = AppController2.getScreen(accountId);
         // An open conversation is refreshed on both paths.
         if (scr instanceof ConversationScreen) ((ConversationScreen) scr).refreshMessages(true);
     }
@@ -636,13 +636,13 @@ public final class CommunityController implements Persistable
     public final void onAuthRequired()
     {
         AppController2.getInstance();
-        Screen2 currentScreen = AppController2.getCurrentScreen();
+        UserInterface currentScreen = AppController2.getCurrentScreen();
         if (session.isActive() && !(currentScreen instanceof SignInScreen))
         {
             Hashtable info = new Hashtable();
             info.put("text", Strings.get(accountId, Strings.SESSION_WARNING_TEXT));
             info.put("title", Strings.get(accountId, Strings.TITLE));
-            ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
+            SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
             info.put("cmdLine", cmd);
             AlertManager.getInstance().showWithData(accountId, 32, info);
         }
@@ -776,7 +776,7 @@ public final class CommunityController implements Persistable
         // loginName is "" with seamlessLogin on; otherwise it is true. For example, "anna" against
         // "anna" with seamlessReady set gives true. When the names differ or loginName is null,
         // the seamlessLogin preference alone decides.
-        boolean seamless = Preferences.getInstance().getBoolean(accountId, "seamlessLogin", false);
+        boolean seamless = ConfigManager.getInstance().getCommunityBoolean(accountId, "seamlessLogin", false);
         if (loginName != null && TextUtil.isSameKey(loginName, savedLogin, accountId))
         {
             if ((seamless && loginName.equals("")) || !seamlessReady) return false;
@@ -788,22 +788,22 @@ public final class CommunityController implements Persistable
 
     public final boolean isAvatarSupported()
     {
-        return Preferences.getInstance().getBoolean(accountId, "avatarSupport", false);
+        return ConfigManager.getInstance().getCommunityBoolean(accountId, "avatarSupport", false);
     }
 
     public final boolean isPropertiesSupported()
     {
-        return Preferences.getInstance().getBoolean(accountId, "propertiesSupport", false);
+        return ConfigManager.getInstance().getCommunityBoolean(accountId, "propertiesSupport", false);
     }
 
     public final boolean isNudgeEnabled()
     {
-        return Preferences.getInstance().getBoolean(accountId, "enableNudge", false);
+        return ConfigManager.getInstance().getCommunityBoolean(accountId, "enableNudge", false);
     }
 
     public final boolean isHandleGroups()
     {
-        return Preferences.getInstance().getBoolean(accountId, "handleGroups", false);
+        return ConfigManager.getInstance().getCommunityBoolean(accountId, "handleGroups", false);
     }
 
     public final boolean isVibrateOnNudge()
@@ -818,7 +818,7 @@ public final class CommunityController implements Persistable
 
     public final String getNudgePattern()
     {
-        return Preferences.getInstance().getString(accountId, "nudgePattern", "( ( Nudge ) )");
+        return ConfigManager.getInstance().getCommunityString(accountId, "nudgePattern", "( ( Nudge ) )");
     }
 
     public final void setStatusIndex(int b)
@@ -841,20 +841,20 @@ public final class CommunityController implements Persistable
         return pendingAction;
     }
 
-    public final void resetDefaults()
+    public final void reset()
     {
-        // Strings are set to "" rather than null so writeState can write them.
+        // Strings are set to "" rather than null so writeTo can write them.
         loginName = "";
         password = "";
         savePassword = false;
         autoSignIn = false;
         savedLogin = "";
-        notifyOnMessage = Preferences.getInstance().getBoolean(accountId, "notifyWhenReceivingMessage", true);
-        audibleAlerts = Preferences.getInstance().getBoolean(accountId, "AudibleAlertsInActiveConversation", false);
-        notifyOnline = Preferences.getInstance().getBoolean(accountId, "notifyContactsComeOnline", true);
-        vibrateOnNudge = Preferences.getInstance().getBoolean(accountId, "notifyNudgeVibration", true);
-        showOfflineContacts = Preferences.getInstance().getBoolean(accountId, "showOfflineContacts", true);
-        groupsMode = Preferences.getInstance().getBoolean(accountId, "groupsMode", true);
+        notifyOnMessage = ConfigManager.getInstance().getCommunityBoolean(accountId, "notifyWhenReceivingMessage", true);
+        audibleAlerts = ConfigManager.getInstance().getCommunityBoolean(accountId, "AudibleAlertsInActiveConversation", false);
+        notifyOnline = ConfigManager.getInstance().getCommunityBoolean(accountId, "notifyContactsComeOnline", true);
+        vibrateOnNudge = ConfigManager.getInstance().getCommunityBoolean(accountId, "notifyNudgeVibration", true);
+        showOfflineContacts = ConfigManager.getInstance().getCommunityBoolean(accountId, "showOfflineContacts", true);
+        groupsMode = ConfigManager.getInstance().getCommunityBoolean(accountId, "groupsMode", true);
         statusMessage = "";
         pendingAction = false;
         seamlessReady = false;
@@ -865,7 +865,7 @@ public final class CommunityController implements Persistable
         }
     }
 
-    public final String getCommunityKey()
+    public final String getName()
     {
         // accountId 2 gives "community2".
         return "community" + accountId;
@@ -875,9 +875,9 @@ public final class CommunityController implements Persistable
     // Persistence
     // ------------------------------------------------------------------
 
-    public final void readState(DataInputStream stream) throws IOException
+    public final void readFrom(DataInputStream stream) throws IOException
     {
-        // Fields are read in exactly the order writeState writes them. Adding, dropping or
+        // Fields are read in exactly the order writeTo writes them. Adding, dropping or
         // reordering a field in one method without the other misreads every stored record.
         loginName = stream.readUTF();
         password = stream.readUTF();
@@ -913,7 +913,7 @@ public final class CommunityController implements Persistable
         if (cachedProperties.get(TextUtil.AVATAR_KEY) != null)
         {
             // From here emoticons is the cached array itself, so later setEmoticon calls also
-            // change the entry that writeState stores.
+            // change the entry that writeTo stores.
             emoticons = (String[]) cachedProperties.get(TextUtil.AVATAR_KEY);
         }
         // Runs when no stored set supplied a value, for example on a fresh array that still holds
@@ -928,18 +928,18 @@ public final class CommunityController implements Persistable
     }
 
     /** Serializes this controller; the password and auto sign-in flag are only kept when the password is saved. */
-    public final void writeState(DataOutputStream stream) throws IOException
+    public final void writeTo(DataOutputStream stream) throws IOException
     {
         // The current array is stored under AVATAR_KEY so it is written with the other sets and
-        // picked up again by readState.
+        // picked up again by readFrom.
         if (cachedProperties.get(TextUtil.AVATAR_KEY) != null) cachedProperties.remove(TextUtil.AVATAR_KEY);
         cachedProperties.put(TextUtil.AVATAR_KEY, emoticons);
         // DataOutputStream.writeUTF throws NullPointerException on null. loginName, savedLogin,
-        // statusMessage and every cached string must therefore be non-null; resetDefaults sets
+        // statusMessage and every cached string must therefore be non-null; reset sets
         // them to "".
         stream.writeUTF(loginName);
         // Without savePassword an empty string is written, which keeps the field position that
-        // readState expects.
+        // readFrom expects.
         if (savePassword) stream.writeUTF(password);
         else stream.writeUTF("");
         stream.writeBoolean(savePassword);
@@ -959,7 +959,7 @@ public final class CommunityController implements Persistable
         stream.writeBoolean(pendingAction);
         stream.writeBoolean(seamlessReady);
         // The count comes first and must equal the number of entries the loop writes. Enumeration
-        // order is arbitrary, and readState does not depend on it.
+        // order is arbitrary, and readFrom does not depend on it.
         stream.writeInt(cachedProperties.size());
         Enumeration e = cachedProperties.keys();
         while (e.hasMoreElements())
@@ -989,7 +989,7 @@ public final class CommunityController implements Persistable
         return session.isActive();
     }
 
-    public final Account getSession()
+    public final CommunityUIHandler getSession()
     {
         return session;
     }
@@ -1006,7 +1006,7 @@ public final class CommunityController implements Persistable
         {
             // State is saved before connecting. A failed save is ignored, so the connect still
             // runs.
-            RmsStore.save(this);
+            RmsManager.save(this);
         }
         catch (Exception e)
         {
@@ -1049,7 +1049,7 @@ public final class CommunityController implements Persistable
             Hashtable info = new Hashtable();
             info.put("title", Strings.get(accountId, Strings.TITLE));
             info.put("text", TextUtil.replaceFirst(Strings.get(accountId, Strings.LOGIN_WARNING), "$", Strings.get(accountId, Strings.TITLE)));
-            ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ScreenNavigator(accountId, 2)), null);
+            SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ScreenNavigator(accountId, 2)), null);
             info.put("cmdLine", cmd);
             AlertManager.getInstance().showWithOptions(accountId, 16, true, info);
             return;
@@ -1078,7 +1078,7 @@ public final class CommunityController implements Persistable
         Hashtable info = new Hashtable();
         info.put("title", title);
         info.put("text", contactKey + " " + msg);
-        ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
+        SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null);
         info.put("cmdLine", cmd);
         if (this.transactionId != -1 && transactionId == this.transactionId)
         {
@@ -1087,7 +1087,7 @@ public final class CommunityController implements Persistable
         }
         AlertManager.getInstance().showWithOptions(accountId, 32, true, info);
         AppController2.getInstance();
-        Screen2 scr = AppController2.getScreen(accountId);
+        UserInterface scr = AppController2.getScreen(accountId);
         if (scr instanceof ConversationScreen) ((ConversationScreen) scr).refreshMessages(true);
     }
 
@@ -1099,7 +1099,7 @@ public final class CommunityController implements Persistable
         if (code > 99) errorText = errorText + "\n(code: " + code + ")";
         // The confirmation text is appended only when help is available. onConnectionError appends
         // it for this code unconditionally.
-        if (code == Codes.RETRY_CODE && AppController2.getInstance().isHelpAvailable())
+        if (code == ErrorCodes.RETRY_CODE && AppController2.getInstance().isHelpAvailable())
         {
             String confirmValue = Strings.get(Strings.CONFIRM_PREFIX);
             String confirmMessage = Strings.get(-1, Strings.CONFIRM_FORMAT, confirmValue);
@@ -1107,7 +1107,7 @@ public final class CommunityController implements Persistable
         }
         info.put("title", Strings.get(accountId, Strings.TITLE));
         info.put("text", errorText);
-        info.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null));
+        info.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null));
         switch (code)
         {
             // 403 and 503 return early with a non-popup alert. Every other code falls through to
@@ -1119,7 +1119,7 @@ public final class CommunityController implements Persistable
                 AlertManager.getInstance().showWithOptions(accountId, 16, false, info);
                 // Clears auto sign-in and save-password on the controller that AppController2
                 // holds for this account id.
-                boolean resetValues = Preferences.getInstance().getBoolean(accountId, "resetLoginScreenValuesOnLoginFailure", false);
+                boolean resetValues = ConfigManager.getInstance().getCommunityBoolean(accountId, "resetLoginScreenValuesOnLoginFailure", false);
                 if (resetValues)
                 {
                     AppController2.getInstance();
@@ -1135,7 +1135,7 @@ public final class CommunityController implements Persistable
             case 800:
             {
                 // For 800 the OK command runs action 100 instead of 98.
-                info.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 100)), null));
+                info.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 100)), null));
                 AppController2.getInstance().goBack(accountId);
                 AppController2.getInstance().setNavigationMode(accountId, 0);
                 break;
@@ -1145,7 +1145,7 @@ public final class CommunityController implements Persistable
                 AppController2.getInstance();
                 if (AppController2.getScreen(accountId) instanceof ProgressScreen)
                 {
-                    boolean publicIdentity = Preferences.getInstance().getBoolean(accountId, "enablePublicIdentity", false);
+                    boolean publicIdentity = ConfigManager.getInstance().getCommunityBoolean(accountId, "enablePublicIdentity", false);
                     boolean leaveScreen = false;
                     // With public identity on a first-time login, the progress screen is left only
                     // after the public identity screen was shown and the session is no longer
@@ -1166,7 +1166,7 @@ public final class CommunityController implements Persistable
                         AppController2.getInstance().goBack(accountId);
                         AppController2.getInstance();
                         // If going back lands on the start screen, screen 2 is shown instead.
-                        if (AppController2.getScreen(accountId) instanceof StartScreen)
+                        if (AppController2.getScreen(accountId) instanceof IdentityScreen)
                         {
                             AppController2.getInstance().showScreen(accountId, 2);
                         }
@@ -1210,7 +1210,7 @@ public final class CommunityController implements Persistable
         else if (messageCode == Integer.parseInt(Strings.get(accountId, Strings.INFO_CODE_CONTACT_FORM)))
         {
             AppController2.getInstance();
-            Screen scr = (Screen) AppController2.getScreen(accountId);
+            BaseListScreen scr = (BaseListScreen) AppController2.getScreen(accountId);
             if (scr instanceof ContactEditForm)
             {
                 ContactEditForm form = (ContactEditForm) scr;
@@ -1236,7 +1236,7 @@ public final class CommunityController implements Persistable
         else if (messageCode == Integer.parseInt(Strings.get(accountId, Strings.INFO_CODE_SETTINGS)))
         {
             info.put("previousScreenID", new Integer(10));
-            if (!(AppController2.getInstance().getScreenForAccount(accountId) instanceof OptionsScreen))
+            if (!(AppController2.getInstance().getScreenForAccount(accountId) instanceof AccountEditScreen))
             {
                 showMessage = false;
             }
@@ -1270,14 +1270,14 @@ public final class CommunityController implements Persistable
         if (someoneAlreadyLoggedOff)
         {
             AppController2.getInstance().showScreen(accountId, 2);
-            if (accountId == AppController.getInstance().getCurrentScreen().accountId) AppController2.getInstance().reloadCurrent();
+            if (accountId == MainCanvas.getInstance().getCurrentScreen().accountId) AppController2.getInstance().reloadCurrent();
         }
         CallLogScreen.getInstance(accountId).reset();
         SignInScreen.markAutoSignIn(accountId);
         AlertManager.getInstance().clearAccount(accountId);
         // Only the reconnect path also clears the alert slot.
         if (shouldReconnect) AlertManager.getInstance().clearSlot(accountId, false);
-        Action.perform(new ActionTask(accountId, 23));
+        UiAction.runAction(new ActionTask(accountId, 23));
         AppController2.getInstance().setAccountVisible(accountId, false);
         AppController2.getInstance();
         // Refreshes the list of the active account, which may be a different account from this
@@ -1291,7 +1291,7 @@ public final class CommunityController implements Persistable
         String msg = null;
         if (full) msg = Strings.get(accountId, Strings.MAX_CONTACTS_FULL);
         else msg = Strings.get(accountId, Strings.MAX_CONTACTS_WARN);
-        int maxContacts = Preferences.getInstance().getInt(accountId, "maxContactsNumber", 150);
+        int maxContacts = ConfigManager.getInstance().getCommunityInt(accountId, "maxContactsNumber", 150);
         // Only the first '%' is replaced. With the default 150, "max %" becomes "max 150".
         if (msg.indexOf('%') != -1) msg = msg.substring(0, msg.indexOf('%')) + maxContacts + msg.substring(msg.indexOf('%') + 1, msg.length());
         info.put("text", msg);
@@ -1302,22 +1302,22 @@ public final class CommunityController implements Persistable
     public final void onUpdateRequired(int transactionId)
     {
         Hashtable info = new Hashtable();
-        UpdateInfo update;
+        ChatMessage update;
         // Without update info, screen 11 opens with an empty table.
         if ((update = session.getUpdateInfo(transactionId)) != null)
         {
             String url = update.getUrl();
-            ActionPair cmd = new ActionPair(null, new MenuEntry(Strings.get(accountId, Strings.UPDATE_CLOSE_LABEL), new CloseAction(0)));
+            SoftkeyBar cmd = new SoftkeyBar(null, new MenuEntry(Strings.get(accountId, Strings.UPDATE_CLOSE_LABEL), new MessageEvent(0)));
             String text;
             // The OK command with a browser link is added only when there is a URL.
             if (TextUtil.hasContent(url))
             {
-                cmd.setLeft(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new BrowserAction(url, true)));
+                cmd.setLeft(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new FileOpenAction(url, true)));
                 text = Strings.get(Strings.UPDATE_URL_TEXT);
             }
             else
             {
-                boolean selfUpgradeable = Preferences.getInstance().getBoolean("SelfUpgradeable", false);
+                boolean selfUpgradeable = ConfigManager.getInstance().getBoolean("SelfUpgradeable", false);
                 if (selfUpgradeable)
                 {
                     text = Strings.get(Strings.SELF_UPGRADE_TEXT);
@@ -1352,7 +1352,7 @@ public final class CommunityController implements Persistable
         }
         else if (accountId == AppController2.NUMERIC_ACCOUNT)
         {
-            if (Preferences.getInstance().getBoolean(accountId, "useNumericUsername", false))
+            if (ConfigManager.getInstance().getCommunityBoolean(accountId, "useNumericUsername", false))
             {
                 try
                 {
@@ -1393,9 +1393,9 @@ public final class CommunityController implements Persistable
         if (v && avatarCache.containsKey(key))
         {
             ((Vector) avatarCache.get(key)).elementAt(1);
-            Screen2 currentScreen = AppController.getInstance().getCurrentScreen();
+            UserInterface currentScreen = MainCanvas.getInstance().getCurrentScreen();
             ConversationManager.getInstance();
-            Contact contact = ConversationManager.getContact(key, accountId);
+            Contact2 contact = ConversationManager.getContact(key, accountId);
             if (currentScreen instanceof ContactDetailsScreen && TextUtil.isSameKey(key, ((ContactDetailsScreen) currentScreen).getContact().getId(), accountId))
             {
                 ((ContactDetailsScreen) currentScreen).refreshOrDefer(true);
@@ -1500,7 +1500,7 @@ public final class CommunityController implements Persistable
                 break;
         }
         AppController2.getInstance();
-        Screen bz = (Screen) AppController2.getScreen(accountId);
+        BaseListScreen bz = (BaseListScreen) AppController2.getScreen(accountId);
         // The message appears only inside an open conversation screen.
         if (bz instanceof ConversationScreen) ((ConversationScreen) bz).addInfoMessage(errorMessage);
     }
@@ -1532,7 +1532,7 @@ public final class CommunityController implements Persistable
                     {
                         info.put("text", Strings.get(accountId, Strings.FILE_ERROR_TEXT));
                         info.put("title", Strings.get(accountId, Strings.TITLE));
-                        info.put("cmdLine", new ActionPair(null, new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98))));
+                        info.put("cmdLine", new SoftkeyBar(null, new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98))));
                         AlertManager.getInstance().showWithData(accountId, 16, info);
                         return;
                     }
@@ -1540,7 +1540,7 @@ public final class CommunityController implements Persistable
                     {
                         info.put("text", Strings.get(accountId, Strings.FILE_MISSING_TEXT));
                         info.put("title", Strings.get(accountId, Strings.TITLE));
-                        info.put("cmdLine", new ActionPair(null, new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98))));
+                        info.put("cmdLine", new SoftkeyBar(null, new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98))));
                         AlertManager.getInstance().showWithData(accountId, 16, info);
                         return;
                     }
@@ -1551,13 +1551,13 @@ public final class CommunityController implements Persistable
                         String cancelLabel = Strings.get(accountId, Strings.IMPORT_CANCEL);
                         String openLabel = Strings.get(accountId, Strings.IMPORT_LABEL);
                         ActionTask cancelTask = new ActionTask(accountId, 98);
-                        BrowserAction browse = new BrowserAction(key);
+                        FileOpenAction browse = new FileOpenAction(key);
                         // Whether to confirm before opening the browser depends on a global
                         // preference.
-                        browse.setConfirm(Preferences.getInstance().getBoolean("askBeforeBrowsingToLargeFiles", false), accountId);
+                        browse.setConfirm(ConfigManager.getInstance().getBoolean("askBeforeBrowsingToLargeFiles", false), accountId);
                         MenuEntry cancelEntry = new MenuEntry(cancelLabel, cancelTask);
                         MenuEntry openEntry = new MenuEntry(openLabel, browse);
-                        info.put("cmdLine", new ActionPair(openEntry, cancelEntry));
+                        info.put("cmdLine", new SoftkeyBar(openEntry, cancelEntry));
                         AlertManager.getInstance().showWithOptions(accountId, 8, true, info);
                         return;
                     }
@@ -1565,7 +1565,7 @@ public final class CommunityController implements Persistable
                     {
                         info.put("text", Strings.get(accountId, Strings.FILE_ERROR_TEXT));
                         info.put("title", Strings.get(accountId, Strings.TITLE));
-                        info.put("cmdLine", new ActionPair(null, new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98))));
+                        info.put("cmdLine", new SoftkeyBar(null, new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98))));
                         AlertManager.getInstance().showWithData(accountId, 16, info);
                         return;
                     }
@@ -1584,15 +1584,15 @@ public final class CommunityController implements Persistable
                 AppController2.getInstance().reloadCurrent();
                 // The picture is saved only when saving is enabled, pendingAction is set and the
                 // store does not have it yet.
-                if (Preferences.getInstance().getBoolean("enableSavingPictures", false))
+                if (ConfigManager.getInstance().getBoolean("enableSavingPictures", false))
                 {
                     AppController2.getInstance();
                     if (AppController2.getCommunity(accountId).pendingAction)
                     {
-                        PictureStore.open(accountId);
-                        if (PictureStore.find(key) == null)
+                        ImageViewer.open(accountId);
+                        if (ImageViewer.find(key) == null)
                         {
-                            Action.perform(new ActionTask(accountId, 37));
+                            UiAction.runAction(new ActionTask(accountId, 37));
                             return;
                         }
                     }
@@ -1608,7 +1608,7 @@ public final class CommunityController implements Persistable
                 ActionTask openTask = new ActionTask(accountId, 66, key);
                 MenuEntry cancelEntry = new MenuEntry(cancelLabel, cancelTask);
                 MenuEntry openEntry = new MenuEntry(openLabel, openTask);
-                info.put("cmdLine", new ActionPair(openEntry, cancelEntry));
+                info.put("cmdLine", new SoftkeyBar(openEntry, cancelEntry));
                 AlertManager.getInstance().showWithOptions(accountId, 8, true, info);
             }
         }
@@ -1641,7 +1641,7 @@ public final class CommunityController implements Persistable
             byte[] realBytes = null;
             // Index 1 arrives encoded and is decoded into bytes.
             if (d != null) realBytes = TextUtil.decodeBytes(d.getBytes());
-            boolean mine = settings.getBoolean(accountId, "loadOwnAvatar", false);
+            boolean mine = settings.getCommunityBoolean(accountId, "loadOwnAvatar", false);
             // When loading the own avatar, the bytes go to the session. The vector keeps them only
             // if the session reports them as stored.
             if (TextUtil.isSameKey(loginName, key, accountId) && mine)
@@ -1662,9 +1662,9 @@ public final class CommunityController implements Persistable
         }
         // After this, an error for request i is no longer consumed silently.
         if (pendingRequests.contains(new Integer(i))) pendingRequests.remove(new Integer(i));
-        Screen2 scr = AppController.getInstance().getCurrentScreen();
+        UserInterface scr = MainCanvas.getInstance().getCurrentScreen();
         ConversationManager.getInstance();
-        Contact c = ConversationManager.getContact(key, accountId);
+        Contact2 c = ConversationManager.getContact(key, accountId);
         if (scr instanceof ContactDetailsScreen && TextUtil.isSameKey(key, ((ContactDetailsScreen) scr).getContact().getId(), accountId))
         {
             ((ContactDetailsScreen) scr).refreshOrDefer(true);
@@ -1693,7 +1693,7 @@ public final class CommunityController implements Persistable
             properties.setElementAt(new Boolean(false), 7);
             // Opens screen 40 and sets publicIdentityPending, which onLoginError checks before it
             // leaves the progress screen.
-            if (Preferences.getInstance().getBoolean(accountId, "enablePublicIdentity", false) && (sendMessage || firstTimeLogin))
+            if (ConfigManager.getInstance().getCommunityBoolean(accountId, "enablePublicIdentity", false) && (sendMessage || firstTimeLogin))
             {
                 Hashtable info = new Hashtable();
                 info.put("properties", properties);
@@ -1726,12 +1726,12 @@ public final class CommunityController implements Persistable
         if (showScreenNavigator)
         {
             AppController2.getInstance();
-            Screen bz = (Screen) AppController2.getScreen(accountId);
-            if (bz instanceof ChatListScreen) ((ChatListScreen) bz).refresh();
+            BaseListScreen bz = (BaseListScreen) AppController2.getScreen(accountId);
+            if (bz instanceof RoomListPanel) ((RoomListPanel) bz).refresh(true);
             return;
         }
         ConversationItem.getInstance(accountId).openConversation(false);
-        Screen currentScreen = AppController.getInstance().getActiveScreen();
+        UserInterface currentScreen = MainCanvas.getInstance().getActiveScreen();
         if (currentScreen instanceof ConversationScreen2)
         {
             if (TextUtil.isSameKey(((ConversationScreen2) currentScreen).getRoom().getKey(), roomKey, accountId))
@@ -1752,7 +1752,7 @@ public final class CommunityController implements Persistable
         Hashtable info = new Hashtable();
         info.put("ID", key);
         AlertManager.getInstance().clearSlot(accountId, false);
-        Action.perform(new ScreenNavigator(accountId, 36, info));
+        UiAction.runAction(new ScreenNavigator(accountId, 36, info));
     }
 
     public final void onRoomKeyReceived(String roomKey)
@@ -1763,7 +1763,7 @@ public final class CommunityController implements Persistable
         info.put("roomKey", roomKey);
         info.put("isAliasEditable", new Boolean(true));
         // The screen is opened and the alert shown and then hidden, in that order.
-        Action.perform(new ScreenNavigator(accountId, 32, info));
+        UiAction.runAction(new ScreenNavigator(accountId, 32, info));
         AlertManager.getInstance().showWithOptions(accountId, 16, true, info);
         AlertManager.getInstance().hide(accountId);
     }
@@ -1773,13 +1773,13 @@ public final class CommunityController implements Persistable
     {
         Vector accessorList = session.getRoomList();
         int numAccessors = accessorList.size();
-        RoomEntry membership = null;
+        ChatRoomInfo membership = null;
         // Uses the first room whose key matches.
         for (int i = 0; i < numAccessors; i++)
         {
-            if (!TextUtil.isSameKey(((RoomEntry) accessorList.elementAt(i)).getKey(), contact, accountId))
+            if (!TextUtil.isSameKey(((ChatRoomInfo) accessorList.elementAt(i)).getKey(), contact, accountId))
                 continue;
-            membership = (RoomEntry) accessorList.elementAt(i);
+            membership = (ChatRoomInfo) accessorList.elementAt(i);
             break;
         }
         // An unknown room key does nothing.
@@ -1788,7 +1788,7 @@ public final class CommunityController implements Persistable
         new StringBuffer().append("Chatroom invitation received. User: ").append(contactKey).append(". Room key: ").append(contact).toString();
         CallLogScreen.getInstance(accountId).requestRefresh(false);
         ConversationManager.getInstance();
-        Contact invitingContact = ConversationManager.getContact(contactKey, accountId);
+        Contact2 invitingContact = ConversationManager.getContact(contactKey, accountId);
         String prompt = Strings.get(accountId, Strings.INVITE_TEXT, invitingContact.getDisplayName(), membership.getName());
         Hashtable info = new Hashtable();
         info.put("ROOM", membership);
@@ -1796,7 +1796,7 @@ public final class CommunityController implements Persistable
         info.put("isPopup", new Boolean(true));
         info.put("text", prompt);
         info.put("title", Strings.get(accountId, Strings.INVITE_TITLE));
-        ActionPair cmd = new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ScreenNavigator(accountId, 15, info)), new MenuEntry(Strings.get(accountId, Strings.REJECT_LABEL), new ActionTask(accountId, 98)));
+        SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ScreenNavigator(accountId, 15, info)), new MenuEntry(Strings.get(accountId, Strings.REJECT_LABEL), new ActionTask(accountId, 98)));
         info.put("cmdLine", cmd);
         // When acceptLogging is false, the reject command, which runs action 98, is performed
         // directly without showing the invite.
@@ -1876,18 +1876,18 @@ public final class CommunityController implements Persistable
         info.put("title", Strings.get(accountId, Strings.TITLE));
         if (code > 99) errorText = errorText + "\n(code: " + code + ")";
         info.put("text", errorText);
-        info.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null));
+        info.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ActionTask(accountId, 98)), null));
         AlertManager.getInstance().showWithOptions(accountId, 16, true, info);
     }
 
-    public final String getRecordName()
+    public final String getDescription()
     {
-        return "CommunityController" + AppInfo.getSuffix();
+        return "CommunityController" + VersionInfo.getVersionTag();
     }
 
-    public final boolean load(DataInputStream stream) throws IOException
+    public final boolean readIfPresent(DataInputStream stream) throws IOException
     {
-        readState(stream);
+        readFrom(stream);
         return true;
     }
 
@@ -1923,7 +1923,7 @@ public final class CommunityController implements Persistable
         String errorText = session.getErrorText(code);
         if (code > 99) errorText = errorText + "\n(code: " + code + ")";
         // Unlike onLoginError, the confirmation is appended regardless of help availability.
-        if (code == Codes.RETRY_CODE)
+        if (code == ErrorCodes.RETRY_CODE)
         {
             String confirmValue = Strings.get(Strings.CONFIRM_PREFIX);
             String confirmMessage = Strings.get(-1, Strings.CONFIRM_FORMAT, confirmValue);
@@ -1934,7 +1934,7 @@ public final class CommunityController implements Persistable
         AlertManager.getInstance().clearSlot(accountId, false);
         // The alert appears only while connecting, but screen 2 is shown in every case.
         if (session.isConnecting()) AlertManager.getInstance().showWithOptions(accountId, 16, false, info);
-        if (Preferences.getInstance().getBoolean(accountId, "resetLoginScreenValuesOnLoginFailure", false))
+        if (ConfigManager.getInstance().getCommunityBoolean(accountId, "resetLoginScreenValuesOnLoginFailure", false))
         {
             AppController2.getInstance();
             AppController2.getCommunity(accountId).autoSignIn = false;

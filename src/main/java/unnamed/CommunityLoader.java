@@ -22,11 +22,11 @@ final class CommunityLoader extends Thread
 
     // -1 means there is no community to switch to.
     if (communityId != -1) {
-      if (AppController.communityCount < 2)
-        AppController.getInstance().initCommunities();
-      AppController.getInstance();
-      AppController.setCurrentCommunity(communityId);
-      AppController.getInstance().showIfCurrent(communityId, 1);
+      if (AppController2.communityCount < 2)
+        AppController2.getInstance().initCommunities();
+      AppController2.getInstance();
+      AppController2.setCurrentCommunity(communityId);
+      AppController2.getInstance().showIfCurrent(communityId, 1);
     }
   }
 }

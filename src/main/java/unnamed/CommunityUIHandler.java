@@ -119,11 +119,11 @@ public final class CommunityUIHandler implements Storable {
     }
 
     private void reportError(int code, int context) {
-        errors.add(code, context, "", communityId);
+        errors.registerError(code, context, "", communityId);
     }
 
     private void reportErrorWithText(int code, int context, String message) {
-        errors.add(code, context, message, communityId);
+        errors.registerError(code, context, message, communityId);
     }
 
     public final void flushPendingContacts() {
@@ -145,7 +145,7 @@ public final class CommunityUIHandler implements Storable {
 
     public final int sendMessage(String contact, String text, int state, boolean flag) {
         int status = -1;
-        String target = LocaleUtil.normalizeUser(contact, communityId);
+        String target = TextUtil.normalizeName(contact, communityId);
 
         // Load failures are ignored, so on a first run the in-memory defaults ("" and false) are
         // compared instead.
@@ -814,8 +814,8 @@ public final class CommunityUIHandler implements Storable {
                 offlineList.addElement(c);
         }
 
-        onlineList = LocaleUtil.sort(onlineList);
-        offlineList = LocaleUtil.sort(offlineList);
+        onlineList = TextUtil.sort(onlineList);
+        offlineList = TextUtil.sort(offlineList);
 
         for (int i = 0; i < offlineList.size(); i++) {
             onlineList.addElement(offlineList.elementAt(i));
@@ -864,7 +864,7 @@ public final class CommunityUIHandler implements Storable {
             Enumeration keys = requests.keys();
 
             while (keys.hasMoreElements()) {
-                if (LocaleUtil.isSameUser((String) keys.nextElement(), user, communityId)) {
+                if (TextUtil.namesEqual((String) keys.nextElement(), user, communityId)) {
                     found = true;
                     break;
                 }
@@ -1012,15 +1012,15 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final String getErrorMessage(int code) {
-        return ErrorCodes.getMessage(code, communityId);
+        return ErrorCodes.lookupMessage(code, communityId);
     }
 
     public final int getError(int index) {
-        return errors.getError(index);
+        return errors.takeRegisteredCode(index);
     }
 
     public final int getErrorCount() {
-        return errors.getErrorCount();
+        return errors.takeNextError();
     }
 
     /**
@@ -1088,7 +1088,7 @@ public final class CommunityUIHandler implements Storable {
             // the fallback uses a random number instead.
             long p = Math.abs(hashCode() * (System.currentTimeMillis() - size));
 
-            fileName = LocaleUtil.buildFileName(p * System.currentTimeMillis(), size);
+            fileName = TextUtil.buildFileName(p * System.currentTimeMillis(), size);
         } catch (Exception e) {
             fileName = String.valueOf(new Random().nextInt() * (System.currentTimeMillis() / (System.currentTimeMillis() % 10L)));
         }
@@ -1450,8 +1450,8 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final void clearNotifications() {
-        AppController.getInstance().closeScreen(2);
-        AppController.getInstance().showScreen(1);
+        AppController2.getInstance().closeScreen(2);
+        AppController2.getInstance().showScreen(1);
         requestPending = false;
     }
 
@@ -1466,7 +1466,7 @@ public final class CommunityUIHandler implements Storable {
         // update in every case.
         int code = ((Integer) update.elementAt(8)).intValue();
 
-        if (LocaleUtil.isSameUser(owner, (String) update.elementAt(2), communityId) && code == 22) {
+        if (TextUtil.namesEqual(owner, (String) update.elementAt(2), communityId) && code == 22) {
             store.setStatus((String) update.elementAt(6));
         }
 
@@ -1491,8 +1491,8 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public static void resetNotifications() {
-        AppController.getInstance().closeScreen(2);
-        AppController.getInstance().showScreen(1);
+        AppController2.getInstance().closeScreen(2);
+        AppController2.getInstance().showScreen(1);
     }
 
     public final void flushQueue() {

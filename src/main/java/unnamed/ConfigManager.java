@@ -101,15 +101,15 @@ public final class ConfigManager implements Storable {
      */
     public static String getCommunityName(int communityIndex) {
         String name = "";
-        if (communityIndex == AppController.ocIndex) {
+        if (communityIndex == AppController2.ocIndex) {
             name = "OC";
-        } else if (communityIndex == AppController.msnIndex) {
+        } else if (communityIndex == AppController2.msnIndex) {
             name = "MSN";
-        } else if (communityIndex == AppController.yahooIndex) {
+        } else if (communityIndex == AppController2.yahooIndex) {
             name = "YAHOO";
-        } else if (communityIndex == AppController.icqIndex) {
+        } else if (communityIndex == AppController2.icqIndex) {
             name = "ICQ";
-        } else if (communityIndex == AppController.aimIndex) {
+        } else if (communityIndex == AppController2.aimIndex) {
             name = "AIM";
         } else if (communityIndex == -1) {
             name = "GENERAL";
@@ -118,7 +118,7 @@ public final class ConfigManager implements Storable {
     }
 
     private static int getCommunityIndex(String name) {
-        for (int i = 0; i < AppController.communityCount; i++) {
+        for (int i = 0; i < AppController2.communityCount; i++) {
 			if (getCommunityName(i).toLowerCase().equals(name)) return i;
 		}
 		return -1;
@@ -163,15 +163,15 @@ public final class ConfigManager implements Storable {
                     }
                 }
                 if (isApplied) {
-                    UiAction.runAction(new ChatAction(-1, -1));
+                    UiAction.runAction(new ActionTask(-1, -1));
                 } else {
-                    UiAction.runAction(new ChatAction(-1, 0));
+                    UiAction.runAction(new ActionTask(-1, 0));
                 }
             } else {
-                UiAction.runAction(new ChatAction(-1, 0));
+                UiAction.runAction(new ActionTask(-1, 0));
             }
         } else {
-            UiAction.runAction(new ChatAction(-1, 0));
+            UiAction.runAction(new ActionTask(-1, 0));
         }
     }
 
@@ -544,7 +544,7 @@ public final class ConfigManager implements Storable {
      */
     public final Object[] getStatusPatterns(int communityIndex) {
         if (null == statusPatterns) {
-            statusPatterns = new Object[AppController.communityCount][];
+            statusPatterns = new Object[AppController2.communityCount][];
         }
         if (statusPatterns[communityIndex] == null) {
             int numOfPatterns = getCommunityInt(communityIndex, "numOfStatusPatterns", 1);
@@ -818,7 +818,7 @@ public final class ConfigManager implements Storable {
         writeTable(propertyCache, dos);
 
         dos.writeInt(communityConfigs.size());
-        for (int i = 0; i < AppController.communityCount; i++) {
+        for (int i = 0; i < AppController2.communityCount; i++) {
             Hashtable table = (Hashtable)communityConfigs.get(new Integer(i));
             if (table != null) {
                 dos.writeInt(i);
@@ -924,30 +924,30 @@ public final class ConfigManager implements Storable {
             new KeyMap(
                     Strings.getString(Strings.UPPER_LABEL));
         if (getBoolean("mandatoryT9", false) || 
-            StringUtil.isSupported(StringUtil.locale) || StringUtil.hasLocale()) {
+            TextUtil.isSupported(TextUtil.language) || TextUtil.hasLocale()) {
             TextInputScreen.markInitialized();
             return;
         }
         // load keymap if no locale
         StringBuffer keymapName = new StringBuffer("keyMapConfig.txt");
         String localeSuffix;
-        if (StringUtil.locale == null) {
+        if (TextUtil.language == null) {
             localeSuffix = "";
         } else {
-            localeSuffix = "_" + StringUtil.getLocaleSuffix();
-            StringUtil.currentLocale = StringUtil.getLocaleSuffix();
+            localeSuffix = "_" + TextUtil.getLocaleSuffix();
+            TextUtil.currentLocale = TextUtil.getLocaleSuffix();
         }
         keymapName.insert("keyMapConfig.txt".indexOf('.'), localeSuffix);
         keyMapConfig = loadKeyMap(keymapName.toString());
         if (keyMapConfig == null) {
-            String fallbackSuffix = "_" + StringUtil.getLocaleSuffix(StringUtil.locale);
-            StringUtil.currentLocale = StringUtil.getLocaleSuffix(StringUtil.locale);
+            String fallbackSuffix = "_" + TextUtil.languageCode(TextUtil.language);
+            TextUtil.currentLocale = TextUtil.languageCode(TextUtil.language);
             keymapName = new StringBuffer("keyMapConfig.txt");
             keymapName.insert("keyMapConfig.txt".indexOf('.'), fallbackSuffix);
             keyMapConfig = loadKeyMap(keymapName.toString());
             if (keyMapConfig == null) {
                 keyMapConfig = loadKeyMap("keyMapConfig.txt");
-                StringUtil.currentLocale = getInstance().getString("defaultLang", "en");
+                TextUtil.currentLocale = getInstance().getString("defaultLang", "en");
             }
         }
 
@@ -982,7 +982,7 @@ public final class ConfigManager implements Storable {
         if (keyLabel == null) {
             keyLabel = "XXX";
         } else {
-            keyLabel = StringUtil.decodeText(keyLabel);
+            keyLabel = TextUtil.decodeText(keyLabel);
         }
         final String[] chars = loadKeyButtons(keyboardName);
         return new KeyMap(keyLabel, chars);
@@ -1018,7 +1018,7 @@ public final class ConfigManager implements Storable {
                     keyChars = keyChars.substring(0, keyChars.length() - 1);
                 }
                 try {
-                    keyChars = StringUtil.decodeText(keyChars);
+                    keyChars = TextUtil.decodeText(keyChars);
                 } catch (Exception fatal) {
                     fatal.printStackTrace();
                 }
@@ -1031,10 +1031,10 @@ public final class ConfigManager implements Storable {
     public final String[] getSpecialCharacters() {
         if (specialCharacterList == null) {
             String list = getString("specialCharacters", "");
-            final int size = StringUtil.countItems(list, ',');
+            final int size = TextUtil.countTokens(list, ',');
             specialCharacterList = new String[size];
             for (int i = 0; i < size; i++) {
-                specialCharacterList[i] = StringUtil.getItem(list, ',', i + 1);
+                specialCharacterList[i] = TextUtil.tokenAt(list, ',', i + 1);
             }
         }
         return specialCharacterList;
@@ -1082,13 +1082,13 @@ public final class ConfigManager implements Storable {
         return getInstance().getString("EnabledCommunities", "");
     }
     public static int getEnabledCommunityCount() {
-        return StringUtil.countItems(getEnabledCommunities(), ',');
+        return TextUtil.countTokens(getEnabledCommunities(), ',');
     }
     public static final String getSelectionCommunities() {
         return getInstance().getString("selectionScreenCommunities", "OC,MSN,YAHOO,ICQ");
     }
     public static int getSelectionCommunityCount() {
-        return StringUtil.countItems(getSelectionCommunities(), ',');
+        return TextUtil.countTokens(getSelectionCommunities(), ',');
     }
     
     public static final boolean isFlushEnabled() {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class ConfirmMessageScreen extends Screen implements CommandListener2
+public final class ConfirmMessageScreen extends BaseListScreen implements Callback
 {
     /**
      * Flags are fixed in the constructor and pick the onCommand branch; requiresConfirm comes from
@@ -12,15 +12,15 @@ public final class ConfirmMessageScreen extends Screen implements CommandListene
     private boolean requiresConfirm = false, hasText = false, hasCancelOption = false, hasOptions = false;
     private ChoiceItem optionList;
     private String text = "";
-    private TextViewer body;
-    private Message2 message;
+    private WrappedTextView body;
+    private ChatMessage message;
     /**
      * selectedOption is only a loop temporary that holds each raw option pair while options and
      * optionValues are filled.
      */
     private String[] options, optionValues, selectedOption;
 
-    public ConfirmMessageScreen(int communityId, Message2 message) {
+    public ConfirmMessageScreen(int communityId, ChatMessage message) {
         super(communityId, null);
         // Com o billing ativo, os rótulos dos botões são os gerais e não os da comunidade.
         String confirmLabel, cancelLabel, declineLabel;
@@ -42,26 +42,26 @@ public final class ConfirmMessageScreen extends Screen implements CommandListene
         // alone. Both second buttons send "CANCEL".
         if ( message.getOptions()!=null && message.getOptions().size() > 0 ) {
             this.hasOptions = true;
-            this.actions = new ActionPair(new MenuEntry(confirmLabel, new CommandTask("OK")), new MenuEntry(cancelLabel, new CommandTask("CANCEL")));
+            this.actions = new SoftkeyBar(new MenuEntry(confirmLabel, new CommandTask("OK")), new MenuEntry(cancelLabel, new CommandTask("CANCEL")));
         } else if ( this.hasCancelOption ) {
-            this.actions = new ActionPair(new MenuEntry(confirmLabel, new CommandTask("OK")), new MenuEntry(declineLabel, new CommandTask("CANCEL")));
+            this.actions = new SoftkeyBar(new MenuEntry(confirmLabel, new CommandTask("OK")), new MenuEntry(declineLabel, new CommandTask("CANCEL")));
         } else {
-            this.actions = new ActionPair(new MenuEntry(confirmLabel, new CommandTask("OK")), null);
+            this.actions = new SoftkeyBar(new MenuEntry(confirmLabel, new CommandTask("OK")), null);
         }
         this.requiresConfirm = message.isConfirmRequired();
 
         // The community's billing title is used only when billing is inactive and the preference
         // is explicitly false. With the default of true, the general title is used.
         final String title = !BillingManager.isBillingActive()
-                             && !Preferences.getInstance().getBoolean(communityId, "isGeneralBillingTitle", true) ?
+                             && !ConfigManager.getInstance().getCommunityBoolean(communityId, "isGeneralBillingTitle", true) ?
                                Strings.get(communityId, Strings.TITLE_BILLING) :
                                Strings.get(Strings.TITLE_GENERAL);
 
         // The header item shows when showHeader is set or billing is active. The info item with
         // the title shows only when billing is inactive.
         header.setChildren(new Widget[] {((showHeader || BillingManager.isBillingActive()) ? new HeaderItem(communityId) : null),
-                            (BillingManager.isBillingActive() ? null : new InfoItem(communityId, title))});
-        this.body = new TextViewer(communityId);
+                            (BillingManager.isBillingActive() ? null : new TitleBar2(communityId, title))});
+        this.body = new WrappedTextView(communityId);
         this.body.setFont(ImageLoader.DEFAULT_FONT);
         this.body.measure();
         this.body.setText(message.getContent());
@@ -84,7 +84,7 @@ public final class ConfirmMessageScreen extends Screen implements CommandListene
             this.mainContainer.setChildren(new Widget[] {this.body});
         }
 
-        this.mainContainer.getPrevious(new Background(communityId, 3));
+        this.mainContainer.getPrevious(new ScreenBackdrop(communityId, 3));
         this.setContent(this.mainContainer);
         this.layout.layout();
     }
@@ -96,8 +96,8 @@ public final class ConfirmMessageScreen extends Screen implements CommandListene
                 // text, the message and the chosen value go to billing command 24.
                 if (this.hasText || this.hasCancelOption) {
                     if (this.hasCancelOption) {
-                        final TextCommand action = new TextCommand(this.text);
-                        Action.perform(action);
+                        final FileOpenAction action = new FileOpenAction(this.text);
+                        UiAction.runAction(action);
                     } else {
                         final Hashtable params = new Hashtable();
                         params.put("text", message.getText());
@@ -117,8 +117,8 @@ public final class ConfirmMessageScreen extends Screen implements CommandListene
                 // confirmação não exigida
                 if (this.hasText) {
                     if (this.hasCancelOption) {
-                        final TextCommand action = new TextCommand(this.text);
-                        Action.perform(action);
+                        final FileOpenAction action = new FileOpenAction(this.text);
+                        UiAction.runAction(action);
                     } else {
                         BillingManager.sendCommand(communityId, 2, null, 1);
                     }
@@ -143,7 +143,7 @@ public final class ConfirmMessageScreen extends Screen implements CommandListene
      * Marks the app ready again and frees this community's alert slot, whatever the dismiss
      * reason.
      */
-    public final void onDismiss(final Screen2 screen, final boolean ok, final int reason) {
+    public final void onDismiss(final UserInterface screen, final boolean ok, final int reason) {
         AppController2.getInstance().setReady(true);
         AlertManager.getInstance().release(this.communityId);
     }

@@ -5,20 +5,20 @@ package unnamed;
  */
 final class ConnectionStarterThread extends Thread {
 
-	private final AppController owner;
+	private final AppController2 owner;
 	private final boolean retry;
 	
-	 ConnectionStarterThread(AppController owner, boolean retry) {
+	 ConnectionStarterThread(AppController2 owner, boolean retry) {
 		this.owner = owner;
 		this.retry = retry;
 	 }
 
 	 public final void run() {
-			AppController.markReady(owner);
+			AppController2.markReady(owner);
             if (owner.countActiveCommunities() > 0) {
 				owner.saveSettings();
 				
-				final int communityCount = AppController.communityCount;
+				final int communityCount = AppController2.communityCount;
 	            boolean stop = false;
 	            
 	            while (!stop) {
@@ -26,7 +26,7 @@ final class ConnectionStarterThread extends Thread {
 	                // keeps polling. Any other state counts as done.
 	                stop = true; // done unless a community is still busy
 	                for (int i = 0; i < communityCount; i++) {
-	                    switch (AppController.getCommunityData(i).getState()) {
+	                    switch (AppController2.getCommunityData(i).getState()) {
 	                        case 2 : {
 	                            Thread refreshThread = new RefreshThread(i, retry);
 	                            refreshThread.start();
@@ -50,6 +50,6 @@ final class ConnectionStarterThread extends Thread {
 	            }
 	        } 
 			// Reached both when no community is active and when polling ends.
-			AppController.exitApp();
+			AppController2.exitApp();
 	 }
 }

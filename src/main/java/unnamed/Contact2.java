@@ -82,7 +82,7 @@ public final class Contact2 implements Storable {
         if (str == null || str.equals("")) {
             String str2 = this.name;
             this.shortName = str2;
-            int indexOf = str2.indexOf(NameCodec.separator);
+            int indexOf = str2.indexOf(ProtocolHandler.frameStart);
             if (indexOf != -1) {
                 this.shortName = this.shortName.substring(0, indexOf);
             }
@@ -123,7 +123,7 @@ public final class Contact2 implements Storable {
     public final boolean hasNumber(String str, int i) {
         boolean z = false;
         for (int i2 = 0; i2 < this.numbers.size() && !z; i2++) {
-            if (StringUtil.matches((String) this.numbers.elementAt(i2), str, i)) {
+            if (TextUtil.matches((String) this.numbers.elementAt(i2), str, i)) {
                 z = true;
             }
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Details screen for one contact. The title depends on whether the contact is the own profile, not
  * in the account's list, or a known contact. The widgets are built lazily by buildLayout.
  */
-public final class ContactDetailsScreen extends Screen implements CommandListener2 {
+public final class ContactDetailsScreen extends BaseListScreen implements Callback {
 
     /**
      * Set by refreshOrDefer when a rebuild cannot happen at once. buildLayout reads it and clears
@@ -16,19 +16,19 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
     private Contact2 contact;
     private String imageName;
     private boolean isOwnProfile;
-    private TextViewer displayNameLabel;
-    private TextViewer displayNameValue;
-    private TextViewer publicIdLabel;
-    private TextViewer publicIdValue;
-    private TextViewer alternateIdLabel;
-    private TextViewer alternateIdValue;
-    private TextViewer statusLabel;
-    private TextViewer msisdnLabel;
-    private TextViewer msisdnValue;
-    private TextViewer nameLabel;
-    private TextViewer nameValue;
-    private TextViewer addressLabel;
-    private TextViewer addressValue;
+    private WrappedTextView displayNameLabel;
+    private WrappedTextView displayNameValue;
+    private WrappedTextView publicIdLabel;
+    private WrappedTextView publicIdValue;
+    private WrappedTextView alternateIdLabel;
+    private WrappedTextView alternateIdValue;
+    private WrappedTextView statusLabel;
+    private WrappedTextView msisdnLabel;
+    private WrappedTextView msisdnValue;
+    private WrappedTextView nameLabel;
+    private WrappedTextView nameValue;
+    private WrappedTextView addressLabel;
+    private WrappedTextView addressValue;
 
     /**
      * contactId is passed where the superclass takes the screen id, and it is used for all
@@ -36,13 +36,13 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
      */
     public ContactDetailsScreen(final int contactId, final Contact2 contact, final String imageName)
     {
-        super(contactId, new ActionPair(new MenuEntry(Strings.get(contactId, Strings.BUTTON_OK), new CommandTask("OK")), null) );
+        super(contactId, new SoftkeyBar(new MenuEntry(Strings.get(contactId, Strings.BUTTON_OK), new CommandTask("OK")), null) );
 
         this.contact = contact;
         this.imageName = imageName;
 
         String title = Strings.get(contactId, Strings.TITLE_DETAILS);
-        final Account account = Registry.getAppController().getAccount(contactId);
+        final CommunityUIHandler account = AppController2.getInstance().getCommunityData(contactId);
 
         if( TextUtil.isSameUser(contact.getId(), account.getProfile().getId(), contactId) ) // our own profile
         {
@@ -56,7 +56,7 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
 
         super.header.setChildren(new Widget[] {
             showHeader ? new HeaderItem(contactId) : null,
-            new InfoItem(contactId, title)
+            new TitleBar2(contactId, title)
         });
 
         // Called with false, so this only sets pendingRefresh. The widgets are then built by the
@@ -69,7 +69,7 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
         return contact;
     }
 
-    public final void onScreenTransition(Screen2 screen, boolean entering, int transition)
+    public final void onScreenTransition(UserInterface screen, boolean entering, int transition)
     {
         // buildLayout(false) builds only if a refresh is pending; otherwise the existing widgets
         // are laid out again.
@@ -85,13 +85,13 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
         // cases: entering with type 0, type 2 while the display is not paused, type 3, or when the
         // other screen is a Dialogs but not a ConfirmScreen.
         if( (entering && transition == 0) ||
-            (transition == 2 && !Display2.getInstance().isPaused()) ||
+            (transition == 2 && !MainCanvas.getInstance().isPaused()) ||
             (transition == 3) ||
-            (screen instanceof Dialogs && !( screen instanceof ConfirmScreen) ) )
+            (screen instanceof Dialogs && !( screen instanceof AlertScreen) ) )
         {
-            if( Registry.getAppController().getCommunity(screenId).isLoggedInAccount() )
+            if( AppController2.getInstance().getCommunityState(screenId).isLoggedInAccount() )
             {
-                Registry.getAppController().getCommunity(screenId).setAutoSignIn( contact.getId(), false);
+                AppController2.getInstance().getCommunityState(screenId).setAutoSignIn( contact.getId(), false);
             }
         }
 
@@ -109,14 +109,14 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
         boolean profilePic = false;
         if( rebuild || forceLayout )
         {
-            final CommunityController cmty = Registry.getAppController().getCommunity( screenId );
+            final CommunityController cmty = AppController2.getInstance().getCommunityState( screenId );
             Image pic = null;
             String name = s.contact.getId();
 
             // remove host part
-            final int index = s.contact.getId().indexOf(Delimiters.HOST);
+            final int index = s.contact.getId().indexOf(ProtocolHandler.frameStart);
 
-            // Only the part before the first Delimiters.HOST is shown. An id without it is shown
+            // Only the part before the first ProtocolHandler.frameStart is shown. An id without it is shown
             // whole.
             if (index != -1)
             {
@@ -144,7 +144,7 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
             s.displayNameLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_STATUS) + ":");
 
             // The identity rows are built only when the setting is on and the value is non-empty.
-            if ( Settings.getInstance().getBoolean(screenId, "enablePublicIdentity", false) )
+            if ( ConfigManager.getInstance().getCommunityBoolean(screenId, "enablePublicIdentity", false) )
             {
                 final String pid = cmty.getAvatarField4(s.contact.getId());
                 final String opid = cmty.getAvatarField5(s.contact.getId());
@@ -167,12 +167,12 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
             String item = Strings.get(screenId, s.contact.getTitle(), ImageLoader.touchLayout == 1);
 
             // The icon name is looked up in settings under the contact's title.
-            IconItem status = new IconItem(screenId, item, ImageLoader.load(screenId, Settings.getInstance().getString(screenId, s.contact.getTitle(), true)), 10, s.contact.getId());
+            IconBarItem status = new IconBarItem(screenId, item, ImageLoader.load(screenId, ConfigManager.getInstance().getStatusImage(screenId, s.contact.getTitle(), true)), 10, s.contact.getId());
             status.setPadding(0, 0, 0, ImageLoader.valuePadding[0]);
 
             final String msisdn = s.contact.getMsisdn();
 
-            if( Settings.getInstance().getBoolean(screenId, "enableShowMsisdnOnDetails", false) == true &&
+            if( ConfigManager.getInstance().getCommunityBoolean(screenId, "enableShowMsisdnOnDetails", false) == true &&
                 ( msisdn != null && !msisdn.equals("") ) )
             {
                 s.msisdnLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_MSISDN));
@@ -187,10 +187,10 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
                 s.addressValue = s.createValue(username);
             }
 
-            TextViewer client = new TextViewer( screenId );
-            IconItem clientIcon = null;
-            boolean showClientTypeIcon = Settings.getInstance().getBoolean(screenId, "showClientTypeIcon", false);
-            final String  clientType = Settings.getIconName(screenId, s.contact.getClientType());
+            WrappedTextView client = new WrappedTextView( screenId );
+            IconBarItem clientIcon = null;
+            boolean showClientTypeIcon = ConfigManager.getInstance().getCommunityBoolean(screenId, "showClientTypeIcon", false);
+            final String  clientType = ConfigManager.getClientTypeIcon(screenId, s.contact.getClientType());
 
             // The client-type row needs all of these: not the own profile, title not 2, the
             // setting on, and a resolved icon name. Otherwise client stays an empty TextViewer and
@@ -205,7 +205,7 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
                 client.markLaidOut();
                 client.setText("\n"+ clientTypeLabel +"\n");
 
-                clientIcon = new IconItem(screenId, "", ImageLoader.load(screenId, clientType), 8);
+                clientIcon = new IconBarItem(screenId, "", ImageLoader.load(screenId, clientType), 8);
             }
 
             if( cmty.isLoggedInAccount() )
@@ -228,11 +228,11 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
 
             if (!profilePic)
             {
-                pictureItem = new ImageItem(pic, picWidth, picHeight);
+                pictureItem = new AnimatedImageItem(pic, picWidth, picHeight);
             }
             else
             {
-                pictureItem = new ImageItem(pic);
+                pictureItem = new AnimatedImageItem(pic);
             }
 
             pictureItem.markLaidOut();
@@ -277,10 +277,10 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
     {
         // An immediate rebuild happens only when asked for and this screen is the active model.
         // Otherwise the rebuild waits for the next buildLayout.
-        if( now && Display2.getInstance().getActiveModel() == this )
+        if( now && MainCanvas.getInstance().getActiveModel() == this )
         {
             this.buildLayout(true);
-            Display2.getInstance().refresh();
+            MainCanvas.getInstance().refresh();
         }
         else
         {
@@ -294,20 +294,20 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
         {
             AlertManager.getInstance().release(screenId);
 
-            Action.execute(new ActionTask( screenId, 99 ));
+            UiAction.runAction(new ActionTask( screenId, 99 ));
             ConversationManager.initCommands();
 
             // The contact is added only when no chat with its id exists yet.
             if (ConversationManager.getChatByName(screenId, contact.getId()) == null)
             {
-                Registry.getAppController().getCommunity(screenId).addContact(contact.getId());
+                AppController2.getInstance().getCommunityState(screenId).addContact(contact.getId());
             }
         }
     }
 
-    private TextViewer createLabel(final String name)
+    private WrappedTextView createLabel(final String name)
     {
-        final TextViewer label = LabelFactory.create(screenId);
+        final WrappedTextView label = LabeledTextItem.createTextBox(screenId);
 
         label.setPadding(0, 0, 0, 0);
         label.setText(name);
@@ -315,13 +315,13 @@ public final class ContactDetailsScreen extends Screen implements CommandListene
         return label;
     }
 
-    private TextViewer createValue(final String text)
+    private WrappedTextView createValue(final String text)
     {
         // Empty text yields no widget, which leaves that row's value null. Null text is not caught
         // here.
         if( !"".equals(text) )
         {
-            final TextViewer otherValue = new TextViewer(screenId);
+            final WrappedTextView otherValue = new WrappedTextView(screenId);
 
             otherValue.setFont(ImageLoader.valueFont);
             otherValue.setPadding(0, 0, 0, ImageLoader.valuePadding[0]);

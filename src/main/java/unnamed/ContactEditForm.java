@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class ContactEditForm extends Screen implements CommandListener2
+public final class ContactEditForm extends BaseListScreen implements Callback
 {
 	public ContactEditForm(int accountIndex, int mode)
 	{
@@ -50,30 +50,30 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		
 		if (InputConfig.isQwertyEnabled())
 		{
-			helpCommand = new MenuEntry(Strings.get(accountIndex, Strings.HELP_LABEL), new ResourceLoader(32, accountIndex));
-			((ResourceLoader) helpCommand.getScreen()).setEnabled(true);
+			helpCommand = new MenuEntry(Strings.get(accountIndex, Strings.HELP_LABEL), new ContactMenu(32, accountIndex));
+			((ContactMenu) helpCommand.getScreen()).setEnabled(true);
 		}
 
 		if (mode == MODE_ADD_CONTACT || mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
 		{
-			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL),  new ResourceLoader(22, accountIndex)),
+			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL),  new ContactMenu(22, accountIndex)),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ScreenNavigator(accountIndex, 5)));
 
-			firstNameField = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), initialValue, Strings.get(accountIndex, Strings.USERNAME_HINT), "", InputConfig.displayMode);
+			firstNameField = new ContactListItem(accountIndex, 262144, (ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64)), initialValue, Strings.get(accountIndex, Strings.USERNAME_HINT), "", InputConfig.displayMode);
 		}
 
 		if (mode == MODE_EDIT_USERNAME) 
 		{
-			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL), new ResourceLoader(21, accountIndex)),
+			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL), new ContactMenu(21, accountIndex)),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 			
-			firstNameField = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), initialValue, Strings.get(accountIndex, Strings.USERNAME_HINT), "", 0);
+			firstNameField = new ContactListItem(accountIndex, 262144, (ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64)), initialValue, Strings.get(accountIndex, Strings.USERNAME_HINT), "", 0);
 		}
 
 		if (mode == MODE_SEND_MESSAGE || mode == MODE_COMPOSE_MESSAGE) 
 		{
 			saveCommand = new MenuEntry(Strings.get(accountIndex, Strings.SEND_SHORT_LABEL), new CommandTask("SEND"));
-			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
+			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
 					  										new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 			
 		}
@@ -81,14 +81,14 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		if (mode == MODE_EDIT_STATUS) 
 		{
 			saveCommand = new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE"));
-			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
+			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ScreenNavigator(accountIndex, 5)));
 		}
 
 		if (mode == MODE_EDIT_TEMPLATE) 
 		{
 			saveCommand = new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE"));
-			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
+			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 		}
 
@@ -96,11 +96,11 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		{
 			if (BillingManager.isBillingActive()) 
 			{
-				showVerification = Preferences.getInstance().getBoolean("generalBillingShowVerificationScreen", false);
+				showVerification = ConfigManager.getInstance().getBoolean("generalBillingShowVerificationScreen", false);
 			}
 			else 
 			{
-				showVerification = Preferences.getInstance().getBoolean(accountIndex, "billingShowVerificationScreen", false);
+				showVerification = ConfigManager.getInstance().getCommunityBoolean(accountIndex, "billingShowVerificationScreen", false);
 			}
 			
 			// Index -1 means no account, so the global default labels are used.
@@ -124,9 +124,9 @@ public final class ContactEditForm extends Screen implements CommandListener2
 				okText = Strings.get(accountIndex, Strings.OK_LABEL);
 			}
 			
-			softKeys = new ActionPair(new MenuEntry(okText, new CommandTask("OK")), new MenuEntry(cancelLabel, new CommandTask("CANCEL")));
+			softKeys = new SoftkeyBar(new MenuEntry(okText, new CommandTask("OK")), new MenuEntry(cancelLabel, new CommandTask("CANCEL")));
 			
-			titleLabel = new TextViewer(accountIndex);
+			titleLabel = new WrappedTextView(accountIndex);
 			titleLabel.setFont(ImageLoader.TITLE_FONT);
 			titleLabel.init();
 			titleLabel.setText(initialValue);
@@ -143,24 +143,24 @@ public final class ContactEditForm extends Screen implements CommandListener2
 				aliasEditable = ((Boolean) arguments.get("isAliasEditable")).booleanValue();
 			}
 			
-			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.JOIN_LABEL), new CommandTask("JOIN")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK")));
+			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.JOIN_LABEL), new CommandTask("JOIN")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK")));
 		}
 		
 		if (mode == MODE_EDIT_MESSAGE_RECIPIENT)
 		{
-			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), 	new CommandTask("OK")),
+			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), 	new CommandTask("OK")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), 	new ActionTask(accountIndex, 99)));
 		}
 		
 		if (mode == MODE_RENAME_CONTACT) 
 		{
-			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.RENAME_LABEL), new CommandTask("RENAME")),
+			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.RENAME_LABEL), new CommandTask("RENAME")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 		}
 		
 		if (mode == MODE_SEND_TO_RECIPIENT) 
 		{
-			softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
+			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 		}
 		
@@ -179,14 +179,14 @@ public final class ContactEditForm extends Screen implements CommandListener2
 			if (this.firstTimeLogin) 
 			{
 				// On first login there is no back key, so the profile has to be saved.
-				softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.FIRST_TIME_SAVE_LABEL), new CommandTask("SAVE")), null);
+				softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.FIRST_TIME_SAVE_LABEL), new CommandTask("SAVE")), null);
 			}
 			else 
 			{
-				softKeys = new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK", this)));
+				softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK", this)));
 			}
 			
-			titleLabel = new TextViewer(accountIndex);
+			titleLabel = new WrappedTextView(accountIndex);
 			titleLabel.setFont(ImageLoader.TITLE_FONT);
 			titleLabel.init();
 			titleLabel.setText(initialValue);
@@ -197,10 +197,10 @@ public final class ContactEditForm extends Screen implements CommandListener2
 
 			if (arguments == null) 
 			{
-				firstNameField = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), "",
+				firstNameField = new ContactListItem(accountIndex, 262144, (ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64)), "",
 										  Strings.get(accountIndex, Strings.FIRST_NAME_HINT), "", 0);
 
-				lastNameField  = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), "",
+				lastNameField  = new ContactListItem(accountIndex, 262144, (ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64)), "",
 										  Strings.get(accountIndex, Strings.LAST_NAME_HINT),  "", 0);
 			}
 			else 
@@ -224,10 +224,10 @@ public final class ContactEditForm extends Screen implements CommandListener2
 					lastName = "";
 				}
 				
-				firstNameField = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), 
+				firstNameField = new ContactListItem(accountIndex, 262144, (ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64)), 
 									firstName, Strings.get(accountIndex, Strings.FIRST_NAME_HINT), "", 0);
 
-				lastNameField  = new ContactListItem(accountIndex, 262144, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)),
+				lastNameField  = new ContactListItem(accountIndex, 262144, (ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64)),
 									lastName, Strings.get(accountIndex, Strings.LAST_NAME_HINT), "", 0);
 			}
 		}
@@ -241,7 +241,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		if (mode == MODE_ADD_CONTACT || mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
 		{
 			// With "modeAddMenu" off, both add modes share the generic ADD_TITLE.
-			boolean addMenuEnabled = Preferences.getInstance().getBoolean(accountIndex, "modeAddMenu", false);
+			boolean addMenuEnabled = ConfigManager.getInstance().getCommunityBoolean(accountIndex, "modeAddMenu", false);
 				
 			if (addMenuEnabled) 
 			{
@@ -276,7 +276,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 			// The account-specific billing title is used only when an account exists and
 			// "isGeneralBillingTitle" is false. That preference defaults to true.
 			if ((accountIndex != -1) && 
-					!Preferences.getInstance().getBoolean(accountIndex, "isGeneralBillingTitle", true)) 
+					!ConfigManager.getInstance().getCommunityBoolean(accountIndex, "isGeneralBillingTitle", true)) 
 			{
 				title = Strings.get(accountIndex, Strings.BILLING_TITLE);
 			}
@@ -312,13 +312,13 @@ public final class ContactEditForm extends Screen implements CommandListener2
 			// For compose, initialValue is treated as a contact lookup key. When it matches, the
 			// recipient strip shows that contact and this.initialValue becomes its username.
 			// Otherwise the raw value is kept and no recipient strip is shown.
-			recipientList = new Icons(accountIndex, 4);
+			recipientList = new ChatRow(accountIndex, 4);
 			
-			contact = Controller.getInstance().getAccount(accountIndex).findContact(initialValue);
+			contact = AppController2.getInstance().getCommunityData(accountIndex).findContact(initialValue);
 			
 			if (contact != null) 
 			{
-				recipientList = new Icons(accountIndex, 4);
+				recipientList = new ChatRow(accountIndex, 4);
 				recipientList.addEntry(contact, false);
 				
 				this.initialValue = contact.getUsername();
@@ -331,7 +331,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		}
 
 		HeaderItem header;
-		InfoItem info;
+		TitleBar2 info;
 
 		// The header shows when showHeader is set or billing is active. The title item shows only
 		// without billing, so the billing top area has no title text.
@@ -348,7 +348,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 
 		if (!BillingManager.isBillingActive()) 
 		{
-			info = new InfoItem(accountIndex, title);
+			info = new TitleBar2(accountIndex, title);
 		}
 
 		topArea.setChildren(new Widget[] { header, recipientList, info });
@@ -393,7 +393,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 			{
 				fieldLabel = Strings.get(accountIndex, Strings.ROOM_NAME_LABEL) + ":";
 				
-				roomLabel = new TextViewer(accountIndex);
+				roomLabel = new WrappedTextView(accountIndex);
 				roomLabel.setFont(ImageLoader.LABEL_FONT);
 				roomLabel.init();
 				roomLabel.setPadding(0, 4, 0, 4);
@@ -435,7 +435,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		
 		if (mode == MODE_EDIT_PROFILE) 
 		{
-			maxFieldChars = Preferences.getInstance().getInt(accountIndex, "displayNameCapacity", 64);
+			maxFieldChars = ConfigManager.getInstance().getCommunityInt(accountIndex, "displayNameCapacity", 64);
 		}
 		else if (mode == MODE_BILLING_VERIFY) 
 		{
@@ -448,20 +448,20 @@ public final class ContactEditForm extends Screen implements CommandListener2
 			// Capacity per mode: templates default to 90 and use "maxCharactersPerUserTemplate".
 			// Status uses "statusTextCapacity", rename uses "displayNameCapacity", and the rest
 			// use "usernameCapacity", each defaulting to 64.
-			maxFieldChars = ((mode == MODE_EDIT_TEMPLATE) ? Preferences.getInstance().getInt(accountIndex, "maxCharactersPerUserTemplate", 90) : 
-										  					(mode == MODE_JOIN_ROOM) ? Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64) :
-										  					(mode == MODE_EDIT_STATUS) ?  Preferences.getInstance().getInt(accountIndex, "statusTextCapacity", 64) :
-										  					(mode == MODE_RENAME_CONTACT) ? Preferences.getInstance().getInt(accountIndex, "displayNameCapacity", 64) : 
-										  					Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64));
+			maxFieldChars = ((mode == MODE_EDIT_TEMPLATE) ? ConfigManager.getInstance().getCommunityInt(accountIndex, "maxCharactersPerUserTemplate", 90) : 
+										  					(mode == MODE_JOIN_ROOM) ? ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64) :
+										  					(mode == MODE_EDIT_STATUS) ?  ConfigManager.getInstance().getCommunityInt(accountIndex, "statusTextCapacity", 64) :
+										  					(mode == MODE_RENAME_CONTACT) ? ConfigManager.getInstance().getCommunityInt(accountIndex, "displayNameCapacity", 64) : 
+										  					ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64));
 
 			if (mode == MODE_JOIN_ROOM)	
 			{
 				// JOIN_ROOM ignores the passed value and shows the account's room key instead.
-				initialValue = Controller.getInstance().getAccount(accountIndex).getRoomKey();
+				initialValue = AppController2.getInstance().getCommunityData(accountIndex).getRoomKey();
 				
 				if (!aliasEditable) 
 				{
-					titleLabel = new TextViewer(accountIndex);
+					titleLabel = new WrappedTextView(accountIndex);
 					titleLabel.setFont(ImageLoader.LABEL_FONT);
 					titleLabel.init();
 					titleLabel.setText(initialValue);
@@ -479,7 +479,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		}
 		else if (mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
 		{
-			mainField =  new ContactListItem(accountIndex, 0, (Preferences.getInstance().getInt(accountIndex, "usernameCapacity", 64)), fieldText, fieldLabel, "@", InputConfig.displayMode);
+			mainField =  new ContactListItem(accountIndex, 0, (ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64)), fieldText, fieldLabel, "@", InputConfig.displayMode);
 		}
 		else if (mode == MODE_EDIT_PROFILE) 
 		{
@@ -500,8 +500,8 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		{
 			// The visible line count is a global preference. The message length limit is read per
 			// account.
-			int numVisibleLines = Preferences.getInstance().getInt("multieditorLines", 2);
-			multiTextField = new MultiLineTextField("", accountIndex, Preferences.getInstance().getInt(accountIndex, "maxCharactersPerOutgoingMessage", 200), numVisibleLines);
+			int numVisibleLines = ConfigManager.getInstance().getInt("multieditorLines", 2);
+			multiTextField = new MultiLineTextField("", accountIndex, ConfigManager.getInstance().getCommunityInt(accountIndex, "maxCharactersPerOutgoingMessage", 200), numVisibleLines);
 		}
 		else if (mode == MODE_EDIT_MESSAGE_RECIPIENT)
 		{
@@ -554,10 +554,10 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		// chooser is never built.
 		if (!BillingManager.isBillingActive()) 
 		{
-			newNickNameSupported = Preferences.getInstance().getBoolean(accountIndex, "supportedAddContactNewNick", false);
+			newNickNameSupported = ConfigManager.getInstance().getCommunityBoolean(accountIndex, "supportedAddContactNewNick", false);
 		
-			Controller.getInstance();
-			CommunityController community = Controller.getCommunity(accountIndex);
+			AppController2.getInstance();
+			CommunityController community = AppController2.getCommunityState(accountIndex);
 			
 			domainNames = community.getCredentialFields();
 		 }
@@ -616,11 +616,11 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		{
 			// domainChooser starts on index 0. For EDIT_USERNAME it is built but not placed in the
 			// layout, yet getDomainSuffix still reads its selection.
-			int style = Preferences.getInstance().getInt("SignInDomainSelectionType", 0);
+			int style = ConfigManager.getInstance().getInt("SignInDomainSelectionType", 0);
 			domainChooser = new ChoiceItem(accountIndex, new CommandTask("DOMAIN_CHANGED"), style, domainNames, 0, "", false);
 			domainChooser.setPadding(0, -4, 0, 0);
 			
-			domainLabel = new TextViewer(accountIndex);
+			domainLabel = new WrappedTextView(accountIndex);
 			domainLabel.setFont(ImageLoader.LABEL_FONT);
 			domainLabel.init();
 			domainLabel.setAlignment(ImageLoader.alignmentFor(accountIndex, 1));
@@ -651,7 +651,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		}
 
 		// The background is added after the mode-specific children.
-		mainArea.addChild(new Background(accountIndex, 3));
+		mainArea.addChild(new ScreenBackdrop(accountIndex, 3));
 		setBody(mainArea);
 		
 		display.repaint();
@@ -660,7 +660,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 	/**
 	 *  Dispatches command tasks.
 	 */
-	public final void handleAction(Object command) 
+	public final void onCommand(Object command) 
 	{
 		// firstNameField is validated only when mainField fails. Neither case falls through to the
 		// mode handling below.
@@ -700,10 +700,10 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		// same text plus suffix that ADD builds.
 		if (mode == MODE_ADD_CONTACT || mode == MODE_EDIT_USERNAME || mode == MODE_ADD_CONTACT_FROM_ADDRESS || mode == MODE_SEND_MESSAGE) 
 		{
-			if (!command.equals("CANCEL") 	&& (Controller.getInstance().getCommunity(this.accountIndex).isValidUsername(mainField.getTitle() + getDomainSuffix())) == false) 
+			if (!command.equals("CANCEL") 	&& (AppController2.getInstance().getCommunityState(this.accountIndex).isValidUsername(mainField.getTitle() + getDomainSuffix())) == false) 
 			{
-				Controller.getInstance();
-				Account currentAccount = Controller.getAccount(accountIndex);
+				AppController2.getInstance();
+				CommunityUIHandler currentAccount = AppController2.getCommunityData(accountIndex);
 				
 				int lastErrorCode = -1;
 				
@@ -722,7 +722,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 				alertData.put("title", Strings.get(accountIndex, Strings.ALERT_TITLE));
 				alertData.put("text", errMsg);
 				
-				alertData.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
+				alertData.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
 				
 				AlertManager.getInstance().showWithData(accountIndex, 16, alertData);
 				return;
@@ -755,11 +755,11 @@ public final class ContactEditForm extends Screen implements CommandListener2
 
 				if (mode == MODE_ADD_CONTACT || mode == MODE_ADD_CONTACT_FROM_ADDRESS)
 				{
-					Action.dispatch(new ActionTask(accountIndex, 17, contact));
+					UiAction.runAction(new ActionTask(accountIndex, 17, contact));
 				}
 				else if (mode == MODE_EDIT_USERNAME) 
 				{
-					Action.dispatch(new ActionTask(accountIndex, 28, contact));
+					UiAction.runAction(new ActionTask(accountIndex, 28, contact));
 				}
 			}
 			else if (command.equals("CANCEL")) 
@@ -769,13 +769,13 @@ public final class ContactEditForm extends Screen implements CommandListener2
 				Hashtable progressData = new Hashtable();
 				progressData.put("messageText", Strings.get(accountIndex, Strings.PROGRESS_TEXT));
 				progressData.put("progressMode", new Integer(0));
-				progressData.put("commandLine", new ActionPair(null, null));
+				progressData.put("commandLine", new SoftkeyBar(null, null));
 				
-				Controller.getInstance().showScreen(accountIndex, 4, progressData);
-				Controller.getInstance().refresh();
+				AppController2.getInstance().replaceScreen(accountIndex, 4, progressData);
+				AppController2.getInstance().returnToHome();
 				
-				Account current = Controller.getInstance().getAccount(accountIndex);
-				boolean cancelled = current.cancelPending(Controller.getInstance().getCommunity(accountIndex).getCommunityId(), true);
+				CommunityUIHandler current = AppController2.getInstance().getCommunityData(accountIndex);
+				boolean cancelled = current.cancelPending(AppController2.getInstance().getCommunityState(accountIndex).getCommunityId(), true);
 				
 				if (!cancelled) 
 				{
@@ -802,19 +802,19 @@ public final class ContactEditForm extends Screen implements CommandListener2
 					Hashtable alertData = new Hashtable();
 					alertData.put("title", Strings.get(accountIndex, Strings.ALERT_TITLE));
 					alertData.put("text", errMsg);
-					alertData.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
+					alertData.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
 					
 					AlertManager.getInstance().showWithData(accountIndex, 16, alertData);
 					return;
 				}
-				else if (Controller.getInstance().getAccount(accountIndex).containsForbidden(mainField.getTitle())) 
+				else if (AppController2.getInstance().getCommunityData(accountIndex).containsForbidden(mainField.getTitle())) 
 				{
 					errMsg = Strings.get(accountIndex, Strings.FORBIDDEN_ERROR);
 					
 					Hashtable alertData = new Hashtable();
 					alertData.put("title", Strings.get(accountIndex, Strings.ALERT_TITLE));
 					alertData.put("text", errMsg);
-					alertData.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
+					alertData.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
 					
 					AlertManager.getInstance().showWithData(accountIndex, 16, alertData);
 					return;
@@ -831,7 +831,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 				// it serves as the target for the typed text.
 				TextUtil.append(initialValue, multiTextField.getText());
 				
-				Action.dispatch(new ActionTask(accountIndex, 99));
+				UiAction.runAction(new ActionTask(accountIndex, 99));
 			}
 		}
 		else if (mode == MODE_EDIT_STATUS) // editing status of user.
@@ -840,15 +840,15 @@ public final class ContactEditForm extends Screen implements CommandListener2
 			{
 				String text = mainField.getTitle();
 				
-			    Account current = Controller.getInstance().getAccount(accountIndex);
+			    CommunityUIHandler current = AppController2.getInstance().getCommunityData(accountIndex);
 			    
 			    // The status text is stored under the profile's long name.
-			    String longName 	= Controller.getInstance().getAccount(accountIndex).getProfile().getLongName();
+			    String longName 	= AppController2.getInstance().getCommunityData(accountIndex).getProfile().getLongName();
 
 			    current.setStatusText(longName, text);
 				
-				Controller.getInstance().showScreen(accountIndex, 5);
-				Controller.getInstance().setScreenState(accountIndex, 0);
+				AppController2.getInstance().showScreen(accountIndex, 5);
+				AppController2.getInstance().showIfCurrent(accountIndex, 0);
 			}
 		}
 		else if (mode == MODE_EDIT_TEMPLATE) 
@@ -863,35 +863,35 @@ public final class ContactEditForm extends Screen implements CommandListener2
 					text = Strings.get(Strings.DEFAULT_NAME);
 				}
 
-			    Controller.getInstance();
-				CommunityController currentCommunity = Controller.getCommunity(accountIndex);
+			    AppController2.getInstance();
+				CommunityController currentCommunity = AppController2.getCommunityState(accountIndex);
 				currentCommunity.setEmoticon(itemIndex, text);
 
 				// Save community
-			    Controller.getInstance();
-				CommunityController currentCommunity2 = Controller.getCommunity(accountIndex);
+			    AppController2.getInstance();
+				CommunityController currentCommunity2 = AppController2.getCommunityState(accountIndex);
 				try {
-					RmsStore.saveCommunity(currentCommunity2);
+					RmsManager.save(currentCommunity2);
 				} catch (Exception e) {
 				}
 
 				// Save community list
-			    Controller.getInstance();
-				CommunityController currentCommunity3 = Controller.getCommunity(accountIndex);
+			    AppController2.getInstance();
+				CommunityController currentCommunity3 = AppController2.getCommunityState(accountIndex);
 				try {
-					RmsStore.saveCommunityList(currentCommunity3);
+					RmsManager.save(currentCommunity3);
 				} catch (Exception e) {
 				}
 
-				Controller.getInstance().removeScreen(accountIndex);
-				Controller.getInstance().refresh();
+				AppController2.getInstance().restoreScreen(accountIndex);
+				AppController2.getInstance().returnToHome();
 			}
 		}
 		else if (mode == MODE_BILLING_VERIFY) 
 		{
 			if (command.equals("OK")) 
 			{
-				Message2 eventsMessage = (Message2) arguments.get("message");
+				ChatMessage eventsMessage = (ChatMessage) arguments.get("message");
 				String letterAnswer = (String) arguments.get("selectedOption");
 				
 				Vector answers = new Vector();
@@ -936,10 +936,10 @@ public final class ContactEditForm extends Screen implements CommandListener2
 					return;
 				}
 
-				Controller.getInstance().getAccount(accountIndex).setAlias(longName, alias);
+				AppController2.getInstance().getCommunityData(accountIndex).setAlias(longName, alias);
 				
-				Controller.getInstance().showScreen(accountIndex, 5, null);
-				Controller.getInstance().refresh();
+				AppController2.getInstance().replaceScreen(accountIndex, 5, null);
+				AppController2.getInstance().returnToHome();
 			}
 		}
 		else if (mode == MODE_JOIN_ROOM) 
@@ -954,7 +954,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 				{
 					title = mainField.getTitle();
 
-					Controller.getInstance().getAccount(accountIndex).addRoom(title);
+					AppController2.getInstance().getCommunityData(accountIndex).addRoom(title);
 				}
 				else
 				{
@@ -967,16 +967,16 @@ public final class ContactEditForm extends Screen implements CommandListener2
 			{
 				if (returnScreen != null) 
 				{
-					Screen returnScr = returnScreen;
+					BaseListScreen returnScr = returnScreen;
 					// Cleared before navigating, so a later BACK falls through to the default
 					// action.
 					returnScreen = null;
-					Controller.getInstance().setScreen(accountIndex, returnScr);
-					Controller.getInstance().refresh();
+					AppController2.getInstance().setScreen(accountIndex, returnScr);
+					AppController2.getInstance().returnToHome();
 				}
 				else 
 				{
-					Action.dispatch(new ActionTask(accountIndex, 99));
+					UiAction.runAction(new ActionTask(accountIndex, 99));
 				}
 			}
 		}
@@ -992,36 +992,36 @@ public final class ContactEditForm extends Screen implements CommandListener2
 				{
 					profileData.put("first name", firstNameField.getTitle());
 					profileData.put("last name", lastNameField.getTitle());
-					profileData.put("key", Controller.getInstance().getAccount(accountIndex).getProfile().getKey());
+					profileData.put("key", AppController2.getInstance().getCommunityData(accountIndex).getProfile().getKey());
 
-					Controller.getInstance().getAccount(accountIndex).saveProfile(profileData, displayName);
+					AppController2.getInstance().getCommunityData(accountIndex).saveProfile(profileData, displayName);
 
 					// After saving from the progress, setup or sign-in screen, it goes to screen 5
 					// rather than popping this form. BACK below checks only the first two.
-					if ((Controller.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
-						(Controller.getInstance().getScreen(accountIndex) instanceof SetupScreen) || 
-						(Controller.getInstance().getScreen(accountIndex) instanceof SignInScreen)) 
+					if ((AppController2.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
+						(AppController2.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
+						(AppController2.getInstance().getScreen(accountIndex) instanceof SignInScreen)) 
 					{
-						Controller.getInstance().showScreen(accountIndex, 5);
+						AppController2.getInstance().showScreen(accountIndex, 5);
 					}
 					else 
 					{
-						Controller.getInstance().removeScreen(accountIndex);
+						AppController2.getInstance().restoreScreen(accountIndex);
 					}
 					
-					Controller.getInstance().setScreenState(accountIndex, 0);
+					AppController2.getInstance().showIfCurrent(accountIndex, 0);
 				}
 			}
 			else if (command.equals("BACK")) 
 			{
-				if ((Controller.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
-					(Controller.getInstance().getScreen(accountIndex) instanceof SetupScreen)) 
+				if ((AppController2.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
+					(AppController2.getInstance().getScreen(accountIndex) instanceof ProgressScreen)) 
 				{
-					Action.dispatch(new ScreenNavigator(accountIndex, 5));
+					UiAction.runAction(new ScreenNavigator(accountIndex, 5));
 				}
 				else 
 				{
-					Action.dispatch(new ActionTask(accountIndex, 99));
+					UiAction.runAction(new ActionTask(accountIndex, 99));
 				}
 			}
 		}
@@ -1038,13 +1038,13 @@ public final class ContactEditForm extends Screen implements CommandListener2
 			{
 				// save the alias.
 				
-				Controller.getInstance().getAccount(accountIndex).setRecipientAlias(itemId, contact.getName(), mainField.getTitle());
+				AppController2.getInstance().getCommunityData(accountIndex).setRecipientAlias(itemId, contact.getName(), mainField.getTitle());
 				
 				MessagesScreen.getInstance(accountIndex).openConversation(false);
 				
 				CallLogScreen.getInstance(accountIndex).requestRefresh(false);
 				
-				Action.dispatch(new ScreenNavigator(accountIndex, 5));
+				UiAction.runAction(new ScreenNavigator(accountIndex, 5));
 			}
 		}
 	}
@@ -1053,7 +1053,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 	 * The JOIN_ROOM return screen is captured before super runs, while the previous screen is
 	 * still current.
 	 */
-	public final void onScreenTransition(Screen2 screen, boolean incoming, int key)
+	public final void onScreenTransition(UserInterface screen, boolean incoming, int key)
 	{
 		// save the return screen so that we can navigate back.
 		
@@ -1061,9 +1061,9 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		{
 			// The screen is captured only when it is not another ContactEditForm, so stacked forms
 			// go back to the first screen outside them.
-			if (!(((Controller.getInstance().getScreen(accountIndex) instanceof ContactEditForm))))
+			if (!(((AppController2.getInstance().getScreen(accountIndex) instanceof ContactEditForm))))
 			{
-				returnScreen = (Screen) Controller.getInstance().getScreen(accountIndex);
+				returnScreen = (BaseListScreen) AppController2.getInstance().getScreen(accountIndex);
 			}
 		}
 	
@@ -1119,15 +1119,15 @@ public final class ContactEditForm extends Screen implements CommandListener2
 		return mode;
 	}
 
-	public final void onLeave(Screen2 newScreen, boolean incoming)
+	public final void onLeave(UserInterface newScreen, boolean incoming)
 	{
 		// Only when leaving an incoming profile form are auto sign-in and the alert slot cleared.
 		if (incoming)
 		{
 			if (mode == MODE_EDIT_PROFILE)
 			{
-				Controller.getInstance();
-				CommunityController community = Controller.getCommunity(accountIndex);
+				AppController2.getInstance();
+				CommunityController community = AppController2.getCommunityState(accountIndex);
 				
 				community.clearAutoSignIn();
 				
@@ -1155,8 +1155,8 @@ public final class ContactEditForm extends Screen implements CommandListener2
 				{
 					// The help entry built in the constructor is replaced here with a new one
 					// using resource 31.
-					helpCommand = new MenuEntry(Strings.get(accountIndex, Strings.HELP_LABEL), new ResourceLoader(31, accountIndex));
-					((ResourceLoader) helpCommand.getScreen()).setEnabled(true);
+					helpCommand = new MenuEntry(Strings.get(accountIndex, Strings.HELP_LABEL), new ContactMenu(31, accountIndex));
+					((ContactMenu) helpCommand.getScreen()).setEnabled(true);
 				
 					softKeys.setCommand(helpCommand);
 				}
@@ -1175,7 +1175,7 @@ public final class ContactEditForm extends Screen implements CommandListener2
 			// The cast holds because these modes build their primary key around a ResourceLoader.
 			if (InputConfig.isQwertyEnabled())
 			{
-				((ResourceLoader) softKeys.getPrimary().getScreen()).setEnabled(mainField.hasMore());
+				((ContactMenu) softKeys.getPrimary().getScreen()).setEnabled(mainField.hasMore());
 			}
 		}
 		else if (mode == MODE_SEND_MESSAGE)
@@ -1251,13 +1251,13 @@ public final class ContactEditForm extends Screen implements CommandListener2
 	private ContactListItem mainField;
 	private ContactListItem firstNameField;
 	private ContactListItem lastNameField;
-	private Editor multiTextField;
+	private MultiLineTextField multiTextField;
 	
-	private Icons recipientList;
+	private ChatRow recipientList;
 	
-	private TextViewer titleLabel;
-	private TextViewer domainLabel;
-	private TextViewer roomLabel;
+	private WrappedTextView titleLabel;
+	private WrappedTextView domainLabel;
+	private WrappedTextView roomLabel;
 	
 	private boolean showVerification = false;
 	private boolean firstTimeLogin = false;
@@ -1275,5 +1275,5 @@ public final class ContactEditForm extends Screen implements CommandListener2
 	/**
 	 * Static, so one return screen is shared by every instance.
 	 */
-	private static Screen returnScreen;
+	private static BaseListScreen returnScreen;
 }

@@ -41,7 +41,7 @@ public final class ContactListModel implements Section {
         }
 
         if (lastName != null
-                && !StringUtil.namesEqual(lastName, ((Contact2) contact).getName(),
+                && !TextUtil.namesEqual(lastName, ((Contact2) contact).getName(),
                         accountId)) {
             listener.select(0);
         }

@@ -20,12 +20,12 @@ public final class ContactListScreen
     
     private WrappedTextView titleMenu;
 
-    private Action carouselCommand;
+    private MenuEntry carouselCommand;
 
     // Item view for the selected contact
-    private ContactItem leftPanel;
+    private ChatRow leftPanel;
     // Item view for the other contacts
-    private ContactItem rightPanel;
+    private ChatRow rightPanel;
 
 
     public ContactListScreen( int s ) {
@@ -35,12 +35,12 @@ public final class ContactListScreen
         // The contact menu command exists only when DisplayContactCarousel is false; otherwise the
         // left key stays empty.
         carouselCommand = !ConfigManager.getInstance().getBoolean( "DisplayContactCarousel", false )
-            ? new Action( Strings.get( s, Strings.CONTACT_MENU ), new ContactMenu( 17, s ) )
+            ? new MenuEntry( Strings.get( s, Strings.CONTACT_MENU ), new ContactMenu( 17, s ) )
              : null;
         
         panel = new SoftkeyBar(  
             carouselCommand,
-            new Action( Strings.get( s, Strings.BACK ), new ChatAction( s, 99 ) ) );
+            new MenuEntry( Strings.get( s, Strings.BACK ), new ActionTask( s, 99 ) ) );
 
         refresh();
         
@@ -64,9 +64,9 @@ public final class ContactListScreen
         
         // Only two views exist: the left one is bound to the selected contact, and the right one
         // is rebound to each other row as it is painted.
-        leftPanel = new ContactItem( s, 0 );
+        leftPanel = new ChatRow( s, 0 );
         
-        rightPanel = new ContactItem( s, 0 );
+        rightPanel = new ChatRow( s, 0 );
         
         // Init the carousel
         carousel = new CarouselList(
@@ -95,7 +95,7 @@ public final class ContactListScreen
     public final void reloadContacts() {
         
         CommunityController communityState; 
-        communityState = AppController.getInstance().getCommunityState( this.screenId );
+        communityState = AppController2.getInstance().getCommunityState( this.screenId );
         
         // The carousel reads rows from this vector through getItemCount and updateItemIcon.
         contacts = communityState.getSession().getBlockedTable();
@@ -174,7 +174,7 @@ public final class ContactListScreen
     // Binds a contact to the primary or the alternate item view
     public final void updateItemIcon( int i, boolean primary ) {
      
-        ContactItem item;
+        ChatRow item;
         Contact2 contact;
         
         item = primary ? leftPanel : rightPanel;

@@ -15,10 +15,10 @@ public final class ContactMenu extends UiAction {
 	 * Each array holds one slot per account, indexed by accountIndex, and is shared by every
 	 * ContactMenu instance. An accountIndex outside 0 to communityCount - 1 fails on every access.
 	 */
-	private static Vector[] contactMenuItems = new Vector[AppController.communityCount];
-	private static Vector[] statusItems = new Vector[AppController.communityCount];
-	private static Vector[] profileItems = new Vector[AppController.communityCount];
-	private static Vector[] addContactItems = new Vector[AppController.communityCount];
+	private static Vector[] contactMenuItems = new Vector[AppController2.communityCount];
+	private static Vector[] statusItems = new Vector[AppController2.communityCount];
+	private static Vector[] profileItems = new Vector[AppController2.communityCount];
+	private static Vector[] addContactItems = new Vector[AppController2.communityCount];
 	private boolean signedIn = false;
 	private boolean online = false;
 
@@ -29,7 +29,7 @@ public final class ContactMenu extends UiAction {
 		this.menuType = menuType;
 		this.accountIndex = accountIndex;
 		// Every instance builds its own exit item. Several menu types place this item last.
-		this.backItem = new Command2(new ChatAction(this.accountIndex, 73), Strings.getString(this.accountIndex, Strings.EXIT));
+		this.backItem = new Command2(new ActionTask(this.accountIndex, 73), Strings.getString(this.accountIndex, Strings.EXIT));
 	}
 
 	/**
@@ -45,8 +45,8 @@ public final class ContactMenu extends UiAction {
 	 */
 	public final MenuLayer buildMenu() { 
 		MenuLayer menu = null;		
-		AppController.getInstance();
-		UserInterface screen = AppController.getScreen(this.accountIndex);
+		AppController2.getInstance();
+		UserInterface screen = AppController2.getScreen(this.accountIndex);
 		boolean enableSending = true;
 		switch (this.menuType) { 
 			case 1 :
@@ -72,18 +72,18 @@ public final class ContactMenu extends UiAction {
 								
 				Command2 unreadMsgItem = null;
 				if (globalUnreadMsgIndicator) {
-					if (ContactManager.getInstance().getUnreadCount(this.accountIndex) > 0) {
-						unreadMsgItem = new Command2(new ChatAction(this.accountIndex, 65),
+					if (ConversationManager.getInstance().getUnreadCount(this.accountIndex) > 0) {
+						unreadMsgItem = new Command2(new ActionTask(this.accountIndex, 65),
 								Strings.getString(this.accountIndex, Strings.UNREAD_MESSAGES));
 					}
 				}
 				
-				AppController.getInstance();
+				AppController2.getInstance();
 				// Sending stays enabled unless the own status is 2 or 5. In those two cases the
 				// enableSendingWhenInvisible option decides. Both branches read that same option.
-				if (AppController.getCommunityData(this.accountIndex).getOwnContact().getStatus() != 5) {
-					AppController.getInstance();
-					if (AppController.getCommunityData(this.accountIndex).getOwnContact().getStatus() == 2) {
+				if (AppController2.getCommunityData(this.accountIndex).getOwnContact().getStatus() != 5) {
+					AppController2.getInstance();
+					if (AppController2.getCommunityData(this.accountIndex).getOwnContact().getStatus() == 2) {
 						enableSending = ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendingWhenInvisible", true);
 					}
 				} else {
@@ -92,7 +92,7 @@ public final class ContactMenu extends UiAction {
 				
 				// Chat groups need the chat service to be available and at least one of the two
 				// chat options on. Both options default to false here.
-				boolean enablePriv = ContactManager.getInstance().isChatAvailable(this.accountIndex) && (
+				boolean enablePriv = ConversationManager.getInstance().isChatAvailable(this.accountIndex) && (
 						ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enablePrivateChat", false) ||
 						ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enablePublicChat", false));
 				
@@ -111,22 +111,22 @@ public final class ContactMenu extends UiAction {
 				if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "modeAddMenu", false)) {
 					addContactItems[this.accountIndex] = new Vector();
 					if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableAddContactByMessengerId", false)) {
-						addContactItems[this.accountIndex].addElement(new Command2(new ActionFactory(this.accountIndex, 42),
+						addContactItems[this.accountIndex].addElement(new Command2(new ScreenNavigator(this.accountIndex, 42),
 								Strings.getString(this.accountIndex, Strings.ADD_BY_MESSENGER_ID)));
 					}
 					if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableAddContactByMobileNumber", false)) {
 						String mobileLabel = Strings.getString(this.accountIndex, Strings.ADD_BY_MOBILE_NUMBER);
-						addContactItems[this.accountIndex].addElement(new Command2(new ActionFactory(this.accountIndex, 34), mobileLabel, 34));
+						addContactItems[this.accountIndex].addElement(new Command2(new ScreenNavigator(this.accountIndex, 34), mobileLabel, 34));
 					}
 					// Address book import is offered only when the device reports a PIM API
 					// version through the microedition.pim.version property.
 					if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableImportAddressBook", true)
 							&& System.getProperty("microedition.pim.version") != null) {
-						addContactItems[this.accountIndex].addElement(new Command2(new ActionFactory(this.accountIndex, 27),
+						addContactItems[this.accountIndex].addElement(new Command2(new ScreenNavigator(this.accountIndex, 27),
 								Strings.getString(this.accountIndex, Strings.IMPORT_ADDRESS_BOOK)));
 					}
 					if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "searchContacts", true)) {
-						addContactItems[this.accountIndex].addElement(new Command2(new ActionFactory(this.accountIndex, 28),
+						addContactItems[this.accountIndex].addElement(new Command2(new ScreenNavigator(this.accountIndex, 28),
 								Strings.getString(this.accountIndex, Strings.SEARCH_CONTACTS)));
 					}
 					
@@ -136,7 +136,7 @@ public final class ContactMenu extends UiAction {
 						addContactItem = new Command2(new ContactMenu(6, this.accountIndex), label, -1, 2);
 					}
 				} else { 
-					addContactItem = new Command2(new ActionFactory(this.accountIndex, 7),
+					addContactItem = new Command2(new ScreenNavigator(this.accountIndex, 7),
 							Strings.getString(this.accountIndex, Strings.ADD_CONTACT));
 				}				
 				
@@ -166,31 +166,31 @@ public final class ContactMenu extends UiAction {
 							-1, 2) : null,
 					// send to
 					ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "sendMessageTo", true) && enableSending ? 
-							new Command2(new ActionFactory(this.accountIndex, 8), Strings.getString(this.accountIndex, Strings.SEND_MESSAGE_TO)) : null,
+							new Command2(new ScreenNavigator(this.accountIndex, 8), Strings.getString(this.accountIndex, Strings.SEND_MESSAGE_TO)) : null,
 					// send to many
 					ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendMessageToMany", true) && 
 											enableSending && ContactListScreen2.getInstance(this.accountIndex).getContactCount() > 1 ? 
-								new Command2(new ActionFactory(this.accountIndex, 22),
+								new Command2(new ScreenNavigator(this.accountIndex, 22),
 											Strings.getString(this.accountIndex, Strings.SEND_TO_MANY)) : null,
 							null,
 							
 					getSignInItem(),
 					// search
-					new Command2(new ActionFactory(this.accountIndex, 10), Strings.getGlobalString(Strings.SEARCH)),
+					new Command2(new ScreenNavigator(this.accountIndex, 10), Strings.getGlobalString(Strings.SEARCH)),
 					// blocked contacts
-					enableBlock ? new Command2(new ActionFactory(this.accountIndex, 17),
+					enableBlock ? new Command2(new ScreenNavigator(this.accountIndex, 17),
 							Strings.getString(this.accountIndex, Strings.BLOCKED_CONTACTS)) : null,
 					// folders
-					ContactManager.getInstance().getFolderCount(this.accountIndex) > 0 ? new Command2(new ChatAction(this.accountIndex, 15),
+					ConversationManager.getInstance().getFolderCount(this.accountIndex) > 0 ? new Command2(new ActionTask(this.accountIndex, 15),
 												Strings.getString(this.accountIndex, Strings.FOLDERS)) : null,
 					// settings
-					new Command2(new ActionFactory(this.accountIndex, 9),
+					new Command2(new ScreenNavigator(this.accountIndex, 9),
 							Strings.getString(this.accountIndex, Strings.SETTINGS)),
 					// help
-					new Command2(new ChatAction(this.accountIndex, 14, Strings.getString(this.accountIndex, Strings.HELP_MAIN)),
+					new Command2(new ActionTask(this.accountIndex, 14, Strings.getString(this.accountIndex, Strings.HELP_MAIN)),
 							Strings.getString(this.accountIndex, Strings.HELP)),
 					// about
-					new Command2(new ChatAction(this.accountIndex, 12),
+					new Command2(new ActionTask(this.accountIndex, 12),
 										Strings.getString(this.accountIndex, Strings.ABOUT)),
 
 					// exit
@@ -216,11 +216,11 @@ public final class ContactMenu extends UiAction {
 					switch(publicChatMenuOptions)
 					{ 
 					case 1:
-						commonItem = new Command2(new ChatAction(this.accountIndex, 64),
+						commonItem = new Command2(new ActionTask(this.accountIndex, 64),
 								Strings.getString(this.accountIndex, Strings.PUBLIC_CHAT));
 						break;
 					case 2:
-						commonItem = new Command2(new ActionFactory(this.accountIndex, 29), Strings.getString(this.accountIndex, Strings.PUBLIC_CHAT));
+						commonItem = new Command2(new ScreenNavigator(this.accountIndex, 29), Strings.getString(this.accountIndex, Strings.PUBLIC_CHAT));
 						break;
 					case 3:
 							commonItem = new Command2(new ContactMenu(29, this.accountIndex),
@@ -231,22 +231,22 @@ public final class ContactMenu extends UiAction {
 				// private				
 				Command2 chatItem = null;
 				if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enablePrivateChat", true)) {
-					AppController.getInstance();
+					AppController2.getInstance();
 					// Private chat is offered only when the community has at least one contact by
 					// this count.
-					if (AppController.getCommunityData(this.accountIndex).countContacts(false, false) > 0) {
-						chatItem = new Command2(new ChatAction(this.accountIndex, 32),
+					if (AppController2.getCommunityData(this.accountIndex).countContacts(false, false) > 0) {
+						chatItem = new Command2(new ActionTask(this.accountIndex, 32),
 								Strings.getString(this.accountIndex, Strings.PRIVATE_CHAT));
 					}
 				}
 						
 				Command2 historyItem = null;
-				AppController.getInstance();
+				AppController2.getInstance();
 				// Invitation history is offered only when the history is non-empty and the option
 				// is on.
-				if (AppController.getCommunityData(this.accountIndex).getHistoryList().size() > 0 && 
+				if (AppController2.getCommunityData(this.accountIndex).getHistoryList().size() > 0 && 
 						ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableInvitationsHistory", true)) { 
-					historyItem = new Command2(new ActionFactory(this.accountIndex, 46),
+					historyItem = new Command2(new ScreenNavigator(this.accountIndex, 46),
 							Strings.getString(this.accountIndex, Strings.INVITATIONS_HISTORY));					
 				}
 				menu = new MenuLayer(new Command2[] {
@@ -271,10 +271,10 @@ public final class ContactMenu extends UiAction {
 				}, 1);
 				break;
 			case 11 :
-				AppController.getInstance();
-				if (AppController.getCommunityData(this.accountIndex).getOwnContact().getStatus() != 5) {
-					AppController.getInstance();
-					if (AppController.getCommunityData(this.accountIndex).getOwnContact().getStatus() == 2) {
+				AppController2.getInstance();
+				if (AppController2.getCommunityData(this.accountIndex).getOwnContact().getStatus() != 5) {
+					AppController2.getInstance();
+					if (AppController2.getCommunityData(this.accountIndex).getOwnContact().getStatus() == 2) {
 						enableSending = ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendingWhenInvisible", true);
 					}
 				} else {
@@ -289,23 +289,23 @@ public final class ContactMenu extends UiAction {
 							-1, 2),
 					// send to
 					ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "sendMessageTo", true) && enableSending ? 
-							new Command2(new ActionFactory(this.accountIndex, 8), Strings.getString(this.accountIndex, Strings.SEND_MESSAGE_TO)) : null,
+							new Command2(new ScreenNavigator(this.accountIndex, 8), Strings.getString(this.accountIndex, Strings.SEND_MESSAGE_TO)) : null,
 					// send to many
 					ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendMessageToMany", true) && 
 													enableSending && ContactListScreen2.getInstance(this.accountIndex).getContactCount() > 1 ? 
-							new Command2(new ActionFactory(this.accountIndex, 22),
+							new Command2(new ScreenNavigator(this.accountIndex, 22),
 									Strings.getString(this.accountIndex, Strings.SEND_TO_MANY)) : null,
 					// folders
-					ContactManager.getInstance().getFolderCount(this.accountIndex) > 0 ? new Command2(new ChatAction(this.accountIndex, 15),
+					ConversationManager.getInstance().getFolderCount(this.accountIndex) > 0 ? new Command2(new ActionTask(this.accountIndex, 15),
 								Strings.getString(this.accountIndex, Strings.FOLDERS)) : null,
 					// settings
-					new Command2(new ActionFactory(this.accountIndex, 9),
+					new Command2(new ScreenNavigator(this.accountIndex, 9),
 							Strings.getString(this.accountIndex, Strings.SETTINGS)),
 					// help
-					new Command2(new ChatAction(this.accountIndex, 14, Strings.getString(this.accountIndex, Strings.HELP_SECONDARY)),
+					new Command2(new ActionTask(this.accountIndex, 14, Strings.getString(this.accountIndex, Strings.HELP_SECONDARY)),
 							Strings.getString(this.accountIndex, Strings.HELP)),
 					// about
-					new Command2(new ChatAction(this.accountIndex, 12),
+					new Command2(new ActionTask(this.accountIndex, 12),
 											Strings.getString(this.accountIndex, Strings.ABOUT)),
 					// exit
 					this.backItem,
@@ -313,7 +313,7 @@ public final class ContactMenu extends UiAction {
 				break;
 			case 13 :
 				menu = new MenuLayer(new Command2[] {
-					new Command2(new ChatAction(this.accountIndex, 20), 
+					new Command2(new ActionTask(this.accountIndex, 20), 
 										Strings.getString(this.accountIndex, Strings.INVITE))
 				});
 				break;			
@@ -354,16 +354,16 @@ public final class ContactMenu extends UiAction {
 				searchParams.put("isSearch", new Boolean(true));
 				searchParams.put("contact", this.data);
 				String contactKey = ((Contact2) this.data).getKey();
-				AppController.getInstance();
-				boolean hasContact = AppController.getCommunityData(this.accountIndex).isContact(contactKey);
+				AppController2.getInstance();
+				boolean hasContact = AppController2.getCommunityData(this.accountIndex).isContact(contactKey);
 				String contactLabel = Strings.getString(this.accountIndex, Strings.CONTACTS);
 				if (!hasContact) {
 					contactLabel = Strings.getString(this.accountIndex, Strings.PROFILE);
 				}
 				menu = new MenuLayer(new Command2[] {
 					isCarousel ? null : new Command2(new ContactMenu(15, searchParams, this.accountIndex), contactLabel, -1, 2),
-					new Command2(new ActionFactory(this.accountIndex, 28), Strings.getString(this.accountIndex, Strings.NEW_SEARCH)),
-					new Command2(new ActionFactory(this.accountIndex, 5),
+					new Command2(new ScreenNavigator(this.accountIndex, 28), Strings.getString(this.accountIndex, Strings.NEW_SEARCH)),
+					new Command2(new ScreenNavigator(this.accountIndex, 5),
 							Strings.getString(this.accountIndex, Strings.SEARCH_BACK))
 				}, 1);
 				break;
@@ -371,8 +371,8 @@ public final class ContactMenu extends UiAction {
 				menu = new MenuLayer(new Command2[] {
 					new Command2(new ActionCommand("JOIN"),
 							Strings.getString(this.accountIndex, Strings.JOIN)),
-					new Command2(new ActionFactory(this.accountIndex, 29), Strings.getString(this.accountIndex, Strings.NEW_SEARCH)),
-					new Command2(new ActionFactory(this.accountIndex, 5),
+					new Command2(new ScreenNavigator(this.accountIndex, 29), Strings.getString(this.accountIndex, Strings.NEW_SEARCH)),
+					new Command2(new ScreenNavigator(this.accountIndex, 5),
 							Strings.getString(this.accountIndex, Strings.SEARCH_BACK))
 				}, 1);
 				break;
@@ -382,11 +382,11 @@ public final class ContactMenu extends UiAction {
 				if (MainCanvas.getInstance().getMainScreen() instanceof Group) {
 					Group group = (Group) MainCanvas.getInstance().getMainScreen();
 					menu = new MenuLayer(new Command2[] {
-						new Command2(new ChatAction(this.accountIndex, 52, group),
+						new Command2(new ActionTask(this.accountIndex, 52, group),
 								Strings.getString(this.accountIndex, Strings.OWN_NICK)),
-						new Command2(new ChatAction(this.accountIndex, 53, group), 
+						new Command2(new ActionTask(this.accountIndex, 53, group), 
 								Strings.getString(this.accountIndex, Strings.INVITE_TO_GROUP)),
-						new Command2(new ChatAction(this.accountIndex, 17, group.getMembers()), 
+						new Command2(new ActionTask(this.accountIndex, 17, group.getMembers()), 
 								Strings.getString(this.accountIndex, Strings.MEMBERS))
 					}, 1);
 				}
@@ -398,7 +398,7 @@ public final class ContactMenu extends UiAction {
 							Strings.getString(this.accountIndex, Strings.ADD)),
 					null,
 					getSignInItem(),
-					new Command2(new ChatAction(this.accountIndex, 14, Strings.getString(this.accountIndex, Strings.HELP_ADD_CONTACT)),
+					new Command2(new ActionTask(this.accountIndex, 14, Strings.getString(this.accountIndex, Strings.HELP_ADD_CONTACT)),
 							Strings.getString(this.accountIndex, Strings.HELP))
 				});
 				break;
@@ -408,18 +408,18 @@ public final class ContactMenu extends UiAction {
 			case 24 :
 				menu = new MenuLayer(new Command2[] {
 					ConfigManager.getInstance().getBoolean("enableCameraCapture", false) ?
-								new Command2(new ChatAction(this.accountIndex, 39),
+								new Command2(new ActionTask(this.accountIndex, 39),
 								Strings.getString(this.accountIndex, Strings.TAKE_PHOTO)) : null,
 					ConfigManager.getInstance().getBoolean("enablePictureViewer", false) ?
-								new Command2(new ActionFactory(this.accountIndex, 37),
+								new Command2(new ScreenNavigator(this.accountIndex, 37),
 								Strings.getString(this.accountIndex, Strings.PICTURES)) : null
 				}, 1);
 				break;
 			case 25 :					
 				menu = new MenuLayer(new Command2[] {
-					(new Command2(new ChatAction(this.accountIndex, 41),
+					(new Command2(new ActionTask(this.accountIndex, 41),
 							Strings.getString(this.accountIndex, Strings.SMS_CATEGORIES))),
-					(new Command2(new ChatAction(this.accountIndex, 22),
+					(new Command2(new ActionTask(this.accountIndex, 22),
 							Strings.getString(this.accountIndex, Strings.SEND)))
 				}, 0);
 				break;
@@ -438,22 +438,22 @@ public final class ContactMenu extends UiAction {
 				// A messenger id takes precedence, so an email item appears only when the text is
 				// not an id. The phone check below is independent, so the same text can also offer
 				// call and SMS.
-				if (StringUtil.isMessengerId(this.accountIndex, recipient)) {
-					recipientItem1 = new Command2(new ChatAction(this.accountIndex, 24, recipient), 
+				if (TextUtil.isMessengerId(this.accountIndex, recipient)) {
+					recipientItem1 = new Command2(new ActionTask(this.accountIndex, 24, recipient), 
 							Strings.getString(this.accountIndex, Strings.MESSENGER_ID));					
-				} else if (StringUtil.indexOfEmail(recipient, 0, recipient.length()) != -1) {
-					recipientItem2 = new Command2(new ChatAction(this.accountIndex, 51, recipient),
+				} else if (TextUtil.indexOfEmail(recipient, 0, recipient.length()) != -1) {
+					recipientItem2 = new Command2(new ActionTask(this.accountIndex, 51, recipient),
 							Strings.getString(this.accountIndex, Strings.EMAIL));					
 				} 
 				
 				// A first element of 0 is taken to mean the text is an accepted phone number. The
 				// normalized number, not the raw text, goes to the call and SMS actions.
-				if (StringUtil.checkPhoneNumber(recipient, 0, recipient.length())[0] == 0) {
-					recipient = StringUtil.normalizePhoneNumber(recipient);					
-					 recipientItem3 = new Command2(new ChatAction(this.accountIndex, 49, recipient),
+				if (TextUtil.checkPhoneNumber(recipient, 0, recipient.length())[0] == 0) {
+					recipient = TextUtil.normalizePhoneNumber(recipient);					
+					 recipientItem3 = new Command2(new ActionTask(this.accountIndex, 49, recipient),
 							 Strings.getString(this.accountIndex, Strings.CALL));
 					 if (ConfigManager.getInstance().getBoolean("EnableConvSms", true)) {
-						 recipientItem4 = new Command2(new ChatAction(this.accountIndex, 50, recipient), 
+						 recipientItem4 = new Command2(new ActionTask(this.accountIndex, 50, recipient), 
 								 Strings.getString(this.accountIndex, Strings.SEND_SMS));
 					 }
 					 ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendMMS", false);
@@ -481,9 +481,9 @@ public final class ContactMenu extends UiAction {
 						label = Strings.getString(this.accountIndex, Strings.SHOW_KEYPAD);
 					}
 					
-					keypadItem = new Command2(new ChatAction(this.accountIndex, 54), label);				
+					keypadItem = new Command2(new ActionTask(this.accountIndex, 54), label);				
 				}
- 				Screen current = MainCanvas.getInstance().getMainScreen(); 
+ 				BaseListScreen current = MainCanvas.getInstance().getMainScreen(); 
  				Command2 selectRecipientItem = null;
  				// A recipient item is added only while the main screen is a SendToManyScreen.
  				if (current instanceof SendToManyScreen) { 
@@ -492,7 +492,7 @@ public final class ContactMenu extends UiAction {
  				
  				menu = new MenuLayer(new Command2[] {
 					selectRecipientItem,
-					new Command2(new ChatAction(this.accountIndex, 55),  Strings.getString(this.accountIndex, Strings.EDIT_TEXT)),
+					new Command2(new ActionTask(this.accountIndex, 55),  Strings.getString(this.accountIndex, Strings.EDIT_TEXT)),
 					new Command2(new ActionCommand("QUICK_TEXT"),  Strings.getString(this.accountIndex, Strings.QUICK_TEXT)),					
 					new Command2(new ActionCommand("BACK"), Strings.getString(this.accountIndex, Strings.BACK))
 				});				
@@ -503,19 +503,19 @@ public final class ContactMenu extends UiAction {
 				// The details item is hidden while a contact is selected. Decline is always
 				// present, and allow and ignore depend on their options.
 				if (!CommunityUIHandler.isContactSelected) {
-					item = new Command2(new ChatAction(this.accountIndex, 58, id), Strings.getString(this.accountIndex, Strings.INVITATION_DETAILS));
+					item = new Command2(new ActionTask(this.accountIndex, 58, id), Strings.getString(this.accountIndex, Strings.INVITATION_DETAILS));
 				}
 
 				Command2 item1 = null;
 				if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "showAllowOption", false)) {
-					item1 = new Command2(new ChatAction(this.accountIndex, 59, id), 
+					item1 = new Command2(new ActionTask(this.accountIndex, 59, id), 
 							Strings.getString(this.accountIndex, Strings.ALLOW));
 				}
 				
-				Command2 item2 = new Command2(new ChatAction(this.accountIndex, 60, id), Strings.getString(this.accountIndex, Strings.DECLINE));				
+				Command2 item2 = new Command2(new ActionTask(this.accountIndex, 60, id), Strings.getString(this.accountIndex, Strings.DECLINE));				
 				Command2 item3 = null;
 				if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "showIgnoreOption", false)) {
-					item3 = new Command2(new ChatAction(this.accountIndex, 61, id), Strings.getString(this.accountIndex, Strings.IGNORE));
+					item3 = new Command2(new ActionTask(this.accountIndex, 61, id), Strings.getString(this.accountIndex, Strings.IGNORE));
 				}				
 				menu = new MenuLayer(new Command2[] {
 				    item,
@@ -529,8 +529,8 @@ public final class ContactMenu extends UiAction {
 				break; 			
 			case 29 :
 				menu = new MenuLayer(new Command2[] { 
-					new Command2(new ChatAction(this.accountIndex, 64), Strings.getString(this.accountIndex, Strings.PUBLIC_CHAT_LIST)),
-					new Command2(new ActionFactory(this.accountIndex, 29), Strings.getString(this.accountIndex, Strings.DISCOVER_PUBLIC))
+					new Command2(new ActionTask(this.accountIndex, 64), Strings.getString(this.accountIndex, Strings.PUBLIC_CHAT_LIST)),
+					new Command2(new ScreenNavigator(this.accountIndex, 29), Strings.getString(this.accountIndex, Strings.DISCOVER_PUBLIC))
 				});
 				break;
 			case 30 :
@@ -628,18 +628,18 @@ public final class ContactMenu extends UiAction {
 			if (isReturn && contact != null) {  
 				contactMenuItems[accountIndex] = new Vector();
 				
-				AppController.getInstance();
-				boolean hasContact = AppController.getCommunityData(accountIndex).isContact(contact.getKey());				
+				AppController2.getInstance();
+				boolean hasContact = AppController2.getCommunityData(accountIndex).isContact(contact.getKey());				
 				String label = Strings.getString(accountIndex, Strings.OPEN_CONVERSATION);
 				// For a non-contact, "add to contacts" goes in ahead of the conversation item, and
 				// the conversation label switches to "chat with". For example, a stranger gives
 				// two items and an existing contact gives one.
 				if (!hasContact) {
 					label = Strings.getString(accountIndex, Strings.CHAT_WITH);
-					contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 17, contact), 
+					contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 17, contact), 
 							 Strings.getString(accountIndex, Strings.ADD_TO_CONTACTS), 17));
 				}				
-				contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 13, contact),
+				contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 13, contact),
 						label, 13));				
 			} else {
 				contactMenuItems[accountIndex] = new Vector();
@@ -649,43 +649,43 @@ public final class ContactMenu extends UiAction {
 		}
 		
 		String contactKey = contact.getKey();
-		AppController.getInstance();
-		boolean hasContact = AppController.getCommunityData(accountIndex).isContact(contactKey);
-		boolean isWaitingAuth = ContactManager.isAwaitingAuthorization(contact, accountIndex);
+		AppController2.getInstance();
+		boolean hasContact = AppController2.getCommunityData(accountIndex).isContact(contactKey);
+		boolean isWaitingAuth = ConversationManager.isAwaitingAuthorization(contact, accountIndex);
 		String label = null;
 		contactMenuItems[accountIndex] = new Vector();
-		AppController.getInstance();
+		AppController2.getInstance();
 		// The label variable is reused here. It first holds the conversation label and is then
 		// overwritten with the rename or set-name label, which the third item picks up. Moving the
 		// third item above the reassignment would give it the conversation label.
-		if (AppController.getCommunityData(accountIndex).containsContactKey(contactKey)) { 
+		if (AppController2.getCommunityData(accountIndex).containsContactKey(contactKey)) { 
 			// open converstion
 			label = Strings.getString(accountIndex, Strings.CHAT_WITH);
 			
 			if (hasContact) {
 				label = Strings.getString(accountIndex, Strings.OPEN_CONVERSATION);
 			}  			
-			contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 13, contact),
+			contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 13, contact),
 						label, 13));
 			
 			// delete or add to contacts
 			if (hasContact) {
 				label = Strings.getString(accountIndex, Strings.RENAME);
-				contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 6, contact), 
+				contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 6, contact), 
 						Strings.getString(accountIndex, Strings.DELETE), 6));
 			} else {
 				label = Strings.getString(accountIndex, Strings.SET_NAME);
-				contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 19, contact), 
+				contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 19, contact), 
 						 Strings.getString(accountIndex, Strings.ADD_TO_CONTACTS), 17));
 			}
 
 			// rename
-			contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 8, contact),
+			contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 8, contact),
 						 label, 8));
 		} else {
 			// invitation			
 			if (isWaitingAuth || contact.getInvitation() != null) {  
-				contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 10, contact),
+				contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 10, contact),
 						 Strings.getString(accountIndex, Strings.AUTH_REQUEST), 10));
 			}			
 
@@ -693,7 +693,7 @@ public final class ContactMenu extends UiAction {
 				label = Strings.getString(accountIndex, Strings.OPEN_CONVERSATION);
 				
 				// Menu for sending files
-				boolean isSonyEricsson = ContactManager.getInstance().canSendFile(accountIndex, contact);
+				boolean isSonyEricsson = ConversationManager.getInstance().canSendFile(accountIndex, contact);
 				// The send-file submenu (type 24) is added only when file sending is possible for
 				// this contact. That submenu itself can be empty when both camera and picture
 				// options are off.
@@ -706,12 +706,12 @@ public final class ContactMenu extends UiAction {
 			}			
 			
 			// open converstion
-			contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 13, contact),
+			contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 13, contact),
 						label, 13));
 
 			// delete
 			if (hasContact) {
-				contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 6, contact), 
+				contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 6, contact), 
 						Strings.getString(accountIndex, Strings.DELETE), 6));
 			} 		
 			
@@ -722,13 +722,13 @@ public final class ContactMenu extends UiAction {
 			if (enableBlock) { 
 				if (ConfigManager.getInstance().getCommunityBoolean(accountIndex, "enableBlockWithoutDelete", true)) {
 					// block without delete
-					contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 7, contact), 
+					contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 7, contact), 
 							Strings.getString(accountIndex, Strings.BLOCK), 7));
 				}
 				
 				if (hasContact) { 
 					// block and delete
-					contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 9, contact), 
+					contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 9, contact), 
 							Strings.getString(accountIndex, Strings.BLOCK_AND_DELETE), 9));
 				}
 			}
@@ -740,7 +740,7 @@ public final class ContactMenu extends UiAction {
 				label = Strings.getString(accountIndex, Strings.RENAME_CONTACT);
 				Hashtable params = new Hashtable();
 				params.put("contact", contact);
-				contactMenuItems[accountIndex].addElement(new Command2(new ActionFactory(accountIndex, 33, params), 
+				contactMenuItems[accountIndex].addElement(new Command2(new ScreenNavigator(accountIndex, 33, params), 
 						label, 33));
 			}
 			
@@ -754,7 +754,7 @@ public final class ContactMenu extends UiAction {
 			// skipped when its number is null or empty, or when its option is off, which is the
 			// default.
 			if (isEnableCallContact && phoneNumber != null && !phoneNumber.equals("")) {
-				contactMenuItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 49, phoneNumber), 
+				contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 49, phoneNumber), 
 						Strings.getString(accountIndex, Strings.CALL)));
 			}
 			
@@ -763,7 +763,7 @@ public final class ContactMenu extends UiAction {
 				Hashtable params = new Hashtable();
 				params.put("contactKey", contact.getKey());
 				contactMenuItems[accountIndex].addElement(new Command2(
-						new ActionFactory(accountIndex, 44, params),
+						new ScreenNavigator(accountIndex, 44, params),
 									Strings.getString(accountIndex, Strings.SEND_SMS)));
 			}
 		}
@@ -814,7 +814,7 @@ public final class ContactMenu extends UiAction {
 					continue;
 				}
 				String text = Strings.getStatusName(accountIndex, stat, true);
-				statusItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 11, new Integer(stat)),
+				statusItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 11, new Integer(stat)),
 								text, stat));
 			}
 		}		
@@ -823,8 +823,8 @@ public final class ContactMenu extends UiAction {
 	
 	public static Vector fillProfileItems(int accountIndex) {		
 		profileItems[accountIndex] = new Vector();
-		AppController.getInstance();
-		Contact2 contact = AppController.getCommunityData(accountIndex).getOwnContact();
+		AppController2.getInstance();
+		Contact2 contact = AppController2.getCommunityData(accountIndex).getOwnContact();
 		if (contact != null) {
 			// status
 			Vector statusItems = getStatusItems(accountIndex);
@@ -835,11 +835,11 @@ public final class ContactMenu extends UiAction {
 			// status message
 			if (ConfigManager.getInstance().getCommunityBoolean(accountIndex, "supportedOwnStatusTextChange", true)) { 
 				Hashtable params = new Hashtable();
-				AppController.getInstance();
+				AppController2.getInstance();
 				// The current status text is captured when the list is built. A later change is
 				// only seen after fillProfileItems runs again.
-				params.put("text", AppController.getCommunityData(accountIndex).getOwnContact().getStatusText());
-				profileItems[accountIndex].addElement(new Command2(new ActionFactory(accountIndex, 12, params), 
+				params.put("text", AppController2.getCommunityData(accountIndex).getOwnContact().getStatusText());
+				profileItems[accountIndex].addElement(new Command2(new ScreenNavigator(accountIndex, 12, params), 
 						Strings.getString(accountIndex, Strings.STATUS_MESSAGE),
 										12));
 			}
@@ -847,13 +847,13 @@ public final class ContactMenu extends UiAction {
 			// change identity
 			Hashtable params = new Hashtable();
 			params.put("contact", contact); 
-			profileItems[accountIndex].addElement(new Command2(new ActionFactory(accountIndex, 13, params), 
+			profileItems[accountIndex].addElement(new Command2(new ScreenNavigator(accountIndex, 13, params), 
 					Strings.getString(accountIndex, Strings.CHANGE_IDENTITY),
 								13));	
 			
 			// public identity
 			if (ConfigManager.getInstance().getCommunityBoolean(accountIndex, "enablePublicIdentity", false)) { 
-				profileItems[accountIndex].addElement(new Command2(new ChatAction(accountIndex, 34),
+				profileItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 34),
 										Strings.getString(accountIndex, Strings.PUBLIC_IDENTITY)));
 			}
 		}
@@ -878,8 +878,8 @@ public final class ContactMenu extends UiAction {
 		// It also needs a QWERTY landscape layout with the on-screen keypad hidden. The item acts
 		// on the current community, not on accountIndex.
 		if ((this.online || this.signedIn) && InputKeys.isQwertyLandscape() && !TextInputScreen.isKeypadActive()) { 
-			AppController.getInstance();
-			return new Command2(new ChatAction(AppController.getCurrentCommunity(), 72),
+			AppController2.getInstance();
+			return new Command2(new ActionTask(AppController2.getCurrentCommunity(), 72),
 					Strings.getGlobalString(Strings.MENU));
 		}
 		return null;

@@ -7,19 +7,19 @@ import java.util.Hashtable;
  * chosen by whether params carries a "ROOM" entry.
  */
 public final class ContactOptionsScreen
-        extends Screen
-        implements CommandListener2 {
+        extends BaseListScreen
+        implements Callback {
     private String[] options;
     private ChoiceItem optionGroup;
     private String contact;
     private int mode;
-    private RoomEntry room;
-    private Screen previousScreen = null;
+    private ChatRoomInfo room;
+    private UserInterface previousScreen = null;
 
     public ContactOptionsScreen(int screenId, Hashtable params) {
         super(screenId, null);
         String message = "";
-        this.room = ((RoomEntry) params.get("ROOM"));
+        this.room = ((ChatRoomInfo) params.get("ROOM"));
         if (this.room == null) {
             this.mode = 0;
         } else {
@@ -35,7 +35,7 @@ public final class ContactOptionsScreen
                 this.options[1] = Strings.get(screenId, Strings.ACCEPT);
             } else if (screenId == AppController2.TYPE_INVITE) {
                 // Restricted accounts get no add option on invites.
-                if (!Account.isRestricted) {
+                if (!CommunityUIHandler.isRestricted) {
                     this.options = new String[4];
                     this.options[0] = Strings.get(screenId, Strings.ADD_CONTACT);
                     this.options[1] = Strings.get(screenId, Strings.BLOCK);
@@ -70,14 +70,14 @@ public final class ContactOptionsScreen
         }
         // Cancel is wired to "Cancel_Back" and not "CANCEL". That command returns to the stored
         // previous screen.
-        this.commands = new ActionPair(new MenuEntry(Strings.get(screenId, Strings.OK), new CommandTask("OK")), new MenuEntry(Strings.get(screenId, Strings.CANCEL), new CommandTask("Cancel_Back")));
+        this.commands = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.OK), new CommandTask("OK")), new MenuEntry(Strings.get(screenId, Strings.CANCEL), new CommandTask("Cancel_Back")));
 
         updateLayout();
         // Index 0 is the initial selection, so the first option in each list is the default.
         this.optionGroup = new ChoiceItem(screenId, this.options, 0, message, true);
-        this.header.setChildren(new Widget[]{this.showHeader ? new HeaderItem(screenId) : null, new InfoItem(screenId, Strings.get(screenId, Strings.HINT))});
+        this.header.setChildren(new Widget[]{this.showHeader ? new HeaderItem(screenId) : null, new TitleBar2(screenId, Strings.get(screenId, Strings.HINT))});
         this.body.setChildren(new Widget[]{this.optionGroup});
-        this.body.add(new Background(screenId, 3));
+        this.body.add(new ScreenBackdrop(screenId, 3));
         setContent(this.body);
         this.root.layout();
         AlertManager.getInstance().acknowledge(screenId);
@@ -103,11 +103,11 @@ public final class ContactOptionsScreen
                     Hashtable alertData = new Hashtable();
 
                     String errorText = AppController2.getNavigator().getAccount(this.id).getErrorText(code);
-                    if (code == Codes.MAX_CONTACTS_REACHED) {
+                    if (code == ErrorCodes.MAX_CONTACTS_REACHED) {
                         CallLogScreen.getInstance(this.id).requestRefresh(false);
                         // "%" in the error text is replaced with the configured limit. The default
                         // is 150 when the preference is unset.
-                        errorText = TextUtil.replace(errorText, "%", String.valueOf(Preferences.getInstance().getInt(this.id, "maxContactsNumber", 150)));
+                        errorText = TextUtil.replace(errorText, "%", String.valueOf(ConfigManager.getInstance().getCommunityInt(this.id, "maxContactsNumber", 150)));
 
 
                         alertData.put("title", Strings.get(this.id, Strings.TITLE));
@@ -116,7 +116,7 @@ public final class ContactOptionsScreen
                             errorText = errorText + "\n(code: " + code + ")";
                         }
                         alertData.put("text", errorText);
-                        alertData.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(this.id, Strings.OK), new ActionTask(this.id, 100)), null));
+                        alertData.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(this.id, Strings.OK), new ActionTask(this.id, 100)), null));
 
 
                         AlertManager.getInstance().showWithData(this.id, 32, alertData);
@@ -129,7 +129,7 @@ public final class ContactOptionsScreen
 
 
                     progressData.put("progressMode", new Integer(0));
-                    progressData.put("commandLine", new ActionPair(new MenuEntry(Strings.get(this.id, Strings.CANCEL), new ActionTask(this.id, 18)), null));
+                    progressData.put("commandLine", new SoftkeyBar(new MenuEntry(Strings.get(this.id, Strings.CANCEL), new ActionTask(this.id, 18)), null));
 
 
                     // On success a progress screen (type 4) is shown. Its cancel button posts
@@ -144,7 +144,7 @@ public final class ContactOptionsScreen
                         // confirmation dialog opens over the previous screen.
                         AppController2.getNavigator().closeScreen(this.id);
                         AppController2.getNavigator().restoreLast();
-                        boolean ignoreRequests = Preferences.getInstance().getBoolean(this.id, "ignoreAuthorizationRequest", false);
+                        boolean ignoreRequests = ConfigManager.getInstance().getCommunityBoolean(this.id, "ignoreAuthorizationRequest", false);
 
                         if (ignoreRequests) {
                             String title = Strings.get(this.id, Strings.TITLE);
@@ -164,10 +164,10 @@ public final class ContactOptionsScreen
 
                             // Decline goes in the first slot and accept in the second. Both
                             // actions carry the contact name.
-                            dialogData.put("cmdLine", new ActionPair(declineEntry, acceptEntry));
+                            dialogData.put("cmdLine", new SoftkeyBar(declineEntry, acceptEntry));
                             AlertManager.getInstance().showWithOptions(this.id, 8, true, dialogData);
                         } else {
-                            Action.perform(new ActionTask(this.id, 46, this.contact));
+                            UiAction.runAction(new ActionTask(this.id, 46, this.contact));
 
 
                         }
@@ -180,19 +180,19 @@ public final class ContactOptionsScreen
                         // the contact, created if none exists.
                         roomData.put("RECIPIENT", ConversationManager.getInstance().getOrCreateConversation(this.contact, this.id));
 
-                        Action.perform(new ScreenNavigator(this.id, 45, roomData));
+                        UiAction.runAction(new ScreenNavigator(this.id, 45, roomData));
                         break;
                 }
             } else if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.BLOCK))) {
                 AppController2.getNavigator().getAccount(this.id).blockContact(this.contact, false);
                 AlertManager.getInstance().release(this.id);
                 CallLogScreen.getInstance(this.id).requestRefresh(false);
-                Action.perform(new ActionTask(this.id, 99));
+                UiAction.runAction(new ActionTask(this.id, 99));
             } else if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.DENY))) {
                 new ActionTask(this.id, 47, this.contact).run();
                 AlertManager.getInstance().release(this.id);
             } else if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.LEAVE_ROOM))) {
-                Action.perform(new ActionTask(this.id, 48, this.room.getId()));
+                UiAction.runAction(new ActionTask(this.id, 48, this.room.getId()));
             }
             // Room mode skips this call, since it has no alert tied to a contact.
             if (this.mode != 1) {
@@ -203,14 +203,14 @@ public final class ContactOptionsScreen
             cancelData.put("messageText", Strings.get(this.id, Strings.CANCEL_MESSAGE));
 
             cancelData.put("progressMode", new Integer(0));
-            cancelData.put("commandLine", new ActionPair(null, null));
+            cancelData.put("commandLine", new SoftkeyBar(null, null));
 
             AppController2.getNavigator().createScreen(this.id, 4, cancelData);
             AppController2.getNavigator().restoreLast();
 
             // If the transaction cannot be cancelled, the app steps back a screen.
             if (!AppController2.getNavigator().getAccount(this.id).cancel(AppController2.getNavigator().getCommunity(this.id).getTransactionId(), true)) {
-                AppController.getInstance().goBack();
+                MainCanvas.getInstance().goBack();
             }
         } else if (command.equals("Cancel_Back")) {
             AlertManager.getInstance().release(this.id);
@@ -223,14 +223,14 @@ public final class ContactOptionsScreen
         }
     }
 
-    public final void onShow(Screen2 screen, boolean flag, int value) {
+    public final void onShow(UserInterface screen, boolean flag, int value) {
         AlertManager.getInstance().reserve(this.id);
 
 
         // The return target is captured only on the first show, so later re-shows do not overwrite
         // it with this screen.
         if (this.previousScreen == null) {
-            this.previousScreen = AppController.getInstance().getCurrentScreen();
+            this.previousScreen = MainCanvas.getInstance().getCurrentScreen();
         }
         AppController2.getNavigator().getAccount(this.id).setCurrentContact(this.contact);
         ConversationItem.getInstance(this.id).openConversation(false);

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Chat with one peer. It holds messages, participants, an unread counter, a read cursor and
  * pending text.
  */
-public final class Conversation implements Persistable
+public final class Conversation implements Storable
 {
     private int status;
     private int id;
@@ -39,10 +39,10 @@ public final class Conversation implements Persistable
         return this.participants;
     }
 
-    public final boolean addMessage(final Message2 message, final int communityId) {
+    public final boolean addMessage(final ChatMessage message, final int communityId) {
         String participant, peer;
         boolean isOutgoing = false;
-        final int messageLimit = Preferences.getInstance().getInt(communityId, "maxMsgsNumber", -1);
+        final int messageLimit = ConfigManager.getInstance().getCommunityInt(communityId, "maxMsgsNumber", -1);
         if (message.isOutgoing()) {
             // incrementar o número de mensagens não lidas
             isOutgoing = true;
@@ -66,12 +66,12 @@ public final class Conversation implements Persistable
             // Shifting readIndex keeps nextMessage on the same message after the head is removed.
             // Example: limit 3, readIndex 2 becomes 1.
             this.readIndex--;
-            ((Message2)this.messages.elementAt(0)).release();
+            ((ChatMessage)this.messages.elementAt(0)).release();
             this.messages.removeElementAt(0);
         }
 
         final String text;
-        if (Preferences.getInstance().getBoolean(communityId, "enableUTF8URLEncoding", false)
+        if (ConfigManager.getInstance().getCommunityBoolean(communityId, "enableUTF8URLEncoding", false)
                 && (text = message.getContent()) != null && TextUtil.containsUrl(text)
                 && TextUtil.isUrlAllowed(communityId, text)) {
             // The part before the first "http:" is kept as is, and only the rest goes through
@@ -92,10 +92,10 @@ public final class Conversation implements Persistable
         this.readIndex = 0;
     }
 
-    public final Message2 nextMessage() {
-        Message2 message = null;
+    public final ChatMessage nextMessage() {
+        ChatMessage message = null;
         if (this.messages.size() > this.readIndex) {
-            message = (Message2)this.messages.elementAt(this.readIndex);
+            message = (ChatMessage)this.messages.elementAt(this.readIndex);
             ++this.readIndex;
         }
         return message;
@@ -119,19 +119,19 @@ public final class Conversation implements Persistable
     }
 
     /**
-     * Field order must match load exactly.
+     * Field order must match readFrom exactly.
      */
-    public final void save(final DataOutputStream output) throws IOException {
+    public final void writeTo(final DataOutputStream output) throws IOException {
         output.writeInt(this.status);
         output.writeInt(this.id);
         output.writeUTF(this.pendingText);
         int count = this.messages.size();
         // Messages are written only when rmsSaveTextMessages is true. The same value must hold at
         // load time, or the later fields are read misaligned.
-        if (Preferences.getInstance().getBoolean("rmsSaveTextMessages", false)) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveTextMessages", false)) {
             output.writeInt(count);
             for (int i = 0; i < count; i++) {
-                ((Message2) this.messages.elementAt(i)).save(output);
+                ((ChatMessage) this.messages.elementAt(i)).writeTo(output);
             }
         }
         count = this.participants.size();
@@ -142,18 +142,18 @@ public final class Conversation implements Persistable
         output.writeInt(this.unreadCount);
     }
 
-    public final void load(final DataInputStream input) throws IOException {
+    public final void readFrom(final DataInputStream input) throws IOException {
         this.status = input.readInt();
         this.id = input.readInt();
         this.pendingText = input.readUTF();
         // When the preference is false, the current messages vector is kept and nothing is read
         // for it.
-        if (Preferences.getInstance().getBoolean("rmsSaveTextMessages", false)) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveTextMessages", false)) {
             int count = input.readInt();
             this.messages = new Vector(count);
             for (int i = 0; i < count; i++) {
-                final Message2 message = new Message2();
-                message.load(input);
+                final ChatMessage message = new ChatMessage();
+                message.readFrom(input);
                 this.messages.addElement(message);
             }
         }
@@ -165,11 +165,11 @@ public final class Conversation implements Persistable
         this.unreadCount = input.readInt();
     }
 
-    public final String getNullString() {
+    public final String getName() {
         return null;
     }
 
-    public final void onClose() {
+    public final void reset() {
     }
 
     public final long getLastOutgoingTime() {
@@ -215,12 +215,12 @@ public final class Conversation implements Persistable
         return tokens;
     }
 
-    public final String getRecordStoreName() {
-        return new StringBuffer().append("Conversation").append(Platform.getId()).toString();
+    public final String getDescription() {
+        return new StringBuffer().append("Conversation").append(VersionInfo.getVersionTag()).toString();
     }
 
-    public final boolean loadFrom(final DataInputStream dataInputStream) throws IOException {
-        this.load(dataInputStream);
+    public final boolean readIfPresent(final DataInputStream dataInputStream) throws IOException {
+        this.readFrom(dataInputStream);
         return true;
     }
 

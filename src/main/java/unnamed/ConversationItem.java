@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class ConversationItem extends Widget implements Enableable, AccessChecker {
 
 	/** The instances. */
-	private static ConversationItem[] instances = new ConversationItem[AppController.communityCount];
+	private static ConversationItem[] instances = new ConversationItem[AppController2.communityCount];
 
 	/** The main conversation index. */
 	private int conversationIndex;
@@ -126,7 +126,7 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		// at the moment the width is set.
 		if (showUnreadIndicator &&
 						ConfigManager.getInstance().getCommunityBoolean(conversationIndex, "globalUnreadMsgIndicator", true)) {
-			labelWidth -= ContactItem.envelopeIcon.getWidth() + UiStyle.highlightBorder;
+			labelWidth -= ChatRow.envelopeIcon.getWidth() + UiStyle.highlightBorder;
 		}
 
 		label.setWidth(labelWidth);
@@ -180,8 +180,8 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		// Pass 2 runs about every 2000 ms, so the title alternates between the unread count and
 		// the normal title.
 		if (displayUnreadMessages && (unreadCount > 0) && (pass == 2)) {
-			ContactManager.ensureLoaded();
-			if (ContactManager.getUnreadCount(conversationIndex) > 0) {
+			ConversationManager.ensureLoaded();
+			if (ConversationManager.getUnreadCount(conversationIndex) > 0) {
 				showingUnreadCount = !showingUnreadCount;
 				updateTitle();
 			}
@@ -230,9 +230,9 @@ public final class ConversationItem extends Widget implements Enableable, Access
 
 		if (showUnreadIndicator) {
 			// Draw envelope
-			g.drawImage(ContactItem.envelopeIcon, x + width - UiStyle.iconMargin -
+			g.drawImage(ChatRow.envelopeIcon, x + width - UiStyle.iconMargin -
 							UiStyle.halfRampLength - UiStyle.highlightBorder,
-							y + (getHeight2() / 2) - (ContactItem.envelopeIcon.getHeight() / 2), Graphics.RIGHT | Graphics.TOP);
+							y + (getHeight2() / 2) - (ChatRow.envelopeIcon.getHeight() / 2), Graphics.RIGHT | Graphics.TOP);
 		}
 
 		// Each paint schedules the next tick. Overflowing text gets pass 1 every scrollDelay ms,
@@ -299,7 +299,7 @@ public final class ConversationItem extends Widget implements Enableable, Access
 
 	public final boolean canSelect(int key) {
 		if (isHidden()) {
-			UserInterface uis = AppController.getInstance().getScreen(conversationIndex);
+			UserInterface uis = AppController2.getInstance().getScreen(conversationIndex);
 			// Selection is possible only while the item is hidden and placeholder is set. Text
 			// input keys go to the current chat or conversation screen first.
 			if (!placeholder) {
@@ -309,10 +309,10 @@ public final class ConversationItem extends Widget implements Enableable, Access
 			if (InputKeys.isTextInputKey(key)
 							&& ((uis instanceof ChatScreen) || (uis instanceof ConversationScreen))) {
 				if (uis instanceof ChatScreen) {
-					return ((ChatScreen) AppController.getInstance().getScreen(conversationIndex)).
+					return ((ChatScreen) AppController2.getInstance().getScreen(conversationIndex)).
 									handleInput(key);
 				} else {
-					return ((ConversationScreen) AppController.getInstance().getScreen(conversationIndex)).
+					return ((ConversationScreen) AppController2.getInstance().getScreen(conversationIndex)).
 									handleKey(key);
 				}
 			}
@@ -337,8 +337,8 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		super.setHidden(doHide);
 
 		if (placeholder) {
-			ContactManager.ensureLoaded();
-			if (ContactManager.getPendingCount(conversationIndex) > 0) {
+			ConversationManager.ensureLoaded();
+			if (ConversationManager.getPendingCount(conversationIndex) > 0) {
 				messageList.setHidden(doHide);
 				expanded = doHide;
 			}
@@ -382,16 +382,16 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		// With the global indicator the envelope reflects unread messages in every community.
 		// Otherwise it reflects only this one.
 		if (globalIndicator) {
-			ContactManager.ensureLoaded();
+			ConversationManager.ensureLoaded();
 
-			for (int i = 0; i < AppController.communityCount; i++) {
-				totalUnread += AppController.getInstance().getCommunityData(i).getUnreadCount();
+			for (int i = 0; i < AppController2.communityCount; i++) {
+				totalUnread += AppController2.getInstance().getCommunityData(i).getUnreadCount();
 			}
 
 			showUnreadIndicator = (totalUnread != 0);
 		} else {
-			ContactManager.ensureLoaded();
-			showUnreadIndicator = (ContactManager.getUnreadCount(conversationIndex) != 0);
+			ConversationManager.ensureLoaded();
+			showUnreadIndicator = (ConversationManager.getUnreadCount(conversationIndex) != 0);
 		}
 
 	}
@@ -446,9 +446,9 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		unreadCount = conversationModel.getCount();
 
 		if (showingUnreadCount) {
-			ContactManager.ensureLoaded();
+			ConversationManager.ensureLoaded();
 			// This local count shadows the field, so the field keeps the model count.
-			int unreadCount = ContactManager.getUnreadCount(conversationIndex);
+			int unreadCount = ConversationManager.getUnreadCount(conversationIndex);
 
 			String title = null;
 			if (unreadCount > 1) {

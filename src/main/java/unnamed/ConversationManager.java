@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 final public class ConversationManager {
     private static ConversationManager instance;
-    private Screen[] commands;
+    private BaseListScreen[] commands;
     private int accountIndex;
     private String conversationKey;
     private Contact2 currentConversation = null;
@@ -25,7 +25,7 @@ final public class ConversationManager {
         // setCommandAt and dispatchCommand index this array unchecked, so this must run before
         // either of them.
         if (commands == null) {
-            commands = new Screen[SessionManager.accountCount];
+            commands = new BaseListScreen[AppController2.communityCount];
         }
 
     }
@@ -38,8 +38,8 @@ final public class ConversationManager {
     }
 
     public static Contact2 getOrCreateConversation(final String userId, final int accountIndex) {
-        final SessionManager mm = SessionManager.getInstance();
-        final Account account = mm.getAccount(accountIndex);
+        final AppController2 mm = AppController2.getInstance();
+        final CommunityUIHandler account = mm.getAccount(accountIndex);
         Contact2 contact = null;
         // An existing contact is returned as is. Otherwise a new Contact2 is built with the user
         // id as its name and nickname, and it is returned without being added to the account here.
@@ -51,23 +51,23 @@ final public class ConversationManager {
     }
 
     public static Vector getConversations(final int accountIndex) {
-        final SessionManager mm = SessionManager.getInstance();
-        final Account account = mm.getAccount(accountIndex);
+        final AppController2 mm = AppController2.getInstance();
+        final CommunityUIHandler account = mm.getAccount(accountIndex);
         return account.getConversations();
     }
 
     public static Conversation getConversationGroup(int n, final String s) {
-        return SessionManager.getInstance().getAccount(n).findConversation(s);
+        return AppController2.getCommunityData(n).findConversation(s);
     }
 
     public final void activateCurrent() {
-        final SessionManager mm = SessionManager.getInstance();
+        final AppController2 mm = AppController2.getInstance();
         // Uses the account and key recorded by onMessageReceived. The account is made active and
         // shown before the contact action runs.
         mm.setActiveAccount(this.accountIndex);
-        SessionManager.getInstance().setAccountState(this.accountIndex, 5);
-        SessionManager.getInstance().showAccount(this.accountIndex, 0);
-        final Contact2 contact = SessionManager.getInstance().getAccount(this.accountIndex).findContact(this.conversationKey);
+        AppController2.getInstance().showScreen(this.accountIndex, 5);
+        AppController2.getInstance().showIfCurrent(this.accountIndex, 0);
+        final Contact2 contact = AppController2.getCommunityData(this.accountIndex).findContact(this.conversationKey);
         if (contact != null) {
             new ActionTask(this.accountIndex, 10, contact).run();
         }
@@ -76,7 +76,7 @@ final public class ConversationManager {
     public static int countItems(final int n) {
         // Collections that are null add nothing to the total.
         int n2 = 0;
-        final Account account = SessionManager.getInstance().getAccount(n);
+        final CommunityUIHandler account = AppController2.getCommunityData(n);
         if (account.getConversations() != null) {
             n2 += account.getConversations().size();
         }
@@ -94,7 +94,7 @@ final public class ConversationManager {
 
     public static int countBasicItems(final int n) {
         int n2 = 0;
-        final Account account = SessionManager.getInstance().getAccount(n);
+        final CommunityUIHandler account = AppController2.getCommunityData(n);
         if (account.getConversations() != null) {
             n2 += account.getConversations().size();
         }
@@ -114,18 +114,18 @@ final public class ConversationManager {
 
     public final void openConversationAt(final Contact2 contact, final int n, final int n2) {
         if (!this.isConversationLimitReached(n, contact)) {
-            final SessionManager mm;
-            (mm = SessionManager.getInstance()).showScreen(new ConversationScreen(n, contact));
-            SessionManager.getInstance().setTransition(n2);
+            final AppController2 mm;
+            (mm = AppController2.getInstance()).setCurrentScreen(new ConversationScreen(n, contact));
+            AppController2.getInstance().showCurrentScreen(n2);
             // The conversation is marked read after its screen is shown.
-            SessionManager.getInstance().getAccount(n).markAsRead(contact.getId());
+            AppController2.getCommunityData(n).markAsRead(contact.getId());
         }
     }
 
     public static void openConversationByName(final String s, final int n, final int n2) {
-        final SessionManager mm;
-        (mm = SessionManager.getInstance()).showScreen(new ConversationScreen2(n, getChatByName(s, n)));
-        SessionManager.getInstance().setTransition(n2);
+        final AppController2 mm;
+        (mm = AppController2.getInstance()).setCurrentScreen(new ConversationScreen2(n, getChatByName(s, n)));
+        AppController2.getInstance().showCurrentScreen(n2);
     }
 
     /**
@@ -133,20 +133,20 @@ final public class ConversationManager {
      * message, because lastElement is read from it.
      */
     public final void onMessageReceived(final String s, final int accountIndex) {
-        for (int i = 0; i < SessionManager.accountCount; ++i) {
+        for (int i = 0; i < AppController2.communityCount; ++i) {
             CallLogScreen.getInstance(i).requestRefresh(true);
         }
-        final Account account = SessionManager.getInstance().getSession(accountIndex).getAccount();
-        final Message2 message2 = (Message2) account.findConversation(s).getMessages().lastElement();
-        final String ownAddress = SessionManager.getInstance().getAccount(accountIndex).getSelf().getId();
+        final CommunityUIHandler account = AppController2.getCommunityState(accountIndex).getAccount();
+        final ChatMessage message2 = (ChatMessage) account.findConversation(s).getMessages().lastElement();
+        final String ownAddress = AppController2.getCommunityData(accountIndex).getSelf().getId();
         final String sender = message2.getSender();
         final boolean sameAddress = TextUtil.addressesEqual(sender, ownAddress, accountIndex);
         // A notification is built only when notifications are on, the sender is not the user, and
         // this session's user is the recipient.
-        if (SessionManager.getInstance().getSession(accountIndex).areNotificationsEnabled() && !sameAddress) {
-            if (SessionManager.getInstance().getSession(accountIndex).getUserId().equals(message2.getRecipient())) {
+        if (AppController2.getCommunityState(accountIndex).areNotificationsEnabled() && !sameAddress) {
+            if (AppController2.getCommunityState(accountIndex).getUserId().equals(message2.getRecipient())) {
                 String name;
-                if ((name = SessionManager.getInstance().getAccount(accountIndex).findContact(message2.getSender()).getDisplayName()).equals("")) {
+                if ((name = AppController2.getCommunityData(accountIndex).findContact(message2.getSender()).getDisplayName()).equals("")) {
                     name = message2.getSender();
                 }
                 // the text after the '$' marker of the template follows the sender's name
@@ -157,23 +157,23 @@ final public class ConversationManager {
                 message2.setNotificationText(name + template.substring(template.indexOf(36) + 1, template.length()));
                 message2.markNotified();
                 if (message2.shouldAlert()) {
-                    if (SessionManager.getInstance().getSession(accountIndex).isVibrationEnabled()) {
-                        PlaybackPool.getInstance();
-                        PlaybackPool.vibrate(1000);
+                    if (AppController2.getCommunityState(accountIndex).isVibrationEnabled()) {
+                        SoundPlayer.getInstance();
+                        SoundPlayer.vibrate2(1000);
                     }
                 }
             }
         }
-        final boolean soundEnabled = SessionManager.getInstance().getSession(accountIndex).isSoundEnabled();
-        final boolean chatSoundEnabled = SessionManager.getInstance().getSession(accountIndex).isChatSoundEnabled();
+        final boolean soundEnabled = AppController2.getCommunityState(accountIndex).isSoundEnabled();
+        final boolean chatSoundEnabled = AppController2.getCommunityState(accountIndex).isChatSoundEnabled();
         final boolean inBackground = MainCanvas.getInstance().getCurrentDisplayable() != MainCanvas.getInstance();
-        Screen screen;
-        Screen2 parentScreen;
+        UserInterface screen;
+        UserInterface parentScreen;
         // When the presence overlay is on top, the screen beneath it is treated as the current
         // one.
         if ((screen = MainCanvas.getInstance().getCurrentScreen()) instanceof PresenceIcons
-                && (parentScreen = PresenceIcons.getParentScreen()) instanceof Screen) {
-            screen = (Screen) parentScreen;
+                && (parentScreen = PresenceIcons.getParentScreen()) instanceof BaseListScreen) {
+            screen = (BaseListScreen) parentScreen;
         }
         if (screen instanceof ConversationScreen) {
             if (TextUtil.addressesEqual(((ConversationScreen) screen).getContact().getId(), s, accountIndex)) {
@@ -181,21 +181,21 @@ final public class ConversationManager {
                 // only when both sound settings are on. For any other conversation, the general
                 // sound setting is enough.
                 if (!sameAddress && soundEnabled && chatSoundEnabled) {
-                    PlaybackPool.getInstance().playSound();
+                    SoundPlayer.getInstance().playMessage();
                 }
                 ((ConversationScreen) screen).scheduleRefresh(true);
             } else {
                 if (soundEnabled) {
-                    PlaybackPool.getInstance().playSound();
+                    SoundPlayer.getInstance().playMessage();
                 }
                 if (!sameAddress && !inBackground) {
                     AlertManager.getInstance().showWithData(accountIndex, 1, null);
                 }
-                ConversationItem.getInstance(((Screen2) ((ConversationScreen) screen)).accountIndex).openConversation(true);
+                ConversationItem.getInstance(((UserInterface) ((ConversationScreen) screen)).accountIndex).openConversation(true);
             }
         } else if (message2.getState() != 16) {
             if (soundEnabled) {
-                PlaybackPool.getInstance().playSound();
+                SoundPlayer.getInstance().playMessage();
             }
             if (!sameAddress && !inBackground) {
                 AlertManager.getInstance().showWithData(accountIndex, 1, null);
@@ -204,14 +204,14 @@ final public class ConversationManager {
         ConversationItem.getInstance(accountIndex).openConversation(true);
         // When the preference is unset, the default of -1 means any count, including 0, exceeds
         // the maximum.
-        final int maxConversations = Preferences.getInstance().getInt(accountIndex, "maxConversationsNumber", -1);
-        final int openConversations = SessionManager.getInstance().getAccount(accountIndex).getConversationCount();
+        final int maxConversations = ConfigManager.getInstance().getCommunityInt(accountIndex, "maxConversationsNumber", -1);
+        final int openConversations = AppController2.getCommunityData(accountIndex).getConversationCount();
         if (openConversations > maxConversations) {
             final Hashtable hashtable = new Hashtable();
             hashtable.put("currentOpenConversations", new Integer(openConversations));
             hashtable.put("title", Strings.get(accountIndex, Strings.MAX_CONVERSATIONS_TITLE));
             hashtable.put("text", Strings.get(accountIndex, Strings.MAX_CONVERSATIONS_EXCEEDED));
-            Action.schedule(new ActionTask(accountIndex, 57, hashtable));
+            UiAction.runAction(new ActionTask(accountIndex, 57, hashtable));
             AlertManager.getInstance().showWithData(accountIndex, 16, hashtable);
         }
         // Messages the user sent are not recorded, so activateCurrent always targets the last
@@ -230,31 +230,31 @@ final public class ConversationManager {
     public static void removeConversationByName(final int n, final String s) {
         // The conversation is closed in the account before its on-screen view is sent BACK. The
         // key is then sent over the session, and the lists are refreshed.
-        SessionManager.getInstance().getAccount(n).closeConversation(s);
-        final Screen screen = MainCanvas.getInstance().getCurrentScreen();
+        AppController2.getCommunityData(n).closeConversation(s);
+        final UserInterface screen = MainCanvas.getInstance().getCurrentScreen();
         if (screen instanceof ConversationScreen && s.equals(((ConversationScreen) screen).getContact().getId())) {
             ((ConversationScreen) screen).onCommand((Object) "BACK");
         }
-        SessionManager.getInstance().getSession(n).send(s);
+        AppController2.getCommunityState(n).send(s);
         ConversationItem.getInstance(n).openConversation(true);
         CallLogScreen.getInstance(n).requestRefresh(true);
     }
 
-    public final Screen findLatestUnread() {
+    public final BaseListScreen findLatestUnread() {
         this.currentIndex = -1;
         this.currentConversation = null;
         // Finds the newest message in state 1 across all logged-in accounts. Because the
         // comparison is strict, a tie keeps the first message found. If nothing matches, the
         // returned screen gets index -1 and a null contact.
         long n = Long.MIN_VALUE;
-        for (int i = 0; i < SessionManager.accountCount; ++i) {
-            if (SessionManager.getInstance().getSession(i).isLoggedIn()) {
+        for (int i = 0; i < AppController2.communityCount; ++i) {
+            if (AppController2.getCommunityState(i).isLoggedIn()) {
                 final Vector conversations = getConversations(i);
                 for (int j = 0; j < conversations.size(); ++j) {
                     final Conversation conversation = (Conversation) conversations.elementAt(j);
                     final Vector messages = conversation.getMessages();
                     for (int k = 0; k < messages.size(); ++k) {
-                        final Message2 message2 = (Message2) messages.elementAt(k);
+                        final ChatMessage message2 = (ChatMessage) messages.elementAt(k);
                         final long timestamp;
                         if ((timestamp = message2.getTimestamp()) > n && message2.getState() == 1) {
                             n = timestamp;
@@ -270,8 +270,8 @@ final public class ConversationManager {
     }
 
     public final boolean isConversationLimitReached(final int n, final Contact2 contact2) {
-        final int maxConversations = Preferences.getInstance().getInt(n, "maxConversationsNumber", -1);
-        final Account account = SessionManager.getInstance().getAccount(n);
+        final int maxConversations = ConfigManager.getInstance().getCommunityInt(n, "maxConversationsNumber", -1);
+        final CommunityUIHandler account = AppController2.getCommunityData(n);
         final int openConversations = account.getConversationCount();
         Conversation conversation = null;
         if (contact2 != null) {
@@ -293,7 +293,7 @@ final public class ConversationManager {
             hashtable.put("title", Strings.get(n, Strings.MAX_CONVERSATIONS_TITLE));
             hashtable.put("text", Strings.get(n, Strings.MAX_CONVERSATIONS_REACHED));
             // The alert's command carries the same hashtable, including the count, into action 98.
-            hashtable.put("cmdLine", new ActionPair(new MenuEntry(Strings.get(n, Strings.CLOSE_CONVERSATIONS), new ActionTask(n, 98, hashtable)), null));
+            hashtable.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(n, Strings.CLOSE_CONVERSATIONS), new ActionTask(n, 98, hashtable)), null));
             AlertManager.getInstance().showWithData(n, 16, hashtable);
         }
         return b;
@@ -303,8 +303,8 @@ final public class ConversationManager {
      * Closes the oldest conversations until no more than the configured maximum are open.
      */
     public final void trimConversations(final int n, final Hashtable hashtable) {
-        final Account account = SessionManager.getInstance().getAccount(n);
-        final int maxConversations = Preferences.getInstance().getInt(n, "maxConversationsNumber", -1);
+        final CommunityUIHandler account = AppController2.getCommunityData(n);
+        final int maxConversations = ConfigManager.getInstance().getCommunityInt(n, "maxConversationsNumber", -1);
         int openConversations;
         if (hashtable == null) {
             openConversations = account.getConversationCount();
@@ -327,45 +327,45 @@ final public class ConversationManager {
     }
 
     public static int getOpenConversationCount(final int n) {
-        return SessionManager.getInstance().getAccount(n).getOpenCount();
+        return AppController2.getCommunityData(n).getOpenCount();
     }
 
     public static int countOtherConversations(final int n) {
         int n2 = 0;
-        for (int i = 0; i < SessionManager.accountCount; ++i) {
+        for (int i = 0; i < AppController2.communityCount; ++i) {
             if (i != n) {
-                n2 += SessionManager.getInstance().getAccount(i).getOpenCount();
+                n2 += AppController2.getCommunityData(i).getOpenCount();
             }
         }
         return n2;
     }
 
     public static boolean isSendingToOfflineEnabled(final int n) {
-        return Preferences.getInstance().getBoolean(n, "enableSendingToOffline", true);
+        return ConfigManager.getInstance().getCommunityBoolean(n, "enableSendingToOffline", true);
     }
 
     public static boolean canSendTo(final Contact2 contact2, final int n) {
         // Sending is allowed to contacts not in the list, when the offline preference is on
         // (default true), or when the contact's status is neither 2 nor 5.
-        return !SessionManager.getInstance().getAccount(n).hasContact(contact2.getId()) || isSendingToOfflineEnabled(n) || (contact2.getStatus() != 2 && contact2.getStatus() != 5);
+        return !AppController2.getCommunityData(n).hasContact(contact2.getId()) || isSendingToOfflineEnabled(n) || (contact2.getStatus() != 2 && contact2.getStatus() != 5);
     }
 
     public static boolean canSendWhenInvisible(final int n) {
-        final boolean a = Preferences.getInstance().getBoolean(n, "enableSendingWhenInvisible", true);
+        final boolean a = ConfigManager.getInstance().getCommunityBoolean(n, "enableSendingWhenInvisible", true);
         final int status;
-        final boolean b = (status = SessionManager.getInstance().getAccount(n).getSelf().getStatus()) == 5 || status == 2;
+        final boolean b = (status = AppController2.getCommunityData(n).getSelf().getStatus()) == 5 || status == 2;
         // This is the same as !b || a: the preference matters only while the user's own status is
         // 5 or 2.
         return (a && b) || !b;
     }
 
-    public static ConversationEntry getChatByName(final String s, final int n) {
-        return SessionManager.getInstance().getAccount(n).getChatRoom(s, true);
+    public static ChatRoomInfo getChatByName(final String s, final int n) {
+        return AppController2.getCommunityData(n).getChatRoom(s, true);
     }
 
     public static void hideConversation(final int n, final String s) {
-        SessionManager.getInstance().getAccount(n).closeRoom(s);
-        final Screen screen = MainCanvas.getInstance().getCurrentScreen();
+        AppController2.getCommunityData(n).closeRoom(s);
+        final UserInterface screen = MainCanvas.getInstance().getCurrentScreen();
         if (screen instanceof ConversationScreen2 && s.equals(((ConversationScreen2) screen).getRoom().getName())) {
             ((ConversationScreen2) screen).onCommand((Object) "BACK");
         }
@@ -375,11 +375,11 @@ final public class ConversationManager {
     public final void sendTextMessage(final int n, final String s, final String s2) {
         // The current screen is saved first so that dispatchCommand can return to it, even on the
         // early returns below.
-        this.setCommandAt(n, MainCanvas.getInstance().getCurrentScreen());
-        final SessionManager mm;
-        final Account account = (mm = SessionManager.getInstance()).getAccount(n);
+        this.setCommandAt(n, (BaseListScreen) MainCanvas.getInstance().getCurrentScreen());
+        final AppController2 mm;
+        final CommunityUIHandler account = (mm = AppController2.getInstance()).getAccount(n);
         if (s2.length() == 0) {
-            MainCanvas.getInstance().showScreen(new ConfirmScreen(n, Strings.get(n, Strings.ERROR_TITLE), Strings.get(n, Strings.EMPTY_FIELD_ERROR), 4, new ActionPair(new MenuEntry("OK", new MessageEvent(3)), null)));
+            MainCanvas.getInstance().showScreen(new AlertScreen(n, Strings.get(n, Strings.ERROR_TITLE), Strings.get(n, Strings.EMPTY_FIELD_ERROR), 4, new SoftkeyBar(new MenuEntry("OK", new MessageEvent(3)), null)));
             return;
         }
         // A room that is already joined is opened directly, with no join request sent.
@@ -391,41 +391,41 @@ final public class ConversationManager {
         final Hashtable hashtable;
         (hashtable = new Hashtable()).put("messageText", Strings.get(n, Strings.PLEASE_WAIT));
         hashtable.put("progressMode", new Integer(0));
-        hashtable.put("commandLine", ActionPair.DEFAULT);
-        SessionManager.getInstance().showDialog(n, 4, hashtable);
-        SessionManager.getInstance().refresh();
+        hashtable.put("commandLine", SoftkeyBar.DEFAULT);
+        AppController2.getInstance().replaceScreen(n, 4, hashtable);
+        AppController2.getInstance().returnToHome();
     }
 
     public static void renameConversation(final int n, final String s, final String s2, final String s3) {
-        final SessionManager mm;
-        (mm = SessionManager.getInstance()).getAccount(n).addRoom(s, s3, s2);
+        final AppController2 mm;
+        (mm = AppController2.getInstance()).getAccount(n).addRoom(s, s3, s2);
         openConversationByName(s, n, 0);
     }
 
     public static boolean isRoomsSupported(final int n) {
-        return Preferences.getInstance().getBoolean(n, "isRoomsSupportEnabled", false);
+        return ConfigManager.getInstance().getCommunityBoolean(n, "isRoomsSupportEnabled", false);
     }
 
     public static boolean canSendPicture(final int n, final Contact2 contact2) {
         // The global switch overrides every per-account setting.
-        if (!Preferences.getInstance().getGlobalBoolean("enableSendPicture", true)) {
+        if (!ConfigManager.getInstance().getBoolean("enableSendPicture", true)) {
             return false;
         }
         final boolean online = contact2.isOnline();
         final boolean mobile = contact2.getClientType() == 1;
-        final boolean toNonMobile = Preferences.getInstance().getBoolean(n, "enableSendIMPictureToNonMobile", false);
-        final boolean enabled = !SessionManager.getInstance().getSession(n).isPictureSendingDisabled()
-                && Preferences.getInstance().getBoolean(n, "enableSendIMPicture", false);
+        final boolean toNonMobile = ConfigManager.getInstance().getCommunityBoolean(n, "enableSendIMPictureToNonMobile", false);
+        final boolean enabled = !AppController2.getCommunityState(n).isPictureSendingDisabled()
+                && ConfigManager.getInstance().getCommunityBoolean(n, "enableSendIMPicture", false);
         // Here the offline preference defaults to false, whereas isSendingToOfflineEnabled
         // defaults it to true.
-        final boolean toOffline = Preferences.getInstance().getBoolean(n, "enableSendingToOffline", false);
+        final boolean toOffline = ConfigManager.getInstance().getCommunityBoolean(n, "enableSendingToOffline", false);
         // An offline contact needs both picture sending and offline sending enabled. An online
         // contact needs picture sending, plus either a client of type 1 or the non-mobile
         // preference.
         return (enabled && toOffline && !online) || (enabled && online && (mobile || toNonMobile));
     }
 
-    public final boolean setCommandAt(final int n, final Screen screen) {
+    public final boolean setCommandAt(final int n, final BaseListScreen screen) {
         // Returns whether a screen was already saved for that account; the old one is overwritten
         // either way.
         final boolean b = this.commands[n] != null;
@@ -435,11 +435,11 @@ final public class ConversationManager {
 
     public final boolean dispatchCommand(final int n) {
         if (this.commands[n] != null) {
-            final Screen screen;
+            final BaseListScreen screen;
             (screen = this.commands[n]).setReturning(true);
             this.commands[n] = null;
-            SessionManager.getInstance().setScreen(n, screen);
-            SessionManager.getInstance().showAccount(n, 0);
+            AppController2.getInstance().setScreen(n, screen);
+            AppController2.getInstance().showIfCurrent(n, 0);
             return true;
         }
         return false;

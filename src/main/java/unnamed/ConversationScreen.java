@@ -2,32 +2,32 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class ConversationScreen extends Screen implements CommandListener2 {
+public final class ConversationScreen extends BaseListScreen implements Callback {
 	
     private Contact2 contact;
     
-    private ListEntry sendItem;
-    private ListEntry pictureItem = null;
-    private ListEntry shareItem;
-    private ListEntry quickTextItem;
-    private ListEntry endItem;
-    private ListEntry blockItem;
-    private ListEntry deleteItem;
-    private ListEntry backItem;
+    private Command2 sendItem;
+    private Command2 pictureItem = null;
+    private Command2 shareItem;
+    private Command2 quickTextItem;
+    private Command2 endItem;
+    private Command2 blockItem;
+    private Command2 deleteItem;
+    private Command2 backItem;
     private MenuEntry backCommand;
-    private ListEntry addContactItem;
-    private ListEntry textActivatedItem;
-    private ListEntry emoticonItem;
-    private ListEntry symbolItem;
-    private ListEntry callContactItem;
+    private Command2 addContactItem;
+    private Command2 textActivatedItem;
+    private Command2 emoticonItem;
+    private Command2 symbolItem;
+    private Command2 callContactItem;
     
-    private TextFieldBase messageInput;
-    private Icons conversationLoader;
+    private TextInputScreen messageInput;
+    private ChatRow conversationLoader;
     
     private int maxMessages;
     private boolean pendingRefresh = false;
     private boolean scrollToEnd;
-    private InfoItem lastMessageTimeItem;
+    private TitleBar2 lastMessageTimeItem;
     private boolean supportLastMessageTime = false;
     private boolean lastMessageTimeShown = false;
     private boolean firstLoad;
@@ -37,42 +37,42 @@ public final class ConversationScreen extends Screen implements CommandListener2
     	
         // This caps how many message widgets the list keeps. Older ones are trimmed in
         // refreshMessages.
-        this.maxMessages = Preferences.getInstance().getInt(screenId, "maxMsgsNumber", 30);
+        this.maxMessages = ConfigManager.getInstance().getCommunityInt(screenId, "maxMsgsNumber", 30);
         this.contact = contact;
         firstLoad = true;
         
         /* -----------------------------------------------------------------------------------------------
            Menu items 
            ----------------------------------------------------------------------------------------------- */
-        sendItem = new ListEntry(new CommandTask("SEND", this),  Strings.get(screenId, Strings.SEND_LABEL));
+        sendItem = new Command2(new CommandTask("SEND", this),  Strings.get(screenId, Strings.SEND_LABEL));
         
         // The picture entry is only preset here when the chat store reports no picture support and
         // the preference enables it. getMenu recomputes it anyway.
         if(!((AppController2.getInstance().getChatStore(screenId)).isSupportsPictures())) { 
-        	if(Preferences.getInstance().getBoolean(screenId, "enableSendIMPicture", false))
-        		pictureItem = new ListEntry(new ResourceLoader(24, screenId), Strings.get(screenId, Strings.PICTURE_LABEL), -1, 2);
+        	if(ConfigManager.getInstance().getCommunityBoolean(screenId, "enableSendIMPicture", false))
+        		pictureItem = new Command2(new ContactMenu(24, screenId), Strings.get(screenId, Strings.PICTURE_LABEL), -1, 2);
         }        
-        textActivatedItem = new ListEntry(new CommandTask("TEXT_ACTIVATED", this), Strings.get(screenId, Strings.TEXT_LABEL), -1, 2);
-        emoticonItem = new ListEntry(new ActionTask(screenId, 12), Strings.get(screenId, Strings.EMOTICON_LABEL));
-        symbolItem = new ListEntry(new ActionTask(screenId, 73), Strings.get(screenId, Strings.SYMBOL_LABEL));
-        shareItem = new ListEntry(new ActionTask(screenId, 55), Strings.get(screenId, Strings.SHARE_LABEL));
-        quickTextItem = new ListEntry(new CommandTask("QUICK_TEXT", this), Strings.get(screenId, Strings.QUICK_TEXT_LABEL));
+        textActivatedItem = new Command2(new CommandTask("TEXT_ACTIVATED", this), Strings.get(screenId, Strings.TEXT_LABEL), -1, 2);
+        emoticonItem = new Command2(new ActionTask(screenId, 12), Strings.get(screenId, Strings.EMOTICON_LABEL));
+        symbolItem = new Command2(new ActionTask(screenId, 73), Strings.get(screenId, Strings.SYMBOL_LABEL));
+        shareItem = new Command2(new ActionTask(screenId, 55), Strings.get(screenId, Strings.SHARE_LABEL));
+        quickTextItem = new Command2(new CommandTask("QUICK_TEXT", this), Strings.get(screenId, Strings.QUICK_TEXT_LABEL));
 
-        endItem = new ListEntry(new CommandTask("END", this), Strings.get(screenId, Strings.END_LABEL));
+        endItem = new Command2(new CommandTask("END", this), Strings.get(screenId, Strings.END_LABEL));
         backCommand = new MenuEntry(Strings.get(screenId, Strings.BACK_LABEL), new CommandTask("BACK"));
-        backItem = new ListEntry(new CommandTask("BACK"),Strings.get(screenId, Strings.BACK_LABEL));
+        backItem = new Command2(new CommandTask("BACK"),Strings.get(screenId, Strings.BACK_LABEL));
         
         if(!((AppController2.getInstance().getUserStore(screenId)).isContact(this.contact.getId())))
-        	addContactItem = new ListEntry(new CommandTask("ADD_CONTACT", this), Strings.get(screenId, Strings.ADD_CONTACT_LABEL));
+        	addContactItem = new Command2(new CommandTask("ADD_CONTACT", this), Strings.get(screenId, Strings.ADD_CONTACT_LABEL));
        
-        ((Screen2)this).actions = new ActionPair(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL), new ResourceLoader(9, screenId)), backCommand);
+        ((UserInterface)this).actions = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL), new ContactMenu(9, screenId)), backCommand);
         
         buildMenu();
         
         /* -----------------------------------------------------------------------------------------------
            Layout 
         ----------------------------------------------------------------------------------------------- */
-        conversationLoader = new Icons(screenId, 4);
+        conversationLoader = new ChatRow(screenId, 4);
         conversationLoader.update(contact, true);
         
         ConversationItem.getInstance(screenId);	//init
@@ -97,11 +97,11 @@ public final class ConversationScreen extends Screen implements CommandListener2
         
         
         /* -------- display last message sent time item -------- */
-        this.supportLastMessageTime = Preferences.getInstance().getBoolean(screenId, "supportLastMessageTime", false);
+        this.supportLastMessageTime = ConfigManager.getInstance().getCommunityBoolean(screenId, "supportLastMessageTime", false);
         // The time item exists only when this flag is set, and loadMessages touches it only under
         // the same flag.
         if(supportLastMessageTime) {
-        	lastMessageTimeItem = new InfoItem(screenId, "");
+        	lastMessageTimeItem = new TitleBar2(screenId, "");
         	lastMessageTimeItem.setTextColor(ImageLoader.LABEL_COLOR);
         	lastMessageTimeItem.setBackgroundColor(ImageLoader.VALUE_COLOR);
         	lastMessageTimeItem.setFont(ImageLoader.VALUE_FONT);
@@ -116,7 +116,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
         String contactName = "";
         if(contact != null)
         	contactName = contact.getName();
-        messageInput = new MessageInput(contactName, screenId, Preferences.getInstance().getInt(screenId, "maxCharactersPerOutgoingMessage", 200), 0, 0);
+        messageInput = new MultiLineTextField(contactName, screenId, ConfigManager.getInstance().getCommunityInt(screenId, "maxCharactersPerOutgoingMessage", 200), 0, 0);
         super.inputList.setChildren(new Widget[]{messageInput});
         
         
@@ -171,19 +171,19 @@ public final class ConversationScreen extends Screen implements CommandListener2
         return message;
     }
     
-    public final void onStateChanged(Screen2 screen, boolean focused, int state) {
+    public final void onStateChanged(UserInterface screen, boolean focused, int state) {
     	
     	// Focus in state 0 or 1, or a Container as the source, triggers a refresh and clears the
     	// highlight and unread state of the conversation item.
-    	if((focused && (state == 0 || state == 1)) || screen instanceof Container) {
+    	if((focused && (state == 0 || state == 1)) || screen instanceof AbstractMenuLayer) {
     		refreshMessages(false);
     		
     		ConversationItem.getInstance(screenId).setHighlighted(false);
     		ConversationItem.getInstance(screenId).refreshUnread();
     	}
     	
-    	if ((focused && state == 0) || (state == 2 && AppController.getInstance().isKeypadLocked() == false)
-    		 || state == 3 || screen instanceof Container) {
+    	if ((focused && state == 0) || (state == 2 && MainCanvas.getInstance().isKeypadLocked() == false)
+    		 || state == 3 || screen instanceof AbstractMenuLayer) {
     		(AlertManager.getInstance()).hide(screenId);
             
             // The conversation is loaded from the chat store at most once per screen, and only
@@ -196,7 +196,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
     }
     
     private boolean isCurrentScreen() {
-        if(AppController.getInstance().getCurrentScreen() == this) {
+        if(MainCanvas.getInstance().getCurrentScreen() == this) {
             return true;
         }
         
@@ -274,7 +274,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
         }
     }
 
-    public final void onEntered(Screen2 screen, boolean focused) {
+    public final void onEntered(UserInterface screen, boolean focused) {
         if(focused) {
             ConversationItem.getInstance(screenId).setHidden(false);
             // The item is shown only when the conversation manager holds at least one
@@ -291,7 +291,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
     	
     	if(this.isCurrentScreen()) {
     		this.screenLayout.relayout();
-    		AppController.getInstance().refreshScreen();
+    		MainCanvas.getInstance().refreshScreen();
     	}
     }
     
@@ -308,16 +308,16 @@ public final class ConversationScreen extends Screen implements CommandListener2
         	
         	// The dialog text is read before closePopup, while the ChoiceDialog is still the
         	// current screen. The cast assumes that it is.
-        	String iDefaultEmoticon = (((ChoiceDialog) AppController.getInstance().getCurrentScreen()).getText());
-        	(AppController.getInstance()).closePopup();
+        	String iDefaultEmoticon = (((ChoiceDialog) MainCanvas.getInstance().getCurrentScreen()).getText());
+        	(MainCanvas.getInstance()).closePopup();
         	messageInput.insertText(iDefaultEmoticon);
         
         } else if (aCommand.equals("EMOTICON_CANCEL")) {
         	
-        	AppController.getInstance().closePopup();
+        	MainCanvas.getInstance().closePopup();
         
         } else if (aCommand.equals("SEND")) {
-            AppController.getInstance().closeMenu();
+            MainCanvas.getInstance().closeMenu();
             
             String messageTxt = messageInput.getText();
             
@@ -374,12 +374,12 @@ public final class ConversationScreen extends Screen implements CommandListener2
         
         } else if (aCommand.equals("SYMBOL_OK")) {
         	
-        	String iDefaultSymbol = (((ChoiceDialog) AppController.getInstance().getCurrentScreen()).getText());
-        	(AppController.getInstance()).closePopup();
+        	String iDefaultSymbol = (((ChoiceDialog) MainCanvas.getInstance().getCurrentScreen()).getText());
+        	(MainCanvas.getInstance()).closePopup();
         	setInputText(iDefaultSymbol);
         
         } else if (aCommand.equals("BACK")) {
-            AppController.getInstance().closeMenu();
+            MainCanvas.getInstance().closeMenu();
             
             messageInput.setText("");
             
@@ -404,13 +404,13 @@ public final class ConversationScreen extends Screen implements CommandListener2
         
         } else if (aCommand.equals("BLOCK")) {
         	ActionTask blockTask = new ActionTask(screenId, 7, contact);
-        	Action.execute(blockTask);
+        	UiAction.runAction(blockTask);
         	
         	ConversationItem.getInstance(screenId).openConversation(true);
         
         } else if (aCommand.equals("BLOCK_N_DELETE")) {
         	ActionTask blockTask = new ActionTask(screenId, 9, contact);
-        	Action.execute(blockTask);
+        	UiAction.runAction(blockTask);
         	
         	ConversationItem.getInstance(screenId).openConversation(true);
         
@@ -432,7 +432,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
         			// Example: with the default 30000 ms and 12500 ms elapsed, 17500 ms remain and
         			// the notice starts with 17. The cast applies to refreshDelay, so the division
         			// is integer division and truncates.
-        			long refreshDelay = Preferences.getInstance().getInt("CameraUsageDelay", 30000);
+        			long refreshDelay = ConfigManager.getInstance().getInt("CameraUsageDelay", 30000);
                     refreshDelay = refreshDelay - elapsedMillis;
                     
                     Hashtable aHashtable = new Hashtable();
@@ -461,9 +461,9 @@ public final class ConversationScreen extends Screen implements CommandListener2
         	}
         
         } else if (aCommand.equals("ADD_CONTACT")) {
-        	(AppController.getInstance()).closePopup();
+        	(MainCanvas.getInstance()).closePopup();
             ActionTask addContactTask = new ActionTask(screenId, 17, contact);
-            Action.execute(addContactTask);
+            UiAction.runAction(addContactTask);
         
         } else if (aCommand.equals("TEXT_ACTIVATED")) {
 
@@ -474,15 +474,15 @@ public final class ConversationScreen extends Screen implements CommandListener2
             Hashtable aHashTable = new Hashtable();
 			aHashTable.put("text", ((MessageItem)selectedItem).getText());
 			aHashTable.put("style", new Integer(1));
-			ResourceLoader activeTextScreen = new ResourceLoader(26, aHashTable, this.screenId);
+			ContactMenu activeTextScreen = new ContactMenu(26, aHashTable, this.screenId);
 				
-            Action.execute(activeTextScreen);
+            UiAction.runAction(activeTextScreen);
         }
     }
     
     public final MenuUtils getMenu() {
     	
-    	WidgetList list = this.messageList;
+    	ScrollList list = this.messageList;
     	int selectedItemId = list.getSelectedIndex();
     	
     	boolean isSelectedActiveText = false;
@@ -499,11 +499,11 @@ public final class ConversationScreen extends Screen implements CommandListener2
     		}
     	}
     	
-    	ListEntry backEntry = null;
+    	Command2 backEntry = null;
     	
     	// The back list entry is left out when the back soft command is the selected action, so
     	// back is not offered twice.
-    	if (((Screen2)this).actions.getSelectedEntry() != backCommand) {
+    	if (((UserInterface)this).actions.getSelectedEntry() != backCommand) {
             backEntry = backItem;
         }
     	
@@ -511,46 +511,46 @@ public final class ConversationScreen extends Screen implements CommandListener2
     	// they follow contact, block and preference changes made since the screen was built.
     	if((AppController2.getInstance().getUserStore(this.screenId)).isContact(contact.getId()))
     			addContactItem = null;
-    	else addContactItem = new ListEntry(new CommandTask("ADD_CONTACT", this), Strings.get(this.screenId, Strings.ADD_CONTACT_LABEL));
+    	else addContactItem = new Command2(new CommandTask("ADD_CONTACT", this), Strings.get(this.screenId, Strings.ADD_CONTACT_LABEL));
 
     	if((AppController2.getInstance().getUserStore(this.screenId)).isBlocked(contact.getId())) {
     		blockItem = null;
-            deleteItem = new ListEntry(new ActionTask(screenId, 8, contact), Strings.get(screenId, Strings.DELETE_LABEL), 8);
+            deleteItem = new Command2(new ActionTask(screenId, 8, contact), Strings.get(screenId, Strings.DELETE_LABEL), 8);
     	} else {
     		deleteItem = null;
     		
-    		boolean blockWithoutDelete = Preferences.getInstance().getBoolean(this.screenId, "enableBlockWithoutDelete", true);
+    		boolean blockWithoutDelete = ConfigManager.getInstance().getCommunityBoolean(this.screenId, "enableBlockWithoutDelete", true);
     		// Without block-without-delete, a listed contact is offered block-and-delete. With it,
     		// the same contact is offered a plain block. Either way, listed contacts get an entry
     		// only when enableBlockToAllContacts is set.
     		if(!blockWithoutDelete) {
     			if(!(AppController2.getInstance().getUserStore(this.screenId)).isContact(contact.getId()))
-    				blockItem = new ListEntry(new CommandTask("BLOCK", this), Strings.get(this.screenId, Strings.BLOCK_LABEL));
-    			else if(Preferences.getInstance().getBoolean(this.screenId, "enableBlockToAllContacts", false))
-    				blockItem = new ListEntry(new CommandTask("BLOCK_N_DELETE", this), Strings.get(this.screenId, Strings.BLOCK_ALL_LABEL));
+    				blockItem = new Command2(new CommandTask("BLOCK", this), Strings.get(this.screenId, Strings.BLOCK_LABEL));
+    			else if(ConfigManager.getInstance().getCommunityBoolean(this.screenId, "enableBlockToAllContacts", false))
+    				blockItem = new Command2(new CommandTask("BLOCK_N_DELETE", this), Strings.get(this.screenId, Strings.BLOCK_ALL_LABEL));
     		} else {
     			if(!(AppController2.getInstance().getUserStore(this.screenId)).isContact(contact.getId()))
-    				blockItem = new ListEntry(new CommandTask("BLOCK", this), Strings.get(this.screenId, Strings.BLOCK_LABEL));
-    			else if(Preferences.getInstance().getBoolean(this.screenId, "enableBlockToAllContacts", false))
-    				blockItem = new ListEntry(new CommandTask("BLOCK", this), Strings.get(this.screenId, Strings.BLOCK_LABEL));
+    				blockItem = new Command2(new CommandTask("BLOCK", this), Strings.get(this.screenId, Strings.BLOCK_LABEL));
+    			else if(ConfigManager.getInstance().getCommunityBoolean(this.screenId, "enableBlockToAllContacts", false))
+    				blockItem = new Command2(new CommandTask("BLOCK", this), Strings.get(this.screenId, Strings.BLOCK_LABEL));
     		}
     		        		
     	}
     	
     	if(ConversationManager.getInstance().canSendPicture(this.screenId, contact))
-    		pictureItem = new ListEntry(new ResourceLoader(24, this.screenId), Strings.get(this.screenId, Strings.PICTURE_LABEL), -1, 2);
+    		pictureItem = new Command2(new ContactMenu(24, this.screenId), Strings.get(this.screenId, Strings.PICTURE_LABEL), -1, 2);
     	else pictureItem = null;
     	
-    	boolean callEnabled = Preferences.getInstance().getBoolean(this.screenId, "enableCallContact", false);
+    	boolean callEnabled = ConfigManager.getInstance().getCommunityBoolean(this.screenId, "enableCallContact", false);
     	String callNumber = this.contact.getCallNumber();
 
     	if(callEnabled && callNumber != null && callNumber.equals("") == false) {
-    		callContactItem = new ListEntry(new ActionTask(screenId, 49, callNumber), Strings.get(this.screenId, Strings.CALL_LABEL));
+    		callContactItem = new Command2(new ActionTask(screenId, 49, callNumber), Strings.get(this.screenId, Strings.CALL_LABEL));
         }
     	
-    	ResourceLoader iInputLoader = (ResourceLoader) actions.getCurrentEntry().getScreen();
+    	ContactMenu iInputLoader = (ContactMenu) actions.getCurrentEntry().getScreen();
     	
-    	ListEntry entry = null;
+    	Command2 entry = null;
 
         // The input-mode entry appears, and is checked, only while the message input has focus.
         if (this.messageInput.isFocused()) {
@@ -561,7 +561,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
         }
     	
         // Null slots are part of the array. The order of this array is the order of the menu.
-        MenuUtils menu = new MenuUtils(new ListEntry[] {
+        MenuUtils menu = new MenuUtils(new Command2[] {
         		isSelectedActiveText ? textActivatedItem : null
         		, sendItem
         		, null, entry, pictureItem, shareItem, addContactItem, quickTextItem, blockItem , deleteItem
@@ -573,7 +573,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
     }
     
     private boolean loadMessages(boolean newOnly) {
-        ConversationGroup conversation = ConversationManager.getInstance().getConversationGroup(this.screenId, this.contact.getId());
+        Conversation conversation = ConversationManager.getInstance().getConversationGroup(this.screenId, this.contact.getId());
         
 	    // Each recursive call below comes after lastMessageTimeShown has flipped, so the second
 	    // pass cannot take the same branch and the recursion is never more than one level deep.
@@ -621,7 +621,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
 	    		conversation.resetReadIndex();
 	    	}
 	    	
-	        for(Message2 aMessage; (aMessage = conversation.nextMessage()) != null;) {
+	        for(ChatMessage aMessage; (aMessage = conversation.nextMessage()) != null;) {
 	        	
 	        	// In incremental mode, messages whose isSent() returns false are skipped.
 	        	if(newOnly && !aMessage.isSent())
@@ -633,7 +633,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
 	        		// For type 16 the text must be a decimal emoticon code. Any other text makes
 	        		// parseInt throw NumberFormatException.
 	        		int code = Integer.parseInt(aMessage.getText());
-	        		theMessage = createInfoMessage(Codes.getEmoticon(code, this.screenId), -2);
+	        		theMessage = createInfoMessage(ErrorCodes.lookupMessage(code, this.screenId), -2);
 	        	} else if(aMessage.isInfo()) {
 	        		theMessage = createInfoMessage(aMessage.getText(), -1);
 	        	} else if(aMessage.isIncoming()) {
@@ -669,7 +669,7 @@ public final class ConversationScreen extends Screen implements CommandListener2
         // Otherwise the refresh waits until the next refreshMessages call.
         if ((forceRefresh) && (this.isCurrentScreen())) {
             this.refreshMessages(true);
-            AppController.getInstance().refreshScreen();
+            MainCanvas.getInstance().refreshScreen();
         } else {
             this.pendingRefresh = true;
         }

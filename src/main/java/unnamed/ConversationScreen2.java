@@ -6,50 +6,50 @@ import java.util.Hashtable;
  * Chat screen for one room: a message list capped at maxMessages, a compose field, and an optional
  * last-message-time row above the field.
  */
-public final class ConversationScreen2 extends Screen implements CommandListener2{
-	private TextFieldBase messageInput;
-	private Icon roomIcon;
-	private ListEntry sendButton;
-	private ListEntry emoticonButton;
-	private ListEntry quickTextButton;
-	private ListEntry endButton;
-	private ListEntry backButton;
-	private ListEntry inviteButton;
-	private ListEntry participantsButton;
-	private ListEntry attachButton;
-	private ListEntry smileyButton;
-	private ListEntry textActivatedItem;
+public final class ConversationScreen2 extends BaseListScreen implements Callback{
+	private TextInputScreen messageInput;
+	private ListItem roomIcon;
+	private Command2 sendButton;
+	private Command2 emoticonButton;
+	private Command2 quickTextButton;
+	private Command2 endButton;
+	private Command2 backButton;
+	private Command2 inviteButton;
+	private Command2 participantsButton;
+	private Command2 attachButton;
+	private Command2 smileyButton;
+	private Command2 textActivatedItem;
 	private MenuEntry softKeys;
 	private int maxMessages;
 	private boolean pendingRefresh;
 	private boolean scrollToEnd;
-	private RoomEntry room;
+	private ChatRoomInfo room;
 	private boolean showLastMessageTime;
 	private boolean hasLastMessageRow;
-	private InfoItem lastMessageTimeLabel;
+	private TitleBar2 lastMessageTimeLabel;
 	
-	public ConversationScreen2(int screenId, RoomEntry room){
+	public ConversationScreen2(int screenId, ChatRoomInfo room){
 		super(screenId);
 		this.pendingRefresh = false;
 		this.showLastMessageTime = false;
 		this.hasLastMessageRow = false;
 		// Default of 30 items kept in the message list.
-		this.maxMessages=Preferences.getInstance().getInt(screenId, "maxMsgsNumber",30);
+		this.maxMessages=ConfigManager.getInstance().getCommunityInt(screenId, "maxMsgsNumber",30);
 		this.room=room;
-		this.sendButton=new ListEntry(new CommandTask("SEND",this),Strings.get(id, Strings.SEND_LABEL));
-		this.emoticonButton=new ListEntry(new ActionTask(id,0x37),Strings.get(id, Strings.EMOTICON_LABEL));
-		this.quickTextButton=new ListEntry(new CommandTask("QUICK_TEXT",this),Strings.get(id, Strings.QUICK_TEXT_LABEL));
-		this.endButton=new ListEntry(new CommandTask("END",this),Strings.get(id, Strings.END_LABEL));
+		this.sendButton=new Command2(new CommandTask("SEND",this),Strings.get(id, Strings.SEND_LABEL));
+		this.emoticonButton=new Command2(new ActionTask(id,0x37),Strings.get(id, Strings.EMOTICON_LABEL));
+		this.quickTextButton=new Command2(new CommandTask("QUICK_TEXT",this),Strings.get(id, Strings.QUICK_TEXT_LABEL));
+		this.endButton=new Command2(new CommandTask("END",this),Strings.get(id, Strings.END_LABEL));
 		this.softKeys=new MenuEntry(Strings.get(id, Strings.BACK_LABEL), new CommandTask("BACK"));
-		this.backButton=new ListEntry(new CommandTask("BACK"),Strings.get(id, Strings.BACK_LABEL));
-		this.inviteButton=new ListEntry(new CommandTask("INVITE"),Strings.get(id, Strings.INVITE_LABEL));
-		this.participantsButton=new ListEntry(new CommandTask("ROOMPARTICIPANTS"),Strings.get(id, Strings.PARTICIPANTS_LABEL));
-		this.textActivatedItem=new ListEntry(new CommandTask("TEXT_ACTIVATED",this), Strings.get(id, Strings.ACTIVATE_TEXT_LABEL));
-		this.attachButton=new ListEntry(new ActionTask(id,0xc),Strings.get(id, Strings.ATTACH_LABEL));
-		this.smileyButton=new ListEntry(new ActionTask(id,0x49),Strings.get(id, Strings.SMILEY_LABEL));
-		menu=new ActionPair(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL),new ResourceLoader(23,screenId)),softKeys);
+		this.backButton=new Command2(new CommandTask("BACK"),Strings.get(id, Strings.BACK_LABEL));
+		this.inviteButton=new Command2(new CommandTask("INVITE"),Strings.get(id, Strings.INVITE_LABEL));
+		this.participantsButton=new Command2(new CommandTask("ROOMPARTICIPANTS"),Strings.get(id, Strings.PARTICIPANTS_LABEL));
+		this.textActivatedItem=new Command2(new CommandTask("TEXT_ACTIVATED",this), Strings.get(id, Strings.ACTIVATE_TEXT_LABEL));
+		this.attachButton=new Command2(new ActionTask(id,0xc),Strings.get(id, Strings.ATTACH_LABEL));
+		this.smileyButton=new Command2(new ActionTask(id,0x49),Strings.get(id, Strings.SMILEY_LABEL));
+		menu=new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL),new ContactMenu(23,screenId)),softKeys);
 		this.buildMenu();
-		roomIcon=new Icon(screenId,0x3);
+		roomIcon=new ListItem(screenId,0x3);
         roomIcon.setText(room.getName(),room.getStatus(),room.getType());
         roomIcon.setImage(ImageLoader.loadImage(screenId,"RoomIcon.png"));
         if(roomIcon!=null) {
@@ -61,9 +61,9 @@ public final class ConversationScreen2 extends Screen implements CommandListener
         messageList.setAlignment(MessageItem.getDefaultAlignment());
         Widget[] initItems={};
         messageList.setChildren(initItems);
-        this.showLastMessageTime=Preferences.getInstance().getBoolean(screenId, "supportLastMessageTime", false);
+        this.showLastMessageTime=ConfigManager.getInstance().getCommunityBoolean(screenId, "supportLastMessageTime", false);
         if(this.showLastMessageTime) {
-        	this.lastMessageTimeLabel=new InfoItem(screenId,"");
+        	this.lastMessageTimeLabel=new TitleBar2(screenId,"");
         	this.lastMessageTimeLabel.setFont(ImageLoader.infoFont);
         	this.lastMessageTimeLabel.setForeground(ImageLoader.infoForeground);
         	this.lastMessageTimeLabel.setBackground(ImageLoader.infoBackground);
@@ -72,7 +72,7 @@ public final class ConversationScreen2 extends Screen implements CommandListener
         	this.lastMessageTimeLabel.setHidden(true);
         }
         // Default cap of 200 characters per outgoing message.
-        this.messageInput=new ComposeField("",screenId,Preferences.getInstance().getInt(screenId, "maxCharactersPerOutgoingMessage",200), 0, 0);
+        this.messageInput=new MultiLineTextField("",screenId,ConfigManager.getInstance().getCommunityInt(screenId, "maxCharactersPerOutgoingMessage",200), 0, 0);
         Widget[] composeFieldItems={messageInput};
         this.inputArea.setChildren(composeFieldItems);
         this.hasLastMessageRow=false;
@@ -88,19 +88,19 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 		return new MessageItem(this.id,text,type);
 	}
 	
-	public final void onTransition(Screen2 prev, boolean switching, int loadType)
+	public final void onTransition(UserInterface prev, boolean switching, int loadType)
 	{
 		// Reloads when switching in with load type 0 or 1, or when returning from a Container such
 		// as a popup.
-		if(switching && (loadType==0||loadType==1)||prev instanceof Container) {
+		if(switching && (loadType==0||loadType==1)||prev instanceof AbstractMenuLayer) {
 			refreshMessages(false);
 			ConversationItem.getInstance(this.id).setSelectedState(false);
 		}
-		if(switching && loadType==0 || (loadType==2&&!AppController.getInstance().isForeground()) || loadType==3 || prev instanceof Container) {
+		if(switching && loadType==0 || (loadType==2&&!MainCanvas.getInstance().isForeground()) || loadType==3 || prev instanceof AbstractMenuLayer) {
 			AlertManager.getInstance().hide(this.id);
 			AppController2.getController().getConversationScreen(this.id).refreshView();
 		}
-		if(!this.room.isOpen() && switching && !(prev instanceof Container) && (loadType==2 || loadType==0)) {
+		if(!this.room.isOpen() && switching && !(prev instanceof AbstractMenuLayer) && (loadType==2 || loadType==0)) {
 			if(!this.room.isOpen() && this.room.needsNotify()) {
 				Hashtable data=new Hashtable();
 				data.put("title", Strings.get(this.id,Strings.TITLE));
@@ -178,16 +178,16 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 			return;
 		}
 		if(cmdKey.equals("EMOTICON_OK")) {
-			String text=((ChoiceDialog) AppController.getInstance().getCurrentScreen()).getText();
-			AppController.getInstance().popScreen();
+			String text=((ChoiceDialog) MainCanvas.getInstance().getCurrentScreen()).getText();
+			MainCanvas.getInstance().popScreen();
 			messageInput.insertText(text);
 			return ;
 		}
 		else if(cmdKey.equals("EMOTICON_CANCEL")) {
-			AppController.getInstance().popScreen();
+			MainCanvas.getInstance().popScreen();
 			return ;
 		}else if(cmdKey.equals("SEND")) {
-			AppController.getInstance().goBack();
+			MainCanvas.getInstance().goBack();
 			String message=messageInput.getText();
 			// Empty text is not sent. A sent message forces a reload so it appears at once.
 			if(!(message.equals(""))) {
@@ -200,9 +200,9 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 			
 		}
 		else if(cmdKey.equals("BACK")) {
-			AppController.getInstance().goBack();
+			MainCanvas.getInstance().goBack();
 			CallLogScreen.getInstance(this.id).requestRefresh(false);
-			ConversationManager.getInstance().setCommandAt(this.id, (Screen) null);
+			ConversationManager.getInstance().setCommandAt(this.id, (BaseListScreen) null);
 			ConversationItem.getInstance(this.id).setFocused(false);
 			AppController2.getController().openScreen(this.id,5);
 			AppController2.getController().flush();
@@ -217,7 +217,7 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 			AlertManager.getInstance().acknowledge(this.id);
 			Hashtable data=new Hashtable();
 			data.put("ID",this.room.getId());
-			Action.post(new ScreenNavigator(this.id,38,data));
+			UiAction.runAction(new ScreenNavigator(this.id,38,data));
 		}else if(cmdKey.equals("ROOMPARTICIPANTS")) {
 			Hashtable data=new Hashtable();
 			// With no members, an alert offering Invite is shown instead of the participants
@@ -226,12 +226,12 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 				data.put("title", Strings.get(this.id, Strings.TITLE));
 				data.put("text", Strings.get(this.id, Strings.NO_PARTICIPANTS_TEXT));
 				MenuEntry addParticipantsButton=new MenuEntry(Strings.get(this.id, Strings.ADD_PARTICIPANT_LABEL),new CommandTask("INVITE",this));
-				ActionPair commandLine=new ActionPair(addParticipantsButton,null);
+				SoftkeyBar commandLine=new SoftkeyBar(addParticipantsButton,null);
 				data.put("cmdLine",commandLine);
 				AlertManager.getInstance().showWithOptions(this.id,0x10,true,data);
 			}else {
 				data.put("ID",this.room.getId());
-				Action.post(new ScreenNavigator(this.id,39,data));
+				UiAction.runAction(new ScreenNavigator(this.id,39,data));
 			}
 		}
 		else if(cmdKey.equals("TEXT_ACTIVATED")) {
@@ -241,7 +241,7 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 			Hashtable Screenargs=new Hashtable();
 			Screenargs.put("text", elem.getText());
 			Screenargs.put("style", new Integer(1));
-			Action.post(new ResourceLoader(26,Screenargs,this.id));
+			UiAction.runAction(new ContactMenu(26,Screenargs,this.id));
 		}
 	}
 	
@@ -257,7 +257,7 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 				((MessageItem)currentItem).getText()!=null)
 			hasText=true;
 		// A slot is null when no text entry applies, or when the right soft key already is Back.
-		return new MenuUtils(new ListEntry[] {hasText ? this.textActivatedItem : (ListEntry)null,this.sendButton,
+		return new MenuUtils(new Command2[] {hasText ? this.textActivatedItem : (Command2)null,this.sendButton,
 				this.inviteButton, this.participantsButton,this.emoticonButton,this.quickTextButton,
 				this.menu.getCurrentKey()!=this.softKeys ? this.backButton : null,
 						this.endButton, this.attachButton,this.smileyButton});
@@ -305,7 +305,7 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 					// Type 16 carries a numeric code as its text; non-numeric text throws
 					// NumberFormatException. It is shown as item type -2.
 					int code=Integer.parseInt(message.getText());
-					String msgcode=Codes.describe(code,this.id);
+					String msgcode=ErrorCodes.lookupMessage(code,this.id);
 					System.currentTimeMillis();
 					 item=this.createMessageItem(msgcode, -2);
 				}else if(message.getType()==512 || message.getType()==8){
@@ -365,13 +365,13 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 			this.pendingRefresh=true;
 			return ;
 		}
-		if((AppController.getInstance().getCurrentScreen()==this)) {
+		if((MainCanvas.getInstance().getCurrentScreen()==this)) {
 			refreshMessages(true);
-			AppController.getInstance().refreshMenu();
+			MainCanvas.getInstance().refreshMenu();
 		}else this.pendingRefresh=true;
 	}
 	
-	public final RoomEntry getRoom()
+	public final ChatRoomInfo getRoom()
 	{
 		return this.room;
 	}
@@ -413,7 +413,7 @@ public final class ConversationScreen2 extends Screen implements CommandListener
 		return null;
 	}
 	
-	public final void onShow(Screen2 stackTop, boolean pushed)
+	public final void onShow(UserInterface stackTop, boolean pushed)
 	{
 		if(pushed) {
 			ConversationItem.getInstance(this.id).setHidden(false);

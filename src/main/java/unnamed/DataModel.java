@@ -12,7 +12,7 @@ import java.util.Vector;
  * message drafts. Every public method locks the instance, and persistence goes through write and
  * read.
  */
-public final class DataModel implements Persistable {
+public final class DataModel implements Storable {
 
     private Hashtable contacts;
 
@@ -83,11 +83,11 @@ public final class DataModel implements Persistable {
 
     private ContactGroup offlineGroup;
 
-    private Preferences preferences = Preferences.getInstance();
+    private ConfigManager preferences = ConfigManager.getInstance();
 
     private boolean caseSensitive = false;
 
-    private boolean saveContactList = Preferences.getInstance().getBoolean("rmsSaveContactList", false);
+    private boolean saveContactList = ConfigManager.getInstance().getBoolean("rmsSaveContactList", false);
 
     public DataModel() {
         this.init();
@@ -239,7 +239,7 @@ public final class DataModel implements Persistable {
     private Vector getSortedUnsentMessages() {
         Vector v = new Vector();
         for (int i = 0; i < this.unsentMessages.size(); ++i) {
-            insertMessageSorted(v, (Message2)this.unsentMessages.elementAt(i));
+            insertMessageSorted(v, (ChatMessage)this.unsentMessages.elementAt(i));
         }
         return v;
     }
@@ -249,11 +249,11 @@ public final class DataModel implements Persistable {
      * equal names keep their arrival order. Inserting "bob" into [alice, Bob, carl] gives [alice,
      * Bob, bob, carl]. Sorting n items this way costs O(n²) comparisons.
      */
-    private static void insertMessageSorted(Vector v, Message2 m) {
+    private static void insertMessageSorted(Vector v, ChatMessage m) {
         int j = -1;
         String name = m.getSender();
         for (int k = 0; j == -1 && k < v.size(); ++k) {
-            if (((Message2)v.elementAt(k)).getSender().toLowerCase().compareTo(name.toLowerCase()) > 0) {
+            if (((ChatMessage)v.elementAt(k)).getSender().toLowerCase().compareTo(name.toLowerCase()) > 0) {
                 j = k;
             }
         }
@@ -266,7 +266,7 @@ public final class DataModel implements Persistable {
     private void splitRoomsSorted(Vector plainRooms, Vector specialRooms) {
         Enumeration roomList = this.rooms.elements();
         while (roomList.hasMoreElements()) {
-            RoomEntry re = (RoomEntry)roomList.nextElement();
+            ChatRoomInfo re = (ChatRoomInfo)roomList.nextElement();
             if (re.autoJoin) {
                 insertRoomSorted(specialRooms, re);
                 continue;
@@ -278,11 +278,11 @@ public final class DataModel implements Persistable {
     /**
      * Same insertion rule as insertMessageSorted, applied to room titles.
      */
-    private static void insertRoomSorted(Vector sortedRooms, RoomEntry re) {
+    private static void insertRoomSorted(Vector sortedRooms, ChatRoomInfo re) {
         String name = re.title;
         int n = -1;
         for (int j = 0; n == -1 && j < sortedRooms.size(); ++j) {
-            if (((RoomEntry)sortedRooms.elementAt(j)).title.toLowerCase().compareTo(name.toLowerCase()) > 0) {
+            if (((ChatRoomInfo)sortedRooms.elementAt(j)).title.toLowerCase().compareTo(name.toLowerCase()) > 0) {
                 n = j;
             }
         }
@@ -295,13 +295,13 @@ public final class DataModel implements Persistable {
     private Vector getSortedInvitations() {
         Vector v = new Vector();
         for (int i = 0; i < this.invitations.size(); ++i) {
-            this.insertInvitationSorted(v, (RoomEntry)this.invitations.elementAt(i));
+            this.insertInvitationSorted(v, (ChatRoomInfo)this.invitations.elementAt(i));
         }
         return v;
     }
 
     // sorted by the display name of the inviting contact, if known
-    private void insertInvitationSorted(Vector v, RoomEntry re) {
+    private void insertInvitationSorted(Vector v, ChatRoomInfo re) {
         int j = -1;
         String name = re.inviter;
         Contact2 c = this.getContact(name);
@@ -311,7 +311,7 @@ public final class DataModel implements Persistable {
         // Existing entries are resolved to display names the same way on every comparison. An
         // inviter not in the contact list compares by the raw inviter string.
         for (int k = 0; j == -1 && k < v.size(); ++k) {
-            String otherName = ((RoomEntry)v.elementAt(k)).inviter;
+            String otherName = ((ChatRoomInfo)v.elementAt(k)).inviter;
             Contact2 other = this.getContact(otherName);
             if (other != null) {
                 otherName = other.getDisplayName();
@@ -460,7 +460,7 @@ public final class DataModel implements Persistable {
         }
         if (this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
@@ -475,7 +475,7 @@ public final class DataModel implements Persistable {
     public final synchronized boolean blockContact(String screenName, boolean onlyBlocked) {
         Contact2 blocked = null;
         String key = TextUtil.normalizeName(screenName, this.serverId);
-        boolean addToBlocked = Preferences.getInstance().getServerBoolean(this.serverId, "addNonContactToBlockedList", false);
+        boolean addToBlocked = ConfigManager.getInstance().getCommunityBoolean(this.serverId, "addNonContactToBlockedList", false);
         if (this.contacts.containsKey(key)) {
             blocked = (Contact2)this.contacts.get(key);
         } else if (addToBlocked) {
@@ -485,9 +485,9 @@ public final class DataModel implements Persistable {
         if ((!onlyBlocked || addToBlocked) && blocked != null) {
             this.blockedContacts.put(key, blocked);
         }
-        if (Preferences.getInstance().getBoolean("rmsSaveBlockedList", false) && this.autosave) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveBlockedList", false) && this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
@@ -526,7 +526,7 @@ public final class DataModel implements Persistable {
                 if (cv != null) {
                     this.conversations.removeElement(cv);
                 }
-                boolean addToBlocked = Preferences.getInstance().getServerBoolean(this.serverId, "addNonContactToBlockedList", false);
+                boolean addToBlocked = ConfigManager.getInstance().getCommunityBoolean(this.serverId, "addNonContactToBlockedList", false);
                 if (!addToBlocked) {
                     this.blockedContacts.remove(key);
                 } else {
@@ -537,9 +537,9 @@ public final class DataModel implements Persistable {
                 }
             }
         }
-        if (Preferences.getInstance().getBoolean("rmsSaveContactList", false) && this.autosave) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveContactList", false) && this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
@@ -559,9 +559,9 @@ public final class DataModel implements Persistable {
             this.removeContactFromGroup(((Contact2)contacts.elementAt(i)).getScreenName(), groupId, false);
         }
         this.groupTable.remove(groupId);
-        if (Preferences.getInstance().getBoolean("rmsSaveContactList", false) && this.autosave) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveContactList", false) && this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
@@ -609,9 +609,9 @@ public final class DataModel implements Persistable {
             this.nonContactConversations.remove(key);
             this.saveConversationsEntry(key, (Conversation)conversation);
         }
-        if (Preferences.getInstance().getBoolean("rmsSaveConversations", false) && this.autosave) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveConversations", false) && this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
@@ -633,7 +633,7 @@ public final class DataModel implements Persistable {
     private synchronized Conversation getRoomConversation(String room) {
         Conversation conversation = null;
         String key = TextUtil.normalizeName(room, this.serverId);
-        RoomEntry re = (RoomEntry)this.rooms.get(key);
+        ChatRoomInfo re = (ChatRoomInfo)this.rooms.get(key);
         if (re != null) {
             conversation = re.conversation;
         }
@@ -659,7 +659,7 @@ public final class DataModel implements Persistable {
      * Duplicates are detected with equals. A save still runs when autosave is on. Returns true
      * only when the draft was added.
      */
-    public final synchronized boolean addUnsentMessage(Message2 message) {
+    public final synchronized boolean addUnsentMessage(ChatMessage message) {
         boolean ret = false;
         if (!this.unsentMessages.contains(message)) {
             ret = true;
@@ -667,7 +667,7 @@ public final class DataModel implements Persistable {
         }
         if (this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
@@ -680,18 +680,18 @@ public final class DataModel implements Persistable {
      * is dropped before appending, so the list stays at 5. Only one entry is dropped per call, so
      * a list already above a lowered cap does not shrink. Always returns true.
      */
-    public final synchronized boolean addInvitation(RoomEntry invitation) {
+    public final synchronized boolean addInvitation(ChatRoomInfo invitation) {
         String invitationKey = invitation.roomId;
         boolean alreadyPresent = false;
         for (int roomNum = 0; roomNum < this.invitations.size(); ++roomNum) {
-            RoomEntry re = (RoomEntry)this.invitations.elementAt(roomNum);
+            ChatRoomInfo re = (ChatRoomInfo)this.invitations.elementAt(roomNum);
             if (TextUtil.namesEqual(re.roomId, invitationKey, this.serverId)) {
                 alreadyPresent = true;
                 break;
             }
         }
         if (!alreadyPresent) {
-            int maxsize = Preferences.getInstance().getServerInt(this.serverId, "maxInvitationsNumber", 5);
+            int maxsize = ConfigManager.getInstance().getCommunityInt(this.serverId, "maxInvitationsNumber", 5);
             if (this.recentInvitations.size() >= maxsize) {
                 this.recentInvitations.removeElementAt(0);
             }
@@ -700,7 +700,7 @@ public final class DataModel implements Persistable {
         }
         if (this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
@@ -711,10 +711,10 @@ public final class DataModel implements Persistable {
      * Drafts are matched on getSender(), so messageId is compared against that value. Only the
      * first match is removed.
      */
-    public final synchronized Message2 removeUnsentMessage(String messageId) {
-        Message2 message = null;
+    public final synchronized ChatMessage removeUnsentMessage(String messageId) {
+        ChatMessage message = null;
         for (int i = 0; i < this.unsentMessages.size(); ++i) {
-            Message2 m = (Message2)this.unsentMessages.elementAt(i);
+            ChatMessage m = (ChatMessage)this.unsentMessages.elementAt(i);
             if (TextUtil.namesEqual(messageId, m.getSender(), this.serverId)) {
                 this.unsentMessages.removeElementAt(i);
                 message = m;
@@ -723,7 +723,7 @@ public final class DataModel implements Persistable {
         }
         if (this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception e) {
                 new StringBuffer().append("RMS_SAVE - Error[").append(e).append("]").toString();
@@ -737,10 +737,10 @@ public final class DataModel implements Persistable {
      * are popped, so later calls skip them. The returned message stays queued. An empty queue
      * gives null.
      */
-    public final synchronized Message2 getLatestUnreadMessage() {
-        Message2 latest = null;
+    public final synchronized ChatMessage getLatestUnreadMessage() {
+        ChatMessage latest = null;
         while (this.newMessages.size() > 0) {
-            Message2 newMessage = (Message2)this.newMessages.lastElement();
+            ChatMessage newMessage = (ChatMessage)this.newMessages.lastElement();
             if (newMessage.isUnread() && !this.isConversationHidden(newMessage.getSender())) {
                 latest = newMessage;
                 break;
@@ -777,7 +777,7 @@ public final class DataModel implements Persistable {
             Vector messages = conversation.getMessages();
             if (messages != null) {
                 for (int i = 0; i < messages.size(); ++i) {
-                    Message2 message = (Message2)messages.elementAt(i);
+                    ChatMessage message = (ChatMessage)messages.elementAt(i);
                     if (!message.isUnread()) continue;
                     message.markRead();
                     conversation.onMessageRead();
@@ -821,13 +821,13 @@ public final class DataModel implements Persistable {
             }
             this.refreshContactGroup(screenName);
         }
-        Message2 message;
+        ChatMessage message;
         if (conversation != null) {
             this.saveConversationsEntry(screenName, conversation);
             Vector messages = conversation.getMessages();
             if (messages != null) {
                 for (int i = 0; i < messages.size(); ++i) {
-                    message = (Message2)messages.elementAt(i);
+                    message = (ChatMessage)messages.elementAt(i);
                     if (message.getId() != messageId) continue;
                     message.markRead();
                     conversation.onMessageRead();
@@ -859,7 +859,7 @@ public final class DataModel implements Persistable {
         Vector messages;
         if ((rc = this.getRoomConversation(room)) != null && (messages = rc.getMessages()) != null) {
             for (int i = 0; i < messages.size(); ++i) {
-                Message2 message = (Message2)messages.elementAt(i);
+                ChatMessage message = (ChatMessage)messages.elementAt(i);
                 if (!message.isUnread()) continue;
                 message.markRead();
                 received = true;
@@ -876,11 +876,11 @@ public final class DataModel implements Persistable {
      * Returns the newest unread draft, searching from the end. Gives null when no draft is unread
      * or the list is empty.
      */
-    public final synchronized Message2 getLastUnsentMessage() {
-        Message2 last = null;
+    public final synchronized ChatMessage getLastUnsentMessage() {
+        ChatMessage last = null;
         if (this.unsentMessages.size() > 0) {
             for (int i = this.unsentMessages.size() - 1; i > -1; --i) {
-                Message2 testMessage = (Message2)this.unsentMessages.elementAt(i);
+                ChatMessage testMessage = (ChatMessage)this.unsentMessages.elementAt(i);
                 if (testMessage.isUnread()) {
                     return testMessage;
                 }
@@ -890,10 +890,10 @@ public final class DataModel implements Persistable {
         return last;
     }
 
-    public final synchronized Message2 findUnsentMessage(String screenName) {
-        Message2 message = null;
+    public final synchronized ChatMessage findUnsentMessage(String screenName) {
+        ChatMessage message = null;
         for (int i = 0; i < this.unsentMessages.size(); ++i) {
-            Message2 m = (Message2)this.unsentMessages.elementAt(i);
+            ChatMessage m = (ChatMessage)this.unsentMessages.elementAt(i);
             if (TextUtil.namesEqual(screenName, m.getSender(), this.serverId)) {
                 message = m;
                 break;
@@ -905,7 +905,7 @@ public final class DataModel implements Persistable {
     public final synchronized String[] getUnsentMessageIds() {
         String[] ids = new String[this.unsentMessages.size()];
         for (int i = 0; i < ids.length; ++i) {
-            ids[i] = ((Message2)this.unsentMessages.elementAt(i)).getSender();
+            ids[i] = ((ChatMessage)this.unsentMessages.elementAt(i)).getSender();
         }
         return ids;
     }
@@ -930,7 +930,7 @@ public final class DataModel implements Persistable {
      * Keyed by the decimal id after normalizeName. A repeated id is ignored but still triggers a
      * save. messageIds keeps insertion order.
      */
-    public final synchronized boolean addMessage(Message2 message) {
+    public final synchronized boolean addMessage(ChatMessage message) {
         boolean newMessage = false;
         int messageId = message.getId();
         String key = TextUtil.normalizeName(messageId + "", this.serverId);
@@ -941,16 +941,16 @@ public final class DataModel implements Persistable {
         }
         if (this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
         return newMessage;
     }
 
-    public final synchronized Message2 removeMessage(int messageId) {
-        Message2 message;
-        if ((message = (Message2)this.messagesById.get(messageId + "")) != null) {
+    public final synchronized ChatMessage removeMessage(int messageId) {
+        ChatMessage message;
+        if ((message = (ChatMessage)this.messagesById.get(messageId + "")) != null) {
             String messageIdStr = TextUtil.normalizeName(messageId + "", this.serverId);
             this.messagesById.remove(messageIdStr);
             for (int i = 0; i < this.messageIds.size(); ++i) {
@@ -983,7 +983,7 @@ public final class DataModel implements Persistable {
      * under the normalized name. It also joins the conversation list, sorted when convListSortAB
      * is on. Only incoming messages are queued for getLatestUnreadMessage.
      */
-    public final synchronized void addMessageToConversation(Message2 message, String extraText) {
+    public final synchronized void addMessageToConversation(ChatMessage message, String extraText) {
         boolean wasVisible = false;
         String user = message.isIncoming() ? message.getSender() : message.getRecipient();
         Conversation conversation = this.getConversation(user);
@@ -1027,12 +1027,12 @@ public final class DataModel implements Persistable {
             this.updateContactGroup(user);
         }
         this.updateConversationsGroup(user, conversation);
-        if (Preferences.getInstance().getBoolean("rmsSaveTextMessages", false) && this.autosave) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveTextMessages", false) && this.autosave) {
             this.dirty = true;
         }
     }
 
-    public final synchronized void addMessageToRoom(Message2 message, String room, String extraText) {
+    public final synchronized void addMessageToRoom(ChatMessage message, String room, String extraText) {
         Conversation rc;
         if ((rc = this.getRoomConversation(room)) != null) {
             rc.addMessage(message, this.serverId);
@@ -1064,9 +1064,9 @@ public final class DataModel implements Persistable {
             cc.setScreenName(user_namecase);
             this.blockedContacts.put(user, cc);
         }
-        if (Preferences.getInstance().getBoolean("rmsSaveBlockedList", false) && this.autosave) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveBlockedList", false) && this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
@@ -1085,7 +1085,7 @@ public final class DataModel implements Persistable {
      * off.
      */
     public final synchronized void resetIfOwnerChanged(String localName) {
-        boolean retainList = Preferences.getInstance().getServerBoolean(this.serverId, "persistContactLists", true);
+        boolean retainList = ConfigManager.getInstance().getCommunityBoolean(this.serverId, "persistContactLists", true);
         if (!TextUtil.namesEqual(localName, this.ownContact.getScreenName(), this.serverId) || !retainList) {
             this.init();
         }
@@ -1093,9 +1093,9 @@ public final class DataModel implements Persistable {
 
     public final synchronized void unblockContact(String user) {
         String key = TextUtil.normalizeName(user, this.serverId);
-        if (this.blockedContacts.remove(key) != null && Preferences.getInstance().getBoolean("rmsSaveContactList", false) && this.autosave) {
+        if (this.blockedContacts.remove(key) != null && ConfigManager.getInstance().getBoolean("rmsSaveContactList", false) && this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception exception) {}
         }
@@ -1115,7 +1115,7 @@ public final class DataModel implements Persistable {
         this.hiddenConversations.put(key, HIDDEN_MARKER);
         int i = 0;
         while (i < this.newMessages.size()) {
-            Message2 message = (Message2)this.newMessages.elementAt(i);
+            ChatMessage message = (ChatMessage)this.newMessages.elementAt(i);
             if (TextUtil.namesEqual(key, message.getSender(), this.serverId)) {
                 this.newMessages.removeElementAt(i);
                 continue;
@@ -1267,8 +1267,8 @@ public final class DataModel implements Persistable {
     private static void writeTable(Hashtable table, DataOutputStream stream) throws IOException {
         // Format: entry count as an int, then per entry the key as UTF and the value as one of
         // three forms. A Vector is an int count plus UTF strings, a String is a single UTF, and
-        // anything else is written in its own Persistable form. Any other value type must
-        // implement Persistable.
+        // anything else is written in its own Storable form. Any other value type must
+        // implement Storable.
         stream.writeInt(table.size());
         try {
             Enumeration elements = table.keys();
@@ -1287,7 +1287,7 @@ public final class DataModel implements Persistable {
                     stream.writeUTF((String)val);
                     continue;
                 }
-                ((Persistable)val).write(stream);
+                ((Storable)val).writeTo(stream);
             }
         }
         catch (Exception e) {
@@ -1296,7 +1296,7 @@ public final class DataModel implements Persistable {
 
     /**
      * Format: element count as an int, then each element as UTF if it is a String, else in its
-     * Persistable form.
+     * Storable form.
      */
     private static void writeVector(Vector table, DataOutputStream stream) throws IOException {
         stream.writeInt(table.size());
@@ -1306,7 +1306,7 @@ public final class DataModel implements Persistable {
                 stream.writeUTF((String)val);
                 continue;
             }
-            ((Persistable)val).write(stream);
+            ((Storable)val).writeTo(stream);
         }
     }
 
@@ -1318,9 +1318,9 @@ public final class DataModel implements Persistable {
      * the same preferences, so a preference that differs between writing and reading shifts every
      * later field. A new section must go in at the same position in both methods.
      */
-    public final synchronized void write(DataOutputStream output) throws IOException {
+    public final synchronized void writeTo(DataOutputStream output) throws IOException {
         synchronized (STORAGE_LOCK) {
-            Preferences prefs = Preferences.getInstance();
+            ConfigManager prefs = ConfigManager.getInstance();
             if (prefs.getBoolean("rmsSaveContactList", false)) {
                 DataModel.writeTable(this.contacts, output);
             }
@@ -1333,10 +1333,10 @@ public final class DataModel implements Persistable {
             if (prefs.getBoolean("rmsSaveNonContactConversationsList", false)) {
                 DataModel.writeTable(this.nonContactConversations, output);
             }
-            if (Preferences.getInstance().getBoolean("rmsSaveGroupsList", false)) {
+            if (ConfigManager.getInstance().getBoolean("rmsSaveGroupsList", false)) {
                 DataModel.writeTable(this.groupTable, output);
             }
-            if (Preferences.getInstance().getBoolean("rmsSaveRoomsList", false)) {
+            if (ConfigManager.getInstance().getBoolean("rmsSaveRoomsList", false)) {
                 DataModel.writeTable(this.rooms, output);
             }
             if (prefs.getBoolean("rmsSaveTextMessages", false)) {
@@ -1361,10 +1361,10 @@ public final class DataModel implements Persistable {
                 output.writeUTF(this.statusText);
             }
             output.writeBoolean(this.visible);
-            this.ownContact.write(output);
+            this.ownContact.writeTo(output);
             // Avatar section: a boolean, then, when true, the byte count as an int followed by the
             // bytes. A 3-byte avatar takes 1 + 4 + 3 = 8 bytes; a null avatar takes 1.
-            boolean save_icon = this.preferences.getServerBoolean(this.serverId, "loadOwnAvatar", false);
+            boolean save_icon = this.preferences.getCommunityBoolean(this.serverId, "loadOwnAvatar", false);
             if (save_icon) {
                 if (this.ownAvatar == null) {
                     output.writeBoolean(false);
@@ -1384,11 +1384,11 @@ public final class DataModel implements Persistable {
     private static void readTable(Hashtable table, DataInputStream input, int type) throws IOException {
         // The table is cleared before reading, so entries already in memory are replaced, not
         // merged. Type 3 values are plain strings; every other type is read into a fresh
-        // Persistable.
+        // Storable.
         synchronized (STORAGE_LOCK) {
             int size = input.readInt();
             table.clear();
-            Persistable p = null;
+            Storable p = null;
             for (int i = 0; i < size; ++i) {
                 String key = input.readUTF();
                 switch (type) {
@@ -1401,7 +1401,7 @@ public final class DataModel implements Persistable {
                         break;
                     }
                     case 2: {
-                        p = new Message2();
+                        p = new ChatMessage();
                         break;
                     }
                     case 3: {
@@ -1413,14 +1413,14 @@ public final class DataModel implements Persistable {
                         break;
                     }
                     case 5: {
-                        p = new RoomEntry();
+                        p = new ChatRoomInfo();
                         break;
                     }
                     default:
                         break;
                 }
                 if (type != 3) {
-                    p.read(input);
+                    p.readFrom(input);
                     table.put(key, p);
                 }
             }
@@ -1434,7 +1434,7 @@ public final class DataModel implements Persistable {
     private static void readVector(Vector table, DataInputStream input, int type) throws IOException {
         int size = input.readInt();
         table.removeAllElements();
-        Persistable p = null;
+        Storable p = null;
         for (int i = 0; i < size; ++i) {
             switch (type) {
                 case 0: {
@@ -1446,7 +1446,7 @@ public final class DataModel implements Persistable {
                     break;
                 }
                 case 2: {
-                    p = new Message2();
+                    p = new ChatMessage();
                     break;
                 }
                 case 3: {
@@ -1454,14 +1454,14 @@ public final class DataModel implements Persistable {
                     break;
                 }
                 case 5: {
-                    p = new RoomEntry();
+                    p = new ChatRoomInfo();
                     break;
                 }
                 default:
                     break;
             }
             if (type != 3) {
-                p.read(input);
+                p.readFrom(input);
                 table.addElement(p);
             }
         }
@@ -1472,8 +1472,8 @@ public final class DataModel implements Persistable {
      * After loading, conversations are re-attached to their contacts and contacts are re-filed
      * into their groups.
      */
-    public final synchronized void read(DataInputStream input) throws IOException {
-        Preferences prefs = Preferences.getInstance();
+    public final synchronized void readFrom(DataInputStream input) throws IOException {
+        ConfigManager prefs = ConfigManager.getInstance();
         if (prefs.getBoolean("rmsSaveContactList", false)) {
             DataModel.readTable(this.contacts, input, 0);
         }
@@ -1489,7 +1489,7 @@ public final class DataModel implements Persistable {
         if (prefs.getBoolean("rmsSaveGroupsList", false)) {
             DataModel.readTable(this.groupTable, input, 4);
         }
-        if (Preferences.getInstance().getBoolean("rmsSaveRoomsList", false)) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveRoomsList", false)) {
             DataModel.readTable(this.rooms, input, 5);
         }
         if (prefs.getBoolean("rmsSaveTextMessages", false)) {
@@ -1539,10 +1539,10 @@ public final class DataModel implements Persistable {
         this.accountInfo = input.readUTF();
         this.statusText = input.readUTF();
         this.visible = input.readBoolean();
-        this.ownContact.read(input);
+        this.ownContact.readFrom(input);
         // Must mirror write: the avatar section exists only when loadOwnAvatar was on at save
         // time. When it is on and no image was stored, ownAvatar is reset to null.
-        if (this.preferences.getServerBoolean(this.serverId, "loadOwnAvatar", false)) {
+        if (this.preferences.getCommunityBoolean(this.serverId, "loadOwnAvatar", false)) {
             boolean has_image = input.readBoolean();
             if (has_image) {
                 int img_size = input.readInt();
@@ -1559,7 +1559,7 @@ public final class DataModel implements Persistable {
     /**
      * Server 3 gives "DataModel_3".
      */
-    public final synchronized String getRecordName() {
+    public final synchronized String getName() {
         return "DataModel_" + this.serverId;
     }
 
@@ -1580,7 +1580,7 @@ public final class DataModel implements Persistable {
      */
     public final synchronized void setServerId(int server_id) {
         this.serverId = server_id;
-        this.caseSensitive = this.preferences.getServerBoolean(server_id, "caseSensitiveServer", false);
+        this.caseSensitive = this.preferences.getCommunityBoolean(server_id, "caseSensitiveServer", false);
     }
 
     public final synchronized void setAutosave(boolean autosave) {
@@ -1594,7 +1594,7 @@ public final class DataModel implements Persistable {
     public final synchronized void checkSave() {
         if (this.dirty) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception e) {
             }
@@ -1621,12 +1621,12 @@ public final class DataModel implements Persistable {
      * directly, whatever autosave is.
      */
     public final synchronized void updateRoomInfo(boolean fromExternalSearch, String room, boolean autojoin, String properties, String topic, String description, int users) {
-        RoomEntry re = null;
+        ChatRoomInfo re = null;
         if (fromExternalSearch) {
             if (this.searchType == 1 || this.searchType == 3) {
                 boolean found = false;
                 for (int i = 0; i < this.searchResults.size() && !found; ++i) {
-                    RoomEntry room_result = (RoomEntry)this.searchResults.elementAt(i);
+                    ChatRoomInfo room_result = (ChatRoomInfo)this.searchResults.elementAt(i);
                     if (!TextUtil.namesEqual(room, room_result.roomId, this.serverId)) continue;
                     re = room_result;
                     found = true;
@@ -1635,7 +1635,7 @@ public final class DataModel implements Persistable {
         } else {
             room = TextUtil.normalizeName(room, this.serverId);
             if (this.rooms.containsKey(room)) {
-                re = (RoomEntry)this.rooms.get(room);
+                re = (ChatRoomInfo)this.rooms.get(room);
             }
         }
         if (re != null) {
@@ -1652,26 +1652,26 @@ public final class DataModel implements Persistable {
      * Looks in the rooms table first, then in pending invitations by roomId. Returns null when
      * neither holds the room.
      */
-    public final synchronized RoomEntry findRoom(String room) {
-        RoomEntry re = null;
+    public final synchronized ChatRoomInfo findRoom(String room) {
+        ChatRoomInfo re = null;
         String key = TextUtil.normalizeName(room, this.serverId);
         if (!this.rooms.containsKey(key)) {
             for (int i = 0; i < this.invitations.size(); ++i) {
-                RoomEntry room_result = (RoomEntry)this.invitations.elementAt(i);
+                ChatRoomInfo room_result = (ChatRoomInfo)this.invitations.elementAt(i);
                 if (TextUtil.namesEqual(room_result.roomId, key, this.serverId)) {
                     return room_result;
                 }
             }
             return re;
         }
-        re = (RoomEntry)this.rooms.get(key);
+        re = (ChatRoomInfo)this.rooms.get(key);
         return re;
     }
 
-    public final synchronized RoomEntry findRecentInvitation(String room) {
-        RoomEntry re = null;
+    public final synchronized ChatRoomInfo findRecentInvitation(String room) {
+        ChatRoomInfo re = null;
         for (int i = 0; i < this.recentInvitations.size(); ++i) {
-            RoomEntry room_result = (RoomEntry)this.recentInvitations.elementAt(i);
+            ChatRoomInfo room_result = (ChatRoomInfo)this.recentInvitations.elementAt(i);
             if (TextUtil.namesEqual(room_result.roomId, room, this.serverId)) {
                 re = room_result;
                 break;
@@ -1684,12 +1684,12 @@ public final class DataModel implements Persistable {
      * When the room is among the search results, that entry absorbs the members and messages and
      * becomes the stored room. Otherwise a new entry copies the fields, with inviter cleared.
      */
-    public final synchronized void mergeRoom(RoomEntry room) {
+    public final synchronized void mergeRoom(ChatRoomInfo room) {
         String roomName = TextUtil.normalizeName(room.roomId, this.serverId);
         boolean found = false;
-        RoomEntry room_result = null;
+        ChatRoomInfo room_result = null;
         for (int i = 0; i < this.searchResults.size(); ++i) {
-            RoomEntry re = (RoomEntry)this.searchResults.elementAt(i);
+            ChatRoomInfo re = (ChatRoomInfo)this.searchResults.elementAt(i);
             if (TextUtil.namesEqual(re.roomId, roomName, this.serverId)) {
                 found = true;
                 room_result = re;
@@ -1702,11 +1702,11 @@ public final class DataModel implements Persistable {
             Conversation merging_conversation = room.conversation;
             Vector messages = merging_conversation.getMessages();
             for (int i2 = 0; i2 < messages.size(); ++i2) {
-                room_result_conversation.addMessage((Message2)messages.elementAt(i2), this.serverId);
+                room_result_conversation.addMessage((ChatMessage)messages.elementAt(i2), this.serverId);
             }
             this.rooms.put(roomName, room_result);
         } else {
-            room_result = new RoomEntry();
+            room_result = new ChatRoomInfo();
             room_result.topic = room.topic;
             room_result.autoJoin = room.autoJoin;
             room_result.setRoomId(room.roomId);
@@ -1717,12 +1717,12 @@ public final class DataModel implements Persistable {
             Conversation room_result_conversation = room_result.conversation;
             Vector messages = room.conversation.getMessages();
             for (int i2 = 0; i2 < messages.size(); ++i2) {
-                room_result_conversation.addMessage((Message2)messages.elementAt(i2), this.serverId);
+                room_result_conversation.addMessage((ChatMessage)messages.elementAt(i2), this.serverId);
             }
             String newRoomName = TextUtil.normalizeName(room.roomId, this.serverId);
             this.rooms.put(newRoomName, room_result);
         }
-        if (Preferences.getInstance().getBoolean("rmsSaveRoomsList", false)) {
+        if (ConfigManager.getInstance().getBoolean("rmsSaveRoomsList", false)) {
             this.setDirty();
         }
     }
@@ -1731,9 +1731,9 @@ public final class DataModel implements Persistable {
         String key = TextUtil.normalizeName(room, this.serverId);
         if (this.rooms.containsKey(key)) {
             this.rooms.remove(key);
-            if (Preferences.getInstance().getBoolean("rmsSaveRoomsList", false) && this.autosave) {
+            if (ConfigManager.getInstance().getBoolean("rmsSaveRoomsList", false) && this.autosave) {
                 try {
-                    RmsStore.save(this);
+                    RmsManager.save(this);
                 }
                 catch (Exception exception) {}
             }
@@ -1752,13 +1752,13 @@ public final class DataModel implements Persistable {
         Vector v = new Vector();
         Enumeration e = this.rooms.elements();
         while (e.hasMoreElements()) {
-            v.addElement((RoomEntry)e.nextElement());
+            v.addElement((ChatRoomInfo)e.nextElement());
         }
         return v;
     }
 
     public final synchronized void setRoomAttributes(String room, Hashtable attributes) {
-        RoomEntry re;
+        ChatRoomInfo re;
         if ((re = this.findRoom(room)) != null) {
             re.addMembers(attributes);
             this.setRoomStatus(room, re.title, false, false);
@@ -1769,7 +1769,7 @@ public final class DataModel implements Persistable {
      * The values of attributes name the members to remove, and userCount drops by one per value.
      */
     public final synchronized void removeRoomAttributes(String chat_room, Hashtable attributes) {
-        RoomEntry re;
+        ChatRoomInfo re;
         if ((re = this.findRoom(chat_room)) != null) {
             Enumeration keys = attributes.elements();
             while (keys.hasMoreElements()) {
@@ -1786,9 +1786,9 @@ public final class DataModel implements Persistable {
     }
 
     public final synchronized void updateInvitation(String invitation_id, String new_properties, String new_topic, String new_inviter, boolean autojoin) {
-        RoomEntry re = null;
+        ChatRoomInfo re = null;
         for (int i = 0; i < this.invitations.size(); ++i) {
-            RoomEntry room_result = (RoomEntry)this.invitations.elementAt(i);
+            ChatRoomInfo room_result = (ChatRoomInfo)this.invitations.elementAt(i);
             if (TextUtil.namesEqual(room_result.invitationId, invitation_id, this.serverId)) {
                 re = room_result;
                 break;
@@ -1838,7 +1838,7 @@ public final class DataModel implements Persistable {
 
     public final synchronized void removeInvitation(String invitation) {
         for (int i = 0; i < this.invitations.size(); ++i) {
-            RoomEntry room_result = (RoomEntry)this.invitations.elementAt(i);
+            ChatRoomInfo room_result = (ChatRoomInfo)this.invitations.elementAt(i);
             if (TextUtil.namesEqual(room_result.invitationId, invitation, this.serverId)) {
                 this.invitations.removeElementAt(i);
                 return;
@@ -1876,7 +1876,7 @@ public final class DataModel implements Persistable {
 
     public final synchronized void removeRecentInvitation(String room) {
         for (int i = 0; i < this.recentInvitations.size(); ++i) {
-            RoomEntry room_result = (RoomEntry)this.recentInvitations.elementAt(i);
+            ChatRoomInfo room_result = (ChatRoomInfo)this.recentInvitations.elementAt(i);
             if (TextUtil.namesEqual(room_result.invitationId, room, this.serverId)) {
                 this.recentInvitations.removeElementAt(i);
                 return;
@@ -1898,7 +1898,7 @@ public final class DataModel implements Persistable {
 
     public final synchronized boolean isRoomOpen(String room) {
         boolean isOpen = true;
-        RoomEntry re;
+        ChatRoomInfo re;
         if ((re = this.findRoom(room)) != null) {
             isOpen = re.open;
         }
@@ -1906,7 +1906,7 @@ public final class DataModel implements Persistable {
     }
 
     public final synchronized void setRoomOpen(String room, boolean open) {
-        RoomEntry re;
+        ChatRoomInfo re;
         if ((re = this.findRoom(room)) != null) {
             re.open = open;
         }
@@ -1930,7 +1930,7 @@ public final class DataModel implements Persistable {
         }
         Enumeration rooms = this.rooms.elements();
         while (rooms.hasMoreElements()) {
-            RoomEntry room = (RoomEntry)rooms.nextElement();
+            ChatRoomInfo room = (ChatRoomInfo)rooms.nextElement();
             long secondValue = room.conversation.getLastActivityTime();
             if (oldest > secondValue) {
                 lastLog[0] = "1";
@@ -1941,12 +1941,12 @@ public final class DataModel implements Persistable {
         return lastLog;
     }
 
-    public final synchronized String getStoreName() {
-        return "DataModel" + Platform.getStoreSuffix();
+    public final synchronized String getDescription() {
+        return "DataModel" + VersionInfo.getVersionTag();
     }
 
-    public final synchronized boolean load(DataInputStream input) throws IOException {
-        this.read(input);
+    public final synchronized boolean readIfPresent(DataInputStream input) throws IOException {
+        this.readFrom(input);
         return true;
     }
 
@@ -1956,7 +1956,7 @@ public final class DataModel implements Persistable {
      * other sorted lists. Otherwise new conversations go to the end.
      */
     private void addConversationSorted(Conversation conversation, String screenName) {
-        boolean sortAB = Preferences.getInstance().getServerBoolean(this.serverId, "convListSortAB", false);
+        boolean sortAB = ConfigManager.getInstance().getCommunityBoolean(this.serverId, "convListSortAB", false);
         Contact2 contact = this.getContact(screenName);
         if (sortAB) {
             String key = screenName;
@@ -1989,7 +1989,7 @@ public final class DataModel implements Persistable {
      * screenName must be in the contact list, as cc is used without a null check.
      */
     public final synchronized void sortConversation(String screenName) {
-        boolean sortAB = Preferences.getInstance().getServerBoolean(this.serverId, "convListSortAB", false);
+        boolean sortAB = ConfigManager.getInstance().getCommunityBoolean(this.serverId, "convListSortAB", false);
         if (sortAB) {
             Contact2 cc = this.getContact(screenName);
             Conversation conv;
@@ -2016,12 +2016,12 @@ public final class DataModel implements Persistable {
      * otherwise it is found with findRoom.
      */
     private synchronized void setRoomStatus(String room, String status, boolean fromExternalSearch, boolean callCheck) {
-        RoomEntry re = null;
+        ChatRoomInfo re = null;
         if (fromExternalSearch) {
             if (this.searchType == 1 || this.searchType == 3) {
                 boolean found = false;
                 for (int i = 0; i < this.searchResults.size() && !found; ++i) {
-                    RoomEntry room_result = (RoomEntry)this.searchResults.elementAt(i);
+                    ChatRoomInfo room_result = (ChatRoomInfo)this.searchResults.elementAt(i);
                     if (!TextUtil.namesEqual(room, room_result.roomId, this.serverId)) continue;
                     re = room_result;
                     found = true;
@@ -2066,7 +2066,7 @@ public final class DataModel implements Persistable {
      */
     public final synchronized void dropUnsentMessage(String receiver) {
         for (int i = 0; i < this.unsentMessages.size(); ++i) {
-            Message2 m = (Message2)this.unsentMessages.elementAt(i);
+            ChatMessage m = (ChatMessage)this.unsentMessages.elementAt(i);
             if (TextUtil.namesEqual(receiver, m.getSender(), this.serverId)) {
                 this.unsentMessages.removeElementAt(i);
                 break;
@@ -2074,7 +2074,7 @@ public final class DataModel implements Persistable {
         }
         if (this.autosave) {
             try {
-                RmsStore.save(this);
+                RmsManager.save(this);
             }
             catch (Exception err) {
                 new StringBuffer().append("RMS_SAVE - Error[").append(err).append("]").toString();

@@ -36,7 +36,7 @@ extends UiAction {
             final Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
             hashtable.put("title", Strings.get(this.communityId, Strings.browserWarningTitle));
             hashtable.put("text", Strings.get(this.communityId, Strings.browserWarningText));
-            hashtable.put("cmdLine", new SoftkeyBar(new Action(Strings.get(this.communityId, Strings.browserWarningContinue), this), new Action(Strings.get(this.communityId, Strings.browserWarningCancel), new ChatAction(this.communityId, 98))));
+            hashtable.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(this.communityId, Strings.browserWarningContinue), this), new MenuEntry(Strings.get(this.communityId, Strings.browserWarningCancel), new ActionTask(this.communityId, 98))));
             AlertManager.getInstance().postAlert(this.communityId, 16, true, hashtable);
             return;
         }
@@ -47,24 +47,24 @@ extends UiAction {
             // Community data is saved before platformRequest, because a true result requires the
             // MIDlet to exit.
             saveAllCommunities();
-            // ActionTask(0) runs after a true result unless ignorePlatformResponse is set.
+            // MessageEvent(0) runs after a true result unless ignorePlatformResponse is set.
             // Otherwise it runs only when alwaysNotify is set.
             if (!((MIDlet) Main.instance).platformRequest(this.url) || ConfigManager.getInstance().getBoolean("ignorePlatformResponse", false)) {
                 if (this.alwaysNotify) {
-                    UiAction.runAction(new ActionTask(0));
+                    UiAction.runAction(new MessageEvent(0));
                 }
                 return;
             }
-            UiAction.runAction(new ActionTask(0));
+            UiAction.runAction(new MessageEvent(0));
         }
         catch (Exception ex) {}
     }
 
     private static void saveAllCommunities() {
-        for (int communityCount = AppController.communityCount, i = 0; i < communityCount; ++i) {
+        for (int communityCount = AppController2.communityCount, i = 0; i < communityCount; ++i) {
             new StringBuffer().append("Saving RMS for community ").append(Strings.get(i, Strings.communityName)).toString();
-            AppController.getInstance();
-            AppController.getCommunityData(i).saveRms();
+            AppController2.getInstance();
+            AppController2.getCommunityData(i).saveRms();
         }
     }
 

@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -9,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.rms.RecordStore;
 
 public final class FileStore {
    private static String photoFolder = null;
@@ -33,7 +36,7 @@ public final class FileStore {
       String error = null;
 
       try {
-         String name = StringUtil.normalizeName(fileName);
+         String name = TextUtil.safeFileName(fileName);
          // Mode 3 is Connector.READ_WRITE, which is required for delete, create and write.
          connection = (FileConnection)Connector.open(folder + name, 3);
          long available = connection.availableSize();
@@ -160,7 +163,7 @@ public final class FileStore {
             try {
                connection = (FileConnection)Connector.open(path + entry);
                long modified = connection.lastModified();
-               String modifiedText = StringUtil.formatTimestamp(modified, 1);
+               String modifiedText = TextUtil.formatDate(modified, 1);
                // FileConnection list names end in '/' for directories.
                if (entry.charAt(entry.length() - 1) == '/') {
                   Enumeration children = connection.list();
@@ -225,6 +228,42 @@ public final class FileStore {
       }
 
       return photoFolder;
+   }
+
+   /**
+    * Reads an application resource such as "/GENERAL/splash.png": from the JAR, else from the
+    * record store that holds a downloaded copy (resourceLocalPath + "/" + name, with each '.'
+    * replaced by 'e'). Returns null when neither has it. Needs no file system, so it is static.
+    */
+   public static byte[] readResource(String name) {
+      byte[] data = null;
+      InputStream is = FileStore.class.getResourceAsStream(name);
+      if (is != null) {
+         try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
+            byte[] buffer = new byte[512];
+            int count;
+            while ((count = is.read(buffer)) > 0) {
+               bytes.write(buffer, 0, count);
+            }
+            is.close();
+            data = bytes.toByteArray();
+         } catch (Exception e) {
+         }
+      }
+      if (data == null) {
+         RecordStore rs = null;
+         try {
+            String storeName = ConfigManager.getInstance().getString("resourceLocalPath", "/img") + "/" + name.replace('.', 'e');
+            rs = RecordStore.openRecordStore(storeName, false);
+            if (rs.getNumRecords() > 0) {
+               data = rs.getRecord(1);
+            }
+            rs.closeRecordStore();
+         } catch (Exception e) {
+         }
+      }
+      return data;
    }
 
    // Rethrows a checked exception without declaring it on the caller.

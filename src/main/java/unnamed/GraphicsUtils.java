@@ -253,11 +253,11 @@ public final class GraphicsUtils {
 		int yPadding = 0;
 
 		// find sampling steps and the scaled size
-		int tileHeight = StringUtil.fitTiles(imageHeight, height);
-		int tileWidth = StringUtil.fitTiles(imageWidth, width);
+		int tileHeight = TextUtil.divide(imageHeight, height);
+		int tileWidth = TextUtil.divide(imageWidth, width);
 
-		int resizedHeight = StringUtil.fitTiles(imageHeight, tileHeight);
-		int resizedWidth = StringUtil.fitTiles(imageWidth, tileWidth);
+		int resizedHeight = TextUtil.divide(imageHeight, tileHeight);
+		int resizedWidth = TextUtil.divide(imageWidth, tileWidth);
 
 		// Centres the scaled tiles in the target rectangle.
 		xPadding = (width - resizedWidth) / 2;

@@ -42,7 +42,7 @@ public final class IconBarItem extends Widget {
         this.themeId = themeId;
         this.icon = icon;
         // mirror the icon side for right-to-left layouts
-        if(StringUtil.isRtl()) {
+        if(TextUtil.isRtl()) {
             if((flags & ICON_RIGHT) == ICON_RIGHT) {
                 // Since ^ binds tighter than |, this clears ICON_RIGHT and sets ICON_LEFT. For
                 // example, 0x14 (TAB|ICON_RIGHT) becomes 0x18.
@@ -84,7 +84,7 @@ public final class IconBarItem extends Widget {
         // The blocked overlay is set only when a contact key is given and is listed in the
         // community data. The four-argument constructor passes null, so those items are never
         // blocked.
-        if(contactKey != null && AppController.getInstance().getCommunityData(themeId).containsContactKey(contactKey)) {
+        if(contactKey != null && AppController2.getInstance().getCommunityData(themeId).containsContactKey(contactKey)) {
             blockedIcon = UiStyle.loadImageAt(themeId, "blocked.png");
             blocked = true;
         }
@@ -165,7 +165,7 @@ public final class IconBarItem extends Widget {
             label.setColor(underlineColor);
             g.setColor(underlineColor);
             int startX = label.getX();
-            if(StringUtil.isRtl()) {
+            if(TextUtil.isRtl()) {
                 // In RTL the underline start comes from width and rightMargin instead of the
                 // label's x. The length is the text width either way.
                 startX = width - rightMargin - label.getFont().stringWidth(label.getText());

@@ -4,12 +4,12 @@ import java.util.Hashtable;
 
 public final class IdentityScreen
 extends BaseListScreen
-implements CommandListener2 {
+implements Callback {
     /**
      * These are static, so every new instance overwrites the commands built by the previous one.
      */
-    private static Action acceptCommand;
-    private static Action declineCommand;
+    private static MenuEntry acceptCommand;
+    private static MenuEntry declineCommand;
 
     /**
      * n == -1 builds the global terms screen; any other value is a community id. b selects the
@@ -19,20 +19,20 @@ implements CommandListener2 {
         super(n, null);
         switch (n) {
             case -1: {
-                acceptCommand = new Action(Strings.get(Strings.termsAccept), new ActionCommand("ACCEPT"));
-                declineCommand = new Action(Strings.get(Strings.termsDecline), new ActionTask(4));
+                acceptCommand = new MenuEntry(Strings.get(Strings.termsAccept), new ActionCommand("ACCEPT"));
+                declineCommand = new MenuEntry(Strings.get(Strings.termsDecline), new MessageEvent(4));
                 break;
             }
             default: {
                 if (!b) {
-                    AppController.getInstance();
-                    AppController.getCommunityState(n).clearTermsAccepted();
-                    acceptCommand = new Action(Strings.get(n, Strings.communityTermsAccept), new ActionCommand("ACCEPT"));
-                    declineCommand = new Action(Strings.get(n, Strings.communityTermsDecline), new ActionFactory(n, 2));
+                    AppController2.getInstance();
+                    AppController2.getCommunityState(n).clearTermsAccepted();
+                    acceptCommand = new MenuEntry(Strings.get(n, Strings.communityTermsAccept), new ActionCommand("ACCEPT"));
+                    declineCommand = new MenuEntry(Strings.get(n, Strings.communityTermsDecline), new ScreenNavigator(n, 2));
                     break;
                 }
-                acceptCommand = new Action(Strings.get(n, Strings.communityTermsAccept), new ActionCommand("ACCEPT_BACK"));
-                declineCommand = new Action(Strings.get(n, Strings.communityTermsDecline), new ActionCommand("DECLINE_BACK"));
+                acceptCommand = new MenuEntry(Strings.get(n, Strings.communityTermsAccept), new ActionCommand("ACCEPT_BACK"));
+                declineCommand = new MenuEntry(Strings.get(n, Strings.communityTermsDecline), new ActionCommand("DECLINE_BACK"));
                 break;
             }
         }
@@ -44,7 +44,7 @@ implements CommandListener2 {
         else {
             // Entries are null when the matching display flag is off.
             super.headerLeft.setChildren(new Widget[] {
-                    (Widget) (super.displayHeaderBar ? new HeaderItem(n) : null), (Widget) (super.displayOverlayCarousel ? AppController.getInstance().getCarousel() : AppController.getInstance().getCarouselOverlay()), new TitleBar2(n, text)
+                    (Widget) (super.displayHeaderBar ? new HeaderItem(n) : null), (Widget) (super.displayOverlayCarousel ? AppController2.getInstance().getCarousel() : AppController2.getInstance().getCarouselOverlay()), new TitleBar2(n, text)
             });
         }
         final WrappedTextView wrappedTextView = new WrappedTextView(n);
@@ -74,26 +74,26 @@ implements CommandListener2 {
         }
     }
 
-    public final void notifyEvent(final Object o) {
+    public final void onCommand(final Object o) {
         // For screen -1 the event value is not inspected: it signs in, saves settings, then starts
         // billing, in that order.
         switch (super.screenId) {
             case -1: {
-                AppController.getInstance().markSignedIn();
-                AppController.getInstance().saveSettings();
+                AppController2.getInstance().markSignedIn();
+                AppController2.getInstance().saveSettings();
                 BillingManager.getInstance(super.screenId).startBilling();
                 break;
             }
             default: {
                 if (o.equals("ACCEPT")) {
-                    AppController.getInstance();
-                    AppController.getCommunityState(super.screenId).setTermsAccepted();
+                    AppController2.getInstance();
+                    AppController2.getCommunityState(super.screenId).setTermsAccepted();
                     // seamlessLogin selects chat action 33 instead of 2.
                     if (ConfigManager.getInstance().getCommunityBoolean(super.screenId, "seamlessLogin", false)) {
-                        UiAction.runAction(new ChatAction(super.screenId, 33));
+                        UiAction.runAction(new ActionTask(super.screenId, 33));
                     }
                     else {
-                        UiAction.runAction(new ChatAction(super.screenId, 2));
+                        UiAction.runAction(new ActionTask(super.screenId, 2));
                     }
                     break;
                 }
@@ -102,19 +102,19 @@ implements CommandListener2 {
                     hashtable.put("termsAccepted", new Boolean(true));
                     // Rebuilds screen 2 with the termsAccepted flag, then shows it only if this
                     // community is current.
-                    AppController.getInstance().replaceScreen(super.screenId, 2, hashtable);
-                    AppController.getInstance().showIfCurrent(super.screenId, 0);
+                    AppController2.getInstance().replaceScreen(super.screenId, 2, hashtable);
+                    AppController2.getInstance().showIfCurrent(super.screenId, 0);
                     break;
                 }
                 if (o.equals("DECLINE_BACK")) {
-                    AppController.getInstance();
+                    AppController2.getInstance();
                     // Declining clears the stored acceptance before screen 2 is rebuilt with
                     // false.
-                    AppController.getCommunityState(super.screenId).clearTermsAccepted();
+                    AppController2.getCommunityState(super.screenId).clearTermsAccepted();
                     final Hashtable<String, Boolean> hashtable2 = new Hashtable<String, Boolean>();
                     hashtable2.put("termsAccepted", new Boolean(false));
-                    AppController.getInstance().replaceScreen(super.screenId, 2, hashtable2);
-                    AppController.getInstance().showIfCurrent(super.screenId, 0);
+                    AppController2.getInstance().replaceScreen(super.screenId, 2, hashtable2);
+                    AppController2.getInstance().showIfCurrent(super.screenId, 0);
                     break;
                 }
                 break;
@@ -127,14 +127,14 @@ implements CommandListener2 {
      */
     public final AccessChecker getOverlay() {
         if (super.screenId != -1) {
-            return super.displayOverlayCarousel ? AppController.getInstance().getCarousel() : AppController.getInstance().getCarouselOverlay();
+            return super.displayOverlayCarousel ? AppController2.getInstance().getCarousel() : AppController2.getInstance().getCarouselOverlay();
         }
         return null;
     }
 
     public final ImageStrip getFooter() {
         if (super.screenId != -1) {
-            return super.displayOverlayCarousel ? AppController.getInstance().getCarousel().getParentStrip() : null;
+            return super.displayOverlayCarousel ? AppController2.getInstance().getCarousel().getParentStrip() : null;
         }
         return null;
     }

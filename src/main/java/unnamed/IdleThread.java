@@ -33,7 +33,7 @@ public final class IdleThread extends Thread
     public final void run() {
         // Read once at thread start, so later preference changes take effect only after a restart.
         // The default of 500000 ms is about 8.3 minutes.
-        final int idleDelay = Preferences.getInstance().getInt("idleTimeout", 500000);
+        final int idleDelay = ConfigManager.getInstance().getInt("idleTimeout", 500000);
         while (IdleThread.running) {
             try {
                 synchronized (IdleThread.instance) {
@@ -52,10 +52,10 @@ public final class IdleThread extends Thread
                                 if (System.currentTimeMillis() - IdleThread.lastActivityTime > idleDelay) {
                                     IdleThread.idle = true;
                                     notifyCommunities();
-                                    final int communityId = AppController.getInstance().getCurrentScreen().communityId;
+                                    final int communityId = MainCanvas.getInstance().getCurrentScreen().communityId;
                                     new StringBuffer().append("IdleModeThread.displayIdleLayer() - communityId is ").append(communityId).toString();
                                     final IdleAction idleAction = new IdleAction(AppController2.getInstance().getIdleHandler());
-                                    AppController.getInstance().show(idleAction);
+                                    MainCanvas.getInstance().show(idleAction);
                                 }
                             }
                         }
@@ -123,7 +123,7 @@ public final class IdleThread extends Thread
         // The flag is cleared before notifying, so the sessions receive idle=false.
         if (IdleThread.idle) {
             IdleThread.idle = false;
-            AppController.getInstance().navigate(5);
+            MainCanvas.getInstance().navigate(5);
             notifyCommunities();
             resetIdleTimer();
         }

@@ -33,7 +33,7 @@ final class IdleWatchdog extends Thread {
                         TransportThread.closeConnectionsOf(this.session);
                         setTimeout(TransportThread.networkTimeoutOf(this.session));
                         TransportThread.clearBusy(this.session);
-                        AppController.getInstance().getCommunityState(channel).setStatus(-1);
+                        AppController2.getInstance().getCommunityState(channel).setStatus(-1);
                         TransportThread.dispatchNull(this.session);
                     }
                 }

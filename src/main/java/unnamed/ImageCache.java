@@ -89,9 +89,9 @@ public final class ImageCache {
             new ImageLoader(this).start();
         }
 
-        AppController.getInstance();
-        AppController.setCurrentScreen(screen);
-        AppController.getInstance().returnToHome();
+        AppController2.getInstance();
+        AppController2.setCurrentScreen(screen);
+        AppController2.getInstance().returnToHome();
     }
 
     /**
@@ -115,23 +115,23 @@ public final class ImageCache {
                 ((ChatScreen) this.currentPage).requestRefresh(false);
             }
 
-            AppController.getInstance();
-            AppController.setCurrentScreen(this.currentPage);
-            AppController.getInstance().returnToHome();
+            AppController2.getInstance();
+            AppController2.setCurrentScreen(this.currentPage);
+            AppController2.getInstance().returnToHome();
             this.wakeLoader();
             // Makes the next getInstance build a new cache.
             instance = null;
             MainCanvas.getInstance().clearPreviousMainScreen();
-            AppController.getInstance();
-            AppController.clearScreen();
+            AppController2.getInstance();
+            AppController2.clearScreen();
             ChatScreen2.audioPlayer = null;
         } else {
             this.updatePending = true;
             // The screen below the removed one becomes current again.
             this.currentItem = (ChatScreen2) this.history.elementAt(currentIndex);
-            AppController.getInstance();
-            AppController.setCurrentScreen(this.currentItem);
-            AppController.getInstance().returnToHome();
+            AppController2.getInstance();
+            AppController2.setCurrentScreen(this.currentItem);
+            AppController2.getInstance().returnToHome();
 
             try {
                 instance.notifyAll();

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Image;
 
 final class ImageLoadThread extends Thread {
 
-    private final ImageItem owner;
+    private final CarouselCard owner;
 
-    ImageLoadThread(ImageItem owner) {
+    ImageLoadThread(CarouselCard owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        Image loadedImage = ImageCache.getInstance().getImage(
-                new Integer(ImageItem.getIndex(owner)));
+        Image loadedImage = ImageCache.getInstance().getFullImage(
+                new Integer(CarouselCard.getPosition(owner)));
 
-        owner.setLoadedImage(loadedImage);
+        owner.onImageLoaded(loadedImage);
 
         if (loadedImage == null) {
             owner.getContainer().refresh();

@@ -40,9 +40,9 @@ final class ImageScaleThread extends Thread
 
     // Return to the viewer only while its progress screen is shown, so a screen changed meanwhile
     // is left alone.
-    if (AppController.getInstance().getScreen(page.screenId) instanceof ProgressScreen) {
-      AppController.getInstance().restoreScreen(page.screenId);
-      AppController.getInstance().showIfCurrent(page.screenId, 0);
+    if (AppController2.getInstance().getScreen(page.screenId) instanceof ProgressScreen) {
+      AppController2.getInstance().restoreScreen(page.screenId);
+      AppController2.getInstance().showIfCurrent(page.screenId, 0);
     }
   }
 }

@@ -106,7 +106,7 @@ public final class ImageStrip extends Widget implements Enableable, AccessChecke
             // With wrapping, true is returned even when the index does not change, for example
             // with a single item.
             if (this.wrapAround) {
-                this.selectIndex(StringUtil.wrapIndex(next, this.model.getCount()));
+                this.selectIndex(TextUtil.wrapIndex(next, this.model.getCount()));
                 return true;
             }
             if (next < this.model.getCount()) {
@@ -126,7 +126,7 @@ public final class ImageStrip extends Widget implements Enableable, AccessChecke
         if (this.model.getCount() > 0) {
             int prev = this.selectedIndex - 1;
             if (this.wrapAround) {
-                this.selectIndex(StringUtil.wrapIndex(prev, this.model.getCount()));
+                this.selectIndex(TextUtil.wrapIndex(prev, this.model.getCount()));
                 return true;
             }
             if (prev >= 0) {

@@ -12,7 +12,7 @@ import javax.microedition.media.MediaException;
  * Full-screen viewer for one picture, shared through a static instance. Screen id -1 is splash
  * mode: the picture is only drawn centred and keys are ignored.
  */
-public final class ImageViewer extends BaseListScreen implements CommandListener2 {
+public final class ImageViewer extends BaseListScreen implements Callback {
 	private Image picture = null;
 	private Image scaledPicture = null;
 	private boolean active = false;
@@ -60,12 +60,12 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 	 * mode there is no lock, no scroll-bar colours and no header widgets.
 	 */
 	private ImageViewer(int originScreen) {
-		super(originScreen, new SoftkeyBar(null, new Action(Strings.get(originScreen, Strings.back), new ChatAction(originScreen, 42))));
+		super(originScreen, new SoftkeyBar(null, new MenuEntry(Strings.get(originScreen, Strings.back), new ActionTask(originScreen, 42))));
 		if (originScreen == -1) {
 			this.panel = null;
 		}
 		try {
-			previousScreen = AppController.instance().getCurrentScreen();
+			previousScreen = AppController2.instance().getCurrentScreen();
 		} catch (Exception e) {
 		}
 		if (originScreen == -1) {
@@ -94,11 +94,11 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 	private static void loadSupportedTypes() {
 		supportedTypes = new Vector();
 		String types;
-		int count = StringUtil.countFields(types = ConfigManager.getInstance().getString("SupportedImageTypes", ""), ',');
+		int count = TextUtil.countTokens(types = ConfigManager.getInstance().getString("SupportedImageTypes", ""), ',');
 		for(int i = 0; i < count; i++) {
 			// Fields are numbered from 1. Entries are stored lower-case so indexOfType matches any
 			// case.
-			supportedTypes.addElement(StringUtil.getField(types, ',', i + 1).toLowerCase());
+			supportedTypes.addElement(TextUtil.tokenAt(types, ',', i + 1).toLowerCase());
 		}
 		if(count > 0) {
 			((String) supportedTypes.elementAt(0)).toLowerCase();
@@ -137,8 +137,8 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 			return img;
 		}
 		int[] scanline = new int[w];
-		int y1 = StringUtil.ceilDiv(h, targetHeight);
-		int x1 = StringUtil.ceilDiv(w, targetWidth);
+		int y1 = TextUtil.divide(h, targetHeight);
+		int x1 = TextUtil.divide(w, targetWidth);
 		// A step of at least 1 keeps the sampling moving forward.
 		if(y1 < 1) {
 			y1 = 1;
@@ -522,12 +522,12 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 		if(this.picture != null) {
 			this.reloading = true;
 			Image smallImage = this.picture;
-			ChatAction.showProgressDialog(this.screenId, Strings.get(this.screenId, Strings.progress), 1, new SoftkeyBar(null, null), true);
+			ActionTask.showProgressDialog(this.screenId, Strings.get(this.screenId, Strings.progress), 1, new SoftkeyBar(null, null), true);
 			try {
 				new ImageScaleThread(this, smallImage).start();
 			} catch(Exception ex) {
-				AppController.instance().restoreScreen(this.screenId);
-				AppController.instance().returnToHome();
+				AppController2.instance().restoreScreen(this.screenId);
+				AppController2.instance().returnToHome();
 			}
 		}
 	}
@@ -559,7 +559,7 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 		this.scaledPicture = null;
 		this.hasPendingLoad = true;
 		this.swapScrollState(true);
-		AppController.instance().returnToHome();
+		AppController2.instance().returnToHome();
 		this.rebuildMenu();
 		this.needsRedraw = true;
 	}
@@ -581,30 +581,30 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 		Command2 retryCommand = null;
 		if(notCached && iv.imageMode != 2) {
 			showMenu = true;
-			openCommand = new Command2(new ChatAction(this.screenId, 22), Strings.get(this.screenId, Strings.open));
+			openCommand = new Command2(new ActionTask(this.screenId, 22), Strings.get(this.screenId, Strings.open));
 		}
 		if(ConfigManager.getInstance().getBoolean("enableSavingPictures", false) && notCached && iv.imageMode != 1) {
 			if(ImageViewer.imageData != null && (iv.fileName == null || imageCache.get(iv.fileName) == null)) {
 				showMenu = true;
-				saveCommand = new Command2(new ChatAction(this.screenId, 38), Strings.get(this.screenId, Strings.save));
+				saveCommand = new Command2(new ActionTask(this.screenId, 38), Strings.get(this.screenId, Strings.save));
 			}
 		}
 		if(notCached && CameraController.getInstance().isPlaying()) {
 			showMenu = true;
-			captureCommand = new Command2(new ChatAction(this.screenId, 21), Strings.get(this.screenId, Strings.capture));
+			captureCommand = new Command2(new ActionTask(this.screenId, 21), Strings.get(this.screenId, Strings.capture));
 		}
 		if(iv.hasPendingLoad) {
 			showMenu = true;
-			reloadCommand = new Command2(new ChatAction(this.screenId, 44), Strings.get(this.screenId, Strings.reload));
+			reloadCommand = new Command2(new ActionTask(this.screenId, 44), Strings.get(this.screenId, Strings.reload));
 		}
 		if(this.pendingReload) {
 			showMenu = true;
-			retryCommand = new Command2(new ChatAction(this.screenId, 43), Strings.get(this.screenId, Strings.retry));
+			retryCommand = new Command2(new ActionTask(this.screenId, 43), Strings.get(this.screenId, Strings.retry));
 		}
 		// Fixed menu order; entries not offered stay null in the array.
 		Command2[] options = new Command2[]{openCommand, saveCommand, captureCommand, reloadCommand, retryCommand};
 		MenuLayer options2 = showMenu ? new MenuLayer(options) : null;
-		this.panel = new SoftkeyBar(options2 != null ? new Action(Strings.get(this.screenId, Strings.menu), new ContactMenu(14, options2, this.screenId)) : null, new Action(Strings.get(this.screenId, Strings.back), new ChatAction(this.screenId, 42)));
+		this.panel = new SoftkeyBar(options2 != null ? new MenuEntry(Strings.get(this.screenId, Strings.menu), new ContactMenu(14, options2, this.screenId)) : null, new MenuEntry(Strings.get(this.screenId, Strings.back), new ActionTask(this.screenId, 42)));
 	}
 
 	/**
@@ -620,11 +620,11 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 			}
 		}
 		if(previousScreen instanceof ProgressScreen) {
-			AppController.instance().setCurrentScreen((BaseListScreen)AppController.instance().getPreviousScreen(this.screenId));
+			AppController2.instance().setCurrentScreen((BaseListScreen)AppController2.instance().getPreviousScreen(this.screenId));
 		} else {
-			AppController.instance().setCurrentScreen((BaseListScreen)previousScreen);
+			AppController2.instance().setCurrentScreen((BaseListScreen)previousScreen);
 		}
-		AppController.instance().showIfCurrent(this.screenId, 0);
+		AppController2.instance().showIfCurrent(this.screenId, 0);
 		ImageViewer.releaseResources();
 	}
 
@@ -646,7 +646,7 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 		this.displayImage = null;
 	}
 
-	public final void onChanged(Object value) {
+	public final void onCommand(Object value) {
 	}
 
 	/**
@@ -656,7 +656,7 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 	public final void setFileName(String newFileName) {
 		this.fileName = newFileName;
 		if(newFileName != null && newFileName.length() > 0) {
-			int index = StringUtil.parseIndex(this.fileName);
+			int index = TextUtil.parseIndex(this.fileName);
 			this.fileType = (String) supportedTypes.elementAt(index);
 		}
 	}
@@ -689,8 +689,8 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 	 * Bar positions come from the last paint, so before any paint they are 0.
 	 */
 	public final boolean onClick(int x1, int y1, int x2, int y2) {
-		int startX = StringUtil.clamp(x1, 0);
-		int endX = StringUtil.clamp(x2, 0);
+		int startX = TextUtil.mirrorX(x1, 0);
+		int endX = TextUtil.mirrorX(x2, 0);
 		if(this.panel != null && y2 >= UiStyle.screenHeight - SoftkeyBar.barHeight && y2 <= UiStyle.screenHeight - SoftkeyBar.barHeight + SoftkeyBar.barHeight) {
 			return this.panel.onPointerReleased(startX, y1, endX, y2);
 		}
@@ -718,8 +718,8 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 	}
 
 	public final boolean onPointerMove(int x1, int y1, int x2, int y2) {
-		int startX = StringUtil.clamp(x1, 0);
-		int endX = StringUtil.clamp(x2, 0);
+		int startX = TextUtil.mirrorX(x1, 0);
+		int endX = TextUtil.mirrorX(x2, 0);
 		if(this.panel != null && y2 >= UiStyle.screenHeight - SoftkeyBar.barHeight && y2 <= UiStyle.screenHeight - SoftkeyBar.barHeight + SoftkeyBar.barHeight) {
 			return this.panel.onPointerReleased(startX, y1, endX, y2);
 		}
@@ -736,8 +736,8 @@ public final class ImageViewer extends BaseListScreen implements CommandListener
 	}
 
 	public final boolean onScroll(int gameAction, int direction, int keyCode, int x) {
-		gameAction = StringUtil.clamp(gameAction, 0);
-		keyCode = StringUtil.clamp(keyCode, 0);
+		gameAction = TextUtil.mirrorX(gameAction, 0);
+		keyCode = TextUtil.mirrorX(keyCode, 0);
 		return this.handleDrag(gameAction, direction, keyCode, x);
 	}
 

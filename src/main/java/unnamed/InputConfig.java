@@ -10,7 +10,7 @@ public final class InputConfig {
 
     static{
         // Reads the preference once at class load; the returned value is not stored.
-        Preferences.getInstance().getBoolean("qwertyOnLandscape",true);
+        ConfigManager.getInstance().getBoolean("qwertyOnLandscape",true);
     }
 
     public static void resetDefaults() {
@@ -27,10 +27,10 @@ public final class InputConfig {
     // with QWERTY active every printable key is input; otherwise only digits and '*'
     public static boolean isInputKey(int key) {
 
-    	Preferences.getInstance();
+    	ConfigManager.getInstance();
         // The printable range starts at 32 and spans InputMode.keyCount codes; for example, a
         // keyCount of 95 gives 32..126. Digits are 48..57.
-        if (!Preferences.isQwertyOnLandscape() || key < 32 || key > 32 + InputMode.keyCount - 1) {
+        if (!ConfigManager.isQwertyEnabled() || key < 32 || key > 32 + InputMode.keyCount - 1) {
             if (key >= 48 && key <= 57 || key == starKeyCode)
                 return true;
         } else
@@ -40,7 +40,7 @@ public final class InputConfig {
 
     public static boolean isQwertyEnabled()
     	{
-        	Preferences.getInstance();
-        	return Preferences.isQwertyOnLandscape();
+        	ConfigManager.getInstance();
+        	return ConfigManager.isQwertyEnabled();
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * A text widget with a font, an alignment and an offset that can be mirrored.
  */
-public class LabelItem extends BaseWidget {
+public class LabelItem extends Widget {
   protected Font   font;
   protected String text;
   protected int    alignment = 0;
@@ -42,7 +42,7 @@ public class LabelItem extends BaseWidget {
    */
   protected final int getOffsetX() {
     if ((flags & 1) != 0) {
-      return BaseWidget.mirrorAlignment(offsetX);
+      return Widget.mirrorAlignment(offsetX);
     }
     return offsetX;
   }

@@ -21,7 +21,7 @@ public abstract class LabeledTextItem extends Widget {
 	 * only hides it.
 	 */
 	public final void setText(String text) {
-		if(StringUtil.isNotEmpty(text)) {
+		if(TextUtil.isNotEmpty(text)) {
 			if(this.textBox == null) {
 				this.textBox = LabeledTextItem.createTextBox(this.kind);
 			}
@@ -74,7 +74,7 @@ public abstract class LabeledTextItem extends Widget {
 	}
 
 	public final void paint(Graphics g) {
-		int cx = StringUtil.clamp(this.x, this.width);
+		int cx = TextUtil.mirrorX(this.x, this.width);
 		int cy = this.y + (UiStyle.setSpacerVTop + this.paddingTop);
 		// the optional label is drawn above the content
 		if(this.hasText) {

@@ -5,8 +5,8 @@ package unnamed;
  */
 public interface ListListener {
     
-    public void itemAdded( Message2 item );
-    public void itemRemoved( Message2 item );
-    public void itemChanged( Message2 item );
+    public void itemAdded( Transaction item );
+    public void itemRemoved( Transaction item );
+    public void itemChanged( Transaction item );
     
 }

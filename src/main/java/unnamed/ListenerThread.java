@@ -47,7 +47,7 @@ final class ListenerThread extends WorkerThread2 {
 
             if (response != null && response.startsWith("WVCI")) {
                if (this.owner.loggedIn && !this.disabled) {
-                  ProtocolMessage message = this.owner.buildMessage(ActiveWindow.channelIdOf(this.owner));
+                  Transaction message = this.owner.buildMessage(ActiveWindow.channelIdOf(this.owner));
                   CirPoller.connection.handleRequest(17, null, message, false);
                   ProtocolHandler.send(message, false);
                }

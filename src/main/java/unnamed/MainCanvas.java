@@ -14,28 +14,28 @@ import ui.Main;
 public final class MainCanvas extends Canvas {
 	private static int doubleClickTime;
 	public static final int doubleClickProximity;
-	private Screen currentDisplay;
-	private MainScreen mainScreen;
-	private MainScreen previousMainScreen;
+	private UserInterface currentDisplay;
+	private BaseListScreen mainScreen;
+	private BaseListScreen previousMainScreen;
 	private Displayable lastDisplayable;
 	private boolean ignoreNextShow;
 	private boolean paused;
 	private static MainCanvas instance;
 	private static boolean idleIgnoresPauseState;
-	private Popup[] layers;
+	private AbstractMenuLayer[] layers;
 	private boolean repaintCurrent;
 	private boolean repaintFull;
 	private boolean repaintOverlays;
 	private boolean drawing;
 	private boolean menuActive;
-	private Menu activeMenu;
+	private ImageStrip activeMenu;
 	private int lastKeyCode;
 	private long lastPointerTime;
 	private int pointerDownX;
 	private int pointerDownY;
 	private boolean doubleClicked;
 	private boolean dragging;
-	private Screen pointerDownScreen;
+	private UserInterface pointerDownScreen;
 	private boolean menuKeyHeld;
 	private boolean menuKeyUsed;
 	private static int slideDuration;
@@ -47,8 +47,8 @@ public final class MainCanvas extends Canvas {
 	private int transitionFrame;
 	private int transitionType;
 	private Image offscreenImage;
-	private Screen transitionFrom;
-	private Screen transitionTo;
+	private UserInterface transitionFrom;
+	private UserInterface transitionTo;
 	private boolean transitionReverse;
 	private Timer timer;
 	protected ScheduledAction[] timerTasks;
@@ -63,7 +63,7 @@ public final class MainCanvas extends Canvas {
 
 	public MainCanvas() {
 		new Vector();
-		this.layers = new Popup[6];
+		this.layers = new AbstractMenuLayer[6];
 		this.drawing = true;
 		this.pointerDownX = -1;
 		this.pointerDownY = -1;
@@ -98,10 +98,10 @@ public final class MainCanvas extends Canvas {
 			if (this.paused && this.currentDisplay != null) {
 				this.paused = false;
 				this.repaintAll();
-				// IdleMonitor follows the pause state only when idleIgnoresPauseState is false. It
+				// IdleThread follows the pause state only when idleIgnoresPauseState is false. It
 				// is true unless set otherwise.
 				if (!MainCanvas.idleIgnoresPauseState) {
-					IdleMonitor.resume();
+					IdleThread.resume();
 				}
 			}
 		} else {
@@ -115,7 +115,7 @@ public final class MainCanvas extends Canvas {
 			if (!this.paused && this.currentDisplay != null) {
 				this.paused = true;
 				if (!MainCanvas.idleIgnoresPauseState) {
-					IdleMonitor.pause();
+					IdleThread.pause();
 				}
 			}
 		} else {
@@ -137,7 +137,7 @@ public final class MainCanvas extends Canvas {
 
 	protected final void keyReleased(final int lastKeyCode) {
 		if (this.menuKeyUsed && lastKeyCode == -101) {
-			StatusBar.inputMode = StatusBar.capsMode;
+			AppController2.initialState = AppController2.modeCommunity;
 			this.menuKeyUsed = false;
 		}
 		if (this.menuKeyHeld) {
@@ -160,14 +160,14 @@ public final class MainCanvas extends Canvas {
 		}
 		// When the setting is on, keys -6 and -7 are dropped before input mode, idle activity or
 		// screens see them.
-		if (Settings.getInstance().getBoolean("ignoreRskLskEvents", false) && (lastKeyCode == -6 || lastKeyCode == -7)) {
+		if (ConfigManager.getInstance().getBoolean("ignoreRskLskEvents", false) && (lastKeyCode == -6 || lastKeyCode == -7)) {
 			return;
 		}
 		this.updateInputMode(lastKeyCode);
 		this.lastKeyCode = lastKeyCode;
-		IdleMonitor.registerActivity();
+		IdleThread.resetIdleTimer();
 		if (this.currentDisplay != null && !this.transitioning) {
-			final Screen screen = this.currentDisplay;
+			final UserInterface screen = this.currentDisplay;
 			// the screen's overlay gets the key before the screen itself
 			if ((screen.overlay != null && screen.overlay.handleKeyPress(lastKeyCode)) || screen.handleKeyPress(lastKeyCode)) {
 				if (this.menuActive) {
@@ -180,28 +180,28 @@ public final class MainCanvas extends Canvas {
 		}
 		boolean handleMenu = true;
 		if (this.mainScreen != null) {
-			final KeyInterceptor interceptor = this.mainScreen.getKeyInterceptor();
-			if (interceptor != null && interceptor.interceptKey(lastKeyCode)) {
+			final AccessChecker interceptor = this.mainScreen.getKeyInterceptor();
+			if (interceptor != null && interceptor.canSelect(lastKeyCode)) {
 				handleMenu = false;
 			}
 		}
 		if (handleMenu) {
-			final Menu menu = this.getActiveMenu();
-			if (menu != null && menu.hasItems()) {
+			final ImageStrip menu = this.getActiveMenu();
+			if (menu != null && menu.hasModel()) {
 				if (!this.menuActive) {
-					menu.setActive(true);
+					menu.setHidden(true);
 				}
 				// The menu opens and moves only on keys -3 and -4, and only when the status bar
 				// does not claim horizontal keys.
-				if (!StatusBar.getInstance().capturesHorizontalKeys() && (lastKeyCode == -3 || lastKeyCode == -4)) {
-					final boolean repaintMenu = menu.handleKey(lastKeyCode) || !this.menuActive;
+				if (!AppController2.getInstance().capturesHorizontalKeys() && (lastKeyCode == -3 || lastKeyCode == -4)) {
+					final boolean repaintMenu = menu.canSelect(lastKeyCode) || !this.menuActive;
 					if (!this.menuActive) {
 						this.menuActive = true;
 						this.activeMenu = menu;
-						menu.setWidth(ScreenInfo.screenWidth);
+						menu.setWidth(UiStyle.screenWidth);
 						// The menu sits above the bottom margin with 3 px spare. Screen 320,
 						// margin 20, menu 40 gives y = 257.
-						menu.setPosition(0, ScreenInfo.screenHeight - Metrics.bottomMargin - menu.getHeight2() - 3);
+						menu.setPosition(0, UiStyle.screenHeight - SoftkeyBar.barHeight - menu.getHeight2() - 3);
 						menu.layout();
 					}
 					if (repaintMenu) {
@@ -221,38 +221,38 @@ public final class MainCanvas extends Canvas {
 		if (keyCode != this.lastKeyCode) {
 			return;
 		}
-		IdleMonitor.registerActivity();
+		IdleThread.resetIdleTimer();
 		if (this.currentDisplay != null && !this.transitioning) {
-			final Screen screen = this.currentDisplay;
+			final UserInterface screen = this.currentDisplay;
 			if ((screen.overlay != null && screen.overlay.handleKeyRepeat(keyCode)) || screen.handleKeyRepeat(keyCode)) {
 				this.repaintCurrentDisplay();
 			}
 		}
 	}
 
-	public final Screen getCurrentDisplay() {
+	public final UserInterface getCurrentDisplay() {
 		return this.currentDisplay;
 	}
 
-	public final MainScreen getMainScreen() {
+	public final BaseListScreen getMainScreen() {
 		return this.mainScreen;
 	}
 
-	public final MainScreen getPreviousMainScreen() {
+	public final BaseListScreen getPreviousMainScreen() {
 		return this.previousMainScreen;
 	}
 
-	public final synchronized void setDisplay(final Screen screen) {
+	public final synchronized void setDisplay(final UserInterface screen) {
 		this.setDisplayWithTransition(screen, 0);
 	}
 
-	public final synchronized void setDisplayWithTransition(final Screen screen, final int transition) {
+	public final synchronized void setDisplayWithTransition(final UserInterface screen, final int transition) {
 		boolean animate = false;
 		if (this.currentDisplay != null) {
 			// A main screen whose root width differs from the current main screen's is refreshed
 			// before it is shown.
-			if (screen instanceof MainScreen && this.mainScreen.rootGroup.getWidth2() != screen.rootGroup.getWidth2()) {
-				((MainScreen)screen).refresh();
+			if (screen instanceof BaseListScreen && this.mainScreen.rootGroup.getWidth2() != screen.rootGroup.getWidth2()) {
+				((BaseListScreen)screen).refresh();
 			}
 			// Animation needs a screen already on display. Types 1 to 4 animate only into a
 			// MainScreen; type 5 animates only into a Popup.
@@ -261,11 +261,11 @@ public final class MainCanvas extends Canvas {
 				case 2:
 				case 3:
 				case 4: {
-					animate = (screen instanceof MainScreen);
+					animate = (screen instanceof BaseListScreen);
 					break;
 				}
 				case 5: {
-					animate = (screen instanceof Popup);
+					animate = (screen instanceof AbstractMenuLayer);
 					break;
 				}
 			}
@@ -275,26 +275,26 @@ public final class MainCanvas extends Canvas {
 			// outgoing main screen.
 			this.startTransition(transition, this.currentDisplay, screen);
 		}
-		final Screen previousDisplay = this.currentDisplay;
+		final UserInterface previousDisplay = this.currentDisplay;
 		this.currentDisplay = screen;
 		boolean mainScreenChanged = false;
-		if (screen instanceof MainScreen) {
+		if (screen instanceof BaseListScreen) {
 			if (screen != this.mainScreen) {
 				this.previousMainScreen = this.mainScreen;
 				mainScreenChanged = true;
 			}
-			this.mainScreen = (MainScreen)screen;
+			this.mainScreen = (BaseListScreen)screen;
 		}
 		if (previousDisplay != null) {
 			previousDisplay.onExit(screen, mainScreenChanged);
 		}
-		if (screen instanceof MainScreen) {
+		if (screen instanceof BaseListScreen) {
 			// A main screen closes every popup layer.
 			for (int i = 0; i < this.layers.length; ++i) {
 				this.layers[i] = null;
 			}
 		} else {
-			final Popup popup = (Popup)screen;
+			final AbstractMenuLayer popup = (AbstractMenuLayer)screen;
 			final int type = popup.getType();
 			// Layers are indexed by popup type. Showing a popup clears its own layer and every
 			// layer above it. Types 0, 4 and 5 also clear layers 2 and 3.
@@ -388,11 +388,11 @@ public final class MainCanvas extends Canvas {
 			if (this.mainScreen != null) {
 				this.paintScreen(graphics, this.mainScreen, this.mainScreen == this.getTopScreen());
 			}
-			final Popup topLayer = this.getTopLayer();
+			final AbstractMenuLayer topLayer = this.getTopLayer();
 			for (int k = 0; k < this.layers.length; ++k) {
 				if (this.layers[k] != null) {
 					if (this.layers[k].isFocusable() && this.layers[k] == topLayer) {
-						GraphicsUtil.dimBackground(graphics);
+						GraphicsUtils.fillBackground(graphics);
 					}
 					this.paintScreen(graphics, this.layers[k], this.layers[k] == topLayer);
 				}
@@ -421,13 +421,13 @@ public final class MainCanvas extends Canvas {
 			cont(graphics);
 			this.getActiveMenu().paint(graphics);
 		}
-		if (ScreenInfo.layoutMode == 0) {
+		if (UiStyle.layoutMode == 0) {
 			cont(graphics);
 			graphics.setColor(0);
-			GraphicsUtil.drawMask(graphics, 0, 0, ScreenInfo.barWidths);
-			GraphicsUtil.drawMask(graphics, ScreenInfo.screenWidth - ScreenInfo.barCount, 0, ScreenInfo.barOffsets);
-			GraphicsUtil.drawMask(graphics, 0, ScreenInfo.screenHeight - ScreenInfo.barCount, ScreenInfo.barStarts);
-			GraphicsUtil.drawMask(graphics, ScreenInfo.screenWidth - ScreenInfo.barCount, ScreenInfo.screenHeight - ScreenInfo.barCount, ScreenInfo.barEnds);
+			GraphicsUtils.drawTicks(graphics, 0, 0, UiStyle.barWidths);
+			GraphicsUtils.drawTicks(graphics, UiStyle.screenWidth - UiStyle.barCount, 0, UiStyle.barOffsets);
+			GraphicsUtils.drawTicks(graphics, 0, UiStyle.screenHeight - UiStyle.barCount, UiStyle.barStarts);
+			GraphicsUtils.drawTicks(graphics, UiStyle.screenWidth - UiStyle.barCount, UiStyle.screenHeight - UiStyle.barCount, UiStyle.barEnds);
 		}
 		final int elapsed = (int)(System.currentTimeMillis() - this.frameStartTime);
 		int nextRepaintAt = Integer.MAX_VALUE;
@@ -461,11 +461,11 @@ public final class MainCanvas extends Canvas {
 		}
 	}
 
-	private synchronized void paintScreen(final Graphics graphics, final Screen currentDisplay, final boolean drawing) {
+	private synchronized void paintScreen(final Graphics graphics, final UserInterface currentDisplay, final boolean drawing) {
 		// While drawing is false, scheduleEffectDelayed ignores requests. This keeps screens
 		// painted below the top, or painted into a transition frame, from scheduling effects.
 		this.drawing = drawing;
-		StatusBar.getInstance().setCarouselIndex(currentDisplay.screenId);
+		AppController2.getInstance().setCarouselIndex(currentDisplay.screenId);
 		cont(graphics);
 		currentDisplay.paint(graphics);
 		// An overlay is painted only for the current screen. During a transition without an
@@ -481,7 +481,7 @@ public final class MainCanvas extends Canvas {
 	 * Resets the clip to the whole screen, since a previous paint may have narrowed it.
 	 */
 	private static void cont(final Graphics graphics) {
-		graphics.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+		graphics.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
 	}
 
 	/**
@@ -504,7 +504,7 @@ public final class MainCanvas extends Canvas {
 	 * The top layer is the non-null layer with the highest index. When there is none, getTopScreen
 	 * falls back to the main screen.
 	 */
-	private Popup getTopLayer() {
+	private AbstractMenuLayer getTopLayer() {
 		for (int i = this.layers.length - 1; i > -1; --i) {
 			if (this.layers[i] != null) {
 				return this.layers[i];
@@ -513,8 +513,8 @@ public final class MainCanvas extends Canvas {
 		return null;
 	}
 
-	private Screen getTopScreen() {
-		final Popup topLayer = this.getTopLayer();
+	private UserInterface getTopScreen() {
+		final AbstractMenuLayer topLayer = this.getTopLayer();
 		if (topLayer != null) {
 			return topLayer;
 		}
@@ -522,20 +522,20 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private void showTopScreen() {
-		final Screen topScreen = this.getTopScreen();
+		final UserInterface topScreen = this.getTopScreen();
 		if (topScreen != null) {
 			this.setDisplay(topScreen);
 		}
 	}
 
-	private synchronized void startTransition(final int transitionType, final Screen transitionFrom, final Screen transitionTo) {
+	private synchronized void startTransition(final int transitionType, final UserInterface transitionFrom, final UserInterface transitionTo) {
 		this.transitionType = transitionType;
 		this.transitionFrom = transitionFrom;
 		this.transitionTo = transitionTo;
 		if (transitionType != 5) {
 			if (MainCanvas.useOffscreenImage && this.offscreenImage == null) {
 				try {
-					this.offscreenImage = Image.createImage(ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+					this.offscreenImage = Image.createImage(UiStyle.screenWidth, UiStyle.screenHeight);
 				} catch (Exception ex) {}
 			}
 			if (MainCanvas.useOffscreenImage && this.offscreenImage != null) {
@@ -547,19 +547,19 @@ public final class MainCanvas extends Canvas {
 	private synchronized void beginTransition(final boolean transitionReverse) {
 		this.transitionReverse = transitionReverse;
 		this.transitioning = true;
-		StatusBar.getInstance().refreshOverlay();
+		AppController2.getInstance().refreshOverlay();
 		this.transitionFrame = 0;
 	}
 
 	private synchronized void paintTransition(final Graphics graphics) {
 		if (this.transitionType == 5) {
-			if (this.transitionFrame == 0 && ((Popup)this.transitionTo).isFocusable()) {
-				GraphicsUtil.dimBackground(graphics);
+			if (this.transitionFrame == 0 && ((AbstractMenuLayer)this.transitionTo).isFocusable()) {
+				GraphicsUtils.fillBackground(graphics);
 			}
-			final int height = ((Popup)this.transitionTo).getHeight();
+			final int height = ((AbstractMenuLayer)this.transitionTo).getHeight();
 			// The popup rises from its own height in slideDurationShort. Height 100, elapsed 125
 			// ms, duration 250 ms gives offset 50, so it is drawn 50 px below its resting place.
-			this.transitionOffset = MathUtil.divide(height * this.elapsedMillis, MainCanvas.slideDurationShort);
+			this.transitionOffset = TextUtil.divide(height * this.elapsedMillis, MainCanvas.slideDurationShort);
 			if (this.transitionOffset >= height) {
 				this.paintScreen(graphics, this.transitionTo, true);
 				this.endTransition();
@@ -575,11 +575,11 @@ public final class MainCanvas extends Canvas {
 			final int direction = (this.transitionType == 1 || this.transitionType == 4) ? -1 : 1;
 			final boolean horizontal = this.transitionType == 1 || this.transitionType == 2;
 			final boolean vertical = this.transitionType == 3 || this.transitionType == 4;
-			final int distance = horizontal ? ScreenInfo.screenWidth : ScreenInfo.screenHeight;
+			final int distance = horizontal ? UiStyle.screenWidth : UiStyle.screenHeight;
 			// Slide offset grows linearly over slideDuration. Width 240, elapsed 250 ms, duration
 			// 500 ms gives offset 120. When the offset reaches the full distance, the final frame
 			// is painted and the transition ends.
-			this.transitionOffset = MathUtil.divide(distance * this.elapsedMillis, MainCanvas.slideDuration);
+			this.transitionOffset = TextUtil.divide(distance * this.elapsedMillis, MainCanvas.slideDuration);
 			if (this.transitionOffset >= distance) {
 				this.paintScreen(graphics, this.transitionTo, true);
 				this.endTransition();
@@ -607,11 +607,11 @@ public final class MainCanvas extends Canvas {
 		this.transitioning = false;
 		this.transitionFrom = null;
 		this.transitionTo.onEnter(this.transitionFrom, this.transitionReverse, 2);
-		StatusBar.getInstance().hideOverlay();
+		AppController2.getInstance().hideOverlay();
 		this.transitionTo = null;
 	}
 
-	private Menu getActiveMenu() {
+	private ImageStrip getActiveMenu() {
 		if (this.menuActive) {
 			return this.activeMenu;
 		}
@@ -624,7 +624,7 @@ public final class MainCanvas extends Canvas {
 	public final synchronized void closeMenu() {
 		if (this.menuActive) {
 			this.menuActive = false;
-			this.activeMenu.setActive(false);
+			this.activeMenu.setHidden(false);
 			this.activeMenu = null;
 			if (this.mainScreen != null) {
 				this.mainScreen.onEnter(this.mainScreen, false, 3);
@@ -669,41 +669,41 @@ public final class MainCanvas extends Canvas {
 	private void updateInputMode(final int keyCode) {
 		if (InputKeys.isQwertyLandscape()) {
 			if (this.menuKeyHeld && keyCode != -101) {
-				StatusBar.inputMode = StatusBar.heldMode;
+				AppController2.initialState = AppController2.modeAlert;
 			} else if (keyCode == -100) {
-				StatusBar.inputMode = StatusBar.heldMode;
-				StatusBar.previousInputMode = StatusBar.heldMode;
+				AppController2.initialState = AppController2.modeAlert;
+				AppController2.previousInputMode = AppController2.modeAlert;
 			} else if (keyCode == -101) {
-				if (StatusBar.inputMode == StatusBar.shiftMode) {
-					StatusBar.inputMode = StatusBar.capsMode;
-				} else if (StatusBar.inputMode == StatusBar.capsMode) {
-					StatusBar.inputMode = StatusBar.normalMode;
-				} else if (StatusBar.inputMode == StatusBar.heldMode && StatusBar.previousInputMode == StatusBar.heldMode) {
-					StatusBar.inputMode = StatusBar.normalMode;
-				} else if (StatusBar.inputMode == StatusBar.heldMode && StatusBar.previousInputMode == StatusBar.capsMode) {
-					StatusBar.inputMode = StatusBar.heldMode;
-					StatusBar.previousInputMode = StatusBar.heldMode;
+				if (AppController2.initialState == AppController2.modeHome) {
+					AppController2.initialState = AppController2.modeCommunity;
+				} else if (AppController2.initialState == AppController2.modeCommunity) {
+					AppController2.initialState = AppController2.modeSignIn;
+				} else if (AppController2.initialState == AppController2.modeAlert && AppController2.previousInputMode == AppController2.modeAlert) {
+					AppController2.initialState = AppController2.modeSignIn;
+				} else if (AppController2.initialState == AppController2.modeAlert && AppController2.previousInputMode == AppController2.modeCommunity) {
+					AppController2.initialState = AppController2.modeAlert;
+					AppController2.previousInputMode = AppController2.modeAlert;
 				} else {
-					StatusBar.previousInputMode = StatusBar.inputMode;
-					StatusBar.inputMode = StatusBar.shiftMode;
+					AppController2.previousInputMode = AppController2.initialState;
+					AppController2.initialState = AppController2.modeHome;
 				}
 			} else if (keyCode == -21) {
-				if (StatusBar.inputMode == 0) {
-					StatusBar.inputMode = StatusBar.altMode;
-				} else if (StatusBar.inputMode == StatusBar.altMode) {
-					StatusBar.inputMode = StatusBar.normalMode;
-				} else if (StatusBar.inputMode == StatusBar.normalMode) {
-					StatusBar.inputMode = 0;
+				if (AppController2.initialState == 0) {
+					AppController2.initialState = AppController2.modeOverlay;
+				} else if (AppController2.initialState == AppController2.modeOverlay) {
+					AppController2.initialState = AppController2.modeSignIn;
+				} else if (AppController2.initialState == AppController2.modeSignIn) {
+					AppController2.initialState = 0;
 				} else {
-					StatusBar.inputMode = 0;
+					AppController2.initialState = 0;
 				}
-			} else if (StatusBar.inputMode == StatusBar.heldMode && StatusBar.previousInputMode == StatusBar.capsMode) {
-				StatusBar.inputMode = StatusBar.normalMode;
-			} else if (StatusBar.inputMode != StatusBar.heldMode || StatusBar.previousInputMode != StatusBar.heldMode) {
-				if (keyCode > 0 && keyCode <= 126 && StatusBar.inputMode == StatusBar.shiftMode) {
-					StatusBar.inputMode = StatusBar.normalMode;
-				} else if (StatusBar.inputMode == 0 && keyCode > 0 && keyCode <= 126) {
-					StatusBar.inputMode = StatusBar.normalMode;
+			} else if (AppController2.initialState == AppController2.modeAlert && AppController2.previousInputMode == AppController2.modeCommunity) {
+				AppController2.initialState = AppController2.modeSignIn;
+			} else if (AppController2.initialState != AppController2.modeAlert || AppController2.previousInputMode != AppController2.modeAlert) {
+				if (keyCode > 0 && keyCode <= 126 && AppController2.initialState == AppController2.modeHome) {
+					AppController2.initialState = AppController2.modeSignIn;
+				} else if (AppController2.initialState == 0 && keyCode > 0 && keyCode <= 126) {
+					AppController2.initialState = AppController2.modeSignIn;
 				}
 			}
 		}
@@ -782,7 +782,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	public final synchronized void sizeChanged(final int width, final int height) {
-		if (ScreenInfo.updateScreenSize(width, height, false)) {
+		if (UiStyle.updateScreenSize(width, height, false)) {
 			this.mainScreen.refresh();
 			for (int i = 0; i < this.layers.length; ++i) {
 				if (this.layers[i] != null) {
@@ -796,10 +796,10 @@ public final class MainCanvas extends Canvas {
 		}
 		// An open menu is laid out again at the bottom of the new screen size.
 		if (this.menuActive) {
-			final Menu menu = this.getActiveMenu();
-			if (menu != null && menu.hasItems()) {
-				menu.setWidth(ScreenInfo.screenWidth);
-				menu.setPosition(0, ScreenInfo.screenHeight - Metrics.bottomMargin - menu.getHeight2() - 3);
+			final ImageStrip menu = this.getActiveMenu();
+			if (menu != null && menu.hasModel()) {
+				menu.setWidth(UiStyle.screenWidth);
+				menu.setPosition(0, UiStyle.screenHeight - SoftkeyBar.barHeight - menu.getHeight2() - 3);
 				menu.layout();
 			}
 		}
@@ -816,9 +816,9 @@ public final class MainCanvas extends Canvas {
 	}
 
 	protected final void pointerPressed(final int x, final int y) {
-		final int screenX = MathUtil.transformX(x, 0);
-		IdleMonitor.registerActivity();
-		IdleMonitor.registerPointerActivity();
+		final int screenX = TextUtil.mirrorX(x, 0);
+		IdleThread.resetIdleTimer();
+		IdleThread.resetIdleTimer();
 		// A second press within doubleClickTime and within doubleClickProximity of the first press
 		// counts as a double click. It is reported as a pointer move from the first point to the
 		// second.
@@ -845,7 +845,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	protected final void pointerReleased(final int x, final int y) {
-		final int screenX = MathUtil.transformX(x, 0);
+		final int screenX = TextUtil.mirrorX(x, 0);
 		// After a drag, only the root's direct children are asked, using the original press point.
 		if (this.dragging) {
 			this.dragging = false;
@@ -875,7 +875,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	protected final void pointerDragged(final int x, final int y) {
-		final int screenX = MathUtil.transformX(x, 0);
+		final int screenX = TextUtil.mirrorX(x, 0);
 		this.doubleClicked = false;
 		// Dragging begins once the pointer leaves the proximity box of the press point, and
 		// continues until release.
@@ -895,9 +895,9 @@ public final class MainCanvas extends Canvas {
 	static {
 		// These values are read from Settings when the class loads. Slides take 500 ms, popup
 		// slides 250 ms, and frames are requested every 50 ms.
-		MainCanvas.doubleClickTime = Settings.getInstance().getInt("doubleClickTimeSpan", 500);
-		doubleClickProximity = Settings.getInstance().getInt("doubleClickProximityArea", 10);
-		MainCanvas.idleIgnoresPauseState = Settings.getInstance().getBoolean("idleIgnoresPauseState", true);
+		MainCanvas.doubleClickTime = ConfigManager.getInstance().getInt("doubleClickTimeSpan", 500);
+		doubleClickProximity = ConfigManager.getInstance().getInt("doubleClickProximityArea", 10);
+		MainCanvas.idleIgnoresPauseState = ConfigManager.getInstance().getBoolean("idleIgnoresPauseState", true);
 		MainCanvas.slideDuration = 500;
 		MainCanvas.slideDurationShort = 250;
 		MainCanvas.transitionRepaintDelay = 50;

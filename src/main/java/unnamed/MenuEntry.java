@@ -6,10 +6,10 @@ public final class MenuEntry {
      */
     public static final MenuEntry DEFAULT_ITEM = new MenuEntry(Strings.get(Strings.DEFAULT_ITEM_TEXT), null);
     public static final MenuEntry ALTERNATE_ITEM = new MenuEntry(Strings.get(Strings.ALTERNATE_ITEM_TEXT), null);
-    private Action screen;
+    private UiAction screen;
     private String text;
 
-    public MenuEntry(String menuText, Action screen) {
+    public MenuEntry(String menuText, UiAction screen) {
         this.text = menuText;
         this.screen = screen;
     }
@@ -19,13 +19,13 @@ public final class MenuEntry {
     }
 
     /**
-     * Availability is decided by Action.isAvailable. The action may be null.
+     * Runs the action through UiAction.runAction; false when the action is null.
      */
     public final boolean hasScreen() {
-        return Action.isAvailable(this.screen);
+        return UiAction.runAction(this.screen);
     }
 
-    public final Action getScreen() {
+    public final UiAction getScreen() {
         return this.screen;
     }
 }

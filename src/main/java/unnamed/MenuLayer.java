@@ -26,7 +26,7 @@ public final class MenuLayer
 	}
 
 	public MenuLayer(int screenId, Command2[] items, int firstItem, int variant) {
-		super(screenId, new SoftkeyBar(Action.SELECT, Action.BACK));
+		super(screenId, new SoftkeyBar(MenuEntry.DEFAULT_ITEM, MenuEntry.ALTERNATE_ITEM));
 		
 		// Null entries are dropped. If none remain, the list and geometry stay unset.
 		items = filterNull(items);

@@ -23,7 +23,7 @@ public final class MessageBuilder
 
   private MessageBuilder ()
   {
-    slotCount = AppController.communityCount;
+    slotCount = AppController2.communityCount;
 
     // Only a negative count is raised to 1. A count of zero keeps empty arrays, so every slot
     // index is out of range.
@@ -321,8 +321,8 @@ public final class MessageBuilder
     ConfigManager config = ConfigManager.getInstance();
     String es = config.getString("ClientId", "");
 
-    String locale = StringUtil.getPlatformLocale(StringUtil.localeKey);
-    String regionTag = StringUtil.regionSuffix;
+    String locale = TextUtil.languageCode(TextUtil.language);
+    String regionTag = TextUtil.countryCode;
 
     if (es.equals("")) {
       appendStringField(output, "CI", "WV://FOLLOWAP/" + clientId);

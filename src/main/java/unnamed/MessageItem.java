@@ -201,7 +201,7 @@ public final class MessageItem extends Widget implements SelectableItem, Enablea
          // The trailing space separates title from time. Passing their combined width lets
          // computeLeft place them as one block.
          int headerWidth = this.header.getTextWidth() + spaceWidth;
-         int headerLeft = StringUtil.computeLeft(
+         int headerLeft = TextUtil.mirrorX(
             left, headerWidth + this.timestamp2.getTextWidth()
          );
          this.header.setPosition(headerLeft, top);
@@ -211,7 +211,7 @@ public final class MessageItem extends Widget implements SelectableItem, Enablea
          top += this.header.getHeight2();
       }
 
-      int bodyLeft = StringUtil.computeLeft(left, this.body.getWidth2());
+      int bodyLeft = TextUtil.mirrorX(left, this.body.getWidth2());
       this.body.setPosition(bodyLeft, top);
       this.body.paint(graphics);
       // The white divider is drawn only on items that are not highlighted.
@@ -234,9 +234,9 @@ public final class MessageItem extends Widget implements SelectableItem, Enablea
    public final boolean isEnabled() {
       String selected;
       if ((selected = this.body.getSelectedText()) != null) {
-         if (StringUtil.isPhoneNumber(this.msgId, selected)) {
+         if (TextUtil.isPhoneNumber(this.msgId, selected)) {
             UiAction.runAction(
-               new ChatAction(this.msgId, 24, selected)
+               new ActionTask(this.msgId, 24, selected)
             );
          } else {
             Hashtable params;

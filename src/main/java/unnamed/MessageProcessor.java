@@ -77,13 +77,13 @@ public final class MessageProcessor extends Thread {
                 try{
 
                     while(!isQueueEmpty()) {
-                        Message2 msg = null;
+                        Transaction msg = null;
 
                         // The head is taken out of the queue before it is processed, so
                         // updateQueuedFlags can no longer change this message's flags. They are
                         // read per entry from the message itself below.
                         synchronized(queueLock) {
-                            msg = (Message2)queue.elementAt(0);
+                            msg = (Transaction)queue.elementAt(0);
                             queue.removeElementAt(0);
                         }
 
@@ -190,8 +190,8 @@ public final class MessageProcessor extends Thread {
                                         String mycid = store.getOwnContact().getJid();
                                         // An id equal, by StringUtil.sameKey, to the own jid or
                                         // the current target is treated as the own contact.
-                                        if(newContact!=null && (StringUtil.sameKey(newContact, mycid, state)
-                                                || StringUtil.sameKey(newContact, view.getTarget(), state)) ) {
+                                        if(newContact!=null && (TextUtil.namesEqual(newContact, mycid, state)
+                                                || TextUtil.namesEqual(newContact, view.getTarget(), state)) ) {
                                             newContact=null;
                                         }
 
@@ -570,9 +570,9 @@ public final class MessageProcessor extends Thread {
                                             ChatMessage rmRNFMessage = new ChatMessage();
                                             rmRNFMessage.setRead(true);
                                             if(isPublic) {
-                                                String rnfInfoEntry =  StringUtil.joinWith(Strings.format(state, Strings.ROOM_FORMAT), "%", rInfo2.getName3());
-                                                rnfInfoEntry =  StringUtil.joinWith(rnfInfoEntry, "%", owner );
-                                                rnfInfoEntry =  StringUtil.joinWith(rnfInfoEntry, "%",RoomDescription );
+                                                String rnfInfoEntry =  TextUtil.replaceFirst(Strings.format(state, Strings.ROOM_FORMAT), "%", rInfo2.getName3());
+                                                rnfInfoEntry =  TextUtil.replaceFirst(rnfInfoEntry, "%", owner );
+                                                rnfInfoEntry =  TextUtil.replaceFirst(rnfInfoEntry, "%",RoomDescription );
 
                                                 // With an empty owner the format leaves "()" after a
                                                 // space. Cutting from the character before "(" to
@@ -985,7 +985,7 @@ public final class MessageProcessor extends Thread {
                                     {
                                         int ID=((Integer)out.elementAt(1)).intValue();
 
-                                        String errorText= ErrorCodes.describe(ID, view.getCommunityId());
+                                        String errorText= ErrorCodes.lookupMessage(ID, view.getCommunityId());
                                             
                                         // Retryable ids only report state and ERR_IGNORED does
                                         // nothing. Every other id resets the session and leaves
@@ -1517,7 +1517,7 @@ public final class MessageProcessor extends Thread {
             if(contactDataChanged) {
                 // A group kept from the old list keeps its existing id as its name and is crossed
                 // off, so only groups absent from the new list remain for removal below.
-                if((removalIndex=oldContacts.indexOf(StringUtil.toKey(contactID, comm)))>-1) {
+                if((removalIndex=oldContacts.indexOf(TextUtil.normalizeName(contactID, comm)))>-1) {
                     oldContacts.removeElementAt(removalIndex);
                     buddyAlias = (store.getGroup(cid)).getId();
                 }                
@@ -1620,8 +1620,8 @@ public final class MessageProcessor extends Thread {
         String mycid = store.getOwnContact().getJid();
 
         // An id matching the own jid or the current target selects the own-contact profile below.
-        if(roomID!=null && (StringUtil.sameKey(roomID, mycid, lang)
-            || StringUtil.sameKey(roomID, view.getTarget(), lang)) ) {
+        if(roomID!=null && (TextUtil.namesEqual(roomID, mycid, lang)
+            || TextUtil.namesEqual(roomID, view.getTarget(), lang)) ) {
             roomID=null;
         }
 
@@ -1823,7 +1823,7 @@ public final class MessageProcessor extends Thread {
 
         // currentJid holds the last group id seen by handleContactList, so this branch fires when
         // the final group of a list has been filled. It ends the sync only while not paused.
-        if( StringUtil.sameKey(contactID, currentJid, comm)) {
+        if( TextUtil.namesEqual(contactID, currentJid, comm)) {
             currentJid=null;
             if( !paused ) {
                 messageQueued = true;
@@ -1941,7 +1941,7 @@ public final class MessageProcessor extends Thread {
      * change flags. Element 2, if not null, holds one status array per pair: the pair at index i
      * uses entry (i-1)/2, so index 3 uses entry 1.
      */
-    private void handlePresenceUpdate( Vector out, boolean queue, boolean pending, int state, Message2 message2) {
+    private void handlePresenceUpdate( Vector out, boolean queue, boolean pending, int state, Transaction message2) {
         if(!view.connection.isConnected()) {
             return;
         }
@@ -2053,7 +2053,7 @@ public final class MessageProcessor extends Thread {
         }
     }
 
-    public final void enqueue(Message2 result) {
+    public final void enqueue(Transaction result) {
 
         new StringBuffer().append("MessageProcessor enqueue:").append(result.getCount()).toString();
         synchronized(queueLock) {
@@ -2080,7 +2080,7 @@ public final class MessageProcessor extends Thread {
      * Flags every entry of msg that carries this code as queued, with the given pending value. A
      * null message matches nothing.
      */
-    private static boolean markQueued(Message2 msg, int code, boolean queuePending)
+    private static boolean markQueued(Transaction msg, int code, boolean queuePending)
     {
          
         boolean exists=false;
@@ -2105,7 +2105,7 @@ public final class MessageProcessor extends Thread {
     public final boolean updateQueuedFlags(int code, boolean queuePending)
     {
         boolean exists=false;
-        Message2 msg;
+        Transaction msg;
 
         synchronized(queueLock)
         {
@@ -2113,7 +2113,7 @@ public final class MessageProcessor extends Thread {
             {
                 for(int j=0; j<queue.size(); j++) {
 
-                    msg=(Message2)queue.elementAt(j);
+                    msg=(Transaction)queue.elementAt(j);
                     new StringBuffer().append(" pos. in queue: ").append(j).toString();
                     if(markQueued(msg, code, queuePending))
                         exists=true;

@@ -78,7 +78,7 @@ public final class MultiLineTextField extends TextInputScreen {
         boolean isKeyPadActive = TextInputScreen.isKeypadActive();
         if (!isKeyPadActive && KeyMap.LOWER.getName().startsWith("Eng")) {
             KeyMap.LOWER.setName("Abc ");
-            AppController.initialState = 0;
+            AppController2.initialState = 0;
         }
         if (KeyMap.LOWER == null) {
             KeyMap.UPPER.setName("Abc ");
@@ -334,9 +334,9 @@ public final class MultiLineTextField extends TextInputScreen {
     public final void paint(Graphics graphics, int i) {
         graphics.setFont(font);
         graphics.setColor(this.colors[1]);
-        graphics.fillRect(StringUtil.alignedX(this.x, this.width), this.y, this.width, this.innerHeight);
+        graphics.fillRect(TextUtil.mirrorX(this.x, this.width), this.y, this.width, this.innerHeight);
         graphics.setColor(this.colors[0]);
-        graphics.fillRect(StringUtil.alignedX(this.x, this.width), this.y, this.width, 2);
+        graphics.fillRect(TextUtil.mirrorX(this.x, this.width), this.y, this.width, 2);
         if (isHidden()) {
             if (isT9Active()) {
                 graphics.setColor(this.colors[3]);
@@ -346,12 +346,12 @@ public final class MultiLineTextField extends TextInputScreen {
             // Right edge minus 2 px padding and 3 px. In left-to-right layouts the arrows sit on
             // the right, so their width is also taken off.
             int i2 = ((this.x + this.width) - 2) - 3;
-            if (!StringUtil.isRtl()) {
+            if (!TextUtil.isRtl()) {
                 i2 -= this.scrollArrows.getWidth2();
             }
             if (!isT9Active()) {
                 if (InputKeys.isQwertyLandscape()) {
-                    this.modeLabel = new StringBuffer().append(StringUtil.localeName.substring(0, 1).toUpperCase()).append(StringUtil.localeName.substring(1, 2)).toString();
+                    this.modeLabel = new StringBuffer().append(TextUtil.currentLocale.substring(0, 1).toUpperCase()).append(TextUtil.currentLocale.substring(1, 2)).toString();
                     this.modeLabel = super.modes[super.modeIndex].getName();
                     TextInputScreen.updateSoftKeyLabels();
                     this.modeLabel = super.modes[super.modeIndex].getName();
@@ -361,7 +361,7 @@ public final class MultiLineTextField extends TextInputScreen {
                 int stringWidth = font.stringWidth(this.modeLabel);
                 int offset = -((this.modeLabelWidth - stringWidth) / 2);
                 // Anchor 24 is TOP|RIGHT, and the label is centred within modeLabelWidth.
-                graphics.drawString(this.modeLabel, StringUtil.alignedX(i2 + offset, stringWidth), this.y + 2 + 2, 24);
+                graphics.drawString(this.modeLabel, TextUtil.mirrorX(i2 + offset, stringWidth), this.y + 2 + 2, 24);
             } else {
                 // While T9 is active no mode label is shown and the text moves left.
                 this.modeLabelWidth = 0;
@@ -614,7 +614,7 @@ public final class MultiLineTextField extends TextInputScreen {
         super.setPosition(i, i2);
         int x = (getX() + getWidth2()) - this.scrollArrows.getWidth2();
         // In right-to-left layouts the arrows move to the left edge.
-        if (StringUtil.isRtl()) {
+        if (TextUtil.isRtl()) {
             x = getX();
         }
         this.scrollArrows.setPosition(x, i2 + 1);

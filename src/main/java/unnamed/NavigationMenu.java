@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
  * Navigation bar with conversationsIndex regular entries. While the conversations tab exists, one
  * extra entry sits at index conversationsIndex.
  */
-public final class NavigationMenu implements MenuModel{
+public final class NavigationMenu implements ItemSource2{
 	private ContactList2 listener;
 	private OverlayCarousel delegate;
 	private static String[] labels;
 	private static Image[] icons;
-	private Screen currentScreen;
+	private BaseListScreen currentScreen;
 	private boolean enabled;
 
 	public NavigationMenu(OverlayCarousel delegate) {
@@ -40,9 +40,9 @@ public final class NavigationMenu implements MenuModel{
 			//selected conversations 
 			if(!AppController2.getController().hasConversationsTab()) return false;
 			
-			Screen prev=AppController2.getController().getCurrentScreen();
-			AppController2.getController().selectIndex(((Screen2) prev).id);
-			this.currentScreen=(Screen) AppController2.getController().getScreen(((Screen2) prev).id);
+			BaseListScreen prev=AppController2.getController().getCurrentScreen();
+			AppController2.getController().selectIndex(((UserInterface) prev).id);
+			this.currentScreen=(BaseListScreen) AppController2.getController().getScreen(((UserInterface) prev).id);
 			AppController2.getController().setScreen(prev);
 	        AppController2.getController().setMode(1);
 	        return true;

@@ -15,17 +15,17 @@ final class NetworkSettings {
     private NetworkSettings() {}
 
     static void loadSettings() {
-    	userAgentBase=Preferences.getInstance().getString("userAgent","");
+    	userAgentBase=ConfigManager.getInstance().getString("userAgent","");
         // Example: a base of "App" gives "App_" + the formatted platform name + "-" +
         // buildVersion.
         userAgent = new StringBuffer().append(userAgentBase).append("_").append(TextUtil.formatName(TextUtil.platformName)).append("-").append(TextUtil.buildVersion).toString();
-        selfUpgradeable = Preferences.getInstance().getBoolean("SelfUpgradeable", false);
-        closeConnection=Preferences.getInstance().getBoolean("CloseConnection", true);
-        reconnectAttempts=Preferences.getInstance().getInt("reconnectAttemptsCount", 3);
-        redirectAttempts=Preferences.getInstance().getInt("redirectAttemptsCount",3);
+        selfUpgradeable = ConfigManager.getInstance().getBoolean("SelfUpgradeable", false);
+        closeConnection=ConfigManager.getInstance().getBoolean("CloseConnection", true);
+        reconnectAttempts=ConfigManager.getInstance().getInt("reconnectAttemptsCount", 3);
+        redirectAttempts=ConfigManager.getInstance().getInt("redirectAttemptsCount",3);
         // The key is read exactly as spelled. Any other spelling reads a different preference and
         // falls back to 25000.
-        cspTransactionTimeout=Preferences.getInstance().getInt("cspTranscationTimeout",25000);
+        cspTransactionTimeout=ConfigManager.getInstance().getInt("cspTranscationTimeout",25000);
     }
 
     static String getUserAgent() { return userAgent; }

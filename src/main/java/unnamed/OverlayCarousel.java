@@ -37,7 +37,7 @@ public final class OverlayCarousel implements ListItem
 	{
 		contactList = cl;
 
-		if (Preferences.getInstance().getBoolean("DisplayOverlayCarousel", true))
+		if (ConfigManager.getInstance().getBoolean("DisplayOverlayCarousel", true))
 		{
 			if (carouselList == null)
 			{
@@ -78,7 +78,7 @@ public final class OverlayCarousel implements ListItem
 
 	public void onEvent(Object ob)
 	{
-		Screen2 sc = AppController.getInstance().getCurrentScreen();
+		UserInterface sc = MainCanvas.getInstance().getCurrentScreen();
 
 		// Only react while the contact list's content is the one on screen
 		if (sc != null && contactList.getContent().equals(sc.content))
@@ -87,7 +87,7 @@ public final class OverlayCarousel implements ListItem
 			{
 				if (contactList.hasSelection())
 				{
-					sc.setFocusItem((ExpandableItem) contactList.getSelectedItem());
+					sc.setFocusItem((SelectableItem) contactList.getSelectedItem());
 				}
 			}
 			else
@@ -97,7 +97,7 @@ public final class OverlayCarousel implements ListItem
 
 			sc.content.invalidate();
 
-			AppController.getInstance().refresh();
+			MainCanvas.getInstance().refresh();
 		}
 	}
 

@@ -21,7 +21,7 @@ public final class PaintableMenu extends AbstractMenuLayer {
     }
 
     private PaintableMenu(int screenId, Command2[] commands, int index, LabeledTextItem owner) {
-        super(screenId, new SoftkeyBar(Action.LEFT_DEFAULT, Action.RIGHT_DEFAULT));
+        super(screenId, new SoftkeyBar(MenuEntry.DEFAULT_ITEM, MenuEntry.ALTERNATE_ITEM));
         this.owner = owner;
         setItems(commands, index);
     }
@@ -79,7 +79,7 @@ public final class PaintableMenu extends AbstractMenuLayer {
             itemWidth = owner.getWidth2();
             // One frame pixel on each side, matching the +1 offsets passed to setBounds.
             innerWidth = itemWidth - 2;
-            posX = StringUtil.clamp(posX, itemWidth);
+            posX = TextUtil.mirrorX(posX, itemWidth);
 
             int marginTop = 0;
 
@@ -128,8 +128,8 @@ public final class PaintableMenu extends AbstractMenuLayer {
     }
 
     public final boolean onClick(int x1, int y1, int x2, int y2) {
-        int right = StringUtil.clamp(x2, 0);
-        int left = StringUtil.clamp(x1, 0);
+        int right = TextUtil.mirrorX(x2, 0);
+        int left = TextUtil.mirrorX(x1, 0);
 
         menu.pointerDragged(left, y1, right, y2);
         return menu.fireSelectedAction();

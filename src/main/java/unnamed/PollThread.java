@@ -6,11 +6,11 @@ package unnamed;
  * once the normal poll state has lasted longer than its transition time,
  * until other traffic restarts fast polling.
  */
-public final class PollThread extends BackgroundThread {
+public final class PollThread extends WorkerThread2 {
   /**
    * Receives the poll requests
    */
-  private static Delimiters pollOwner;
+  private static ProtocolHandler pollOwner;
   
   /**
    * When true, polling stops after the normal poll state has lasted normalNoPollTransition ms
@@ -75,21 +75,21 @@ public final class PollThread extends BackgroundThread {
   /**
    * Creates a new poll thread and starts the thread with a waiting state
    */
-  public PollThread(Delimiters owner, int index) {
+  public PollThread(ProtocolHandler owner, int index) {
     userIndex = index;
     
     // These settings are static, so each new poll thread overwrites them for every instance. The
     // no-poll state stays off unless the setting enables it.
-    noPollEnabled = Settings.getInstance().getBoolean("NoPollStateEnabled", false);
-    fastPollRate = Settings.getInstance().getInt("FastPollRate", (int) fastPollRate);
-    normalPollRate = Settings.getInstance().getInt("NormalPollRate", (int) normalPollRate);
-    fastNormalTransition = Settings.getInstance().getInt("FastNormalTransition", (int) fastNormalTransition);
-    normalNoPollTransition = Settings.getInstance().getInt("NormalNoPollTransition", (int) normalNoPollTransition);
+    noPollEnabled = ConfigManager.getInstance().getBoolean("NoPollStateEnabled", false);
+    fastPollRate = ConfigManager.getInstance().getInt("FastPollRate", (int) fastPollRate);
+    normalPollRate = ConfigManager.getInstance().getInt("NormalPollRate", (int) normalPollRate);
+    fastNormalTransition = ConfigManager.getInstance().getInt("FastNormalTransition", (int) fastNormalTransition);
+    normalNoPollTransition = ConfigManager.getInstance().getInt("NormalNoPollTransition", (int) normalNoPollTransition);
     finished = false;
     // Starts true so the first poll is sent without waiting for a response.
     reportPending = true;
     inNoPollState = false;
-    postLoginUrl = Settings.getInstance().getString(userIndex, "postLoginURL", "");
+    postLoginUrl = ConfigManager.getInstance().getCommunityString(userIndex, "postLoginURL", "");
     pollOwner = owner;
     start();
   }
@@ -101,7 +101,7 @@ public final class PollThread extends BackgroundThread {
     running = newState;
   }
   
-  public final void pollLoop() {
+  public final void execute() {
     setPriority(MIN_PRIORITY);
     while (!running) {
       sleep(1000);
@@ -148,34 +148,41 @@ public final class PollThread extends BackgroundThread {
       if (running && reportPending && !inNoPollState) {
         // send a poll unless the previous one is still in transit or polling is suspended
         String url = postLoginUrl;
-        int threadId = EventHub.getInstance().newRequestId();
-        RequestState request = new RequestState(threadId);
+        int threadId = ChannelRegistry.getInstance().getChannelId();
+        Transaction request = new Transaction(threadId);
         request.setStatus(userIndex);
-        request.setTarget(url);
+        request.setUrl(url);
         request.setTimestamp(System.currentTimeMillis());
-        request.setNote("CIR");
-        request.addId(RequestState.nextId());
-        pollOwner.dispatch(17, null, request, false);
-        Delimiters.addRequest(request, false);
+        request.setType("CIR");
+        request.addId(Transaction.nextId());
+        pollOwner.handleRequest(17, null, request, false);
+        ProtocolHandler.send(request, false);
         reportPending = false;
       }
     }
     finished = true;
   }
   
-  protected final void onResponse(RequestState response) {
-    if (!response.getNote().equals("CIR")) {
+  protected final void onResponse(Transaction response) {
+    if (!response.getType().equals("CIR")) {
       // other traffic restarts fast polling
       elapsed = 0;
       currentInterval = fastPollRate;
       inNoPollState = false;
       synchronized (this) {
-        // Wakes the wait in pollLoop; Java only allows notify while holding the monitor.
+        // Wakes the wait in execute; Java only allows notify while holding the monitor.
         notify();
       }
     }
     else {
       reportPending = true;
     }
+  }
+
+  /**
+   * Called by ChannelRegistry with every answered transaction of this community.
+   */
+  final void handleMessage(Transaction response) {
+    onResponse(response);
   }
 }

@@ -6,7 +6,7 @@ package unnamed;
  * The header shows either the primary or the secondary view of the application controller.
  *
  */
-public final class ProgressScreen extends Screen
+public final class ProgressScreen extends BaseListScreen
 {
 
     /**
@@ -17,12 +17,12 @@ public final class ProgressScreen extends Screen
     /**
      * The message label.
      */
-    private TextViewer messageLabel;
+    private WrappedTextView messageLabel;
 
     /**
      * The progress indicator item (an animation).
      */
-    private ImageItem progressAnim;
+    private AnimatedImageItem progressAnim;
 
     /**
      * The layout mode. In mode 1, pointer presses on one of the screen manager's items are not handled by this
@@ -36,7 +36,7 @@ public final class ProgressScreen extends Screen
      * @param screenId
      *            the screen id, or -1 for none
      */
-    public ProgressScreen(final int screenId, final String message, final int mode, final ActionPair actionPair )
+    public ProgressScreen(final int screenId, final String message, final int mode, final SoftkeyBar actionPair )
     {
         // A screenId of -1 means no community. The header then holds only a HeaderItem, shown
         // regardless of showHeader.
@@ -49,7 +49,7 @@ public final class ProgressScreen extends Screen
         {
             header.setChildren(new Widget[] {
                 showHeader ? new HeaderItem(screenId) : null,
-                showPrimary ? Registry.getAppController().getPrimaryView() : Registry.getAppController().getSecondaryView()
+                showPrimary ? AppController2.getInstance().getPrimaryView() : AppController2.getInstance().getSecondaryView()
             });
         }
         else
@@ -59,7 +59,7 @@ public final class ProgressScreen extends Screen
             });
         }
 
-        messageLabel = new TextViewer(screenId);
+        messageLabel = new WrappedTextView(screenId);
         messageLabel.setFont( ImageLoader.progressFont );
         messageLabel.setAlignment( 0 );
         messageLabel.setOffset(1, 0);
@@ -67,12 +67,12 @@ public final class ProgressScreen extends Screen
         messageLabel.setWidth( ImageLoader.progressWidth );
         messageLabel.setPadding(4, 4, 4, 4);
 
-        progressAnim = new ImageItem( ImageLoader.load(screenId, "progress_anim.png") );
+        progressAnim = new AnimatedImageItem( ImageLoader.load(screenId, "progress_anim.png") );
         progressAnim.setDelay( 250 );
         progressAnim.markLaidOut();
 
         container.setChildren(new Widget[] { progressAnim, messageLabel });
-        container.setBackground( new Background(screenId, 1) );
+        container.setBackground( new ScreenBackdrop(screenId, 1) );
         container.updateLayout();
 
         // setMessage lays out the label and then the container, so a message of a different length
@@ -87,7 +87,7 @@ public final class ProgressScreen extends Screen
         container.layout();
     }
 
-    public final void onScreenTransition(final Screen2 screen, final boolean entering, final int type)
+    public final void onScreenTransition(final UserInterface screen, final boolean entering, final int type)
     {
         if( screenId != -1 )
         {
@@ -96,7 +96,7 @@ public final class ProgressScreen extends Screen
             AlertManager.getInstance().reserve(screenId);
 
             // Alerts are hidden only when the controller's screen for this id is a SignInScreen.
-            if( entering && (type == 0 || type == 2)  && Registry.getAppController().getScreen(screenId) instanceof SignInScreen )
+            if( entering && (type == 0 || type == 2)  && AppController2.getInstance().getScreen(screenId) instanceof SignInScreen )
             {
                 // Hide alerts during sign-in.
                 AlertManager.getInstance().hide(screenId);
@@ -130,17 +130,17 @@ public final class ProgressScreen extends Screen
      *
      * @return the active view or null
      */
-    public final ActiveView getActiveView()
+    public final Widget getActiveView()
     {
         if( screenId != -1 )
         {
             if( showPrimary )
             {
-                return Registry.getAppController().getPrimaryView();
+                return AppController2.getInstance().getPrimaryView();
             }
             else
             {
-                return Registry.getAppController().getSecondaryView();
+                return AppController2.getInstance().getSecondaryView();
             }
         }
         return null;
@@ -154,7 +154,7 @@ public final class ProgressScreen extends Screen
     {
         if( showPrimary )
         {
-            return Registry.getAppController().getPrimaryView().getModel();
+            return AppController2.getInstance().getPrimaryView().getModel();
         }
 
         return null;

@@ -20,21 +20,21 @@ public final class ProtocolHandler implements ListListener {
     private Hashtable listeners;
     private boolean enabled;
     private String[] sessionKeys;
-    private EventLog eventLog;
+    private WvMessageParser eventLog;
     private MessageBuilder requestBuilder;
 
      public ProtocolHandler() {
      	this.enabled = true;
      	this.requestBuilder = MessageBuilder.getInstance();
-		this.eventLog = new EventLog();
+		this.eventLog = new WvMessageParser();
 		this.listeners = new Hashtable();
 		TransportThread.getInstance().registerHandler(this, "Protocol");
-		this.sessionKeys = new String[AppController.communityCount];
+		this.sessionKeys = new String[AppController2.communityCount];
 		customUtf8 = ConfigManager.getInstance().getBoolean("SupportCustomUTF8", false);
 	}
     
 	
-	public static void send(Message2 message, boolean v) {
+	public static void send(Transaction message, boolean v) {
 		message.setHandlerName("Protocol");
 		TransportThread.getInstance().enqueue(message, v);
 	}
@@ -47,7 +47,7 @@ public final class ProtocolHandler implements ListListener {
 		}
 	}
 	 
-	public final void handleRequest(int cmd, Object[] params, Message2 message, final boolean v) {
+	public final void handleRequest(int cmd, Object[] params, Transaction message, final boolean v) {
 		StringBuffer mesg = null;
 		
 		switch(cmd) {
@@ -391,7 +391,7 @@ public final class ProtocolHandler implements ListListener {
 		message.setText(currText.concat(mesg == null ? "" : mesg.toString()));
 	}
 	
-	public final void itemAdded(Message2 message) {
+	public final void itemAdded(Transaction message) {
 		try {
 			eventLog.record(message);
 		} catch (Exception e) {
@@ -407,7 +407,7 @@ public final class ProtocolHandler implements ListListener {
 		}
 	}
 	
-	public final void itemChanged(Message2 message) {
+	public final void itemChanged(Transaction message) {
 		Vector tmp;
 		String text = message.getText();
 		String code = "";
@@ -478,7 +478,7 @@ public final class ProtocolHandler implements ListListener {
 		itemAdded(message);
 	}
 	
-	public final void itemRemoved(Message2 message) {
+	public final void itemRemoved(Transaction message) {
 		eventLog.record(message);
 		Integer key = new Integer(message.getCommunityId());
 		TransactionManager listener = (TransactionManager) listeners.get(key);
@@ -689,7 +689,7 @@ public final class ProtocolHandler implements ListListener {
 		return s2;
     	}
     
-    public final void sendHttpPost(Message2 message) {
+    public final void sendHttpPost(Transaction message) {
 		HttpConnection c = null;
 		OutputStream os = null;
 		String text = "";
@@ -703,16 +703,16 @@ public final class ProtocolHandler implements ListListener {
 			}
 			text2 = ConfigManager.getInstance().getString("userAgent", "");
 			text3 = ConfigManager.getInstance().getString("defaultLang", "en");
-			if (AppInfo.language != null) {
-				text3 = AppInfo.language;
+			if (TextUtil.language != null) {
+				text3 = TextUtil.language;
 			}
 			c = (HttpConnection) Connector.open(text);
 			c.setRequestMethod("POST");
 			c.setRequestProperty("Content-Type", ConfigManager.getInstance().getString("MessageContentType", "application/vnd.wv.csp.sms"));
 			c.setRequestProperty("Content-Language", text3);
-			c.setRequestProperty("ifollow_imps_j2me_agent", new StringBuffer().append(text2).append("_").append(AppInfo.formatLocale(AppInfo.language)).append("-").append(AppInfo.buildId).toString());
+			c.setRequestProperty("ifollow_imps_j2me_agent", new StringBuffer().append(text2).append("_").append(TextUtil.formatName(TextUtil.language)).append("-").append(TextUtil.buildVersion).toString());
 			c.setRequestProperty("User-Agent", text2);
-			c.setRequestProperty("ifollow_imps_j2me_version", AppInfo.version);
+			c.setRequestProperty("ifollow_imps_j2me_version", TextUtil.impsVersion);
 			if(ConfigManager.getInstance().getBoolean("SelfUpgradeable", false))
 			{
 				c.setRequestProperty("client_self_upgrade", "1");
@@ -735,7 +735,7 @@ public final class ProtocolHandler implements ListListener {
 		return;
 	}
 
-	public static void startAsync(Message2 message, Object[] params) {
+	public static void startAsync(Transaction message, Object[] params) {
 		new TransferThread(message, params).start();
 	}
 }

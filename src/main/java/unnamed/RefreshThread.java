@@ -15,13 +15,13 @@ final class RefreshThread extends Thread {
 
 	public final void run() {
 		// Acts only in state 2, and stores the returned request id as the pending one.
-		if (AppController.getCommunityData(accountId).getState() == 2) {
+		if (AppController2.getCommunityData(accountId).getState() == 2) {
 
-			AppController.getInstance();
-			CommunityController state = AppController
+			AppController2.getInstance();
+			CommunityController state = AppController2
 					.getCommunityState(accountId);
-			AppController.getInstance();
-			state.setPendingRequestId(AppController.getCommunityData(accountId)
+			AppController2.getInstance();
+			state.setPendingRequestId(AppController2.getCommunityData(accountId)
 					.countContacts(false, forceRefresh));
 		}
 	}

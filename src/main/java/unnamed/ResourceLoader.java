@@ -26,11 +26,11 @@ public final class ResourceLoader {
     private Hashtable buildTable() {
         String s = "";
         final Hashtable<String, String> table = new Hashtable<String, String>();
-        final int n = StringUtil.countTokens(s = ConfigManager.getInstance().getCommunityString(this.communityId, "emoticons", ""), ',');
+        final int n = TextUtil.countTokens(s = ConfigManager.getInstance().getCommunityString(this.communityId, "emoticons", ""), ',');
         this.replacements = new String[n];
         this.codes = new String[n];
         for (int i = 0; i < n; ++i) {
-            final String token = StringUtil.getToken(s, ',', i + 1);
+            final String token = TextUtil.tokenAt(s, ',', i + 1);
             final String code = token.substring(0, token.indexOf(" "));
             final String substring = token.substring(token.indexOf(" ") + 1);
             table.put(code, substring);
@@ -141,6 +141,6 @@ public final class ResourceLoader {
     }
 
     static {
-        ResourceLoader.instances = new ResourceLoader[AppController.communityCount];
+        ResourceLoader.instances = new ResourceLoader[AppController2.communityCount];
     }
 }

@@ -5,11 +5,11 @@ import java.util.Vector;
 /**
  * The Screen that contains the list of chat rooms a user has joined within an account.
  */
-public final class RoomListPanel extends Screen implements RoomList, CommandListener2 {
+public final class RoomListPanel extends BaseListScreen implements RoomList, Callback {
 	private CarouselList list;
-	private Icon newMessagesIcon;
-	private Icon icon;
-	private TitleLabel roomTitle;
+	private ListItem newMessagesIcon;
+	private ListItem icon;
+	private ChatRow roomTitle;
 	
 	/**
 	 * Replaced by the account's room vector on each refresh(true); every index-based method
@@ -25,26 +25,26 @@ public final class RoomListPanel extends Screen implements RoomList, CommandList
 	public RoomListPanel(int screenID) {
 		super(
 			screenID, 
-			new ActionPair(
+			new SoftkeyBar(
 				new MenuEntry(Strings.get(screenID, Strings.JOIN_ROOM), new CommandTask("JOIN")), 
 				new MenuEntry(Strings.get(screenID, Strings.BACK), new ScreenNavigator(screenID, 5))
 			)
 		);
 		
-		roomTitle = new TitleLabel(screenID, 3);
+		roomTitle = new ChatRow(screenID, 3);
 		roomTitle.setFocusable(false);
 		super.header.setChildren(new Widget[] { roomTitle });
 		super.header.setFocusable(false);
 		
 		// Event 0 from this icon leaves the selected room (see onEvent).
-		newMessagesIcon = new Icon(screenID, 1);
+		newMessagesIcon = new ListItem(screenID, 1);
 		// Event id 0 is what onEvent() tests for to leave the selected room.
 		newMessagesIcon.setEventId(0L);
 		newMessagesIcon.setListener(this);
 		
-		icon = new Icon(screenID, 1);
+		icon = new ListItem(screenID, 1);
 		
-		list = new CarouselList(this, new Background(screenID, 1));
+		list = new CarouselList(this, new ScreenBackdrop(screenID, 1));
 		list.setItemSpacing(2);
 		
 		content.setChildren(new Widget[] { topBar, super.header, list, bottomBar });
@@ -57,12 +57,12 @@ public final class RoomListPanel extends Screen implements RoomList, CommandList
 	/**
 	 * @see unnamed.CommandListener2#handleAction(Object)
 	 */
-	public final void handleAction(Object action) {
+	public final void onCommand(Object action) {
 		if (action.equals("JOIN")) {
 			int selected = list.getSelectedIndex();
 			// Assumes a room is selected and that its index is valid in rooms.
-			RoomEntry entry = (RoomEntry) rooms.elementAt(selected);
-			Action.post(new ActionTask(super.accountId, 48, entry.getId()));
+			ChatRoomInfo entry = (ChatRoomInfo) rooms.elementAt(selected);
+			UiAction.runAction(new ActionTask(super.accountId, 48, entry.getId()));
 		}
 	}
 	
@@ -71,11 +71,11 @@ public final class RoomListPanel extends Screen implements RoomList, CommandList
 	 */
 	public final void refresh(boolean resize) {
 		if (resize) {
-			Account account = AppController2.getInstance().getAccount(super.accountId);
+			CommunityUIHandler account = AppController2.getInstance().getAccount(super.accountId);
 			roomTitle.setText(AppController2.getInstance().getAccount(super.accountId).getName(), true);
 			rooms = account.getRooms();
 			content.setChildren(new Widget[] { topBar, super.header, list, bottomBar });
-			handleAction(list);
+			onCommand(list);
 			list.updateItemCount();
 			// After a reload the first entry is selected.
 			list.selectAndReveal(0);
@@ -109,8 +109,8 @@ public final class RoomListPanel extends Screen implements RoomList, CommandList
 	 */
 	public final boolean leaveRoom(int index) {
 		Object o = rooms.elementAt(index);
-		Account account = AppController2.getInstance().getAccount(super.accountId);
-		String room = ((RoomEntry) o).getId();
+		CommunityUIHandler account = AppController2.getInstance().getAccount(super.accountId);
+		String room = ((ChatRoomInfo) o).getId();
 		
 		// A second request for a room that is already being left sends nothing and returns false.
 		if (!account.isLeaving(room)) {
@@ -136,10 +136,10 @@ public final class RoomListPanel extends Screen implements RoomList, CommandList
 	public final void updateIcon(int index, boolean hasMessage) {
 		// hasMessage only chooses which widget is reused; the image depends on the entry's own
 		// hasNewMessages().
-		Icon displayIcon = hasMessage ? newMessagesIcon : icon;
+		ListItem displayIcon = hasMessage ? newMessagesIcon : icon;
 		
-		RoomEntry e;
-		if ((e = (RoomEntry) rooms.elementAt(index)).hasNewMessages()) {
+		ChatRoomInfo e;
+		if ((e = (ChatRoomInfo) rooms.elementAt(index)).hasNewMessages()) {
 			displayIcon.setImage(ImageLoader.loadAccountImage(accountId, "RoomIconNewMessages.png"));
 		} else {
 			displayIcon.setImage(ImageLoader.loadAccountImage(accountId, "RoomIcon.png"));

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Canvas;
  * Carousel list screen. Mode 0 shows Contact2 results in ContactItem rows; modes 1 and 2 show
  * ChatRoomInfo entries in ListItem rows. Items are supplied to the carousel through ItemSource.
  */
-public final class RoomsListScreen extends BaseListScreen implements ItemSource, CommandListener2 {
+public final class RoomsListScreen extends BaseListScreen implements ItemSource, Callback {
     private Vector results;
     private CarouselList roomList;
-    private Action optionsBar;
+    private MenuEntry optionsBar;
     private Widget resultsPanel;
     private Widget selectedPanel;
     private int mode;
@@ -21,16 +21,16 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
      * data must hold a "results" Vector, because its size is read below.
      */
     public RoomsListScreen(int themeId, int mode, Hashtable data) {
-        super(themeId, new SoftkeyBar(null, new Action(Strings.get(themeId, Strings.BACK), new ActionCommand("BACK"))));
+        super(themeId, new SoftkeyBar(null, new MenuEntry(Strings.get(themeId, Strings.BACK), new ActionCommand("BACK"))));
         this.mode = mode;
         if(this.mode == 0) {
-            optionsBar = new Action(Strings.get(themeId, Strings.OPTIONS), new ActionCommand("CONTACT_OPTIONS"));
-            resultsPanel = new ContactItem(themeId, 5);
+            optionsBar = new MenuEntry(Strings.get(themeId, Strings.OPTIONS), new ActionCommand("CONTACT_OPTIONS"));
+            resultsPanel = new ChatRow(themeId, 5);
             resultsPanel.setTimestamp(0L);
             resultsPanel.setListener(this);
-            selectedPanel = new ContactItem(themeId, 5);
+            selectedPanel = new ChatRow(themeId, 5);
         } else if(this.mode == 1 || this.mode == 2) {
-            optionsBar = new Action(Strings.get(themeId, Strings.OPTIONS), new ContactMenu(19, themeId));
+            optionsBar = new MenuEntry(Strings.get(themeId, Strings.OPTIONS), new ContactMenu(19, themeId));
             resultsPanel = new ListItem(themeId, 1);
             resultsPanel.setTimestamp(0L);
             resultsPanel.setListener(this);
@@ -38,7 +38,7 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
         }
         // Replaces the bar given to super, which had only BACK, with one that also carries the
         // mode's options action.
-        panel = new SoftkeyBar(optionsBar, new Action(Strings.get(themeId, Strings.BACK), new ActionCommand("BACK")));
+        panel = new SoftkeyBar(optionsBar, new MenuEntry(Strings.get(themeId, Strings.BACK), new ActionCommand("BACK")));
         String title = "";
         if(this.mode == 0 || this.mode == 1) {
             title = Strings.get(themeId, Strings.RESULTS_TITLE);
@@ -69,7 +69,7 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
         // The footer notice appears once the results reach the configured limit (default 20). Its
         // "$" becomes the limit, e.g. "20".
         if(results.size() >= roomsLimit) {
-            footerBar.setComponents(new Widget[]{new TitleBar2(themeId, StringUtil.replace(Strings.get(themeId, Strings.LIST_LIMIT_REACHED), "$", (new StringBuffer()).append("").append(roomsLimit).toString()))});
+            footerBar.setComponents(new Widget[]{new TitleBar2(themeId, TextUtil.replace(Strings.get(themeId, Strings.LIST_LIMIT_REACHED), "$", (new StringBuffer()).append("").append(roomsLimit).toString()))});
         }
         rootGroup.layout();
     }
@@ -87,7 +87,7 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
         // The selection is saved before the items are rebuilt and restored afterwards; a negative
         // index means no selection.
         int index = roomList.getSelectedIndex();
-        results = AppController.getInstance().getCommunityData(screenId).getGroups();
+        results = AppController2.getInstance().getCommunityData(screenId).getGroups();
         roomList.refreshItems();
         if(index >= 0) {
             roomList.moveSelection(index);
@@ -97,11 +97,11 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
         ((Canvas) MainCanvas.getInstance()).repaint();
     }
 
-    public void handleCommand(Object o) {
+    public void onCommand(Object o) {
         if(o.equals("JOIN")) {
             String id = ((ChatRoomInfo) results.elementAt(roomList.getSelectedIndex())).getId();
-            CommunityUIHandler data = AppController.getInstance().getCommunityData(screenId);
-            if(data.isMuted(id) || !ContactManager.getInstance().canJoinRoom(screenId, null)) {
+            CommunityUIHandler data = AppController2.getInstance().getCommunityData(screenId);
+            if(data.isMuted(id) || !ConversationManager.getInstance().canJoinRoom(screenId, null)) {
                 Hashtable p = new Hashtable();
                 p.put("roomKey", id);
                 String mode2 = data.getCurrentMode();
@@ -112,19 +112,19 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
                 } else {
                     p.put("isAliasEditable", new Boolean(true));
                 }
-                UiAction.runAction(new ActionFactory(screenId, 32, p));
+                UiAction.runAction(new ScreenNavigator(screenId, 32, p));
             }
         } else if(o.equals("CONTACT_OPTIONS")) {
             Contact2 c = (Contact2) results.elementAt(roomList.getSelectedIndex());
             // The options menu is rebuilt for whichever contact is selected at the time of the
             // command.
-            optionsBar = new Action(Strings.get(screenId, Strings.OPTIONS), new ContactMenu(18, c, screenId));
+            optionsBar = new MenuEntry(Strings.get(screenId, Strings.OPTIONS), new ContactMenu(18, c, screenId));
             optionsBar.layout();
         } else if(o.equals("BACK")) {
             if(mode == 0) {
-                UiAction.runAction(new ChatAction(screenId, 99));
+                UiAction.runAction(new ActionTask(screenId, 99));
             } else if(mode == 1 || mode == 2) {
-                UiAction.runAction(new ActionFactory(screenId, 5));
+                UiAction.runAction(new ScreenNavigator(screenId, 5));
             }
         }
     }
@@ -139,9 +139,9 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
      */
     public boolean leaveItem(int index) {
         if(mode == 0) {
-            return ((ContactItem) resultsPanel).isEnabled();
+            return ((ChatRow) resultsPanel).isEnabled();
         } else if(mode == 1 || mode == 2) {
-            handleCommand("JOIN");
+            onCommand("JOIN");
             return true;
         } else {
             return false;
@@ -167,7 +167,7 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
             ((ListItem) icon).setLabelsWithCount(room.getName3(), room.getOwner(), room.getMemberCount());
             ((ListItem) icon).setIcon(UiStyle.loadImageAt(screenId, "chatroom-search.png"));
         } else {
-            ((ContactItem) icon).bindData((Contact2) results.elementAt(item), primary);
+            ((ChatRow) icon).bindData((Contact2) results.elementAt(item), primary);
         }
     }
 

@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * Timer task that runs one scheduled action of the display manager and clears its slot.
  */
 final class ScheduledAction extends TimerTask {
-    private final DisplayManager owner;
+    private final MainCanvas owner;
     private int action;
 
-    public ScheduledAction(DisplayManager owner, int action) {
+    public ScheduledAction(MainCanvas owner, int action) {
         this.owner = owner;
         this.action = action;
     }

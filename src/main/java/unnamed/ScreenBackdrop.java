@@ -23,7 +23,7 @@ public final class ScreenBackdrop {
 	private boolean needsRepaint;
 
 	private int windowId;
-	public LayerPainter background;
+	public Renderable background;
 	public int style;
 
 	public ScreenBackdrop( int screen, int style ){
@@ -50,7 +50,7 @@ public final class ScreenBackdrop {
 				else {
 					shadowImage = UiStyle.loadImage( "shadow.png" );
 				}
-				background = new BackgroundLayer( windowId );
+				background = new ScrollBar( windowId );
 			}
 			else {
 				background = new ScrollBarPainter( windowId );
@@ -85,7 +85,7 @@ public final class ScreenBackdrop {
 		}
 		if( style == 1 || style == 3 ){
 			if (UiStyle.layoutMode == 1){
-				background = new BackgroundLayer( windowId );
+				background = new ScrollBar( windowId );
 			}
 			else {
 				background = new ScrollBarPainter( windowId );
@@ -101,7 +101,7 @@ public final class ScreenBackdrop {
 			backgroundColor = 0x00ffffff;
 			
 			if (UiStyle.layoutMode == 1){
-				background = new BackgroundLayer( -1 );
+				background = new ScrollBar( -1 );
 			}
 			else {
 				background = new ScrollBarPainter( -1 );
@@ -112,7 +112,7 @@ public final class ScreenBackdrop {
 			backgroundColor = 0x00ffffff;
 			
 			if (UiStyle.layoutMode == 1){
-				background = new BackgroundLayer( -1 );
+				background = new ScrollBar( -1 );
 			}
 			else {
 				// Built without a window id, so the colour comes from themeColor.
@@ -125,7 +125,7 @@ public final class ScreenBackdrop {
 			
 			if (UiStyle.layoutMode == 1){
 				backgroundColor = UiStyle.getColor( windowId, 0 );
-				background = new BackgroundLayer( windowId );
+				background = new ScrollBar( windowId );
 			}
 			else {
 				backgroundColor = UiStyle.getColor( -1, 0 );
@@ -137,7 +137,7 @@ public final class ScreenBackdrop {
 			
 			if (UiStyle.layoutMode == 1){
 				backgroundColor = UiStyle.getColor( windowId, 5 );
-				background = new BackgroundLayer( windowId );
+				background = new ScrollBar( windowId );
 			}
 			else {
 				backgroundColor = UiStyle.getColor( -1, 5 );

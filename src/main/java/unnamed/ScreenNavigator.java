@@ -6,12 +6,12 @@ import java.util.Hashtable;
  * Navigation action that either opens a screen when run or builds a screen for a numeric screen
  * type through createScreen.
  */
-public final class ScreenNavigator extends Action {
+public final class ScreenNavigator extends UiAction {
     /**
      * Remembers the last type built per screen id. createScreen indexes it by destScreenId, so any
      * id other than -1 must lie in 0 to getScreenTypeCount() - 1.
      */
-    private static int[] lastScreenTypes = new int[Preferences.getScreenTypeCount()];
+    private static int[] lastScreenTypes = new int[ConfigManager.getEnabledCommunityCount()];
     private int screenType;
     private int screenId;
     private Hashtable params;
@@ -48,7 +48,7 @@ public final class ScreenNavigator extends Action {
         }
     }
 
-    public final Screen2 createScreen(int destScreenId, int targetScreenType) {
+    public final UserInterface createScreen(int destScreenId, int targetScreenType) {
         return createScreen(destScreenId, targetScreenType, null);
     }
 
@@ -58,24 +58,24 @@ public final class ScreenNavigator extends Action {
      * when no image is set. The type is still recorded for destScreenId even when the result is
      * null.
      */
-    public final Screen2 createScreen(int destScreenId, int targetScreenType, Hashtable screenParams) {
-        Screen screen = null;
+    public final UserInterface createScreen(int destScreenId, int targetScreenType, Hashtable screenParams) {
+        UserInterface screen = null;
         String msg = "";
         String title = "";
         int progressMode = 0;
-        ActionPair cmdLine = null;
+        SoftkeyBar cmdLine = null;
 
         switch (targetScreenType) {
             case 1:
-                screen = new MessageScreen(destScreenId, Strings.get(Strings.DEFAULT_MESSAGE_TITLE),
+                screen = new IdentityScreen(destScreenId, Strings.get(Strings.DEFAULT_MESSAGE_TITLE),
                         Strings.get(Strings.DEFAULT_MESSAGE_TEXT), false);
                 break;
             case 2:
                 // Seamless sign-in is offered only when both preference flags are true. Both
                 // default to false.
-                boolean useSeamlessLogin = Preferences.getInstance().getBoolean(destScreenId,
+                boolean useSeamlessLogin = ConfigManager.getInstance().getCommunityBoolean(destScreenId,
                         "enableSeamlessLogin", false);
-                boolean seamlessLogin = Preferences.getInstance().getBoolean(destScreenId,
+                boolean seamlessLogin = ConfigManager.getInstance().getCommunityBoolean(destScreenId,
                         "seamlessLogin", false);
 
                 // The network timeout is applied before either sign-in variant is built.
@@ -83,7 +83,7 @@ public final class ScreenNavigator extends Action {
                 
                 if (useSeamlessLogin && seamlessLogin) {
                     CommandTask loginTask = new CommandTask("SEAMLESS_LOGIN");
-                    ActionPair actions = new ActionPair(new MenuEntry(Strings.get(destScreenId,
+                    SoftkeyBar actions = new SoftkeyBar(new MenuEntry(Strings.get(destScreenId,
                             Strings.SEAMLESS_LOGIN_LABEL), loginTask), new MenuEntry(
                                     Strings.get(destScreenId, Strings.MANUAL_LOGIN_LABEL),
                                     new ActionTask(destScreenId, 73)));
@@ -107,7 +107,7 @@ public final class ScreenNavigator extends Action {
                     boolean backToSignInScreen = ((Boolean) screenParams.get("backToSignInScreen"))
                             .booleanValue();
 
-                    screen = new MessageScreen(destScreenId, Strings.get(destScreenId,
+                    screen = new IdentityScreen(destScreenId, Strings.get(destScreenId,
                             Strings.RETURN_TO_SIGN_IN_TITLE), Strings.get(destScreenId,
                             Strings.RETURN_TO_SIGN_IN_TEXT), backToSignInScreen);
                 }
@@ -118,7 +118,7 @@ public final class ScreenNavigator extends Action {
                     // Non-null params must carry an Integer "progressMode". Without params the
                     // screen gets an empty message, mode 0 and no command line.
                     progressMode = ((Integer) screenParams.get("progressMode")).intValue();
-                    cmdLine = (ActionPair) screenParams.get("commandLine");
+                    cmdLine = (SoftkeyBar) screenParams.get("commandLine");
                 }
                 screen = new ProgressScreen(destScreenId, msg, progressMode, cmdLine);
                 break;
@@ -138,16 +138,16 @@ public final class ScreenNavigator extends Action {
                 screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_CONTACT);
                 break;
             case 9:
-                screen = new WelcomeScreen(destScreenId);
+                screen = new AboutScreen(destScreenId);
                 break;
             case 10:
-                screen = new AccountSettingsForm(destScreenId);
+                screen = new AccountEditScreen(destScreenId);
                 break;
             case 11:
                 if (screenParams != null) {
                     msg = (String) screenParams.get("messageText");
                     title = (String) screenParams.get("messageTitle");
-                    cmdLine = (ActionPair) screenParams.get("commandLine");
+                    cmdLine = (SoftkeyBar) screenParams.get("commandLine");
                 }
                 screen = new SignInOptionsScreen(destScreenId, title, msg, cmdLine, false);
                 break;
@@ -201,14 +201,14 @@ public final class ScreenNavigator extends Action {
                     if ((id = screenParams.get("previousScreenID")) != null) {
                         nextScreenId = ((Integer) id).intValue();
                     }
-                    cmdLine = new ActionPair(null, new MenuEntry(Strings.get(destScreenId,
+                    cmdLine = new SoftkeyBar(null, new MenuEntry(Strings.get(destScreenId,
                             Strings.BACK_LABEL), new ScreenNavigator(destScreenId,
                                     nextScreenId)));
                 }
                 // Without a previous screen, Back runs ActionTask 99 instead. This also replaces
                 // the navigator built above when params exist but lack "previousScreenID".
                 if (nextScreenId == -1) {
-                    cmdLine = new ActionPair(null, new MenuEntry(
+                    cmdLine = new SoftkeyBar(null, new MenuEntry(
                             Strings.get(destScreenId, Strings.BACK_LABEL),
                             new ActionTask(destScreenId, 99)));
                 }
@@ -216,13 +216,13 @@ public final class ScreenNavigator extends Action {
                         progressMode);
                 break;
             case 17:
-                screen = new TemplateListScreen(destScreenId);
+                screen = new ContactListScreen(destScreenId);
                 break;
             case 18:
-                screen = new ContactCarouselForm(destScreenId, (Screen) screenParams.get("convScreen"));
+                screen = new TemplateListScreen(destScreenId, (BaseListScreen) screenParams.get("convScreen"));
                 break;
             case 19: 
-                ActionPair onlineCmdLine = new ActionPair(new MenuEntry(Strings.get(destScreenId,
+                SoftkeyBar onlineCmdLine = new SoftkeyBar(new MenuEntry(Strings.get(destScreenId,
                         Strings.OK_LABEL), new ActionTask(destScreenId, 99)), null);
 
                 screen = new SignInOptionsScreen(destScreenId, Strings.get(destScreenId,
@@ -230,7 +230,7 @@ public final class ScreenNavigator extends Action {
                         onlineCmdLine, true);
                 break;
             case 20: 
-                cmdLine = new ActionPair(new MenuEntry(Strings.get(destScreenId,
+                cmdLine = new SoftkeyBar(new MenuEntry(Strings.get(destScreenId,
                         Strings.OK_LABEL), new ActionTask(destScreenId, 99)), null);
 
                 screen = new SignInOptionsScreen(destScreenId, Strings.get(destScreenId,
@@ -238,16 +238,16 @@ public final class ScreenNavigator extends Action {
                         cmdLine, true);
                 break;
             case 22:
-                // Types 22, 38 and 39 share RecipientSelectionScreen in modes 0, 1 and 2. Each
+                // Types 22, 38 and 39 share SendToManyScreen in modes 0, 1 and 2. Each
                 // limit defaults to 5 when the preference is missing.
-                screen = new RecipientSelectionScreen(destScreenId, Preferences.getInstance().getInt(
+                screen = new SendToManyScreen(destScreenId, ConfigManager.getInstance().getCommunityInt(
                         destScreenId, "maxMultipileRecepients", 5), 0, null);
                 break;
             case 23:
-                Message2 message = null;
+                ChatMessage message = null;
 
                 if (screenParams != null) {
-                    message = (Message2) screenParams.get("message");
+                    message = (ChatMessage) screenParams.get("message");
                 }
                 screen = new ConfirmMessageScreen(destScreenId, message);
                 break;
@@ -258,7 +258,7 @@ public final class ScreenNavigator extends Action {
                 screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_SEND_TEXT, msg, 0, screenParams);
                 break;
             case 25:
-                Screen2 currentScreen;
+                UserInterface currentScreen;
                 AppController2.getNavigator();
                 
                 // The current screen is reused only if it is not a ProgressScreen and belongs to
@@ -267,11 +267,11 @@ public final class ScreenNavigator extends Action {
                         || currentScreen.screenId != destScreenId) {
                     currentScreen = AppController2.getNavigator().getScreenById(destScreenId);
                 }
-                CameraSession cameraSession = CameraSession.forScreen(destScreenId);
+                ImageViewer cameraSession = ImageViewer.forScreen(destScreenId);
                 boolean imageSet = false;
 
                 // The session is bound to the host screen before any image is set.
-                CameraSession.bind(currentScreen);
+                ImageViewer.bind(currentScreen);
 
                 if (screenParams != null) {
                     String key = (String) screenParams.get("key");
@@ -296,16 +296,16 @@ public final class ScreenNavigator extends Action {
                 screen = new HelpScreen(destScreenId);
                 break;
             case 28:
-                screen = new ModeScreen(destScreenId, 0);
+                screen = new SearchForm(destScreenId, 0);
                 break;
             case 29:
-                screen = new ModeScreen(destScreenId, 1);
+                screen = new SearchForm(destScreenId, 1);
                 break;
             case 30:
-                screen = new ListScreen(destScreenId, 0, screenParams);
+                screen = new RoomsListScreen(destScreenId, 0, screenParams);
                 break;
             case 31:
-                screen = new ListScreen(destScreenId, 1, screenParams);
+                screen = new RoomsListScreen(destScreenId, 1, screenParams);
                 break;
             case 32:
                 screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_JOIN_ROOM, "", 0,
@@ -337,11 +337,11 @@ public final class ScreenNavigator extends Action {
                     
                     params.put("title", Strings.get(destScreenId, Strings.MISSING_CHAT_NAME_TITLE));
                     params.put("text", Strings.get(destScreenId, Strings.MISSING_CHAT_NAME_TEXT));
-                    params.put("cmdLine", new ActionPair(new MenuEntry(
+                    params.put("cmdLine", new SoftkeyBar(new MenuEntry(
                             Strings.get(destScreenId, Strings.OK_LABEL),
                             new ActionTask(destScreenId, 98)), null));
                     AlertManager.getInstance().showWithData(destScreenId, 16, params);
-                    screen = Display2.getInstance().getCurrentScreen();
+                    screen = MainCanvas.getInstance().getCurrentScreen();
                 } else {
                     // The loader's screen is set to the current screen before the loader is
                     // queued.
@@ -351,11 +351,11 @@ public final class ScreenNavigator extends Action {
                 }
                 break;
             case 38:
-                screen = new RecipientSelectionScreen(destScreenId, Preferences.getInstance().getInt(
+                screen = new SendToManyScreen(destScreenId, ConfigManager.getInstance().getCommunityInt(
                         destScreenId, "maxInvitationsNumber", 5), 1, screenParams);
                 break;
             case 39:
-                screen = new RecipientSelectionScreen(destScreenId, Preferences.getInstance().getInt(
+                screen = new SendToManyScreen(destScreenId, ConfigManager.getInstance().getCommunityInt(
                         destScreenId, "maxMultipileRecepients", 5), 2, screenParams);
                 break;
             case 40:
@@ -396,14 +396,14 @@ public final class ScreenNavigator extends Action {
                     msg = (String) screenParams.get("TEXT");
                 }
                 screen = new SignInOptionsScreen(destScreenId, Strings.get(0), msg,
-                        new ActionPair(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL), new MessageEvent(4)),
+                        new SoftkeyBar(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL), new MessageEvent(4)),
                                 null), false);
                 break;
             case 48:
-                screen = new AboutScreen();
+                screen = new CommSelectScreen();
                 break;
             case 49:
-                screen = new ListScreen(destScreenId, 2, screenParams);
+                screen = new RoomsListScreen(destScreenId, 2, screenParams);
                 break;
             case 50:
                 screen = new ToggleScreen(destScreenId);
@@ -412,17 +412,17 @@ public final class ScreenNavigator extends Action {
                 // Types 51 to 53 always build their screen with id -1, whatever destScreenId is.
                 screen = new SignInOptionsScreen(-1, Strings.get(Strings.STARTUP_NOTICE_TITLE), Strings
                         .get(Strings.STARTUP_NOTICE_TEXT),
-                        new ActionPair(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL), new ActionTask(-1, 70)),
+                        new SoftkeyBar(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL), new ActionTask(-1, 70)),
                                 new MenuEntry(Strings.get(Strings.DECLINE_LABEL), new MessageEvent(4))), false);
                 break;
             case 52:
                 screen = new SignInOptionsScreen(-1, Strings.get(Strings.STARTUP_NOTICE_TITLE), Strings
-                        .get(Strings.STARTUP_EXIT_TEXT), new ActionPair(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL),
+                        .get(Strings.STARTUP_EXIT_TEXT), new SoftkeyBar(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL),
                                 new MessageEvent(4)), null), false);
                 break;
             case 53:
                 screen = new SignInOptionsScreen(-1, Strings.get(Strings.STARTUP_NOTICE_TITLE), Strings
-                        .get(Strings.STARTUP_ACTION_TEXT), new ActionPair(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL),
+                        .get(Strings.STARTUP_ACTION_TEXT), new SoftkeyBar(new MenuEntry(Strings.get(Strings.ACCEPT_LABEL),
                                 new ActionTask(-1, 71)), null), false);
                 break;
         }

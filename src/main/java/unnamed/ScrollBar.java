@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
  * Draws the scroll thumb from a single image: two end caps of cornerSize rows and a middle strip
  * stretched between them.
  */
-public final class ScrollBar extends Painter{
+public final class ScrollBar extends Renderable{
 	private Image scrollbarImage;
-    private static Preferences settings=Preferences.getInstance();
+    private static ConfigManager settings=ConfigManager.getInstance();
     private int minThumbSize;
     private int cornerSize;
 
-    private ScrollBar(int screenId) {
+    public ScrollBar(int screenId) {
         if (scrollbarImage == null){
         	if(TextUtil.isRtl()) scrollbarImage=ImageLoader.loadImage(screenId, "rtl_scrollbar.png");
         	else scrollbarImage=ImageLoader.loadImage(screenId, "scrollbar.png");
@@ -23,7 +23,7 @@ public final class ScrollBar extends Painter{
         }
 	}
 
-    public static Painter create(int screenId) {
+    public static Renderable create(int screenId) {
         return new ScrollBar(screenId);
 	}
 
@@ -46,7 +46,19 @@ public final class ScrollBar extends Painter{
         // The middle part is drawn only when the thumb is longer than both caps. Example: a length
         // of 40 with 5-pixel caps leaves 30 px.
         if (scrollLength > this.cornerSize << 1)
-        	DrawUtil.tileImageHorizontal(g, this.scrollbarImage, x, y + scrollTop + this.cornerSize,
+        	GraphicsUtils.tileImage(g, this.scrollbarImage, x, y + scrollTop + this.cornerSize,
         			scrollLength - (this.cornerSize << 1), this.cornerSize, sbHeight - (this.cornerSize << 1));
 	}
+
+    public final int getPreferredWidth() {
+        return getBarWidth();
+    }
+
+    public final int getPreferredHeight() {
+        return getMinimumLength();
+    }
+
+    public final void drawContent(Graphics g, int x, int y, int offset, int height) {
+        drawScrollBar(g, x, y, getBarWidth(), offset, height);
+    }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws the thumb as tick caps at both ends, filled between them only when the height exceeds two
  * cap heights.
  */
-public final class ScrollBarPainter extends BackgroundLayer
+public final class ScrollBarPainter extends Renderable
 {
   int color;
 
@@ -14,12 +14,12 @@ public final class ScrollBarPainter extends BackgroundLayer
   {
   }
 
-  public final int getWidth()
+  public final int getPreferredWidth()
   {
     return UiStyle.iconBarSteps;
   }
 
-  public final int getHeight()
+  public final int getPreferredHeight()
   {
     return UiStyle.iconSpan;
   }
@@ -28,7 +28,7 @@ public final class ScrollBarPainter extends BackgroundLayer
     this.color = UiStyle.getColor(tint, 1);
   }
 
-  public final void paint(Graphics g, int x, int y, int offset, int height) {
+  public final void drawContent(Graphics g, int x, int y, int offset, int height) {
     g.setColor(this.color);
 
     // x is the right edge, and the bar is drawn to its left.

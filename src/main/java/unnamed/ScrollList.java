@@ -13,9 +13,8 @@ public final class ScrollList extends ContainerComponent
    * is the total content height. The array is reused and may be longer than componentCount + 1.
    */
   private int[] itemOffsets;
-  private int alignMode;
   /**
-   * Set by setViewportBottom and consumed by the next layout, which then scrolls to the bottom.
+   * Set by setHeight and consumed by the next layout, which then scrolls to the bottom.
    */
   private boolean needsRealign = false;
   private ScreenBackdrop owner;
@@ -139,7 +138,7 @@ public final class ScrollList extends ContainerComponent
       0));
   }
 
-  public final void setViewportBottom(int param)
+  public final void setHeight(int param)
   {
     // Decided from the sizes before the resize below.
     this.needsRealign = this.needsScrollbar();
@@ -169,7 +168,7 @@ public final class ScrollList extends ContainerComponent
   {
     final int old = this.scrollPosition;
     // The bound passed is never negative, so content shorter than the viewport gets a bound of 0.
-    this.scrollPosition = StringUtil.clamp(position, Math.max(0, this.contentHeight - this.innerHeight));
+    this.scrollPosition = TextUtil.clampRange(position, Math.max(0, this.contentHeight - this.innerHeight));
     final boolean forward = position > old;
     final boolean backward = position < old;
 
@@ -304,12 +303,12 @@ public final class ScrollList extends ContainerComponent
     if (inRange) {
       if (this.selectedIndex >= 0) {
         int old = this.children[this.selectedIndex].getHeight2();
-        this.children[this.selectedIndex].setFocused(false);
+        this.children[this.selectedIndex].setHidden(false);
         changed = old != this.children[this.selectedIndex].getHeight2();
       }
 
       int old = this.children[index].getHeight2();
-      this.children[index].setFocused(true);
+      this.children[index].setHidden(true);
       changed |= old != this.children[index].getHeight2();
     }
     this.selectedIndex = index;
@@ -519,14 +518,14 @@ public final class ScrollList extends ContainerComponent
     return false;
   }
 
-  final public synchronized void setFocused(boolean focused)
+  final public synchronized void setHidden(boolean focused)
   {
-    super.setFocused(focused);
+    super.setHidden(focused);
     if (this.focused) {
       if ((focused) && (this.selectedIndex < 0))
         this.selectedIndex = findNextSelectable(0);
       if (this.selectedIndex >= 0)
-        this.children[this.selectedIndex].setFocused(focused);
+        this.children[this.selectedIndex].setHidden(focused);
     }
   }
 
@@ -632,7 +631,7 @@ public final class ScrollList extends ContainerComponent
     return false;
   }
 
-  public final boolean onDoubleClick(int lastX, int lastY, int x, int y)
+  public final boolean onPointerDragged(int lastX, int lastY, int x, int y)
   {
     this.keyHandled = false;
     for (int i = 0; i < this.children.length; i++)
@@ -645,7 +644,7 @@ public final class ScrollList extends ContainerComponent
       {
         selectAndScrollTo(i);
         new StringBuffer().append("Bag.onDoubleClick() - components[i] is ").append(this.children[i]).toString();
-        if (this.children[i].onDoubleClick(lastX, lastY, x, y)) return true;
+        if (this.children[i].onPointerDragged(lastX, lastY, x, y)) return true;
       }
     }
     return false;
@@ -736,15 +735,15 @@ public final class ScrollList extends ContainerComponent
   {
     int r = this.innerHeight;
     this.dragOffset = 0;
-    this.dragExtent = StringUtil.scale(this.innerHeight * r, this.contentHeight);
+    this.dragExtent = TextUtil.divide(this.innerHeight * r, this.contentHeight);
 
     if (this.dragExtent >= this.owner.background.getHeight()) {
-      this.dragOffset = StringUtil.scale(this.savedScrollPosition * r, this.contentHeight);
+      this.dragOffset = TextUtil.divide(this.savedScrollPosition * r, this.contentHeight);
     }
     else {
       this.dragExtent = this.owner.background.getHeight();
       if (this.contentHeight - this.innerHeight != 0)
-        this.dragOffset = StringUtil.scale(this.savedScrollPosition * (r - this.dragExtent), this.contentHeight - this.innerHeight);
+        this.dragOffset = TextUtil.divide(this.savedScrollPosition * (r - this.dragExtent), this.contentHeight - this.innerHeight);
     }
   }
 
@@ -773,7 +772,7 @@ public final class ScrollList extends ContainerComponent
         int range = this.innerHeight - this.dragExtent;
         // Moving up pages down and moving down pages up. finally re-anchors at y and restores
         // dragVelocity.
-        this.dragVelocity = Math.abs(_distance * StringUtil.scale(distance, range));
+        this.dragVelocity = Math.abs(_distance * TextUtil.divide(distance, range));
         if (_distance < 0) {
           this.dragAnchorY = y;
           return this.pageDown();
@@ -810,5 +809,15 @@ public final class ScrollList extends ContainerComponent
   public final int getScrollbarWidth()
   {
     return this.owner.background.getWidth();
+  }
+
+  public final boolean isChecked()
+  {
+    return this.fireSelectedAction();
+  }
+
+  public final void setBackdrop(ScreenBackdrop backdrop)
+  {
+    this.setOwner(backdrop);
   }
 }

@@ -126,7 +126,7 @@ public class ScrollingLabel extends LabelItem {
 				// characters are fitted into 88 px, and textWidth becomes their width plus 12.
 				if ((innerWidth > 0) && (textWidth > innerWidth)) {
 					truncated = true;
-					visibleLength = StringUtil.fitLength(text, font, innerWidth - ellipsisWidth, 0, text.length());
+					visibleLength = TextUtil.fitLength(text, font, innerWidth - ellipsisWidth, 0, text.length());
 					textWidth = font.substringWidth(text, 0, visibleLength) + ellipsisWidth;
 				}
 			}
@@ -153,7 +153,7 @@ public class ScrollingLabel extends LabelItem {
 
 			int xx = x + paddingLeft;
 			if (isHighlight()) {
-				xx = StringUtil.mirrorX(xx, innerWidth);
+				xx = TextUtil.mirrorX(xx, innerWidth);
 			}
 
 			int yy = y + paddingTop;

@@ -6,26 +6,26 @@ import java.util.Hashtable;
  * Search screen: mode 0 searches contacts by first, last and display name; any other mode searches
  * rooms by name and topic.
  */
-public final class SearchForm extends BaseListScreen implements CommandListener2 {
+public final class SearchForm extends BaseListScreen implements Callback {
     private int mode = 0;
     private int capacity;
     private TextItem firstNameField;
     private TextItem lastNameField;
     private TextItem displayNameField;
-    private Action searchCommand;
-    private Action clearCommand;
+    private MenuEntry searchCommand;
+    private MenuEntry clearCommand;
 
     public SearchForm(final int screenId, final int mode) {
         // The constructor of the parent class needs a bar before the actions exist, so a bar with
         // no actions is used and replaced below.
-        super(screenId, new SoftkeyBar((Action) null, (Action) null));
+        super(screenId, new SoftkeyBar((MenuEntry) null, (MenuEntry) null));
         this.mode = mode;
         // Defaults to 64 when the community config does not set it.
         this.capacity = ConfigManager.getInstance().getCommunityInt(screenId, "usernameCapacity", 64);
-        this.searchCommand = new Action(Strings.getString(screenId, Strings.searchLabel),
+        this.searchCommand = new MenuEntry(Strings.getString(screenId, Strings.searchLabel),
                 new ActionCommand("SEARCH"));
-        this.clearCommand = new Action(Strings.getString(screenId, Strings.clearLabel),
-                new ActionFactory(screenId, 5));
+        this.clearCommand = new MenuEntry(Strings.getString(screenId, Strings.clearLabel),
+                new ScreenNavigator(screenId, 5));
         ((UserInterface) this).panel = new SoftkeyBar(this.searchCommand, this.clearCommand);
         this.refresh();
         String title;
@@ -113,7 +113,7 @@ public final class SearchForm extends BaseListScreen implements CommandListener2
                 query.put("displayName", this.displayNameField.getText());
                 super.headerRight.setFocusedChild(super.headerRight.getFocusedChild());
                 UiAction.runAction(
-                        new ChatAction(((UserInterface) this).screenId, 29, query));
+                        new ActionTask(((UserInterface) this).screenId, 29, query));
             } else {
                 if (this.firstNameField.getText().equals("")
                         && this.lastNameField.getText().equals("")) {
@@ -131,7 +131,7 @@ public final class SearchForm extends BaseListScreen implements CommandListener2
                 (query = new Hashtable()).put("roomName", this.firstNameField.getText());
                 query.put("roomTopic", this.lastNameField.getText());
                 UiAction.runAction(
-                        new ChatAction(((UserInterface) this).screenId, 30, query));
+                        new ActionTask(((UserInterface) this).screenId, 30, query));
             }
         }
     }
@@ -145,18 +145,18 @@ public final class SearchForm extends BaseListScreen implements CommandListener2
         AlertManager.getInstance().tryClaim(((UserInterface) this).screenId);
     }
 
-    public final KeyHandler getOverlay() {
+    public final AccessChecker getOverlay() {
         if (super.displayOverlayCarousel) {
-            return AppController.getInstance().getCarousel();
+            return AppController2.getInstance().getCarousel();
         } else {
-            return AppController.getInstance().getCarouselOverlay();
+            return AppController2.getInstance().getCarouselOverlay();
         }
     }
 
     public final ImageStrip getFooter() {
         // The footer exists only while the overlay carousel is shown.
         if (super.displayOverlayCarousel) {
-            return AppController.getInstance().getCarousel().getParentStrip();
+            return AppController2.getInstance().getCarousel().getParentStrip();
         } else {
             return null;
         }

@@ -8,13 +8,13 @@ contacts with a message, mode 1 invites them to a group, and mode 2 sends
 a message to one member of a conversation. */
 public final class SendToManyScreen
         extends BaseListScreen
-        implements ItemSource, AccessChecker, CommandListener2 {
+        implements ItemSource, AccessChecker, Callback {
     /**
      * For modes 1 and 2, args must hold the conversation under "ID". maxSelections limits only
      * modes 0 and 1, since mode 2 allows a single check.
      */
     public SendToManyScreen(int id, int maxSelections, int mode, Hashtable args) {
-        super(id, new SoftkeyBar((Action) null, (Action) null));
+        super(id, new SoftkeyBar((MenuEntry) null, (MenuEntry) null));
         this.mode = mode;
         this.maxSelections = maxSelections;
         this.quickTextOpened = false;
@@ -23,10 +23,10 @@ public final class SendToManyScreen
 
         TitleBar2 title = null;
         // Tag 0 identifies this item's events in onTick.
-        this.checkedList = new ContactItem(id, 2);
+        this.checkedList = new ChatRow(id, 2);
         this.checkedList.setTimestamp(0L);
         this.checkedList.setListener(this);
-        this.uncheckedList = new ContactItem(id, 2);
+        this.uncheckedList = new ChatRow(id, 2);
         if (mode == 0) {
             title = new TitleBar2(id, Strings.getString(id, Strings.INVITE_FRIEND));
         } else if (mode == 1) {
@@ -43,7 +43,7 @@ public final class SendToManyScreen
 
             // The message length limit comes from community config and defaults to 200 characters.
             this.messageInput = new MultiLineTextField(titleText, id, ConfigManager.getInstance().getCommunityInt(id, "maxCharactersPerOutgoingMessage", 200), 0, 0);
-            ((TextInputField) this.messageInput).disableTransition();
+            ((TextInputScreen) this.messageInput).disableTransition();
             super.footerBar.setChildren(new Widget[]{this.messageInput});
         }
 
@@ -73,11 +73,11 @@ public final class SendToManyScreen
         this.recipientList.setVisibleCount(2);
         this.recipientList.setSource(this);
         if ((this.mode == 1) || (this.mode == 0)) {
-            this.recipients = AppController.getInstance().getCommunityData(id).getContactsForGroup(ContactManager.getGroupName(id));
+            this.recipients = AppController2.getInstance().getCommunityData(id).getContactsForGroup(ConversationManager.getGroupName(id));
             if (this.recipients == null) {
                 this.recipients = new Vector();
             } else {
-                CommunityUIHandler communityData = AppController.getInstance().getCommunityData(id);
+                CommunityUIHandler communityData = AppController2.getInstance().getCommunityData(id);
 
                 // Drops contacts whose id is already a contact key in the community data. The
                 // index advances only when nothing was removed, so the element shifted into place
@@ -92,7 +92,7 @@ public final class SendToManyScreen
             }
 
         } else if (this.mode == 2) {
-            ContactManager manager = ContactManager.getInstance();
+            ConversationManager manager = ConversationManager.getInstance();
             // In mode 2 the candidates are the conversation's members, each given rank 1.
             Vector members = manager.getConversation(this.conversationId, id).getMembers();
             this.recipients = new Vector();
@@ -100,7 +100,7 @@ public final class SendToManyScreen
             for (int i = 0; i < members.size(); i++) {
                 String memberId = (String) members.elementAt(i);
 
-                ContactManager contactManager = ContactManager.getInstance();
+                ConversationManager contactManager = ConversationManager.getInstance();
                 Contact2 contact = (Contact2) contactManager.getContact(memberId, id);
                 contact.setRank(1);
                 this.recipients.addElement(contact);
@@ -140,22 +140,22 @@ public final class SendToManyScreen
      * Also called after invites are sent, to rebuild the soft keys.
      */
     private void buildCommands() {
-        this.backButton = new Action(Strings.getString(super.screenId, Strings.BACK), new CommandHandler("BACK"));
+        this.backButton = new MenuEntry(Strings.getString(super.screenId, Strings.BACK), new CommandHandler("BACK"));
         if ((this.mode == 0) || (this.mode == 2)) {
-            this.actionButton = new Action(Strings.getString(super.screenId, Strings.SEND), new CommandHandler("SEND"));
+            this.actionButton = new MenuEntry(Strings.getString(super.screenId, Strings.SEND), new CommandHandler("SEND"));
         } else if (this.mode == 1) {
-            this.actionButton = new Action(Strings.getString(super.screenId, Strings.INVITE_TO_GROUP), new CommandHandler("INVITE"));
+            this.actionButton = new MenuEntry(Strings.getString(super.screenId, Strings.INVITE_TO_GROUP), new CommandHandler("INVITE"));
         }
 
         if (Capabilities.isQwertyLandscape()) {
-            this.emoticonButton = new Action(Strings.getString(super.screenId, Strings.OPTIONS), new ContactMenu(32, super.screenId));
+            this.emoticonButton = new MenuEntry(Strings.getString(super.screenId, Strings.OPTIONS), new ContactMenu(32, super.screenId));
             ((ContactMenu) this.emoticonButton.getListener()).setSignedIn(true);
         }
 
         // Modes 0 and 2 show Options in place of Send; Send is then reached through
         // getLeftCommandHolder. Mode 1 shows Invite directly.
         if ((this.mode == 0) || (this.mode == 2)) {
-            super.panel = new SoftkeyBar(new Action(Strings.getString(super.screenId, Strings.OPTIONS), new ContactMenu(27, super.screenId)), this.backButton);
+            super.panel = new SoftkeyBar(new MenuEntry(Strings.getString(super.screenId, Strings.OPTIONS), new ContactMenu(27, super.screenId)), this.backButton);
         } else {
             super.panel = new SoftkeyBar(this.actionButton, this.backButton);
         }
@@ -175,7 +175,7 @@ public final class SendToManyScreen
     }
 
     public void updateItemIcon(int index, boolean primary) {
-        ContactItem item = primary ? this.checkedList : this.uncheckedList;
+        ChatRow item = primary ? this.checkedList : this.uncheckedList;
         item.bindData((Contact2) this.recipients.elementAt(index), primary);
         new StringBuffer().append("SendToManyScreen.populateComponent() - getIsChecked(index) is ").append(this.checkedStates[index]).toString();
         item.setChecked(this.checkedStates[index]);
@@ -251,20 +251,20 @@ public final class SendToManyScreen
      * Back in mode 2, returning to a ResultListener screen, goes through sendTo; any other Back
      * clears pending messages.
      */
-    public void handleCommand(Object command) {
+    public void onCommand(Object command) {
         Hashtable ht = new Hashtable();
         if (command.equals("BACK")) {
-            UserInterface s = AppController.getInstance().getPreviousScreen(super.screenId);
+            UserInterface s = AppController2.getInstance().getPreviousScreen(super.screenId);
             if ((mode == 2) && (s instanceof ResultListener)) {
-                ContactManager.getInstance().sendTo(conversationId, super.screenId, 0);
+                ConversationManager.getInstance().sendTo(conversationId, super.screenId, 0);
             } else {
-                ContactManager.getInstance().clearPendingMessages(super.screenId);
+                ConversationManager.getInstance().clearPendingMessages(super.screenId);
             }
         } else if (command.equals("SEND")) {
             MainCanvas.getInstance().resetLayers();
             // An empty message only moves focus to the input. Nothing is sent unless text is
             // present.
-            if (((TextInputField) messageInput).isEmpty()) {
+            if (((TextInputScreen) messageInput).isEmpty()) {
                 setFocusedItem(super.footerBar);
             }
             if (selectedCount == 0) {
@@ -275,11 +275,11 @@ public final class SendToManyScreen
                 AlertManager.getInstance().postAlertDefault(super.screenId, 32, ht);
                 return;
             }
-            if (!((TextInputField) messageInput).isEmpty()) {
+            if (!((TextInputScreen) messageInput).isEmpty()) {
                 String name = "";
                 switch (mode) {
                     case 0: //Invite
-                        AppController.getInstance().getCommunityData(super.screenId).inviteContacts(getSelectedNumbers(),
+                        AppController2.getInstance().getCommunityData(super.screenId).inviteContacts(getSelectedNumbers(),
                                 messageInput.getText());
                         ht.put("title",
                                 Strings.getString(super.screenId, Strings.ALERT_TITLE));
@@ -295,7 +295,7 @@ public final class SendToManyScreen
                     case 2: //Send To
                         // The recipient name comes from the row under the cursor.
                         name = ((Contact2) recipients.elementAt(recipientList.getSelectedIndex())).getName();
-                        ContactManager.getInstance().sendTo(super.screenId, conversationId, name, messageInput.getText()); //Send a message
+                        ConversationManager.getInstance().sendTo(super.screenId, conversationId, name, messageInput.getText()); //Send a message
                         return;
                     default:
                         return;
@@ -310,19 +310,19 @@ public final class SendToManyScreen
                 AlertManager.getInstance().postAlertDefault(super.screenId, 16, ht);
                 return;
             } else { //Invite selected contacts
-                AppController.getInstance().getCommunityData(super.screenId).createGroupWithMembers(getSelectedNumbers(), conversationId);
+                AppController2.getInstance().getCommunityData(super.screenId).createGroupWithMembers(getSelectedNumbers(), conversationId);
                 ht.put("title", Strings.getString(super.screenId, Strings.ALERT_TITLE));
                 ht.put("text", Strings.getString(super.screenId, Strings.GROUP_INVITES_SENT));
                 AlertManager.getInstance().postAlertDefault(super.screenId, 32, ht);
                 // After a group invite, leaves through the Back path.
-                handleCommand("BACK");
+                onCommand("BACK");
                 return;
             }
         } else if (command.equals("EMOTICON_OK")) {
             // The current display must be a TextInputScreen here.
             String message = ((TextInputScreen) MainCanvas.getInstance().getCurrentDisplay()).getText();
             MainCanvas.getInstance().restoreMainScreen();
-            ((TextInputField) this.messageInput).appendText(message);
+            ((TextInputScreen) this.messageInput).appendText(message);
             return;
         } else if (command.equals("EMOTICON_CANCEL")) {
             MainCanvas.getInstance().restoreMainScreen();
@@ -330,12 +330,12 @@ public final class SendToManyScreen
         } else if (command == "QUICK_TEXT") {
             Hashtable ht1 = new Hashtable();
             ht1.put("convScreen", this);
-            AppController.getInstance().replaceScreen(super.screenId, 18, ht1);
-            AppController.getInstance().returnToHome();
+            AppController2.getInstance().replaceScreen(super.screenId, 18, ht1);
+            AppController2.getInstance().returnToHome();
         } else if (command.equals(CommandHandler.OK_TOKEN)) {
             String value = ((TextInputScreen) MainCanvas.getInstance().getCurrentDisplay()).getText();
             MainCanvas.getInstance().restoreMainScreen();
-            ((TextInputField) this.messageInput).appendText(value);
+            ((TextInputScreen) this.messageInput).appendText(value);
             return;
         } else {
             return;
@@ -348,7 +348,7 @@ public final class SendToManyScreen
             // With the input hidden, a select key sends directly. Text keys go to the input in the
             // footer.
             if (((keyCode == -5) || (keyCode == 10)) && ((Widget) this.messageInput).isHidden()) {
-                handleCommand("SEND");
+                onCommand("SEND");
                 return true;
             }
             if (Capabilities.isTextInputKey(keyCode)) {
@@ -356,7 +356,7 @@ public final class SendToManyScreen
                 return this.messageInput.canSelect(keyCode);
             }
             if (Capabilities.isQwertyLandscape()) {
-                super.panel = new SoftkeyBar(new Action(Strings.getString(super.screenId,
+                super.panel = new SoftkeyBar(new MenuEntry(Strings.getString(super.screenId,
                         Strings.OPTIONS), new ContactMenu(27, super.screenId)), this.backButton);
             }
         }
@@ -372,9 +372,9 @@ public final class SendToManyScreen
         return null;
     }
 
-    private ContactItem checkedList;
+    private ChatRow checkedList;
 
-    private ContactItem uncheckedList;
+    private ChatRow uncheckedList;
 
     private CarouselList recipientList;
 
@@ -388,11 +388,11 @@ public final class SendToManyScreen
 
     private MultiLineTextField messageInput;
 
-    private Action backButton;
+    private MenuEntry backButton;
 
-    private Action actionButton;
+    private MenuEntry actionButton;
 
-    private Action emoticonButton;
+    private MenuEntry emoticonButton;
 
     private int mode;
 
@@ -401,7 +401,7 @@ public final class SendToManyScreen
     private boolean quickTextOpened;
 
     public void setMessageText(String text) {
-        ((TextInputField) this.messageInput).appendText(text);
+        ((TextInputScreen) this.messageInput).appendText(text);
     }
 
     public void onEnter(UserInterface screen, boolean forward, int reason) {
@@ -409,7 +409,7 @@ public final class SendToManyScreen
         // repeats.
         if ((forward) && (
                 (reason == 2) || (reason == 0)) && (!this.quickTextOpened)) {
-            ContactManager.getInstance().sendTo(super.screenId, (BaseListScreen) AppController.getInstance().getPreviousScreen(super.screenId));
+            ConversationManager.getInstance().sendTo(super.screenId, (BaseListScreen) AppController2.getInstance().getPreviousScreen(super.screenId));
             this.quickTextOpened = true;
         }
     }

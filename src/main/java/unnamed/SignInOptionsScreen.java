@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Image;
 
 import ui.Main;
 
-public final class SignInOptionsScreen extends Screen implements CommandListener2
+public final class SignInOptionsScreen extends BaseListScreen implements Callback
 {
     private ChoiceItem presenceSelect;
-    private CheckBox actionItem;
+    private CheckItem actionItem;
     private boolean hasAction = false;
     private int mode;
 
     /**
      * Defaults to type 0, which is neither card mode nor the type 2 sign-in layout.
      */
-    public SignInOptionsScreen(final int communityId, final String optionText, final String signInText, final ActionPair actionPair, final boolean showIndicator) {
+    public SignInOptionsScreen(final int communityId, final String optionText, final String signInText, final SoftkeyBar actionPair, final boolean showIndicator) {
         this(communityId, optionText, signInText, actionPair, showIndicator, 0);
     }
 
-    public SignInOptionsScreen(final int communityId, final String optionText, final String menuText, final ActionPair actionPair, final boolean withIndicator, final int type) {
+    public SignInOptionsScreen(final int communityId, final String optionText, final String menuText, final SoftkeyBar actionPair, final boolean withIndicator, final int type) {
         super(communityId, actionPair);
         this.mode = type;
         this.hasAction = withIndicator;
@@ -29,11 +29,11 @@ public final class SignInOptionsScreen extends Screen implements CommandListener
         // info item needs non-empty optionText and billing to be inactive.
         this.header.setChildren(new Widget[] {((this.showHeader || BillingManager.isBillingActive() || communityId == -1) ? new HeaderItem(communityId) : null),
                                 withIndicator ? (super.enabled ? AppController2.getInstance().getOnlineFilter() : AppController2.getInstance().getOfflineFilter()) : null,
-                                (BillingManager.isBillingActive() || optionText == null || optionText.length() <= 0) ? null : new InfoItem(communityId, optionText)});
-        final TextViewer options = new TextViewer(communityId);
+                                (BillingManager.isBillingActive() || optionText == null || optionText.length() <= 0) ? null : new TitleBar2(communityId, optionText)});
+        final WrappedTextView options = new WrappedTextView(communityId);
         options.setFont(ImageLoader.DEFAULT_FONT);
         options.measure();
-        IconItem[] iconBar = null;
+        IconBarItem[] iconBar = null;
         int itemCount = SignInOptionsScreen.SINGLE_MODE_ITEM_COUNT;
         if (this.mode == SignInOptionsScreen.CARD_MODE) {
             // In card mode, menuText holds '#'-separated tokens: token 1 is the description, and
@@ -42,7 +42,7 @@ public final class SignInOptionsScreen extends Screen implements CommandListener
             // The number of '$'-separated tokens includes the description, so the icon bar has one
             // entry fewer.
             itemCount = (TextUtil.countTokens(menuText, SignInOptionsScreen.OPTIONS_SEPARATOR));
-            iconBar = new IconItem[itemCount - 1];
+            iconBar = new IconBarItem[itemCount - 1];
             for (int i = 0; i < iconBar.length; ++i) {
                 final String smallIcon = TextUtil.tokenAt(menuText, SignInOptionsScreen.TEXT_OPTION_SEPARATOR,
                         SignInOptionsScreen.OptionIndexes.FIRST_ACTION_SLOT_ID
@@ -65,33 +65,33 @@ public final class SignInOptionsScreen extends Screen implements CommandListener
                     buttonId = new StringBuffer().append(buttonId).append("_02.png").toString();
                 }
                 final Image loadButton = ImageLoader.loadImage(communityId, buttonId);
-                iconBar[i] = new IconItem(communityId, smallIcon, loadButton, 8);
+                iconBar[i] = new IconBarItem(communityId, smallIcon, loadButton, 8);
             }
         } else {
             options.setText(menuText);
         }
         if (type == 2) {
-            this.actionItem = new CheckBox(communityId, false, Strings.get(communityId, Strings.AUTO_SIGN_IN_LABEL));
-            final boolean presenceSelectEnabled = Preferences.getInstance().getBoolean(communityId, "showPresenceSelect", false);
+            this.actionItem = new CheckItem(communityId, false, Strings.get(communityId, Strings.AUTO_SIGN_IN_LABEL));
+            final boolean presenceSelectEnabled = ConfigManager.getInstance().getCommunityBoolean(communityId, "showPresenceSelect", false);
             // The presence choice is built only when showPresenceSelect is true; otherwise
             // presenceSelect stays null and so does slot 1 below.
             if (presenceSelectEnabled) {
-                final int selectionMode = Preferences.getInstance().getInt("SignInDomainSelectionType", 0);
-                final Vector statusEntries = ResourceLoader.getPresenceEntries(communityId);
+                final int selectionMode = ConfigManager.getInstance().getInt("SignInDomainSelectionType", 0);
+                final Vector statusEntries = ContactMenu.getStatusItems(communityId);
                 final String[] statusLabels = new String[statusEntries.size()];
                 for (int labelIndex = 0; labelIndex < statusLabels.length; labelIndex++) {
-                    statusLabels[labelIndex] = ResourceLoader.getLabel(communityId, labelIndex);
+                    statusLabels[labelIndex] = ContactMenu.getProfileItemText(communityId, labelIndex);
                 }
                 final Image[] statusIcons = new Image[statusLabels.length];
                 for (int iconIndex = 0; iconIndex < statusLabels.length; iconIndex++) {
-                    final int statusCode = ((ListEntry) statusEntries.elementAt(iconIndex)).getStatusCode();
-                    statusIcons[iconIndex] = ImageLoader.loadImage(communityId, Preferences.getInstance().getIconName(communityId, statusCode, true));
+                    final int statusCode = ((Command2) statusEntries.elementAt(iconIndex)).getStatusCode();
+                    statusIcons[iconIndex] = ImageLoader.loadImage(communityId, ConfigManager.getInstance().getStatusImage(communityId, statusCode, true));
                 }
                 final int currentIndex = AppController2.getInstance().getCommunity(communityId).getStatusIndex();
 
                 // The initial selection maps the community's current status index to a list
                 // position through indexForPresence.
-                this.presenceSelect = new ChoiceItem(communityId, selectionMode, statusLabels, statusIcons, Preferences.getInstance().indexForPresence(this.communityId, currentIndex), new StringBuffer().append(Strings.get(communityId, Strings.PRESENCE_PREFIX)).append(":").toString(), false);
+                this.presenceSelect = new ChoiceItem(communityId, selectionMode, statusLabels, statusIcons, ConfigManager.getStatusIndexOf(this.communityId, currentIndex), new StringBuffer().append(Strings.get(communityId, Strings.PRESENCE_PREFIX)).append(":").toString(), false);
             }
         }
         this.mainContainer.setStep(options.getLineHeight());
@@ -110,10 +110,10 @@ public final class SignInOptionsScreen extends Screen implements CommandListener
             }
         }
         this.mainContainer.setChildren(optionWidgets);
-        this.mainContainer.getPrevious(new Background(communityId, 3));
+        this.mainContainer.getPrevious(new ScreenBackdrop(communityId, 3));
         // actionItem exists only for type 2; for other types the footer gets a null child.
         this.footer.setChildren(new Widget[] {this.actionItem});
-        this.footer.getPrevious(new Background(communityId, 3));
+        this.footer.getPrevious(new ScreenBackdrop(communityId, 3));
         // Type 2 opens focused on the presence choice. Other types show the header as content.
         if (this.mode == 2) {
             this.setContent(this.mainContainer);
@@ -124,9 +124,9 @@ public final class SignInOptionsScreen extends Screen implements CommandListener
         this.layout.layout();
     }
 
-    public final void onDismiss(final Screen2 screen, final boolean record, final int event) {
+    public final void onDismiss(final UserInterface screen, final boolean record, final int event) {
         if (this.mode == 2) {
-            if ((record && event == 0) || (event == 2 && !AppController.getInstance().isConnected()) || event == 3) {
+            if ((record && event == 0) || (event == 2 && !MainCanvas.getInstance().isConnected()) || event == 3) {
                 AlertManager.getInstance().show(this.communityId, 1);
             }
             // The check box is pressed to reflect a stored auto sign-in setting.
@@ -174,8 +174,8 @@ public final class SignInOptionsScreen extends Screen implements CommandListener
             // The presence choice overrides the current status when shown. Both the status and the
             // auto sign-in flag are stored before sign-in runs.
             int status = AppController2.getInstance().getCommunity(this.communityId).getStatusIndex();
-            if (this.presenceSelect != null) status = Preferences.getInstance()
-                        .presenceForIndex(this.communityId, this.presenceSelect.getSelectedIndex());
+            if (this.presenceSelect != null) status = ConfigManager
+                        .getStatusId(this.communityId, this.presenceSelect.getSelectedIndex());
             AppController2.getInstance().getCommunity(this.communityId).setAutoSignInAndStatus(this.actionItem.isChecked(), status);
             signIn.run();
         }

@@ -10,12 +10,12 @@ import ui.Main;
 /**
  * Screen on which the user enters the username, the password and the sign-in options.
  */
-public final class SignInScreen extends Screen implements CommandListener2 {
+public final class SignInScreen extends BaseListScreen implements Callback {
 
   /**
    * Per application, set when an automatic sign-in has been performed.
    */
-  private static boolean autoSignInDone[] = new boolean[Registry.appCount];
+  private static boolean autoSignInDone[] = new boolean[AppController2.communityCount];
 
   /**
    * The username field will have a max length of usernameCapacity
@@ -66,23 +66,23 @@ public final class SignInScreen extends Screen implements CommandListener2 {
   /**
    * First save option check box (field id 0)
    */
-  private CheckBox rememberUsername;
+  private CheckItem rememberUsername;
 
   /**
    * Second save option check box (field id 1), which requires the first one
    */
-  private CheckBox rememberPassword;
+  private CheckItem rememberPassword;
 
   /**
    * CheckBox item used to record if the TOU container is active and if the user has
    * checked if off
    */
-  private CheckBox touCheckbox;
+  private CheckItem touCheckbox;
 
   /**
    * Link item that opens the terms of use
    */
-  private IconItem touLink;
+  private IconBarItem touLink;
 
   /**
    * boolean defining whether the to display the choice listing of valid domains
@@ -119,10 +119,10 @@ public final class SignInScreen extends Screen implements CommandListener2 {
    * @param isPWSaved when true the stored password is filled in
    */
   public SignInScreen(int logins, boolean isUserAccepted, boolean isPWSaved) {
-    super(logins, new ActionPair(new MenuEntry(Strings.get(logins, Strings.CANCEL), new MessageEvent(0)), null));
+    super(logins, new SoftkeyBar(new MenuEntry(Strings.get(logins, Strings.CANCEL), new MessageEvent(0)), null));
 
-    Registry.getInstance();
-    accountSettings = Registry.getCommunity(appId);
+    AppController2.getInstance();
+    accountSettings = AppController2.getCommunityState(appId);
     if (InputConfig.isQwertyEnabled()) {
       secondaryCommand = new MenuEntry(Strings.get(logins, Strings.SECONDARY_COMMAND), new ResourceLoader(3, logins));
       ((ResourceLoader) secondaryCommand.getScreen()).setActive(true);
@@ -134,20 +134,20 @@ public final class SignInScreen extends Screen implements CommandListener2 {
     cancelCommand = new MenuEntry(Strings.get(logins, Strings.CANCEL), new ActionTask(logins, 73));
 
     //Create CommandBar
-    commandLine = new ActionPair(signInCommand, cancelCommand);
+    commandLine = new SoftkeyBar(signInCommand, cancelCommand);
     if (commandLine != null) {
       footer.setWidgets(new Widget[] {commandLine.getWidget()});
-      ActionPair.relayout();
+      SoftkeyBar.relayout();
     }
 
     //Apply fieldLength fom settings
-    usernameCapacity = Settings.getInstance().getInt(logins, "usernameCapacity", 64);
-    passwordCapacity = Settings.getInstance().getInt(logins, "passwordCapacity", 20);
+    usernameCapacity = ConfigManager.getInstance().getCommunityInt(logins, "usernameCapacity", 64);
+    passwordCapacity = ConfigManager.getInstance().getCommunityInt(logins, "passwordCapacity", 20);
 
     //apply widget layouts to our top scroller
     header.setWidgets(new Widget[] {
       showHeader ? (new HeaderItem(logins)) : null,
-      signedIn ? Registry.getInstance().getActiveFilter() : Registry.getInstance().getDefaultFilter()
+      signedIn ? AppController2.getInstance().getCarousel() : AppController2.getInstance().getCarouselOverlay()
     });
 
     //now add the username field
@@ -157,7 +157,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
     usernameField.setListener(this);
 
     // add the password field, masked if configured
-    if (Settings.getInstance().getBoolean(logins, "maskPassword", true)) {
+    if (ConfigManager.getInstance().getCommunityBoolean(logins, "maskPassword", true)) {
       // The two branches differ only in the constraint flag passed for the field.
       passwordField = new ContactListItem(logins, 65536, passwordCapacity, "", Strings.get(logins, Strings.PASSWORD) + ":", Strings.get(logins, Strings.PASSWORD_TITLE), InputConfig.fixedPointScale);
     }
@@ -165,22 +165,22 @@ public final class SignInScreen extends Screen implements CommandListener2 {
       passwordField = new ContactListItem(logins, 262144, passwordCapacity, "", Strings.get(logins, Strings.PASSWORD) + ":", Strings.get(logins, Strings.PASSWORD_TITLE), InputConfig.fixedPointScale);
     }
 
-    rememberUsername = new CheckBox(logins, false, Strings.get(logins, Strings.REMEMBER_USERNAME));
+    rememberUsername = new CheckItem(logins, false, Strings.get(logins, Strings.REMEMBER_USERNAME));
     rememberUsername.setId(0L);
     rememberUsername.setListener(this);
 
-    rememberPassword = new CheckBox(logins, false, Strings.get(logins, Strings.REMEMBER_PASSWORD));
+    rememberPassword = new CheckItem(logins, false, Strings.get(logins, Strings.REMEMBER_PASSWORD));
     rememberPassword.setId(1L);
     rememberPassword.setListener(this);
 
     // TOU
-    boolean showTOU = Settings.getInstance().getBoolean(logins, "loginScreenTOU", false);
-    Registry.getInstance();
-    boolean canLoginSeamlessly = Registry.getCommunity(logins).canLoginSeamlessly();
+    boolean showTOU = ConfigManager.getInstance().getCommunityBoolean(logins, "loginScreenTOU", false);
+    AppController2.getInstance();
+    boolean canLoginSeamlessly = AppController2.getCommunityState(logins).canLoginSeamlessly();
     // Checked before the stored login name is written into the username field below.
     if (showTOU && (!canLoginSeamlessly || "".equals(usernameField.getTitle()))) {
-      touCheckbox = new CheckBox(logins, touAccepted, Strings.get(logins, Strings.ACCEPT_TOU));
-      touLink = new IconItem(logins, Strings.get(logins, Strings.TOU_LINK), null, 32);
+      touCheckbox = new CheckItem(logins, touAccepted, Strings.get(logins, Strings.ACCEPT_TOU));
+      touLink = new IconBarItem(logins, Strings.get(logins, Strings.TOU_LINK), null, 32);
       touLink.setLink(true);
     }
     else {
@@ -191,9 +191,9 @@ public final class SignInScreen extends Screen implements CommandListener2 {
     // create the domains field
     domains = accountSettings.getCredentialFields();
     // get the domain selection type
-    int nDomainSelectType = Settings.getInstance().getInt("SignInDomainSelectionType", 0);
+    int nDomainSelectType = ConfigManager.getInstance().getInt("SignInDomainSelectionType", 0);
     // get whether or not to display the domain choice field
-    displayDomains = Settings.getInstance().getBoolean(logins, "displayDomainsField", false);
+    displayDomains = ConfigManager.getInstance().getCommunityBoolean(logins, "displayDomainsField", false);
     // domainChoice exists only when domains is non-null and displayDomains is set; later uses test
     // the same pair.
     if (domains != null && displayDomains) {
@@ -201,27 +201,27 @@ public final class SignInScreen extends Screen implements CommandListener2 {
     }
 
     // Configure the presence list
-    if (Settings.getInstance().getBoolean(logins, "showPresenceSelect", false)) {
+    if (ConfigManager.getInstance().getCommunityBoolean(logins, "showPresenceSelect", false)) {
       //Create choice strings
-      Vector presenceSettings = ResourceLoader.getStatusList(logins);
+      Vector presenceSettings = ContactMenu.getStatusItems(logins);
       // Choice index x, its name and its icon all come from element x of the status list, so the
       // three stay aligned.
       String[] presenceChoices = new String[presenceSettings.size()];
       for (int x = 0; x < presenceChoices.length; x++) {
-        presenceChoices[x] = ResourceLoader.getStatusName(logins, x);
+        presenceChoices[x] = ContactMenu.getProfileItemText(logins, x);
       }
       //Create icons
       Image[] icons = new Image[presenceChoices.length];
       for (int x = 0; x < presenceChoices.length; x++) {
-        int statusIndex = ((ListEntry) presenceSettings.elementAt(x)).getStatus();
+        int statusIndex = ((Command2) presenceSettings.elementAt(x)).getStatus();
         icons[x] = ImageLoader.load(logins,
-            Settings.getInstance().getStatusIcon(logins, statusIndex, true));
+            ConfigManager.getInstance().getStatusImage(logins, statusIndex, true));
       }
       // select the presence according to the current account state
-      Registry.getInstance();
+      AppController2.getInstance();
       // Maps the account status to a choice index; toPresenceStatus maps a choice index back.
-      int defaultPresence = Settings.statusToChoiceIndex(appId,
-          Registry.getCommunity(logins).getStatusIndex());
+      int defaultPresence = ConfigManager.getStatusIndexOf(appId,
+          AppController2.getCommunityState(logins).getStatusIndex());
       presenceChoice = new ChoiceItem(logins, nDomainSelectType, presenceChoices, icons, defaultPresence, Strings.get(logins, Strings.PRESENCE) + ":", false);
     }
 
@@ -279,7 +279,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
     });
 
     //add a background
-    content.setBackground(new Background(logins, 0x03));
+    content.setBackground(new ScreenBackdrop(logins, 0x03));
   }
 
   /**
@@ -302,12 +302,12 @@ public final class SignInScreen extends Screen implements CommandListener2 {
 
     boolean parentHandled = super.onCommand(command);
 
-    boolean warnSave = Settings.getInstance().getBoolean(appId, "warningSavePassword", false);
+    boolean warnSave = ConfigManager.getInstance().getCommunityBoolean(appId, "warningSavePassword", false);
 
     // Only the first matching branch runs for a key press.
     if ((command == -5 || command == 10) && rememberUsername.isFocused() && rememberUsername.isChecked() && warnSave) {
-      Registry.getInstance().show(appId, 19);
-      Registry.getInstance().refresh();
+      AppController2.getInstance().showScreen(appId, 19);
+      AppController2.getInstance().returnToHome();
     }
     else if ((command == -5 || command == 10) && rememberUsername.isFocused() && !rememberUsername.isChecked()) {
       // Unchecking the first save option also unchecks the second, which cannot stay checked
@@ -323,17 +323,17 @@ public final class SignInScreen extends Screen implements CommandListener2 {
 
       rememberUsername.setChecked(true);
       if (needToWarn) {
-        Registry.getInstance().show(appId, 20);
-        Registry.getInstance().refresh();
+        AppController2.getInstance().showScreen(appId, 20);
+        AppController2.getInstance().returnToHome();
       }
     }
     else if ((command == -5 || command == 10) && touCheckbox != null && touCheckbox.isFocused() && !touCheckbox.isChecked()) {
-      Registry.getInstance();
-      Registry.getCommunity(appId).clearSeamlessReady();
+      AppController2.getInstance();
+      AppController2.getCommunityState(appId).clearSeamlessReady();
     }
     else if ((command == -5 || command == 10) && touLink != null && touLink.isFocused()) {
-      Registry.getInstance();
-      CommunityController UDBobject = Registry.getCommunity(appId);
+      AppController2.getInstance();
+      CommunityController UDBobject = AppController2.getCommunityState(appId);
       int presence = UDBobject.getStatusIndex();
       if (presenceChoice != null) {
         presence = toPresenceStatus(presenceChoice.getSelectedIndex());
@@ -344,11 +344,11 @@ public final class SignInScreen extends Screen implements CommandListener2 {
       //Show screen 3 and come back to the sign-in screen afterwards
       Hashtable stateChange = new Hashtable();
       stateChange.put("backToSignInScreen", new Boolean(true));
-      Registry.getInstance().show(appId, 3, stateChange);
+      AppController2.getInstance().replaceScreen(appId, 3, stateChange);
 
       //refresh if this application's screen is the current one
-      if (appId == ((Screen2) Navigator.getInstance().getCurrentScreen()).appId) {
-        Registry.getInstance().refresh();
+      if (appId == ((UserInterface) MainCanvas.getInstance().getCurrentScreen()).appId) {
+        AppController2.getInstance().returnToHome();
       }
     }
 
@@ -358,7 +358,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
     }
 
     //offer the secondary command while a text field is being edited
-    commandLine.setLeft((usernameField.hasMore() && appId != Registry.mainApp || passwordField.hasMore()) && InputConfig.isQwertyEnabled() ? secondaryCommand : signInCommand);
+    commandLine.setLeft((usernameField.hasMore() && appId != AppController2.mainApp || passwordField.hasMore()) && InputConfig.isQwertyEnabled() ? secondaryCommand : signInCommand);
     return parentHandled;
   }
 
@@ -371,16 +371,16 @@ public final class SignInScreen extends Screen implements CommandListener2 {
       presenceChoice.select(0);
     }
     touAccepted = false;
-    Registry.getInstance();
-    Registry.getCommunity(appId).clearSeamlessReady();
-    boolean showTOU = Settings.getInstance().getBoolean(appId, "loginScreenTOU", false);
+    AppController2.getInstance();
+    AppController2.getCommunityState(appId).clearSeamlessReady();
+    boolean showTOU = ConfigManager.getInstance().getCommunityBoolean(appId, "loginScreenTOU", false);
     if (showTOU) {
       // The TOU items may have been removed by onEnter; they are re-added in the same widget order
       // as the constructor.
       if (touLink == null) {
-        touLink = new IconItem(appId, Strings.get(appId, Strings.TOU_LINK), null, 32);
+        touLink = new IconBarItem(appId, Strings.get(appId, Strings.TOU_LINK), null, 32);
         touLink.setLink(true);
-        touCheckbox = new CheckBox(appId, touAccepted, Strings.get(appId, Strings.ACCEPT_TOU));
+        touCheckbox = new CheckItem(appId, touAccepted, Strings.get(appId, Strings.ACCEPT_TOU));
         content.setWidgets(new Widget[] {domainChoice, usernameField, passwordField, presenceChoice, touLink, touCheckbox, rememberUsername, rememberPassword});
         //lay out the new items
         content.relayout();
@@ -394,7 +394,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
   /**
    * This call back will be called back when the command has been triggered like the Ok button
    */
-  public final void handleAction(Object ev) {
+  public final void onCommand(Object ev) {
     // Cleared when validation fails, so nothing is stored and no sign-in starts.
     boolean saveSettings = true;
 
@@ -413,24 +413,24 @@ public final class SignInScreen extends Screen implements CommandListener2 {
 
       // A minimum of 0, the default, never fails. The username is checked first, so only one error
       // is reported.
-      if (usernameLenght < Settings.getInstance().getInt(appId, "usernameMin", 0)) {
+      if (usernameLenght < ConfigManager.getInstance().getCommunityInt(appId, "usernameMin", 0)) {
         hasUsername = false;
         if (usernameLenght == 0) {
           bodyTxt = Strings.get(appId, Strings.FIELD_EMPTY);
         }
         else {
           bodyTxt = Strings.get(appId, Strings.USERNAME_TOO_SHORT);
-          lengthError = Settings.getInstance().getInt(appId, "usernameMin", 0);
+          lengthError = ConfigManager.getInstance().getCommunityInt(appId, "usernameMin", 0);
         }
       }
-      else if (passwordLength < Settings.getInstance().getInt(appId, "passwordMin", 0)) {
+      else if (passwordLength < ConfigManager.getInstance().getCommunityInt(appId, "passwordMin", 0)) {
         hasPassword = false;
         if (passwordLength == 0) {
           bodyTxt = Strings.get(appId, Strings.FIELD_EMPTY);
         }
         else {
           bodyTxt = Strings.get(appId, Strings.PASSWORD_TOO_SHORT);
-          lengthError = Settings.getInstance().getInt(appId, "passwordMin", 0);
+          lengthError = ConfigManager.getInstance().getCommunityInt(appId, "passwordMin", 0);
         }
       }
 
@@ -447,14 +447,14 @@ public final class SignInScreen extends Screen implements CommandListener2 {
         props.put("title", Strings.get(appId, Strings.ERROR_TITLE));
         ActionTask cancelCommand = new ActionTask(appId, 98);
         MenuEntry closeCommand = new MenuEntry(Strings.get(appId, Strings.CLOSE), cancelCommand);
-        props.put("cmdLine", new ActionPair(closeCommand, null));
+        props.put("cmdLine", new SoftkeyBar(closeCommand, null));
         AlertManager.getInstance().showWithOptions(appId, 0x10, true, props);
         saveSettings = false;
       }
 
       if (saveSettings) {
-        Registry.getInstance();
-        CommunityController UDBobject = Registry.getCommunity(appId);
+        AppController2.getInstance();
+        CommunityController UDBobject = AppController2.getCommunityState(appId);
         // Set presence here between init and login
         int presence = UDBobject.getStatusIndex();
         if (presenceChoice != null) {
@@ -462,7 +462,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
         }
         UDBobject.setCredentials(usernameField.getTitle().trim() + getDomainSuffix(), passwordField.getTitle().trim(), rememberUsername.isChecked(), rememberPassword.isChecked(), presence);
         // Seamless readiness is marked when this setting is off or the TOU box is checked.
-        boolean showTOU = Settings.getInstance().getBoolean(appId, "showTOU", true);
+        boolean showTOU = ConfigManager.getInstance().getCommunityBoolean(appId, "showTOU", true);
         if (!showTOU || (touCheckbox != null && touCheckbox.isChecked())) {
           UDBobject.markSeamlessReady();
         }
@@ -472,16 +472,16 @@ public final class SignInScreen extends Screen implements CommandListener2 {
           //Show screen 3 without coming back to the sign-in screen
           Hashtable stateChange = new Hashtable();
           stateChange.put("backToSignInScreen", new Boolean(false));
-          Registry.getInstance().show(appId, 3, stateChange);
+          AppController2.getInstance().replaceScreen(appId, 3, stateChange);
 
           //refresh if this application's screen is the current one
-          if (appId == ((Screen2) Navigator.getInstance().getCurrentScreen()).appId) {
-            Registry.getInstance().refresh();
+          if (appId == ((UserInterface) MainCanvas.getInstance().getCurrentScreen()).appId) {
+            AppController2.getInstance().returnToHome();
           }
         }
         else {
           ActionTask proceed = new ActionTask(appId, 2);
-          Action.execute(proceed);
+          UiAction.runAction(proceed);
         }
       }
     }
@@ -534,7 +534,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
    * @return the application status for the presence respective to the choice field
    */
   private int toPresenceStatus(int presenceOpt) {
-    return Settings.choiceIndexToStatus(appId, presenceOpt);
+    return ConfigManager.getStatusId(appId, presenceOpt);
   }
 
   /**
@@ -558,7 +558,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
    * @param stateChanged whether the screen is being entered
    * @param transitionType the transition type
    */
-  public final void onEnter(Screen2 previous, boolean stateChanged, int transitionType) {
+  public final void onEnter(UserInterface previous, boolean stateChanged, int transitionType) {
     String username = usernameField.getTitle();
     String currentUser = usernameField.getTitle();
 
@@ -587,10 +587,10 @@ public final class SignInScreen extends Screen implements CommandListener2 {
     }
 
     //remove the TOU items once the user can sign in without them
-    boolean showTOU = Settings.getInstance().getBoolean(appId, "loginScreenTOU", false);
+    boolean showTOU = ConfigManager.getInstance().getCommunityBoolean(appId, "loginScreenTOU", false);
 
-    Registry.getInstance();
-    boolean canLoginSeamlessly = Registry.getCommunity(appId).canLoginSeamlessly();
+    AppController2.getInstance();
+    boolean canLoginSeamlessly = AppController2.getCommunityState(appId).canLoginSeamlessly();
     // The TOU items go once seamless sign-in is possible and a username exists; clearCredentials
     // can add them back.
     if (touLink != null && showTOU && canLoginSeamlessly && !"".equals(usernameField.getTitle())) {
@@ -637,7 +637,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
       //update the username label for the selected domain
       if (domains != null) {
         // Only sets the label and records the selection; it never clears credentials.
-        handleAction("DOMAIN_CHANGED_ENTERING");
+        onCommand("DOMAIN_CHANGED_ENTERING");
       }
       // Put the caret at the end of the name, before any domain
       if (username.indexOf("@") != -1) {
@@ -648,7 +648,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
       }
     }
     //hide any alert
-    if ((stateChanged && (transitionType == 0)) || (transitionType == 2 && !Navigator.getInstance().isTransitioning()) || (transitionType == 3)) {
+    if ((stateChanged && (transitionType == 0)) || (transitionType == 2 && !MainCanvas.getInstance().isTransitioning()) || (transitionType == 3)) {
       AlertManager.getInstance().hide(appId);
     }
   }
@@ -660,7 +660,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
    */
   public static void markAutoSignIn(int logins) {
     //only mark it if the top screen belongs to this application
-    if (((Screen2) (Navigator.getInstance().getTopScreen())).appId == logins) {
+    if (((UserInterface) (MainCanvas.getInstance().getTopScreen())).appId == logins) {
       // autoSignInDone is set only when the top screen belongs to the given application.
       autoSignInDone[logins] = true;
     }
@@ -691,10 +691,10 @@ public final class SignInScreen extends Screen implements CommandListener2 {
    */
   public final IndexFilter getAppScreen() {
     if (signedIn) {
-      return Registry.getInstance().getActiveFilter();
+      return AppController2.getInstance().getCarousel();
     }
     else {
-      return Registry.getInstance().getDefaultFilter();
+      return AppController2.getInstance().getCarouselOverlay();
     }
   }
 
@@ -704,7 +704,7 @@ public final class SignInScreen extends Screen implements CommandListener2 {
    */
   public final ContactList2 getSession() {
     if (signedIn) {
-      return Registry.getInstance().getActiveFilter().getContactList();
+      return AppController2.getInstance().getCarousel().getContactList();
     }
     else {
       return null;
@@ -720,8 +720,8 @@ public final class SignInScreen extends Screen implements CommandListener2 {
     // Source id 0 answers the save-option prompt; "No" unchecks the second save option.
     if (msgType == 0x00) {
       if (resp == 0) { //Yes
-        Registry.getInstance().show(appId, 19);
-        Registry.getInstance().refresh(appId, 0);
+        AppController2.getInstance().showScreen(appId, 19);
+        AppController2.getInstance().showIfCurrent(appId, 0);
       }
       else if (resp == 1) { //No
         rememberPassword.setChecked(false);
@@ -731,9 +731,9 @@ public final class SignInScreen extends Screen implements CommandListener2 {
       if (resp == 0) {
         rememberUsername.setChecked(true);
         // Show warning if this is enabled
-        if (Settings.getInstance().getBoolean("showAutoSignInWarning", true)) {
-          Registry.getInstance().show(appId, 20);
-          Registry.getInstance().refresh(appId, 0);
+        if (ConfigManager.getInstance().getBoolean("showAutoSignInWarning", true)) {
+          AppController2.getInstance().showScreen(appId, 20);
+          AppController2.getInstance().showIfCurrent(appId, 0);
         }
       }
     }
@@ -764,8 +764,8 @@ public final class SignInScreen extends Screen implements CommandListener2 {
     // if the coordinates are not on the TOU link,
     // let the default onPointerPressed handle the event.
     if (touLink != null && touLink.isFocused() && x >= touLink.getX() && x <= touLink.getX() + touLink.getWidth() && y >= touLink.getY() && y <= touLink.getY() + touLink.getHeight()) {
-      Registry.getInstance();
-      CommunityController UDBobject = Registry.getCommunity(appId);
+      AppController2.getInstance();
+      CommunityController UDBobject = AppController2.getCommunityState(appId);
       int presence = UDBobject.getStatusIndex();
       if (presenceChoice != null) {
         presence = toPresenceStatus(presenceChoice.getSelectedIndex());
@@ -774,11 +774,11 @@ public final class SignInScreen extends Screen implements CommandListener2 {
       //Show screen 3 and come back to the sign-in screen afterwards
       Hashtable stateChange = new Hashtable();
       stateChange.put("backToSignInScreen", new Boolean(true));
-      Registry.getInstance().show(appId, 3, stateChange);
+      AppController2.getInstance().replaceScreen(appId, 3, stateChange);
 
       //refresh if this application's screen is the current one
-      if (appId == ((Screen2) Navigator.getInstance().getCurrentScreen()).appId) {
-        Registry.getInstance().refresh();
+      if (appId == ((UserInterface) MainCanvas.getInstance().getCurrentScreen()).appId) {
+        AppController2.getInstance().returnToHome();
       }
       done = true;
     }

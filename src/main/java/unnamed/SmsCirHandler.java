@@ -266,7 +266,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
 		                if (noPollState && pollRate == normalPollRateMs && lastPollTime > normalNoPollMs) {
 		                	for (int i=0;i<sessionIds.length;i++) {
 		                		if (sessionIds[i]!=null && sessionIds[i].length()>0) {
-				                	final Message2 sRequest = createCirRequest(i);
+				                	final Transaction sRequest = createCirRequest(i);
 				                	sRequest.setArguments(new Object[]{new Boolean(true)},0);
 				                    final Boolean[] unregisterParam = {new Boolean(false)};
 				            	    connection.handleRequest(4,unregisterParam,sRequest,false);
@@ -286,7 +286,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
             		// This branch sends for any non-null id. The keepalive branch below also needs
             		// a non-empty session key from the connection.
             		if (sessionIds[i]!=null) {
-               			Message2 sRequest = createCirRequest(i);
+               			Transaction sRequest = createCirRequest(i);
                         connection.handleRequest(17,null,sRequest, false);
                         ProtocolHandler.send(sRequest,false);
                		}                
@@ -298,7 +298,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
             		if (ChannelRegistry.getInstance().getChannel(communityIndex) == null) {
 	            		String tmpSession = this.connection.getSessionKey(i);
 	            		if (sessionIds[i]!=null && tmpSession!=null && tmpSession.length()>0) {
-            				Message2 sRequest = createCirRequest(i);
+            				Transaction sRequest = createCirRequest(i);
             				// The rate is sent in seconds, e.g. 300000 ms becomes 300.
             				Integer[] pollRateParam = {new Integer((int)(pendingRateMs /1000))};
                             connection.handleRequest(19,pollRateParam,sRequest,false);
@@ -317,16 +317,16 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
      * @param communityIndex
      * @return - request with fields populated
      */
-    protected final Message2 createCirRequest(int communityIndex)
+    protected final Transaction createCirRequest(int communityIndex)
     {
     	int tmpReceivingChannel = ChannelRegistry.getInstance().getChannelId();
-        final Message2 msg = new Message2(tmpReceivingChannel);
+        final Transaction msg = new Transaction(tmpReceivingChannel);
         msg.setCommunityIndex(communityIndex);
         url = ConfigManager.getInstance().getCommunityString(communityIndex, "postLoginURL", "");
         msg.setUrl(url);
         msg.setTimestamp(System.currentTimeMillis());
         msg.setSource("CIR");
-        msg.setRequestId(Message2.newRequestId());
+        msg.setRequestId(Transaction.newRequestId());
         return msg;
     }
 
@@ -340,7 +340,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
     	super.paused = false;
 		for (int i=0;i<sessionIds.length;i++) {
 			if (sessionIds[i]!=null && !isCirTcpEnabled(i)) {
-				final Message2 sRequest = createCirRequest(i);
+				final Transaction sRequest = createCirRequest(i);
 				// Adds 100 seconds to the rate, e.g. 300000 ms becomes 400. The request is sent
 				// only when handleRequest produced a body.
 				Integer[] pollRateParam = {new Integer((int)(pendingRateMs /1000) + 100)};
@@ -376,7 +376,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
 				if (sessionIds[i]!=null && !isCirTcpEnabled(i))
 				{
 					j++;
-					final Message2 sRequest = createCirRequest(i);
+					final Transaction sRequest = createCirRequest(i);
 	            	sRequest.setArguments(new Object[]{new Boolean(true)},0);
 	                final Boolean[] unregisterParam = {new Boolean(false)};
 	        	    connection.handleRequest(4,unregisterParam,sRequest,false);
@@ -413,7 +413,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
             url = ConfigManager.getInstance().getCommunityString(index, "postLoginURL", "http://203.0.113.10/web/wv.dll");
 
             // send a poll request for the notified community
-            final Message2 sRequest = createCirRequest(index);
+            final Transaction sRequest = createCirRequest(index);
             connection.handleRequest(17,null,sRequest, false);
             ProtocolHandler.send(sRequest,false);
         } else {
@@ -421,7 +421,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
 				if (sessionIds[i]!=null) {
 					// send a poll request for each session of each community that uses the SMSCIR
 		            url = ConfigManager.getInstance().getCommunityString(i, "postLoginURL", "http://203.0.113.10/web/wv.dll");
-		            final Message2 sRequest = createCirRequest(i);
+		            final Transaction sRequest = createCirRequest(i);
 		            connection.handleRequest(17,null,sRequest, false);
 			    	ProtocolHandler.send(sRequest,false);
 		        	}

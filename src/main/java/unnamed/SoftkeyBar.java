@@ -24,8 +24,8 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 	 */
 	private static boolean swapRtl = ConfigManager.getInstance().getBoolean(
 			"swapRtlSoftkeyMenu", true);
-	private Action rightCommand; // Right command
-	private Action leftCommand; // Left command
+	private MenuEntry rightCommand; // Right command
+	private MenuEntry leftCommand; // Left command
 	private boolean menuOpen;
 	private boolean gradientEnabled = true;
 
@@ -49,7 +49,7 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 		instance = new SoftkeyBar(null, null);
 	}
 
-	public SoftkeyBar(Action left, Action right) {
+	public SoftkeyBar(MenuEntry left, MenuEntry right) {
         // Both setters apply the RTL swap, so in swapped mode left ends up in rightCommand.
         setRightCommand(right);
         setLeftCommand(left);
@@ -91,17 +91,17 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 	 */
 	private boolean invokeLeft() {
 		if (leftCommand != null) {
-			if (leftCommand == Action.SELECT
-					&& !StringUtil.isRtl()) {
+			if (leftCommand == MenuEntry.DEFAULT_ITEM
+					&& !TextUtil.isRtl()) {
 
-				FocusableItem component = MainCanvas.getInstance().
+				SelectableItem component = MainCanvas.getInstance().
 					getCurrentDisplay().focusedItem;
 				if (component != null) {
 					component.activate();
 				}
 			}
-			else if (leftCommand == Action.BACK
-					&& StringUtil.isRtl() && swapRtl) {
+			else if (leftCommand == MenuEntry.ALTERNATE_ITEM
+					&& TextUtil.isRtl() && swapRtl) {
 				MainCanvas.getInstance().resetLayers();
 			} 
 
@@ -119,14 +119,14 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 	 */
 	public boolean invokeRight() {
 		if (rightCommand != null) {
-			if (rightCommand == Action.BACK
-					&& !StringUtil.isRtl()) {
+			if (rightCommand == MenuEntry.ALTERNATE_ITEM
+					&& !TextUtil.isRtl()) {
 				MainCanvas.getInstance().resetLayers();
 			} 
-			else if (rightCommand == Action.SELECT
-					&& StringUtil.isRtl() && swapRtl) {
+			else if (rightCommand == MenuEntry.DEFAULT_ITEM
+					&& TextUtil.isRtl() && swapRtl) {
 				
-				FocusableItem component = MainCanvas.getInstance().
+				SelectableItem component = MainCanvas.getInstance().
 					getCurrentDisplay().focusedItem;
 				
 				if (component!= null) {
@@ -146,7 +146,7 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 	 * runs the action and returns its result. For a ContactMenu, the first matching item decides
 	 * through isEnabled, without being run.
 	 */
-	private static boolean isMenuCommand(Action action) {
+	private static boolean isMenuCommand(MenuEntry action) {
 		String back = Strings.getString(((UserInterface) MainCanvas
 				.getInstance().getMainScreen()).screenId, Strings.BACK_KEY);
 		String help = Strings.getString(((UserInterface) MainCanvas
@@ -250,8 +250,8 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 	 * invoking left. Other presses go to super with mirrored coordinates.
 	 */
 	public boolean onPointerReleased(int x, int y, int downX, int downY) {
-		int xScaled = StringUtil.mirrorX(x, 0);
-		int downXScaled = StringUtil.mirrorX(downX, 0);
+		int xScaled = TextUtil.mirrorX(x, 0);
+		int downXScaled = TextUtil.mirrorX(downX, 0);
 		if (UiStyle.isSplitCmdLineLandscape()) {
 			if (leftCommand != null && downXScaled >= UiStyle.screenWidth - UiStyle.screenWidth / 3
 					&& downXScaled <= UiStyle.screenWidth) {
@@ -271,32 +271,32 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 		return super.onPointerReleased(xScaled, y, downXScaled, downY);
 	}
 
-	public void setLeftCommand(Action leftCommand) {
-		if (StringUtil.isRtl() && swapRtl) {
+	public void setLeftCommand(MenuEntry leftCommand) {
+		if (TextUtil.isRtl() && swapRtl) {
 			this.rightCommand = leftCommand;
 		} else {
 			this.leftCommand = leftCommand;
 		}
 	}
 
-	public Action getLeftCommand() {
-		if (StringUtil.isRtl() && swapRtl) {
+	public MenuEntry getLeftCommand() {
+		if (TextUtil.isRtl() && swapRtl) {
 			return rightCommand;
 		} else {
 			return leftCommand;
 		}
 	}
 
-	public Action getRightCommand() {
-		if (StringUtil.isRtl() && swapRtl) {
+	public MenuEntry getRightCommand() {
+		if (TextUtil.isRtl() && swapRtl) {
 			return leftCommand;
 		}else {
 			return rightCommand;
 		}
 	}
 
-	public void setRightCommand(Action rightCommand) {
-		if (StringUtil.isRtl() && swapRtl) {
+	public void setRightCommand(MenuEntry rightCommand) {
+		if (TextUtil.isRtl() && swapRtl) {
 			this.leftCommand = rightCommand;
 		} else {
 			this.rightCommand = rightCommand;

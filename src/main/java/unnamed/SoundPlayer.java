@@ -135,15 +135,15 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
 
     public final void playAlert() {
-        enqueueSound(ConfigManager.getCommunityName(-1) + ConfigManager.getInstance().getDescription(), ConfigManager.getInstance().getMimeType());
+        enqueueSound(ConfigManager.getCommunityPath(-1) + ConfigManager.getInstance().getErrorSoundFile(), ConfigManager.getInstance().getMimeType());
     }
 
     public final void playMessage() {
-        enqueueSound(ConfigManager.getCommunityName(-1) + ConfigManager.getInstance().getMessageSoundFile(), ConfigManager.getInstance().getMimeType());
+        enqueueSound(ConfigManager.getCommunityPath(-1) + ConfigManager.getInstance().getMessageSoundFile(), ConfigManager.getInstance().getMimeType());
     }
 
     public final void playRing() {
-        enqueueSound(ConfigManager.getCommunityName(-1) + ConfigManager.getInstance().getContactSoundFile(), ConfigManager.getInstance().getMimeType());
+        enqueueSound(ConfigManager.getCommunityPath(-1) + ConfigManager.getInstance().getContactSoundFile(), ConfigManager.getInstance().getMimeType());
     }
 
     /**
@@ -165,7 +165,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         int vl = 0;
         // Preference to volume: 0 gives 100, 1 gives 30, 2 gives silent, 3 gives a 1 s vibration
         // only. Any other value also stays at 0.
-        switch (AppController.getInstance().getAlertVolume()) {
+        switch (AppController2.getInstance().getAlertVolume()) {
             case 0:
                 vl = 100;
                 break;

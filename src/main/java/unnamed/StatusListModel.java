@@ -36,7 +36,7 @@ public final class StatusListModel implements ListItem
         this.items.addElement(new Integer(5));
         // Code 12 is offered only while supportedOwnStatusTextChange is true, which is the
         // default.
-        if (Preferences.getInstance().getBoolean("supportedOwnStatusTextChange", true)) {
+        if (ConfigManager.getInstance().getBoolean("supportedOwnStatusTextChange", true)) {
             this.items.addElement(new Integer(12));
         }
         this.items.addElement(new Integer(13));
@@ -51,11 +51,11 @@ public final class StatusListModel implements ListItem
     }
 
     public final boolean isItemEnabled(final int index) {
-        return ((ListEntry)this.items.elementAt(index)).isEnabled();
+        return ((Command2)this.items.elementAt(index)).isEnabled();
     }
 
     public final void reload(final Object context) {
-        this.items = ResourceLoader.getEntries(this.type);
+        this.items = ContactMenu.fillProfileItems(this.type);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class StatusListModel implements ListItem
     }
 
     public final Image getIcon(final int index, final boolean highlighted) {
-        final ListEntry listEntry = (ListEntry)this.items.elementAt(index);
+        final Command2 listEntry = (Command2)this.items.elementAt(index);
         Image imageResource = null;
         final int statusCode;
         // Codes 12 and 13 use fixed image files. Every other code takes its icon name from
@@ -100,7 +100,7 @@ public final class StatusListModel implements ListItem
                 break;
             }
             default: {
-                imageResource = ImageLoader.loadImage(this.type, Preferences.getInstance().getIconName(this.type, statusCode, highlighted));
+                imageResource = ImageLoader.loadImage(this.type, ConfigManager.getInstance().getStatusImage(this.type, statusCode, highlighted));
                 break;
             }
         }
@@ -116,6 +116,6 @@ public final class StatusListModel implements ListItem
     }
 
     public final String getLabel(final int index) {
-        return ResourceLoader.getLabel(this.type, index);
+        return ContactMenu.getProfileItemText(this.type, index);
     }
 }

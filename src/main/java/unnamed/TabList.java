@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
  * Tab strip over a ListModel plus one extra trailing tab that opens the contact list screen.
  */
 public final class TabList implements ListItem {
-   private ListModel model;
+   private ChatListModel model;
    private ContactList2 callback;
    private boolean enabled;
    private static Image[] tabIcons;
 
-   public TabList(ListModel model) {
+   public TabList(ChatListModel model) {
       this.model = model;
       this.enabled = true;
       // Icons are static and loaded once for all instances. The last two entries belong to the
@@ -40,8 +40,8 @@ public final class TabList implements ListItem {
    public final boolean onItemSelected(int index) {
       // The index equal to the model count is the extra tab and is never passed to the model.
       if (index == this.model.getCount()) {
-            Registry.getInstance().showScreen(5);
-            Registry.getInstance().setTransition(1);
+            AppController2.getInstance().pushScreen(5);
+            AppController2.getInstance().showCurrentScreen(1);
          return true;
       } else {
          return this.model.select(index);

@@ -6,20 +6,20 @@ import java.util.Hashtable;
  * Lists the strings from the controller's getEmoticons. Choosing one passes its text back into the
  * return screen's input.
  */
-public final class TemplateListScreen extends Screen implements CommandListener2 {
+public final class TemplateListScreen extends BaseListScreen implements Callback {
 
-    private ListEntry[] items;
-    private Screen returnScreen;
-    private ActionPair savedRoot;
+    private Command2[] items;
+    private BaseListScreen returnScreen;
+    private SoftkeyBar savedRoot;
 
-    public TemplateListScreen(int i, Screen screen) {
+    public TemplateListScreen(int i, BaseListScreen screen) {
         super(i, null);
         returnScreen = screen;
         // The original soft keys are kept so OK can restore them before going back.
-        savedRoot = ((Screen2) this).softKeys;
-        ((Screen2) this).softKeys = new ActionPair(new MenuEntry(Strings.get(i, Strings.leftSoftKeyLabel), new CommandTask("OK")), new MenuEntry(Strings.get(i, Strings.rightSoftKeyLabel), new ResourceLoader(10, i)));
+        savedRoot = ((UserInterface) this).softKeys;
+        ((UserInterface) this).softKeys = new SoftkeyBar(new MenuEntry(Strings.get(i, Strings.leftSoftKeyLabel), new CommandTask("OK")), new MenuEntry(Strings.get(i, Strings.rightSoftKeyLabel), new ResourceLoader(10, i)));
         super.header.setChildren(new Widget[] {
-            headerEnabled ? new HeaderItem(i) : null, new InfoItem(i, Strings.get(i, Strings.templatesTitle))
+            headerEnabled ? new HeaderItem(i) : null, new TitleBar2(i, Strings.get(i, Strings.templatesTitle))
         });
         updateLayout();
         reloadTemplates();
@@ -29,7 +29,7 @@ public final class TemplateListScreen extends Screen implements CommandListener2
      * After a child screen reports result 0 or 1, the list is rebuilt and the previous selection
      * index re-applied.
      */
-    public final void onChildResult(Screen2 screen, boolean flag, int i) {
+    public final void onChildResult(UserInterface screen, boolean flag, int i) {
         if(flag && (i == 0 || i == 1))
             if(flag && (i == 0 || i == 1)) {
                 i = list.getSelectedIndex();
@@ -49,12 +49,12 @@ public final class TemplateListScreen extends Screen implements CommandListener2
             hashtable.put("index", new Integer(list.getSelectedIndex()));
             hashtable.put("text", text);
             AppController2.getInstance();
-            AppController2.show((Screen) new ScreenNavigator().createScreen(((Screen2) this).screenId, 14, hashtable));
+            AppController2.show((BaseListScreen) new ScreenNavigator().createScreen(((UserInterface) this).screenId, 14, hashtable));
             AppController2.getInstance().refresh();
         } else if(obj.equals("OK")) {
             if(text.equals(Strings.text(Strings.emptyEntry)))
                 text = "";
-            ((Screen2) this).softKeys = savedRoot;
+            ((UserInterface) this).softKeys = savedRoot;
             AppController2.getInstance();
             AppController2.show(returnScreen);
             AppController2.getInstance().refresh();
@@ -62,37 +62,37 @@ public final class TemplateListScreen extends Screen implements CommandListener2
                 ((ConversationScreen)returnScreen).setInputText(text);
             else if((returnScreen instanceof ConversationScreen2))
                 ((ConversationScreen2)returnScreen).setInputText(text);
-            else if((returnScreen instanceof ComposeScreen))
-                ((ComposeScreen)returnScreen).setInputText(text);
-            AlertManager.getInstance().clearSlot(((Screen2) this).screenId, false);
+            else if((returnScreen instanceof SendToManyScreen))
+                ((SendToManyScreen)returnScreen).setInputText(text);
+            AlertManager.getInstance().clearSlot(((UserInterface) this).screenId, false);
         } else if(obj.equals("BACK")) {
             AppController2.getInstance();
             AppController2.show(returnScreen);
             AppController2.getInstance().refresh();
-            AlertManager.getInstance().clearSlot(((Screen2) this).screenId, false);
+            AlertManager.getInstance().clearSlot(((UserInterface) this).screenId, false);
         }
     }
 
     private void reloadTemplates() {
         AppController2.getInstance();
-        CommunityController communitycontroller = AppController2.getController(((Screen2) this).screenId);
+        CommunityController communitycontroller = AppController2.getController(((UserInterface) this).screenId);
         String as[];
         try {
             // A failed load is ignored; the list is built from whatever the controller already
             // holds. as[0] below needs at least one entry.
-            RmsStore.load(communitycontroller);
+            RmsManager.load(communitycontroller);
         } catch(Exception e) { }
         AppController2.getInstance();
-        as = AppController2.getController(((Screen2) this).screenId).getEmoticons();
+        as = AppController2.getController(((UserInterface) this).screenId).getEmoticons();
         new StringBuffer().append("################my strings -templates :").append(as[0]).toString();
-        items = new ListEntry[as.length];
+        items = new Command2[as.length];
         for(int i = 0; i < as.length; i++) {
-            items[i] = new ListEntry(new CommandTask("OK"), as[i]);
+            items[i] = new Command2(new CommandTask("OK"), as[i]);
             items[i].setMode(0);
         }
 
         list.setItems(items);
-        list.setBackground(new Background(((Screen2) this).screenId, 3));
+        list.setBackground(new ScreenBackdrop(((UserInterface) this).screenId, 3));
         setBody(list);
         content.layout();
     }

@@ -481,7 +481,7 @@ public class TextInputField extends TextFieldBase {
       cursorVisible = !cursorVisible;
     }
     if (isEditable() && isFocused()) {
-      AppController.getInstance().schedule(blinkTask, this, 2);
+      MainCanvas.getInstance().schedule(blinkTask, this, 2);
     }
     if (isFocused()
         && isEditable()

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextBox;
  * for predictive input.
  */
 public abstract class TextInputScreen extends Widget implements AccessChecker, CommandListener,
-                     CommandListener2 {
+                     Callback {
     protected static final int cursorBlinkDelay;
     protected StringBuffer text;
     protected boolean active;
@@ -164,7 +164,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
         AlertManager.getInstance().hideAlert(this.screenId);
     }
 
-    public final void onVisibilityChanged(final Object o) {
+    public final void onCommand(final Object o) {
         // -8 is the code canSelect treats as delete.
         MainCanvas.getInstance().getCurrentDisplay().canSelect(-8);
     }
@@ -284,9 +284,9 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
             this.clearKeyCounts();
             this.modeNull = (this.modes[this.modeIndex] == null);
             if (this.modes[this.modeIndex] == KeyMap.UPPER) {
-                UiAction.runAction(new ChatAction(this.screenId, 54));
+                UiAction.runAction(new ActionTask(this.screenId, 54));
             } else if (this.isT9Active()) {
-                UiAction.runAction(new ChatAction(this.screenId, 54));
+                UiAction.runAction(new ActionTask(this.screenId, 54));
             }
             return true;
         }
@@ -314,7 +314,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
             ((ChatScreen) baseListScreen).onCommand((Object) "SEND");
         } else if (baseListScreen instanceof SendToManyScreen) {
             b = true;
-            ((SendToManyScreen) baseListScreen).handleCommand((Object) "SEND");
+            ((SendToManyScreen) baseListScreen).onCommand((Object) "SEND");
         } else if (baseListScreen instanceof ConversationScreen) {
             b = true;
             ((ConversationScreen) baseListScreen).onCommand((Object) "SEND");
@@ -324,30 +324,30 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
 
     protected static void updateSoftKeyLabels() {
         if (InputKeys.isQwertyLandscape()) {
-            switch (AppController.initialState) {
+            switch (AppController2.initialState) {
                 case 0: {
-                    KeyMap.LOWER.setName(AppController.inputModeLabels[0]);
+                    KeyMap.LOWER.setName(AppController2.inputModeLabels[0]);
                     break;
                 }
                 case 1: {
-                    KeyMap.LOWER.setName(AppController.inputModeLabels[1]);
+                    KeyMap.LOWER.setName(AppController2.inputModeLabels[1]);
                     break;
                 }
                 case 2: {
-                    KeyMap.LOWER.setName(AppController.inputModeLabels[2]);
+                    KeyMap.LOWER.setName(AppController2.inputModeLabels[2]);
                     break;
                 }
                 case 3: {
-                    KeyMap.LOWER.setName(AppController.inputModeLabels[3]);
+                    KeyMap.LOWER.setName(AppController2.inputModeLabels[3]);
                     break;
                 }
                 case 4: {
-                    KeyMap.LOWER.setName(AppController.inputModeLabels[4]);
+                    KeyMap.LOWER.setName(AppController2.inputModeLabels[4]);
                     break;
                 }
                 // State 5 reuses label 4; other states leave the name unchanged.
                 case 5: {
-                    KeyMap.LOWER.setName(AppController.inputModeLabels[4]);
+                    KeyMap.LOWER.setName(AppController2.inputModeLabels[4]);
                     break;
                 }
             }

@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class ToggleScreen extends Screen implements CommandListener2
+public final class ToggleScreen extends BaseListScreen implements Callback
 {
 
-    private CheckBox toggle;
+    private CheckItem toggle;
 
     public ToggleScreen(final int screenId)
     {
-        super(screenId, new ActionPair( new MenuEntry(Strings.get( Strings.BUTTON_RETRY ), new CommandTask("OK")), null ));
+        super(screenId, new SoftkeyBar( new MenuEntry(Strings.get( Strings.BUTTON_RETRY ), new CommandTask("OK")), null ));
 
         header.setChildren(new Widget[] {
             new HeaderItem(screenId),
-            new InfoItem(screenId, Strings.get(0))
+            new TitleBar2(screenId, Strings.get(0))
         });
 
-        final TextViewer timeoutErrorLabel = new TextViewer(screenId);
+        final WrappedTextView timeoutErrorLabel = new WrappedTextView(screenId);
 
         timeoutErrorLabel.setFont( ImageLoader.valueFont );
         timeoutErrorLabel.markLaidOut();
@@ -25,13 +25,13 @@ public final class ToggleScreen extends Screen implements CommandListener2
         container.refreshLayout( timeoutErrorLabel.getFontHeight() );
         container.setVisible(true);
         container.setChildren(new Widget[]{ timeoutErrorLabel });
-        container.setBackground( new Background(screenId, 3) );
+        container.setBackground( new ScreenBackdrop(screenId, 3) );
         container.setSelectedIndex(0);
 
         // Created unchecked, then checked, so the box starts out checked.
-        toggle = new CheckBox(screenId, false, Strings.get(Strings.LABEL_TOGGLE) );
+        toggle = new CheckItem(screenId, false, Strings.get(Strings.LABEL_TOGGLE) );
         content.setChildren(new Widget[] { toggle });
-        content.setBackground( new Background(screenId, 3) );
+        content.setBackground( new ScreenBackdrop(screenId, 3) );
 
         toggle.setChecked( true );
 
@@ -45,10 +45,10 @@ public final class ToggleScreen extends Screen implements CommandListener2
     {
         if( command.equals("OK") )
         {
-            Action.execute( new ActionTask(-1, 63) );
+            UiAction.runAction( new ActionTask(-1, 63) );
             // The value is inverted: a checked box turns auto sign-in off.
-            Registry.getAppController().setAutoSignIn( !toggle.isChecked() );
-            Registry.getAppController().proceed();
+            AppController2.getInstance().setAutoSignIn( !toggle.isChecked() );
+            AppController2.getInstance().proceed();
         }
     }
 

@@ -515,4 +515,208 @@ public final class Transaction {
 	public final void setDirty(final boolean dirty) {
 		this.dirty = dirty;
 	}
+
+	// Names the network classes use for the same slots.
+
+	private String url;
+
+	/** The server address the request is posted to. */
+	public final String getUrl() {
+		return url;
+	}
+
+	public final void setUrl(final String url) {
+		this.url = url;
+	}
+
+	public final void setClientId(final String url) {
+		this.url = url;
+	}
+
+	/** The community the transaction belongs to, kept in the status slot. */
+	public final int getCommunityId() {
+		return status;
+	}
+
+	public final void setCommunityId(final int communityId) {
+		this.status = communityId;
+	}
+
+	public final void setCommunityIndex(final int communityId) {
+		this.status = communityId;
+	}
+
+	public final int getMode() {
+		return status;
+	}
+
+	public final int getChannelId() {
+		return status;
+	}
+
+	/** "SYNC", "ASYNC", "CIR", "upload" or "download", kept as the command. */
+	public final String getType() {
+		return command;
+	}
+
+	public final void setType(final String type) {
+		this.command = type;
+	}
+
+	public final void setService(final String type) {
+		this.command = type;
+	}
+
+	public final void setSource(final String type) {
+		this.command = type;
+	}
+
+	/** The request text (or a URL to fetch), kept as the message. */
+	public final String getText() {
+		return message;
+	}
+
+	public final void setText(final String text) {
+		this.message = text;
+	}
+
+	public final String getDescription() {
+		return message;
+	}
+
+	public final String getBody() {
+		return message;
+	}
+
+	/** The raw server reply, kept as the label until the parser has read it. */
+	public final void setResult(final String result) {
+		this.label = result;
+	}
+
+	/** The name of the handler that the transport hands the reply to. */
+	public final String getProtocol() {
+		return details;
+	}
+
+	public final void setHandlerName(final String name) {
+		this.details = name;
+	}
+
+	public final String getSourceId() {
+		return tag;
+	}
+
+	public final int getId() {
+		return getFirstId();
+	}
+
+	public final int reserveSlot(final int id) {
+		return addId(id);
+	}
+
+	public final int setRequestId(final int id) {
+		return addId(id);
+	}
+
+	public final int setSequence(final int id) {
+		return addId(id);
+	}
+
+	public final int getRecordId(final int index) {
+		return getId(index);
+	}
+
+	public final int getCodeAt(final int index) {
+		return getId(index);
+	}
+
+	public final int getEntryStatus(final int index) {
+		return getId(index);
+	}
+
+	public final int getEntryCount() {
+		return count;
+	}
+
+	public final int getRequestCount() {
+		return count;
+	}
+
+	public final Vector getRecord(final int index) {
+		return getVector(index);
+	}
+
+	public final Vector getArgs(final int index) {
+		return getVector(index);
+	}
+
+	public final Vector getResponseVector() {
+		return getFirstVector();
+	}
+
+	public final int setResponse(final Vector vector, final int index) {
+		return setVector(vector, index);
+	}
+
+	public final Object getParams() {
+		return getFirstObject();
+	}
+
+	public final Object getPayload() {
+		return getFirstObject();
+	}
+
+	public final int setParams(final Object object, final int index) {
+		return setObject(object, index);
+	}
+
+	public final int setPayload(final Object object, final int index) {
+		return setObject(object, index);
+	}
+
+	public final int setArguments(final Object object, final int index) {
+		return setObject(object, index);
+	}
+
+	/** Set once the entry has been handled (answered or marked by updateState). */
+	public final boolean isFlaggedAt(final int index) {
+		return getFlag(index);
+	}
+
+	public final boolean isError(final int index) {
+		return getFlag(index);
+	}
+
+	public final int setQueuedAt(final boolean flag, final int index) {
+		return setFlag(flag, index);
+	}
+
+	public final int setEntryCompleted(final boolean flag, final int index) {
+		return setFlag(flag, index);
+	}
+
+	/** The state that updateState gave the entry. */
+	public final boolean isPendingAt(final int index) {
+		return getSecondaryFlag(index);
+	}
+
+	public final int setPendingAt(final boolean flag, final int index) {
+		return setSecondaryFlag(flag, index);
+	}
+
+	public final int setEntryFlag(final boolean flag, final int index) {
+		return setSecondaryFlag(flag, index);
+	}
+
+	public static int nextId() {
+		return nextSequence();
+	}
+
+	public static int newRequestId() {
+		return nextSequence();
+	}
+
+	public static String codeName(final int responseType) {
+		return getResponseName(responseType);
+	}
 }

@@ -101,8 +101,8 @@ public final class TransactionManager implements Storable {
         }
     }
 
-    private Message2 createRequest() {
-        Message2 msg = new Message2(this.transactionCount);
+    private Transaction createRequest() {
+        Transaction msg = new Transaction(this.transactionCount);
         msg.setCommunityId(this.communityId);
         msg.setUrl(ConfigManager.getInstance().getCommunityString(this.communityId, "postLoginURL", ""));
         msg.setTimestamp(System.currentTimeMillis());
@@ -134,8 +134,8 @@ public final class TransactionManager implements Storable {
     public final void sendContactStatus(String[] statusFilters) {
         this.presenceOnBackFromHide = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "getPresenceOnBackFromHide", true);
         if (!this.presenceOnBackFromHide) {
-            Message2 batch = createRequest();
-            int id = Message2.nextId();
+            Transaction batch = createRequest();
+            int id = Transaction.nextId();
             batch.reserveSlot(id);
 
             String[] fields = {"AI", "OS", "UA", "ST", "CF"};
@@ -173,8 +173,8 @@ public final class TransactionManager implements Storable {
             return;
         }
 
-        Message2 msg = createRequest();
-        msg.reserveSlot(Message2.nextId());
+        Transaction msg = createRequest();
+        msg.reserveSlot(Transaction.nextId());
         this.requestSender.handleRequest(17, null, msg, false);
         ProtocolHandler.send(msg, false);
     }
@@ -203,9 +203,9 @@ public final class TransactionManager implements Storable {
         addedContacts = new Vector();
 
         Object[] loginParams = new Object[7];
-        Message2 msg = new Message2();
+        Transaction msg = new Transaction();
         msg.setCommunityId(this.communityId);
-        int slot = msg.reserveSlot(Message2.nextId());
+        int slot = msg.reserveSlot(Transaction.nextId());
 
         String normalizedUser = username.equals("wv:") ? "" : username;
         userKey = normalizedUser;
@@ -221,7 +221,7 @@ public final class TransactionManager implements Storable {
         }
 
         boolean useToken = false;
-        if (shouldRequestToken && savedToken != null && !savedToken.equals("") && StringUtil.isSameUser(previousUserKey, userKey, communityId) && previousSecret.equals(password)) {
+        if (shouldRequestToken && savedToken != null && !savedToken.equals("") && TextUtil.namesEqual(previousUserKey, userKey, communityId) && previousSecret.equals(password)) {
             useToken = true;
             loginParams[1] = savedToken;
             shouldRequestToken = false;
@@ -258,7 +258,7 @@ public final class TransactionManager implements Storable {
      * Sends a billing login against the general billing URL.
      */
     public final int requestBilling(String username) {
-        int requestId = Message2.nextId();
+        int requestId = Transaction.nextId();
         return sendBillingLogin(username, requestId, true, false);
     }
 
@@ -266,7 +266,7 @@ public final class TransactionManager implements Storable {
         hasMultipleTrans = false;
         transactionCount = 1;
         Object[] loginParams = new Object[7];
-        Message2 msg = new Message2();
+        Transaction msg = new Transaction();
         msg.setCommunityId(this.communityId);
         msg.reserveSlot(requestId);
 
@@ -306,9 +306,9 @@ public final class TransactionManager implements Storable {
      * Dispatches a decoded SYNC or CIR response: updates session state, sends
      * follow-up requests and forwards the response to the listener unless suppressed.
      */
-    public final void handleResponse(Message2 response) {
+    public final void handleResponse(Transaction response) {
         boolean enqueue = true;
-        boolean cirResponse = response.cirFlag;
+        boolean cirResponse = response.dirty;
 
         if ("SYNC".equals(response.getType())) {
             for (int i = 0; i < response.getCount(); i++) {
@@ -317,7 +317,7 @@ public final class TransactionManager implements Storable {
                     continue;
                 }
                 int code = ((Integer) response.getRecord(i).elementAt(0)).intValue();
-                MainCanvas.getInstance().showWrappedText("<- " + Message2.codeName(code));
+                MainCanvas.getInstance().showWrappedText("<- " + Transaction.codeName(code));
                 switch (code) {
                     case 0: {
                         if (!response.isError(i)) {
@@ -328,7 +328,7 @@ public final class TransactionManager implements Storable {
                             loginData.addElement(values.elementAt(3));
                             loginData.addElement(values.elementAt(4));
                             loginData.addElement(values.elementAt(5));
-                            Message2 copy = new Message2();
+                            Transaction copy = new Transaction();
                             copy.copyFrom(response);
                             if (ConfigManager.getInstance().getCommunityBoolean(this.communityId, "setUserKeyFromSessionId", false)) {
                                 String session = (String) values.elementAt(1);
@@ -417,7 +417,7 @@ public final class TransactionManager implements Storable {
                     }
                     case 11: {
                         if (!response.isError(i)) {
-                            Message2 copy = new Message2();
+                            Transaction copy = new Transaction();
                             copy.copyFrom(response);
                             response.setText("");
                             contactVisibilityInfo(copy, i);
@@ -451,8 +451,8 @@ public final class TransactionManager implements Storable {
                                     if (!callEnabled && !smsEnabled) {
                                         break;
                                     }
-                                    int id = Message2.nextId();
-                                    Message2 msg = createRequest();
+                                    int id = Transaction.nextId();
+                                    Transaction msg = createRequest();
                                     int slot = msg.reserveSlot(id);
                                     Object[] params = new Object[3];
                                     params[0] = null;
@@ -487,7 +487,7 @@ public final class TransactionManager implements Storable {
                             switch (actionType) {
                                 case 0: {
                                     int recordId = response.getRecordId(i);
-                                    Message2 msg = createRequest();
+                                    Transaction msg = createRequest();
                                     int slot = msg.reserveSlot(recordId);
                                     Object[] params = new Object[2];
                                     params[0] = users;
@@ -518,7 +518,7 @@ public final class TransactionManager implements Storable {
                     case 30: {
                         if (!response.isError(i)) {
                             this.listener.getTracker().setStatus(response.getId(), 2);
-                            Message2 copy = new Message2();
+                            Transaction copy = new Transaction();
                             copy.copyFrom(response);
                             response.setText("");
                             applyServerSettings(copy, i);
@@ -550,7 +550,7 @@ public final class TransactionManager implements Storable {
                         int count = ((Integer) values.elementAt(1)).intValue();
                         String[] users = new String[count];
                         for (int j = 0; j < count; j++) {
-                            users[j] = ((ContactEntry) values.elementAt(j + 2)).getName();
+                            users[j] = ((Contact2) values.elementAt(j + 2)).getName();
                         }
                         ConfigManager.getInstance().getCommunityBoolean(this.communityId, "createAttributedListRequest", false);
                         values.elementAt(values.size() - 3);
@@ -559,8 +559,8 @@ public final class TransactionManager implements Storable {
                         if (!callEnabled && !smsEnabled) {
                             break;
                         }
-                        int id = Message2.nextId();
-                        Message2 msg = createRequest();
+                        int id = Transaction.nextId();
+                        Transaction msg = createRequest();
                         int slot = msg.reserveSlot(id);
                         Object[] params = new Object[3];
                         params[0] = users;
@@ -637,9 +637,9 @@ public final class TransactionManager implements Storable {
     /**
      * Stores the login result and sends the post-login service and client-settings requests.
      */
-    private void setPostLoginData(Message2 login, int index) {
+    private void setPostLoginData(Transaction login, int index) {
         int multiTrans = ConfigManager.getInstance().getCommunityInt(this.communityId, "multiTrans", 1);
-        Message2 postLogin = new Message2(multiTrans);
+        Transaction postLogin = new Transaction(multiTrans);
         this.sessionId = (String) login.getRecord(index).elementAt(1);
         this.savedToken = (String) login.getRecord(index).elementAt(2);
         Boolean loginFlag = (Boolean) login.getRecord(index).elementAt(4);
@@ -674,7 +674,7 @@ public final class TransactionManager implements Storable {
         postLoginParams[0] = Main.TRUE_VALUE;
         postLoginParams[1] = loginFlag;
         postLoginParams[2] = contactLists;
-        Message2 serviceRequest = createRequest();
+        Transaction serviceRequest = createRequest();
         serviceRequest.reserveSlot(login.getRecordId(index));
         serviceParams[0] = new String[] {"WV"};
         serviceParams[1] = Main.TRUE_VALUE;
@@ -690,7 +690,7 @@ public final class TransactionManager implements Storable {
      * Applies the negotiated client settings (transactions, TCP endpoint) and sends the
      * initial presence, capability, attribute and profile requests.
      */
-    private void applyServerSettings(Message2 settingsResponse, int index) {
+    private void applyServerSettings(Transaction settingsResponse, int index) {
         boolean noPresenceStatusText = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "noPresenceStatusText", false);
         Hashtable settings = (Hashtable) settingsResponse.getRecord(index).elementAt(1);
         Boolean fullSettings = (Boolean) settingsResponse.getRecord(index).elementAt(2);
@@ -718,7 +718,7 @@ public final class TransactionManager implements Storable {
         if (this.sessionId != null && fullSettings != Main.TRUE_VALUE) {
             return;
         }
-        Message2 msg = createRequest();
+        Transaction msg = createRequest();
         int recordId = settingsResponse.getRecordId(index);
         int slot = msg.reserveSlot(recordId);
         Object[] params = new Object[1];
@@ -789,7 +789,7 @@ public final class TransactionManager implements Storable {
             profileParams[0] = new Integer(22);
             profileParams[1] = ProtocolHandler.normalizeUserKey(this.userKey, this.communityId);
             profileParams[2] = new Boolean(false);
-            Message2 profileMsg = createRequest();
+            Transaction profileMsg = createRequest();
             int profileSlot = profileMsg.reserveSlot(recordId);
             profileMsg.setParams(profileParams, profileSlot);
             this.requestSender.handleRequest(22, profileParams, profileMsg, false);
@@ -801,9 +801,9 @@ public final class TransactionManager implements Storable {
      * Sends a CIR open-connection request.
      */
     public final void sendCirRequest() {
-        Message2 msg = createRequest();
+        Transaction msg = createRequest();
         msg.setType("CIR");
-        msg.reserveSlot(Message2.nextId());
+        msg.reserveSlot(Transaction.nextId());
 
         requestSender.handleRequest(17, null, msg, false);
         ProtocolHandler.send(msg, false);
@@ -822,7 +822,7 @@ public final class TransactionManager implements Storable {
         disconnect(true);
 
         state = 1;
-        RequestQueue.getInstance().clear(this.communityId);
+        TransportThread.getInstance().clear(this.communityId);
         listener.clearQueue();
         addedContacts = new Vector();
 
@@ -831,8 +831,8 @@ public final class TransactionManager implements Storable {
         if (this.sessionId != null) {
             Object[] closeParams = {new Boolean(false)};
 
-            Message2 msg = createRequest();
-            requestId = Message2.nextId();
+            Transaction msg = createRequest();
+            requestId = Transaction.nextId();
             int slot = msg.reserveSlot(requestId);
             msg.setType("SYNC");
             msg.setParams(new Object[] {new Boolean(true), new Boolean(false), new Boolean(false)}, slot);
@@ -869,8 +869,8 @@ public final class TransactionManager implements Storable {
         addParams[addParams.length - 2] = group;
         addParams[addParams.length - 1] = new Boolean(false);
 
-        Message2 msg = createRequest();
-        int transId = requestId == -1 ? Message2.nextId() : requestId;
+        Transaction msg = createRequest();
+        int transId = requestId == -1 ? Transaction.nextId() : requestId;
         int slot = msg.reserveSlot(transId);
 
         Object[] listParams = new Object[5];
@@ -925,8 +925,8 @@ public final class TransactionManager implements Storable {
         int startIdx = 0;
         boolean isFirstBatch = true;
 
-        Message2 msg = createRequest();
-        int transId = Message2.nextId();
+        Transaction msg = createRequest();
+        int transId = Transaction.nextId();
 
         while (remaining > 0) {
             Object[] addParams = new Object[1 + remaining * 2];
@@ -997,8 +997,8 @@ public final class TransactionManager implements Storable {
         params[4] = new Boolean(true);
         params[5] = new Boolean(contactSyncEnabled);
 
-        Message2 msg = createRequest();
-        int id = Message2.nextId();
+        Transaction msg = createRequest();
+        int id = Transaction.nextId();
         msg.setParams(params, msg.reserveSlot(id));
 
         requestSender.handleRequest(6, params, msg, true);
@@ -1013,8 +1013,8 @@ public final class TransactionManager implements Storable {
      * @param groupNames  groups from which to remove the contact
      */
     public final int sendRemoveContacts(String contactName, String[] groupNames) {
-        int id = groupNames.length > 0 ? Message2.nextId() : -1;
-        Message2 batch = createRequest();
+        int id = groupNames.length > 0 ? Transaction.nextId() : -1;
+        Transaction batch = createRequest();
 
         for (int i = 0; i < groupNames.length; i++) {
             Object[] params = new Object[6];
@@ -1071,9 +1071,9 @@ public final class TransactionManager implements Storable {
             removeParams[2] = groups[0];
         }
 
-        int id = Message2.nextId();
-        Message2 msg = createRequest();
-        Message2[] attribMsg = new Message2[groups.length];
+        int id = Transaction.nextId();
+        Transaction msg = createRequest();
+        Transaction[] attribMsg = new Transaction[groups.length];
         int slot = msg.reserveSlot(id);
 
         if (denyContact && (!hasMultipleTrans || transactionCount <= 1)) {
@@ -1202,8 +1202,8 @@ public final class TransactionManager implements Storable {
         sendParams[1] = new Boolean(resend);
         sendParams[2] = destUserKey;
 
-        Message2 msg = createRequest();
-        int id = Message2.nextId();
+        Transaction msg = createRequest();
+        int id = Transaction.nextId();
         msg.setParams(sendParams, msg.reserveSlot(id));
         requestSender.handleRequest(8, accParams, msg, true);
         ProtocolHandler.send(msg, false);
@@ -1227,8 +1227,8 @@ public final class TransactionManager implements Storable {
         params[0] = "Accept";
         params[1] = userKey;
 
-        Message2 msg = createRequest();
-        int id = Message2.nextId();
+        Transaction msg = createRequest();
+        int id = Transaction.nextId();
         msg.reserveSlot(id);
 
         requestSender.handleRequest(9, params, msg, true);
@@ -1275,7 +1275,7 @@ public final class TransactionManager implements Storable {
      */
     public final int sendAliasRequest(Hashtable properties, String nickname) {
         Object[] siParams = null;
-        int id = Message2.nextId();
+        int id = Transaction.nextId();
         Hashtable attrib = new Hashtable();
 
         if (nickname != null && !"".equals(nickname)) {
@@ -1285,14 +1285,14 @@ public final class TransactionManager implements Storable {
             siParams[0] = new Integer(26);
             siParams[1] = attrib;
 
-            Message2 msg = createRequest();
+            Transaction msg = createRequest();
             int slot = msg.reserveSlot(id);
 
             msg.setParams(siParams[1], slot);
             requestSender.handleRequest(26, siParams, msg, true);
             ProtocolHandler.send(msg, true);
         }
-        Message2 msg = createRequest();
+        Transaction msg = createRequest();
         int slot2 = msg.reserveSlot(id);
 
         requestSender.handleRequest(43, new Object[] {properties}, msg, true);
@@ -1353,8 +1353,8 @@ public final class TransactionManager implements Storable {
         params[2] = new Integer(statusFlag);
         params[3] = text;
 
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
         msg.setParams(params[1], slot);
         requestSender.handleRequest(13, params, msg, true);
@@ -1379,8 +1379,8 @@ public final class TransactionManager implements Storable {
         params[0] = new Integer(26);
         params[1] = statusProperties;
 
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
         msg.setParams(params[1], slot);
         requestSender.handleRequest(26, params, msg, true);
@@ -1400,8 +1400,8 @@ public final class TransactionManager implements Storable {
         params[1] = message;
         params[2] = userKey;
         params[3] = Main.FALSE_VALUE;
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         msg.setParams(target, msg.reserveSlot(reqId));
         msg.setType("SYNC");
         requestSender.handleRequest(11, params, msg, true);
@@ -1418,8 +1418,8 @@ public final class TransactionManager implements Storable {
         params[1] = groupName;
         params[2] = userKey;
 
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         msg.reserveSlot(reqId);
         requestSender.handleRequest(12, params, msg, true);
         ProtocolHandler.send(msg, false);
@@ -1435,8 +1435,8 @@ public final class TransactionManager implements Storable {
         params[1] = userScreenIndex;
         params[2] = userPresenceStatus;
         params[3] = query;
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         msg.reserveSlot(reqId);
         requestSender.handleRequest(40, params, msg, hasMultipleTrans);
         ProtocolHandler.send(msg, false);
@@ -1455,7 +1455,7 @@ public final class TransactionManager implements Storable {
      * @param userName      username for update
      */
     private void sendContactDetails(String[] userKey, boolean detailedPres, int requestId, String templateId, boolean update, String displayName, String userName) {
-        Message2 msg = createRequest();
+        Transaction msg = createRequest();
         Object[] keyParams = new Object[1];
 
         for (int i = 0; i < userKey.length; i++) {
@@ -1494,8 +1494,8 @@ public final class TransactionManager implements Storable {
         sessionParams[0] = new Integer(22);
         sessionParams[1] = ProtocolHandler.normalizeUserKey(userKey, this.communityId);
         sessionParams[2] = new Boolean(getPublic);
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
 
         msg.setParams(sessionParams, msg.reserveSlot(reqId));
         requestSender.handleRequest(22, sessionParams, msg, false);
@@ -1511,12 +1511,12 @@ public final class TransactionManager implements Storable {
     public final int sendHelpRequest(String topic) {
         Object[] params = new Object[2];
         String locale = "";
-        if (StringUtil.language != null) {
+        if (TextUtil.language != null) {
             String country = "";
-            if (StringUtil.countryCode.length() > 1) {
-                country = "-" + StringUtil.countryCode;
+            if (TextUtil.countryCode.length() > 1) {
+                country = "-" + TextUtil.countryCode;
             }
-            locale = StringUtil.languageCode(StringUtil.language) + country;
+            locale = TextUtil.languageCode(TextUtil.language) + country;
         }
         params[0] = ConfigManager.getInstance().getCommunityString(this.communityId, "HelpFolder", "") + locale + "/" + topic
                 + ConfigManager.getInstance().getString("HelpFileType", "");
@@ -1525,8 +1525,8 @@ public final class TransactionManager implements Storable {
         } catch (Exception e) {
             params[1] = new Integer(1);
         }
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
         msg.setParams(params[1], slot);
         requestSender.handleRequest(18, params, msg, true);
@@ -1538,7 +1538,7 @@ public final class TransactionManager implements Storable {
      * Sends a status-change request for each listed contact and starts the
      * configured channels.
      */
-    private void contactVisibilityInfo(Message2 response, int index) {
+    private void contactVisibilityInfo(Transaction response, int index) {
         Vector cirData = response.getRecord(index);
         boolean sc = ((Boolean) cirData.elementAt(1)).booleanValue();
         Vector contacts = (Vector) cirData.elementAt(2);
@@ -1552,7 +1552,7 @@ public final class TransactionManager implements Storable {
                 params[0] = new Integer(21);
                 params[1] = port;
                 params[2] = new Boolean(sc);
-                Message2 msg = createRequest();
+                Transaction msg = createRequest();
                 msg.setType("SYNC");
                 msg.setParams(params, msg.reserveSlot(response.getRecordId(index)));
                 requestSender.handleRequest(21, destParams, msg, true);
@@ -1575,7 +1575,7 @@ public final class TransactionManager implements Storable {
      * Fetches the members of a received list, optionally with attributes and
      * call/SMS capabilities, and records the list as added.
      */
-    private void sendContactFetch(Message2 cir, int index, boolean enableSms) {
+    private void sendContactFetch(Transaction cir, int index, boolean enableSms) {
         boolean smsEnabled = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "enableCallContact", false);
         boolean enableSendSMS = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "enableSendSMSToContact", false);
 
@@ -1595,7 +1595,7 @@ public final class TransactionManager implements Storable {
         }
         params[3] = personalGroups;
 
-        Message2 msg2 = createRequest();
+        Transaction msg2 = createRequest();
         msg2.reserveSlot(id);
         requestSender.handleRequest(24, params, msg2, true);
         if (ConfigManager.getInstance().getCommunityBoolean(this.communityId, "createAttributedListRequest", false)) {
@@ -1639,8 +1639,8 @@ public final class TransactionManager implements Storable {
         args[0] = updateQualifiedName == null ? "DA" : "CA";
         args[1] = updateQualifiedName;
 
-        Message2 msg = createRequest();
-        int id = Message2.nextId();
+        Transaction msg = createRequest();
+        int id = Transaction.nextId();
         msg.setParams(args, msg.reserveSlot(id));
         requestSender.handleRequest(37, args, msg, true);
         ProtocolHandler.send(msg, false);
@@ -1651,12 +1651,12 @@ public final class TransactionManager implements Storable {
      * Sends billing data to the general or the community billing URL.
      */
     public final int sendBillingData(Vector billingParams, boolean useDefaultUrl) {
-        Message2 msg = new Message2(this.transactionCount);
+        Transaction msg = new Transaction(this.transactionCount);
         msg.setCommunityId(this.communityId);
         msg.setTimestamp(System.currentTimeMillis());
         msg.setType("ASYNC");
         msg.setSessionId(this.sessionId);
-        int id = Message2.nextId();
+        int id = Transaction.nextId();
         msg.reserveSlot(id);
 
         Object[] params = new Object[2];
@@ -1682,13 +1682,13 @@ public final class TransactionManager implements Storable {
      * Requests session info from the server and then disconnects.
      */
     public final int sendSessionInfo() {
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
         Object[] sessionParams = new Object[3];
         sessionParams[0] = new Boolean(false);
         sessionParams[1] = null;
-        sessionParams[2] = new Boolean(AppController.getInstance().getActive());
+        sessionParams[2] = new Boolean(AppController2.getInstance().getActive());
         msg.setParams(sessionParams, slot);
         msg.setType("SYNC");
         requestSender.handleRequest(27, null, msg, true);
@@ -1715,8 +1715,8 @@ public final class TransactionManager implements Storable {
         }
         ChannelRegistry.getInstance().setActive(this.communityId, true);
 
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         msg.reserveSlot(reqId);
         requestSender.handleRequest(17, null, msg, true);
         ProtocolHandler.send(msg, false);
@@ -1857,13 +1857,13 @@ public final class TransactionManager implements Storable {
      */
     public final void uploadFile(InputStream inputStream, String url, String target, String fileType,
     long contentLength, long updateInterval) {
-        Message2 msg = createRequest();
+        Transaction msg = createRequest();
         msg.setType("upload");
         msg.setUrl(url);
         msg.setTarget(target);
         msg.setCommunityId(this.communityId);
         msg.setText("upload");
-        int slot = msg.reserveSlot(Message2.nextId());
+        int slot = msg.reserveSlot(Transaction.nextId());
 
         Object[] paramsFileTransfer = new Object[] {fileType, url, String.valueOf(contentLength),
         new Integer(communityId)
@@ -1885,7 +1885,7 @@ public final class TransactionManager implements Storable {
     /**
      * Pushes a message into the listener's queue.
      */
-    public final void notifyListener(Message2 message) {
+    public final void notifyListener(Transaction message) {
         this.listener.enqueue(message);
     }
 
@@ -1896,12 +1896,12 @@ public final class TransactionManager implements Storable {
      * @param updateInterval value passed to the transfer
      */
     public final int downloadFile(String url, int updateInterval) {
-        Message2 msg = createRequest();
+        Transaction msg = createRequest();
         msg.setType("download");
         msg.setUrl(url);
         msg.setCommunityId(this.communityId);
         msg.setText("download");
-        int reqId = Message2.nextId();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
         Object[] paramsFileTransfer = new Object[] {url, new Integer(this.communityId)};
         msg.setParams(paramsFileTransfer, slot);
@@ -1924,8 +1924,8 @@ public final class TransactionManager implements Storable {
         sessionParams[1] = action;
         sessionParams[2] = statusText;
 
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
         Object[] params = new Object[1];
         params[0] = new Integer(0);
@@ -1943,8 +1943,8 @@ public final class TransactionManager implements Storable {
         Object[] sessionParams = new Object[2];
         sessionParams[0] = userKey;
         sessionParams[1] = memberAction;
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
         Object[] params = new Object[1];
         params[0] = new Integer(1);
@@ -1965,8 +1965,8 @@ public final class TransactionManager implements Storable {
         params[2] = aliasErrorMsg;
         params[3] = aliasName;
 
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         msg.setParams(params, msg.reserveSlot(reqId));
         requestSender.handleRequest(10, params, msg, true);
         ProtocolHandler.send(msg, false);
@@ -1988,9 +1988,9 @@ public final class TransactionManager implements Storable {
         params[1] = destUserKey;
 
         Object[] addDenyParams = null;
-        Message2 msg = createRequest();
-        Message2 msg2 = null;
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        Transaction msg2 = null;
+        int reqId = Transaction.nextId();
         msg.reserveSlot(reqId);
 
         requestSender.handleRequest(9, params, msg, true);
@@ -2047,8 +2047,8 @@ public final class TransactionManager implements Storable {
         params[2] = new Boolean(false);
         params[3] = new Boolean(false);
 
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
 
         Object[] params2 = new Object[2];
@@ -2070,8 +2070,8 @@ public final class TransactionManager implements Storable {
         Object[] searchParams = new Object[1];
         searchParams[0] = userKey;
 
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
         Object[] params = new Object[4];
         params[0] = new Integer(2);
@@ -2098,8 +2098,8 @@ public final class TransactionManager implements Storable {
         params[1] = text;
         params[2] = userKey;
         params[3] = Main.TRUE_VALUE;
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         msg.setParams(userName, msg.reserveSlot(reqId));
         msg.setType("SYNC");
         requestSender.handleRequest(11, params, msg, true);
@@ -2124,8 +2124,8 @@ public final class TransactionManager implements Storable {
         params[1] = querystring;
         params[2] = attr;
 
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         int slot = msg.reserveSlot(reqId);
 
         Object[] params2 = new Object[3];
@@ -2157,8 +2157,8 @@ public final class TransactionManager implements Storable {
         params2[3] = null;
         params2[4] = contacts;
         params2[5] = null;
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         msg.reserveSlot(reqId);
         requestSender.handleRequest(35, params, msg, true);
 
@@ -2198,8 +2198,8 @@ public final class TransactionManager implements Storable {
         params[6] = text;
         Object[] params2 = new Object[1];
         params2[0] = chatId;
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         msg.reserveSlot(reqId);
         requestSender.handleRequest(38, params, msg, true);
         if (transactionCount <= 1) {
@@ -2221,8 +2221,8 @@ public final class TransactionManager implements Storable {
         Object[] params = new Object[1];
         params[0] = text;
         Boolean leaveFlag = new Boolean(true);
-        Message2 msg = createRequest();
-        int reqId = Message2.nextId();
+        Transaction msg = createRequest();
+        int reqId = Transaction.nextId();
         msg.setParams(leaveFlag, msg.reserveSlot(reqId));
         requestSender.handleRequest(39, params, msg, false);
         ProtocolHandler.send(msg, false);
@@ -2235,11 +2235,11 @@ public final class TransactionManager implements Storable {
      * @return request id, or -1 when there are no entries
      */
     public final int sendBlockListEntries(String[] blockListEntries) {
-        Message2 msg = null;
+        Transaction msg = null;
         int id = -1;
         if (blockListEntries != null && blockListEntries.length > 0) {
             msg = createRequest();
-            id = Message2.nextId();
+            id = Transaction.nextId();
 
             for (int i = 0; i < blockListEntries.length; i++) {
                 msg.reserveSlot(id);
@@ -2264,8 +2264,8 @@ public final class TransactionManager implements Storable {
      * Sends a SYNC request without parameters.
      */
     public final int sendSyncRequest() {
-        Message2 msg = createRequest();
-        int id = Message2.nextId();
+        Transaction msg = createRequest();
+        int id = Transaction.nextId();
         int slot = msg.reserveSlot(id);
 
         msg.setType("SYNC");

@@ -8,10 +8,10 @@ import java.io.InputStream;
  * onResponse. Requests with any other description report nothing.
  */
 final class TransferThread extends Thread {
-    private final Message2 request;
+    private final Transaction request;
     private final Object[] requestArgs;
 
-    TransferThread(Message2 request, Object[] requestArgs) {
+    TransferThread(Transaction request, Object[] requestArgs) {
         this.request = request;
         this.requestArgs = requestArgs;
     }

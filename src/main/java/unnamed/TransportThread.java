@@ -18,7 +18,7 @@ import javax.microedition.io.InputConnection;
 public class TransportThread extends Thread {
 	private Vector pendingTransactions;
 
-	private Message2 currentTransaction;
+	private Transaction currentTransaction;
 
 	private HttpConnection httpConnection = null;
 
@@ -92,9 +92,9 @@ public class TransportThread extends Thread {
 	}
 
 	/**
-	 * Closes any previous connection, then opens one for the current transaction. When getUrl
-	 * starts with "http" that URL is requested with GET; otherwise the fallback URL is opened and
-	 * the getUrl text is sent as the POST body. Failures are swallowed and only surface when the
+	 * Closes any previous connection, then opens one for the current transaction. When getText
+	 * starts with "http" that URL is requested with GET; otherwise getUrl is opened and
+	 * the getText text is sent as the POST body. Failures are swallowed and only surface when the
 	 * caller reads the response code.
 	 */
 	private void openConnection() {
@@ -109,10 +109,10 @@ public class TransportThread extends Thread {
 			}
 
 			if (this.currentTransaction != null) {
-				if (this.currentTransaction.getUrl().startsWith("http")) {
-					url = this.currentTransaction.getUrl();
+				if (this.currentTransaction.getText().startsWith("http")) {
+					url = this.currentTransaction.getText();
 				} else {
-					url = this.currentTransaction.getFallbackUrl();
+					url = this.currentTransaction.getUrl();
 				}
 
 				if ((url == null) || (url.length() == 0)) {
@@ -123,7 +123,7 @@ public class TransportThread extends Thread {
 
 				String method;
 
-				if (this.currentTransaction.getUrl().startsWith("http")) {
+				if (this.currentTransaction.getText().startsWith("http")) {
 					method = "GET";
 				} else {
 					method = "POST";
@@ -134,7 +134,7 @@ public class TransportThread extends Thread {
 				if (method.equals("POST")) {
 					// The XML content type is used when the body contains the XMLRequestIdent
 					// marker, otherwise the message content type.
-					this.httpConnection.setRequestProperty("Content-Type", (this.currentTransaction.getUrl()
+					this.httpConnection.setRequestProperty("Content-Type", (this.currentTransaction.getText()
 							.indexOf((ConfigManager.getInstance().getString("XMLRequestIdent", "WV-CSP-Message"))) == -1) ? ConfigManager
 							.getInstance().getString("MessageContentType", "application/vnd.wv.csp.sms")
 							: ConfigManager.getInstance().getString("XMLContentType", "application/vnd.wv.csp.xml"));
@@ -174,7 +174,7 @@ public class TransportThread extends Thread {
 						} catch (Exception e) {
 						}
 
-						this.outputStream.write(ProtocolHandler.toUtf8Bytes(this.currentTransaction.getUrl()));
+						this.outputStream.write(ProtocolHandler.toUtf8Bytes(this.currentTransaction.getText()));
 
 						try {
 							Thread.sleep(250);
@@ -220,7 +220,7 @@ public class TransportThread extends Thread {
 				responseCode = this.httpConnection.getResponseCode();
 
 				// Codes 301 to 307 are followed up to getRedirectAttempts times; the Location is
-				// stored in the same slot (URL or fallback URL) that was used, so the next
+				// stored in the same slot (text or URL) that was used, so the next
 				// openConnection picks it up.
 				for (int j = 0; (j < ConnectionConfig.getRedirectAttempts()) && (responseCode >= 301)
 						&& (responseCode <= 307); responseCode = this.httpConnection.getResponseCode(), j++) {
@@ -230,10 +230,10 @@ public class TransportThread extends Thread {
 						break;
 					}
 
-					if (this.currentTransaction.getUrl().startsWith("http")) {
-						this.currentTransaction.setUrl(redirTarget);
+					if (this.currentTransaction.getText().startsWith("http")) {
+						this.currentTransaction.setText(redirTarget);
 					} else {
-						this.currentTransaction.setFallbackUrl(redirTarget);
+						this.currentTransaction.setUrl(redirTarget);
 					}
 
 					this.closeConnections();
@@ -300,7 +300,7 @@ public class TransportThread extends Thread {
 				// "TERMINAL_ERROR" and reports it to its protocol handler.
 				if (em != null && em.indexOf("-5105") > -1) {
 					if (this.currentTransaction != null) {
-						this.currentTransaction.setUrl("TERMINAL_ERROR");
+						this.currentTransaction.setText("TERMINAL_ERROR");
 						String sType = this.currentTransaction.getProtocol();
 						((ListListener) this.protocolHandlers.get(sType)).itemChanged(this.currentTransaction);
 					}
@@ -420,7 +420,7 @@ public class TransportThread extends Thread {
 	 * Urgent transactions go to the front of the queue. The notify is done under this object's
 	 * monitor because run waits on it.
 	 */
-	public final void enqueue(Message2 transaction, boolean urgent) {
+	public final void enqueue(Transaction transaction, boolean urgent) {
 		synchronized (queueLock) {
 			markTime(transaction);
 
@@ -436,7 +436,7 @@ public class TransportThread extends Thread {
 		}
 	}
 
-	private static void markTime(Message2 trans) {
+	private static void markTime(Transaction trans) {
 		if (trans != null) {
 			trans.setTimestamp(System.currentTimeMillis());
 		}
@@ -459,7 +459,7 @@ public class TransportThread extends Thread {
 					String rs = null;
 					try {
 						synchronized (queueLock) {
-							this.currentTransaction = (Message2) this.pendingTransactions.firstElement();
+							this.currentTransaction = (Transaction) this.pendingTransactions.firstElement();
 
 							new StringBuffer().append("handling transaction:").append(
 									currentTransaction.getLabel()).toString();
@@ -512,7 +512,7 @@ public class TransportThread extends Thread {
 	 * any matched, and false for a null transaction. For the current transaction, matching all
 	 * entries (including having zero entries) sets cancelled.
 	 */
-	private boolean markMatchingEntries(Message2 trans, int type, boolean flag) {
+	private boolean markMatchingEntries(Transaction trans, int type, boolean flag) {
 		boolean selected = false;
 
 		int cSize = 0;
@@ -565,7 +565,7 @@ public class TransportThread extends Thread {
 
 			if ((this.pendingTransactions != null) && (this.pendingTransactions.size() > 0)) {
 				for (int i = 0; i < this.pendingTransactions.size(); i++) {
-					Message2 nextTrans = (Message2) this.pendingTransactions.elementAt(i);
+					Transaction nextTrans = (Transaction) this.pendingTransactions.elementAt(i);
 					new StringBuffer().append(" pos. in queue: ").append(i).toString();
 					if (markMatchingEntries(nextTrans, type, flag)) {
 						mSize = 0;
@@ -835,7 +835,7 @@ public class TransportThread extends Thread {
 	 * Only the handler registered under "Protocol" is told. For downloads the payload is rebuilt:
 	 * slots 0 and 1 are copied, slot 2 holds the code and slot 3 the result.
 	 */
-	public final void onResponse(Message2 msg, int responseCode, Object result) {
+	public final void onResponse(Transaction msg, int responseCode, Object result) {
 		if (msg != null) {
 			new StringBuffer().append("Response Type [").append(responseCode).append("]").toString();
 
@@ -865,7 +865,7 @@ public class TransportThread extends Thread {
 	public final void removeEntriesById(int id) {
 		synchronized (queueLock) {
 			for (int i = 0; i < pendingTransactions.size(); i++) {
-				Message2 trans = (Message2) pendingTransactions.elementAt(i);
+				Transaction trans = (Transaction) pendingTransactions.elementAt(i);
 
 				if (trans.getId() == id) {
 					this.pendingTransactions.removeElementAt(i);

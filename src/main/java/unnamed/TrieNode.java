@@ -10,9 +10,9 @@ final class TrieNode {
    private char key;
    private Object value;
    private Object children;
-   private final Trie owner;
+   private final KeywordMatcher owner;
 
-   public TrieNode(Trie owner, char key) {
+   public TrieNode(KeywordMatcher owner, char key) {
       this.owner = owner;
       this.value = null;
       this.children = null;
@@ -64,7 +64,7 @@ final class TrieNode {
    /**
     * Works only after compact(), because it casts children to Object[]. Matches the characters in
     * [start, end) exactly and returns null at the first missing child. When start equals end it
-    * returns this node's value. Each matched character adds one to owner.matchCount.
+    * returns this node's value. Each matched character adds one to owner.position.
     */
    public final Object lookup(String text, int start, int end) {
       TrieNode node = this;
@@ -79,7 +79,7 @@ final class TrieNode {
 
          for(int i = 0; i < nodes.length; ++i) {
             if (((TrieNode)nodes[i]).key == text.charAt(start)) {
-               this.owner.matchCount++;
+               this.owner.position++;
                node = (TrieNode)nodes[i];
                nodes = (Object[])node.children;
                found = true;

@@ -40,12 +40,17 @@ public final class UiStyle {
 	 * notification colors
 	 ******************************************************************************************************************************************************************/
 	public static int colorNotification;
+	/**
+	 * Alpha of the white layer that GraphicsUtils.fillBackground lays over the screen behind a
+	 * popup. Set by init().
+	 */
+	public static int backgroundAlpha;
 
 	/*******************************************************************************************************************************************************************
 	 * screen
 	 ******************************************************************************************************************************************************************/
-	public static int screenWidth = ConfigManager.getScreenWidth();
-	public static int screenHeight = ConfigManager.getScreenHeight();
+	public static int screenWidth = ConfigManager.getFullCanvasWidth();
+	public static int screenHeight = ConfigManager.getFullCanvasHeight();
 	public static boolean landscape;
 
 	public static int[][] sliderRampUp;// "pointer sliders"
@@ -251,8 +256,9 @@ public final class UiStyle {
 		resourcePaths[0] = resourcePaths[0].replace('\\', '/');
 		// One row of 7 colors per community plus row 0 for the global values. The size comes from
 		// AppController.communityCount at this moment, and reload() rebuilds it.
-		styleColors = new int[AppController.communityCount + 1][7];
+		styleColors = new int[AppController2.communityCount + 1][7];
 		maxIndex = 0x7F;
+		backgroundAlpha = 127;
 
 		colorNotification = ConfigManager.getInstance().getHexInt(
 				"colorNotification", "e90000");
@@ -613,15 +619,15 @@ public final class UiStyle {
 		
 		// At least two rows are kept so getColor(0, ...) stays in range with no communities. In
 		// that case row 1 is the same array as row 0, not a copy, so it shows the global colors.
-		int rowCount = Math.max(2, AppController.communityCount + 1);
+		int rowCount = Math.max(2, AppController2.communityCount + 1);
 		// Row 0 is carried over from init(), so init() must run before reload(). Every community
 		// row is rebuilt from config.
 		int[] base = styleColors[0];
 		styleColors = new int[rowCount][7];
 		styleColors[0] = base;// config values
-		if (AppController.communityCount == 0)
+		if (AppController2.communityCount == 0)
 			styleColors[1] = styleColors[0];
-		for (int i = 0; i < AppController.communityCount; i++) {
+		for (int i = 0; i < AppController2.communityCount; i++) {
 			styleColors[i + 1][0] = ConfigManager.getInstance()
 					.getCommunityHexInt(i, "colorBackground", "FFFFFF");
 
@@ -647,7 +653,7 @@ public final class UiStyle {
 		String global = resourcePaths[0];
 		// Slot 0 keeps the global path from init() and slot i+1 holds community i, the same offset
 		// used by loadImageAt() and getColor().
-		resourcePaths = new String[AppController.communityCount + 1];
+		resourcePaths = new String[AppController2.communityCount + 1];
 		resourcePaths[0] = global;
 		for (int i = 0; i < resourcePaths.length - 1; i++) {
 			resourcePaths[i + 1] = ConfigManager.getCommunityPath(i);
@@ -797,7 +803,7 @@ public final class UiStyle {
 			int width;
 			int height;
 
-			m_icon = FileStore.getInstance().readResource(cacheKey);
+			m_icon = FileStore.readResource(cacheKey);
 			if (m_icon != null) {
 
 				// Bytes that do not decode make createImage throw IllegalArgumentException, which
@@ -809,7 +815,7 @@ public final class UiStyle {
 				// prefix and is mirrored below. The inner call passes cached=false, so only the
 				// mirrored copy is cached, under the "rtl_" key. Each level drops four characters,
 				// so the recursion ends.
-				if (StringUtil.isRtlLocale() && name != null && name.startsWith("rtl_")) {
+				if (TextUtil.isRtl() && name != null && name.startsWith("rtl_")) {
 					img =  loadLocalImage(path, name.substring(4), false);
 				}
 				if(img==null){
@@ -845,7 +851,12 @@ public final class UiStyle {
 	 * @return the vectors read from the file
 	 */
 	public static Vector[] loadVectors(String fileName) {
-		return FileStore.getInstance().readVectors(fileName);
+		Vector[] records = null;
+		try {
+			records = FileStore.getInstance().listDirectory(fileName);
+		} catch (IOException e) {
+		}
+		return records;
 	}
 	
 	public static void saveResource(String path, String filename, byte[] data) throws IOException{

@@ -111,7 +111,7 @@ public class Widget {
 	 * @return Mirrored alignment (or <code>alignment</code> if RTL is disabled).
 	 */
 	protected static int mirrorAlignment(int alignment) {
-		if (!StringUtil.isRtl()) {
+		if (!TextUtil.isRtl()) {
 			return alignment;
 		}
 

@@ -168,7 +168,7 @@ public final class WrappedTextView extends LabelItem implements SelectableItem {
 			data = text.substring(selectedPixel, underlineWidth);
 		}
 		if (kind == 6){
-			AppController.getInstance().setReady(true);
+			AppController2.getInstance().setReady(true);
 		}
 		return data;
 	}
@@ -209,7 +209,7 @@ public final class WrappedTextView extends LabelItem implements SelectableItem {
 							break;
 						}
 					} else {
-						maxOffset = StringUtil.clampRange(0, this.contentHeight - this.innerHeight);
+						maxOffset = TextUtil.clampRange(0, this.contentHeight - this.innerHeight);
 					}
 				}
 
@@ -235,7 +235,7 @@ public final class WrappedTextView extends LabelItem implements SelectableItem {
 			int textX = x + paddingLeft;
 			int textWidth = innerWidth;
 			if (isHighlight()) {
-				textX = StringUtil.clampOffset(textX, textWidth);
+				textX = TextUtil.mirrorX(textX, textWidth);
 			}
 			int textY = y + paddingTop;
 
@@ -291,7 +291,7 @@ public final class WrappedTextView extends LabelItem implements SelectableItem {
 								break;
 
 							case 2:
-								Image image = ResourceLoader.forId(resourceId).subImage(data, charPart.getX(), charPart.getY());
+								Image image = ResourceLoader.forCommunity(resourceId).getEmoticonImage(data, charPart.getX(), charPart.getY());
 								if (image != null) {
 									// Centres the image in the font height. For example, font 14
 									// and image 10 give (14 - 10 + 1) / 2 = 2 pixels down. An
@@ -355,8 +355,8 @@ public final class WrappedTextView extends LabelItem implements SelectableItem {
 								break;
 
 							case 6:
-								ImageAsset presenceImageAsset = ResourceLoader.forId(resourceId);
-								Image presenceIcon = ResourceLoader.imageFor(this.hidden && charPart.getOrder() == selectedIndex);
+								ResourceLoader presenceImageAsset = ResourceLoader.forCommunity(resourceId);
+								Image presenceIcon = ResourceLoader.getSelectionImage(this.hidden && charPart.getOrder() == selectedIndex);
 
 								g.drawImage(presenceIcon, dataX,
 										dataY + (Math.max(g.getFont().getHeight(), presenceIcon.getHeight()) - presenceIcon.getHeight() + 1) /2,
@@ -404,7 +404,7 @@ public final class WrappedTextView extends LabelItem implements SelectableItem {
 		if(("").equals(text)){
 			return;
 		}
-		lines = StringUtil.wrapLines(resourceId, text, this.font, innerWidth, justifyText);
+		lines = TextUtil.wrapLines(resourceId, text, this.font, innerWidth, justifyText);
 		if (lines != null) {
 			int lastKind = 0;
 			int selectedIndex = -1;
@@ -438,7 +438,7 @@ public final class WrappedTextView extends LabelItem implements SelectableItem {
 			selectableCount = selectedIndex + 1;
 			if (justifyText) {
 				// Fitted lines are as tall as the font or the tallest node, whichever is larger.
-				lineHeight = Math.max(font.getHeight(), StringUtil.maxLineHeight(lines));
+				lineHeight = Math.max(font.getHeight(), TextUtil.maxSegmentHeight(lines));
 			} else {
 				lineHeight = font.getHeight();
 			}

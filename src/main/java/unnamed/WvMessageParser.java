@@ -176,9 +176,9 @@ public final class WvMessageParser
 	// "XXXX & YYYY ..."
 	// Characters 4-6 of each reply select its parser.
 	//
-	public final void matchFields(Transaction trans)
+	public final void record(Transaction trans)
 	{
-		String command = trans.getCommand();
+		String command = trans.getMessage();
 		String rawReply = trans.getLabel();
 		int cmdCount = trans.getCount();
 
@@ -211,7 +211,7 @@ public final class WvMessageParser
 			int replyCount = 0;
 			while (repIndex != -1)
 			{
-				repIndex = rawReply.indexOf(" & WV" + WvXmlTemplates.version,
+				repIndex = rawReply.indexOf(" & WV" + ProtocolStrings.protocolTag,
 					repIndex + 1);
 				replyCount++;
 			}
@@ -226,7 +226,7 @@ public final class WvMessageParser
 				else
 				{
 					int ampIndex = rawReply.indexOf(
-						" & WV" + WvXmlTemplates.version, repIndex);
+						" & WV" + ProtocolStrings.protocolTag, repIndex);
 					replyTokens[i] = rawReply.substring(repIndex, ampIndex);
 					repIndex = ampIndex + 3;
 				}
@@ -384,10 +384,10 @@ public final class WvMessageParser
 		int firstFieldIndex = reply.indexOf(' ', 6) + 1;
 		// reply limit
 		String limitStr;
-		if (reply.length() > WvXmlTemplates.parserSizeKb << 10)
+		if (reply.length() > ProtocolStrings.parserBufferSize << 10)
 		{
 			DebugScreen.logValue("response was cut [" + reply.length() + "] !!!", 4);
-			limitStr = reply.substring(0, WvXmlTemplates.parserSizeKb << 10);
+			limitStr = reply.substring(0, ProtocolStrings.parserBufferSize << 10);
 		}
 		else
 		{
@@ -564,7 +564,7 @@ public final class WvMessageParser
 						{
 							Vector attributeItems = value.getChildren();
 							String user = ((TextNode)attributeItems.elementAt(0)).getValue();
-                            user = AddressUtils.decode(user);
+                            user = ProtocolHandler.stripWvPrefix(user);
 			                if(attributeItems.size()>1)
 	                        {
 	                            String [] attachment = ((TextNode)attributeItems.elementAt(1)).getValues();
@@ -1264,7 +1264,7 @@ public final class WvMessageParser
 		if (groupID != null) // private group incoming message or incoming chat message
 		{
 			inMessage.setPriority(1);
-			inMessage.setKey(AddressUtils.decode(groupID));
+			inMessage.setKey(ProtocolHandler.stripWvPrefix(groupID));
 			retval.addElement(dateTime);
 		}
         else if (userIDs != null) //alerts with revoke send message feature
@@ -1304,7 +1304,7 @@ public final class WvMessageParser
 						if(getUserTaglist.size() > 1)
 						{
 							Hashtable values =  ((TextNode) getUserTaglist.elementAt(1)).getMap(0,2) ;
-							retval.addElement(AddressUtils.decode(userID));
+							retval.addElement(ProtocolHandler.stripWvPrefix(userID));
 							retval.addElement(values);	
 						}
 					}
@@ -1345,7 +1345,7 @@ public final class WvMessageParser
 						Vector buddyAttributes = node.getChildren();
 				
 						String userID = ((TextNode) buddyAttributes.elementAt(0)).getValue(); //index[0] is string -> UserID
-						userID = AddressUtils.decode(userID);
+						userID = ProtocolHandler.stripWvPrefix(userID);
 						Contact2 contact = new Contact2();
 						contact.setName(userID);
 						Vector presentKeys = new Vector();
@@ -1469,7 +1469,7 @@ public final class WvMessageParser
 			}
 			else if (n.getText().equals("SE") || n.getText().equals("UI"))
 			{
-				userAddress = AddressUtils.decode(n.getValue());
+				userAddress = ProtocolHandler.stripWvPrefix(n.getValue());
 			}
 			else if (n.getText().equals("GI") || n.getText().equals("IM")
 					 || n.getText().equals("PR") || n.getText().equals("SC")
@@ -1531,7 +1531,7 @@ public final class WvMessageParser
             }
 		}
 		retval.addElement(new Integer(16));
-		retval.addElement(AddressUtils.decode(userID));
+		retval.addElement(ProtocolHandler.stripWvPrefix(userID));
 		retval.addElement(clientID);
 		retval.addElement(sessionID);
 		retval.addElement(new Boolean(autoAccept));
@@ -1588,7 +1588,7 @@ public final class WvMessageParser
 						
 					}
 				}
-				retNames[idx] = AddressUtils.decode(buddyAddress);
+				retNames[idx] = ProtocolHandler.stripWvPrefix(buddyAddress);
 				retNames[idx+1] = buddyNickName;
 				idx+=2;
 			}
@@ -1604,7 +1604,7 @@ public final class WvMessageParser
 					String theuser = (String)params[params.length-1-(params.length-2)%2];
 					
 					Contact2 newContact = new Contact2();
-					newContact.setName(AddressUtils.decode(theaddress));
+					newContact.setName(ProtocolHandler.stripWvPrefix(theaddress));
 					newContact.setShortName(theclient);
 					newContact.addNumber(theuser, resoionCode);
 					retval.addElement(newContact);					
@@ -1658,7 +1658,7 @@ public final class WvMessageParser
 			for (int i = 0; i < newCount; i++)
 			{
 				String theaddress = (String)params[1+(i<<1)];
-				if (userNames.containsKey(AddressUtils.keyFor(theaddress, resoionCode)))//add into mylist
+				if (userNames.containsKey(ProtocolHandler.normalizeUserKey(theaddress, resoionCode)))//add into mylist
 				{
 					exiss++;
 					String theclient = (String)params[2+(i<<1)];
@@ -1749,7 +1749,7 @@ public final class WvMessageParser
 			{
 				// Note: the Key & Value *MAY* be the same!!!!!!!
 				
-				String key = AddressUtils.decode(blockedIDs[i]);
+				String key = ProtocolHandler.stripWvPrefix(blockedIDs[i]);
 				String value = null;
 				if(hashz != null)
 				{
@@ -1888,7 +1888,7 @@ public final class WvMessageParser
 		}
 		TextMessage2 msg = new TextMessage2();
 		msg.setPriority(2);
-		msg.setKey(AddressUtils.decode(userAddress));
+		msg.setKey(ProtocolHandler.stripWvPrefix(userAddress));
 		
 		msg.setTimestamp(System.currentTimeMillis());
 		msg.setFlagged(true); // set as incoming message
@@ -2312,7 +2312,7 @@ public final class WvMessageParser
 			{                
 				Object[] objects = (Object[]) cmdObj;
 				priority = (Integer) objects[0];
-				user = AddressUtils.decode((String) objects[1]);
+				user = ProtocolHandler.stripWvPrefix((String) objects[1]);
 				isFlagged = ((Boolean) objects[2]).booleanValue();
 				if (!isFlagged && objects.length > 3)
 				{
@@ -2333,9 +2333,9 @@ public final class WvMessageParser
 			if (note.indexOf("&gt;") != -1 || note.indexOf("&lt;") != -1 ||
 				note.indexOf("&amp;") != -1)
 			{
-				String note1 = StringUtil.replace(note, "&gt;", ">");
-				String note2 = StringUtil.replace(note1, "&lt;", "<");
-				note = StringUtil.replace(note2, "&amp;", "&");
+				String note1 = TextUtil.replace(note, "&gt;", ">");
+				String note2 = TextUtil.replace(note1, "&lt;", "<");
+				note = TextUtil.replace(note2, "&amp;", "&");
 			}
 			retval.addElement(new Integer(45));
 			retval.addElement(nickName);

@@ -17,9 +17,9 @@ import ui.Main;
  * Singleton holding the per-community controllers and screens; it is also persisted through
  * RmsManager, so readFrom and writeTo define its stored layout.
  */
-public final class AppController implements Storable {
+public final class AppController2 implements Storable {
 
-	private static AppController instance = null;
+	private static AppController2 instance = null;
 
 	private static CommunityController[] communityModels;
 	private static UserInterface[] screens;
@@ -75,7 +75,7 @@ public final class AppController implements Storable {
 		for (int i = 0; i < communityCount; ++i) {
 
 			// Field i+1 is requested for community i, so the first listed type maps to index 0.
-			String type = StringUtil.getField(enabledStr, ',', i + 1);
+			String type = TextUtil.tokenAt(enabledStr, ',', i + 1);
 
 			if (Main.equalsIgnoreCaseNullSafe(type, "OC")) {
 				ocIndex = i;
@@ -95,7 +95,7 @@ public final class AppController implements Storable {
 
 	private boolean signedIn;
 	private boolean started;
-	private ActionFactory screenFactory;
+	private ScreenNavigator screenFactory;
 	public static String[] inputModeLabels = new String[] { "Abc ", "ABC ", "abc ", "123 ", "@123" };
 	public static int initialState = 0;
 	public static int modeHome = 0;
@@ -120,15 +120,15 @@ public final class AppController implements Storable {
 	/**
 	 * A failed load is ignored and the fields keep their declared defaults.
 	 */
-	private AppController() {
+	private AppController2() {
 		try {
 			RmsManager.load(this);
 		} catch (Exception e) {
 		}
-		screenFactory = new ActionFactory();
+		screenFactory = new ScreenNavigator();
 	}
 
-	static boolean markReady(AppController app) { app.ready = true; return true; }
+	static boolean markReady(AppController2 app) { app.ready = true; return true; }
 
 	/**
 	 * Builds one controller and one screen slot per community. Saved seamless flags are kept by
@@ -176,7 +176,7 @@ public final class AppController implements Storable {
 				if (firstConfigurableCommunity == -1) {
 					firstConfigurableCommunity = i;
 				}
-				UiAction.runAction(new ChatAction(i, 33, Main.FALSE_VALUE));
+				UiAction.runAction(new ActionTask(i, 33, Main.FALSE_VALUE));
 				if (false == carouselStarted) {
 					System.out.println(new StringBuffer().append("Setting Community carousel for ").append(ConfigManager.getCommunityName(i)).toString());
 					getCarousel().selectIndex(i);
@@ -186,7 +186,7 @@ public final class AppController implements Storable {
 				if (firstConfigurableCommunity == -1) {
 					firstConfigurableCommunity = i;
 				}
-				UiAction.runAction(new ChatAction(i, 2, Main.FALSE_VALUE));
+				UiAction.runAction(new ActionTask(i, 2, Main.FALSE_VALUE));
 				if (false == carouselStarted) {
 					System.out.println(new StringBuffer().append("Setting Community carousel for ").append(ConfigManager.getCommunityName(i)).toString());
 					getCarousel().selectIndex(i);
@@ -222,9 +222,9 @@ public final class AppController implements Storable {
 			}
 	}
 
-	public static AppController getInstance() {
+	public static AppController2 getInstance() {
 		if (instance == null) {
-			instance = new AppController();
+			instance = new AppController2();
 		}
 		return instance;
 	}
@@ -244,10 +244,10 @@ public final class AppController implements Storable {
 		} else {
 			// only switch off when no community is still connected
 			boolean connections = true;
-			int commCount = AppController.communityCount;
+			int commCount = AppController2.communityCount;
 			for (int i=0; i<commCount; i++) {
 				CommunityController community;
-				community = AppController.communityModels[i];
+				community = AppController2.communityModels[i];
 				if (community != null && community.isConnected()) {
 					connections = false;
 					break;
@@ -434,8 +434,8 @@ public final class AppController implements Storable {
 		for (int i = 0; i < savedCount; ++i) {
 			seamlessFlags[i] = stream.readBoolean();
 		}
-		ContactManager.getInstance().setSelectedCommunityId(stream.readInt());
-		ContactManager.getInstance().setSelectedCommunityName(stream.readUTF());
+		ConversationManager.getInstance().setSelectedCommunityId(stream.readInt());
+		ConversationManager.getInstance().setSelectedCommunityName(stream.readUTF());
 		autoStart = stream.readBoolean();
 		apnAlertOn = stream.readBoolean();
 		lastSyncTime = stream.readLong();
@@ -459,8 +459,8 @@ public final class AppController implements Storable {
 		for (int i = 0; i < countToWrite; ++i) {
 			stream.writeBoolean(seamlessFlags[i]);
 		}
-		stream.writeInt(ContactManager.getInstance().getSelectedCommunityId());
-		stream.writeUTF(ContactManager.getInstance().getSelectedCommunityName());
+		stream.writeInt(ConversationManager.getInstance().getSelectedCommunityId());
+		stream.writeUTF(ConversationManager.getInstance().getSelectedCommunityName());
 		stream.writeBoolean(autoStart);
 		stream.writeBoolean(apnAlertOn);
 		stream.writeLong(lastSyncTime);
@@ -471,20 +471,20 @@ public final class AppController implements Storable {
 	public static void resumeFromQueue() {
 		BaseListScreen previousScreen = MainCanvas.getInstance().getPreviousMainScreen();
 		if (previousScreen != null) {
-			AppController.getInstance().setCurrentScreen(previousScreen);
+			AppController2.getInstance().setCurrentScreen(previousScreen);
 		}
-		AppController.getInstance().showCurrentScreen(0);
+		AppController2.getInstance().showCurrentScreen(0);
 	}
 
 	/**
 	 * Only connected communities are checked.
 	 */
 	public static boolean hasPendingMessages() {
-		ContactManager contactMgr = ContactManager.getInstance();
+		ConversationManager contactMgr = ConversationManager.getInstance();
 		Vector messages = null;
-		for (int i = 0; i < AppController.communityCount; ++i) {
-			if (AppController.getInstance().communityModels[i].isConnected()) {
-				messages = ContactManager.getPendingMessages(i);
+		for (int i = 0; i < AppController2.communityCount; ++i) {
+			if (AppController2.getInstance().communityModels[i].isConnected()) {
+				messages = ConversationManager.getPendingMessages(i);
 				if (messages != null && messages.size() > 0) {
 					return true;
 				}
@@ -494,7 +494,7 @@ public final class AppController implements Storable {
 	}
 
 	public static BaseListScreen getSessionScreen() {
-		ContactManager contactMgr = ContactManager.getInstance();
+		ConversationManager contactMgr = ConversationManager.getInstance();
 		return contactMgr.getCurrentScreen();
 	}
 
@@ -534,9 +534,9 @@ public final class AppController implements Storable {
 	public final int countActiveCommunities() {
 		int count = 0;
 		if (communityModels == null) return count;
-		int commCount = AppController.communityCount;
+		int commCount = AppController2.communityCount;
 		for (int i=0; i<commCount; i++) {
-            CommunityUIHandler community = AppController.getCommunityData(i);
+            CommunityUIHandler community = AppController2.getCommunityData(i);
             if (community.getConnectionState() != 0) {
                 count++;
             }
@@ -603,8 +603,8 @@ public final class AppController implements Storable {
 	public final void setAutoStart(boolean value) { autoStart = value; }
 
 	public final void applyAutoStart() {
-		if (autoStart) StringUtil.enableAutoStart();
-		else StringUtil.disableAutoStart();
+		if (autoStart) TextUtil.enableAutoStart();
+		else TextUtil.disableAutoStart();
 	}
 
 	public final boolean getApnAlertOn() { return apnAlertOn; }
@@ -655,9 +655,9 @@ public final class AppController implements Storable {
 		boolean subscribeSuccess = sendSubscriptionSms();
 		subscribed = subscribeSuccess;
 		try { RmsManager.save(this); } catch (Exception e) { }
-		AppController.setCurrentCommunity(-1);
-		if (subscribeSuccess) AppController.getInstance().pushScreen(53);
-		else AppController.getInstance().pushScreen(52);
+		AppController2.setCurrentCommunity(-1);
+		if (subscribeSuccess) AppController2.getInstance().pushScreen(53);
+		else AppController2.getInstance().pushScreen(52);
 	}
 
 	/**

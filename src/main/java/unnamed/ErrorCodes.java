@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public final class ErrorCodeTable {
+public final class ErrorCodes {
 
     private static int nextCode;
 
@@ -13,7 +13,7 @@ public final class ErrorCodeTable {
 
     public static final int ERROR_2;
 
-    private static int DEFAULT_ERROR;
+    public static int DEFAULT_ERROR;
 
     public static final int ERROR_4;
 
@@ -478,4 +478,49 @@ public final class ErrorCodeTable {
         codeMessages.put(new Integer(ERROR_47),
                 new Integer(Strings.ERROR_MESSAGE_47));
     }
+
+    /*
+     * Names the callers give the codes. The numbers behind them are not in the code: each name
+     * takes one of the codes above that has a message, in the order the session first reports
+     * them. Names used for the same case in different files share one code.
+     */
+    public static final int CONTACT_NOT_FOUND = ERROR_0;
+    public static final int CONTACT_EXISTS = ERROR_2;
+    public static final int CONTACT_LIMIT_REACHED = ERROR_4;
+    public static final int MAX_CONTACTS = CONTACT_LIMIT_REACHED;
+    public static final int MAX_CONTACTS_REACHED = CONTACT_LIMIT_REACHED;
+    public static final int ALREADY_CONNECTED = ERROR_5;
+    public static final int LOGIN_FAILED = ERROR_6;
+    public static final int NOT_CONNECTED = ERROR_7;
+    public static final int SESSION_RESET_FAILED = ERROR_8;
+    public static final int ADD_CONTACT_FAILED = ERROR_9;
+    public static final int CONTACT_UPDATE_FAILED = ERROR_10;
+    public static final int REMOVE_CONTACT_FAILED = ERROR_11;
+    public static final int INVITE_FAILED = ERROR_12;
+    public static final int CONTACT_STATUS_FAILED = ERROR_13;
+    public static final int CONTACT_GROUP_FAILED = ERROR_14;
+    public static final int INVALID_CONTACT = ERROR_16;
+    public static final int STATUS_QUERY_FAILED = ERROR_17;
+    public static final int COMMUNITY_UPDATE_FAILED = ERROR_18;
+    public static final int PRESENCE_FAILED = ERROR_22;
+    public static final int MESSAGE_FAILED = ERROR_26;
+    public static final int CLOSE_CHAT_FAILED = ERROR_30;
+    public static final int MEMBER_UPDATE_FAILED = ERROR_33;
+    public static final int ACCEPT_INVITE_FAILED = ERROR_34;
+    public static final int BILLING_FAILED = ERROR_35;
+    public static final int NO_CONTACTS = ERROR_36;
+    public static final int CONTACTS_REQUEST_FAILED = ERROR_37;
+    public static final int NO_RECIPIENTS = ERROR_38;
+    public static final int GROUP_CHAT_FAILED = ERROR_39;
+    public static final int DECLINE_CHAT_FAILED = ERROR_40;
+    /*
+     * A failed YS or LR request with its flag set is reported with one of the two codes that
+     * MessageProcessor treats as retryable; without the flag it is DEFAULT_ERROR.
+     */
+    public static final int ERR_RETRY_A = ERROR_43;
+    public static final int ERR_RETRY_B = ERROR_44;
+    public static final int FLAGGED_YS_ERROR = ERR_RETRY_A;
+    public static final int FLAGGED_LR_ERROR = ERR_RETRY_B;
+    public static final int ERR_IGNORED = ERROR_45;
+    public static final int RETRY_CODE = ERROR_46;
 }
