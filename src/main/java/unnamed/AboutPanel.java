@@ -52,7 +52,7 @@ public final class AboutPanel extends AbstractMenuLayer {
         this.contentView.setText(Strings.getString(screenId, Strings.aboutTitle));
         this.contentView.setFont(this.font);
         this.contentView.setAlignment(0);
-        this.contentView.init();
+        this.contentView.validate();
         this.aboutImage = UiStyle.loadImageAt(screenId, "About.png");
     }
 

@@ -118,10 +118,10 @@ public final class AccountEditScreen
             String displayName = AppController2.getCommunityData( s ).getAccountInfo().getDisplayName();
             
             if( !displayName.equals( "" ) ) {
-                displayNameEdit.setText( displayName );
+                displayNameEdit.setTitle( displayName );
             } else {
                 
-                displayNameEdit.setText( 
+                displayNameEdit.setTitle( 
                     AppController2.getCommunityData( s ).getAccountInfo().getDefaultName() );
             }
         }
@@ -308,12 +308,12 @@ public final class AccountEditScreen
      */
     private void updateCommands() {
         
-        if( !statusField.isFlagSet() && ( authorizationSelector == null || !authorizationSelector.isFlagSet() ) ) {
+        if( !statusField.isHidden() && ( authorizationSelector == null || !authorizationSelector.isHidden() ) ) {
             
             if( this.panel.getRightCommand() != backCommand
                 && ( !displayNameEditable 
                 || displayNameEdit != null 
-                && !displayNameEdit.hasText() ) ) {
+                && !displayNameEdit.hasMore() ) ) {
                 
                 this.panel.setRightCommand( backCommand );
             }
@@ -345,7 +345,7 @@ public final class AccountEditScreen
             updateCommands();
         }
         
-        if( statusField.isFlagSet() ) {
+        if( statusField.isHidden() ) {
             
             if( ( keyCode == -5 || keyCode == 10 ) 
                 && statusField.isChecked() ) {
@@ -358,7 +358,7 @@ public final class AccountEditScreen
         // The left key becomes the contact menu only in QWERTY landscape, the only case where
         // pictureCommand is created. Otherwise it is Save.
         panel.setLeftCommand( displayNameEdit != null
-            && displayNameEdit.hasText() 
+            && displayNameEdit.hasMore() 
             && InputKeys.isQwertyLandscape() 
             ? pictureCommand : okCommand );
  
@@ -384,7 +384,7 @@ public final class AccountEditScreen
         // accountSettings and stored together through RmsManager.
         if( command.equals( ActionCommand.SAVE_TOKEN ) ) {
 
-            String displayName = ( displayNameEdit != null ) ? displayNameEdit.getText() : "";
+            String displayName = ( displayNameEdit != null ) ? displayNameEdit.getTitle() : "";
               
             if( "".equals( displayName ) ) {
             }
@@ -411,16 +411,16 @@ public final class AccountEditScreen
 
             if( displayNameEdit != null ) {
                 String newDisplayName = 
-                    ( displayNameEdit != null ) ? displayNameEdit.getText() : "";
+                    ( displayNameEdit != null ) ? displayNameEdit.getTitle() : "";
                 
                 // Runs only when the name differs from the stored display name.
                 if( !newDisplayName.equals( AppController2.getInstance().getCommunityData( this.screenId )
                     .getAccountInfo().getDisplayName() ) ) {
                     
-                    accountSettings.setStatusText( displayNameEdit.getText() );
+                    accountSettings.setStatusText( displayNameEdit.getTitle() );
                 
                     AppController2.getCommunityData( this.screenId )
-                        .getBlockedContact( displayNameEdit.getText() );
+                        .getBlockedContact( displayNameEdit.getTitle() );
                 }
             }
                     
@@ -458,7 +458,7 @@ public final class AccountEditScreen
             
             if( presenceSelector != null ) {
                 accountSettings.setLoginType( ConfigManager.getInstance()
-                    .getPresenceForIndex( this.screenId, presenceSelector.getSelectedIndex() ) );
+                    .getStatusId( this.screenId, presenceSelector.getSelectedIndex() ) );
             }
 
             CommunityController settings;
@@ -491,10 +491,10 @@ public final class AccountEditScreen
             // pending edits.
             AccountEditScreen.instances[ this.screenId ] = this;
             
-            if( statusField.isFlagSet() ) {
+            if( statusField.isHidden() ) {
                 UiAction.runAction( new ActionTask( this.screenId, 14,
                     Strings.get( this.screenId, Strings.AUTO_SIGN_IN_HELP ) ) ); 
-            } else if( authorizationSelector != null && authorizationSelector.isFlagSet() ) {
+            } else if( authorizationSelector != null && authorizationSelector.isHidden() ) {
                 UiAction.runAction( new ActionTask( this.screenId, 14,
                     Strings.get( this.screenId, Strings.AUTHORIZATION_HELP ) ) ); 
             }
@@ -503,11 +503,11 @@ public final class AccountEditScreen
             // throw. The value is copied into the name field, which must exist.
             final ChoiceDialog popup = ( ChoiceDialog )MainCanvas.getInstance().getCurrentDisplay();
             
-            final String value = popup.getValue();
+            final String value = popup.getText();
             
             MainCanvas.getInstance().restoreMainScreen();
             
-            displayNameEdit.setClipboardText( value );
+            displayNameEdit.setUsername( value );
         }
     }
     
@@ -536,7 +536,7 @@ public final class AccountEditScreen
         
         super.onClick( x, y, width, height );
 
-        if( statusField.isFlagSet() ) {
+        if( statusField.isHidden() ) {
 
             if( statusField.isChecked() && !checked ) {
             

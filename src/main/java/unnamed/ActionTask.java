@@ -42,7 +42,7 @@ public final class ActionTask extends UiAction {
         // This pairs with transitionSplash, which loads resources only when there are at least two
         // accounts.
         if (AppController2.accountCount < 2) {
-            ImageLoader.loadResources();
+            UiStyle.reload();
         }
 
         boolean displayGeneralTerms =
@@ -81,7 +81,7 @@ public final class ActionTask extends UiAction {
                         accountId, "uniformTextInProgressScreen",
                         false);
 
-        if (ImageLoader.mode != 0 && !uniformText) {
+        if (UiStyle.layoutMode != 0 && !uniformText) {
             title = Strings.get(accountId, Strings.PROGRESS_UNIFORM);
         } else {
             title = Strings.get(accountId, Strings.PROGRESS_PREFIX);
@@ -620,7 +620,7 @@ public final class ActionTask extends UiAction {
                         // splits into "/a/b/" and "p.jpg". A path with no '/' gives an empty
                         // directory and the whole string as the name.
                         if (filePath != null
-                                && (imageData = ImageLoader.readFile(
+                                && (imageData = UiStyle.loadResource(
                                         filePath.substring(0, nameStart = filePath.lastIndexOf('/') + 1),
                                         filePath.substring(nameStart))) != null) {
                             Hashtable data = new Hashtable();
@@ -745,7 +745,7 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 37: {
-                UserInterface view = MainCanvas.getInstance().getTopView();
+                UserInterface view = MainCanvas.getInstance().getTopScreen();
                 if (view instanceof FormScreen) {
                     String name = ((FormScreen) view).getText();
                     // A non-empty typed name is saved. An empty one only shows an alert and saves
@@ -790,7 +790,7 @@ public final class ActionTask extends UiAction {
                                         new ActionTask(accountId, 98))));
                 screen.setText(TextUtil.formatDate(System.currentTimeMillis(), 2));
                 screen.setEditing(editable);
-                MainCanvas.getInstance().show(screen, 5);
+                MainCanvas.getInstance().setDisplayWithTransition(screen, 5);
                 return;
             }
 
@@ -839,12 +839,12 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 40:
-                FileBrowser.getInstance().open();
+                ImageCache.getInstance().refreshItem();
                 return;
 
             case 41:
-                FileBrowser.getInstance();
-                FileBrowser.goUp();
+                ImageCache.getInstance();
+                ImageCache.releaseStatic();
                 return;
 
             case 42:
@@ -860,7 +860,7 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 45:
-                FileBrowser.getInstance().select();
+                ImageCache.getInstance().popItem();
                 return;
 
             case 46:
@@ -967,7 +967,7 @@ public final class ActionTask extends UiAction {
                 break;
 
             case 54:
-                InputMode.setEnabled(!InputMode.isEnabled());
+                TextInputScreen.setKeypadActive(!TextInputScreen.isKeypadActive());
                 app.refreshUi();
                 MainCanvas.getInstance().repaint();
                 return;
@@ -976,7 +976,7 @@ public final class ActionTask extends UiAction {
                 SoftkeyBar pair = new SoftkeyBar(
                         new MenuEntry(Strings.get(accountId, Strings.OK), new CommandAction("EMOTICON_OK")),
                         new MenuEntry(Strings.get(accountId, Strings.CANCEL), new CommandAction("EMOTICON_CANCEL")));
-                MainCanvas.getInstance().show(
+                MainCanvas.getInstance().setDisplayWithTransition(
                         new ChoiceDialog(Strings.get(accountId, Strings.EMOTICONS), accountId, pair), 5);
                 MainCanvas.getInstance().repaint();
                 return;
@@ -1013,7 +1013,7 @@ public final class ActionTask extends UiAction {
             case 63: {
                 boolean firstRun = ConfigManager.getInstance().isOtaCheckDue();
                 if (firstRun) {
-                    MainCanvas.getInstance().show(new ProgressScreen(-1,
+                    MainCanvas.getInstance().setDisplay(new ProgressScreen(-1,
                             Strings.getGlobal(Strings.SETUP_TEXT), 0, new SoftkeyBar(null, null)));
                     ConfigManager.getInstance().loadOtaConfig();
                     return;
@@ -1069,7 +1069,7 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 72:
-                MainCanvas.getInstance().show(new ChoiceDialog(1, Strings.getGlobal(Strings.SYMBOLS), accountId,
+                MainCanvas.getInstance().setDisplay(new ChoiceDialog(1, Strings.getGlobal(Strings.SYMBOLS), accountId,
                         new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK), new CommandAction("SYMBOL_OK")),
                                 new MenuEntry(Strings.get(accountId, Strings.CANCEL), new MessageEvent(3)))));
                 break;
@@ -1137,7 +1137,7 @@ public final class ActionTask extends UiAction {
     }
 
     private void signOut() {
-        AppController2.lastAction = "UserControllerAction.signOut()";
+        AppController2.storedText = "UserControllerAction.signOut()";
         AppController2.getInstance().refreshUi();
         // The alert slot is reserved before the sign-out request is issued and the progress screen
         // opens.
@@ -1192,11 +1192,11 @@ public final class ActionTask extends UiAction {
         UserInterface view;
         long timestamp;
 
-        if (FileBrowser.getInstance().hasSelection()) {
-            view = FileBrowser.getInstance().getReturnView();
-            FileBrowser.getInstance();
-            fileName = FileBrowser.getSelectedFileName();
-            String path = FileBrowser.getInstance().getCurrentPath() + fileName;
+        if (ImageCache.getInstance().isActive()) {
+            view = ImageCache.getInstance().getPage();
+            ImageCache.getInstance();
+            fileName = ImageCache.getStaticString();
+            String path = ImageCache.getInstance().getCurrentId() + fileName;
             try {
                 // Mode 1 is Connector.READ. An exception is swallowed, which leaves stream null
                 // and size 0 for sendFile.
@@ -1213,7 +1213,7 @@ public final class ActionTask extends UiAction {
             if ((lastDot = fileName.lastIndexOf('.')) + 1 < fileName.length()) {
                 extension = fileName.substring(lastDot + 1);
             }
-            FileBrowser.getInstance().close();
+            ImageCache.getInstance().reset();
         } else {
             AlertManager.getInstance().setBusy(accountId, false);
             closeChat();
@@ -1411,17 +1411,17 @@ public final class ActionTask extends UiAction {
 
         if (displaySplash) {
             ImageViewer splash = ImageViewer.create(-1);
-            splash.setImage(ImageLoader.loadImage(
-                    ImageLoader.longSplash ? "splash_long.png" : "splash.png", false));
+            splash.setImage(UiStyle.loadImage(
+                    UiStyle.landscape ? "splash_long.png" : "splash.png", false));
             splash.show();
 
-            MainCanvas.getInstance().show(splash);
+            MainCanvas.getInstance().setDisplay(splash);
         }
 
         TextUtil.clearTemp();
         ConfigManager.getInstance().initKeyMap();
         try {
-            InputConfig.init();
+            InputConfig.resetDefaults();
         } catch (Exception _ex) {
         }
 
@@ -1433,7 +1433,7 @@ public final class ActionTask extends UiAction {
         // With fewer than two accounts, resources are loaded in checkGeneralTerms instead. Each
         // start path therefore loads them once.
         if (AppController2.accountCount >= 2) {
-            ImageLoader.loadResources();
+            UiStyle.reload();
             AppController2.getInstance().save();
         }
 
@@ -1527,8 +1527,8 @@ public final class ActionTask extends UiAction {
 
     private void saveFile(String name, String extension) {
         try {
-            String path = FileSystem.getRootPath();
-            if (FileSystem.ROOT_NONE.equals(path)) {
+            String path = FileStore.getPhotoFolder();
+            if (FileStore.defaultPath.equals(path)) {
                 Hashtable a_data = new Hashtable();
                 a_data.put("title", Strings.get(accountId, Strings.TITLE));
                 a_data.put("text", Strings.get(accountId, Strings.SAVE_NO_ROOT));
@@ -1541,17 +1541,17 @@ public final class ActionTask extends UiAction {
                 String fileName = name + "." + extension;
 
                 ImageViewer.create(accountId);
-                ImageLoader.saveFile(path, fileName, ImageViewer.getImageData());
+                UiStyle.saveResource(path, fileName, ImageViewer.getImageData());
 
                 if (ImageViewer.create(accountId).getSourcePath() != null) {
                     ImageViewer.create(accountId);
                     // The destination is path + name + "." + extension, the same file
-                    // ImageLoader.saveFile was given above.
+                    // UiStyle.saveResource was given above.
                     String dstPath = path + name + "." + extension;
                     ImageViewer.moveFile(ImageViewer.create(accountId).getSourcePath(), dstPath);
                 }
 
-                MainCanvas.getInstance().reset(0);
+                MainCanvas.getInstance().removeLayer(0);
             }
 
             // This runs after either branch, so the session is marked saved even when no root was

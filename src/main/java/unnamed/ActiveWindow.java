@@ -37,7 +37,7 @@ extends CirPoller {
         this.writeLock = new Object();
         this.lock = new Object();
         this.waitLock = new Object();
-        CirPoller.connection.sendPresenceStatus(communityID, s);
+        CirPoller.connection.setSessionKey(communityID, s);
         (this.reconnectDelays = new long[3])[0] = 15000L;
         this.reconnectDelays[1] = 15000L;
         this.reconnectDelays[2] = ConfigManager.getInstance().getInt("TCPCIRreconnectRate", 15000);
@@ -105,9 +105,9 @@ extends CirPoller {
             CirPoller.connection.handleRequest(19, data, cirRequest, false);
             // Only a non-empty payload is sent, after which the connection drops and polling is
             // disabled.
-            if (cirRequest.getPayload() != null && cirRequest.getPayload().length() > 0) {
+            if (cirRequest.getText() != null && cirRequest.getText().length() > 0) {
                 ProtocolHandler.send(cirRequest, false);
-                CirPoller.connection.disconnect(false);
+                CirPoller.connection.setEnabled(false);
                 CirPoller.pollEnabled = false;
             }
         }
@@ -129,13 +129,13 @@ extends CirPoller {
         // Falls back when TCP did not connect, or when neither reconnect nor TCP mode is on.
         if (((CirPoller.isReconnectRequested() || CirPoller.isCirTcpEnabled(this.communityId)) && !CirPoller.unusedFlag && this.reconnectCounted != 1)
                 || (!CirPoller.isReconnectRequested() && !CirPoller.isCirTcpEnabled(this.communityId))) {
-            if (CirPoller.fallbackToPolling) {
+            if (CirPoller.cirPollingEnabled) {
                 CirPoller.pollEnabled = true;
-                CirPoller.connection.disconnect(true);
-                this.startHttpPolling();
+                CirPoller.connection.setEnabled(true);
+                this.resetPollRate();
             }
             else if ((!CirPoller.isReconnectRequested() && !CirPoller.isCirTcpEnabled(this.communityId)) || (!CirPoller.isCirTcpEnabled(this.communityId) && !CirPoller.unusedFlag)) {
-                this.cancelPolling();
+                this.requestImmediate();
                 final Transaction cirRequest2 = this.createCirRequest(this.communityId);
                 final Object[] params = new Object[1];
                 params[0] = new Boolean(true);
@@ -163,7 +163,7 @@ extends CirPoller {
         catch (Exception ex) {}
         try {
             if (this.listenerThread != null) {
-                this.listenerThread.stopped = true;
+                this.listenerThread.disabled = true;
                 this.listenerThread = null;
             }
         }
@@ -218,7 +218,7 @@ extends CirPoller {
                     if (this.stopped) {
                         // While the TCP listener exists and the connection is idle, it waits
                         // pendingRateMs instead of backing off.
-                        if (CirPoller.pendingRateMs > 0L && CirPoller.isCirTcpEnabled(this.communityId) && this.listenerThread != null && !CirPoller.connection.isActive()) {
+                        if (CirPoller.pendingRateMs > 0L && CirPoller.isCirTcpEnabled(this.communityId) && this.listenerThread != null && CirPoller.connection.getEnabled()) {
                             this.pollRate = CirPoller.pendingRateMs;
                         }
                         else {
@@ -254,7 +254,7 @@ extends CirPoller {
                     // This timeout is in seconds without the +100 used in execute.
                     final Integer[] data = { new Integer((int)(CirPoller.pendingRateMs / 1000L)) };
                     CirPoller.connection.handleRequest(19, data, cirRequest2, false);
-                    if (cirRequest2.getPayload() != null && cirRequest2.getPayload().length() > 0 && !this.closing) {
+                    if (cirRequest2.getText() != null && cirRequest2.getText().length() > 0 && !this.closing) {
                         ProtocolHandler.send(cirRequest2, false);
                     }
                 }
@@ -373,5 +373,82 @@ extends CirPoller {
                 (this.reconnector = new CirReconnector(this)).start();
             }
         }
+    }
+
+    /**
+     * Polling on this window means dropping the TCP connection (as requestPoll asks).
+     */
+    public final void execute2() {
+        this.closeConnection();
+    }
+
+    public final void close() {
+        this.closeConnection();
+    }
+
+    public final void setActive(final boolean active) {
+        this.setStopped(active);
+    }
+
+    // Access for the listener, ping and reconnect threads of this window.
+
+    static int channelIdOf(final ActiveWindow window) {
+        return window.communityId;
+    }
+
+    static int getUserKey(final ActiveWindow window) {
+        return window.communityId;
+    }
+
+    static PingTask getPoller(final ActiveWindow window) {
+        return window.pingTask;
+    }
+
+    static void setState(final ActiveWindow window, final int failReason) {
+        window.handleReconnect(failReason);
+    }
+
+    static String getLastResponse(final ActiveWindow window) throws IOException {
+        return window.readLine();
+    }
+
+    static long getTimeout(final ActiveWindow window) {
+        return window.pingRate;
+    }
+
+    static OutputStream getStream(final ActiveWindow window) {
+        return window.outputStream;
+    }
+
+    static void send(final ActiveWindow window, final String line) throws IOException {
+        window.sendLine(line);
+    }
+
+    static void cleanupSession(final ActiveWindow window) {
+        window.reconnector = null;
+    }
+
+    static long[] retryDelays(final ActiveWindow window) {
+        return window.reconnectDelays;
+    }
+
+    static String getUsername(final ActiveWindow window) {
+        return window.host;
+    }
+
+    static int getPassword(final ActiveWindow window) {
+        return window.port;
+    }
+
+    static boolean connect(final ActiveWindow window, final String host, final int port) {
+        return window.openSocket(host, port);
+    }
+
+    static void onReconnected(final ActiveWindow window) {
+        window.startWorkers();
+    }
+
+    static void onSessionReady(final ActiveWindow window) {
+        window.closing = false;
     }
 }

@@ -226,10 +226,10 @@ public final class AlertManager
 					if (pendingQueues[slot] != null && pendingQueues[slot].size() > 0)
 						queued = (ChatMessage) pendingQueues[slot].lastElement();
 
-					if (queued != null && queued.getTimestamp() > timestamp)
+					if (queued != null && queued.getTimeMillis() > timestamp)
 					{
 						alertPriority = 32;
-						timestamp = queued.getTimestamp();
+						timestamp = queued.getTimeMillis();
 					}
 
 					// pick the newest pending alert among the candidate slots
@@ -240,27 +240,27 @@ public final class AlertManager
 						if (!AppController2.getAccount(i).isMuted())
 						{
 							ChatMessage m = (ChatMessage) AppController2.getAccount(i).getPendingAlert();
-							if (m != null && m.getTimestamp() > timestamp)
+							if (m != null && m.getTimeMillis() > timestamp)
 							{
 								alertPriority = 2;
-								timestamp = m.getTimestamp();
+								timestamp = m.getTimeMillis();
 								index = i;
 							}
 
 							m = (ChatMessage) AppController2.getAccount(i).getPendingPresenceRequest();
-							if (m != null && m.getTimestamp() > timestamp)
+							if (m != null && m.getTimeMillis() > timestamp)
 							{
 								alertPriority = 1;
-								timestamp = m.getTimestamp();
+								timestamp = m.getTimeMillis();
 								index = i;
 							}
 
 							m = peekQueue(i);
-							if (m != null && m.getTimestamp() > timestamp)
+							if (m != null && m.getTimeMillis() > timestamp)
 							{
 								alertPriority = 32;
 								peeked = true;
-								timestamp = m.getTimestamp();
+								timestamp = m.getTimeMillis();
 								index = i;
 							}
 						}

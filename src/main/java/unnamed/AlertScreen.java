@@ -48,7 +48,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 					UiStyle.popupHeaderMarginV);
 			messageBox.setFont(UiStyle.mediumFont);
 			messageBox.setTextColor(0xFFFFFF);
-			messageBox.setBorderColor(UiStyle.getColor(id, 1));
+			messageBox.setFallbackColor(UiStyle.getColor(id, 1));
 		} else if (this.type == 3) {
 			content = imageBox = new ChatRow(id, 4);
 			imageBox.setIconAndLabel(UiStyle.loadImageAt(id, "ISP_logo_02.png"),
@@ -60,9 +60,9 @@ public final class AlertScreen extends AbstractMenuLayer {
 		this.title.setPadding(UiStyle.popupMarginH, UiStyle.popupBodyMarginV,
 				UiStyle.popupMarginH, UiStyle.popupBodyMarginV);
 		this.title.setFont(UiStyle.mediumFont);
-		this.title.setMultiline();
+		this.title.enableFitText();
 		this.title.setText(prompt);
-		this.title.layoutText();
+		this.title.layout();
 
 		// One text line height, used as the unit for the body height and the body spacing.
 		titleHeight = this.title.getLineHeight();
@@ -144,7 +144,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 
 			hideCheckbox.setPadding(UiStyle.popupMarginH, 0,
 					UiStyle.popupMarginH * 2, 0);
-			hideCheckbox.setLabelColor(UiStyle
+			hideCheckbox.setLabelAlign(UiStyle
 					.getColor(id, 1));
 		}
 
@@ -206,9 +206,9 @@ public final class AlertScreen extends AbstractMenuLayer {
 					- SoftkeyBar.height);
 		}
 
-		if (popup != null) {
-			popupContent.setChildren(new Widget[] { popup.getView() });
-			SoftkeyBar.update();
+		if (panel != null) {
+			sceneGraph.setChildren(new Widget[] { panel.createPopup() });
+			SoftkeyBar.layoutLabels();
 		}
 
 		if (type == 2 || type == 4

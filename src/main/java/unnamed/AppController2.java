@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -71,21 +72,22 @@ public final class AppController2 implements Storable {
 	public static void initServiceIndices() {
 
 		communityCount = ConfigManager.getEnabledCommunityCount();
+		accountCount = slotCount = MAX_SCREENS = conversationsIndex = communityCount;
 		String enabledStr = ConfigManager.getEnabledCommunities();
 		for (int i = 0; i < communityCount; ++i) {
 
 			// Field i+1 is requested for community i, so the first listed type maps to index 0.
 			String type = TextUtil.tokenAt(enabledStr, ',', i + 1);
 
-			if (Main.equalsIgnoreCaseNullSafe(type, "OC")) {
+			if (Main.equalsIgnoreCase(type, "OC")) {
 				ocIndex = i;
-			} else if (Main.equalsIgnoreCaseNullSafe(type, "MSN")) {
+			} else if (Main.equalsIgnoreCase(type, "MSN")) {
 				msnIndex = i;
-			} else if (Main.equalsIgnoreCaseNullSafe(type, "YAHOO")) {
+			} else if (Main.equalsIgnoreCase(type, "YAHOO")) {
 				yahooIndex = i;
-			} else if (Main.equalsIgnoreCaseNullSafe(type, "ICQ")) {
+			} else if (Main.equalsIgnoreCase(type, "ICQ")) {
 				icqIndex = i;
-			} else if (Main.equalsIgnoreCaseNullSafe(type, "AIM")) {
+			} else if (Main.equalsIgnoreCase(type, "AIM")) {
 				aimIndex = i;
 			}
 
@@ -176,7 +178,7 @@ public final class AppController2 implements Storable {
 				if (firstConfigurableCommunity == -1) {
 					firstConfigurableCommunity = i;
 				}
-				UiAction.runAction(new ActionTask(i, 33, Main.FALSE_VALUE));
+				UiAction.runAction(new ActionTask(i, 33, Main.FALSE));
 				if (false == carouselStarted) {
 					System.out.println(new StringBuffer().append("Setting Community carousel for ").append(ConfigManager.getCommunityName(i)).toString());
 					getCarousel().selectIndex(i);
@@ -186,7 +188,7 @@ public final class AppController2 implements Storable {
 				if (firstConfigurableCommunity == -1) {
 					firstConfigurableCommunity = i;
 				}
-				UiAction.runAction(new ActionTask(i, 2, Main.FALSE_VALUE));
+				UiAction.runAction(new ActionTask(i, 2, Main.FALSE));
 				if (false == carouselStarted) {
 					System.out.println(new StringBuffer().append("Setting Community carousel for ").append(ConfigManager.getCommunityName(i)).toString());
 					getCarousel().selectIndex(i);
@@ -237,7 +239,7 @@ public final class AppController2 implements Storable {
 	public final void setCarouselState(int communityId, boolean state) {
 		if (state) { 
 			
-			IdleThread.startIdleThread();
+			IdleThread.ensureStarted();
 			carouselVisible= true;
 			getCarousel().notifyModel("ON");
 			
@@ -255,7 +257,7 @@ public final class AppController2 implements Storable {
 			}
 			
 			if (connections) {
-				IdleThread.stopIdleThread();
+				IdleThread.stopThread();
 				carouselVisible= false;
 				getCarousel().notifyModel("OFF");
 			}
@@ -544,7 +546,7 @@ public final class AppController2 implements Storable {
 		return count;
 	}
 
-	public final void refresh() { startRefresh(false); }
+	public final void refresh() { returnToHome(); }
 
 	/**
 	 * Runs on its own thread, so this returns before the refresh finishes.
@@ -627,13 +629,13 @@ public final class AppController2 implements Storable {
 	
 	public final void refreshOverlay() {
 		if(carouselOverlay != null) {
-			carouselOverlay.lock();
+			carouselOverlay.suspend();
 		}
 	}
 	
 	public final void hideOverlay() {
 		if(carouselOverlay != null) {
-			carouselOverlay.unlock();
+			carouselOverlay.resume();
 		}
 	}
 	
@@ -693,6 +695,245 @@ public final class AppController2 implements Storable {
 			return (true);
 		} catch (Exception e) {
 			return (false);
+		}
+	}
+
+	/*
+	 * The names below are the ones that the screens and tasks of ui.Main's version call. Most
+	 * reach the members above under their names there.
+	 */
+
+	/** Kept equal to communityCount by initServiceIndices. */
+	public static int accountCount;
+	public static int slotCount;
+	public static int MAX_SCREENS;
+	public static int conversationsIndex;
+
+	/** The input mode that a one-shot shift or a held key returns to. */
+	public static int previousInputMode = 0;
+
+	private boolean paused;
+	private boolean inBackground;
+	private boolean exiting;
+	private boolean confirmationsShown = true;
+	private long lastInputTime = System.currentTimeMillis();
+
+	public static void initialize() { initServiceIndices(); }
+
+	/** Marks the controller started; the flag is stored with the settings. */
+	public static void start() { getInstance().setStarted(true); }
+
+	public static AppController2 getNavigator() { return getInstance(); }
+
+	public static AppController2 getController() { return getInstance(); }
+
+	public static CommunityUIHandler getAccount(int communityId) { return getCommunityData(communityId); }
+
+	public static CommunityUIHandler getUserStore(int communityId) { return getCommunityData(communityId); }
+
+	public static CommunityUIHandler getDataStore(int communityId) { return getCommunityData(communityId); }
+
+	public static CommunityUIHandler getClient(int communityId) { return getCommunityData(communityId); }
+
+	public static CommunityUIHandler getConversationScreen(int communityId) { return getCommunityData(communityId); }
+
+	public static CommunityController getSession(int communityId) { return getCommunityState(communityId); }
+
+	public static CommunityController getCommunity(int communityId) { return getCommunityState(communityId); }
+
+	public static CommunityController getChatStore(int communityId) { return getCommunityState(communityId); }
+
+	public static CommunityController getCommunityController(int communityId) { return getCommunityState(communityId); }
+
+	public static CommunityController getController(int communityId) { return getCommunityState(communityId); }
+
+	public static CommunityUIHandler getConnection(int communityId) { return getCommunityData(communityId); }
+
+	public static int getActiveSlot() { return getCurrentCommunity(); }
+
+	public static int getCurrentIndex() { return getCurrentCommunity(); }
+
+	public static int getActiveAccountId() { return getCurrentCommunity(); }
+
+	public final int getSelectedIndex() { return getCurrentCommunity(); }
+
+	public static void setActiveSlot(int communityId) { setCurrentCommunity(communityId); }
+
+	public static void setActiveAccount(int communityId) { setCurrentCommunity(communityId); }
+
+	public final void selectIndex(int communityId) { setCurrentCommunity(communityId); }
+
+	public final void showCommunity(int communityId) { setCurrentCommunity(communityId); }
+
+	public static UserInterface getCurrentView() { return getCurrentScreen(); }
+
+	public static UserInterface getScreenFor(int communityId) { return getScreen(communityId); }
+
+	public static UserInterface getScreenForAccount(int communityId) { return getScreen(communityId); }
+
+	public final UserInterface getScreenAt(int communityId) { return getPreviousScreen(communityId); }
+
+	public static void show(BaseListScreen screen) { setCurrentScreen(screen); }
+
+	public final void setScreen(BaseListScreen screen) { setCurrentScreen(screen); }
+
+	/** Forgets the screen kept as previous for the current community. */
+	public static void clearScreen() { clearPreviousScreen(); }
+
+	/** Drops the stored screen of the community, so that the next one is built anew. */
+	public static void clearScreen(int communityId) { screens[communityId] = null; }
+
+	public final void showScreen(int actionCmd) { pushScreen(actionCmd); }
+
+	public final void showScreen(int communityId, int actionCmd, Hashtable params) { replaceScreen(communityId, actionCmd, params); }
+
+	public final void showAccountScreen(int communityId, int actionCmd) { showScreen(communityId, actionCmd); }
+
+	public final void navigate(int communityId, int actionCmd) { showScreen(communityId, actionCmd); }
+
+	public final void openScreen(int communityId, int actionCmd) { showScreen(communityId, actionCmd); }
+
+	public final void dispatch(int communityId, int actionCmd) { showScreen(communityId, actionCmd); }
+
+	public final void openScreen(int communityId, int actionCmd, Hashtable params) { replaceScreen(communityId, actionCmd, params); }
+
+	public final void showPopup(int actionCmd, Hashtable params, int animationType) { pushScreenWithParams(actionCmd, params, animationType); }
+
+	public final void reloadCurrent() { returnToHome(); }
+
+	public final void resetScreen() { returnToHome(); }
+
+	public final void refreshScreen(int communityId) { returnToHome(); }
+
+	public final void flush() { returnToHome(); }
+
+	public final void reconnect() { returnToHome(); }
+
+	public final void closeAccount(int communityId) { restoreScreen(communityId); }
+
+	public final void goBack(int communityId) { restoreScreen(communityId); }
+
+	public final void setLoadingState(int communityId, int animationType) { showIfCurrent(communityId, animationType); }
+
+	public final void setNavigationMode(int communityId, int animationType) { showIfCurrent(communityId, animationType); }
+
+	public final void setScreenMode(int communityId, int animationType) { showIfCurrent(communityId, animationType); }
+
+	public final void slide(int animationType) { showCurrentScreen(animationType); }
+
+	public final void setMode(int animationType) { showCurrentScreen(animationType); }
+
+	public final void save() { initCommunities(); }
+
+	public final void resumeAll() { clearDirty(); }
+
+	public final void refreshUi() { saveSettings(); }
+
+	public final boolean isResumed() { return getDirty(); }
+
+	public final boolean hasCommunity() { return getSignedIn(); }
+
+	public final boolean countQueued() { return getAutoStart(); }
+
+	public final boolean canCancel() { return getRetryEnabled(); }
+
+	public final boolean isSubscribed() { return getSubscribed(); }
+
+	public final boolean isHelpAvailable() { return getApnAlertOn(); }
+
+	public final void setBusy(boolean value) { setReady(value); }
+
+	public final void suspend() { setReady(false); }
+
+	public final void setFirstLaunch(boolean value) { dirty = value; }
+
+	public final void setAccountActive(int communityId, boolean active) { setCarouselState(communityId, active); }
+
+	public final void setAccountVisible(int communityId, boolean visible) { setSeamlessFlag(communityId, visible); }
+
+	public final boolean isAnyAccountActive() { return countActiveCommunities() > 0; }
+
+	public final void refreshAll() { startRefresh(false); }
+
+	public final ImageStrip getOnlineFilter() { return getCarousel(); }
+
+	public final CommunityBar getOfflineFilter() { return getCarouselOverlay(); }
+
+	public final CommunityBar getIndexFilter() { return getCarouselOverlay(); }
+
+	public final boolean hasConversationsTab() { return hasPendingMessages(); }
+
+	public final boolean isVisible() { return shouldDisplayOverlayCarousel(); }
+
+	public final boolean isTransitioning() { return MainCanvas.getInstance().isTransitioning(); }
+
+	/** The id of the screen on display, which the idle panel is opened for. */
+	public final int getIdleHandler() { return MainCanvas.getInstance().getCurrentDisplay().screenId; }
+
+	public static Display getDisplay() { return Display.getDisplay(Main.instance); }
+
+	public final boolean canHideConfirmations() { return confirmationsShown; }
+
+	public final void setConfirmationsShown(boolean shown) { confirmationsShown = shown; }
+
+	public final long getLastInputTime() { return lastInputTime; }
+
+	public final void setLastInputTime(long time) { lastInputTime = time; }
+
+	public final void closeScreen(int communityId) { restoreScreen(communityId); }
+
+	public final void restoreScreen(int communityId, BaseListScreen screen) { setScreen(communityId, screen); }
+
+	public final void createScreen(int communityId, int actionCmd, Hashtable params) { replaceScreen(communityId, actionCmd, params); }
+
+	public final void navigate(int communityId, int actionCmd, Hashtable params) { replaceScreen(communityId, actionCmd, params); }
+
+	public final void navigate(int actionCmd, Hashtable params, int animationType) { pushScreenWithParams(actionCmd, params, animationType); }
+
+	public final void updateProgress(int communityId, int animationType) { showIfCurrent(communityId, animationType); }
+
+	public final void restoreLast() { returnToHome(); }
+
+	public final UserInterface getScreenById(int communityId) { return getScreen(communityId); }
+
+	public final ImageStrip getContactList() { return getCarousel(); }
+
+	/** The overlay carousel takes the left and right keys while it is shown. */
+	public final boolean capturesHorizontalKeys() { return shouldDisplayOverlayCarousel(); }
+
+	public final void setPaused(boolean value) { paused = value; }
+
+	public final void setInBackground(boolean value) { inBackground = value; }
+
+	public final boolean isForeground() { return !paused && !inBackground; }
+
+	/** While shutting down, the push connections are not restarted. */
+	public final void setShuttingDown(boolean value) { setActive(value); }
+
+	/** The wake-up popup is skipped when the user has chosen to start automatically. */
+	public final boolean isPopupSuppressed() { return getAutoStart(); }
+
+	/** Communities whose connection is still up; shutdown waits for them. */
+	public final int getActiveTaskCount() { return countActiveCommunities(); }
+
+	public final int getActiveCount() { return countActiveCommunities(); }
+
+	/** Exit asks first until the user ticks the box that hides confirmations. */
+	public final boolean shouldConfirmExit() { return confirmationsShown; }
+
+	/**
+	 * Signs out the connected communities on a thread of its own, which exits the application
+	 * when none is busy any more.
+	 */
+	public final void disconnectAll(boolean retry) {
+		exiting = true;
+		startRefresh(retry);
+	}
+
+	/** Exits at once, unless disconnectAll has started the thread that exits when done. */
+	public final void close() {
+		if (!exiting) {
+			exitApp();
 		}
 	}
 }

@@ -10,6 +10,17 @@ public class BaseListScreen extends UserInterface {
     protected boolean displayOverlayCarousel;
     protected boolean displayHeaderBar;
 
+    /*
+     * The same parts under the names that the gen-C screens use for them. They are set once by
+     * the constructor and only read.
+     */
+    protected ScrollList header, listContainer, topArea;
+    protected ScrollList container, mainContainer, messageList, list, mainArea, content, headerContainer, body;
+    protected ScrollList inputList, inputArea, footer, footerContainer, bottomArea, bottomBar, titleBar, topBar;
+    protected Widget rootContainer, screenManager, layout, screenLayout, activeContainer, root, menuBar, display;
+    protected boolean showHeader, headerEnabled;
+    protected boolean showPrimary, noFilter, signedIn, enabled, active, menuOpen;
+
 
     public BaseListScreen(int themeId) {
         this(themeId, null);
@@ -33,6 +44,13 @@ public class BaseListScreen extends UserInterface {
         // Both display flags are read once here and default to true.
         displayOverlayCarousel = ConfigManager.getInstance().getBoolean("DisplayOverlayCarousel", true);
         displayHeaderBar = ConfigManager.getInstance().getBoolean("DisplayHeaderBar", true);
+        header = listContainer = topArea = headerLeft;
+        container = mainContainer = messageList = list = mainArea = content = headerContainer = body = headerRight;
+        inputList = inputArea = footer = footerContainer = bottomArea = bottomBar = footerBar;
+        titleBar = topBar = sceneGraph;
+        rootContainer = screenManager = layout = screenLayout = activeContainer = root = menuBar = display = rootGroup;
+        showHeader = headerEnabled = displayHeaderBar;
+        showPrimary = noFilter = signedIn = enabled = active = menuOpen = displayOverlayCarousel;
     }
 
     public AccessChecker getOverlay() {

@@ -200,8 +200,8 @@ public final class BillingManager {
       if (!ConfigManager.getInstance().getBoolean("generalBillingEnabled", false)) {
          this.endBilling(true);
       } else {
-         BillingSessions.init();
-         this.billingSession = BillingSessions.create(0);
+         SessionStarter.start();
+         this.billingSession = SessionStarter.openCommunity(0);
          this.billingRequest = new CommunityController(0, this.billingSession);
          this.billingSession.setBillingListener(this.billingRequest);
          this.requestCode = this.billingSession.requestBilling();
@@ -272,7 +272,7 @@ public final class BillingManager {
       }
 
       // Cleared on every path.
-      AppController2.getInstance().setBillingInProgress(false);
+      AppController2.getInstance().setReady(true);
    }
 
    public static boolean isBillingActive() {
@@ -346,7 +346,7 @@ public final class BillingManager {
             args.put("progressMode", new Integer(0));
             args.put("commandLine", new SoftkeyBar(null, null));
             sendCommand(this.communityId, 4, args, 0);
-            this.billingSession = BillingSessions.create(-1);
+            this.billingSession = SessionStarter.openCommunity(-1);
             this.billingRequest = new CommunityController(-1, this.billingSession);
             this.billingSession.setBillingListener(this.billingRequest);
             this.requestCode = this.billingSession.requestBilling();

@@ -37,14 +37,14 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
 
     private CallLogScreen(int index) {
         super(index, new SoftkeyBar(new MenuEntry(Strings.getText(index,
-                Strings.TITLE), new ResourceLoader(4, index)), null));
+                Strings.TITLE), new ContactMenu(4, index)), null));
         new MenuEntry(Strings.getText(Strings.SELECT),
                 new CommandTask("Select"));
         defaultCommand = new MenuEntry(Strings.getText(super.index,
                 Strings.OPEN), new ActionTask(super.index, 73));
         currentCommand = defaultCommand;
         pendingRefresh = false;
-        menu.addCommand(currentCommand);
+        panel.setRightCommand(currentCommand);
         selector = new ChatRow(index, 3);
         // When noFilter is set, the filter slot is null and only the selector is a real child.
         super.listContainer.setChildren(new Widget[]{
@@ -53,10 +53,10 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                 });
         statusLabel = new WrappedTextView(index);
         statusLabel.setText(Strings.getText(index, Strings.CONTACTS_ALL));
-        statusLabel.setFont(ImageLoader.DEFAULT_FONT);
+        statusLabel.setFont(UiStyle.mediumFont);
         statusLabel.setAlignment(0);
         statusLabel.setOffset(0, 0);
-        statusLabel.refreshLayout();
+        statusLabel.validate();
         statusLabel.setPadding(4, 4, 4, 4);
         super.headerContainer.setChildren(new Widget[]{statusLabel});
         primaryActions = new ContactRow(index);
@@ -83,7 +83,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
     public final void onEnter() {
         requestRefresh(false);
         focusWidget(super.listContainer);
-        if (ImageLoader.mode == 0) {
+        if (UiStyle.layoutMode == 0) {
             if (ConversationManager.getInstance().countItems(super.index) > 0) {
                 super.listContainer.focusList();
             } else {
@@ -97,9 +97,9 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
 
     public final void reset() {
         entries = null;
-        entryList.reset();
-        usernameField.setText("");
-        usernameField.clear();
+        entryList.resetState();
+        usernameField.commitText("", true);
+        usernameField.closeDialog();
     }
 
     /**
@@ -246,9 +246,9 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
         }
     }
 
-    public final void onShown(UserInterface lastScreen, boolean forward, int via) {
-        ((ResourceLoader) menu.getTitleBar().getTitleLabel()).
-                setText(usernameField.getDisplayText());
+    public final void onEnter(UserInterface lastScreen, boolean forward, int via) {
+        ((ContactMenu) panel.getLeftCommand().getScreen()).
+                setSignedIn(usernameField.isOpen());
         // Both flags are read before counting, so visibleItems and the later rebuild use the
         // current settings.
         hideEmpty = AppController2.getInstance().getCommunityController(
@@ -274,7 +274,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
         if ((forward && (via == 0 || via == 1)) ||
                 lastScreen instanceof AbstractMenuLayer) {
             if (selector != null) {
-                selector.reset();
+                selector.refresh();
             }
             refreshEntries(false);
             ConversationItem.getInstance(super.index).setSelectedState(false);
@@ -292,7 +292,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                     if (ConversationManager.getInstance().countItems(
                             super.index) > 0) {
                         focusWidget(super.listContainer);
-                    } else if (selector.isSelecting()) {
+                    } else if (selector.isCarouselOpen()) {
                         focusWidget(super.listContainer);
                         super.listContainer.focusDefault();
                     } else if (entries != null && visibleItems > 0) {
@@ -314,14 +314,14 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
         }
         // Alerts for this index are hidden on forward entry with via 0, on via 2 while the app is
         // inactive, on via 3, or when coming back from a Container.
-        if (forward && (via == 0) || (via == 2 && !MainCanvas.getInstance().isActive()) || via == 3 ||
+        if (forward && (via == 0) || (via == 2 && !MainCanvas.getInstance().isMenuActive()) || via == 3 ||
                 lastScreen instanceof AbstractMenuLayer) {
             AlertManager.getInstance().hide(super.index);
         }
     }
 
     public final boolean isCurrentScreen() {
-        return equals(MainCanvas.getInstance().getActiveScreen());
+        return equals(MainCanvas.getInstance().getCurrentDisplay());
     }
 
     /**
@@ -337,7 +337,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
         if (!wasRequested && !force) {
             if (super.listContainer.indexOf(selector) == -1) {
                 super.listContainer.add(selector);
-                selector.setItems(AppController2.getInstance().
+                selector.setMessage(AppController2.getInstance().
                         getDataStore(super.index).getContactGroups(), true);
                 // This recursion stops after one level: the selector is now in the container, so
                 // the inner call skips this block.
@@ -349,7 +349,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             return;
         }
         if (super.listContainer.indexOf(selector) != -1) {
-            selector.setItems(AppController2.getInstance().getDataStore(
+            selector.setMessage(AppController2.getInstance().getDataStore(
                     super.index).getContactGroups(), true);
         }
         // remember the current selection so it can be restored after rebuilding
@@ -381,13 +381,13 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                 }
             }
         }
-        String username = usernameField.getValue();
+        String username = usernameField.getText();
         boolean wasEmpty = getSize() == 0;
         entries = AppController2.getInstance().getDataStore(super.index).
                 searchContacts(username, hideEmpty, filterActive);
         int visibleItems = AppController2.getInstance().
                 getDataStore(super.index).countVisibleContacts(true, false);
-        boolean editing = selector.isSelecting();
+        boolean editing = selector.isCarouselOpen();
         boolean empty;
         // With no search text, emptiness follows the store's visible count. While searching, it
         // follows the result size, so a search with no match shows the filtered message.
@@ -405,9 +405,9 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             if (wasEmpty && !focused) {
                 rootContainer.setChildren(new Widget[]{titleBar,
                             super.listContainer, entryList, footerContainer});
-                if (ImageLoader.mode == 0) {
+                if (UiStyle.layoutMode == 0) {
                     focusWidget(super.listContainer);
-                    selector.setSelecting(editing);
+                    selector.expandCarousel(editing);
                 } else {
                     focusWidget(entryList);
                 }
@@ -418,10 +418,10 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                     focusWidget(entryList);
                 } else {
                     focusWidget(super.listContainer);
-                    selector.setSelecting(editing);
+                    selector.expandCarousel(editing);
                 }
             }
-            menu.addCommand(currentCommand);
+            panel.setRightCommand(currentCommand);
             rootContainer.layout();
             // Selecting the first row here is a default that the restore step below may override.
             entryList.selectAndReveal(0);
@@ -430,7 +430,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             if (wasEmpty && focused) {
                 focusWidget(super.listContainer);
                 super.listContainer.setFocused(focused);
-                selector.setSelecting(editing);
+                selector.expandCarousel(editing);
             } else {
                 // The list is replaced by the status header, so entryList is no longer in
                 // rootContainer and updateIcon becomes a no-op.
@@ -439,7 +439,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                 if (focused) {
                     focusWidget(super.listContainer);
                     super.listContainer.setFocused(focused);
-                    selector.setSelecting(editing);
+                    selector.expandCarousel(editing);
                 } else {
                     // Unread conversations take focus ahead of the status header.
                     if (ConversationItem.getInstance(super.index).getUnreadCount() > 0) {
@@ -451,7 +451,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                 }
                 rootContainer.layout();
             }
-            menu.addCommand(currentCommand);
+            panel.setRightCommand(currentCommand);
             if (username.equals("")) {
                 // No search and no visible contacts shows the all-contacts text. Visible contacts
                 // with an empty result shows the none text.
@@ -537,47 +537,47 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
     public final void requestRefresh(boolean instant) {
         if (instant && isCurrentScreen()) {
             pendingRefresh = true;
-            MainCanvas.getInstance().refreshScreen();
+            MainCanvas.getInstance().repaintCurrentDisplay();
         } else {
             pendingRefresh = true;
         }
     }
 
-    public final boolean onKeyPressed(int keyCode) {
+    public final boolean canSelect(int keyCode) {
         // The search field sees keys first. When it consumes one, the title mirrors its text and
         // focus moves to the results if there are any.
-        if (usernameField.onKeyPressed(keyCode)) {
+        if (usernameField.canSelect(keyCode)) {
             if (entries.size() > 0) {
                 focusWidget(entryList);
                 rootContainer.layout();
             }
-            ((ResourceLoader) menu.getTitleBar().getTitleLabel()).
-                    setText(usernameField.getDisplayText());
+            ((ContactMenu) panel.getLeftCommand().getScreen()).
+                    setSignedIn(usernameField.isOpen());
             return true;
         } else {
-            return super.onKeyPressed(keyCode);
+            return super.canSelect(keyCode);
         }
     }
 
-    public final boolean isKeyRepeatable(int keyCode) {
-        if (usernameField.isKeyRepeatable(keyCode)) {
+    public final boolean canShow(int keyCode) {
+        if (usernameField.canShow(keyCode)) {
             return true;
         }
-        return super.isKeyRepeatable(keyCode);
+        return super.canShow(keyCode);
     }
 
-    public final void paintContent(Graphics buffer) {
+    public final void paint(Graphics buffer) {
         // Processes any pending refresh before drawing, so requestRefresh takes effect here.
         refreshEntries(false);
-        super.paintContent(buffer);
+        super.paint(buffer);
         super.listContainer.paint(buffer);
     }
 
     public final void onCommand(Object id) {
         // A pending selector action takes precedence over opening the selected entry.
         if (id.equals("Select")) {
-            if (selector.isPendingAction()) {
-                selector.confirm();
+            if (selector.isHidden()) {
+                selector.isChecked();
             } else {
                 int selected = entryList.getSelectedIndex();
                 if (selected >= 0 && getSize() > 0) {
@@ -587,13 +587,13 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
         } else if (id.equals("SYMBOL_OK")) {
             // This branch assumes the active screen is a ChoiceDialog. Its text is read before the
             // dialog is closed.
-            String nick = ((ChoiceDialog) MainCanvas.getInstance().getActiveScreen()).getText();
-            MainCanvas.getInstance().closeDialog();
-            usernameField.setValue(nick);
+            String nick = ((ChoiceDialog) MainCanvas.getInstance().getCurrentDisplay()).getText();
+            MainCanvas.getInstance().showMainScreen();
+            usernameField.appendText(nick);
         }
     }
 
-    public final IndexFilter getFilter() {
+    public final AccessChecker getFilter() {
         if (super.noFilter) {
             return null;
         }
@@ -603,7 +603,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
     /**
      * A contact list is returned only in noFilter mode, the reverse of getFilter.
      */
-    public final ContactList2 getRemoteAccount() {
+    public final ImageStrip getRemoteAccount() {
         if (super.noFilter) {
             return AppController2.getInstance().getNavigator().getContactList();
         }
@@ -627,7 +627,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
      * Only timer id 0 is handled. Arg 4 toggles the selected group and so expects the selection to
      * be a ContactGroup; arg 5 opens the selected entry.
      */
-    public final void handleTimer(long id, int arg) {
+    public final void onTick(long id, int arg) {
         if (id == 0) {
             if (arg == 4) {
                 ContactGroup group = (ContactGroup) selectedEntry();

@@ -68,8 +68,8 @@ public final class CameraController {
                 }
 
                 AppController2.getInstance().refresh();
-                ((Canvas) MainCanvas.getCanvas()).setFullScreenMode(false);
-                ((Canvas) MainCanvas.getCanvas()).setFullScreenMode(true);
+                ((Canvas) MainCanvas.getInstance()).setFullScreenMode(false);
+                ((Canvas) MainCanvas.getInstance()).setFullScreenMode(true);
             }
         } catch (Throwable thrown) {
             // The usage-delay Exception and MediaException escape unwrapped even though this
@@ -112,8 +112,8 @@ public final class CameraController {
         ((Player) null).stop();
         this.ready = false;
         this.session.stopPreview();
-        ((Canvas) MainCanvas.getCanvas()).setFullScreenMode(false);
-        ((Canvas) MainCanvas.getCanvas()).setFullScreenMode(true);
+        ((Canvas) MainCanvas.getInstance()).setFullScreenMode(false);
+        ((Canvas) MainCanvas.getInstance()).setFullScreenMode(true);
     }
 
     /**
@@ -128,7 +128,7 @@ public final class CameraController {
                 ImageViewer.forCamera(cameraIndex);
                 ImageViewer.discardCapture("Captured." + this.captureFormat);
                 AlertManager.getInstance().hide(cameraIndex);
-                ((UserInterface) this.session).cmdLine = new SoftkeyBar((MenuEntry) null, (MenuEntry) null);
+                ((UserInterface) this.session).panel = new SoftkeyBar((MenuEntry) null, (MenuEntry) null);
                 this.session.setStatus(Strings.get(cameraIndex, Strings.CAMERA_INITIALIZING));
                 this.session.setActive(false);
                 CameraController controller = this;

@@ -37,13 +37,13 @@ public final class CarouselList extends ContainerComponent {
         focused = true;        
         navigationMode = 1;
         
-        reset();
+        resetState();
     }       
                 
     /**
      * -1 means no selection and no active press.
      */
-    public final void reset() {
+    public final void resetState() {
         
         empty = true;
         
@@ -688,7 +688,7 @@ public final class CarouselList extends ContainerComponent {
                 displayLength = visibleY - pressPointer;
                 
                 height2 = Math.abs( displayLength * TextUtil
-                    .min( totalLength - viewportSize,
+                    .divide( totalLength - viewportSize,
                         viewportSize - barLength ) );
                 
                 if( displayLength < 0 ) {
@@ -857,5 +857,29 @@ public final class CarouselList extends ContainerComponent {
 
     public final boolean isChecked() {
         return hasSelectedItem();
+    }
+
+    /*
+     * Members under the names that the gen-C screens use for them.
+     */
+
+    public final void layoutItems() {
+        layout();
+    }
+
+    public final void updateItemCount() {
+        refreshItems();
+    }
+
+    public final boolean selectAndReveal( int index ) {
+        return moveSelection( index );
+    }
+
+    public final int getScrollOffset() {
+        return getFirstIndex();
+    }
+
+    public final void setSource( ItemSource source ) {
+        this.source = source;
     }
 }

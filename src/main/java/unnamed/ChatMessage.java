@@ -301,4 +301,134 @@ public final class ChatMessage implements Storable {
     public final int getSortIndex() {
         return this.sortIndex;
     }
+
+    // The names the conversation, alert and list classes use. The text is the message body,
+    // the author its sender (or an alert's title) and the timestamp text its recipient; read
+    // marks a received message and fresh one not yet shown.
+
+    public final String getContent() {
+        return this.text;
+    }
+
+    public final String getUrl() {
+        return this.text;
+    }
+
+    public final String getSender() {
+        return this.author;
+    }
+
+    public final String getContactName() {
+        return this.author;
+    }
+
+    public final String getTitle() {
+        return this.author;
+    }
+
+    public final boolean setTitle(String title) {
+        return setAuthor(title);
+    }
+
+    public final String getRecipient() {
+        return this.timestamp;
+    }
+
+    public final boolean isIncoming() {
+        return this.read;
+    }
+
+    public final boolean isUnread() {
+        return this.fresh;
+    }
+
+    public final void markRead() {
+        this.fresh = false;
+    }
+
+    public final boolean isSent() {
+        return this.fresh;
+    }
+
+    public final boolean isShowable() {
+        return this.fresh;
+    }
+
+    public final boolean shouldAlert() {
+        return this.fresh;
+    }
+
+    /**
+     * Drops the fresh mark of a message that leaves its conversation.
+     */
+    public final void release() {
+        this.fresh = false;
+    }
+
+    public final boolean isInfo() {
+        return this.delivered;
+    }
+
+    public final long getTime() {
+        return this.timeMillis;
+    }
+
+    public final boolean setTimestamp(long timeMillis) {
+        return setTimeMillis(timeMillis);
+    }
+
+    public final int getId() {
+        return this.uniqueId;
+    }
+
+    public final int getType() {
+        return this.priority;
+    }
+
+    public final int getState() {
+        return this.priority;
+    }
+
+    public final boolean setType(int type) {
+        return setPriority(type);
+    }
+
+    public final int getSlot() {
+        return this.sortIndex;
+    }
+
+    public final void setSlot(int slot) {
+        this.sortIndex = slot;
+    }
+
+    public final Object getButtons() {
+        return this.attachment;
+    }
+
+    public final boolean setButtons(Object buttons) {
+        return setAttachment(buttons);
+    }
+
+    /**
+     * A confirm message carries its choices as the participants list.
+     */
+    public final Vector getOptions() {
+        return this.participants;
+    }
+
+    public final boolean hasDetails() {
+        return this.participants != null && this.participants.size() > 0;
+    }
+
+    public final boolean isConfirmRequired() {
+        return this.flagged;
+    }
+
+    public final void setNotificationText(String text) {
+        this.subject = text;
+    }
+
+    public final void markNotified() {
+        this.flagged = true;
+    }
 }

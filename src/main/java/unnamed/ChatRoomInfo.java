@@ -18,7 +18,7 @@ public final class ChatRoomInfo implements Storable {
      * Used as a set: each member name maps to itself, so duplicates collapse.
      */
     Hashtable members = new Hashtable();
-    ConversationHistory state = new ConversationHistory();
+    Conversation state = new Conversation();
     String topic = null;
     String owner = null;
     String creator = null;
@@ -49,7 +49,7 @@ public final class ChatRoomInfo implements Storable {
 
     }
 
-    public final ConversationHistory getState() {
+    public final Conversation getState() {
         return this.state;
     }
 
@@ -62,6 +62,10 @@ public final class ChatRoomInfo implements Storable {
         }
 
         return list;
+    }
+
+    public final void setName(final String name) {
+        this.name = name;
     }
 
     public final String getTopic() {
@@ -138,7 +142,7 @@ public final class ChatRoomInfo implements Storable {
         if (stream.readBoolean()) {
             stream.readBoolean();
         } else {
-            this.state = new ConversationHistory();
+            this.state = new Conversation();
             this.state.readFrom(stream);
         }
 

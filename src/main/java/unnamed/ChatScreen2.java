@@ -136,7 +136,7 @@ public final class ChatScreen2
         this.inputBox.setFont(UiStyle.mediumFont);
         this.inputBox.setAlignment(0);
         this.inputBox.setOffset(0, 0);
-        this.inputBox.finishLayout();
+        this.inputBox.validate();
         this.inputBox.setPadding(4, 4, 4, 4);
         super.headerRight.setChildren(new Widget[]{this.inputBox});
         this.messageList = new CarouselList(this, new ScreenBackdrop(id, 1));

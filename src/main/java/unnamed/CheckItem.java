@@ -39,9 +39,9 @@ public final class CheckItem extends Widget implements Enableable {
    }
 
    public final int getHeight2() {
-      return UiStyle.checkboxPaddingTop
+      return UiStyle.checkboxSpacerVTop
          + Math.max(UiStyle.checkboxSize, this.label.getContentHeight())
-         + UiStyle.checkboxPaddingBottom
+         + UiStyle.checkboxSpacerVBottom
          + super.paddingTop
          + super.paddingBottom;
    }
@@ -49,7 +49,7 @@ public final class CheckItem extends Widget implements Enableable {
    public final void setWidth(int width) {
       super.setWidth(width);
       // The label gets whatever width is left after the box and the gap beside it.
-      this.label.setWidth(width - UiStyle.checkboxSize - UiStyle.checkboxLabelGap);
+      this.label.setWidth(width - UiStyle.checkboxSize - UiStyle.checkboxSpacerH);
    }
 
    public final void setPadding(int left, int top, int right, int bottom) {
@@ -71,7 +71,7 @@ public final class CheckItem extends Widget implements Enableable {
          left = UiStyle.screenWidth - (left + UiStyle.checkboxSize);
       }
 
-      int top = super.y + UiStyle.checkboxPaddingTop + super.paddingTop;
+      int top = super.y + UiStyle.checkboxSpacerVTop + super.paddingTop;
       // vertical offset that centres the label's line against the box
       int labelOffset = Math.abs(UiStyle.checkboxSize - this.label.getLineHeight()) / 2;
       // A hidden item gets a border width of 3 and the community colour pair. Otherwise the width
@@ -92,7 +92,7 @@ public final class CheckItem extends Widget implements Enableable {
          );
       }
 
-      this.label.setPosition(left + UiStyle.checkboxSize + UiStyle.checkboxLabelGap, top + labelOffset);
+      this.label.setPosition(left + UiStyle.checkboxSize + UiStyle.checkboxSpacerH, top + labelOffset);
       if (TextUtil.isRtl()) {
          this.label
             .setPosition(
@@ -101,7 +101,7 @@ public final class CheckItem extends Widget implements Enableable {
                      super.paddingLeft
                         + super.x
                         + UiStyle.checkboxSize
-                        + UiStyle.checkboxLabelGap
+                        + UiStyle.checkboxSpacerH
                         + this.label.getWidth2()
                   ),
                top + labelOffset

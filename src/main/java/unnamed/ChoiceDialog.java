@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChoiceDialog
         extends AbstractMenuLayer {
-    private static Font font = Metrics.font;
+    private static Font font = UiStyle.mediumFont;
     private int offsetX;
     private int offsetY;
     private int width;
@@ -35,16 +35,16 @@ public final class ChoiceDialog
         // leave padding at the sides and padding plus an action bar at the top and bottom. For
         // example, on a 240x320 screen with a 20px bar: side 240, width min(240, 224) = 224,
         // height min(240, 264) = 240, offset (8, 40).
-        if (Metrics.screenHeight >= Metrics.screenWidth) {
-            this.width = (this.height = Metrics.screenWidth);
+        if (UiStyle.screenHeight >= UiStyle.screenWidth) {
+            this.width = (this.height = UiStyle.screenWidth);
         } else {
-            this.width = (this.height = Metrics.screenHeight);
+            this.width = (this.height = UiStyle.screenHeight);
         }
-        this.width = Math.min(this.width, Metrics.screenWidth - 2 * this.padding);
-        this.height = Math.min(this.height, Metrics.screenHeight - 2 * (this.padding + SoftkeyBar.barHeight));
+        this.width = Math.min(this.width, UiStyle.screenWidth - 2 * this.padding);
+        this.height = Math.min(this.height, UiStyle.screenHeight - 2 * (this.padding + SoftkeyBar.barHeight));
 
-        this.offsetX = ((Metrics.screenWidth - this.width) / 2);
-        this.offsetY = ((Metrics.screenHeight - this.height) / 2);
+        this.offsetX = ((UiStyle.screenWidth - this.width) / 2);
+        this.offsetY = ((UiStyle.screenHeight - this.height) / 2);
         // Runs before root exists, so only the size and offset part of updateLayout has any effect
         // here.
         updateLayout();
@@ -52,16 +52,16 @@ public final class ChoiceDialog
         TitleBar2 titleLabel = new TitleBar2(title);
         titleLabel.setFont(font);
         titleLabel.setAlignment(0);
-        titleLabel.setColor(16777215);
-        titleLabel.setMaxLines(1, 0);
+        titleLabel.setFallbackColor(16777215);
+        titleLabel.setOffset(1, 0);
         titleLabel.setWidth(this.width - (this.padding << 1));
         titleLabel.setPosition(this.offsetX + this.padding, this.offsetY + this.padding);
         if (mode == 0) {
             this.messageLabel = new TitleBar2("");
             this.messageLabel.setFont(font);
             this.messageLabel.setAlignment(0);
-            this.messageLabel.setColor(16777215);
-            this.messageLabel.setMaxLines(1, 0);
+            this.messageLabel.setFallbackColor(16777215);
+            this.messageLabel.setOffset(1, 0);
             this.messageLabel.setWidth(this.width - (this.padding << 1));
             this.messageLabel.setPosition(this.offsetX + this.padding, this.offsetY + titleLabel.getHeight2() + this.padding);
 
@@ -78,16 +78,16 @@ public final class ChoiceDialog
             // In mode 0 the screen id also selects the resource bundle that supplies the images
             // and their indices.
             int bundleId = screenId;
-            String[] names = ResourceBundle.getBundle(screenId).getNames();
+            String[] names = ResourceLoader.forCommunity(screenId).getCodes();
             images = new Image[count = names.length];
             for (int index = 0; index < count; index++) {
-                images[index] = ResourceBundle.getBundle(bundleId).getImage(names[index]);
+                images[index] = ResourceLoader.forCommunity(bundleId).getImage(names[index]);
             }
-            this.choiceList = new ItemGrid(screenId, images, ResourceBundle.getBundle(screenId).getIndices());
+            this.choiceList = new ItemGrid(screenId, images, ResourceLoader.forCommunity(screenId).getEmoticonNames());
 
             // The message line mirrors the selected value and is refreshed after every key or
             // pointer event.
-            this.messageLabel.setText(this.choiceList.getValue());
+            this.messageLabel.setText(this.choiceList.getSelectedLabel());
         } else if (mode == 1) {
             String[] names = ConfigManager.getInstance().getSpecialCharacters();
 
@@ -98,14 +98,14 @@ public final class ChoiceDialog
 
         // Selection is copied from the choice list so the list opens scrolled to the current
         // choice.
-        this.itemList.setCurrentIndex(this.choiceList.getCurrentIndex());
+        this.itemList.setCurrentIndex(this.choiceList.getHeight2());
 
         this.itemList.setChildren(new Widget[]{this.choiceList});
         this.root = new Widget();
         // Slot order (background, title, message, list) is the order updateLayout indexes by. In
         // mode 1 the message slot holds null.
         this.root.setChildren(new Widget[]{this.background, titleLabel, this.messageLabel, this.itemList});
-        this.background.setBounds(0, 0, Metrics.screenWidth, Palette.backgroundHeight);
+        this.background.setBounds(0, 0, UiStyle.screenWidth, TitleBar.barHeight);
         setFocus(this.itemList);
         this.root.layout();
         System.out.println("container lenght " + this.root.getChildren().length);
@@ -113,11 +113,11 @@ public final class ChoiceDialog
 
 
     public final void paint(Graphics graphics) {
-        // On touch devices the choice list is told the scroll offset before drawing, so its hit
-        // areas follow the scrolled position.
+        // On touch devices the choice list is told whether the list scrolls before drawing, so its hit
+        // areas follow the highlight padding.
         if ((TextUtil.hasTouch()) &&
                 (this.choiceList != null) && (this.itemList != null)) {
-            this.choiceList.setOffset(this.itemList.getScrollOffset());
+            this.choiceList.setHighlight(this.itemList.canScroll());
         }
         // Both borders are drawn before super.paint so the child widgets paint over the frame.
         GraphicsUtils.drawBorder(graphics, this.offsetX, this.offsetY, this.width, this.height, 3, 3, new int[]{15132390, 16777215});
@@ -142,10 +142,10 @@ public final class ChoiceDialog
      * modal dialog.
      */
     public final boolean onKeyPressed(int keyCode) {
-        boolean handled = this.choiceList.handleKey(keyCode);
+        boolean handled = this.choiceList.moveSelection(keyCode);
         int action;
         if (this.messageLabel != null) {
-            this.messageLabel.setText(this.choiceList.getValue());
+            this.messageLabel.setText(this.choiceList.getSelectedLabel());
             this.messageLabel.layout();
         }
         if (handled) {
@@ -153,16 +153,16 @@ public final class ChoiceDialog
             // Both keys of each pair map to one direction. keyCode is rewritten so the superclass
             // sees a single code per direction.
             if ((keyCode == -1) || (keyCode == -3)) {
-                moved = this.choiceList.moveSelection(-1);
+                moved = this.choiceList.updateScroll(-1);
                 keyCode = -1;
             } else if ((keyCode == -2) || (keyCode == -4)) {
-                moved = this.choiceList.moveSelection(1);
+                moved = this.choiceList.updateScroll(1);
                 keyCode = -2;
             }
             if (moved) {
                 // Action 1 confirms and 2 cancels through the popup handler. Any other action
                 // falls through to normal focus handling.
-                if ((action = this.choiceList.getAction()) == 1) {
+                if ((action = this.choiceList.checkScroll()) == 1) {
                     getPopupHandler().onOk();
                 } else if (action == 2) {
                     getPopupHandler().onCancel();
@@ -180,7 +180,7 @@ public final class ChoiceDialog
     }
 
     public final String getText() {
-        return this.choiceList.getValue();
+        return this.choiceList.getSelectedLabel();
     }
 
     public final boolean isKeyRepeatable(int keyCode) {
@@ -194,13 +194,13 @@ public final class ChoiceDialog
         // choice-list path relayouts.
         if (super.onPointerPressed(x1, y1, x2, y2)) {
             if (this.messageLabel != null) {
-                this.messageLabel.setText(this.choiceList.getValue());
+                this.messageLabel.setText(this.choiceList.getSelectedLabel());
             }
             return true;
         }
-        this.choiceList.handlePointer(x1, y1, x2, y2);
+        this.choiceList.onPointerReleased(x1, y1, x2, y2);
         if (this.messageLabel != null) {
-            this.messageLabel.setText(this.choiceList.getValue());
+            this.messageLabel.setText(this.choiceList.getSelectedLabel());
             this.messageLabel.layout();
         }
         return true;
@@ -212,7 +212,7 @@ public final class ChoiceDialog
         boolean handled;
         // A release the choice list accepts closes the dialog through back handling. The return
         // value then depends on handleBack.
-        if (this.choiceList.handlePointer(clampedX1, y1, clampedX2, y2)) {
+        if (this.choiceList.onPointerReleased(clampedX1, y1, clampedX2, y2)) {
             handled = this.owner.getKeyHandler().handleBack();
         } else {
             handled = true;
@@ -224,16 +224,16 @@ public final class ChoiceDialog
      * Repeats the constructor sizing so a change in screen size recenters the dialog.
      */
     public final void updateLayout() {
-        if (Metrics.screenHeight >= Metrics.screenWidth) {
-            this.width = (this.height = Metrics.screenWidth);
+        if (UiStyle.screenHeight >= UiStyle.screenWidth) {
+            this.width = (this.height = UiStyle.screenWidth);
         } else {
-            this.width = (this.height = Metrics.screenHeight);
+            this.width = (this.height = UiStyle.screenHeight);
         }
-        this.width = Math.min(this.width, Metrics.screenWidth - 2 * this.padding);
-        this.height = Math.min(this.height, Metrics.screenHeight - 2 * (this.padding + SoftkeyBar.barHeight));
+        this.width = Math.min(this.width, UiStyle.screenWidth - 2 * this.padding);
+        this.height = Math.min(this.height, UiStyle.screenHeight - 2 * (this.padding + SoftkeyBar.barHeight));
         System.out.println("UPDATE SIZE WIDTH " + this.width + " HEIGHT " + this.height);
-        this.offsetX = ((Metrics.screenWidth - this.width) / 2);
-        this.offsetY = ((Metrics.screenHeight - this.height) / 2);
+        this.offsetX = ((UiStyle.screenWidth - this.width) / 2);
+        this.offsetY = ((UiStyle.screenHeight - this.height) / 2);
         super.updateLayout();
 
         // root is null during the first call from the constructor.
@@ -247,7 +247,7 @@ public final class ChoiceDialog
                 System.out.println("components.length=" + components.length);
 
 
-                components[0].setWidth(Metrics.screenWidth);
+                components[0].setWidth(UiStyle.screenWidth);
 
 
                 System.out.println("components[0]=" + components[0].toString());

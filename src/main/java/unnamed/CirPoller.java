@@ -36,6 +36,18 @@ public abstract class CirPoller extends WorkerThread2 {
     public Object pollLock = new Object();
 
     protected CirPoller(ProtocolHandler handler) {
+        configure(handler);
+    }
+
+    /**
+     * The name is the thread's, which a Storable poller is also saved under.
+     */
+    protected CirPoller(ProtocolHandler handler, String name) {
+        super(name);
+        configure(handler);
+    }
+
+    private static void configure(ProtocolHandler handler) {
         noPollState = ConfigManager.getInstance().getBoolean("NoPollStateEnabled", false);
         // These rates are read as int and widened; only CIRCheckPointRate is read as a long.
         fastPollRateMs = (long) ConfigManager.getInstance().getInt("FastPollRate", (int) fastPollRateMs);

@@ -19,19 +19,19 @@ final class CirReconnector extends WorkerThread2 {
                 // Polling resumes unless a reconnect was explicitly requested.
                 CirPoller.pollEnabled = !CirPoller.reconnectRequested;
                 CirPoller.connection.setEnabled(true);
-                session.activate();
+                session.resetPollRate();
             }
 
-            if (!session.running) {
+            if (!session.stopped) {
                 ActiveWindow.cleanupSession(session);
-                session.disconnect();
+                session.closeConnection();
 
                 return;
             }
 
             int retryCount = 0;
 
-            while (session.running && !reestablished) {
+            while (session.stopped && !reestablished) {
                 // Attempts past the third reuse the last delay. For example, retries 0, 1, 2, 3
                 // use delays 0, 1, 2, 2.
                 int count = Math.min(retryCount, 2);
@@ -52,10 +52,10 @@ final class CirReconnector extends WorkerThread2 {
                     // Once the session is back, CIR polling is switched off.
                     CirPoller.connection.setEnabled(false);
                     CirPoller.pollEnabled = false;
-                    session.activate();
+                    session.resetPollRate();
                     ActiveWindow.onReconnected(session);
                     ActiveWindow.onSessionReady(session);
-                    session.startSession();
+                    session.pollLoop();
                 }
 
                 new StringBuffer().append("TCPCIRReconnector, time: ").append(System.currentTimeMillis()).toString();
@@ -77,7 +77,7 @@ final class CirReconnector extends WorkerThread2 {
                     }
                 }
 
-                if (!session.running) {
+                if (!session.stopped) {
                     ActiveWindow.cleanupSession(session);
 
                     return;
@@ -90,12 +90,12 @@ final class CirReconnector extends WorkerThread2 {
             if (!CirPoller.cirPollingEnabled) {
                 // we are not polling cir, send CIR [20] directly
                 System.out.println("cir pooling is disabled, sending cir logout message [20] for " +
-                    ConfigManager.getCommunityIndex(
+                    String.valueOf(
                         ActiveWindow.getUserKey(session)));
 
-                Transaction loMsg = session.createMessage(ActiveWindow.getUserKey(
+                Transaction loMsg = session.createCirRequest(ActiveWindow.getUserKey(
                             session));
-                loMsg.setCommand("20", 0);
+                loMsg.setParams("20", 0);
                 CirPoller.connection.handleRequest(4,
                     new Boolean[] { new Boolean(false) }, loMsg, false);
                 ProtocolHandler.send(loMsg, false);

@@ -71,14 +71,14 @@ implements Enableable, AccessChecker {
             final int n3 = this.x + this.width - 2 * UiStyle.menuMarginH2;
             if ((this.style & 0x1) != 0) {
                 if (TextUtil.isRtl()) {
-                    GraphicsUtils.drawIcon(graphics, n3 - this.font.stringWidth(this.text), n2, UiStyle.sliderRampDown);
+                    GraphicsUtils.drawTicks(graphics, n3 - this.font.stringWidth(this.text), n2, UiStyle.sliderRampDown);
                 }
                 else {
-                    GraphicsUtils.drawIcon(graphics, this.x + (UiStyle.menuMarginH2 - UiStyle.fadeLength) / 2, n2, UiStyle.sliderRampDown);
+                    GraphicsUtils.drawTicks(graphics, this.x + (UiStyle.menuMarginH2 - UiStyle.fadeLength) / 2, n2, UiStyle.sliderRampDown);
                 }
             }
             if ((this.style & 0x2) != 0) {
-                GraphicsUtils.drawIcon(graphics, this.x + this.width - (UiStyle.menuMarginH2 - UiStyle.fadeLength) / 2 - UiStyle.fadeLength, n2, UiStyle.checkboxSize);
+                GraphicsUtils.drawTicks(graphics, this.x + this.width - (UiStyle.menuMarginH2 - UiStyle.fadeLength) / 2 - UiStyle.fadeLength, n2, UiStyle.sliderRampUp);
             }
         }
         // Overflowing text in the hidden state schedules a scroll effect again on every paint.

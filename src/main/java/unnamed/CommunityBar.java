@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Horizontal bar of community tabs with arrows beside the selected one. Keys and taps change the
  * current community in Registry.
  */
-public final class CommunityBar extends Widget implements IndexFilter {
+public final class CommunityBar extends Widget implements AccessChecker {
    private static ConfigManager settings = ConfigManager.getInstance();
    private int leftSpacer;
    private int rightSpacer;
@@ -37,7 +37,7 @@ public final class CommunityBar extends Widget implements IndexFilter {
       this.marginSpacer = settings.getInt("communityBarSpacerMarginsIdentH", 2);
       this.arrowClickWidth = settings.getInt("communityBarArrowClickableWidth", 60);
       this.iconWidth = settings.getInt("communityBarIconWidth", 46);
-      this.lastLong = ImageLoader.longLayout;
+      this.lastLong = UiStyle.landscape;
       // Images are static and loaded once. Backgrounds are reloaded by layout when the long/short
       // layout flips.
       if (backgrounds == null) {
@@ -45,15 +45,15 @@ public final class CommunityBar extends Widget implements IndexFilter {
       }
 
       if (marginImage == null) {
-         marginImage = ImageLoader.loadImage("ComBar_Margins.png");
+         marginImage = UiStyle.loadImage("ComBar_Margins.png");
       }
 
       if (tabImages == null) {
          tabImages = new Image[AppController2.communityCount][2];
 
          for(int i = 0; i < AppController2.communityCount; ++i) {
-            tabImages[i][0] = ImageLoader.loadCommunityImage(i, "ComBar_off.png");
-            tabImages[i][1] = ImageLoader.loadCommunityImage(i, "ComBar_on.png");
+            tabImages[i][0] = UiStyle.loadImageAt(i, "ComBar_off.png");
+            tabImages[i][1] = UiStyle.loadImageAt(i, "ComBar_on.png");
          }
       }
 
@@ -73,10 +73,10 @@ public final class CommunityBar extends Widget implements IndexFilter {
    private static void loadBackgrounds() {
       Image defaultBg = null;
       backgrounds = new Image[AppController2.communityCount];
-      if (ImageLoader.longLayout) {
-         defaultBg = ImageLoader.loadImage("ComBar_BG_long.png");
+      if (UiStyle.landscape) {
+         defaultBg = UiStyle.loadImage("ComBar_BG_long.png");
       } else {
-         defaultBg = ImageLoader.loadImage("ComBar_BG.png");
+         defaultBg = UiStyle.loadImage("ComBar_BG.png");
       }
 
       for(int i = 0; i < AppController2.communityCount; ++i) {
@@ -84,10 +84,10 @@ public final class CommunityBar extends Widget implements IndexFilter {
          // A community's own background is used only when that community hides its icons. If that
          // image is missing, the default is used.
          if (!settings.getCommunityBoolean(i, "displayIconsInCommunityBar", true)) {
-            if (ImageLoader.longLayout) {
-               custom = ImageLoader.loadCommunityImage(i, "ComBar_BG_long.png");
+            if (UiStyle.landscape) {
+               custom = UiStyle.loadImageAt(i, "ComBar_BG_long.png");
             } else {
-               custom = ImageLoader.loadCommunityImage(i, "ComBar_BG.png");
+               custom = UiStyle.loadImageAt(i, "ComBar_BG.png");
             }
          }
 
@@ -166,7 +166,7 @@ public final class CommunityBar extends Widget implements IndexFilter {
       }
 
       int tx = this.x + this.leftSpacer;
-      g.setColor(ImageLoader.getCommunityColor(sel, 0));
+      g.setColor(UiStyle.getColor(sel, 0));
       // The community colour is filled first and shows through any transparent parts of the
       // background.
       g.fillRect(this.x, this.y, backgrounds[this.selected].getWidth(), backgrounds[this.selected].getHeight());
@@ -183,8 +183,8 @@ public final class CommunityBar extends Widget implements IndexFilter {
                // The left arrow is drawn only when a previous community exists. -1 tells
                // handlePress there is no arrow.
                if (this.selected > 0) {
-                  x = tx - this.arrowSpacer - ImageLoader.arrowWidth;
-                  DrawUtil.drawArrow(g, x, ty, ImageLoader.leftArrow);
+                  x = tx - this.arrowSpacer - UiStyle.halfRampLength;
+                  GraphicsUtils.drawTicks(g, x, ty, UiStyle.sliderRampDown);
                   this.arrowBounds[i][0] = x;
                } else {
                   this.arrowBounds[i][0] = -1;
@@ -192,7 +192,7 @@ public final class CommunityBar extends Widget implements IndexFilter {
 
                if (this.selected < AppController2.communityCount - 1) {
                   x = tx + this.iconWidth + this.arrowSpacer;
-                  DrawUtil.drawArrow(g, x, ty, ImageLoader.rightArrow);
+                  GraphicsUtils.drawTicks(g, x, ty, UiStyle.sliderRampUp);
                   this.arrowBounds[i][1] = x;
                } else {
                   this.arrowBounds[i][1] = -1;
@@ -200,8 +200,8 @@ public final class CommunityBar extends Widget implements IndexFilter {
 
                // Row layout of arrowBounds: {left arrow x, right arrow x, top, width, height}.
                this.arrowBounds[i][2] = ty;
-               this.arrowBounds[i][3] = ImageLoader.arrowWidth;
-               this.arrowBounds[i][4] = ImageLoader.arrowHeight;
+               this.arrowBounds[i][3] = UiStyle.halfRampLength;
+               this.arrowBounds[i][4] = UiStyle.rampLength;
             } else {
                g.drawImage(tabImages[i][0], tx + this.marginSpacer, this.y, 20);
             }
@@ -214,9 +214,9 @@ public final class CommunityBar extends Widget implements IndexFilter {
             // shrinks by the same amount. E.g. arrowSpacer 1 and arrow width 10 move 11 px across.
             if (this.selected > 0) {
                if (i == this.selected) {
-                  x = tx - this.arrowSpacer - ImageLoader.arrowWidth;
+                  x = tx - this.arrowSpacer - UiStyle.halfRampLength;
                } else if (this.selected - i == 1) {
-                  w = w - this.arrowSpacer - ImageLoader.arrowWidth;
+                  w = w - this.arrowSpacer - UiStyle.halfRampLength;
                }
             }
 
@@ -230,8 +230,8 @@ public final class CommunityBar extends Widget implements IndexFilter {
    /**
     * Key -4 steps forward and -3 steps back. Both are ignored while Registry is busy.
     */
-   public final boolean accepts(int gameKey) {
-      if (AppController2.getInstance().isBusy()) {
+   public final boolean canSelect(int gameKey) {
+      if (AppController2.getInstance().isTransitioning()) {
          return false;
       } else {
          switch(gameKey) {
@@ -245,11 +245,11 @@ public final class CommunityBar extends Widget implements IndexFilter {
       }
    }
 
-   public final boolean isEnabled(int gameKey) {
+   public final boolean canShow(int gameKey) {
       return false;
    }
 
-   public final boolean handlePress(int action, int gameKey, int x, int y) {
+   public final boolean onPointerReleased(int action, int gameKey, int x, int y) {
       // While suspended, every press is swallowed as handled.
       if (this.suspended) {
          return true;
@@ -286,7 +286,7 @@ public final class CommunityBar extends Widget implements IndexFilter {
             if (tx >= 0 && tx <= this.arrowClickWidth) {
                this.scroll(-1);
                handled = true;
-            } else if (tx >= ImageLoader.screenWidth - this.arrowClickWidth && tx <= ImageLoader.screenWidth) {
+            } else if (tx >= UiStyle.screenWidth - this.arrowClickWidth && tx <= UiStyle.screenWidth) {
                this.scroll(1);
                handled = true;
             }
@@ -299,9 +299,9 @@ public final class CommunityBar extends Widget implements IndexFilter {
    public final void layout() {
       super.layout();
       // Backgrounds are reloaded only when the layout length changed since the last check.
-      if (this.lastLong ^ ImageLoader.longLayout) {
+      if (this.lastLong ^ UiStyle.landscape) {
          loadBackgrounds();
-         this.lastLong = ImageLoader.longLayout;
+         this.lastLong = UiStyle.landscape;
       }
 
    }

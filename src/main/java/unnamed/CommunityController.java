@@ -103,7 +103,7 @@ public final class CommunityController implements Storable
             UserInterface currScreen = MainCanvas.getInstance().getCurrentScreen();
             if (currScreen instanceof ProgressScreen)
             {
-                ((ProgressScreen) currScreen).commands.setPrimary((MenuEntry) null);
+                ((ProgressScreen) currScreen).panel.setPrimary((MenuEntry) null);
             }
         }
     }
@@ -236,7 +236,7 @@ public final class CommunityController implements Storable
                         }
                     }
                     ConversationManager.getInstance();
-                    UserInterface activeScreen = MainCanvas.getInstance().getActiveScreen();
+                    UserInterface activeScreen = MainCanvas.getInstance().getCurrentDisplay();
                     // Refreshes the open conversation only when its contact matches the key.
                     if (activeScreen instanceof ConversationScreen && TextUtil.isSameKey(((ConversationScreen) activeScreen).getContact().getId(), keys[i], accountId))
                     {
@@ -370,9 +370,9 @@ public final class CommunityController implements Storable
         if (transactionId != -1)
         {
             boolean shouldRefresh = false;
-            // With MODE_DEFAULT 0 every state shows the same connecting text followed by a space
+            // With layoutMode 0 every state shows the same connecting text followed by a space
             // and loginName.
-            if (ImageLoader.MODE_DEFAULT == 0)
+            if (UiStyle.layoutMode == 0)
             {
                 String connecting = Strings.get(accountId, Strings.STATE_CONNECTING);
                 connecting = TextUtil.replaceFirst(connecting, "$", Strings.get(accountId, Strings.TITLE));
@@ -400,16 +400,16 @@ public final class CommunityController implements Storable
                 }
             }
             new StringBuffer().append("on state: [").append(statusText).append("]").toString();
-            UserInterface currScreen = MainCanvas.getInstance().getActiveScreen();
+            UserInterface currScreen = MainCanvas.getInstance().getCurrentDisplay();
             // Only a progress screen belonging to this account is updated, and only while the
             // session is connecting.
             if (currScreen.accountId == accountId && currScreen instanceof ProgressScreen && session.isConnecting())
             {
                 ((ProgressScreen) currScreen).setMessage(statusText);
                 // For state 2 the progress screen loses both commands.
-                if (shouldRefresh) currScreen.commands = new SoftkeyBar(null, null);
+                if (shouldRefresh) currScreen.panel = new SoftkeyBar(null, null);
             }
-            MainCanvas.getInstance().refresh();
+            MainCanvas.getInstance().repaintCurrentDisplay();
         }
         new StringBuffer().append("Transaction State ").append(transactionId).append(" state ").append(state).toString();
     }
@@ -492,7 +492,7 @@ public final class CommunityController implements Storable
         // screen 5 is shown.
         if (duplicate)
         {
-            if (MainCanvas.getInstance().getPreviousScreen() instanceof HomeScreen)
+            if (MainCanvas.getInstance().getPreviousMainScreen() instanceof HelpScreen)
             {
                 UiAction.runAction(new ActionTask(accountId, 99));
             }
@@ -509,7 +509,7 @@ public final class CommunityController implements Storable
             UserInterface scr = AppController2.getInstance().getScreenForAccount(accountId);
             if (scr instanceof ContactOptionsScreen) ((ContactOptionsScreen) scr).returnToPrevious();
             else if (scr instanceof ContactEditForm) AppController2.getInstance().showScreen(accountId, 5, null);
-            else if (scr instanceof HomeScreen) AppController2.getInstance().showScreen(accountId, 5, null);
+            else if (scr instanceof HelpScreen) AppController2.getInstance().showScreen(accountId, 5, null);
             else AppController2.getInstance().goBack(accountId);
             AppController2.getInstance().setNavigationMode(accountId, 0);
             // The confirmation is shown only when the added key is now found in the session.
@@ -1343,14 +1343,14 @@ public final class CommunityController implements Storable
         {
             return false;
         }
-        if (accountId == AppController2.PLAIN_ACCOUNT)
+        if (accountId == AppController2.msnIndex)
         {
             if (login.length() == 0)
             {
                 return false;
             }
         }
-        else if (accountId == AppController2.NUMERIC_ACCOUNT)
+        else if (accountId == AppController2.icqIndex)
         {
             if (ConfigManager.getInstance().getCommunityBoolean(accountId, "useNumericUsername", false))
             {
@@ -1370,7 +1370,7 @@ public final class CommunityController implements Storable
                 return false;
             }
         }
-        else if (accountId == AppController2.EMAIL_ACCOUNT)
+        else if (accountId == AppController2.yahooIndex)
         {
             // '@' must be at index 1 or later, so "a@b" passes while "@b" and "ab" fail.
             if (login.indexOf("@") < 1)
@@ -1378,7 +1378,7 @@ public final class CommunityController implements Storable
                 return false;
             }
         }
-        else if (accountId == AppController2.NAMED_ACCOUNT && login.length() == 0)
+        else if (accountId == AppController2.aimIndex && login.length() == 0)
         {
             return false;
         }
@@ -1731,7 +1731,7 @@ public final class CommunityController implements Storable
             return;
         }
         ConversationItem.getInstance(accountId).openConversation(false);
-        UserInterface currentScreen = MainCanvas.getInstance().getActiveScreen();
+        UserInterface currentScreen = MainCanvas.getInstance().getCurrentDisplay();
         if (currentScreen instanceof ConversationScreen2)
         {
             if (TextUtil.isSameKey(((ConversationScreen2) currentScreen).getRoom().getKey(), roomKey, accountId))

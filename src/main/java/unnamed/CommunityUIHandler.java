@@ -502,7 +502,7 @@ public final class CommunityUIHandler implements Storable {
 
         // The outgoing message is added to the store before sending, and the code keeps it there
         // even when sending fails. The chat view is opened only on success.
-        ChatMessage tempMessage = new ChatMessage(text, store.getOwnContact().getName(), to, System.currentTimeMillis(), 1);
+        ChatMessage tempMessage = new ChatMessage(store.getOwnContact().getName(), text, to, System.currentTimeMillis(), 1);
         store.addMessage(tempMessage, null);
 
         status = connection.sendTextMessage(to, text);
@@ -526,7 +526,7 @@ public final class CommunityUIHandler implements Storable {
         // is updated after sending.
         if (ConfigManager.getInstance().getCommunityBoolean(communityId, "showOutgoingChatMessage", true)) {
             String ownKey = store.getOwnContact().getName();
-            ChatMessage tempMessage = new ChatMessage(message, ownKey, ownKey, System.currentTimeMillis(), 512);
+            ChatMessage tempMessage = new ChatMessage(ownKey, message, ownKey, System.currentTimeMillis(), 512);
             store.addRoomMessage(tempMessage, key, null);
         }
 
@@ -571,7 +571,7 @@ public final class CommunityUIHandler implements Storable {
         String ownKey = store.getOwnContact().getName();
         // The file path is stored as the text of a type 8 message in the room before the request
         // is sent.
-        ChatMessage tempMessage = new ChatMessage(filePath, ownKey, ownKey, System.currentTimeMillis(), 8);
+        ChatMessage tempMessage = new ChatMessage(ownKey, filePath, ownKey, System.currentTimeMillis(), 8);
         store.addRoomMessage(tempMessage, roomKey, null);
 
         String topic = store.findRoom(roomKey).getTopic();
@@ -840,7 +840,7 @@ public final class CommunityUIHandler implements Storable {
         return store.getContact(contact);
     }
 
-    public final ConversationHistory getCommunityByName(String roomId) {
+    public final Conversation getCommunityByName(String roomId) {
         return store.getConversation(roomId);
     }
 
@@ -943,7 +943,7 @@ public final class CommunityUIHandler implements Storable {
         // Summing stops as soon as the connection is inactive, so the total can cover only part of
         // the conversations, or none of them.
         for (int i = 0; i < count && connection.isActive(); i++) {
-            ConversationHistory conv = (ConversationHistory) conversations.elementAt(i);
+            Conversation conv = (Conversation) conversations.elementAt(i);
             unread += conv.getUnreadCount();
         }
 
@@ -1513,7 +1513,7 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public static void stopServices() {
-        IdleThread.exitIdleMode();
+        IdleThread.exitIdle();
     }
 
     public final void queueInvite(String invite) {

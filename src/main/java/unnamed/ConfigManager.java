@@ -1062,7 +1062,7 @@ public final class ConfigManager implements Storable {
     public static final int getFullCanvasWidth() {
         int iWidth = getInstance().getInt("fullCanvasWidth", 0);
         if (0 == iWidth) {
-            final Canvas testC = new FullWidthCanvas();
+            final Canvas testC = new BlankCanvas();
             testC.setFullScreenMode(true);
             iWidth = testC.getWidth();
         }

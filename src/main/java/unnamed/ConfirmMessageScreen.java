@@ -42,11 +42,11 @@ public final class ConfirmMessageScreen extends BaseListScreen implements Callba
         // alone. Both second buttons send "CANCEL".
         if ( message.getOptions()!=null && message.getOptions().size() > 0 ) {
             this.hasOptions = true;
-            this.actions = new SoftkeyBar(new MenuEntry(confirmLabel, new CommandTask("OK")), new MenuEntry(cancelLabel, new CommandTask("CANCEL")));
+            this.panel = new SoftkeyBar(new MenuEntry(confirmLabel, new CommandTask("OK")), new MenuEntry(cancelLabel, new CommandTask("CANCEL")));
         } else if ( this.hasCancelOption ) {
-            this.actions = new SoftkeyBar(new MenuEntry(confirmLabel, new CommandTask("OK")), new MenuEntry(declineLabel, new CommandTask("CANCEL")));
+            this.panel = new SoftkeyBar(new MenuEntry(confirmLabel, new CommandTask("OK")), new MenuEntry(declineLabel, new CommandTask("CANCEL")));
         } else {
-            this.actions = new SoftkeyBar(new MenuEntry(confirmLabel, new CommandTask("OK")), null);
+            this.panel = new SoftkeyBar(new MenuEntry(confirmLabel, new CommandTask("OK")), null);
         }
         this.requiresConfirm = message.isConfirmRequired();
 
@@ -62,8 +62,8 @@ public final class ConfirmMessageScreen extends BaseListScreen implements Callba
         header.setChildren(new Widget[] {((showHeader || BillingManager.isBillingActive()) ? new HeaderItem(communityId) : null),
                             (BillingManager.isBillingActive() ? null : new TitleBar2(communityId, title))});
         this.body = new WrappedTextView(communityId);
-        this.body.setFont(ImageLoader.DEFAULT_FONT);
-        this.body.measure();
+        this.body.setFont(UiStyle.menuSmallFont);
+        this.body.validate();
         this.body.setText(message.getContent());
         // Se existirem opções, solicitar seleção antes de prosseguir
         if (this.hasOptions) {
@@ -134,7 +134,7 @@ public final class ConfirmMessageScreen extends BaseListScreen implements Callba
         }
     }
 
-    public final ContactList2 getCommunityListener() {
+    public final ImageStrip getCommunityListener() {
         return !BillingManager.isBillingActive() ? AppController2.getInstance().
                 getOnlineFilter().getContactList() : null;
     }
@@ -143,7 +143,7 @@ public final class ConfirmMessageScreen extends BaseListScreen implements Callba
      * Marks the app ready again and frees this community's alert slot, whatever the dismiss
      * reason.
      */
-    public final void onDismiss(final UserInterface screen, final boolean ok, final int reason) {
+    public final void onEnter(final UserInterface screen, final boolean ok, final int reason) {
         AppController2.getInstance().setReady(true);
         AlertManager.getInstance().release(this.communityId);
     }

@@ -98,7 +98,7 @@ public final class Contact2 implements Storable {
     }
 
     public final String getTitle() {
-        return new StringBuffer().append("Contact").append(VersionController.getKey2()).toString();
+        return new StringBuffer().append("Contact").append(VersionInfo.getVersionTag()).toString();
     }
 
     public final String getGroup() {

@@ -69,7 +69,7 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
         return contact;
     }
 
-    public final void onScreenTransition(UserInterface screen, boolean entering, int transition)
+    public final void onEnter(UserInterface screen, boolean entering, int transition)
     {
         // buildLayout(false) builds only if a refresh is pending; otherwise the existing widgets
         // are laid out again.
@@ -85,7 +85,7 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
         // cases: entering with type 0, type 2 while the display is not paused, type 3, or when the
         // other screen is a Dialogs but not a ConfirmScreen.
         if( (entering && transition == 0) ||
-            (transition == 2 && !MainCanvas.getInstance().isPaused()) ||
+            (transition == 2 && !MainCanvas.getInstance().isMenuActive()) ||
             (transition == 3) ||
             (screen instanceof Dialogs && !( screen instanceof AlertScreen) ) )
         {
@@ -164,11 +164,11 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
 
             s.statusLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_ACCOUNT) + ":");
 
-            String item = Strings.get(screenId, s.contact.getTitle(), ImageLoader.touchLayout == 1);
+            String item = Strings.get(screenId, s.contact.getTitle(), UiStyle.layoutMode == 1);
 
             // The icon name is looked up in settings under the contact's title.
-            IconBarItem status = new IconBarItem(screenId, item, ImageLoader.load(screenId, ConfigManager.getInstance().getStatusImage(screenId, s.contact.getTitle(), true)), 10, s.contact.getId());
-            status.setPadding(0, 0, 0, ImageLoader.valuePadding[0]);
+            IconBarItem status = new IconBarItem(screenId, item, UiStyle.loadImageAt(screenId, ConfigManager.getInstance().getStatusImage(screenId, s.contact.getTitle(), true)), 10, s.contact.getId());
+            status.setPadding(0, 0, 0, UiStyle.contactItemSpacersTop[0]);
 
             final String msisdn = s.contact.getMsisdn();
 
@@ -199,13 +199,13 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             {
                 final String clientTypeLabel = Strings.get(screenId, Strings.LABEL_CLIENT_TYPE);
 
-                client.setFont(ImageLoader.clientTypeFont);
+                client.setFont(UiStyle.mediumFont);
                 client.setPadding(4, 4, 4, 4);
                 client.setOffset(0,0);
-                client.markLaidOut();
+                client.validate();
                 client.setText("\n"+ clientTypeLabel +"\n");
 
-                clientIcon = new IconBarItem(screenId, "", ImageLoader.load(screenId, clientType), 8);
+                clientIcon = new IconBarItem(screenId, "", UiStyle.loadImageAt(screenId, clientType), 8);
             }
 
             if( cmty.isLoggedInAccount() )
@@ -218,27 +218,27 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             if (pic == null)
             {
                 // fall back to the default picture
-                pic = ImageLoader.load(screenId, s.imageName);
+                pic = UiStyle.loadImageAt(screenId, s.imageName);
                 profilePic = true;
             }
 
-            final int picWidth = ImageLoader.avatarSize[0];
-            final int picHeight = ImageLoader.avatarSize[1];
+            final int picWidth = UiStyle.avatarDimensions[0];
+            final int picHeight = UiStyle.avatarDimensions[1];
             Widget pictureItem = null;
 
             if (!profilePic)
             {
-                pictureItem = new AnimatedImageItem(pic, picWidth, picHeight);
+                pictureItem = new AnimatedImageItem(pic, picWidth, picHeight, 1);
             }
             else
             {
                 pictureItem = new AnimatedImageItem(pic);
             }
 
-            pictureItem.markLaidOut();
+            pictureItem.validate();
             pictureItem.setPadding(1, 5, 1, 25);
 
-            s.container.refreshLayout(s.displayNameLabel.getFontHeight());
+            s.container.refreshLayout(s.displayNameLabel.getLineHeight());
             // Children are listed in display order. A row that has never been built is passed as
             // null.
             s.container.setChildren(new Widget[] {
@@ -267,7 +267,7 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
 
                 pictureItem
             });
-            s.container.setPadding(ImageLoader.containerPadding[0], 0, 0, 0);
+            s.container.setPadding(UiStyle.avatarSlotSizes[0], 0, 0, 0);
 
             screenManager.layout();
         }
@@ -277,10 +277,10 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
     {
         // An immediate rebuild happens only when asked for and this screen is the active model.
         // Otherwise the rebuild waits for the next buildLayout.
-        if( now && MainCanvas.getInstance().getActiveModel() == this )
+        if( now && MainCanvas.getInstance().getCurrentDisplay() == this )
         {
             this.buildLayout(true);
-            MainCanvas.getInstance().refresh();
+            MainCanvas.getInstance().repaintCurrentDisplay();
         }
         else
         {
@@ -323,10 +323,10 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
         {
             final WrappedTextView otherValue = new WrappedTextView(screenId);
 
-            otherValue.setFont(ImageLoader.valueFont);
-            otherValue.setPadding(0, 0, 0, ImageLoader.valuePadding[0]);
+            otherValue.setFont(UiStyle.menuSmallFont);
+            otherValue.setPadding(0, 0, 0, UiStyle.contactItemSpacersTop[0]);
             otherValue.setOffset(0, 0);
-            otherValue.markLaidOut();
+            otherValue.validate();
             otherValue.setText(text);
 
             return otherValue;

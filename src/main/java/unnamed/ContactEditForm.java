@@ -56,7 +56,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 
 		if (mode == MODE_ADD_CONTACT || mode == MODE_ADD_CONTACT_FROM_ADDRESS) 
 		{
-			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL),  new ContactMenu(22, accountIndex)),
+			panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL),  new ContactMenu(22, accountIndex)),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ScreenNavigator(accountIndex, 5)));
 
 			firstNameField = new ContactListItem(accountIndex, 262144, (ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64)), initialValue, Strings.get(accountIndex, Strings.USERNAME_HINT), "", InputConfig.displayMode);
@@ -64,7 +64,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 
 		if (mode == MODE_EDIT_USERNAME) 
 		{
-			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL), new ContactMenu(21, accountIndex)),
+			panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.ADD_LABEL), new ContactMenu(21, accountIndex)),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 			
 			firstNameField = new ContactListItem(accountIndex, 262144, (ConfigManager.getInstance().getCommunityInt(accountIndex, "usernameCapacity", 64)), initialValue, Strings.get(accountIndex, Strings.USERNAME_HINT), "", 0);
@@ -73,7 +73,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 		if (mode == MODE_SEND_MESSAGE || mode == MODE_COMPOSE_MESSAGE) 
 		{
 			saveCommand = new MenuEntry(Strings.get(accountIndex, Strings.SEND_SHORT_LABEL), new CommandTask("SEND"));
-			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
+			panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
 					  										new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 			
 		}
@@ -81,14 +81,14 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 		if (mode == MODE_EDIT_STATUS) 
 		{
 			saveCommand = new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE"));
-			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
+			panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ScreenNavigator(accountIndex, 5)));
 		}
 
 		if (mode == MODE_EDIT_TEMPLATE) 
 		{
 			saveCommand = new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE"));
-			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
+			panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 		}
 
@@ -124,11 +124,11 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				okText = Strings.get(accountIndex, Strings.OK_LABEL);
 			}
 			
-			softKeys = new SoftkeyBar(new MenuEntry(okText, new CommandTask("OK")), new MenuEntry(cancelLabel, new CommandTask("CANCEL")));
+			panel = new SoftkeyBar(new MenuEntry(okText, new CommandTask("OK")), new MenuEntry(cancelLabel, new CommandTask("CANCEL")));
 			
 			titleLabel = new WrappedTextView(accountIndex);
-			titleLabel.setFont(ImageLoader.TITLE_FONT);
-			titleLabel.init();
+			titleLabel.setFont(UiStyle.menuSmallFont);
+			titleLabel.validate();
 			titleLabel.setText(initialValue);
 		}
 
@@ -143,24 +143,24 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				aliasEditable = ((Boolean) arguments.get("isAliasEditable")).booleanValue();
 			}
 			
-			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.JOIN_LABEL), new CommandTask("JOIN")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK")));
+			panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.JOIN_LABEL), new CommandTask("JOIN")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK")));
 		}
 		
 		if (mode == MODE_EDIT_MESSAGE_RECIPIENT)
 		{
-			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), 	new CommandTask("OK")),
+			panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), 	new CommandTask("OK")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), 	new ActionTask(accountIndex, 99)));
 		}
 		
 		if (mode == MODE_RENAME_CONTACT) 
 		{
-			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.RENAME_LABEL), new CommandTask("RENAME")),
+			panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.RENAME_LABEL), new CommandTask("RENAME")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 		}
 		
 		if (mode == MODE_SEND_TO_RECIPIENT) 
 		{
-			softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
+			panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SEND_LABEL), new CommandTask("SEND")),
 									  new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new ActionTask(accountIndex, 99)));
 		}
 		
@@ -179,18 +179,18 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			if (this.firstTimeLogin) 
 			{
 				// On first login there is no back key, so the profile has to be saved.
-				softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.FIRST_TIME_SAVE_LABEL), new CommandTask("SAVE")), null);
+				panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.FIRST_TIME_SAVE_LABEL), new CommandTask("SAVE")), null);
 			}
 			else 
 			{
-				softKeys = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK", this)));
+				panel = new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.SAVE_LABEL), new CommandTask("SAVE")), new MenuEntry(Strings.get(accountIndex, Strings.BACK_LABEL), new CommandTask("BACK", this)));
 			}
 			
 			titleLabel = new WrappedTextView(accountIndex);
-			titleLabel.setFont(ImageLoader.TITLE_FONT);
-			titleLabel.init();
+			titleLabel.setFont(UiStyle.menuSmallFont);
+			titleLabel.validate();
 			titleLabel.setText(initialValue);
-			titleLabel.setVisible(true);
+			titleLabel.setFocused(true);
 			
 			// without arguments the first name and last name fields start empty,
 			// otherwise they are filled from the given profile properties.
@@ -319,7 +319,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			if (contact != null) 
 			{
 				recipientList = new ChatRow(accountIndex, 4);
-				recipientList.addEntry(contact, false);
+				recipientList.setMessage(contact, false);
 				
 				this.initialValue = contact.getUsername();
 			}
@@ -355,20 +355,20 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 
 		if (info != null) 
 		{
-			// Landscape padding applies only with orientation 1 and no account (index -1).
-			if ((ImageLoader.orientation == 1) && (accountIndex == -1)) 
+			// Icon-bar padding applies only with layout mode 1 and no account (index -1).
+			if ((UiStyle.layoutMode == 1) && (accountIndex == -1)) 
 			{
-				info.setPadding(ImageLoader.LANDSCAPE_X, 
+				info.setPadding(UiStyle.iconBarGap, 
 								0,
-								(ImageLoader.LANDSCAPE_W + ImageLoader.WIDTH_ADJUST), 
-								ImageLoader.LANDSCAPE_H);
+								(UiStyle.iconBarPadding + UiStyle.conversationIconOffsetRight), 
+								UiStyle.iconBarHeight);
 			}
 			else 
 			{
-				info.setPadding(ImageLoader.PORTRAIT_X, 
-								ImageLoader.PORTRAIT_Y,
-								(ImageLoader.PORTRAIT_W + ImageLoader.WIDTH_ADJUST), 
-								ImageLoader.PORTRAIT_H);
+				info.setPadding(UiStyle.titleBarMarginLeft, 
+								UiStyle.titleMarginTop,
+								(UiStyle.titleMarginRight + UiStyle.conversationIconOffsetRight), 
+								UiStyle.titleMarginBottom);
 			}
 		}
 		
@@ -394,8 +394,8 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				fieldLabel = Strings.get(accountIndex, Strings.ROOM_NAME_LABEL) + ":";
 				
 				roomLabel = new WrappedTextView(accountIndex);
-				roomLabel.setFont(ImageLoader.LABEL_FONT);
-				roomLabel.init();
+				roomLabel.setFont(UiStyle.setFont);
+				roomLabel.validate();
 				roomLabel.setPadding(0, 4, 0, 4);
 				roomLabel.setText(fieldLabel);
 			}
@@ -462,8 +462,8 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				if (!aliasEditable) 
 				{
 					titleLabel = new WrappedTextView(accountIndex);
-					titleLabel.setFont(ImageLoader.LABEL_FONT);
-					titleLabel.init();
+					titleLabel.setFont(UiStyle.setFont);
+					titleLabel.validate();
 					titleLabel.setText(initialValue);
 				 }
 			}
@@ -545,7 +545,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 
 		if (mainField != null) 
 		{
-			mainField.setMaxLines(10);
+			mainField.setWidth(10);
 		}
 		
 		boolean newNickNameSupported = false;
@@ -621,9 +621,9 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			domainChooser.setPadding(0, -4, 0, 0);
 			
 			domainLabel = new WrappedTextView(accountIndex);
-			domainLabel.setFont(ImageLoader.LABEL_FONT);
-			domainLabel.init();
-			domainLabel.setAlignment(ImageLoader.alignmentFor(accountIndex, 1));
+			domainLabel.setFont(UiStyle.setFont);
+			domainLabel.validate();
+			domainLabel.setAlignment(UiStyle.getColor(accountIndex, 1));
 			domainLabel.setPadding(0, 4, 4, 4);
 
 			String label = Strings.get(accountIndex, Strings.DOMAIN_LABEL);
@@ -1053,7 +1053,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 	 * The JOIN_ROOM return screen is captured before super runs, while the previous screen is
 	 * still current.
 	 */
-	public final void onScreenTransition(UserInterface screen, boolean incoming, int key)
+	public final void onEnter(UserInterface screen, boolean incoming, int key)
 	{
 		// save the return screen so that we can navigate back.
 		
@@ -1094,7 +1094,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			AlertManager.getInstance().hide(accountIndex);
 		}
 
-		super.onScreenTransition(screen, incoming, key);
+		super.onEnter(screen, incoming, key);
 	}
 	
 	/**
@@ -1119,7 +1119,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 		return mode;
 	}
 
-	public final void onLeave(UserInterface newScreen, boolean incoming)
+	public final void onExit(UserInterface newScreen, boolean incoming)
 	{
 		// Only when leaving an incoming profile form are auto sign-in and the alert slot cleared.
 		if (incoming)
@@ -1135,16 +1135,16 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			}
 		}
 		
-		super.onLeave(newScreen, incoming);
+		super.onExit(newScreen, incoming);
 	}
 	
 	/**
 	 * super runs first, then the primary soft key is swapped based on whether the editor reports
 	 * more input.
 	 */
-	public final boolean onCommand(int command)
+	public final boolean canSelect(int command)
 	{
-		boolean isHandled = super.onCommand(command);
+		boolean isHandled = super.canSelect(command);
 			
 		if ((mode == MODE_EDIT_TEMPLATE) || (mode == MODE_EDIT_STATUS))
 		{
@@ -1158,16 +1158,16 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 					helpCommand = new MenuEntry(Strings.get(accountIndex, Strings.HELP_LABEL), new ContactMenu(31, accountIndex));
 					((ContactMenu) helpCommand.getScreen()).setEnabled(true);
 				
-					softKeys.setCommand(helpCommand);
+					panel.setCommand(helpCommand);
 				}
 				else
 				{
-					softKeys.setCommand(saveCommand);
+					panel.setCommand(saveCommand);
 				}
 			}
 			else
 			{
-				softKeys.setCommand(saveCommand);
+				panel.setCommand(saveCommand);
 			}
 		}
 		else if ((mode == MODE_ADD_CONTACT) || (mode == MODE_EDIT_USERNAME) || (mode == MODE_ADD_CONTACT_FROM_ADDRESS))
@@ -1175,7 +1175,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			// The cast holds because these modes build their primary key around a ResourceLoader.
 			if (InputConfig.isQwertyEnabled())
 			{
-				((ContactMenu) softKeys.getPrimary().getScreen()).setEnabled(mainField.hasMore());
+				((ContactMenu) panel.getLeftCommand().getScreen()).setEnabled(mainField.hasMore());
 			}
 		}
 		else if (mode == MODE_SEND_MESSAGE)
@@ -1184,7 +1184,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			{
 				// helpCommand exists here because it was created under the same qwerty check in
 				// the constructor.
-				softKeys.setCommand(mainField.hasMore() ? helpCommand : saveCommand);
+				panel.setCommand(mainField.hasMore() ? helpCommand : saveCommand);
 			}
 		}
 		

@@ -25,12 +25,12 @@ public final class ContactListItem
         
         // Free text input is allowed with a full keyboard, or when the numeric-username preference
         // is off. That preference defaults to false.
-        boolean emailAllowed = DeviceInfo.hasFullKeyboard()
+        boolean emailAllowed = InputConfig.isQwertyEnabled()
             || !ConfigManager.getInstance().getCommunityBoolean(id, "useNumericUsername", false);
 
         // Bit 0x40000 (262144) restricts input to numbers only when free text is not allowed.
         // Plain fields then use the phone-number or digits painter. Secure fields always use
-        // digits, and both show the username icon instead of imageID.
+        // digits, and both start in InputConfig.defaultOrientation instead of imageID.
         if (((inputFlags & 0x40000) == 262144) && !emailAllowed) {
             if (!secureInput) {
                 contentView = new T9TextField(inputType, id,
@@ -40,14 +40,14 @@ public final class ContactListItem
                         : KeyMap.SYMBOLS
                     },
                     maxInputLengh, inputFlags,
-                    InputConfig.USERNAME_ICON);
+                    InputConfig.defaultOrientation);
             } else {
                 contentView = new T9TextField(inputType, id,
                     new KeyMap[]{
                         KeyMap.SYMBOLS
                     },
                     maxInputLengh, inputFlags,
-                    InputConfig.USERNAME_ICON);
+                    InputConfig.defaultOrientation);
             }
         } else if ((inputFlags & 0x80000) == 524288) {
             if (!secureInput) {
@@ -176,5 +176,10 @@ public final class ContactListItem
     
     public final void setUsername(String newUsername) {
         contentView.appendText(newUsername);
+    }
+
+    /** Ends (false) or starts (true) editing in the wrapped field. */
+    public final void setEditing(boolean editing) {
+        contentView.setActive(editing);
     }
 }

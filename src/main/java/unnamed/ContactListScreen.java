@@ -55,7 +55,7 @@ public final class ContactListScreen
         titleMenu.setFont( UiStyle.mediumFont );
         titleMenu.setAlignment( 0 );
         titleMenu.setOffset( 0, 0 );
-        titleMenu.finishLayout();
+        titleMenu.validate();
         titleMenu.setPadding( 4, 4, 4, 4 );
 
         super.headerRight.setChildren( new Widget[]{

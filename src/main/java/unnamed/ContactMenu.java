@@ -378,9 +378,9 @@ public final class ContactMenu extends UiAction {
 				break;
 			// group chat contacts menu 
 			case 20 :
-				// When the main screen is not a Group, the menu stays null and run shows nothing.
-				if (MainCanvas.getInstance().getMainScreen() instanceof Group) {
-					Group group = (Group) MainCanvas.getInstance().getMainScreen();
+				// When the main screen is not the import screen, the menu stays null and run shows nothing.
+				if (MainCanvas.getInstance().getMainScreen() instanceof HelpScreen) {
+					HelpScreen group = (HelpScreen) MainCanvas.getInstance().getMainScreen();
 					menu = new MenuLayer(new Command2[] {
 						new Command2(new ActionTask(this.accountIndex, 52, group),
 								Strings.getString(this.accountIndex, Strings.OWN_NICK)),
@@ -525,7 +525,7 @@ public final class ContactMenu extends UiAction {
 				});
 				// Building this menu clears the account's notification, even if the menu is never
 				// acted on.
-				NotificationManager.getInstance().clearNotification(this.accountIndex);
+				AlertManager.getInstance().acknowledge(this.accountIndex);
 				break; 			
 			case 29 :
 				menu = new MenuLayer(new Command2[] { 

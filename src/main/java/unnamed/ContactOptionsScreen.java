@@ -29,11 +29,11 @@ public final class ContactOptionsScreen
         if (this.mode == 0) {
             // Each screen type offers its own option list. onCommand recognises the choice by
             // comparing localized labels, so labels within one list must differ.
-            if ((screenId == AppController2.TYPE_PENDING) || (screenId == AppController2.TYPE_BLOCKED)) {
+            if ((screenId == AppController2.ocIndex) || (screenId == AppController2.aimIndex)) {
                 this.options = new String[2];
                 this.options[0] = Strings.get(screenId, Strings.ADD_CONTACT);
                 this.options[1] = Strings.get(screenId, Strings.ACCEPT);
-            } else if (screenId == AppController2.TYPE_INVITE) {
+            } else if (screenId == AppController2.msnIndex) {
                 // Restricted accounts get no add option on invites.
                 if (!CommunityUIHandler.isRestricted) {
                     this.options = new String[4];
@@ -47,12 +47,12 @@ public final class ContactOptionsScreen
                     this.options[1] = Strings.get(screenId, Strings.ACCEPT);
                     this.options[2] = Strings.get(screenId, Strings.DENY);
                 }
-            } else if (screenId == AppController2.TYPE_REQUEST) {
+            } else if (screenId == AppController2.yahooIndex) {
                 this.options = new String[3];
                 this.options[0] = Strings.get(screenId, Strings.ADD_CONTACT);
                 this.options[1] = Strings.get(screenId, Strings.BLOCK);
                 this.options[2] = Strings.get(screenId, Strings.ACCEPT);
-            } else if (screenId == AppController2.TYPE_OTHER) {
+            } else if (screenId == AppController2.icqIndex) {
                 this.options = new String[3];
                 this.options[0] = Strings.get(screenId, Strings.ADD_CONTACT);
                 this.options[1] = Strings.get(screenId, Strings.ACCEPT);
@@ -70,7 +70,7 @@ public final class ContactOptionsScreen
         }
         // Cancel is wired to "Cancel_Back" and not "CANCEL". That command returns to the stored
         // previous screen.
-        this.commands = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.OK), new CommandTask("OK")), new MenuEntry(Strings.get(screenId, Strings.CANCEL), new CommandTask("Cancel_Back")));
+        this.panel = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.OK), new CommandTask("OK")), new MenuEntry(Strings.get(screenId, Strings.CANCEL), new CommandTask("Cancel_Back")));
 
         updateLayout();
         // Index 0 is the initial selection, so the first option in each list is the default.
@@ -210,7 +210,7 @@ public final class ContactOptionsScreen
 
             // If the transaction cannot be cancelled, the app steps back a screen.
             if (!AppController2.getNavigator().getAccount(this.id).cancel(AppController2.getNavigator().getCommunity(this.id).getTransactionId(), true)) {
-                MainCanvas.getInstance().goBack();
+                MainCanvas.getInstance().closePopups();
             }
         } else if (command.equals("Cancel_Back")) {
             AlertManager.getInstance().release(this.id);
@@ -223,7 +223,7 @@ public final class ContactOptionsScreen
         }
     }
 
-    public final void onShow(UserInterface screen, boolean flag, int value) {
+    public final void onEnter(UserInterface screen, boolean flag, int value) {
         AlertManager.getInstance().reserve(this.id);
 
 

@@ -251,4 +251,28 @@ public abstract class ContainerComponent extends AbstractPanel {
 			bar.paint(g, x + width, y + paddingTop, offset, length);
 		}
 	}
+
+	/*
+	 * Setters under the names that other screens use.
+	 */
+
+	public final void setLayoutMode(int mode) {
+		setMode(mode);
+	}
+
+	public final void setVisibleCount(int mode) {
+		setMode(mode);
+	}
+
+	public final void setItemSpacing(int mode) {
+		setMode(mode);
+	}
+
+	public final void setVisible(boolean focusable) {
+		setFocused(focusable);
+	}
+
+	public final void setFocusable(boolean focusable) {
+		setFocused(focusable);
+	}
 }

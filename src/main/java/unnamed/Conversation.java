@@ -43,7 +43,7 @@ public final class Conversation implements Storable
         String participant, peer;
         boolean isOutgoing = false;
         final int messageLimit = ConfigManager.getInstance().getCommunityInt(communityId, "maxMsgsNumber", -1);
-        if (message.isOutgoing()) {
+        if (message.isIncoming()) {
             // incrementar o número de mensagens não lidas
             isOutgoing = true;
             this.incrementUnread(messageLimit);

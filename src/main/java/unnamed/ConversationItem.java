@@ -222,15 +222,15 @@ public final class ConversationItem extends Widget implements Enableable, Access
 			if (usesWideLayout()) {
 				int s2ry = y + ((UiStyle.conversationBarExpandedH - UiStyle.rampLength) / 2);
 				g.setColor(UiStyle.titleBackground);
-				GraphicsUtils.drawTicks(g, x + UiStyle.iconMargin, s2ry, UiStyle.sliderRampDown);
-				GraphicsUtils.drawTicks(g, x + width - UiStyle.iconMargin -
+				GraphicsUtils.drawTicks(g, x + UiStyle.cmdlineMarginOuter, s2ry, UiStyle.sliderRampDown);
+				GraphicsUtils.drawTicks(g, x + width - UiStyle.cmdlineMarginOuter -
 								UiStyle.halfRampLength, s2ry, UiStyle.sliderRampUp);
 			}
 		}
 
 		if (showUnreadIndicator) {
 			// Draw envelope
-			g.drawImage(ChatRow.envelopeIcon, x + width - UiStyle.iconMargin -
+			g.drawImage(ChatRow.envelopeIcon, x + width - UiStyle.cmdlineMarginOuter -
 							UiStyle.halfRampLength - UiStyle.highlightBorder,
 							y + (getHeight2() / 2) - (ChatRow.envelopeIcon.getHeight() / 2), Graphics.RIGHT | Graphics.TOP);
 		}
@@ -504,10 +504,10 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		if (usesWideLayout()) {
 			// In the wide layout, a release within 20 px of the left ramp ticks the listener with
 			// 0, and one near the right ramp ticks it with 1. The listener must already be set.
-			if ((x >= 0) && (x <= this.x + UiStyle.iconMargin + 20)) {
+			if ((x >= 0) && (x <= this.x + UiStyle.cmdlineMarginOuter + 20)) {
 				listener.onTick(timestamp, 0);
 				return true;
-			} else if ((x >= this.x + width - UiStyle.iconMargin - UiStyle.halfRampLength - 20) &&
+			} else if ((x >= this.x + width - UiStyle.cmdlineMarginOuter - UiStyle.halfRampLength - 20) &&
 							(x <= getWidth2())) {
 				listener.onTick(timestamp, 1);
 				return true;

@@ -169,10 +169,10 @@ final public class ConversationManager {
         final boolean inBackground = MainCanvas.getInstance().getCurrentDisplayable() != MainCanvas.getInstance();
         UserInterface screen;
         UserInterface parentScreen;
-        // When the presence overlay is on top, the screen beneath it is treated as the current
+        // When the image viewer is on top, the screen it was opened from is treated as the current
         // one.
-        if ((screen = MainCanvas.getInstance().getCurrentScreen()) instanceof PresenceIcons
-                && (parentScreen = PresenceIcons.getParentScreen()) instanceof BaseListScreen) {
+        if ((screen = MainCanvas.getInstance().getCurrentScreen()) instanceof ImageViewer
+                && (parentScreen = ImageViewer.getPreviousScreen()) instanceof BaseListScreen) {
             screen = (BaseListScreen) parentScreen;
         }
         if (screen instanceof ConversationScreen) {
@@ -256,7 +256,7 @@ final public class ConversationManager {
                     for (int k = 0; k < messages.size(); ++k) {
                         final ChatMessage message2 = (ChatMessage) messages.elementAt(k);
                         final long timestamp;
-                        if ((timestamp = message2.getTimestamp()) > n && message2.getState() == 1) {
+                        if ((timestamp = message2.getTimeMillis()) > n && message2.getState() == 1) {
                             n = timestamp;
                             this.currentIndex = i;
                             // Participant 1 of the conversation is taken as the other party.
@@ -391,7 +391,7 @@ final public class ConversationManager {
         final Hashtable hashtable;
         (hashtable = new Hashtable()).put("messageText", Strings.get(n, Strings.PLEASE_WAIT));
         hashtable.put("progressMode", new Integer(0));
-        hashtable.put("commandLine", SoftkeyBar.DEFAULT);
+        hashtable.put("commandLine", SoftkeyBar.instance);
         AppController2.getInstance().replaceScreen(n, 4, hashtable);
         AppController2.getInstance().returnToHome();
     }

@@ -65,7 +65,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         if(!((AppController2.getInstance().getUserStore(screenId)).isContact(this.contact.getId())))
         	addContactItem = new Command2(new CommandTask("ADD_CONTACT", this), Strings.get(screenId, Strings.ADD_CONTACT_LABEL));
        
-        ((UserInterface)this).actions = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL), new ContactMenu(9, screenId)), backCommand);
+        ((UserInterface)this).panel = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL), new ContactMenu(9, screenId)), backCommand);
         
         buildMenu();
         
@@ -73,7 +73,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
            Layout 
         ----------------------------------------------------------------------------------------------- */
         conversationLoader = new ChatRow(screenId, 4);
-        conversationLoader.update(contact, true);
+        conversationLoader.setMessage(contact, true);
         
         ConversationItem.getInstance(screenId);	//init
         // The conversation item starts hidden when there is nothing unread. onEntered shows it
@@ -84,7 +84,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         
         
         /* -------- parent container -------- */
-        super.container.setChildren(new Widget[]{conversationLoader, ConversationItem.getInstance(screenId)});
+        super.headerLeft.setChildren(new Widget[]{conversationLoader, ConversationItem.getInstance(screenId)});
         ConversationItem.getInstance(screenId).setTime(1);
         ConversationItem.getInstance(screenId).setStyle(this);
         
@@ -102,13 +102,13 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         // the same flag.
         if(supportLastMessageTime) {
         	lastMessageTimeItem = new TitleBar2(screenId, "");
-        	lastMessageTimeItem.setTextColor(ImageLoader.LABEL_COLOR);
-        	lastMessageTimeItem.setBackgroundColor(ImageLoader.VALUE_COLOR);
-        	lastMessageTimeItem.setFont(ImageLoader.VALUE_FONT);
-        	lastMessageTimeItem.setSize(1, 0);
-        	lastMessageTimeItem.markLaidOut();
+        	lastMessageTimeItem.setTextColor(UiStyle.softKeyShadow);
+        	lastMessageTimeItem.setFallbackColor(UiStyle.softKeyColor);
+        	lastMessageTimeItem.setFont(UiStyle.smallBoldFont);
+        	lastMessageTimeItem.setOffset(1, 0);
+        	lastMessageTimeItem.validate();
         	lastMessageTimeItem.setHidden(true);
-        	lastMessageTimeItem.setVisible(false);
+        	lastMessageTimeItem.setFocused(false);
         }
         
         
@@ -137,7 +137,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         // A null contact means the message is the user's own. The name comes from the own contact
         // in account mode 1, and from a default string otherwise.
         if(contact == null) {
-            if(ImageLoader.ACCOUNT_MODE == 1) {
+            if(UiStyle.layoutMode == 1) {
             	name = (AppController2.getInstance().getUserStore(this.screenId)).getOwnContact().getName();
             } else {
                 name = Strings.get(this.screenId, Strings.DEFAULT_NAME);
@@ -156,7 +156,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         	name = contact.getId();
         }
         
-        if(ImageLoader.ACCOUNT_MODE == 1) {
+        if(UiStyle.layoutMode == 1) {
         	name = name + " " + Strings.get(this.screenId, Strings.ACCOUNT_SUFFIX);
         }
 
@@ -171,7 +171,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         return message;
     }
     
-    public final void onStateChanged(UserInterface screen, boolean focused, int state) {
+    public final void onEnter(UserInterface screen, boolean focused, int state) {
     	
     	// Focus in state 0 or 1, or a Container as the source, triggers a refresh and clears the
     	// highlight and unread state of the conversation item.
@@ -182,7 +182,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     		ConversationItem.getInstance(screenId).refreshUnread();
     	}
     	
-    	if ((focused && state == 0) || (state == 2 && MainCanvas.getInstance().isKeypadLocked() == false)
+    	if ((focused && state == 0) || (state == 2 && MainCanvas.getInstance().isMenuActive() == false)
     		 || state == 3 || screen instanceof AbstractMenuLayer) {
     		(AlertManager.getInstance()).hide(screenId);
             
@@ -213,7 +213,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
             // Both flags are read before any messages are loaded, so a list already at the bottom,
             // or too short to scroll, stays pinned to the bottom after the new messages arrive.
             scrollToEnd = super.messageList.isScrolledToEnd() || !super.messageList.isScrollable();
-            this.conversationLoader.update(contact, true);
+            this.conversationLoader.setMessage(contact, true);
             screenLayout.relayout();
             
             // An empty list gets a full reload that resets the read index. Otherwise only messages
@@ -274,7 +274,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         }
     }
 
-    public final void onEntered(UserInterface screen, boolean focused) {
+    public final void onExit(UserInterface screen, boolean focused) {
         if(focused) {
             ConversationItem.getInstance(screenId).setHidden(false);
             // The item is shown only when the conversation manager holds at least one
@@ -282,16 +282,16 @@ public final class ConversationScreen extends BaseListScreen implements Callback
             if(ConversationManager.getInstance().countItems(screenId) > 0) {
             	ConversationItem.getInstance(screenId).setVisible(true);
             }
-            super.onEntered(screen, focused);
+            super.onExit(screen, focused);
         }
     }
     
     public final void onShown() {
-    	this.conversationLoader.update(contact, true);
+    	this.conversationLoader.setMessage(contact, true);
     	
     	if(this.isCurrentScreen()) {
     		this.screenLayout.relayout();
-    		MainCanvas.getInstance().refreshScreen();
+    		MainCanvas.getInstance().repaintCurrentDisplay();
     	}
     }
     
@@ -309,15 +309,15 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         	// The dialog text is read before closePopup, while the ChoiceDialog is still the
         	// current screen. The cast assumes that it is.
         	String iDefaultEmoticon = (((ChoiceDialog) MainCanvas.getInstance().getCurrentScreen()).getText());
-        	(MainCanvas.getInstance()).closePopup();
-        	messageInput.insertText(iDefaultEmoticon);
+        	(MainCanvas.getInstance()).showMainScreen();
+        	messageInput.appendText(iDefaultEmoticon);
         
         } else if (aCommand.equals("EMOTICON_CANCEL")) {
         	
-        	MainCanvas.getInstance().closePopup();
+        	MainCanvas.getInstance().showMainScreen();
         
         } else if (aCommand.equals("SEND")) {
-            MainCanvas.getInstance().closeMenu();
+            MainCanvas.getInstance().closePopups();
             
             String messageTxt = messageInput.getText();
             
@@ -330,7 +330,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
                     this.messageList.addChild(msg);
                     MessageItem infoMsg = createInfoMessage(Strings.get(this.screenId, Strings.BLOCKED_NOTICE), -2);
                     this.messageList.addChild(infoMsg);
-                    messageInput.setText("", true);
+                    messageInput.commitText("", true);
             	
                     refreshMessages(true);
                     return;
@@ -344,7 +344,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
                     this.messageList.addChild(msg);
                     MessageItem infoMsg = createInfoMessage(Strings.get(this.screenId, Strings.NOT_IN_ROOM_NOTICE), -2);
                     this.messageList.addChild(infoMsg);
-                    messageInput.setText("", true);
+                    messageInput.commitText("", true);
                     refreshMessages(true);
                     return;
                 }
@@ -362,26 +362,26 @@ public final class ConversationScreen extends BaseListScreen implements Callback
                     }
                     MessageItem infoMsg = createInfoMessage(errorMsg, -2);
                     this.messageList.addChild(infoMsg);
-                    messageInput.setText("", true);
+                    messageInput.commitText("", true);
                     refreshMessages(true);
                     return;
                 }
                 
                 // The input is cleared before the text is handed to the user store for sending.
-                messageInput.setText("", true);
+                messageInput.commitText("", true);
                 (AppController2.getInstance().getUserStore(this.screenId)).sendText(this.contact.getId(), messageTxt);
             }
         
         } else if (aCommand.equals("SYMBOL_OK")) {
         	
         	String iDefaultSymbol = (((ChoiceDialog) MainCanvas.getInstance().getCurrentScreen()).getText());
-        	(MainCanvas.getInstance()).closePopup();
+        	(MainCanvas.getInstance()).showMainScreen();
         	setInputText(iDefaultSymbol);
         
         } else if (aCommand.equals("BACK")) {
-            MainCanvas.getInstance().closeMenu();
+            MainCanvas.getInstance().closePopups();
             
-            messageInput.setText("");
+            messageInput.commitTextDefault("");
             
             // Leaving a chat with someone not found in the user store keeps that chat in the chat
             // store as a conversation.
@@ -461,7 +461,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         	}
         
         } else if (aCommand.equals("ADD_CONTACT")) {
-        	(MainCanvas.getInstance()).closePopup();
+        	(MainCanvas.getInstance()).showMainScreen();
             ActionTask addContactTask = new ActionTask(screenId, 17, contact);
             UiAction.runAction(addContactTask);
         
@@ -503,7 +503,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     	
     	// The back list entry is left out when the back soft command is the selected action, so
     	// back is not offered twice.
-    	if (((UserInterface)this).actions.getSelectedEntry() != backCommand) {
+    	if (((UserInterface)this).panel.getRightCommand() != backCommand) {
             backEntry = backItem;
         }
     	
@@ -548,7 +548,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     		callContactItem = new Command2(new ActionTask(screenId, 49, callNumber), Strings.get(this.screenId, Strings.CALL_LABEL));
         }
     	
-    	ContactMenu iInputLoader = (ContactMenu) actions.getCurrentEntry().getScreen();
+    	ContactMenu iInputLoader = (ContactMenu) panel.getLeftCommand().getScreen();
     	
     	Command2 entry = null;
 
@@ -669,7 +669,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         // Otherwise the refresh waits until the next refreshMessages call.
         if ((forceRefresh) && (this.isCurrentScreen())) {
             this.refreshMessages(true);
-            MainCanvas.getInstance().refreshScreen();
+            MainCanvas.getInstance().repaintCurrentDisplay();
         } else {
             this.pendingRefresh = true;
         }
@@ -680,17 +680,17 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     }
     
     public final void setInputText(String scode) {
-    	messageInput.insertText(scode);
+    	messageInput.appendText(scode);
     }
     
-    public final boolean onKeyPressed(int aKey) {
+    public final boolean canSelect(int aKey) {
 
     	// Input keys always go to the message input, moving focus there first.
     	if (InputConfig.isInputKey(aKey)) {
         	
    			return onOption(aKey);
             
-        } else if(super.onKeyPressed(aKey)) {
+        } else if(super.canSelect(aKey)) {
         	
         	return true;
         	
@@ -722,7 +722,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         return false;
     }
     
-    public final ContactList2 getActionBar() {
+    public final ImageStrip getActionBar() {
     	// A drawer list is returned only while the screen is active, and null otherwise.
     	if(super.active)
     		return ConversationItem.getInstance(screenId).getListDrawer().getList();
@@ -746,19 +746,19 @@ public final class ConversationScreen extends BaseListScreen implements Callback
             setActiveList(super.inputList);
         }
 
-        return messageInput.handleKey(key);
+        return messageInput.canSelect(key);
     }
     
-    public final void onKeyEvent(long keyEventType, int keyCode) {
+    public final void onTick(long keyEventType, int keyCode) {
     	// Key events of type 1 with codes 0 and 1 become the same tab moves as keys -3 and -4.
     	// Every event still reaches the superclass.
     	if(keyEventType == 1L) {
     		if(keyCode == 0)
-    			onKeyPressed(-3);
+    			canSelect(-3);
     		else if(keyCode == 1)
-    			onKeyPressed(-4);
+    			canSelect(-4);
     	} 
     	
-    	super.onKeyEvent(keyEventType, keyCode);
+    	super.onTick(keyEventType, keyCode);
     }
 }

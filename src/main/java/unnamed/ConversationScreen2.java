@@ -47,14 +47,14 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		this.textActivatedItem=new Command2(new CommandTask("TEXT_ACTIVATED",this), Strings.get(id, Strings.ACTIVATE_TEXT_LABEL));
 		this.attachButton=new Command2(new ActionTask(id,0xc),Strings.get(id, Strings.ATTACH_LABEL));
 		this.smileyButton=new Command2(new ActionTask(id,0x49),Strings.get(id, Strings.SMILEY_LABEL));
-		menu=new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL),new ContactMenu(23,screenId)),softKeys);
+		panel=new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL),new ContactMenu(23,screenId)),softKeys);
 		this.buildMenu();
 		roomIcon=new ListItem(screenId,0x3);
-        roomIcon.setText(room.getName(),room.getStatus(),room.getType());
-        roomIcon.setImage(ImageLoader.loadImage(screenId,"RoomIcon.png"));
+        roomIcon.setLabelsWithCount(room.getName(),room.getStatus(),room.getType());
+        roomIcon.setIcon(UiStyle.loadImageAt(screenId,"RoomIcon.png"));
         if(roomIcon!=null) {
-        	if(ImageLoader.layoutMode==1 && screenId==-1) roomIcon.setBounds(ImageLoader.rtlRoomIconX, 0, ImageLoader.rtlRoomIconWidth+ImageLoader.iconBorder, ImageLoader.rtlRoomIconHeight);
-        	else roomIcon.setBounds(ImageLoader.roomIconX, ImageLoader.roomIconY, ImageLoader.roomIconWidth+ImageLoader.iconBorder, ImageLoader.roomIconHeight);
+        	if(UiStyle.layoutMode==1 && screenId==-1) roomIcon.setBounds(UiStyle.iconBarGap, 0, UiStyle.iconBarPadding+UiStyle.conversationIconOffsetRight, UiStyle.iconBarHeight);
+        	else roomIcon.setBounds(UiStyle.titleBarMarginLeft, UiStyle.titleMarginTop, UiStyle.titleMarginRight+UiStyle.conversationIconOffsetRight, UiStyle.titleMarginBottom);
         }
         if(!ConversationItem.getInstance(screenId).hasUnread()) ConversationItem.getInstance(screenId).setHidden(true);
         header.setChildren(new Widget[] {roomIcon, ConversationItem.getInstance(screenId)});
@@ -64,9 +64,9 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
         this.showLastMessageTime=ConfigManager.getInstance().getCommunityBoolean(screenId, "supportLastMessageTime", false);
         if(this.showLastMessageTime) {
         	this.lastMessageTimeLabel=new TitleBar2(screenId,"");
-        	this.lastMessageTimeLabel.setFont(ImageLoader.infoFont);
-        	this.lastMessageTimeLabel.setForeground(ImageLoader.infoForeground);
-        	this.lastMessageTimeLabel.setBackground(ImageLoader.infoBackground);
+        	this.lastMessageTimeLabel.setFont(UiStyle.smallBoldFont);
+        	this.lastMessageTimeLabel.setTextColor(UiStyle.softKeyShadow);
+        	this.lastMessageTimeLabel.setFallbackColor(UiStyle.softKeyColor);
         	this.lastMessageTimeLabel.setPosition(1,0);
         	this.lastMessageTimeLabel.layout();
         	this.lastMessageTimeLabel.setHidden(true);
@@ -88,7 +88,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		return new MessageItem(this.id,text,type);
 	}
 	
-	public final void onTransition(UserInterface prev, boolean switching, int loadType)
+	public final void onEnter(UserInterface prev, boolean switching, int loadType)
 	{
 		// Reloads when switching in with load type 0 or 1, or when returning from a Container such
 		// as a popup.
@@ -96,7 +96,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 			refreshMessages(false);
 			ConversationItem.getInstance(this.id).setSelectedState(false);
 		}
-		if(switching && loadType==0 || (loadType==2&&!MainCanvas.getInstance().isForeground()) || loadType==3 || prev instanceof AbstractMenuLayer) {
+		if(switching && loadType==0 || (loadType==2&&!MainCanvas.getInstance().isMenuActive()) || loadType==3 || prev instanceof AbstractMenuLayer) {
 			AlertManager.getInstance().hide(this.id);
 			AppController2.getController().getConversationScreen(this.id).refreshView();
 		}
@@ -118,7 +118,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		if(this.pendingRefresh || force) {
 			this.pendingRefresh=false;
 			String roomName=this.room.getName();
-			roomIcon.setText(roomName,this.room.getStatus(),this.room.getType());
+			roomIcon.setLabelsWithCount(roomName,this.room.getStatus(),this.room.getType());
 			// Decided before loading: the view stays at the bottom only if the reader was already
 			// there or nothing could scroll.
 			this.scrollToEnd=(this.messageList.isAtEnd() || !(this.messageList.isScrollable()));
@@ -179,19 +179,19 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		}
 		if(cmdKey.equals("EMOTICON_OK")) {
 			String text=((ChoiceDialog) MainCanvas.getInstance().getCurrentScreen()).getText();
-			MainCanvas.getInstance().popScreen();
-			messageInput.insertText(text);
+			MainCanvas.getInstance().showMainScreen();
+			messageInput.appendText(text);
 			return ;
 		}
 		else if(cmdKey.equals("EMOTICON_CANCEL")) {
-			MainCanvas.getInstance().popScreen();
+			MainCanvas.getInstance().showMainScreen();
 			return ;
 		}else if(cmdKey.equals("SEND")) {
-			MainCanvas.getInstance().goBack();
+			MainCanvas.getInstance().closePopups();
 			String message=messageInput.getText();
 			// Empty text is not sent. A sent message forces a reload so it appears at once.
 			if(!(message.equals(""))) {
-				messageInput.setText("", true);
+				messageInput.commitText("", true);
 				AppController2.getController().getAccount(this.id).sendMessage(this.room.getId(),message);
 				refreshMessages(true);
 			}
@@ -200,7 +200,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 			
 		}
 		else if(cmdKey.equals("BACK")) {
-			MainCanvas.getInstance().goBack();
+			MainCanvas.getInstance().closePopups();
 			CallLogScreen.getInstance(this.id).requestRefresh(false);
 			ConversationManager.getInstance().setCommandAt(this.id, (BaseListScreen) null);
 			ConversationItem.getInstance(this.id).setFocused(false);
@@ -209,7 +209,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		}
 		else if(cmdKey.equals("END")) {
 			// Clears the field and hides the conversation, then runs the BACK steps.
-			messageInput.setText("");
+			messageInput.commitTextDefault("");
 			ConversationManager.getInstance().hideConversation(this.id,this.room.getId());
 			onCommand("BACK");
 		}
@@ -259,7 +259,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		// A slot is null when no text entry applies, or when the right soft key already is Back.
 		return new MenuUtils(new Command2[] {hasText ? this.textActivatedItem : (Command2)null,this.sendButton,
 				this.inviteButton, this.participantsButton,this.emoticonButton,this.quickTextButton,
-				this.menu.getCurrentKey()!=this.softKeys ? this.backButton : null,
+				this.panel.getRightCommand()!=this.softKeys ? this.backButton : null,
 						this.endButton, this.attachButton,this.smileyButton});
 	}
 	
@@ -319,7 +319,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 					if(sender!=null && !sender.getId().equals(AppController2.getController().getAccount(this.id).getSelf().getId()))
 						senderName=sender.getName();
 					else {
-						if(ImageLoader.layoutMode==1) senderName=this.room.getRoomName();
+						if(UiStyle.layoutMode==1) senderName=this.room.getRoomName();
 						else senderName=Strings.get(this.id, Strings.SELF_NAME);
 						fromSelf=true;
 					}
@@ -330,7 +330,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 						else namedContact=sender;
 						senderName=namedContact.getId();
 					}
-					if(ImageLoader.layoutMode==1) {
+					if(UiStyle.layoutMode==1) {
 						String smsLabel;
 						// Type 8 is labelled as a picture; every other type in this branch as a
 						// message.
@@ -367,7 +367,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		}
 		if((MainCanvas.getInstance().getCurrentScreen()==this)) {
 			refreshMessages(true);
-			MainCanvas.getInstance().refreshMenu();
+			MainCanvas.getInstance().repaintCurrentDisplay();
 		}else this.pendingRefresh=true;
 	}
 	
@@ -378,15 +378,15 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 	
 	public final void setInputText(String text)
 	{
-		this.messageInput.insertText(text);
+		this.messageInput.appendText(text);
 	}
 	
-	public final boolean handleKey(int keyCode)
+	public final boolean canSelect(int keyCode)
 	{
 		int actionCount=0;
 		// Input keys go to the compose field before the base class sees them.
 		if(InputConfig.isInputKey(keyCode)) return this.handleTextKey(keyCode);
-		if(super.handleKey(keyCode)) return true;
+		if(super.canSelect(keyCode)) return true;
 		if(!(this.menuOpen)) {
 			boolean canScroll=false;
 			// Keys -3 and -4 pass 2 and 1 to scrollBy, but only when the drawer reports it can
@@ -407,19 +407,19 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		return false;
 	}
 	
-	public final ContactList2 getContentPanel()
+	public final ImageStrip getContentPanel()
 	{
 		if((this.menuOpen)) return ConversationItem.getInstance(this.id).getListDrawer().getSelectedList();
 		return null;
 	}
 	
-	public final void onShow(UserInterface stackTop, boolean pushed)
+	public final void onExit(UserInterface stackTop, boolean pushed)
 	{
 		if(pushed) {
 			ConversationItem.getInstance(this.id).setHidden(false);
 			if(ConversationManager.getInstance().countItems(this.id)>0)
 				ConversationItem.getInstance(this.id).setVisible(true);
-			super.onShow(stackTop,pushed);
+			super.onExit(stackTop,pushed);
 		}
 	}
 	
@@ -435,7 +435,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 			this.messageList.setScrollPosition(2147483647);
 			this.setActiveContainer(this.inputArea);
 		}
-		return messageInput.handleKey(keyCode);
+		return messageInput.canSelect(keyCode);
 	}
 
 }

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogForm extends T9TextField implements AccessChecker
 {
   private boolean visible;
-  private ContactListScreen2 callback;
+  private CallLogScreen callback;
   private boolean suppressHide = false;
 
-  public DialogForm(int initialWidth, int initialHeight, ContactListScreen2 listHost)
+  public DialogForm(int initialWidth, int initialHeight, CallLogScreen listHost)
   {
     super("", initialWidth, initialHeight, 0x20000, 0);
 

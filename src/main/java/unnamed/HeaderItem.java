@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 /**
  * Header item shown at the top of a screen.
  * <p>
- * With touch layout (see {@link ImageLoader#touchLayout}) the item consists of a header image. Otherwise it shows
+ * With touch layout (see {@link UiStyle#layoutMode} 1) the item consists of a header image. Otherwise it shows
  * a {@link ScrollingLabel} with the community's display name on a colored background.
  */
 public final class HeaderItem extends Widget
 {
     /**
-     * Read once when the class loads. Later changes to ImageLoader.touchLayout are not seen.
+     * Read once when the class loads. Later changes to UiStyle.layoutMode are not seen.
      */
-    private static boolean touchLayout = ImageLoader.touchLayout == 1 ;
+    private static boolean touchLayout = UiStyle.layoutMode == 1 ;
 
     // static fields
 
@@ -34,27 +34,27 @@ public final class HeaderItem extends Widget
         {
             if( headerImage == null )
             {
-                if( ImageLoader.longHeader )
+                if( UiStyle.landscape )
                 {
-                    headerImage = ImageLoader.load("header_long.png");
+                    headerImage = UiStyle.loadImage("header_long.png");
                     // The image is static but this flag is per instance. An instance created after
                     // the image was loaded starts with false.
                     longHeaderLoaded = true;
                 }
                 else
                 {
-                    headerImage = ImageLoader.load("header.png");
+                    headerImage = UiStyle.loadImage("header.png");
                 }
             }
         }
         else
         {
             contentItem = new ScrollingLabel();
-            contentItem.setFont(ImageLoader.headerFont);
+            contentItem.setFont(UiStyle.titleFont);
             contentItem.setAlignment(0);
             contentItem.setOffset(1,0);
-            contentItem.setPadding(ImageLoader.headerPaddingLeft, ImageLoader.headerPaddingRight, ImageLoader.headerPaddingTop, ImageLoader.headerPaddingBottom);
-            contentItem.markLaidOut();
+            contentItem.setPadding(UiStyle.titleBarMarginLeft, UiStyle.titleMarginTop, UiStyle.titleMarginRight, UiStyle.titleMarginBottom);
+            contentItem.validate();
 
             // -1 has no community, so a fixed message is shown instead of a display name.
             if( screenId == -1 )
@@ -76,7 +76,7 @@ public final class HeaderItem extends Widget
             return headerImage.getHeight();
         }
         // Includes the separator line drawn below the label.
-        return contentItem.getHeight2() + ImageLoader.headerLineHeight;
+        return contentItem.getHeight2() + UiStyle.conversationBarGap;
     }
 
     public final void setWidth(final int value)
@@ -96,14 +96,14 @@ public final class HeaderItem extends Widget
         }
         else
         {
-            g.setColor(ImageLoader.headerColor);
+            g.setColor(UiStyle.titleBackground);
             g.fillRect(x, y, width, this.getHeight2());
             contentItem.setPosition(x, y);
 
             contentItem.paint(g);
 
-            // The separator fills the bottom headerLineHeight pixels of the header.
-            ConversationItem.drawBackground(g, x, y + getHeight2 () - ImageLoader.headerLineHeight, contactId, false,false);
+            // The separator fills the bottom conversationBarGap pixels of the header.
+            ConversationItem.drawBackground(g, x, y + getHeight2 () - UiStyle.conversationBarGap, contactId, false,false);
         }
     }
 
@@ -111,19 +111,19 @@ public final class HeaderItem extends Widget
     {
         super.layout();
 
-        // True when the loaded image variant no longer matches ImageLoader.longHeader. The shared
+        // True when the loaded image variant no longer matches UiStyle.landscape. The shared
         // image is then reloaded to match.
-        if( longHeaderLoaded ^ ImageLoader.longHeader )
+        if( longHeaderLoaded ^ UiStyle.landscape )
         {
-            if( ImageLoader.longHeader )
+            if( UiStyle.landscape )
             {
-                headerImage = ImageLoader.load("header_long.png");
+                headerImage = UiStyle.loadImage("header_long.png");
             }
             else
             {
-                headerImage = ImageLoader.load("header.png");
+                headerImage = UiStyle.loadImage("header.png");
             }
-            longHeaderLoaded = ImageLoader.longHeader;
+            longHeaderLoaded = UiStyle.landscape;
         }
     }
 

@@ -204,7 +204,7 @@ public class HttpTransport extends Thread {
         } catch (Exception e) {
             outputStream = null;
         }
-        MainCanvas.getInstance().log("Opened HTTP conn");
+        MainCanvas.getInstance().showWrappedText("Opened HTTP conn");
     }
 
     /**
@@ -216,7 +216,7 @@ public class HttpTransport extends Thread {
     private String executeRequest() {
         String response = null;
 
-        MainCanvas.getInstance().log("->");
+        MainCanvas.getInstance().showWrappedText("->");
         long startTime = System.currentTimeMillis();
 
         int reconnectCount = 0;

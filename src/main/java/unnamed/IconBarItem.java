@@ -61,12 +61,12 @@ public final class IconBarItem extends Widget {
         if((flags & LARGE_FONT) == LARGE_FONT) {
             label.setOffset(1, 1);
             label.setFont(UiStyle.mediumFont);
-            label.setColor(UiStyle.getColor(themeId, 1));
+            label.setTextColor(UiStyle.getColor(themeId, 1));
         } else {
             label.setOffset(0, 1);
             label.setFont(UiStyle.menuSmallFont);
         }
-        label.init();
+        label.validate();
         label.setText(labelText);
         backgroundColor = UiStyle.getColor(themeId, 0);
         // Only TAB items get a distinct focus colour, so for other items the focus fill matches
@@ -162,7 +162,7 @@ public final class IconBarItem extends Widget {
                 // 0xff is pure blue in the 0xRRGGBB form that Graphics.setColor takes.
                 underlineColor = 0xff;
             }
-            label.setColor(underlineColor);
+            label.setTextColor(underlineColor);
             g.setColor(underlineColor);
             int startX = label.getX();
             if(TextUtil.isRtl()) {
@@ -213,8 +213,8 @@ public final class IconBarItem extends Widget {
                 subLabel = new WrappedTextView(themeId);
                 subLabel.setOffset(2, 0);
                 subLabel.setFont(UiStyle.mediumBoldFont);
-                subLabel.setColor(UiStyle.secondaryTextColor);
-                subLabel.init();
+                subLabel.setTextColor(UiStyle.separatorColor);
+                subLabel.validate();
                 subLabel.setPadding(0, 0, UiStyle.textEntryMarginInner, 0);
             }
             subLabel.setText(sublabelText);

@@ -52,10 +52,10 @@ public final class IdleThread extends Thread
                                 if (System.currentTimeMillis() - IdleThread.lastActivityTime > idleDelay) {
                                     IdleThread.idle = true;
                                     notifyCommunities();
-                                    final int communityId = MainCanvas.getInstance().getCurrentScreen().communityId;
+                                    final int communityId = MainCanvas.getInstance().getCurrentDisplay().screenId;
                                     new StringBuffer().append("IdleModeThread.displayIdleLayer() - communityId is ").append(communityId).toString();
-                                    final IdleAction idleAction = new IdleAction(AppController2.getInstance().getIdleHandler());
-                                    MainCanvas.getInstance().show(idleAction);
+                                    final AboutPanel idleAction = new AboutPanel(AppController2.getInstance().getIdleHandler());
+                                    MainCanvas.getInstance().setDisplay(idleAction);
                                 }
                             }
                         }
@@ -99,15 +99,15 @@ public final class IdleThread extends Thread
     }
 
     /**
-     * While paused the thread keeps waking but never enters idle. resume resets the timer so the
+     * While paused the thread keeps waking but never enters idle. resumeChecks resets the timer so the
      * paused time does not count.
      */
-    public static void pause() {
+    public static void pauseChecks() {
         if (IdleThread.instance != null)
             IdleThread.paused = true;
     }
 
-    public static void resume() {
+    public static void resumeChecks() {
         if (IdleThread.instance != null) {
             IdleThread.paused = false;
             try {
@@ -123,7 +123,7 @@ public final class IdleThread extends Thread
         // The flag is cleared before notifying, so the sessions receive idle=false.
         if (IdleThread.idle) {
             IdleThread.idle = false;
-            MainCanvas.getInstance().navigate(5);
+            MainCanvas.getInstance().removeLayer(5);
             notifyCommunities();
             resetIdleTimer();
         }

@@ -28,7 +28,7 @@ final class IdleWatchdog extends Thread {
                     // restore the timeout, clear busy, set the community status to -1 and dispatch
                     // null.
                     synchronized (TransportThread.currentLockOf(this.session)) {
-                        int channel = TransportThread.currentTransactionOf(this.session).applyNetworkTimeout();
+                        int channel = TransportThread.currentTransactionOf(this.session).getCommunityId();
 
                         TransportThread.closeConnectionsOf(this.session);
                         setTimeout(TransportThread.networkTimeoutOf(this.session));

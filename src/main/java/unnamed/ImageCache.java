@@ -86,7 +86,7 @@ public final class ImageCache {
         if (currentIndex == 0) {
             this.loadCounter = 0;
             this.loaderIdle = false;
-            new ImageLoader(this).start();
+            new DispatchThread(this).start();
         }
 
         AppController2.getInstance();

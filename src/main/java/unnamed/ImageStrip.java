@@ -72,7 +72,7 @@ public final class ImageStrip extends Widget implements Enableable, AccessChecke
         // so it stays null otherwise.
         if (this.hasSubPanel) {
             this.subPanel = new ScrollingLabel();
-            this.subPanel.init();
+            this.subPanel.validate();
             this.subPanel.setFont(UiStyle.menuFonts[this.styleIndex]);
             this.subPanel.setStyle(UiStyle.gradientStops[this.styleIndex]);
         }

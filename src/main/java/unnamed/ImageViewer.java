@@ -65,7 +65,7 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 			this.panel = null;
 		}
 		try {
-			previousScreen = AppController2.instance().getCurrentScreen();
+			previousScreen = AppController2.getInstance().getCurrentScreen();
 		} catch (Exception e) {
 		}
 		if (originScreen == -1) {
@@ -264,7 +264,7 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 		if(super.headerRight.getChildren() == null) {
 			super.headerRight.setComponents(new Widget[0]);
 		}
-		super.headerRight.addComponent(new IconPainter(this));
+		super.headerRight.addComponent(new AvatarOverlayPainter(this));
 	}
 
 	/**
@@ -526,8 +526,8 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 			try {
 				new ImageScaleThread(this, smallImage).start();
 			} catch(Exception ex) {
-				AppController2.instance().restoreScreen(this.screenId);
-				AppController2.instance().returnToHome();
+				AppController2.getInstance().restoreScreen(this.screenId);
+				AppController2.getInstance().returnToHome();
 			}
 		}
 	}
@@ -559,7 +559,7 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 		this.scaledPicture = null;
 		this.hasPendingLoad = true;
 		this.swapScrollState(true);
-		AppController2.instance().returnToHome();
+		AppController2.getInstance().returnToHome();
 		this.rebuildMenu();
 		this.needsRedraw = true;
 	}
@@ -620,11 +620,11 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 			}
 		}
 		if(previousScreen instanceof ProgressScreen) {
-			AppController2.instance().setCurrentScreen((BaseListScreen)AppController2.instance().getPreviousScreen(this.screenId));
+			AppController2.getInstance().setCurrentScreen((BaseListScreen)AppController2.getInstance().getPreviousScreen(this.screenId));
 		} else {
-			AppController2.instance().setCurrentScreen((BaseListScreen)previousScreen);
+			AppController2.getInstance().setCurrentScreen((BaseListScreen)previousScreen);
 		}
-		AppController2.instance().showIfCurrent(this.screenId, 0);
+		AppController2.getInstance().showIfCurrent(this.screenId, 0);
 		ImageViewer.releaseResources();
 	}
 

@@ -28,9 +28,9 @@ public final class InputConfig {
     public static boolean isInputKey(int key) {
 
     	ConfigManager.getInstance();
-        // The printable range starts at 32 and spans InputMode.keyCount codes; for example, a
-        // keyCount of 95 gives 32..126. Digits are 48..57.
-        if (!ConfigManager.isQwertyEnabled() || key < 32 || key > 32 + InputMode.keyCount - 1) {
+        // The printable range starts at 32 and spans KeyMap.NUM_CHARS codes; for example, a
+        // NUM_CHARS of 95 gives 32..126. Digits are 48..57.
+        if (!ConfigManager.isQwertyEnabled() || key < 32 || key > 32 + KeyMap.NUM_CHARS - 1) {
             if (key >= 48 && key <= 57 || key == starKeyCode)
                 return true;
         } else

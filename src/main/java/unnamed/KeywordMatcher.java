@@ -32,7 +32,7 @@ public final class KeywordMatcher
         if (n > i) {
             throw new IllegalArgumentException("first > last");
         }
-        return this.root.get(s, n, i);
+        return this.root.lookup(s, n, i);
     }
 
     public final void compact() {

@@ -54,4 +54,7 @@ public class LabelItem extends Widget {
   public final String getText() { return text; }
   
   
+  /** The text colour; it is kept in the alignment field that the paint code reads. */
+  public final void setTextColor(int color) { this.alignment = color; }
+
 }

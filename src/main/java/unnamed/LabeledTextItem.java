@@ -35,7 +35,7 @@ public abstract class LabeledTextItem extends Widget {
 	public static WrappedTextView createTextBox(int kind) {
 		WrappedTextView textBox = new WrappedTextView(kind);
 		textBox.setFont(UiStyle.setFont);
-		textBox.initialize();
+		textBox.validate();
 		textBox.setTextColor(UiStyle.getColor(kind, 1));
 		return textBox;
 	}

@@ -15,7 +15,7 @@ final class ListenerThread extends WorkerThread2 {
       try {
          // Runs only while the owner is logged in, this thread is not disabled and a shared
          // connection exists. Clearing any of these ends the loop at the next check.
-         while (this.owner.loggedIn && !this.disabled && CirPoller.connection != null) {
+         while (this.owner.stopped && !this.disabled && CirPoller.connection != null) {
             // A value of zero or less turns the checkpoint off. startTime is set only in the
             // constructor, so once the interval has passed, this runs on every pass.
             if (CirPoller.cirCheckPointMs > 0L && System.currentTimeMillis() - this.startTime > CirPoller.cirCheckPointMs) {
@@ -26,7 +26,7 @@ final class ListenerThread extends WorkerThread2 {
                      .getInstance()
                      .updateChannel(ActiveWindow.channelIdOf(this.owner));
                   if (ActiveWindow.getPoller(this.owner) == null
-                     || !ActiveWindow.getPoller(this.owner).isReconnectRequested()) {
+                     || !ActiveWindow.getPoller(this.owner).isAlive()) {
                      ActiveWindow.setState(this.owner, 4);
                   }
                }
@@ -46,8 +46,8 @@ final class ListenerThread extends WorkerThread2 {
             }
 
             if (response != null && response.startsWith("WVCI")) {
-               if (this.owner.loggedIn && !this.disabled) {
-                  Transaction message = this.owner.buildMessage(ActiveWindow.channelIdOf(this.owner));
+               if (this.owner.stopped && !this.disabled) {
+                  Transaction message = this.owner.createCirRequest(ActiveWindow.channelIdOf(this.owner));
                   CirPoller.connection.handleRequest(17, null, message, false);
                   ProtocolHandler.send(message, false);
                }
@@ -57,9 +57,9 @@ final class ListenerThread extends WorkerThread2 {
             // For any other response, the thread sets state 3 and blocks on the owner's monitor
             // until another thread notifies it.
             ActiveWindow.setState(this.owner, 3);
-            synchronized (this.owner.monitor) {
+            synchronized (this.owner.lock) {
                try {
-                  this.owner.monitor.wait();
+                  this.owner.lock.wait();
                } catch (InterruptedException e) {
                }
             }
@@ -67,13 +67,13 @@ final class ListenerThread extends WorkerThread2 {
       } catch (Exception e) {
          // If the owner is still logged in, the loop is disabled and the thread parks on the
          // monitor. Otherwise the owner is closed.
-         new StringBuffer().append("TCPCir Listener error, login status: ").append(this.owner.loggedIn).toString();
-         if (this.owner.loggedIn) {
+         new StringBuffer().append("TCPCir Listener error, login status: ").append(this.owner.stopped).toString();
+         if (this.owner.stopped) {
             this.disabled = true;
             ActiveWindow.setState(this.owner, 3);
-            synchronized (this.owner.monitor) {
+            synchronized (this.owner.lock) {
                try {
-                  this.owner.monitor.wait();
+                  this.owner.lock.wait();
                } catch (InterruptedException e1) {
                }
             }

@@ -101,7 +101,7 @@ public final class MainCanvas extends Canvas {
 				// IdleThread follows the pause state only when idleIgnoresPauseState is false. It
 				// is true unless set otherwise.
 				if (!MainCanvas.idleIgnoresPauseState) {
-					IdleThread.resume();
+					IdleThread.resumeChecks();
 				}
 			}
 		} else {
@@ -115,7 +115,7 @@ public final class MainCanvas extends Canvas {
 			if (!this.paused && this.currentDisplay != null) {
 				this.paused = true;
 				if (!MainCanvas.idleIgnoresPauseState) {
-					IdleThread.pause();
+					IdleThread.pauseChecks();
 				}
 			}
 		} else {
@@ -169,7 +169,7 @@ public final class MainCanvas extends Canvas {
 		if (this.currentDisplay != null && !this.transitioning) {
 			final UserInterface screen = this.currentDisplay;
 			// the screen's overlay gets the key before the screen itself
-			if ((screen.overlay != null && screen.overlay.handleKeyPress(lastKeyCode)) || screen.handleKeyPress(lastKeyCode)) {
+			if ((screen.panel != null && screen.panel.canSelect(lastKeyCode)) || screen.canSelect(lastKeyCode)) {
 				if (this.menuActive) {
 					this.closeMenu();
 				} else {
@@ -180,7 +180,7 @@ public final class MainCanvas extends Canvas {
 		}
 		boolean handleMenu = true;
 		if (this.mainScreen != null) {
-			final AccessChecker interceptor = this.mainScreen.getKeyInterceptor();
+			final AccessChecker interceptor = this.mainScreen.getOverlay();
 			if (interceptor != null && interceptor.canSelect(lastKeyCode)) {
 				handleMenu = false;
 			}
@@ -224,7 +224,7 @@ public final class MainCanvas extends Canvas {
 		IdleThread.resetIdleTimer();
 		if (this.currentDisplay != null && !this.transitioning) {
 			final UserInterface screen = this.currentDisplay;
-			if ((screen.overlay != null && screen.overlay.handleKeyRepeat(keyCode)) || screen.handleKeyRepeat(keyCode)) {
+			if ((screen.panel != null && screen.panel.canShow(keyCode)) || screen.canShow(keyCode)) {
 				this.repaintCurrentDisplay();
 			}
 		}
@@ -408,7 +408,7 @@ public final class MainCanvas extends Canvas {
 				cont(graphics);
 				// clip to every enclosing widget
 				Widget parent;
-				for (Widget widget = owner; (parent = widget.getPreviousSibling()) != null; widget = parent) {
+				for (Widget widget = owner; (parent = widget.getParent()) != null; widget = parent) {
 					graphics.clipRect(parent.getX(), parent.getY(), parent.getWidth2(), parent.getHeight2());
 				}
 				owner.paint(graphics, itemSlot2.yOffset);
@@ -470,9 +470,9 @@ public final class MainCanvas extends Canvas {
 		currentDisplay.paint(graphics);
 		// An overlay is painted only for the current screen. During a transition without an
 		// offscreen image, it is also painted for the outgoing screen.
-		if (currentDisplay.overlay != null && (currentDisplay.equals(getInstance().currentDisplay) || (getInstance().transitioning && !MainCanvas.useOffscreenImage && currentDisplay.equals(getInstance().transitionFrom)))) {
+		if (currentDisplay.panel != null && (currentDisplay.equals(getInstance().currentDisplay) || (getInstance().transitioning && !MainCanvas.useOffscreenImage && currentDisplay.equals(getInstance().transitionFrom)))) {
 			cont(graphics);
-			currentDisplay.overlay.paint(graphics);
+			currentDisplay.panel.paint(graphics);
 		}
 		this.drawing = true;
 	}
@@ -513,7 +513,7 @@ public final class MainCanvas extends Canvas {
 		return null;
 	}
 
-	private UserInterface getTopScreen() {
+	public final UserInterface getTopScreen() {
 		final AbstractMenuLayer topLayer = this.getTopLayer();
 		if (topLayer != null) {
 			return topLayer;
@@ -616,7 +616,7 @@ public final class MainCanvas extends Canvas {
 			return this.activeMenu;
 		}
 		if (this.mainScreen != null) {
-			return this.mainScreen.getMenu();
+			return this.mainScreen.getFooter();
 		}
 		return null;
 	}
@@ -631,6 +631,10 @@ public final class MainCanvas extends Canvas {
 			}
 			this.repaintAll();
 		}
+	}
+
+	public final boolean isTransitioning() {
+		return this.transitioning;
 	}
 
 	public final boolean isMenuActive() {
@@ -856,7 +860,7 @@ public final class MainCanvas extends Canvas {
 				final int right = left + children[i].getWidth2();
 				final int bottom = top + children[i].getHeight2();
 				// the first child under the release point that takes the drag ends the search
-				if (screenX >= left && screenX <= right && y >= top && y <= bottom && children[i].onDragEnd(this.pointerDownX, this.pointerDownY, screenX, y)) {
+				if (screenX >= left && screenX <= right && y >= top && y <= bottom && children[i].onLongPress(this.pointerDownX, this.pointerDownY, screenX, y)) {
 					break;
 				}
 			}
@@ -902,5 +906,49 @@ public final class MainCanvas extends Canvas {
 		MainCanvas.slideDurationShort = 250;
 		MainCanvas.transitionRepaintDelay = 50;
 		MainCanvas.useOffscreenImage = true;
+	}
+
+	/**
+	 * The screen on display: the main screen or the popup on top of it.
+	 */
+	public final UserInterface getCurrentScreen() {
+		return this.currentDisplay;
+	}
+
+	/**
+	 * The displayable the device shows now; another one than this canvas means the program runs
+	 * in the background or shows a native screen.
+	 */
+	public final Displayable getCurrentDisplayable() {
+		return Display.getDisplay(Main.instance).getCurrent();
+	}
+
+	public final void showScreen(final UserInterface screen) {
+		this.setDisplay(screen);
+	}
+
+	/**
+	 * Shows a menu or popup layer with the given transition.
+	 */
+	public final void showMenu(final UserInterface menu, final int transition) {
+		this.setDisplayWithTransition(menu, transition);
+	}
+
+	public final void showPopup(final UserInterface popup, final int transition) {
+		this.setDisplayWithTransition(popup, transition);
+	}
+
+	/**
+	 * Closes the menu and popup layers and shows what remains on top.
+	 */
+	public final void resetLayers() {
+		this.closePopups();
+	}
+
+	/**
+	 * Closes every popup and shows the main screen again.
+	 */
+	public final void restoreMainScreen() {
+		this.showMainScreen();
 	}
 }

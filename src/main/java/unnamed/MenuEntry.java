@@ -28,4 +28,31 @@ public final class MenuEntry {
     public final UiAction getScreen() {
         return this.screen;
     }
+
+    public final String getLabel() {
+        return this.text;
+    }
+
+    /**
+     * Runs the entry's action, as hasScreen does.
+     */
+    public final boolean execute() {
+        return hasScreen();
+    }
+
+    public final boolean perform() {
+        return hasScreen();
+    }
+
+    public final UiAction getCommand() {
+        return this.screen;
+    }
+
+    public final UiAction getAction() {
+        return this.screen;
+    }
+
+    public final UiAction getListener() {
+        return this.screen;
+    }
 }

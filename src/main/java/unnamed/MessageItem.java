@@ -234,7 +234,7 @@ public final class MessageItem extends Widget implements SelectableItem, Enablea
    public final boolean isEnabled() {
       String selected;
       if ((selected = this.body.getSelectedText()) != null) {
-         if (TextUtil.isPhoneNumber(this.msgId, selected)) {
+         if (TextUtil.isMessengerId(this.msgId, selected)) {
             UiAction.runAction(
                new ActionTask(this.msgId, 24, selected)
             );

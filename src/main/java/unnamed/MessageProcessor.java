@@ -267,8 +267,8 @@ public final class MessageProcessor extends Thread {
 
                                             ChatMessage contentMessage = new ChatMessage(); 
                                             contentMessage.setPriority(16);
-                                            contentMessage.setAuthor(SAdditionalInformation);
-                                            contentMessage.setText("/2");
+                                            contentMessage.setText(SAdditionalInformation);
+                                            contentMessage.setAuthor("/2");
                                             contentMessage.setTimeMillis(System.currentTimeMillis());
 
                                             store.storeMessage(contentMessage);
@@ -308,8 +308,8 @@ public final class MessageProcessor extends Thread {
                                         
                                         ChatMessage contentMessage = new ChatMessage(); 
                                         contentMessage.setPriority(16);
-                                        contentMessage.setAuthor(message);
-                                        contentMessage.setText("/2");
+                                        contentMessage.setText(message);
+                                        contentMessage.setAuthor("/2");
                                         contentMessage.setTimeMillis(System.currentTimeMillis());
 
                                         store.storeMessage(contentMessage);
@@ -403,7 +403,7 @@ public final class MessageProcessor extends Thread {
                                         friendlyNameRC = store.getContact(memberId).getAlias();
                                         String rosterChangeMsg = Strings.format(state, Strings.ROSTER_CHANGE_FORMAT, friendlyNameRC, memberWVId);
                                         rosterUpdateMessage.setPriority(256);
-                                        rosterUpdateMessage.setAuthor(rosterChangeMsg);
+                                        rosterUpdateMessage.setText(rosterChangeMsg);
                                         rosterUpdateMessage.setRead(true);
                                         rosterUpdateMessage.setTimeMillis(System.currentTimeMillis());
                                         store.addMessageTo(rosterUpdateMessage, roomAlias, null);
@@ -466,7 +466,7 @@ public final class MessageProcessor extends Thread {
                                             rInfo=new ChatRoomInfo();
                                             rInfo.setId(communityId);
                                         }
-                                        ConversationHistory moderatorHistory = rInfo.getState();
+                                        Conversation moderatorHistory = rInfo.getState();
 
                                         ChatMessage contentMessage = new ChatMessage();
                                         contentMessage.setRead(true);
@@ -474,7 +474,7 @@ public final class MessageProcessor extends Thread {
                                         StringBuffer srcMSG = new StringBuffer();
                                         if (!sBlocked) {
                                             srcMSG.append(Strings.format(state, Strings.BLOCK_PREFIX)).append(" ").append(sName).append(". ").append(sResp);
-                                            contentMessage.setAuthor(srcMSG.toString());
+                                            contentMessage.setText(srcMSG.toString());
                                             contentMessage.setPriority(128);
 
                                             moderatorHistory.addMessage( contentMessage, view.getCommunityId());
@@ -565,7 +565,7 @@ public final class MessageProcessor extends Thread {
                                                 rInfo2 = new ChatRoomInfo();
                                                 rInfo2.setId( roomID );
                                             }
-                                            ConversationHistory roomHistory = rInfo2.getState();
+                                            Conversation roomHistory = rInfo2.getState();
 
                                             ChatMessage rmRNFMessage = new ChatMessage();
                                             rmRNFMessage.setRead(true);
@@ -584,7 +584,7 @@ public final class MessageProcessor extends Thread {
                                                     int braceIndex = rnfInfoEntry.indexOf("(");
                                                     rnfInfoEntry= rnfInfoEntry.substring(0, braceIndex-1) + rnfInfoEntry.substring(braceIndex+2); // "XXXX Room (): desc" -> "XXXX Room: desc"
                                                 }
-                                                rmRNFMessage.setAuthor(rnfInfoEntry);
+                                                rmRNFMessage.setText(rnfInfoEntry);
                                                 rmRNFMessage.setPriority(128);
                                                 roomHistory.addMessage( rmRNFMessage, view.getCommunityId());	
 
@@ -673,8 +673,8 @@ public final class MessageProcessor extends Thread {
 
                                     ChatMessage contentMessage = new ChatMessage(); 
                                     contentMessage.setPriority(16);
-                                    contentMessage.setAuthor(failedMessage);
-                                    contentMessage.setText("/2");
+                                    contentMessage.setText(failedMessage);
+                                    contentMessage.setAuthor("/2");
                                     contentMessage.setTimeMillis(System.currentTimeMillis());
                                     
                                     store.storeMessage(contentMessage);
@@ -1069,8 +1069,8 @@ public final class MessageProcessor extends Thread {
 
                                         ChatMessage contentMessage = new ChatMessage(); 
                                         contentMessage.setPriority(16);
-                                        contentMessage.setAuthor(errMSG);
-                                        contentMessage.setText("/2");
+                                        contentMessage.setText(errMSG);
+                                        contentMessage.setAuthor("/2");
                                         contentMessage.setTimeMillis(System.currentTimeMillis());
                                         store.storeMessage(contentMessage);
 
@@ -1116,8 +1116,8 @@ public final class MessageProcessor extends Thread {
 
                                         ChatMessage contentMessage = new ChatMessage(); 
                                         contentMessage.setPriority(16);
-                                        contentMessage.setAuthor(errorMSG);
-                                        contentMessage.setText("/2");
+                                        contentMessage.setText(errorMSG);
+                                        contentMessage.setAuthor("/2");
                                         contentMessage.setTimeMillis(System.currentTimeMillis());
                                         
                                         store.storeMessage(contentMessage);
@@ -1234,7 +1234,7 @@ public final class MessageProcessor extends Thread {
             moderatorText.append(Strings.format(state, Strings.MEMBERS_ADDED));
 
             moderatorMessage.setPriority(256);
-            moderatorMessage.setAuthor(moderatorText.toString());
+            moderatorMessage.setText(moderatorText.toString());
             moderatorMessage.setRead(true);
             moderatorMessage.setTimeMillis( System.currentTimeMillis() );
             
@@ -1256,7 +1256,7 @@ public final class MessageProcessor extends Thread {
             moderatorText.append(Strings.format(state, Strings.MEMBERS_REMOVED));
 
             moderatorMessage.setPriority(256);
-            moderatorMessage.setAuthor(moderatorText.toString());
+            moderatorMessage.setText(moderatorText.toString());
             moderatorMessage.setRead(true);
             moderatorMessage.setTimeMillis( System.currentTimeMillis() );
 
@@ -1558,7 +1558,7 @@ public final class MessageProcessor extends Thread {
 
         content = (Vector) out.elementAt(1);
         contentMessage = (ChatMessage) content.elementAt(1);
-        messageText = contentMessage.getText();
+        messageText = contentMessage.getAuthor();
         
         if(messageText == null) {
             return;

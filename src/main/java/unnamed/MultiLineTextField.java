@@ -41,7 +41,7 @@ public final class MultiLineTextField extends TextInputScreen {
     private String modeLabel;
 
     static {
-        (font = UiStyle.midBoldFont).getHeight();
+        (font = UiStyle.textEntryFont).getHeight();
     }
 
     public MultiLineTextField(String str, int i, KeyMap[] keyMapArr, int i2, int i3, int i4) {
@@ -590,7 +590,7 @@ public final class MultiLineTextField extends TextInputScreen {
             for (int k = 0; k < substring.length(); k++) {
                 // The caret goes before the first character whose prefix width reaches the tap; a
                 // tap past the line end is passed on to super.
-                if (left + getParent().stringWidth(substring.substring(0, k)) >= x) {
+                if (left + getFont().stringWidth(substring.substring(0, k)) >= x) {
                     this.lastAction = this.lineStarts[this.caretLine] + k;
                     return true;
                 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * extra entry sits at index conversationsIndex.
  */
 public final class NavigationMenu implements ItemSource2{
-	private ContactList2 listener;
+	private ImageStrip listener;
 	private OverlayCarousel delegate;
 	private static String[] labels;
 	private static Image[] icons;
@@ -21,7 +21,7 @@ public final class NavigationMenu implements ItemSource2{
         loadLabels();
 	}
 
-	public final void setListener(ContactList2 listener) {
+	public final void setListener(ImageStrip listener) {
         this.listener=listener;
 	}
 
@@ -94,11 +94,11 @@ public final class NavigationMenu implements ItemSource2{
         	int i;
             for(i=0;i<AppController2.conversationsIndex<<1;i+=2) {
                 // i/2 is the entry index passed as the image's id.
-                icons[i]=ImageLoader.loadImage(i/2,"Lat_nav_BL_01.png");
-                icons[i+1]=ImageLoader.loadImage(i/2,"Lat_nav_BL_02.png");
+                icons[i]=UiStyle.loadImageAt(i/2,"Lat_nav_BL_01.png");
+                icons[i+1]=UiStyle.loadImageAt(i/2,"Lat_nav_BL_02.png");
             }
-              icons[AppController2.conversationsIndex<<1]=ImageLoader.loadImage("Lat_nav_conversations_01.png");
-              icons[(AppController2.conversationsIndex<<1)+1]=ImageLoader.loadImage("Lat_nav_conversations_02.png");
+              icons[AppController2.conversationsIndex<<1]=UiStyle.loadImage("Lat_nav_conversations_01.png");
+              icons[(AppController2.conversationsIndex<<1)+1]=UiStyle.loadImage("Lat_nav_conversations_02.png");
           }
        }
 

@@ -15,8 +15,8 @@ public final class OverlayCarousel implements ListItem
 		{
 			try
 			{
-				images[i] = ImageLoader.load(i / 2, "ISP_logo_01.png");
-				images[i + 1] = ImageLoader.load(i / 2, "ISP_logo_02.png");
+				images[i] = UiStyle.loadImageAt(i / 2, "ISP_logo_01.png");
+				images[i + 1] = UiStyle.loadImageAt(i / 2, "ISP_logo_02.png");
 			}
 			catch (Exception e)
 			{
@@ -26,14 +26,14 @@ public final class OverlayCarousel implements ListItem
 		}
 	}
 
-	private ContactList2 contactList;
-	private ContactList2 carouselList;
+	private ImageStrip contactList;
+	private ImageStrip carouselList;
 
 	/**
 	 * The carousel list is created once and reused. It is overlaid only while the preference
 	 * (default true) is set, but the list always follows the active slot.
 	 */
-	public void attach(ContactList2 cl)
+	public void attach(ImageStrip cl)
 	{
 		contactList = cl;
 
@@ -41,13 +41,13 @@ public final class OverlayCarousel implements ListItem
 		{
 			if (carouselList == null)
 			{
-				carouselList = new ContactList2(new NavigationMenu(this));
+				carouselList = new ImageStrip(new NavigationMenu(this));
 			}
 
-			cl.setOverlay(carouselList);
+			cl.setParentStrip(carouselList);
 		}
 
-		cl.setCurrentSlot(AppController2.getInstance().getActiveSlot());
+		cl.selectIndex(AppController2.getInstance().getActiveSlot());
 	}
 
 	public int getCount()
@@ -81,23 +81,23 @@ public final class OverlayCarousel implements ListItem
 		UserInterface sc = MainCanvas.getInstance().getCurrentScreen();
 
 		// Only react while the contact list's content is the one on screen
-		if (sc != null && contactList.getContent().equals(sc.content))
+		if (sc != null && contactList.getRoot().equals(sc.content))
 		{
 			if (ob == "ON")
 			{
-				if (contactList.hasSelection())
+				if (contactList.hasModel())
 				{
 					sc.setFocusItem((SelectableItem) contactList.getSelectedItem());
 				}
 			}
 			else
 			{
-				contactList.setCurrentSlot(AppController2.getInstance().getActiveSlot());
+				contactList.selectIndex(AppController2.getInstance().getActiveSlot());
 			}
 
 			sc.content.invalidate();
 
-			MainCanvas.getInstance().refresh();
+			MainCanvas.getInstance().repaintCurrentDisplay();
 		}
 	}
 

@@ -24,10 +24,10 @@ final class PingTask extends WorkerThread2 {
         }
 
         try {
-            while (this.connection.running && !this.cancelled) {
+            while (this.connection.stopped && !this.cancelled) {
                 if (ActiveWindow.getStream(this.connection) != null) {
                     if (pingServer()) {
-                        if (this.connection.running && !this.cancelled) {
+                        if (this.connection.stopped && !this.cancelled) {
                             // Wait the interval before trying again
                             sleepFor(ActiveWindow.getTimeout(this.connection));
                         }
@@ -62,7 +62,7 @@ final class PingTask extends WorkerThread2 {
 
         // Retry a couple of times
         for (int i = 0; i < 2 && CirPoller.pollingActive; i++) {
-            if (this.connection.running && !this.cancelled) {
+            if (this.connection.stopped && !this.cancelled) {
                 try {
                     ActiveWindow.send(this.connection, "PING");
 

@@ -49,7 +49,7 @@ public final class ProgressScreen extends BaseListScreen
         {
             header.setChildren(new Widget[] {
                 showHeader ? new HeaderItem(screenId) : null,
-                showPrimary ? AppController2.getInstance().getPrimaryView() : AppController2.getInstance().getSecondaryView()
+                showPrimary ? AppController2.getInstance().getCarousel() : AppController2.getInstance().getCarouselOverlay()
             });
         }
         else
@@ -60,16 +60,16 @@ public final class ProgressScreen extends BaseListScreen
         }
 
         messageLabel = new WrappedTextView(screenId);
-        messageLabel.setFont( ImageLoader.progressFont );
+        messageLabel.setFont( UiStyle.mediumFont );
         messageLabel.setAlignment( 0 );
         messageLabel.setOffset(1, 0);
-        messageLabel.markLaidOut();
-        messageLabel.setWidth( ImageLoader.progressWidth );
+        messageLabel.validate();
+        messageLabel.setWidth( UiStyle.screenWidth );
         messageLabel.setPadding(4, 4, 4, 4);
 
-        progressAnim = new AnimatedImageItem( ImageLoader.load(screenId, "progress_anim.png") );
-        progressAnim.setDelay( 250 );
-        progressAnim.markLaidOut();
+        progressAnim = new AnimatedImageItem( UiStyle.loadImageAt(screenId, "progress_anim.png") );
+        progressAnim.setFrames( 250 );
+        progressAnim.validate();
 
         container.setChildren(new Widget[] { progressAnim, messageLabel });
         container.setBackground( new ScreenBackdrop(screenId, 1) );
@@ -87,7 +87,7 @@ public final class ProgressScreen extends BaseListScreen
         container.layout();
     }
 
-    public final void onScreenTransition(final UserInterface screen, final boolean entering, final int type)
+    public final void onEnter(final UserInterface screen, final boolean entering, final int type)
     {
         if( screenId != -1 )
         {
@@ -105,8 +105,8 @@ public final class ProgressScreen extends BaseListScreen
 
         if( entering )
         {
-            // Types 0 and 1 lay out the header again. Type 1 starts the animation and type 2 stops
-            // it. Type 0 leaves the animation as it is.
+            // Types 0 and 1 lay out the header again. Type 1 (slide starts) pauses the animation and
+            // type 2 (slide ends) resumes it. Type 0 leaves the animation as it is.
             if( type == 0 || type == 1 )
             {
                 this.setLayout(header);
@@ -115,11 +115,11 @@ public final class ProgressScreen extends BaseListScreen
 
             if( type == 1 )
             {
-                progressAnim.start();
+                progressAnim.pause();
             }
             else if( type == 2 )
             {
-                progressAnim.stop();
+                progressAnim.resume();
             }
         }
     }
@@ -136,11 +136,11 @@ public final class ProgressScreen extends BaseListScreen
         {
             if( showPrimary )
             {
-                return AppController2.getInstance().getPrimaryView();
+                return AppController2.getInstance().getCarousel();
             }
             else
             {
-                return AppController2.getInstance().getSecondaryView();
+                return AppController2.getInstance().getCarouselOverlay();
             }
         }
         return null;
@@ -150,17 +150,17 @@ public final class ProgressScreen extends BaseListScreen
      * Unlike getActiveView, this does not check screenId. It returns null whenever the secondary
      * view is shown.
      */
-    public final IndexFilter getActiveModel()
+    public final AccessChecker getActiveModel()
     {
         if( showPrimary )
         {
-            return AppController2.getInstance().getPrimaryView().getModel();
+            return AppController2.getInstance().getCarousel();
         }
 
         return null;
     }
 
-    public final boolean onPointerPressed(final int screenX, final int screenY, final int clientX, final int clientY)
+    public final boolean onPointerMove(final int screenX, final int screenY, final int clientX, final int clientY)
     {
         // In mode 1, a press inside any screen-manager child returns false instead of reaching the
         // superclass.
@@ -186,7 +186,7 @@ public final class ProgressScreen extends BaseListScreen
             }
         }
 
-        return super.onPointerPressed(screenX, screenY, clientX, clientY);
+        return super.onPointerMove(screenX, screenY, clientX, clientY);
 
     }
 

@@ -15,7 +15,7 @@ import ui.Main;
 public final class ProtocolHandler implements ListListener {
 	public static char frameStart = '\u0002';
 	private static boolean customUtf8 = true;
-    public static boolean initialized = ConfigManager.isLoaded();
+    public static boolean initialized = ConfigManager.isFlushEnabled();
     
     private Hashtable listeners;
     private boolean enabled;
@@ -83,7 +83,7 @@ public final class ProtocolHandler implements ListListener {
 				
 			case 7:
 				String uid = normalizeUserKey((String)params[1], message.getCommunityId());
-				mesg=this.requestBuilder.buildUserRequest(message.getCommunityId(), uid);
+				mesg=this.requestBuilder.buildMediaRequest(message.getCommunityId(), uid);
 				break;
 																		
 			case 8:
@@ -301,9 +301,9 @@ public final class ProtocolHandler implements ListListener {
 				int ops = message.getCommunityId();
 				mesg = null;
 				if("GA".equals(params[0])) {
-					mesg=this.requestBuilder.buildGetAttributesRequest(ops);
+					mesg=this.requestBuilder.buildGetAccountRequest(ops);
 				} else if ("DA".equals(params[0])) {
-					mesg=this.requestBuilder.buildDeleteAttributesRequest(ops);
+					mesg=this.requestBuilder.buildDeleteAccountRequest(ops);
 				} else if ("CA".equals(params[0])) {
 					mesg=this.requestBuilder.buildCallRequest(ops, (String[])null, (String[])params[1], true);
 				}
@@ -356,7 +356,7 @@ public final class ProtocolHandler implements ListListener {
 				
 			case 44:
 				mid3 = (String)params[0];
-				mesg=this.requestBuilder.buildQueryRequest(message.getCommunityId(), mid3);
+				mesg=this.requestBuilder.buildBlockRequest(message.getCommunityId(), mid3);
 				break;
 				
 			case 45:
@@ -737,5 +737,36 @@ public final class ProtocolHandler implements ListListener {
 
 	public static void startAsync(Transaction message, Object[] params) {
 		new TransferThread(message, params).start();
+	}
+
+	public final void registerManager(TransactionManager manager, int community) {
+		addListener(manager, community);
+	}
+
+	/**
+	 * The session id of communities with setUserKeyFromSessionId is Base64 text whose decoded
+	 * form carries the user key.
+	 */
+	public static String decodeSessionId(final String sessionId) {
+		final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+		final byte[] out = new byte[sessionId.length() * 3 / 4 + 3];
+		int length = 0;
+		int bits = 0;
+		int bitCount = 0;
+		for (int i = 0; i < sessionId.length(); i++) {
+			int value = alphabet.indexOf(sessionId.charAt(i));
+			if (value < 0) {
+				continue;
+			}
+			bits = (bits << 6) | value;
+			bitCount += 6;
+			if (bitCount >= 8) {
+				bitCount -= 8;
+				out[length++] = (byte) (bits >> bitCount);
+			}
+		}
+		final byte[] decoded = new byte[length];
+		System.arraycopy(out, 0, decoded, 0, length);
+		return decodeUtf8(decoded);
 	}
 }

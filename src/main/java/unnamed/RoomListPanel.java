@@ -32,14 +32,14 @@ public final class RoomListPanel extends BaseListScreen implements RoomList, Cal
 		);
 		
 		roomTitle = new ChatRow(screenID, 3);
-		roomTitle.setFocusable(false);
+		roomTitle.setFocused(false);
 		super.header.setChildren(new Widget[] { roomTitle });
 		super.header.setFocusable(false);
 		
 		// Event 0 from this icon leaves the selected room (see onEvent).
 		newMessagesIcon = new ListItem(screenID, 1);
 		// Event id 0 is what onEvent() tests for to leave the selected room.
-		newMessagesIcon.setEventId(0L);
+		newMessagesIcon.setTimestamp(0L);
 		newMessagesIcon.setListener(this);
 		
 		icon = new ListItem(screenID, 1);
@@ -47,11 +47,11 @@ public final class RoomListPanel extends BaseListScreen implements RoomList, Cal
 		list = new CarouselList(this, new ScreenBackdrop(screenID, 1));
 		list.setItemSpacing(2);
 		
-		content.setChildren(new Widget[] { topBar, super.header, list, bottomBar });
+		rootGroup.setChildren(new Widget[] { topBar, super.header, list, bottomBar });
 		// rooms is null until this call, so getSize() and the index-based methods depend on it
 		// having run.
 		refresh(true);
-		content.layout();
+		rootGroup.layout();
 	}
 
 	/**
@@ -72,9 +72,9 @@ public final class RoomListPanel extends BaseListScreen implements RoomList, Cal
 	public final void refresh(boolean resize) {
 		if (resize) {
 			CommunityUIHandler account = AppController2.getInstance().getAccount(super.accountId);
-			roomTitle.setText(AppController2.getInstance().getAccount(super.accountId).getName(), true);
+			roomTitle.setMessage(AppController2.getCommunityData(super.accountId).getOwnContact(), true);
 			rooms = account.getRooms();
-			content.setChildren(new Widget[] { topBar, super.header, list, bottomBar });
+			rootGroup.setChildren(new Widget[] { topBar, super.header, list, bottomBar });
 			onCommand(list);
 			list.updateItemCount();
 			// After a reload the first entry is selected.
@@ -124,7 +124,7 @@ public final class RoomListPanel extends BaseListScreen implements RoomList, Cal
 	/**
 	 * Leaves the selected room when event 0 is received.
 	 */
-	public final void onEvent(long resource, int data) {
+	public final void onTick(long resource, int data) {
 		if (resource == 0L) {
 			leaveRoom(list.getSelectedIndex());
 		}
@@ -140,9 +140,9 @@ public final class RoomListPanel extends BaseListScreen implements RoomList, Cal
 		
 		ChatRoomInfo e;
 		if ((e = (ChatRoomInfo) rooms.elementAt(index)).hasNewMessages()) {
-			displayIcon.setImage(ImageLoader.loadAccountImage(accountId, "RoomIconNewMessages.png"));
+			displayIcon.setIcon(UiStyle.loadImageAt(accountId, "RoomIconNewMessages.png"));
 		} else {
-			displayIcon.setImage(ImageLoader.loadAccountImage(accountId, "RoomIcon.png"));
+			displayIcon.setIcon(UiStyle.loadImageAt(accountId, "RoomIcon.png"));
 		}
 
 		displayIcon.setLabels(e.getName(), e.getTopic());

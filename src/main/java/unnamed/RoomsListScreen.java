@@ -119,7 +119,7 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
             // The options menu is rebuilt for whichever contact is selected at the time of the
             // command.
             optionsBar = new MenuEntry(Strings.get(screenId, Strings.OPTIONS), new ContactMenu(18, c, screenId));
-            optionsBar.layout();
+            optionsBar.execute();
         } else if(o.equals("BACK")) {
             if(mode == 0) {
                 UiAction.runAction(new ActionTask(screenId, 99));

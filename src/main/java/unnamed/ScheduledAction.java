@@ -23,7 +23,7 @@ final class ScheduledAction extends TimerTask {
                 this.owner.repaintCurrentDisplay();
                 break;
             case 1:
-                this.owner.repaintOverlayEffects();
+                this.owner.repaintEffects();
                 break;
             case 2:
                 this.owner.closeMenu();

@@ -328,11 +328,11 @@ public final class ScreenNavigator extends UiAction {
                         .getChatByName(chatWith, destScreenId));
                 break;
             case 37:
-                String name = ChatNames.getChatName();
+                String name = FileStore.getPhotoFolder();
 
                 // While the chat name is still the default, no loader is made. An alert of type 16
                 // is shown and whatever screen the display currently holds is returned instead.
-                if (ChatNames.defaultName.equals(name)) {
+                if (FileStore.defaultPath.equals(name)) {
                     Hashtable params = new Hashtable();
                     
                     params.put("title", Strings.get(destScreenId, Strings.MISSING_CHAT_NAME_TITLE));
@@ -345,9 +345,9 @@ public final class ScreenNavigator extends UiAction {
                 } else {
                     // The loader's screen is set to the current screen before the loader is
                     // queued.
-                    CacheTaskHelper.getInstance().setScreen(AppController2.getNavigator().getCurrentScreen());
-                    CacheTaskHelper.getInstance().add(
-                            (ChatLoader) (screen = new ChatLoader(destScreenId, ChatNames.getChatName())));
+                    ImageCache.getInstance().setPage(AppController2.getNavigator().getCurrentScreen());
+                    ImageCache.getInstance().pushItem(
+                            (ChatScreen2) (screen = new ChatScreen2(destScreenId, FileStore.getPhotoFolder())));
                 }
                 break;
             case 38:

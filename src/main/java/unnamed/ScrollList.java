@@ -820,4 +820,183 @@ public final class ScrollList extends ContainerComponent
   {
     this.setOwner(backdrop);
   }
+
+  /*
+   * Members under the names that the gen-C and other screens use for them.
+   */
+
+  public final void add(Widget instance)
+  {
+    this.addComponent(instance);
+  }
+
+  public final void addChild(Widget instance)
+  {
+    this.addComponent(instance);
+  }
+
+  public final void addItem(Widget instance)
+  {
+    this.addComponent(instance);
+  }
+
+  public final void add(ScreenBackdrop backdrop)
+  {
+    this.setOwner(backdrop);
+  }
+
+  public final void addChild(ScreenBackdrop backdrop)
+  {
+    this.setOwner(backdrop);
+  }
+
+  public final void setBackground(ScreenBackdrop backdrop)
+  {
+    this.setOwner(backdrop);
+  }
+
+  public final void getPrevious(ScreenBackdrop backdrop)
+  {
+    this.setOwner(backdrop);
+  }
+
+  public final void refreshLayout(int step)
+  {
+    this.setSpacing(step);
+  }
+
+  public final void setStep(int step)
+  {
+    this.setSpacing(step);
+  }
+
+  public final void setSpacerVBottom(int step)
+  {
+    this.setSpacing(step);
+  }
+
+  public final void updateLayout()
+  {
+    this.setCenterAlign();
+  }
+
+  public final void clear()
+  {
+    this.resetState();
+  }
+
+  public final void setWidgets(Widget[] components)
+  {
+    this.setChildren(components);
+  }
+
+  public final void setItems(Widget[] components)
+  {
+    this.setChildren(components);
+  }
+
+  public final void removeAll()
+  {
+    this.setChildren(new Widget[0]);
+  }
+
+  public final void insertChildren(Widget[] components, int index)
+  {
+    this.setComponentsAt(components, index);
+  }
+
+  public final void setChildrenAt(Widget[] components, int index)
+  {
+    this.setComponentsAt(components, index);
+  }
+
+  public final Widget[] getItems()
+  {
+    return this.getChildren();
+  }
+
+  public final boolean isScrollable()
+  {
+    return this.canScroll();
+  }
+
+  public final boolean isScrolledToEnd()
+  {
+    return this.isAtBottom();
+  }
+
+  public final boolean isAtEnd()
+  {
+    return this.isAtBottom();
+  }
+
+  public final int getTotalHeight()
+  {
+    return this.contentHeight;
+  }
+
+  public final int getScrollOffset()
+  {
+    return this.getScrollPosition();
+  }
+
+  public final boolean setScrollPosition(int position)
+  {
+    return this.scrollTo(position);
+  }
+
+  public final void setCurrentIndex(int index)
+  {
+    this.setSelectedIndex(index);
+  }
+
+  public final boolean focus(int index)
+  {
+    return this.selectAndScrollTo(index);
+  }
+
+  public final boolean focusOn(int index)
+  {
+    return this.selectAndScrollTo(index);
+  }
+
+  public final boolean setFocusIndex(int index)
+  {
+    return this.selectAndScrollTo(index);
+  }
+
+  public final boolean focusList()
+  {
+    return this.navigateDown();
+  }
+
+  public final boolean focusDefault()
+  {
+    return this.navigateUp();
+  }
+
+  public final Widget getFocusedChild()
+  {
+    return this.selectedIndex >= 0 ? this.children[this.selectedIndex] : null;
+  }
+
+  public final void setFocusedChild(Widget child)
+  {
+    this.setSelectedIndex(this.indexOfChild(child));
+  }
+
+  public final boolean scrollStepDown()
+  {
+    return this.pageUp();
+  }
+
+  public final boolean scrollStepUp()
+  {
+    return this.pageDown();
+  }
+
+  public final boolean pointerReleased(int lastX, int lastY, int x, int y)
+  {
+    return this.onPointerMoved(lastX, lastY, x, y);
+  }
 }

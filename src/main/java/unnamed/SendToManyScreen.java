@@ -127,7 +127,7 @@ public final class SendToManyScreen
             emptyText.setFont(UiStyle.mediumFont);
             emptyText.setAlignment(0);
             emptyText.setOffset(0, 0);
-            emptyText.finishLayout();
+            emptyText.validate();
             super.headerRight.setChildren(new Widget[]{emptyText});
             super.rootGroup.setChildren(new Widget[]{super.sceneGraph, super.headerLeft, super.headerRight, super.footerBar});
             this.setFocusedItem(super.footerBar);
@@ -147,7 +147,7 @@ public final class SendToManyScreen
             this.actionButton = new MenuEntry(Strings.getString(super.screenId, Strings.INVITE_TO_GROUP), new CommandHandler("INVITE"));
         }
 
-        if (Capabilities.isQwertyLandscape()) {
+        if (InputConfig.isQwertyEnabled()) {
             this.emoticonButton = new MenuEntry(Strings.getString(super.screenId, Strings.OPTIONS), new ContactMenu(32, super.screenId));
             ((ContactMenu) this.emoticonButton.getListener()).setSignedIn(true);
         }
@@ -255,7 +255,7 @@ public final class SendToManyScreen
         Hashtable ht = new Hashtable();
         if (command.equals("BACK")) {
             UserInterface s = AppController2.getInstance().getPreviousScreen(super.screenId);
-            if ((mode == 2) && (s instanceof ResultListener)) {
+            if ((mode == 2) && (s instanceof ConversationScreen)) {
                 ConversationManager.getInstance().sendTo(conversationId, super.screenId, 0);
             } else {
                 ConversationManager.getInstance().clearPendingMessages(super.screenId);
@@ -319,8 +319,8 @@ public final class SendToManyScreen
                 return;
             }
         } else if (command.equals("EMOTICON_OK")) {
-            // The current display must be a TextInputScreen here.
-            String message = ((TextInputScreen) MainCanvas.getInstance().getCurrentDisplay()).getText();
+            // The current display must be the ChoiceDialog picker here.
+            String message = ((ChoiceDialog) MainCanvas.getInstance().getCurrentDisplay()).getText();
             MainCanvas.getInstance().restoreMainScreen();
             ((TextInputScreen) this.messageInput).appendText(message);
             return;
@@ -333,7 +333,7 @@ public final class SendToManyScreen
             AppController2.getInstance().replaceScreen(super.screenId, 18, ht1);
             AppController2.getInstance().returnToHome();
         } else if (command.equals(CommandHandler.OK_TOKEN)) {
-            String value = ((TextInputScreen) MainCanvas.getInstance().getCurrentDisplay()).getText();
+            String value = ((ChoiceDialog) MainCanvas.getInstance().getCurrentDisplay()).getText();
             MainCanvas.getInstance().restoreMainScreen();
             ((TextInputScreen) this.messageInput).appendText(value);
             return;
@@ -351,11 +351,11 @@ public final class SendToManyScreen
                 onCommand("SEND");
                 return true;
             }
-            if (Capabilities.isTextInputKey(keyCode)) {
+            if (InputConfig.isInputKey(keyCode)) {
                 setFocusedItem(super.footerBar);
                 return this.messageInput.canSelect(keyCode);
             }
-            if (Capabilities.isQwertyLandscape()) {
+            if (InputConfig.isQwertyEnabled()) {
                 super.panel = new SoftkeyBar(new MenuEntry(Strings.getString(super.screenId,
                         Strings.OPTIONS), new ContactMenu(27, super.screenId)), this.backButton);
             }

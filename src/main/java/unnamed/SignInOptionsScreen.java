@@ -31,8 +31,8 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
                                 withIndicator ? (super.enabled ? AppController2.getInstance().getOnlineFilter() : AppController2.getInstance().getOfflineFilter()) : null,
                                 (BillingManager.isBillingActive() || optionText == null || optionText.length() <= 0) ? null : new TitleBar2(communityId, optionText)});
         final WrappedTextView options = new WrappedTextView(communityId);
-        options.setFont(ImageLoader.DEFAULT_FONT);
-        options.measure();
+        options.setFont(UiStyle.menuSmallFont);
+        options.validate();
         IconBarItem[] iconBar = null;
         int itemCount = SignInOptionsScreen.SINGLE_MODE_ITEM_COUNT;
         if (this.mode == SignInOptionsScreen.CARD_MODE) {
@@ -64,7 +64,7 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
                 } else {
                     buttonId = new StringBuffer().append(buttonId).append("_02.png").toString();
                 }
-                final Image loadButton = ImageLoader.loadImage(communityId, buttonId);
+                final Image loadButton = UiStyle.loadImageAt(communityId, buttonId);
                 iconBar[i] = new IconBarItem(communityId, smallIcon, loadButton, 8);
             }
         } else {
@@ -85,7 +85,7 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
                 final Image[] statusIcons = new Image[statusLabels.length];
                 for (int iconIndex = 0; iconIndex < statusLabels.length; iconIndex++) {
                     final int statusCode = ((Command2) statusEntries.elementAt(iconIndex)).getStatusCode();
-                    statusIcons[iconIndex] = ImageLoader.loadImage(communityId, ConfigManager.getInstance().getStatusImage(communityId, statusCode, true));
+                    statusIcons[iconIndex] = UiStyle.loadImageAt(communityId, ConfigManager.getInstance().getStatusImage(communityId, statusCode, true));
                 }
                 final int currentIndex = AppController2.getInstance().getCommunity(communityId).getStatusIndex();
 
@@ -124,20 +124,20 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
         this.layout.layout();
     }
 
-    public final void onDismiss(final UserInterface screen, final boolean record, final int event) {
+    public final void onEnter(final UserInterface screen, final boolean record, final int event) {
         if (this.mode == 2) {
-            if ((record && event == 0) || (event == 2 && !MainCanvas.getInstance().isConnected()) || event == 3) {
+            if ((record && event == 0) || (event == 2 && !MainCanvas.getInstance().isMenuActive()) || event == 3) {
                 AlertManager.getInstance().show(this.communityId, 1);
             }
             // The check box is pressed to reflect a stored auto sign-in setting.
-            if (AppController2.getInstance().getCommunity(this.communityId).isAutoSignIn()) this.actionItem.press();
+            if (AppController2.getInstance().getCommunity(this.communityId).isAutoSignIn()) this.actionItem.isEnabled();
         } else {
-            super.onDismiss(screen, record, event);
+            super.onEnter(screen, record, event);
         }
     }
 
-    public final IndexFilter getCommunityFilter() {
-        IndexFilter filter = null;
+    public final AccessChecker getCommunityFilter() {
+        AccessChecker filter = null;
         if (this.hasAction) {
             if (super.enabled) {
                 filter = AppController2.getInstance().getOnlineFilter();
@@ -148,8 +148,8 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
         return filter;
     }
 
-    public final ContactList2 getCommunityListener() {
-        ContactList2 contactList = null;
+    public final ImageStrip getCommunityListener() {
+        ImageStrip contactList = null;
         if (this.hasAction) {
             if (super.enabled) {
                 contactList = AppController2.getInstance().getOnlineFilter().getContactList();
@@ -181,11 +181,11 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
         }
     }
 
-    public final boolean handleKey(final int key) {
-        final boolean consumed = super.handleKey(key);
+    public final boolean canSelect(final int key) {
+        final boolean consumed = super.canSelect(key);
         // The base class handles the key first. The extra dispatch and reconnect run only when the
         // checked auto sign-in box has the selection.
-        if ((key == -5 || key == 10) && this.actionItem != null && this.actionItem.isSelected() && this.actionItem.isChecked()) {
+        if ((key == -5 || key == 10) && this.actionItem != null && this.actionItem.isHidden() && this.actionItem.isChecked()) {
             AppController2.getInstance().dispatch(this.communityId, 20);
             AppController2.getInstance().reconnect();
         }

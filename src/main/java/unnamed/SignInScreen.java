@@ -124,8 +124,8 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     AppController2.getInstance();
     accountSettings = AppController2.getCommunityState(appId);
     if (InputConfig.isQwertyEnabled()) {
-      secondaryCommand = new MenuEntry(Strings.get(logins, Strings.SECONDARY_COMMAND), new ResourceLoader(3, logins));
-      ((ResourceLoader) secondaryCommand.getScreen()).setActive(true);
+      secondaryCommand = new MenuEntry(Strings.get(logins, Strings.SECONDARY_COMMAND), new ContactMenu(3, logins));
+      ((ContactMenu) secondaryCommand.getScreen()).setActive(true);
     }
     touAccepted = isUserAccepted;
 
@@ -134,10 +134,10 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     cancelCommand = new MenuEntry(Strings.get(logins, Strings.CANCEL), new ActionTask(logins, 73));
 
     //Create CommandBar
-    commandLine = new SoftkeyBar(signInCommand, cancelCommand);
-    if (commandLine != null) {
-      footer.setWidgets(new Widget[] {commandLine.getWidget()});
-      SoftkeyBar.relayout();
+    panel = new SoftkeyBar(signInCommand, cancelCommand);
+    if (panel != null) {
+      footer.setWidgets(new Widget[] {panel.getWidget()});
+      SoftkeyBar.layoutLabels();
     }
 
     //Apply fieldLength fom settings
@@ -153,7 +153,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     //now add the username field
     usernameField = new ContactListItem(logins, 262144, usernameCapacity, "", Strings.get(logins, Strings.USERNAME) + ":", Strings.get(logins, Strings.USERNAME_TITLE), InputConfig.displayMode);
     // handleEvent rechecks for a changed username on source id 2.
-    usernameField.setId(2L);
+    usernameField.setTimestamp(2L);
     usernameField.setListener(this);
 
     // add the password field, masked if configured
@@ -166,11 +166,11 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     }
 
     rememberUsername = new CheckItem(logins, false, Strings.get(logins, Strings.REMEMBER_USERNAME));
-    rememberUsername.setId(0L);
+    rememberUsername.setTimestamp(0L);
     rememberUsername.setListener(this);
 
     rememberPassword = new CheckItem(logins, false, Strings.get(logins, Strings.REMEMBER_PASSWORD));
-    rememberPassword.setId(1L);
+    rememberPassword.setTimestamp(1L);
     rememberPassword.setListener(this);
 
     // TOU
@@ -181,7 +181,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     if (showTOU && (!canLoginSeamlessly || "".equals(usernameField.getTitle()))) {
       touCheckbox = new CheckItem(logins, touAccepted, Strings.get(logins, Strings.ACCEPT_TOU));
       touLink = new IconBarItem(logins, Strings.get(logins, Strings.TOU_LINK), null, 32);
-      touLink.setLink(true);
+      touLink.setFocused(true);
     }
     else {
       touCheckbox = null;
@@ -214,7 +214,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
       Image[] icons = new Image[presenceChoices.length];
       for (int x = 0; x < presenceChoices.length; x++) {
         int statusIndex = ((Command2) presenceSettings.elementAt(x)).getStatus();
-        icons[x] = ImageLoader.load(logins,
+        icons[x] = UiStyle.loadImageAt(logins,
             ConfigManager.getInstance().getStatusImage(logins, statusIndex, true));
       }
       // select the presence according to the current account state
@@ -234,24 +234,24 @@ public final class SignInScreen extends BaseListScreen implements Callback {
           loginName = loginName.substring(0, loginName.indexOf("@"));
         }
       }
-      usernameField.setText(loginName);
+      usernameField.setTitle(loginName);
     }
     else {
-      usernameField.setText(accountSettings.getLoginName());
+      usernameField.setTitle(accountSettings.getLoginName());
     }
 
     if (isPWSaved || accountSettings.isDirty()) {
-      passwordField.setText(accountSettings.getPassword());
+      passwordField.setTitle(accountSettings.getPassword());
     }
     else {
-      passwordField.setText("");
+      passwordField.setTitle("");
     }
 
     if (accountSettings.isDirty()) {
-      rememberUsername.select();
+      rememberUsername.isEnabled();
     }
     if (accountSettings.isAutoSignIn()) {
-      rememberPassword.select();
+      rememberPassword.isEnabled();
     }
 
     //select appropriate domain if it does not match the loaded address
@@ -286,7 +286,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
    * Handles a key press on the focused item of this sign in screen.
    * @param command the key code
    */
-  public final boolean onCommand(int command) {
+  public final boolean canSelect(int command) {
     // lastUsername keeps the text from before editing began, so a change is detected against it
     // once the field has focus.
     if (!usernameField.isFocused()) {
@@ -300,7 +300,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
       selectedDomain = domainChoice.getSelectedIndex();
     }
 
-    boolean parentHandled = super.onCommand(command);
+    boolean parentHandled = super.canSelect(command);
 
     boolean warnSave = ConfigManager.getInstance().getCommunityBoolean(appId, "warningSavePassword", false);
 
@@ -358,13 +358,13 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     }
 
     //offer the secondary command while a text field is being edited
-    commandLine.setLeft((usernameField.hasMore() && appId != AppController2.mainApp || passwordField.hasMore()) && InputConfig.isQwertyEnabled() ? secondaryCommand : signInCommand);
+    panel.setLeft((usernameField.hasMore() && appId != AppController2.ocIndex || passwordField.hasMore()) && InputConfig.isQwertyEnabled() ? secondaryCommand : signInCommand);
     return parentHandled;
   }
 
   //clear the saved username and password if the username has changed
   private void clearCredentials() {
-    passwordField.setText("");
+    passwordField.setTitle("");
     rememberPassword.setChecked(false);
     rememberUsername.setChecked(false);
     if (presenceChoice != null) {
@@ -379,7 +379,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
       // as the constructor.
       if (touLink == null) {
         touLink = new IconBarItem(appId, Strings.get(appId, Strings.TOU_LINK), null, 32);
-        touLink.setLink(true);
+        touLink.setFocused(true);
         touCheckbox = new CheckItem(appId, touAccepted, Strings.get(appId, Strings.ACCEPT_TOU));
         content.setWidgets(new Widget[] {domainChoice, usernameField, passwordField, presenceChoice, touLink, touCheckbox, rememberUsername, rememberPassword});
         //lay out the new items
@@ -500,14 +500,14 @@ public final class SignInScreen extends BaseListScreen implements Callback {
       }
 
       // Keep the caret position.
-      int cp = usernameField.getCaret();
+      int cp = usernameField.getRowIndex();
 
       // Set the label of the username field according to the domain choice
       if (domainChoice != null && domainChoice.getSelectedIndex() == domains.length - 1) {
-        usernameField.setLabel(Strings.get(appId, Strings.OTHER_DOMAIN_USERNAME) + ":");
+        usernameField.setText(Strings.get(appId, Strings.OTHER_DOMAIN_USERNAME) + ":");
       }
       else {
-        usernameField.setLabel(Strings.get(appId, Strings.USERNAME) + ":");
+        usernameField.setText(Strings.get(appId, Strings.USERNAME) + ":");
       }
 
       // Redraw the screen.
@@ -515,7 +515,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
       content.relayout();
 
       // Restore the caret position.
-      usernameField.setCaret(cp);
+      usernameField.setCursor(cp);
     }
     // insert a symbol into the field being edited
     else if (ev.equals("SYMBOL_OK")) {
@@ -641,14 +641,14 @@ public final class SignInScreen extends BaseListScreen implements Callback {
       }
       // Put the caret at the end of the name, before any domain
       if (username.indexOf("@") != -1) {
-        usernameField.setCaret(username.indexOf("@") - 1);
+        usernameField.setCursor(username.indexOf("@") - 1);
       }
       else {
-        usernameField.setCaret(username.length() - 1);
+        usernameField.setCursor(username.length() - 1);
       }
     }
     //hide any alert
-    if ((stateChanged && (transitionType == 0)) || (transitionType == 2 && !MainCanvas.getInstance().isTransitioning()) || (transitionType == 3)) {
+    if ((stateChanged && (transitionType == 0)) || (transitionType == 2 && !MainCanvas.getInstance().isMenuActive()) || (transitionType == 3)) {
       AlertManager.getInstance().hide(appId);
     }
   }
@@ -689,7 +689,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
    * Returns the filter of the screen, depending on the sign-in state
    * @return the correct IndexFilter
    */
-  public final IndexFilter getAppScreen() {
+  public final AccessChecker getAppScreen() {
     if (signedIn) {
       return AppController2.getInstance().getCarousel();
     }
@@ -702,9 +702,9 @@ public final class SignInScreen extends BaseListScreen implements Callback {
    * Returns the session associated with this screen.
    * @return Session associated with current application, or null.
    */
-  public final ContactList2 getSession() {
+  public final ImageStrip getSession() {
     if (signedIn) {
-      return AppController2.getInstance().getCarousel().getContactList();
+      return AppController2.getInstance().getCarousel().getParentStrip();
     }
     else {
       return null;
@@ -716,7 +716,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
    * @param msgType id of the source
    * @param resp the response
    */
-  public final void handleEvent(long msgType, int resp) {
+  public final void onTick(long msgType, int resp) {
     // Source id 0 answers the save-option prompt; "No" unchecks the second save option.
     if (msgType == 0x00) {
       if (resp == 0) { //Yes
@@ -744,7 +744,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
       }
     }
 
-    super.handleEvent(msgType, resp);
+    super.onTick(msgType, resp);
   }
 
   /**
@@ -754,7 +754,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
    * @param x the x coordinate of the press
    * @param y the y coordinate of the press
    */
-  public final boolean onPointerPressed(int touchId, int component, int x, int y) {
+  public final boolean onPointerMove(int touchId, int component, int x, int y) {
     if (!usernameField.isFocused()) {
       lastUsername = usernameField.getTitle();
     }
@@ -763,7 +763,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
 
     // if the coordinates are not on the TOU link,
     // let the default onPointerPressed handle the event.
-    if (touLink != null && touLink.isFocused() && x >= touLink.getX() && x <= touLink.getX() + touLink.getWidth() && y >= touLink.getY() && y <= touLink.getY() + touLink.getHeight()) {
+    if (touLink != null && touLink.isFocused() && x >= touLink.getX() && x <= touLink.getX() + touLink.getWidth2() && y >= touLink.getY() && y <= touLink.getY() + touLink.getHeight2()) {
       AppController2.getInstance();
       CommunityController UDBobject = AppController2.getCommunityState(appId);
       int presence = UDBobject.getStatusIndex();
@@ -783,12 +783,12 @@ public final class SignInScreen extends BaseListScreen implements Callback {
       done = true;
     }
     else {
-      done = super.onPointerPressed(touchId, component, x, y);
+      done = super.onPointerMove(touchId, component, x, y);
     }
 
     // The sign-in command returns only when neither field is being edited.
     if (!usernameField.hasMore() && !passwordField.hasMore()) {
-      commandLine.setLeft(signInCommand);
+      panel.setLeft(signInCommand);
     }
 
     return done;

@@ -33,10 +33,13 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
     // flag that indicates if the ports have been registered
     private boolean pushRegistered;
     private int communityIndex;
+    // post-login URL of the community the last request was made for
+    private String url;
+    private boolean loginSmsSent;
 
     public SmsCirHandler(ProtocolHandler connection, String sessionId, int communityId)
     {
-        super(connection);
+        super(connection, "SMSCIR_HANDLER");
         
     	try {
 			// Restores the stored session ids before this community's slot is set. A failed load
@@ -75,7 +78,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
      */
     public SmsCirHandler() {
     	// Only restores session ids; it has no connection and starts no thread.
-    	super(null);
+    	super(null, "SMSCIR_HANDLER");
     	pushRegistered = false;
     	try {
 			RmsManager.load(this);
@@ -484,9 +487,6 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
     	}
     	return retval;
     }
-    public String getName() {
-    	return "SMSCIR_HANDLER";
-    }
 
     public void reset() {
     }
@@ -552,5 +552,20 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/**
+	 * Runs the monitor loop; started by ChannelRegistry on a DispatchThread2.
+	 */
+	final void pollChannels() {
+		monitorLoop();
+	}
+
+	/**
+	 * Once a poll request has ended the monitor loop, the handler pauses and closes its
+	 * connections, as requestPoll does for every poller.
+	 */
+	private void pollingStopped() {
+		requestPoll();
 	}
 }

@@ -97,7 +97,7 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 				SelectableItem component = MainCanvas.getInstance().
 					getCurrentDisplay().focusedItem;
 				if (component != null) {
-					component.activate();
+					component.isChecked();
 				}
 			}
 			else if (leftCommand == MenuEntry.ALTERNATE_ITEM
@@ -130,7 +130,7 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 					getCurrentDisplay().focusedItem;
 				
 				if (component!= null) {
-					component.activate();
+					component.isChecked();
 				}
 			}
 			else {
@@ -324,5 +324,41 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 
 	public void activateMenu() {
 		this.menuOpen = true;
+	}
+
+	public MenuEntry getFirst() {
+		return getLeftCommand();
+	}
+
+	public MenuEntry getSecond() {
+		return getRightCommand();
+	}
+
+	public MenuEntry getSecondary() {
+		return getRightCommand();
+	}
+
+	public void setFirst(MenuEntry command) {
+		setLeftCommand(command);
+	}
+
+	public void setLeft(MenuEntry command) {
+		setLeftCommand(command);
+	}
+
+	public void setPrimary(MenuEntry command) {
+		setLeftCommand(command);
+	}
+
+	public void setCommand(MenuEntry command) {
+		setLeftCommand(command);
+	}
+
+	public void setSecond(MenuEntry command) {
+		setRightCommand(command);
+	}
+
+	public TitleBar getWidget() {
+		return createPopup();
 	}
 }

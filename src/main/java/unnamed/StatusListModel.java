@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class StatusListModel implements ListItem
 {
     private int type;
-    private ContactList2 listener;
+    private ImageStrip listener;
     private Vector items;
 
     public StatusListModel(final int type) {
@@ -20,17 +20,17 @@ public final class StatusListModel implements ListItem
         this.items = new Vector();
         this.type = type;
         this.items.addElement(new Integer(1));
-        if (type == AppController2.TYPE_MAIN) {
+        if (type == AppController2.msnIndex) {
             this.items.addElement(new Integer(4));
             this.items.addElement(new Integer(6));
             this.items.addElement(new Integer(9));
             this.items.addElement(new Integer(7));
             this.items.addElement(new Integer(8));
-        } else if (type == AppController2.TYPE_SECONDARY) {
+        } else if (type == AppController2.yahooIndex) {
             this.items.addElement(new Integer(4));
-        } else if (type == AppController2.TYPE_TERTIARY) {
+        } else if (type == AppController2.icqIndex) {
             this.items.addElement(new Integer(6));
-        } else if (type == AppController2.TYPE_QUATERNARY) {
+        } else if (type == AppController2.aimIndex) {
             this.items.addElement(new Integer(4));
         }
         this.items.addElement(new Integer(5));
@@ -42,7 +42,7 @@ public final class StatusListModel implements ListItem
         this.items.addElement(new Integer(13));
     }
 
-    public final void setListener(final ContactList2 listener) {
+    public final void setListener(final ImageStrip listener) {
         this.listener = listener;
     }
 
@@ -62,7 +62,7 @@ public final class StatusListModel implements ListItem
      * Requires setListener to have been called; cancelling moves the selection to the first entry.
      */
     public final void onCancel() {
-        this.listener.select(0);
+        this.listener.selectIndex(0);
     }
 
     public final void onShow() {
@@ -85,22 +85,22 @@ public final class StatusListModel implements ListItem
         switch (statusCode = listEntry.statusCode) {
             case 12: {
                 if (highlighted) {
-                    imageResource = ImageLoader.loadImage("CM_Me_status_message_02.png");
+                    imageResource = UiStyle.loadImage("CM_Me_status_message_02.png");
                     break;
                 }
-                imageResource = ImageLoader.loadImage("CM_Me_status_message_01.png");
+                imageResource = UiStyle.loadImage("CM_Me_status_message_01.png");
                 break;
             }
             case 13: {
                 if (highlighted) {
-                    imageResource = ImageLoader.loadImage("CM_Me_user_tile_02.png");
+                    imageResource = UiStyle.loadImage("CM_Me_user_tile_02.png");
                     break;
                 }
-                imageResource = ImageLoader.loadImage("CM_Me_user_tile_01.png");
+                imageResource = UiStyle.loadImage("CM_Me_user_tile_01.png");
                 break;
             }
             default: {
-                imageResource = ImageLoader.loadImage(this.type, ConfigManager.getInstance().getStatusImage(this.type, statusCode, highlighted));
+                imageResource = UiStyle.loadImageAt(this.type, ConfigManager.getInstance().getStatusImage(this.type, statusCode, highlighted));
                 break;
             }
         }

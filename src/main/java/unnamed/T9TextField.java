@@ -317,7 +317,7 @@ public class T9TextField extends TextInputScreen {
     /**
      * @return Font used for text entry
      */
-    public final Font getParent() {
+    public final Font getFont() {
         return UiStyle.textEntryFont;
     }
 
@@ -569,7 +569,7 @@ public class T9TextField extends TextInputScreen {
             colors = this.normalColors;
         }
         // Draw proper border here
-        DrawingTools.drawBorder(
+        GraphicsUtils.drawBorder(
                 graphics,
                 x, y,
                 w, h,

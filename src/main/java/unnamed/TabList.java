@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TabList implements ListItem {
    private ChatListModel model;
-   private ContactList2 callback;
+   private ImageStrip callback;
    private boolean enabled;
    private static Image[] tabIcons;
 
@@ -18,17 +18,17 @@ public final class TabList implements ListItem {
       // extra tab.
       if (tabIcons == null) {
          tabIcons = new Image[]{
-            ImageLoader.loadImage("Lat_nav_unread_chat_02.png"),
-            ImageLoader.loadImage("Lat_nav_unread_chat_01.png"),
-            ImageLoader.loadImage("Lat_nav_open_chat_02.png"),
-            ImageLoader.loadImage("Lat_nav_open_chat_01.png"),
-            ImageLoader.loadImage("Lat_nav_BL_02.png"),
-            ImageLoader.loadImage("Lat_nav_BL_01.png")
+            UiStyle.loadImage("Lat_nav_unread_chat_02.png"),
+            UiStyle.loadImage("Lat_nav_unread_chat_01.png"),
+            UiStyle.loadImage("Lat_nav_open_chat_02.png"),
+            UiStyle.loadImage("Lat_nav_open_chat_01.png"),
+            UiStyle.loadImage("Lat_nav_BL_02.png"),
+            UiStyle.loadImage("Lat_nav_BL_01.png")
          };
       }
    }
 
-   public final void setCallback(ContactList2 callback) {
+   public final void setCallback(ImageStrip callback) {
       this.callback = callback;
    }
 
@@ -44,7 +44,7 @@ public final class TabList implements ListItem {
             AppController2.getInstance().showCurrentScreen(1);
          return true;
       } else {
-         return this.model.select(index);
+         return this.model.isItemEnabled(index);
       }
    }
 
@@ -54,7 +54,7 @@ public final class TabList implements ListItem {
    public final void refresh() {
       this.model.refresh();
       // setCallback must have run first, or this throws NullPointerException.
-      this.callback.setSelection(this.model.getSelection());
+      this.callback.selectIndex(this.model.getSelectedIndex());
    }
 
    public final void onShow() {

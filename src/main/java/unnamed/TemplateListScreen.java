@@ -16,8 +16,8 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
         super(i, null);
         returnScreen = screen;
         // The original soft keys are kept so OK can restore them before going back.
-        savedRoot = ((UserInterface) this).softKeys;
-        ((UserInterface) this).softKeys = new SoftkeyBar(new MenuEntry(Strings.get(i, Strings.leftSoftKeyLabel), new CommandTask("OK")), new MenuEntry(Strings.get(i, Strings.rightSoftKeyLabel), new ResourceLoader(10, i)));
+        savedRoot = ((UserInterface) this).panel;
+        ((UserInterface) this).panel = new SoftkeyBar(new MenuEntry(Strings.get(i, Strings.leftSoftKeyLabel), new CommandTask("OK")), new MenuEntry(Strings.get(i, Strings.rightSoftKeyLabel), new ContactMenu(10, i)));
         super.header.setChildren(new Widget[] {
             headerEnabled ? new HeaderItem(i) : null, new TitleBar2(i, Strings.get(i, Strings.templatesTitle))
         });
@@ -29,7 +29,7 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
      * After a child screen reports result 0 or 1, the list is rebuilt and the previous selection
      * index re-applied.
      */
-    public final void onChildResult(UserInterface screen, boolean flag, int i) {
+    public final void onEnter(UserInterface screen, boolean flag, int i) {
         if(flag && (i == 0 || i == 1))
             if(flag && (i == 0 || i == 1)) {
                 i = list.getSelectedIndex();
@@ -54,7 +54,7 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
         } else if(obj.equals("OK")) {
             if(text.equals(Strings.text(Strings.emptyEntry)))
                 text = "";
-            ((UserInterface) this).softKeys = savedRoot;
+            ((UserInterface) this).panel = savedRoot;
             AppController2.getInstance();
             AppController2.show(returnScreen);
             AppController2.getInstance().refresh();
@@ -94,32 +94,32 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
         list.setItems(items);
         list.setBackground(new ScreenBackdrop(((UserInterface) this).screenId, 3));
         setBody(list);
-        content.layout();
+        rootGroup.layout();
     }
 
     /**
      * A press inside the list that is handled but leaves the selection unchanged acts as OK, so
      * tapping the selected entry confirms it.
      */
-    public final boolean handlePointerPressed(int type, int button, int x, int y) {
+    public final boolean onPointerMove(int type, int button, int x, int y) {
         if(x >= list.getX() && x <= list.getX() + list.getWidth2() && y >= list.getY() && y <= list.getY() + list.getHeight2()) {
             int selectedIndex = list.getSelectedIndex();
-            boolean flag = super.handlePointerPressed(type, button, x, y);
+            boolean flag = super.onPointerMove(type, button, x, y);
             int selectedIndex2 = list.getSelectedIndex();
             if(flag && selectedIndex == selectedIndex2)
                 onCommand("OK");
             return flag;
         } else {
-            return super.handlePointerPressed(type, button, x, y);
+            return super.onPointerMove(type, button, x, y);
         }
     }
 
     /**
      * The same confirm-on-unchanged-selection rule applies on release.
      */
-    public final boolean handlePointerReleased(int type, int button, int x, int y) {
+    public final boolean onClick(int type, int button, int x, int y) {
         int selectedIndex = list.getSelectedIndex();
-        boolean flag = super.handlePointerReleased(type, button, x, y);
+        boolean flag = super.onClick(type, button, x, y);
         int selectedIndex2 = list.getSelectedIndex();
         if(flag && selectedIndex == selectedIndex2)
             onCommand("OK");

@@ -477,7 +477,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
         return this.hasSpecialFlag;
     }
 
-    public Font getParent() {
+    public Font getFont() {
         return UiStyle.textEntryFont;
     }
 
@@ -541,5 +541,13 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
 
     static void refreshState(final TextInputScreen textInputScreen, final boolean b) {
         textInputScreen.finishCommand(b);
+    }
+
+    /**
+     * Puts the cursor after the given character index. Subclasses then refit their visible window
+     * around it.
+     */
+    public void setMode(final int index) {
+        this.lastAction = index;
     }
 }

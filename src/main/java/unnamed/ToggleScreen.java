@@ -16,13 +16,13 @@ public final class ToggleScreen extends BaseListScreen implements Callback
 
         final WrappedTextView timeoutErrorLabel = new WrappedTextView(screenId);
 
-        timeoutErrorLabel.setFont( ImageLoader.valueFont );
-        timeoutErrorLabel.markLaidOut();
+        timeoutErrorLabel.setFont( UiStyle.mediumFont );
+        timeoutErrorLabel.validate();
         final String variable = Strings.get(Strings.TITLE_SETTINGS);
 
         timeoutErrorLabel.setText( Strings.get(-1, Strings.MESSAGE_TOGGLE, variable));
 
-        container.refreshLayout( timeoutErrorLabel.getFontHeight() );
+        container.refreshLayout( timeoutErrorLabel.getLineHeight() );
         container.setVisible(true);
         container.setChildren(new Widget[]{ timeoutErrorLabel });
         container.setBackground( new ScreenBackdrop(screenId, 3) );
@@ -30,8 +30,8 @@ public final class ToggleScreen extends BaseListScreen implements Callback
 
         // Created unchecked, then checked, so the box starts out checked.
         toggle = new CheckItem(screenId, false, Strings.get(Strings.LABEL_TOGGLE) );
-        content.setChildren(new Widget[] { toggle });
-        content.setBackground( new ScreenBackdrop(screenId, 3) );
+        footerBar.setChildren(new Widget[] { toggle });
+        footerBar.setBackground( new ScreenBackdrop(screenId, 3) );
 
         toggle.setChecked( true );
 
@@ -47,12 +47,12 @@ public final class ToggleScreen extends BaseListScreen implements Callback
         {
             UiAction.runAction( new ActionTask(-1, 63) );
             // The value is inverted: a checked box turns auto sign-in off.
-            AppController2.getInstance().setAutoSignIn( !toggle.isChecked() );
-            AppController2.getInstance().proceed();
+            AppController2.getInstance().setRetryEnabled( !toggle.isChecked() );
+            AppController2.getInstance().saveSettings();
         }
     }
 
-    public final boolean handleKey(final int key)
+    public final boolean canSelect(final int key)
     {
         boolean handled = false;
 
@@ -60,12 +60,12 @@ public final class ToggleScreen extends BaseListScreen implements Callback
         // as handled.
         if( key == -5 || key == 10 )
         {
-            toggle.updateChecked( !toggle.isChecked() );
+            toggle.setChecked( !toggle.isChecked() );
             handled = true;
         }
         else
         {
-            handled = super.handleKey( key );
+            handled = super.canSelect( key );
         }
         return handled;
     }

@@ -351,8 +351,8 @@ public final class TransactionManager implements Storable {
                             new StringBuffer().append("&&&& setPostRmsLoginData to community").append(this.communityId)
                                     .toString();
                             ChannelRegistry registry = ChannelRegistry.getInstance();
-                            registry.setMaxTransactions(this.transactionCount);
-                            ChannelRegistry.setKeepAlive((long) ConfigManager.getInstance().getInt("KeepAlive", 180000));
+                            registry.setChannelId(this.transactionCount);
+                            ChannelRegistry.setInterval((long) ConfigManager.getInstance().getInt("KeepAlive", 180000));
                             if (ConfigManager.getInstance().getCommunityBoolean(this.communityId, "cirTCPEnabled", true) && this.tcpAddress != null && this.tcpAddress.length() > 0) {
                                 registry.openChannel(this.tcpAddress, this.tcpPort, this.communityId, this.sessionId);
                             }
@@ -517,7 +517,7 @@ public final class TransactionManager implements Storable {
                     }
                     case 30: {
                         if (!response.isError(i)) {
-                            this.listener.getTracker().setStatus(response.getId(), 2);
+                            this.listener.getView().setProgress(response.getId(), 2);
                             Transaction copy = new Transaction();
                             copy.copyFrom(response);
                             response.setText("");
@@ -712,8 +712,8 @@ public final class TransactionManager implements Storable {
             } catch (Exception e) {}
         }
         ChannelRegistry registry = ChannelRegistry.getInstance();
-        registry.setProtocolHandler(this.requestSender);
-        registry.setMaxTransactions(this.transactionCount);
+        registry.setListener(this.requestSender);
+        registry.setChannelId(this.transactionCount);
         // identity comparison with the shared TRUE value
         if (this.sessionId != null && fullSettings != Main.TRUE_VALUE) {
             return;
@@ -1744,7 +1744,7 @@ public final class TransactionManager implements Storable {
         if (!state) {
             this.disconnect(true);
             ChannelRegistry registry = ChannelRegistry.getInstance();
-            registry.shutdown(this.communityId);
+            ChannelRegistry.setNetworkFlag(this.communityId);
             this.sessionId = "";
             this.requestSender.setSessionKey(this.communityId, this.sessionId);
 

@@ -242,7 +242,7 @@ public class TransportThread extends Thread {
 
 				// Only 200 and 100 are treated as success; any other code counts as a failed
 				// attempt.
-				if ((responseCode != HttpConnection.HTTP_OK) && (responseCode != HttpConnection.HTTP_CONTINUE)) {
+				if ((responseCode != HttpConnection.HTTP_OK) && (responseCode != 100)) {
 					this.closeConnections();
 					result = null;
 				} else {
@@ -368,7 +368,7 @@ public class TransportThread extends Thread {
 					/**
 					 * Failed
 					 */
-					if (!AppController.getInstance().getOverlayCarousel()) {
+					if (!AppController2.getInstance().getOverlayCarousel()) {
 						this.removeEntriesById(this.currentTransaction.getId());
 						handler.itemChanged(currentTransaction);
 					}
@@ -889,4 +889,54 @@ public class TransportThread extends Thread {
 		}
 	}
 
+	/**
+	 * Drops the queued transactions of one community.
+	 */
+	public final void clear(int communityId) {
+		synchronized (queueLock) {
+			for (int i = pendingTransactions.size() - 1; i >= 0; i--) {
+				if (((Transaction) pendingTransactions.elementAt(i)).getCommunityId() == communityId) {
+					pendingTransactions.removeElementAt(i);
+				}
+			}
+		}
+	}
+
+	// Access for the IdleWatchdog of this thread.
+
+	static int networkTimeoutOf(TransportThread t) {
+		return t.networkTimeout;
+	}
+
+	static void touchActivity(TransportThread t) {
+		t.lastActivityTime = System.currentTimeMillis();
+	}
+
+	static long lastActivityTimeOf(TransportThread t) {
+		return t.lastActivityTime;
+	}
+
+	static boolean isBusy(TransportThread t) {
+		return t.busy;
+	}
+
+	static void clearBusy(TransportThread t) {
+		t.busy = false;
+	}
+
+	static Object currentLockOf(TransportThread t) {
+		return t.currentLock;
+	}
+
+	static Transaction currentTransactionOf(TransportThread t) {
+		return t.currentTransaction;
+	}
+
+	static void closeConnectionsOf(TransportThread t) {
+		t.closeConnections();
+	}
+
+	static void dispatchNull(TransportThread t) {
+		t.dispatchResponse(null);
+	}
 }

@@ -608,7 +608,7 @@ public final class UiStyle {
 		// Forced so the orientation-dependent values are applied once at startup. This also
 		// overwrites menuMaxEntries, menuMarginH1 and menuMarginV set above, whatever the
 		// orientation. With the defaults, 7 entries become 4, margin 8 becomes 6 and margin 4
-		// becomes 3. It also calls into ChatFrame, so ChatFrame must be usable when init() runs.
+		// becomes 3. It also calls into IdleThread, so IdleThread must be usable when init() runs.
 		updateScreenSize(screenWidth, screenHeight, true);
 	}
 
@@ -675,8 +675,8 @@ public final class UiStyle {
 			screenHeight = h;
 			landscape = (screenWidth > screenHeight);
 			
-			ChatFrame.resetIdleTimer();
-			ChatFrame.exitIdleMode();
+			IdleThread.resetIdleTimer();
+			IdleThread.exitIdle();
 
 			if (landscape) {
 				// Landscape shrinks popups from the configured values. With the defaults, 5 lines

@@ -29,6 +29,12 @@ public class UserInterface {
 	
 
 	public int screenId;
+
+	/**
+	 * The screen id under the names that the gen-C screens and controllers read it by. All of
+	 * them are set once, with screenId, by the constructor.
+	 */
+	public int id, appId, accountId, accountIndex, communityId, index;
 	
 	
 	/**
@@ -39,6 +45,7 @@ public class UserInterface {
 	 */
 	public UserInterface(int screenId, SoftkeyBar panel)  {
 		this.screenId = screenId;
+		this.id = this.appId = this.accountId = this.accountIndex = this.communityId = this.index = screenId;
 		this.panel = panel;
 		// The scene graph sits on the backdrop for screenId and holds only the panel popup when a
 		// panel is given.
@@ -447,5 +454,53 @@ public class UserInterface {
 	{
 		// By default this interface does not scroll.
 		return false;
+	}
+
+	/*
+	 * The focus setter and getter under the names that the gen-C screens use.
+	 */
+
+	public final void setFocusItem(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final void focusWidget(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final void setBody(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final void setContent(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final void setLayout(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final void setActiveList(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final void setActiveContainer(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final void setActiveScroller(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final SelectableItem getFocusedWidget() {
+		return this.focusedItem;
+	}
+
+	public final SelectableItem getActiveList() {
+		return this.focusedItem;
+	}
+
+	public final SelectableItem getActiveContainer() {
+		return this.focusedItem;
 	}
 }

@@ -403,4 +403,20 @@ public class Widget {
 		this.timestamp = timestamp;
 	}
 
+
+	/*
+	 * Members under the names that the gen-C code uses for them.
+	 */
+
+	public final void setTime(long timestamp) {
+		setTimestamp(timestamp);
+	}
+
+	public final void relayout() {
+		layout();
+	}
+
+	public final int indexOf(Widget widget) {
+		return indexOfChild(widget);
+	}
 }

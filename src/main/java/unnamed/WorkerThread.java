@@ -21,7 +21,7 @@ final class WorkerThread extends Thread {
 
         while (running) {
             ImageCache.setOpened(DispatchThread.getOwner(owner),
-                    DispatchThread.getOwner(owner).opened);
+                    ImageCache.isOpened(DispatchThread.getOwner(owner)));
 
 
             ImageCache.setLoadCount(DispatchThread.getOwner(owner),

@@ -2,6 +2,13 @@ package unnamed;
 
 public abstract class WorkerThread2 extends Thread {
 
+	public WorkerThread2() {
+	}
+
+	protected WorkerThread2(String name) {
+		super(name);
+	}
+
 	/**
 	 * Any exception, including interruption, is swallowed, so the pause may end early.
 	 */

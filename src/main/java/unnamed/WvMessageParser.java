@@ -374,7 +374,7 @@ public final class WvMessageParser
 				retval_.addElement(reply);
 			return retval_;
 		}
-		if (cmd.indexOf(ConfigurationManager.getInstance().getString(
+		if (cmd.indexOf(ConfigManager.getInstance().getString(
 			"XMLRequestIdent", "WV-CSP-Message")) != -1)
 		{
 			return parseXmlResponse(cmd, reply, cmdObj);
@@ -486,10 +486,10 @@ public final class WvMessageParser
 			Vector aux;
 			if (retval.elementAt(1) instanceof Vector &&
 				((Vector) retval.elementAt(1)).elementAt(1) instanceof
-				TextMessage2)
+				ChatMessage)
 			{
 				aux = (Vector) retval.elementAt(1);
-				aux.setElementAt(((TextMessage2) aux.elementAt(1)), 1);
+				aux.setElementAt(((ChatMessage) aux.elementAt(1)), 1);
 				retval.setElementAt(aux, 1);
 			}
 		}
@@ -1200,7 +1200,7 @@ public final class WvMessageParser
 		String content = "";
         String revokeKind = "";
 		Enumeration iterator = fields.elements();
-		Vector incMsgParams = new Vector(); // for TextMessage2 creation
+		Vector incMsgParams = new Vector(); // for ChatMessage creation
 		retval.addElement(new Integer(12));
 		incMsgParams.addElement("IM");
 		while (iterator.hasMoreElements())
@@ -1235,9 +1235,9 @@ public final class WvMessageParser
             }
 				 
 		}		
-		TextMessage2 inMessage = new TextMessage2();
-		inMessage.setName(content);
-		if (!ConfigurationManager.getInstance().getCommunityBoolean(
+		ChatMessage inMessage = new ChatMessage();
+		inMessage.setText(content);
+		if (!ConfigManager.getInstance().getCommunityBoolean(
 			region,
 			"useDeviceTimeForIncomingMsg", true) && dateTime != null &&
 			dateTime.length() > 0)
@@ -1248,12 +1248,12 @@ public final class WvMessageParser
 		{
 			inMessage.setTimestamp(System.currentTimeMillis());
 		}
-		inMessage.setFlagged(true); // set as incoming message
+		inMessage.setRead(true); // set as incoming message
 		incMsgParams.addElement(inMessage);
 		retval.addElement(incMsgParams);
         retval.addElement(messageHandling);
 
-        if (!ConfigurationManager.getInstance().getCommunityBoolean(
+        if (!ConfigManager.getInstance().getCommunityBoolean(
 			region, "sendMessageDeliveredResponse",
 			false))
 		{
@@ -1264,13 +1264,13 @@ public final class WvMessageParser
 		if (groupID != null) // private group incoming message or incoming chat message
 		{
 			inMessage.setPriority(1);
-			inMessage.setKey(ProtocolHandler.stripWvPrefix(groupID));
+			inMessage.setAuthor(ProtocolHandler.stripWvPrefix(groupID));
 			retval.addElement(dateTime);
 		}
         else if (userIDs != null) //alerts with revoke send message feature
         {
             inMessage.setPriority(512);
-            inMessage.setKey((String) userIDs.elements().nextElement());
+            inMessage.setAuthor((String) userIDs.elements().nextElement());
             retval.addElement(userIDs);
             retval.addElement(revokeKind);
         }
@@ -1375,7 +1375,7 @@ public final class WvMessageParser
                             if(presentItems.containsKey("ST"))//Status Text
                             {
                             	String statusText = presentItems.get("ST").toString();
-                            	boolean noPreStatusText = ConfigurationManager.getInstance().getCommunityBoolean(
+                            	boolean noPreStatusText = ConfigManager.getInstance().getCommunityBoolean(
                 					                        resionCode, "noPresenceStatusText", false);
                             	if(noPreStatusText)
                             	{                            		
@@ -1886,12 +1886,12 @@ public final class WvMessageParser
 				userAddress = tn.getValue();
 			}
 		}
-		TextMessage2 msg = new TextMessage2();
+		ChatMessage msg = new ChatMessage();
 		msg.setPriority(2);
-		msg.setKey(ProtocolHandler.stripWvPrefix(userAddress));
+		msg.setAuthor(ProtocolHandler.stripWvPrefix(userAddress));
 		
 		msg.setTimestamp(System.currentTimeMillis());
-		msg.setFlagged(true); // set as incoming message
+		msg.setRead(true); // set as incoming message
 		retval.addElement(new Integer(23));
 		retval.addElement(msg);
 		return retval;
@@ -1928,14 +1928,14 @@ public final class WvMessageParser
 		}
 		if (prevTarget != null)
 		{
-			if (prevTarget instanceof TextMessage2)
+			if (prevTarget instanceof ChatMessage)
 			{
 				String type = (String) info.get("TY");
 				boolean isPublicType = (type != null) && type.equals("Public");
 				String groupNameFromServer =(String)info.get("NM");
 				
-				TextMessage2 tm = (TextMessage2) prevTarget;
-				tm.setName(groupNameFromServer + valueDelimiter +
+				ChatMessage tm = (ChatMessage) prevTarget;
+				tm.setText(groupNameFromServer + valueDelimiter +
 								   (isPublicType ? "1" : "0") +
 								   valueDelimiter);
 				tm.setTimestamp(System.currentTimeMillis());
@@ -2104,14 +2104,14 @@ public final class WvMessageParser
 						bodyString.append(body);
 					}
 					                    
-					TextMessage2 inMessage = new TextMessage2();
-					inMessage.setHidden(hidden);
-					inMessage.setKey(key);
-					inMessage.setName(name);
-					inMessage.setAttachments(attach);
-					inMessage.setBody(bodyString.toString());
+					ChatMessage inMessage = new ChatMessage();
+					inMessage.setFlagged(hidden);
+					inMessage.setAuthor(key);
+					inMessage.setText(name);
+					inMessage.setParticipants(attach);
+					inMessage.setSubject(bodyString.toString());
 					inMessage.setPriority(64);
-                    inMessage.setFlagged(true); // set as incoming message
+                    inMessage.setRead(true); // set as incoming message
                     inMessage.setTimestamp(System.currentTimeMillis());
 					retval.addElement(new Integer(32));
 					retval.addElement(inMessage);
