@@ -12,10 +12,10 @@ public final class AboutScreen extends BaseListScreen {
         });
 
         WrappedTextView versions;
-        (versions = new WrappedTextView(screenId)).setFont(MainCanvas.menuSmallFont);
+        (versions = new WrappedTextView(screenId)).setFont(UiStyle.menuSmallFont);
         versions.setOffset(1, 0);
         versions.validate();
-        if (MainCanvas.layoutMode == 1) {
+        if (UiStyle.layoutMode == 1) {
             versions.setPadding(0, 6, 0, 0);
         }
 

@@ -76,7 +76,7 @@ public final class AnimatedImageItem extends Widget
     
     public final int getHeight2()
     {
-    	if (sized)
+    	if (validated)
     	{
     		return paddingTop + frameHeight + paddingBottom;
     	}
@@ -88,12 +88,12 @@ public final class AnimatedImageItem extends Widget
     	if (image != null)
     	{
     		saveClip(g);
-    		g.clipRect(posX,posY,getWidth2(),getHeight2());
+    		g.clipRect(this.x,this.y,getWidth2(),getHeight2());
     		
     		int w = this.sourceRect != null ? sourceRect[0] : image.getWidth();
-	        int x = alignment == 0 ? posX :
-			    				   posX + (getWidth2() - w) / 2; 
-	        int y = posY + (sized ? paddingTop : (height - frameHeight)/2);
+	        int x = alignment == 0 ? this.x :
+			    				   this.x + (getWidth2() - w) / 2; 
+	        int y = this.y + (validated ? paddingTop : (height - frameHeight)/2);
 	    
 	        if (animated)
 	        {

@@ -14,8 +14,8 @@ public class BaseListScreen extends UserInterface {
      * The same parts under the names that the gen-C screens use for them. They are set once by
      * the constructor and only read.
      */
-    protected ScrollList header, listContainer, topArea;
-    protected ScrollList container, mainContainer, messageList, list, mainArea, content, headerContainer, body;
+    protected ScrollList header, listContainer, topArea, headerBar;
+    protected ScrollList container, mainContainer, messageList, list, mainArea, content, headerContainer, body, bodyBar;
     protected ScrollList inputList, inputArea, footer, footerContainer, bottomArea, bottomBar, titleBar, topBar;
     protected Widget rootContainer, screenManager, layout, screenLayout, activeContainer, root, menuBar, display;
     protected boolean showHeader, headerEnabled;
@@ -44,8 +44,8 @@ public class BaseListScreen extends UserInterface {
         // Both display flags are read once here and default to true.
         displayOverlayCarousel = ConfigManager.getInstance().getBoolean("DisplayOverlayCarousel", true);
         displayHeaderBar = ConfigManager.getInstance().getBoolean("DisplayHeaderBar", true);
-        header = listContainer = topArea = headerLeft;
-        container = mainContainer = messageList = list = mainArea = content = headerContainer = body = headerRight;
+        header = listContainer = topArea = headerBar = headerLeft;
+        container = mainContainer = messageList = list = mainArea = content = headerContainer = body = bodyBar = headerRight;
         inputList = inputArea = footer = footerContainer = bottomArea = bottomBar = footerBar;
         titleBar = topBar = sceneGraph;
         rootContainer = screenManager = layout = screenLayout = activeContainer = root = menuBar = display = rootGroup;

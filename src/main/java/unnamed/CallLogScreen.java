@@ -640,4 +640,11 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             }
         }
     }
+
+    /**
+     * The name ActionTask uses for requestRefresh.
+     */
+    public final void refresh(boolean instant) {
+        requestRefresh(instant);
+    }
 }

@@ -540,7 +540,7 @@ public final class CarouselList extends ContainerComponent {
     } 
         
 
-    public final boolean onPointerPressed( int cursorX, int cursorY, int visibleX, int visibleY ) {
+    public final boolean onPointerMoved( int cursorX, int cursorY, int visibleX, int visibleY ) {
         
         boolean scrolled;
         int index;
@@ -595,7 +595,7 @@ public final class CarouselList extends ContainerComponent {
             // is selected and the press is forwarded by view type: ContactItem only when compact,
             // ContactRow only when checked, ListItem never, anything else always.
             if( hidden && selectedIndex == index ) {
-                source.getPrimaryIcon().onPointerPressed( cursorX, cursorY, visibleX, visibleY );
+                source.getPrimaryIcon().onPointerMoved( cursorX, cursorY, visibleX, visibleY );
                 
             } else {            
                 
@@ -618,13 +618,13 @@ public final class CarouselList extends ContainerComponent {
                     // list items are not forwarded
                 } else {
 
-                    child.onPointerPressed( cursorX, cursorY, visibleX, visibleY );
+                    child.onPointerMoved( cursorX, cursorY, visibleX, visibleY );
                     source.updateItemIcon( index, true );
                 }
                 
                 if( skipTap ) {
                 
-                    child.onPointerPressed( cursorX, cursorY, visibleX, visibleY );
+                    child.onPointerMoved( cursorX, cursorY, visibleX, visibleY );
                     source.updateItemIcon( index, true );
                 }
              

@@ -27,6 +27,10 @@ public final class ChatRoomInfo implements Storable {
     private boolean opened = false;
     boolean active = true;
     int memberCount = -1;
+    boolean autoJoin = false;
+    String description = null;
+    String inviter = null;
+    String invitationId = null;
 
     public final String getName3() {
         return this.name;
@@ -92,7 +96,7 @@ public final class ChatRoomInfo implements Storable {
     }
 
     public final String getName() {
-        return null;
+        return this.name;
     }
 
     public final void writeTo(final DataOutputStream stream) throws IOException {
@@ -231,5 +235,81 @@ public final class ChatRoomInfo implements Storable {
 
     public final int getMemberCount() {
         return this.memberCount;
+    }
+
+    // The names the room screens and lists use.
+
+    public final String getRoomId() {
+        return this.id;
+    }
+
+    public final String getKey() {
+        return this.id;
+    }
+
+    public final String getRoomName() {
+        return this.name;
+    }
+
+    public final String getStatus() {
+        return this.topic;
+    }
+
+    public final int getType() {
+        return this.memberCount;
+    }
+
+    public final Vector getMembers() {
+        return getMemberList();
+    }
+
+    public final Vector getMemberNames() {
+        return getMemberList();
+    }
+
+    public final Conversation getConversation() {
+        return this.state;
+    }
+
+    public final Conversation getHistory() {
+        return this.state;
+    }
+
+    public final boolean isOpen() {
+        return this.opened;
+    }
+
+    public final boolean isRoomOpen() {
+        return this.opened;
+    }
+
+    /**
+     * A room entry that no one has joined yet has no members.
+     */
+    public final boolean isNew() {
+        return isEmpty();
+    }
+
+    public final boolean hasNewMessages() {
+        return this.pending;
+    }
+
+    public final boolean needsNotify() {
+        return this.pending;
+    }
+
+    public final void setPending(final boolean pending) {
+        this.pending = pending;
+    }
+
+    public final void setUnread(final boolean unread) {
+        this.pending = unread;
+    }
+
+    /**
+     * Called when the room's screen has been shown; its messages count as seen.
+     */
+    public final void markUpdated() {
+        this.pending = false;
     }
 }

@@ -143,10 +143,10 @@ public final class ChatScreen2
         this.messageList.setVisibleCount(2);
         this.messageList.setSource(this);
         this.messageList.setVisible(true);
-        this.primaryMenu = new ChatMenu(id);
+        this.primaryMenu = new FolderItem(id);
         this.primaryMenu.setListener(this);
         this.primaryMenu.setTimestamp(1L);
-        this.secondaryMenu = new ChatMenu(id);
+        this.secondaryMenu = new FolderItem(id);
 
 
         // The screen is not current yet, so this only sets pendingRefresh. That makes the first
@@ -349,7 +349,7 @@ public final class ChatScreen2
     }
 
     public boolean itemActivated(int index) {
-        return this.primaryMenu.isEnabled();
+        return this.primaryMenu.isChecked();
     }
 
 
@@ -366,7 +366,7 @@ public final class ChatScreen2
      * Only the primary icon records the selected row. entry[1] must be a numeric string.
      */
     public void updateItemIcon(int index, boolean primary) {
-        ChatMenu menu = primary ? this.primaryMenu : this.secondaryMenu;
+        FolderItem menu = primary ? this.primaryMenu : this.secondaryMenu;
 
 
         if (primary) {
@@ -378,7 +378,7 @@ public final class ChatScreen2
                 String id = (String) entry[0];
                 String timestamp = (String) entry[1];
                 int in = Integer.valueOf(timestamp).intValue();
-                menu.setEntry(id, in, this.peerId, primary);
+                menu.setFolder(id, in, this.peerId, primary);
             }
         }
         updateLayout();
@@ -435,8 +435,8 @@ public final class ChatScreen2
     public static CarouselCard audioPlayer;
     private CarouselList messageList;
     private WrappedTextView inputBox;
-    private ChatMenu primaryMenu = null;
-    private ChatMenu secondaryMenu;
+    private FolderItem primaryMenu = null;
+    private FolderItem secondaryMenu;
     private boolean pendingRefresh = false;
     private boolean firstLoad = true;
     private Vector messages = new Vector();

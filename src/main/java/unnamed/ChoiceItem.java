@@ -64,9 +64,9 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
         }
 
         this.label = new ScrollingLabel();
-        this.label.setFont(MainCanvas.textEntryFont);
+        this.label.setFont(UiStyle.textEntryFont);
         this.label.validate();
-        this.label.setPadding(MainCanvas.textEntryMarginInner, MainCanvas.textEntryMarginInner, MainCanvas.textEntryMarginInner, MainCanvas.textEntryMarginInner);
+        this.label.setPadding(UiStyle.textEntryMarginInner, UiStyle.textEntryMarginInner, UiStyle.textEntryMarginInner, UiStyle.textEntryMarginInner);
         this.label.setAlignment(0);
         if (this.hasImages) {
             this.label.setOffset(0, 0);
@@ -76,10 +76,10 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
 
         // Must come after the label exists, because it writes the option text into the label.
         this.setSelectedIndex(initialySelectedIndex);
-        this.focusColor = new int[]{MainCanvas.getColor(color, 1)};
-        if (MainCanvas.layoutMode == 1) {
-            this.frameColor = new int[]{MainCanvas.getColor(color, 0)};
-            this.arrowColor = new int[]{MainCanvas.getColor(color, 0)};
+        this.focusColor = new int[]{UiStyle.getColor(color, 1)};
+        if (UiStyle.layoutMode == 1) {
+            this.frameColor = new int[]{UiStyle.getColor(color, 0)};
+            this.arrowColor = new int[]{UiStyle.getColor(color, 0)};
         } else {
             this.frameColor = new int[]{11053224};
             this.arrowColor = new int[]{14211288};
@@ -144,7 +144,7 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
 
         g.setColor(this.frameColor[0]);
         g.fillRect(iconX, contentY, 1, height);
-        if (MainCanvas.layoutMode == 1) {
+        if (UiStyle.layoutMode == 1) {
             // The border is drawn 3 px wide while isHidden() is true.
             GraphicsUtils.drawBorder(g, contentX, contentY, this.width, height, 1, this.isHidden() ? 3 : 1, this.focusColor);
             GraphicsUtils.drawBorder(g, iconX, contentY, height, height, 17, 1, this.focusColor);
@@ -161,10 +161,10 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
                 g.setColor(9539985);
             }
 
-            GraphicsUtils.drawTicks(g, iconX + (height - MainCanvas.halfRampLength) / 2, offsetY + (height - MainCanvas.rampLength) / 2, MainCanvas.sliderRampUp);
-            GraphicsUtils.drawTicks(g, iconY + (height - MainCanvas.halfRampLength) / 2, offsetY + (height - MainCanvas.rampLength) / 2, MainCanvas.sliderRampDown);
+            GraphicsUtils.drawTicks(g, iconX + (height - UiStyle.halfRampLength) / 2, offsetY + (height - UiStyle.rampLength) / 2, UiStyle.sliderRampUp);
+            GraphicsUtils.drawTicks(g, iconY + (height - UiStyle.halfRampLength) / 2, offsetY + (height - UiStyle.rampLength) / 2, UiStyle.sliderRampDown);
         } else {
-            GraphicsUtils.drawTicks(g, iconX + (height - MainCanvas.fadeLength) / 2, offsetY + (height - MainCanvas.fadeSteps) / 2, MainCanvas.fadeIn);
+            GraphicsUtils.drawTicks(g, iconX + (height - UiStyle.fadeLength) / 2, offsetY + (height - UiStyle.fadeSteps) / 2, UiStyle.fadeIn);
         }
 
         if (!this.expanded && this.mode == 2) {
@@ -177,10 +177,10 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
         if (this.hasImages) {
             // With images, the label moves right of the image slot. The image is drawn centred in
             // the slot with anchor 3, Graphics.HCENTER | Graphics.VCENTER.
-            this.label.setPosition(contentX + MainCanvas.setSpacerVTop + MainCanvas.setSpacerVMiddle + MainCanvas.setSlotPresenceW, offsetY + height / 2 - this.label.getHeight2() / 2);
+            this.label.setPosition(contentX + UiStyle.setSpacerVTop + UiStyle.setSpacerVMiddle + UiStyle.setSlotPresenceW, offsetY + height / 2 - this.label.getHeight2() / 2);
             this.currentImage = this.images[this.selectedIndex];
-            yOffset = MainCanvas.setSlotPresenceH;
-            int imgX = contentX + MainCanvas.setSlotPresenceW / 2 + MainCanvas.setSpacerVTop;
+            yOffset = UiStyle.setSlotPresenceH;
+            int imgX = contentX + UiStyle.setSlotPresenceW / 2 + UiStyle.setSpacerVTop;
             int imgY = offsetY + (height - this.currentImage.getHeight()) / 2 + yOffset / 2;
             g.drawImage(this.currentImage, imgX, imgY, 3);
         } else {
@@ -196,7 +196,7 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
     public final int getContentHeight() {
         int imageHeight = 0;
         if (this.hasImages) {
-            imageHeight = MainCanvas.setSlotPresenceH;
+            imageHeight = UiStyle.setSlotPresenceH;
         }
 
         return Math.max(imageHeight, this.label.getHeight2());
@@ -217,7 +217,7 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
         }
 
         if (this.hasImages) {
-            this.label.setWidth(paintWidth - height - MainCanvas.setSlotPresenceW - MainCanvas.setSpacerVTop - MainCanvas.setSpacerVMiddle);
+            this.label.setWidth(paintWidth - height - UiStyle.setSlotPresenceW - UiStyle.setSpacerVTop - UiStyle.setSpacerVMiddle);
         } else {
             this.label.setWidth(paintWidth - height);
         }
@@ -280,7 +280,7 @@ public final class ChoiceItem extends LabeledTextItem implements Enableable, Acc
         boolean insideTextBox;
         // Taps on the text box, plus half the middle spacer below it, are consumed without
         // toggling. Any other tap toggles and activates.
-        if (super.textBox != null && contentY >= item.textBox.getY() && contentY <= item.textBox.getY() + item.textBox.getHeight2() + MainCanvas.setSpacerVMiddle / 2) {
+        if (super.textBox != null && contentY >= item.textBox.getY() && contentY <= item.textBox.getY() + item.textBox.getHeight2() + UiStyle.setSpacerVMiddle / 2) {
             insideTextBox = true;
         } else {
             insideTextBox = false;

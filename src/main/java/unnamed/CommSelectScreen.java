@@ -1,34 +1,34 @@
 package unnamed;
 
-public final class CommSelectScreen extends BaseScreen implements Callback {
+public final class CommSelectScreen extends BaseListScreen implements Callback {
 
-    private IconLabelItem[] items;
+    private IconBarItem[] items;
 
     public CommSelectScreen() {
-        super(-1, new SoftKeys(new MenuOption(Strings.get(Strings.ACTION_LABEL),
-                new MessageEvent(0)), new MenuOption(Strings
-                .get(Strings.OK_LABEL), new ItemCommand("OK"))));
+        super(-1, new SoftkeyBar(new MenuEntry(Strings.get(Strings.ACTION_LABEL),
+                new MessageEvent(0)), new MenuEntry(Strings
+                .get(Strings.OK_LABEL), new CommandTask("OK"))));
 
-        items = new IconLabelItem[CommunityController.communityCount];
+        items = new IconBarItem[AppController2.communityCount];
 
         headerBar.setChildren(new Widget[] { new HeaderItem(screenId) });
 
         for (int i = 0; i < items.length; i++) {
-            items[i] = new IconLabelItem(i, Strings.get(i,
-                    Strings.COMMUNITY_NAME), StyleManager.loadImageAt(i,
+            items[i] = new IconBarItem(i, Strings.get(i,
+                    Strings.COMMUNITY_NAME), UiStyle.loadImageAt(i,
                     "comm_select.png"), 24);
-            items[i].setFocusable(true);
-            items[i].setFont(StyleManager.fontMediumBold);
+            items[i].setFocused(true);
+            items[i].setFont(UiStyle.mediumBoldFont);
         }
 
         bodyBar.setItems(items, 0);
 
-        bodyBar.setBackground(new PageBackground(screenId, 9));
+        bodyBar.setBackground(new ScreenBackdrop(screenId, 9));
 
         bodyBar.setLayoutMode(1);
         setContent(bodyBar);
 
-        container.relayout();
+        rootGroup.relayout();
 
         // figure out if we can add some padding
         int freeHeight = bodyBar.getHeight2();
@@ -42,19 +42,19 @@ public final class CommSelectScreen extends BaseScreen implements Callback {
             }
 
         }
-        container.relayout();
+        rootGroup.relayout();
     }
 
-    public final boolean hasPendingAt(int elementID) {
+    public final boolean canSelect(int elementID) {
         if (elementID == -5) {
             CommunityController.getInstance().beginSelection();
             int selected = bodyBar.getSelectedIndex();
-            items[selected].markRead();
+            items[selected].onSelect();
         }
-        return super.hasPendingAt(elementID);
+        return super.canSelect(elementID);
     }
 
     public final void onCommand(Object result) {
-        if (result.equals("OK")) hasPendingAt(-5);
+        if (result.equals("OK")) canSelect(-5);
     }
 }

@@ -118,4 +118,41 @@ implements Enableable, AccessChecker {
     public final UiAction getAction() {
         return this.action;
     }
+
+    /*
+     * Members under the names that other screens use: the label, the status id kept in index,
+     * and the style.
+     */
+
+    public final String getLabel() {
+        return this.getText();
+    }
+
+    public final int getStatus() {
+        return this.index;
+    }
+
+    public final int getStatusCode() {
+        return this.index;
+    }
+
+    public final int getId() {
+        return this.index;
+    }
+
+    public final void setIndex(final int n) {
+        this.index = n;
+    }
+
+    public final int getItemHeight() {
+        return this.getHeight2();
+    }
+
+    public final void setMode(final int n) {
+        this.applyStyle(n);
+    }
+
+    public final void setVariant(final int n) {
+        this.applyStyle(n);
+    }
 }

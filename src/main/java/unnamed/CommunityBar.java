@@ -67,7 +67,7 @@ public final class CommunityBar extends Widget implements AccessChecker {
 
       this.firstVisible = 0;
       this.selected = 0;
-      super.visible = false;
+      super.focused = false;
    }
 
    private static void loadBackgrounds() {

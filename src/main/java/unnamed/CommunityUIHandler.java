@@ -984,7 +984,7 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final boolean isMuted(String chatIndex) {
-        return store.isRoom(chatIndex);
+        return store.isMuted(chatIndex);
     }
 
     public final Vector getRecentInvitations() {

@@ -87,7 +87,7 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
         if( (entering && transition == 0) ||
             (transition == 2 && !MainCanvas.getInstance().isMenuActive()) ||
             (transition == 3) ||
-            (screen instanceof Dialogs && !( screen instanceof AlertScreen) ) )
+            (screen instanceof AbstractMenuLayer && !( screen instanceof AlertScreen) ) )
         {
             if( AppController2.getInstance().getCommunityState(screenId).isLoggedInAccount() )
             {

@@ -1040,7 +1040,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				
 				AppController2.getInstance().getCommunityData(accountIndex).setRecipientAlias(itemId, contact.getName(), mainField.getTitle());
 				
-				MessagesScreen.getInstance(accountIndex).openConversation(false);
+				ConversationItem.getInstance(accountIndex).openConversation(false);
 				
 				CallLogScreen.getInstance(accountIndex).requestRefresh(false);
 				

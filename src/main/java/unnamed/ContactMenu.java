@@ -892,4 +892,24 @@ public final class ContactMenu extends UiAction {
 	public final void setOnline(boolean online) {
 		this.online = online; 
 	}
+
+	/*
+	 * The two flags and the sign-in item under the names that other screens use.
+	 */
+
+	public final void setEnabled(boolean online) {
+		setOnline(online);
+	}
+
+	public final void setActive(boolean signedIn) {
+		setSignedIn(signedIn);
+	}
+
+	public final void setChecked(boolean signedIn) {
+		setSignedIn(signedIn);
+	}
+
+	public final Command2 getEntry() {
+		return getSignInItem();
+	}
 }

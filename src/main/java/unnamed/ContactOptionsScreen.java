@@ -14,7 +14,7 @@ public final class ContactOptionsScreen
     private String contact;
     private int mode;
     private ChatRoomInfo room;
-    private UserInterface previousScreen = null;
+    private BaseListScreen previousScreen = null;
 
     public ContactOptionsScreen(int screenId, Hashtable params) {
         super(screenId, null);
@@ -230,7 +230,7 @@ public final class ContactOptionsScreen
         // The return target is captured only on the first show, so later re-shows do not overwrite
         // it with this screen.
         if (this.previousScreen == null) {
-            this.previousScreen = MainCanvas.getInstance().getCurrentScreen();
+            this.previousScreen = (BaseListScreen) MainCanvas.getInstance().getCurrentScreen();
         }
         AppController2.getNavigator().getAccount(this.id).setCurrentContact(this.contact);
         ConversationItem.getInstance(this.id).openConversation(false);

@@ -226,4 +226,19 @@ public final class Conversation implements Storable
 
     private static final char PENDING_TEXT_SEPARATOR = '#';
     private static final int MAX_ID = 10000;
+
+    public final void onMessageRead() {
+        decrementUnread();
+    }
+
+    /**
+     * Marks the conversation as changed since it was loaded.
+     */
+    public final void markModified() {
+        this.status = 1;
+    }
+
+    public final long getLastActivityTime() {
+        return getLastMessageTime();
+    }
 }

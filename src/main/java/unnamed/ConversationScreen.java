@@ -553,7 +553,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     	Command2 entry = null;
 
         // The input-mode entry appears, and is checked, only while the message input has focus.
-        if (this.messageInput.isFocused()) {
+        if (this.messageInput.isHidden()) {
         	iInputLoader.setChecked(true);
         	entry = iInputLoader.getEntry();
         } else { 
@@ -738,7 +738,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         // hands focus back to the input before the key is processed.
         if (getActiveList() != super.inputList) {
         	
-        	if(ConversationItem.getInstance(screenId).isFocused())
+        	if(ConversationItem.getInstance(screenId).isHidden())
         		ConversationItem.getInstance(screenId).setFocused(false);
         	
         	scheduleRefresh(true);

@@ -428,7 +428,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		// Typing while another container is active moves focus to the input: it unfocuses the
 		// strip, refreshes, scrolls to the end and activates the input area.
 		if(getActiveContainer()!=this.inputArea) {
-			if(ConversationItem.getInstance(this.id).isFocused())
+			if(ConversationItem.getInstance(this.id).isHidden())
 				ConversationItem.getInstance(this.id).setFocused(false);
 			this.activate(true);
 			// 2147483647 is Integer.MAX_VALUE, the same end-of-list jump used in refreshMessages.

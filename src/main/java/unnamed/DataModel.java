@@ -279,10 +279,10 @@ public final class DataModel implements Storable {
      * Same insertion rule as insertMessageSorted, applied to room titles.
      */
     private static void insertRoomSorted(Vector sortedRooms, ChatRoomInfo re) {
-        String name = re.title;
+        String name = re.name;
         int n = -1;
         for (int j = 0; n == -1 && j < sortedRooms.size(); ++j) {
-            if (((ChatRoomInfo)sortedRooms.elementAt(j)).title.toLowerCase().compareTo(name.toLowerCase()) > 0) {
+            if (((ChatRoomInfo)sortedRooms.elementAt(j)).name.toLowerCase().compareTo(name.toLowerCase()) > 0) {
                 n = j;
             }
         }
@@ -635,7 +635,7 @@ public final class DataModel implements Storable {
         String key = TextUtil.normalizeName(room, this.serverId);
         ChatRoomInfo re = (ChatRoomInfo)this.rooms.get(key);
         if (re != null) {
-            conversation = re.conversation;
+            conversation = re.state;
         }
         return conversation;
     }
@@ -681,11 +681,11 @@ public final class DataModel implements Storable {
      * a list already above a lowered cap does not shrink. Always returns true.
      */
     public final synchronized boolean addInvitation(ChatRoomInfo invitation) {
-        String invitationKey = invitation.roomId;
+        String invitationKey = invitation.id;
         boolean alreadyPresent = false;
         for (int roomNum = 0; roomNum < this.invitations.size(); ++roomNum) {
             ChatRoomInfo re = (ChatRoomInfo)this.invitations.elementAt(roomNum);
-            if (TextUtil.namesEqual(re.roomId, invitationKey, this.serverId)) {
+            if (TextUtil.namesEqual(re.id, invitationKey, this.serverId)) {
                 alreadyPresent = true;
                 break;
             }
@@ -1627,7 +1627,7 @@ public final class DataModel implements Storable {
                 boolean found = false;
                 for (int i = 0; i < this.searchResults.size() && !found; ++i) {
                     ChatRoomInfo room_result = (ChatRoomInfo)this.searchResults.elementAt(i);
-                    if (!TextUtil.namesEqual(room, room_result.roomId, this.serverId)) continue;
+                    if (!TextUtil.namesEqual(room, room_result.id, this.serverId)) continue;
                     re = room_result;
                     found = true;
                 }
@@ -1643,7 +1643,7 @@ public final class DataModel implements Storable {
             this.setRoomStatus(room, properties, fromExternalSearch, false);
             re.topic = topic;
             re.description = description;
-            re.userCount = users;
+            re.memberCount = users;
         }
         this.dirty = true;
     }
@@ -1658,7 +1658,7 @@ public final class DataModel implements Storable {
         if (!this.rooms.containsKey(key)) {
             for (int i = 0; i < this.invitations.size(); ++i) {
                 ChatRoomInfo room_result = (ChatRoomInfo)this.invitations.elementAt(i);
-                if (TextUtil.namesEqual(room_result.roomId, key, this.serverId)) {
+                if (TextUtil.namesEqual(room_result.id, key, this.serverId)) {
                     return room_result;
                 }
             }
@@ -1672,7 +1672,7 @@ public final class DataModel implements Storable {
         ChatRoomInfo re = null;
         for (int i = 0; i < this.recentInvitations.size(); ++i) {
             ChatRoomInfo room_result = (ChatRoomInfo)this.recentInvitations.elementAt(i);
-            if (TextUtil.namesEqual(room_result.roomId, room, this.serverId)) {
+            if (TextUtil.namesEqual(room_result.id, room, this.serverId)) {
                 re = room_result;
                 break;
             }
@@ -1685,12 +1685,12 @@ public final class DataModel implements Storable {
      * becomes the stored room. Otherwise a new entry copies the fields, with inviter cleared.
      */
     public final synchronized void mergeRoom(ChatRoomInfo room) {
-        String roomName = TextUtil.normalizeName(room.roomId, this.serverId);
+        String roomName = TextUtil.normalizeName(room.id, this.serverId);
         boolean found = false;
         ChatRoomInfo room_result = null;
         for (int i = 0; i < this.searchResults.size(); ++i) {
             ChatRoomInfo re = (ChatRoomInfo)this.searchResults.elementAt(i);
-            if (TextUtil.namesEqual(re.roomId, roomName, this.serverId)) {
+            if (TextUtil.namesEqual(re.id, roomName, this.serverId)) {
                 found = true;
                 room_result = re;
                 break;
@@ -1698,8 +1698,8 @@ public final class DataModel implements Storable {
         }
         if (found) {
             room_result.addMembers(room.members);
-            Conversation room_result_conversation = room_result.conversation;
-            Conversation merging_conversation = room.conversation;
+            Conversation room_result_conversation = room_result.state;
+            Conversation merging_conversation = room.state;
             Vector messages = merging_conversation.getMessages();
             for (int i2 = 0; i2 < messages.size(); ++i2) {
                 room_result_conversation.addMessage((ChatMessage)messages.elementAt(i2), this.serverId);
@@ -1709,17 +1709,17 @@ public final class DataModel implements Storable {
             room_result = new ChatRoomInfo();
             room_result.topic = room.topic;
             room_result.autoJoin = room.autoJoin;
-            room_result.setRoomId(room.roomId);
-            room_result.title = room.title;
+            room_result.setId(room.id);
+            room_result.name = room.name;
             room_result.description = room.description;
             room_result.inviter = null;
             room_result.addMembers(room.members);
-            Conversation room_result_conversation = room_result.conversation;
-            Vector messages = room.conversation.getMessages();
+            Conversation room_result_conversation = room_result.state;
+            Vector messages = room.state.getMessages();
             for (int i2 = 0; i2 < messages.size(); ++i2) {
                 room_result_conversation.addMessage((ChatMessage)messages.elementAt(i2), this.serverId);
             }
-            String newRoomName = TextUtil.normalizeName(room.roomId, this.serverId);
+            String newRoomName = TextUtil.normalizeName(room.id, this.serverId);
             this.rooms.put(newRoomName, room_result);
         }
         if (ConfigManager.getInstance().getBoolean("rmsSaveRoomsList", false)) {
@@ -1761,7 +1761,7 @@ public final class DataModel implements Storable {
         ChatRoomInfo re;
         if ((re = this.findRoom(room)) != null) {
             re.addMembers(attributes);
-            this.setRoomStatus(room, re.title, false, false);
+            this.setRoomStatus(room, re.name, false, false);
         }
     }
 
@@ -1775,9 +1775,9 @@ public final class DataModel implements Storable {
             while (keys.hasMoreElements()) {
                 String key = (String)keys.nextElement();
                 re.members.remove(key);
-                re.userCount--;
+                re.memberCount--;
             }
-            this.setRoomStatus(chat_room, re.title, false, false);
+            this.setRoomStatus(chat_room, re.name, false, false);
         }
     }
 
@@ -1795,7 +1795,7 @@ public final class DataModel implements Storable {
             }
         }
         if (re != null) {
-            this.setRoomStatus(re.roomId, new_properties, false, true);
+            this.setRoomStatus(re.id, new_properties, false, true);
             re.topic = new_topic;
             re.inviter = new_inviter;
             re.autoJoin = autojoin;
@@ -1900,7 +1900,7 @@ public final class DataModel implements Storable {
         boolean isOpen = true;
         ChatRoomInfo re;
         if ((re = this.findRoom(room)) != null) {
-            isOpen = re.open;
+            isOpen = re.isOpened();
         }
         return isOpen;
     }
@@ -1908,7 +1908,7 @@ public final class DataModel implements Storable {
     public final synchronized void setRoomOpen(String room, boolean open) {
         ChatRoomInfo re;
         if ((re = this.findRoom(room)) != null) {
-            re.open = open;
+            re.setOpened(open);
         }
     }
 
@@ -1931,10 +1931,10 @@ public final class DataModel implements Storable {
         Enumeration rooms = this.rooms.elements();
         while (rooms.hasMoreElements()) {
             ChatRoomInfo room = (ChatRoomInfo)rooms.nextElement();
-            long secondValue = room.conversation.getLastActivityTime();
+            long secondValue = room.state.getLastActivityTime();
             if (oldest > secondValue) {
                 lastLog[0] = "1";
-                lastLog[1] = room.roomId;
+                lastLog[1] = room.id;
                 oldest = secondValue;
             }
         }
@@ -2022,7 +2022,7 @@ public final class DataModel implements Storable {
                 boolean found = false;
                 for (int i = 0; i < this.searchResults.size() && !found; ++i) {
                     ChatRoomInfo room_result = (ChatRoomInfo)this.searchResults.elementAt(i);
-                    if (!TextUtil.namesEqual(room, room_result.roomId, this.serverId)) continue;
+                    if (!TextUtil.namesEqual(room, room_result.id, this.serverId)) continue;
                     re = room_result;
                     found = true;
                 }
@@ -2058,7 +2058,7 @@ public final class DataModel implements Storable {
                 use_status = use_status.substring(1);
             }
         }
-        re.title = use_status;
+        re.name = use_status;
     }
 
     /**
@@ -2107,5 +2107,285 @@ public final class DataModel implements Storable {
             }
         }
         return null;
+    }
+
+    // The names the session (CommunityUIHandler) and MessageProcessor use for this store.
+
+    public final void storeMessage(ChatMessage message) {
+        addMessage(message);
+    }
+
+    public final boolean addMessage(ChatMessage message, String extraText) {
+        addMessageToConversation(message, extraText);
+        return true;
+    }
+
+    public final void addMessageTo(ChatMessage message, String room, String extraText) {
+        addMessageToRoom(message, room, extraText);
+    }
+
+    public final void addRoomMessage(ChatMessage message, String room, String extraText) {
+        addMessageToRoom(message, room, extraText);
+    }
+
+    public final ChatMessage removeMessageById(int messageId) {
+        return removeMessage(messageId);
+    }
+
+    public final synchronized ChatMessage findMessage(String messageId) {
+        return (ChatMessage) this.messagesById.get(TextUtil.normalizeName(messageId, this.serverId));
+    }
+
+    public final void consumeContactMessage(ChatMessage message) {
+        removeMessage(message.getId());
+    }
+
+    public final void consumeRequestMessage(ChatMessage message) {
+        removeMessage(message.getId());
+    }
+
+    public final ChatMessage getLatestMessage() {
+        return getLatestUnreadMessage();
+    }
+
+    public final ChatMessage getLatestMessageFrom(String screenName) {
+        return findUnsentMessage(screenName);
+    }
+
+    public final ChatMessage pollPendingMessage() {
+        return getLastUnsentMessage();
+    }
+
+    public final String[] getQueuedMessageNames() {
+        return getUnsentMessageIds();
+    }
+
+    public final void removeQueuedMessage(String messageId) {
+        removeUnsentMessage(messageId);
+    }
+
+    public final void addBlocked(String screenName, boolean onlyBlocked) {
+        blockContact(screenName, onlyBlocked);
+    }
+
+    public final boolean blockContact(String screenName) {
+        return blockContact(screenName, false);
+    }
+
+    public final void removeBlocked(String screenName) {
+        unblockContact(screenName);
+    }
+
+    public final synchronized Hashtable getRequests() {
+        return this.watchers;
+    }
+
+    public final void addRoom(ChatRoomInfo room) {
+        mergeRoom(room);
+    }
+
+    public final void addRoomInfo(ChatRoomInfo room) {
+        mergeRoom(room);
+    }
+
+    public final boolean isRoom(String room) {
+        return hasRoom(room);
+    }
+
+    public final synchronized ChatRoomInfo createRoom(String room) {
+        ChatRoomInfo re = new ChatRoomInfo();
+        re.setId(room);
+        this.rooms.put(TextUtil.normalizeName(room, this.serverId), re);
+        return re;
+    }
+
+    public final void removeRoomById(String room) {
+        removeRoom(room);
+    }
+
+    public final void updateRoom(boolean fromExternalSearch, String room, boolean autojoin, String properties, String topic, String description, int users) {
+        updateRoomInfo(fromExternalSearch, room, autojoin, properties, topic, description, users);
+    }
+
+    public final void updateRoomProperties(String room, Hashtable attributes) {
+        setRoomAttributes(room, attributes);
+    }
+
+    public final void removeRoomProperties(String room, Hashtable attributes) {
+        removeRoomAttributes(room, attributes);
+    }
+
+    public final boolean isInvitationAccepted(String room) {
+        return isRoomOpen(room);
+    }
+
+    public final void setInvitationAccepted(String room, boolean accepted) {
+        setRoomOpen(room, accepted);
+    }
+
+    public final void checkOwner(String localName) {
+        resetIfOwnerChanged(localName);
+    }
+
+    public final synchronized String getOwnerName() {
+        return this.ownContact.getName();
+    }
+
+    /**
+     * Marks whether the group is one of the contact (buddy) lists.
+     */
+    public final void setOwnerName(String groupName, boolean buddyGroup) {
+        ContactGroup group = getGroup(groupName);
+        if (group != null) {
+            group.setEnabled(buddyGroup);
+        }
+    }
+
+    public final void setGroupName(String groupName, String displayName) {
+        renameGroup(groupName, displayName);
+    }
+
+    public final Vector getGroupLists() {
+        return getGroupIds();
+    }
+
+    public final void pruneGroups(Vector groupsToSave) {
+        removeStaleGroups(groupsToSave);
+    }
+
+    public final void clearContactGroups(String screenName) {
+        removeContactFromView(screenName);
+    }
+
+    public final void refreshContactByName(String screenName) {
+        refreshContactGroup(screenName);
+    }
+
+    public final void updateContactState(String screenName) {
+        updateContactGroup(screenName);
+    }
+
+    public final void refreshEntry(String screenName) {
+        updateContactGroup(screenName);
+    }
+
+    public final void removeEntry(String screenName) {
+        removeContactFromView(screenName);
+    }
+
+    public final void moveConversationToTop(String screenName) {
+        sortConversation(screenName);
+    }
+
+    public final void mute(String screenName) {
+        hideConversation(screenName);
+    }
+
+    public final void unmute(String screenName) {
+        unhideConversation(screenName);
+    }
+
+    public final boolean isMuted(String screenName) {
+        return isConversationHidden(screenName);
+    }
+
+    public final Vector getContactsCopy(boolean showOffline) {
+        return copyContacts(showOffline);
+    }
+
+    public final boolean deleteContact(String screenName) {
+        return deleteConversation(screenName);
+    }
+
+    public final void resetOwnStatus() {
+        resetOwnContact();
+    }
+
+    public final void reset2() {
+        reset();
+    }
+
+    public final void clearData() {
+        reset();
+    }
+
+    public final void resetContacts() {
+        reset();
+    }
+
+    public final void clearHistory() {
+        clearPendingMessages();
+    }
+
+    public final void clearCache() {
+        clearHiddenConversations();
+    }
+
+    public final void markDirty() {
+        setDirty();
+    }
+
+    public final void flushIfDirty() {
+        checkSave();
+    }
+
+    public final void setPersistenceEnabled(boolean enabled) {
+        setAutosave(enabled);
+    }
+
+    public final boolean isLoggedIn() {
+        return getVisible();
+    }
+
+    public final void setLoggedIn(boolean loggedIn) {
+        setVisible(loggedIn);
+    }
+
+    public final void setStatus(String status) {
+        setStatusText(status, true);
+    }
+
+    public final byte[] getAvatar() {
+        return getOwnAvatar();
+    }
+
+    public final void setAvatar(byte[] iconBytes) {
+        setOwnAvatar(iconBytes);
+    }
+
+    public final synchronized String getEnvironment() {
+        return this.accountInfo;
+    }
+
+    public final int getVersionCount() {
+        return getConversationCount();
+    }
+
+    public final String[] getAllSessions() {
+        return getContactNames();
+    }
+
+    /**
+     * Called before a one-to-one message is stored; the counts are what maxConversationsNumber
+     * limits.
+     */
+    public final int countRoomsAndConversations() {
+        return this.rooms.size() + getConversationCount();
+    }
+
+    public final void setEntryFlag(String screenName, boolean hidden) {
+        if (hidden) {
+            hideConversation(screenName);
+        } else {
+            unhideConversation(screenName);
+        }
+    }
+
+    public final void setEntryState(String screenName, int state) {
+        Contact2 contact = getContact(screenName);
+        if (contact != null) {
+            contact.setStatus(state);
+            updateContactGroup(screenName);
+        }
     }
 }

@@ -231,4 +231,10 @@ public final class IconBarItem extends Widget {
     public void setHidden(boolean h) {
         super.setHidden(h);
     }
+
+    /** Makes this item's community the current one and shows its screen. */
+    public final void onSelect() {
+        AppController2.setCurrentCommunity(themeId);
+        AppController2.getInstance().showCurrentScreen(1);
+    }
 }

@@ -57,19 +57,19 @@ public final class ItemGrid extends Widget {
                     this.itemHeight = ((Image) items[0]).getHeight();
                     break;
                 } catch (Exception e) {
-                    this.itemWidth = MainCanvas.symbolWidth;
-                    this.itemHeight = MainCanvas.symbolWidth;
+                    this.itemWidth = UiStyle.symbolWidth;
+                    this.itemHeight = UiStyle.symbolWidth;
                     break;
                 }
             default:
-                this.itemWidth = MainCanvas.symbolWidth;
-                this.itemHeight = MainCanvas.symbolWidth;
+                this.itemWidth = UiStyle.symbolWidth;
+                this.itemHeight = UiStyle.symbolWidth;
         }
 
         this.labels = labels;
         this.mode = mode;
-        this.drawBackground = MainCanvas.layoutMode == 0;
-        this.backgroundColor = MainCanvas.getColor(colorIndex, 0);
+        this.drawBackground = UiStyle.layoutMode == 0;
+        this.backgroundColor = UiStyle.getColor(colorIndex, 0);
         switch (mode) {
             case 0:
                 this.items = new Image[items.length];
@@ -213,7 +213,7 @@ public final class ItemGrid extends Widget {
                 this.itemsPerPage = ceilSqrt(this.items.length);
                 break;
             case 1:
-                if (MainCanvas.landscape) {
+                if (UiStyle.landscape) {
                     this.itemsPerPage = ceilSqrt(this.items.length) - 1;
                 } else {
                     this.itemsPerPage = ceilSqrt(this.items.length);

@@ -74,11 +74,11 @@ public final class ListItem extends Widget {
         mainLabel = new ScrollingLabel();
         mainLabel.validate();
         mainLabel.setFont(UiStyle.fonts[0]);
-        mainLabel.setColor(0);
+        mainLabel.setTextColor(0);
         subLabel = new ScrollingLabel();
         subLabel.validate();
         subLabel.setFont(UiStyle.listFont);
-        subLabel.setColor(UiStyle.separatorColor);
+        subLabel.setTextColor(UiStyle.separatorColor);
     }
 
     public void setChecked(boolean b) {

@@ -40,7 +40,7 @@ public final class NavigationMenu implements ItemSource2{
 			//selected conversations 
 			if(!AppController2.getController().hasConversationsTab()) return false;
 			
-			BaseListScreen prev=AppController2.getController().getCurrentScreen();
+			BaseListScreen prev=(BaseListScreen) AppController2.getController().getCurrentScreen();
 			AppController2.getController().selectIndex(((UserInterface) prev).id);
 			this.currentScreen=(BaseListScreen) AppController2.getController().getScreen(((UserInterface) prev).id);
 			AppController2.getController().setScreen(prev);
@@ -60,7 +60,7 @@ public final class NavigationMenu implements ItemSource2{
 	public final void onEvent(Object event) {}
 
 	public final void refresh() {
-		listener.selectItem(AppController2.getController().getSelectedIndex());
+		listener.selectIndex(AppController2.getController().getSelectedIndex());
 	}
 
 	public final void reset() {this.currentScreen=null;}

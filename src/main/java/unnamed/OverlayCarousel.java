@@ -81,7 +81,7 @@ public final class OverlayCarousel implements ListItem
 		UserInterface sc = MainCanvas.getInstance().getCurrentScreen();
 
 		// Only react while the contact list's content is the one on screen
-		if (sc != null && contactList.getRoot().equals(sc.content))
+		if (sc != null && contactList.getRoot().equals(sc.rootGroup))
 		{
 			if (ob == "ON")
 			{
@@ -95,7 +95,7 @@ public final class OverlayCarousel implements ListItem
 				contactList.selectIndex(AppController2.getInstance().getActiveSlot());
 			}
 
-			sc.content.invalidate();
+			sc.rootGroup.invalidate();
 
 			MainCanvas.getInstance().repaintCurrentDisplay();
 		}

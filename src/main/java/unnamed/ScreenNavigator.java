@@ -433,4 +433,15 @@ public final class ScreenNavigator extends UiAction {
         }
         return screen;
     }
+
+    /**
+     * Builds the screen without showing it; null when the type cannot be built, as createScreen.
+     */
+    public final UserInterface prepare(int destScreenId, int targetScreenType, Hashtable screenParams) {
+        return createScreen(destScreenId, targetScreenType, screenParams);
+    }
+
+    public final void setDirection(int value) {
+        setProgress(value);
+    }
 }

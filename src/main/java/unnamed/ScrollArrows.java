@@ -21,21 +21,21 @@ public final class ScrollArrows extends Widget {
         super.paint(g);
         // Position is refreshed on every paint, so pointer tests use the last painted x.
         this.arrowX = this.x - this.paddingRight;
-        int upperArrowY = this.y + this.centerOffset / 2 - MainCanvas.fadeSteps / 2;
+        int upperArrowY = this.y + this.centerOffset / 2 - UiStyle.fadeSteps / 2;
         g.setColor(0);
         // Width is fadeLength + 3, the same as getWidth2().
-        g.drawRect(this.arrowX, this.y, MainCanvas.fadeLength + 3, this.getHeight2());
+        g.drawRect(this.arrowX, this.y, UiStyle.fadeLength + 3, this.getHeight2());
         g.setColor(13158600);
-        g.fillRect(this.arrowX + 1, this.y + 1, MainCanvas.fadeLength + 3 - 1, this.getHeight2() - 1);
+        g.fillRect(this.arrowX + 1, this.y + 1, UiStyle.fadeLength + 3 - 1, this.getHeight2() - 1);
         if (this.upEnabled) {
             g.setColor(8421504);
         } else {
             g.setColor(0);
         }
 
-        GraphicsUtils.drawTicks(g, this.arrowX + (MainCanvas.fadeLength + 3 - MainCanvas.fadeOut[1][MainCanvas.fadeOut[1].length - 1]) / 2 + 1, upperArrowY, MainCanvas.fadeOut);
+        GraphicsUtils.drawTicks(g, this.arrowX + (UiStyle.fadeLength + 3 - UiStyle.fadeOut[1][UiStyle.fadeOut[1].length - 1]) / 2 + 1, upperArrowY, UiStyle.fadeOut);
         g.setColor(0);
-        g.drawLine(this.arrowX, this.y + this.centerOffset, this.arrowX + (MainCanvas.fadeLength + 3), this.y + this.centerOffset);
+        g.drawLine(this.arrowX, this.y + this.centerOffset, this.arrowX + (UiStyle.fadeLength + 3), this.y + this.centerOffset);
         if (this.downEnabled) {
             g.setColor(8421504);
         } else {
@@ -43,11 +43,11 @@ public final class ScrollArrows extends Widget {
         }
 
         int downArrowY = this.y + this.centerOffset + this.centerOffset / 2;
-        GraphicsUtils.drawTicks(g, this.arrowX + (MainCanvas.fadeLength + 3 - MainCanvas.fadeIn[1][0]) / 2 + 1, downArrowY, MainCanvas.fadeIn);
+        GraphicsUtils.drawTicks(g, this.arrowX + (UiStyle.fadeLength + 3 - UiStyle.fadeIn[1][0]) / 2 + 1, downArrowY, UiStyle.fadeIn);
     }
 
     public final int getWidth2() {
-        return MainCanvas.fadeLength + 3;
+        return UiStyle.fadeLength + 3;
     }
 
     public final void setHeight(int height) {
@@ -65,7 +65,7 @@ public final class ScrollArrows extends Widget {
     }
 
     public final boolean onPointerReleased(int deltaX, int deltaY, int pointerX, int pointerY) {
-        if (pointerX >= this.arrowX && pointerX <= this.arrowX + (MainCanvas.fadeLength + 3)) {
+        if (pointerX >= this.arrowX && pointerX <= this.arrowX + (UiStyle.fadeLength + 3)) {
             // A tap exactly on the divider row hits neither half and is not consumed.
             if (pointerY >= this.getY() && pointerY < this.getY() + this.centerOffset) {
                 // The key code is forwarded to the owner only while this arrow is not enabled. The

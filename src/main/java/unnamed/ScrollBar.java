@@ -15,8 +15,8 @@ public final class ScrollBar extends Renderable{
 
     public ScrollBar(int screenId) {
         if (scrollbarImage == null){
-        	if(TextUtil.isRtl()) scrollbarImage=ImageLoader.loadImage(screenId, "rtl_scrollbar.png");
-        	else scrollbarImage=ImageLoader.loadImage(screenId, "scrollbar.png");
+        	if(TextUtil.isRtl()) scrollbarImage=UiStyle.loadImageAt(screenId, "rtl_scrollbar.png");
+        	else scrollbarImage=UiStyle.loadImageAt(screenId, "scrollbar.png");
         	// Defaults: 5-pixel caps and a 20-pixel minimum thumb.
         	cornerSize=settings.getInt("scrollBarGenericCornerH", 5);
         	minThumbSize=settings.getInt("scrollBarGenericMinimumH",20);

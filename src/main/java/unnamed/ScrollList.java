@@ -999,4 +999,19 @@ public final class ScrollList extends ContainerComponent
   {
     return this.onPointerMoved(lastX, lastY, x, y);
   }
+
+  public final void setItems(Widget[] components, int index)
+  {
+    this.setComponentsAt(components, index);
+  }
+
+  public final void addComponent(ScreenBackdrop backdrop)
+  {
+    this.setOwner(backdrop);
+  }
+
+  public final void getPreviousSibling(ScreenBackdrop backdrop)
+  {
+    this.setOwner(backdrop);
+  }
 }

@@ -289,12 +289,12 @@ public final class SignInScreen extends BaseListScreen implements Callback {
   public final boolean canSelect(int command) {
     // lastUsername keeps the text from before editing began, so a change is detected against it
     // once the field has focus.
-    if (!usernameField.isFocused()) {
+    if (!usernameField.isHidden()) {
       lastUsername = usernameField.getTitle();
     }
 
     //if the domain choice needs to be processed first
-    if ((command == -5 || command == 10) && domains != null && displayDomains && domainChoice.isFocused()) {
+    if ((command == -5 || command == 10) && domains != null && displayDomains && domainChoice.isHidden()) {
       // Taken before super.onCommand can change the selection, so DOMAIN_CHANGED compares the old
       // index with the new one.
       selectedDomain = domainChoice.getSelectedIndex();
@@ -305,16 +305,16 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     boolean warnSave = ConfigManager.getInstance().getCommunityBoolean(appId, "warningSavePassword", false);
 
     // Only the first matching branch runs for a key press.
-    if ((command == -5 || command == 10) && rememberUsername.isFocused() && rememberUsername.isChecked() && warnSave) {
+    if ((command == -5 || command == 10) && rememberUsername.isHidden() && rememberUsername.isChecked() && warnSave) {
       AppController2.getInstance().showScreen(appId, 19);
       AppController2.getInstance().returnToHome();
     }
-    else if ((command == -5 || command == 10) && rememberUsername.isFocused() && !rememberUsername.isChecked()) {
+    else if ((command == -5 || command == 10) && rememberUsername.isHidden() && !rememberUsername.isChecked()) {
       // Unchecking the first save option also unchecks the second, which cannot stay checked
       // alone.
       rememberPassword.setChecked(false);
     }
-    else if ((command == -5 || command == 10) && rememberPassword.isFocused() && rememberPassword.isChecked()) {
+    else if ((command == -5 || command == 10) && rememberPassword.isHidden() && rememberPassword.isChecked()) {
       //Checking the second box also checks the first one, with a warning if configured
       boolean needToWarn = true;
       if (!warnSave) {
@@ -327,11 +327,11 @@ public final class SignInScreen extends BaseListScreen implements Callback {
         AppController2.getInstance().returnToHome();
       }
     }
-    else if ((command == -5 || command == 10) && touCheckbox != null && touCheckbox.isFocused() && !touCheckbox.isChecked()) {
+    else if ((command == -5 || command == 10) && touCheckbox != null && touCheckbox.isHidden() && !touCheckbox.isChecked()) {
       AppController2.getInstance();
       AppController2.getCommunityState(appId).clearSeamlessReady();
     }
-    else if ((command == -5 || command == 10) && touLink != null && touLink.isFocused()) {
+    else if ((command == -5 || command == 10) && touLink != null && touLink.isHidden()) {
       AppController2.getInstance();
       CommunityController UDBobject = AppController2.getCommunityState(appId);
       int presence = UDBobject.getStatusIndex();
@@ -353,7 +353,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     }
 
     //this will check if the username has changed in the middle of the login
-    if (usernameField.isFocused() && !Main.equalsIgnoreCase(lastUsername, usernameField.getTitle())) {
+    if (usernameField.isHidden() && !Main.equalsIgnoreCase(lastUsername, usernameField.getTitle())) {
       clearCredentials();
     }
 
@@ -739,7 +739,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     }
     else if (msgType == 0x02) {
       //this will check if the username has changed in the middle of the login
-      if (usernameField.isFocused() && !Main.equalsIgnoreCase(lastUsername, usernameField.getTitle())) {
+      if (usernameField.isHidden() && !Main.equalsIgnoreCase(lastUsername, usernameField.getTitle())) {
         clearCredentials();
       }
     }
@@ -755,7 +755,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
    * @param y the y coordinate of the press
    */
   public final boolean onPointerMove(int touchId, int component, int x, int y) {
-    if (!usernameField.isFocused()) {
+    if (!usernameField.isHidden()) {
       lastUsername = usernameField.getTitle();
     }
 
@@ -763,7 +763,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
 
     // if the coordinates are not on the TOU link,
     // let the default onPointerPressed handle the event.
-    if (touLink != null && touLink.isFocused() && x >= touLink.getX() && x <= touLink.getX() + touLink.getWidth2() && y >= touLink.getY() && y <= touLink.getY() + touLink.getHeight2()) {
+    if (touLink != null && touLink.isHidden() && x >= touLink.getX() && x <= touLink.getX() + touLink.getWidth2() && y >= touLink.getY() && y <= touLink.getY() + touLink.getHeight2()) {
       AppController2.getInstance();
       CommunityController UDBobject = AppController2.getCommunityState(appId);
       int presence = UDBobject.getStatusIndex();

@@ -82,7 +82,7 @@ public final class StatusListModel implements ListItem
         final int statusCode;
         // Codes 12 and 13 use fixed image files. Every other code takes its icon name from
         // preferences for this type.
-        switch (statusCode = listEntry.statusCode) {
+        switch (statusCode = listEntry.getIndex()) {
             case 12: {
                 if (highlighted) {
                     imageResource = UiStyle.loadImage("CM_Me_status_message_02.png");

@@ -503,4 +503,16 @@ public class UserInterface {
 	public final SelectableItem getActiveContainer() {
 		return this.focusedItem;
 	}
+
+	/*
+	 * The widget listener callback under the names that some widgets call it by.
+	 */
+
+	public final void onValueChanged(long source, int value) {
+		onTick(source, value);
+	}
+
+	public final void refreshState(long source, int value) {
+		onTick(source, value);
+	}
 }

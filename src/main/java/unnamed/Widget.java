@@ -419,4 +419,20 @@ public class Widget {
 	public final int indexOf(Widget widget) {
 		return indexOfChild(widget);
 	}
+
+	public void invalidate() {
+		layout();
+	}
+
+	public final void repaint() {
+		layout();
+	}
+
+	public int getHeight() {
+		return getHeight2();
+	}
+
+	public static int mirrorAlign(int alignment) {
+		return mirrorAlignment(alignment);
+	}
 }
