@@ -124,7 +124,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 
 		// The popup sits flush above the softkey bar. For example, 320 - 40 - 106 gives a top of
 		// 174.
-		top = UiStyle.screenHeight - SoftkeyBar.height - totalHeight;
+		top = UiStyle.screenHeight - SoftkeyBar.barHeight - totalHeight;
 
 		content.setWidth(width);
 		content.setPosition(0, top + UiStyle.popupVariant);
@@ -203,7 +203,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 	public final void refresh() {
 		if (rootGroup != null) {
 			rootGroup.setSize(UiStyle.screenWidth, UiStyle.screenHeight
-					- SoftkeyBar.height);
+					- SoftkeyBar.barHeight);
 		}
 
 		if (panel != null) {
@@ -244,7 +244,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 		totalHeight = UiStyle.popupVariant
 				+ (content != null ? content.getHeight2() : 0) + UiStyle.popupBodyMarginV
 				* 2 + bodyHeight;
-		top = UiStyle.screenHeight - SoftkeyBar.height - totalHeight;
+		top = UiStyle.screenHeight - SoftkeyBar.barHeight - totalHeight;
 
 		rootGroup.setBounds(0, top, UiStyle.screenWidth, totalHeight);
 
@@ -270,7 +270,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 		rootGroup.layout();
 	}
 
-	public final boolean handleKey(int e) {
+	public final boolean canSelect(int e) {
 		// Both keys toggle the checkbox and are consumed even when there is no checkbox, so they
 		// never reach the superclass.
 		if (e == -5 || e == 10) {
@@ -280,7 +280,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 			return true;
 		}
 
-		return super.handleKey(e);
+		return super.canSelect(e);
 	}
 
 }

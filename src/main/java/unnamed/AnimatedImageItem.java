@@ -114,7 +114,7 @@ public final class AnimatedImageItem extends Widget
 	        {
 	        	if (mode == 1 && sourceRect != null)
 	        	{
-	        		Painter.tileImage(g, image, x, y, sourceRect[0], sourceRect[1]);
+	        		GraphicsUtils.drawScaledTiles(g, image, x, y, sourceRect[0], sourceRect[1]);
 	        	}
 	        	else
 	        	{

@@ -429,7 +429,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             boolean focused = super.listContainer.equals(getFocusedWidget());
             if (wasEmpty && focused) {
                 focusWidget(super.listContainer);
-                super.listContainer.setFocused(focused);
+                super.listContainer.setHidden(focused);
                 selector.expandCarousel(editing);
             } else {
                 // The list is replaced by the status header, so entryList is no longer in
@@ -438,13 +438,13 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                             super.listContainer, headerContainer, footerContainer});
                 if (focused) {
                     focusWidget(super.listContainer);
-                    super.listContainer.setFocused(focused);
+                    super.listContainer.setHidden(focused);
                     selector.expandCarousel(editing);
                 } else {
                     // Unread conversations take focus ahead of the status header.
                     if (ConversationItem.getInstance(super.index).getUnreadCount() > 0) {
                         focusWidget(super.listContainer);
-                        ConversationItem.getInstance(super.index).setFocused(true);
+                        ConversationItem.getInstance(super.index).setHidden(true);
                     } else {
                         focusWidget(headerContainer);
                     }

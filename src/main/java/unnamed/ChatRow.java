@@ -510,7 +510,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
                     int preferredWidth = Integer.valueOf(prefDimStr).intValue();
                     int preferredHeight = Integer.valueOf(prefDimRaw.substring(prefDimRaw.indexOf("x") + 1)).intValue();
                     int[] avatarSize = TextUtil.fitDimensions(preferredWidth, preferredHeight, avatarImage.getWidth(), avatarImage.getHeight());
-                    Painter.tileImage(g, avatarImage, avatarCenterX - avatarSize[0] / 2, avatarCenterY - avatarSize[1] / 2, avatarSize[0], avatarSize[1]);
+                    GraphicsUtils.drawScaledTiles(g, avatarImage, avatarCenterX - avatarSize[0] / 2, avatarCenterY - avatarSize[1] / 2, avatarSize[0], avatarSize[1]);
                 }
 
                 restoreClip(g);

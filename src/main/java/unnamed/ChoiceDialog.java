@@ -47,7 +47,7 @@ public final class ChoiceDialog
         this.offsetY = ((UiStyle.screenHeight - this.height) / 2);
         // Runs before root exists, so only the size and offset part of updateLayout has any effect
         // here.
-        updateLayout();
+        refresh();
 
         TitleBar2 titleLabel = new TitleBar2(title);
         titleLabel.setFont(font);
@@ -101,14 +101,14 @@ public final class ChoiceDialog
         this.itemList.setCurrentIndex(this.choiceList.getHeight2());
 
         this.itemList.setChildren(new Widget[]{this.choiceList});
-        this.root = new Widget();
+        this.rootGroup = new Widget();
         // Slot order (background, title, message, list) is the order updateLayout indexes by. In
         // mode 1 the message slot holds null.
-        this.root.setChildren(new Widget[]{this.background, titleLabel, this.messageLabel, this.itemList});
-        this.background.setBounds(0, 0, UiStyle.screenWidth, TitleBar.barHeight);
-        setFocus(this.itemList);
-        this.root.layout();
-        System.out.println("container lenght " + this.root.getChildren().length);
+        this.rootGroup.setChildren(new Widget[]{this.sceneGraph, titleLabel, this.messageLabel, this.itemList});
+        this.sceneGraph.setBounds(0, 0, UiStyle.screenWidth, TitleBar.barHeight);
+        setFocusedItem(this.itemList);
+        this.rootGroup.layout();
+        System.out.println("container lenght " + this.rootGroup.getChildren().length);
     }
 
 
@@ -133,7 +133,7 @@ public final class ChoiceDialog
         return 0;
     }
 
-    public final boolean isModal() {
+    public final boolean isFocusable() {
         return true;
     }
 
@@ -141,7 +141,7 @@ public final class ChoiceDialog
      * Every key is consumed: this always returns true, so nothing reaches the screen behind the
      * modal dialog.
      */
-    public final boolean onKeyPressed(int keyCode) {
+    public final boolean canSelect(int keyCode) {
         boolean handled = this.choiceList.moveSelection(keyCode);
         int action;
         if (this.messageLabel != null) {
@@ -163,18 +163,18 @@ public final class ChoiceDialog
                 // Action 1 confirms and 2 cancels through the popup handler. Any other action
                 // falls through to normal focus handling.
                 if ((action = this.choiceList.checkScroll()) == 1) {
-                    getPopupHandler().onOk();
+                    moveFocusNext();
                 } else if (action == 2) {
-                    getPopupHandler().onCancel();
+                    moveFocusPrevious();
                 } else {
-                    super.onKeyPressed(keyCode);
+                    super.canSelect(keyCode);
                 }
             }
         }
         // This is checked even when the choice list did not handle the key, so these codes always
         // trigger back.
         if ((keyCode == -5) || (keyCode == 10)) {
-            this.owner.getKeyHandler().handleBack();
+            this.panel.getLeftCommand().execute();
         }
         return true;
     }
@@ -183,16 +183,16 @@ public final class ChoiceDialog
         return this.choiceList.getSelectedLabel();
     }
 
-    public final boolean isKeyRepeatable(int keyCode) {
+    public final boolean canShow(int keyCode) {
         return false;
     }
 
-    public final boolean onPointerPressed(int x1, int y1, int x2, int y2) {
+    public final boolean onClick(int x1, int y1, int x2, int y2) {
         x1 = TextUtil.clampTo(x1, 0);
         x2 = TextUtil.clampTo(x2, 0);
         // If a child takes the press, the label text is updated without relayout. Only the direct
         // choice-list path relayouts.
-        if (super.onPointerPressed(x1, y1, x2, y2)) {
+        if (super.onClick(x1, y1, x2, y2)) {
             if (this.messageLabel != null) {
                 this.messageLabel.setText(this.choiceList.getSelectedLabel());
             }
@@ -206,14 +206,14 @@ public final class ChoiceDialog
         return true;
     }
 
-    public final boolean onPointerReleased(int x1, int y1, int x2, int y2) {
+    public final boolean onPointerMove(int x1, int y1, int x2, int y2) {
         int clampedX1 = TextUtil.clampTo(x1, 0);
         int clampedX2 = TextUtil.clampTo(x2, 0);
         boolean handled;
         // A release the choice list accepts closes the dialog through back handling. The return
         // value then depends on handleBack.
         if (this.choiceList.onPointerReleased(clampedX1, y1, clampedX2, y2)) {
-            handled = this.owner.getKeyHandler().handleBack();
+            handled = this.panel.getLeftCommand().execute();
         } else {
             handled = true;
         }
@@ -223,7 +223,7 @@ public final class ChoiceDialog
     /**
      * Repeats the constructor sizing so a change in screen size recenters the dialog.
      */
-    public final void updateLayout() {
+    public final void refresh() {
         if (UiStyle.screenHeight >= UiStyle.screenWidth) {
             this.width = (this.height = UiStyle.screenWidth);
         } else {
@@ -234,13 +234,13 @@ public final class ChoiceDialog
         System.out.println("UPDATE SIZE WIDTH " + this.width + " HEIGHT " + this.height);
         this.offsetX = ((UiStyle.screenWidth - this.width) / 2);
         this.offsetY = ((UiStyle.screenHeight - this.height) / 2);
-        super.updateLayout();
+        super.refresh();
 
         // root is null during the first call from the constructor.
-        if (this.root != null) {
-            Widget[] components = this.root.getChildren();
+        if (this.rootGroup != null) {
+            Widget[] components = this.rootGroup.getChildren();
             // The lock on root keeps the child geometry changes together.
-            synchronized (this.root) {
+            synchronized (this.rootGroup) {
                 if (this.choiceList != null) {
                     this.choiceList.setSize(this.width - (this.padding << 1), this.height - contentTop - this.padding);
                 }

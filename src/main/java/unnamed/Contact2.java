@@ -283,4 +283,214 @@ public final class Contact2 implements Storable {
     public final void markCached(boolean z) {
         this.cached = true;
     }
+
+    // The names the store, the session and the screens use. name is the user address, shortName
+    // the alias shown, numbers the contact's groups, group its client description, visible its
+    // online state, type its presence status, level its client type and extra its status text.
+
+    private int rank;
+    private Object invitation;
+
+    public final String getDescription() {
+        return getTitle();
+    }
+
+    public final boolean readIfPresent(DataInputStream dataInputStream) throws IOException {
+        return tryReadFrom(dataInputStream);
+    }
+
+    public final String getJid() {
+        return this.name;
+    }
+
+    public final void setJid(String jid) {
+        this.name = jid;
+    }
+
+    public final String getScreenName() {
+        return this.name;
+    }
+
+    public final void setScreenName(String screenName) {
+        this.name = screenName;
+    }
+
+    public final String getAddress() {
+        return this.name;
+    }
+
+    public final String getUsername() {
+        return this.name;
+    }
+
+    public final String getName3() {
+        return this.name;
+    }
+
+    public final String getAlias() {
+        return this.shortName;
+    }
+
+    public final void setAlias(String alias) {
+        this.shortName = alias;
+    }
+
+    public final String getDisplayName() {
+        return this.shortName;
+    }
+
+    public final void setDisplayName(String displayName) {
+        this.shortName = displayName;
+    }
+
+    public final String getNickname() {
+        return this.shortName;
+    }
+
+    public final void setNickname(String nickname) {
+        this.shortName = nickname;
+    }
+
+    public final String getDomain() {
+        return this.id;
+    }
+
+    public final Vector getGroups() {
+        return this.numbers;
+    }
+
+    public final Vector getGroupNames() {
+        return this.numbers;
+    }
+
+    public final boolean addGroup(String groupName, int communityId) {
+        return addNumber(groupName, communityId);
+    }
+
+    public final boolean setGroup(String groupName, int communityId) {
+        return addNumber(groupName, communityId);
+    }
+
+    public final boolean hasGroup(String groupName, int communityId) {
+        return hasNumber(groupName, communityId);
+    }
+
+    public final boolean isInGroup(String groupName, int communityId) {
+        return hasNumber(groupName, communityId);
+    }
+
+    public final boolean removeGroup(String groupName) {
+        return removeNumber(groupName);
+    }
+
+    public final String getGroupName() {
+        return this.group;
+    }
+
+    public final String getClientInfo() {
+        return this.group;
+    }
+
+    public final boolean isOnline() {
+        return this.visible;
+    }
+
+    public final void setOnline(boolean online) {
+        setVisible(online);
+    }
+
+    public final boolean getAttributes() {
+        return this.visible;
+    }
+
+    public final int getStatus() {
+        return this.type;
+    }
+
+    public final void setStatus(int status) {
+        this.type = status;
+    }
+
+    public final int getClientType() {
+        return this.level;
+    }
+
+    public final void setClientType(int clientType) {
+        this.level = clientType;
+    }
+
+    public final String getStatusText() {
+        return this.extra;
+    }
+
+    public final void setStatusText(String statusText) {
+        this.extra = statusText;
+    }
+
+    public final String getStatusMessage() {
+        return this.extra;
+    }
+
+    public final void setTitle(String title) {
+        this.note = title;
+    }
+
+    public final void setSubtitle(String subtitle) {
+        this.ident = subtitle;
+    }
+
+    public final String getPhoneNumber() {
+        return this.ident;
+    }
+
+    public final String getMobileNumber() {
+        return this.ident;
+    }
+
+    public final String getCallNumber() {
+        return this.ident;
+    }
+
+    public final String getMsisdn() {
+        return this.ident;
+    }
+
+    public final Conversation getConversation() {
+        return this.avatar;
+    }
+
+    public final void setConversation(Conversation conversation) {
+        this.avatar = conversation;
+    }
+
+    public final boolean clearConversation() {
+        return clearAvatar();
+    }
+
+    public final Conversation getPicture() {
+        return this.avatar;
+    }
+
+    /**
+     * The list bucket (0 to 5) the contact is sorted into.
+     */
+    public final int getCategory() {
+        return getPriority();
+    }
+
+    public final boolean isBlocked() {
+        return takeDirty();
+    }
+
+    public final void clearContactData() {
+        reset3();
+    }
+
+    public final void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public final Object getInvitation() {
+        return this.invitation;
+    }
 }

@@ -12,6 +12,7 @@ import java.util.Vector;
 public final class ContactGroup implements Storable {
 	private static final int NUM_BUCKETS = 6;
 	public static String defaultName = "";
+	public static String DEFAULT_GROUP = defaultName;
 
 	private String name;
 	private String displayName;
@@ -278,5 +279,40 @@ public final class ContactGroup implements Storable {
 			throws IOException {
 		readFrom(in);
 		return true;
+	}
+
+	// The names the store and the lists use: the id is the group name, the label its display
+	// name, and an expanded group is an enabled one.
+
+	public final String getId() {
+		return name;
+	}
+
+	public final void setId(String id) {
+		this.name = id;
+	}
+
+	public final String getLabel() {
+		return displayName;
+	}
+
+	public final boolean isExpanded() {
+		return enabled;
+	}
+
+	public final int countMembers(boolean cache) {
+		return getCount(cache);
+	}
+
+	public final Vector collectContacts(Vector buffer, boolean appendRaw, boolean asContacts) {
+		return collect(buffer, appendRaw, asContacts);
+	}
+
+	public final Vector collectContactsWithStatus(Vector out, int bucketIndex) {
+		return collectBucket(out, bucketIndex);
+	}
+
+	public final boolean detachContact(Contact2 contact, boolean fallbackScan) {
+		return removeContact(contact, fallbackScan);
 	}
 }

@@ -257,9 +257,9 @@ public final class ContactMenu extends UiAction {
 				break;			
 			// chat screen commands
 			case 9 :
-				// Types 9 and 23 assume the account's screen is a ChatScreen or a
-				// ConversationScreen respectively. Any other screen makes the cast throw.
-				menu = ((ChatScreen) screen).getCommands();
+				// Types 9 and 23 assume the account's screen is a ConversationScreen or a
+				// ConversationScreen2 respectively. Any other screen makes the cast throw.
+				menu = ((ConversationScreen) screen).getMenu();
 				break;
 			// chat invitation command's
 			case 10 :
@@ -403,7 +403,7 @@ public final class ContactMenu extends UiAction {
 				});
 				break;
 			case 23 :
-				menu = ((ConversationScreen) screen).getCommands();
+				menu = ((ConversationScreen2) screen).getMenu();
 				break;
 			case 24 :
 				menu = new MenuLayer(new Command2[] {

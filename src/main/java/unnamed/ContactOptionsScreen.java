@@ -72,7 +72,7 @@ public final class ContactOptionsScreen
         // previous screen.
         this.panel = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.OK), new CommandTask("OK")), new MenuEntry(Strings.get(screenId, Strings.CANCEL), new CommandTask("Cancel_Back")));
 
-        updateLayout();
+        refresh();
         // Index 0 is the initial selection, so the first option in each list is the default.
         this.optionGroup = new ChoiceItem(screenId, this.options, 0, message, true);
         this.header.setChildren(new Widget[]{this.showHeader ? new HeaderItem(screenId) : null, new TitleBar2(screenId, Strings.get(screenId, Strings.HINT))});

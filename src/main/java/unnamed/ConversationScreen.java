@@ -91,7 +91,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         
         /* -------- conversation list container --------  */
         super.messageList.clear();
-        super.messageList.setWidth(MessageItem.getDefaultWidth());
+        super.messageList.setSpacing(MessageItem.getLineHeight());
         super.messageList.setChildren(new Widget[0]);
         super.messageList.setListener(this);
         
@@ -480,7 +480,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         }
     }
     
-    public final MenuUtils getMenu() {
+    public final MenuLayer getMenu() {
     	
     	ScrollList list = this.messageList;
     	int selectedItemId = list.getSelectedIndex();
@@ -561,7 +561,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         }
     	
         // Null slots are part of the array. The order of this array is the order of the menu.
-        MenuUtils menu = new MenuUtils(new Command2[] {
+        MenuLayer menu = new MenuLayer(new Command2[] {
         		isSelectedActiveText ? textActivatedItem : null
         		, sendItem
         		, null, entry, pictureItem, shareItem, addContactItem, quickTextItem, blockItem , deleteItem

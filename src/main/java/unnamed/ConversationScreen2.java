@@ -58,7 +58,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
         }
         if(!ConversationItem.getInstance(screenId).hasUnread()) ConversationItem.getInstance(screenId).setHidden(true);
         header.setChildren(new Widget[] {roomIcon, ConversationItem.getInstance(screenId)});
-        messageList.setAlignment(MessageItem.getDefaultAlignment());
+        messageList.setSpacing(MessageItem.getLineHeight());
         Widget[] initItems={};
         messageList.setChildren(initItems);
         this.showLastMessageTime=ConfigManager.getInstance().getCommunityBoolean(screenId, "supportLastMessageTime", false);
@@ -245,7 +245,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		}
 	}
 	
-	public final MenuUtils getMenu()
+	public final MenuLayer getMenu()
 	{
 		Widget currentItem;
 		boolean hasText;
@@ -257,7 +257,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 				((MessageItem)currentItem).getText()!=null)
 			hasText=true;
 		// A slot is null when no text entry applies, or when the right soft key already is Back.
-		return new MenuUtils(new Command2[] {hasText ? this.textActivatedItem : (Command2)null,this.sendButton,
+		return new MenuLayer(new Command2[] {hasText ? this.textActivatedItem : (Command2)null,this.sendButton,
 				this.inviteButton, this.participantsButton,this.emoticonButton,this.quickTextButton,
 				this.panel.getRightCommand()!=this.softKeys ? this.backButton : null,
 						this.endButton, this.attachButton,this.smileyButton});

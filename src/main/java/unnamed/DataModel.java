@@ -129,13 +129,13 @@ public final class DataModel implements Storable {
         this.ownAvatar = null;
         this.conversationsGroup = new ContactGroup();
         this.conversationsGroup.setId("conversations");
-        this.conversationsGroup.setName(Strings.get(this.serverId, Strings.CONVERSATIONS_TITLE));
+        this.conversationsGroup.setDisplayName(Strings.get(this.serverId, Strings.CONVERSATIONS_TITLE));
         this.onlineGroup = new ContactGroup();
         this.onlineGroup.setId("online");
-        this.onlineGroup.setName(Strings.get(this.serverId, Strings.ONLINE_TITLE));
+        this.onlineGroup.setDisplayName(Strings.get(this.serverId, Strings.ONLINE_TITLE));
         this.offlineGroup = new ContactGroup();
         this.offlineGroup.setId("offline");
-        this.offlineGroup.setName(Strings.get(this.serverId, Strings.OFFLINE_TITLE));
+        this.offlineGroup.setDisplayName(Strings.get(this.serverId, Strings.OFFLINE_TITLE));
     }
 
     public final synchronized Contact2 getContact(String screenName) {

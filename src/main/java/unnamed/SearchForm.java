@@ -9,9 +9,9 @@ import java.util.Hashtable;
 public final class SearchForm extends BaseListScreen implements Callback {
     private int mode = 0;
     private int capacity;
-    private TextItem firstNameField;
-    private TextItem lastNameField;
-    private TextItem displayNameField;
+    private ContactListItem firstNameField;
+    private ContactListItem lastNameField;
+    private ContactListItem displayNameField;
     private MenuEntry searchCommand;
     private MenuEntry clearCommand;
 
@@ -53,15 +53,15 @@ public final class SearchForm extends BaseListScreen implements Callback {
         }
 
         if (mode == 0) {
-            this.firstNameField = new TextItem(screenId, 262144, this.capacity, "",
+            this.firstNameField = new ContactListItem(screenId, 262144, this.capacity, "",
                     new StringBuffer().append(Strings.getString(screenId, Strings.firstNameLabel))
                             .append(":").toString(),
                     "", 0);
-            this.lastNameField = new TextItem(screenId, 262144, this.capacity, "",
+            this.lastNameField = new ContactListItem(screenId, 262144, this.capacity, "",
                     new StringBuffer().append(Strings.getString(screenId, Strings.lastNameLabel))
                             .append(":").toString(),
                     "", 0);
-            this.displayNameField = new TextItem(screenId, 262144, this.capacity, "",
+            this.displayNameField = new ContactListItem(screenId, 262144, this.capacity, "",
                     new StringBuffer()
                             .append(Strings.getString(screenId, Strings.displayNameLabel)).append(":")
                             .toString(),
@@ -71,11 +71,11 @@ public final class SearchForm extends BaseListScreen implements Callback {
         } else {
             // In room mode, the first and last name fields hold the room name and topic;
             // displayNameField stays null.
-            this.firstNameField = new TextItem(screenId, 262144, this.capacity, "",
+            this.firstNameField = new ContactListItem(screenId, 262144, this.capacity, "",
                     new StringBuffer().append(Strings.getString(screenId, Strings.roomNameLabel))
                             .append(":").toString(),
                     "", 0);
-            this.lastNameField = new TextItem(screenId, 262144, this.capacity, "",
+            this.lastNameField = new ContactListItem(screenId, 262144, this.capacity, "",
                     new StringBuffer().append(Strings.getString(screenId, Strings.roomTopicLabel))
                             .append(":").toString(),
                     "", 0);
@@ -94,9 +94,9 @@ public final class SearchForm extends BaseListScreen implements Callback {
             if (this.mode == 0) {
                 // At least one field must be non-empty; otherwise alert 16 is posted and no search
                 // runs.
-                if (this.firstNameField.getText().equals("")
-                        && this.lastNameField.getText().equals("")
-                        && this.displayNameField.getText().equals("")) {
+                if (this.firstNameField.getTitle().equals("")
+                        && this.lastNameField.getTitle().equals("")
+                        && this.displayNameField.getTitle().equals("")) {
                     Hashtable alertParams;
                     (alertParams = new Hashtable()).put("text",
                             Strings.getString(((UserInterface) this).screenId, Strings.errorText));
@@ -108,15 +108,15 @@ public final class SearchForm extends BaseListScreen implements Callback {
                 }
 
                 Hashtable query;
-                (query = new Hashtable()).put("firstName", this.firstNameField.getText());
-                query.put("lastName", this.lastNameField.getText());
-                query.put("displayName", this.displayNameField.getText());
+                (query = new Hashtable()).put("firstName", this.firstNameField.getTitle());
+                query.put("lastName", this.lastNameField.getTitle());
+                query.put("displayName", this.displayNameField.getTitle());
                 super.headerRight.setFocusedChild(super.headerRight.getFocusedChild());
                 UiAction.runAction(
                         new ActionTask(((UserInterface) this).screenId, 29, query));
             } else {
-                if (this.firstNameField.getText().equals("")
-                        && this.lastNameField.getText().equals("")) {
+                if (this.firstNameField.getTitle().equals("")
+                        && this.lastNameField.getTitle().equals("")) {
                     Hashtable alertParams;
                     (alertParams = new Hashtable()).put("text",
                             Strings.getString(((UserInterface) this).screenId, Strings.errorText));
@@ -128,8 +128,8 @@ public final class SearchForm extends BaseListScreen implements Callback {
                 }
 
                 Hashtable query;
-                (query = new Hashtable()).put("roomName", this.firstNameField.getText());
-                query.put("roomTopic", this.lastNameField.getText());
+                (query = new Hashtable()).put("roomName", this.firstNameField.getTitle());
+                query.put("roomTopic", this.lastNameField.getTitle());
                 UiAction.runAction(
                         new ActionTask(((UserInterface) this).screenId, 30, query));
             }

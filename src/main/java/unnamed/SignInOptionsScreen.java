@@ -152,7 +152,7 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
         ImageStrip contactList = null;
         if (this.hasAction) {
             if (super.enabled) {
-                contactList = AppController2.getInstance().getOnlineFilter().getContactList();
+                contactList = AppController2.getInstance().getOnlineFilter().getParentStrip();
             } else {
                 contactList = null;
             }

@@ -93,7 +93,7 @@ public class T9TextField extends TextInputScreen {
 
         this.t9Colors = new int[]{UiStyle.getColor(id, 1), 0xFFFFFF};
 
-        String loc = StringUtil.getLocalized(StringUtil.LOCALE_KEY);
+        String loc = TextUtil.localize(TextUtil.modeLabelKey);
         String abc = loc.substring(0, 1).toUpperCase() + loc.substring(1, 3).toLowerCase();
 
     }
@@ -131,7 +131,7 @@ public class T9TextField extends TextInputScreen {
                         ? (((inputRestrict & 0x40000) == 0x40000) ||
                         ((inputRestrict & 0x10000) == 0x10000))
                         ? KeyMap.LOWER
-                        : KeyMap.QWERTY
+                        : KeyMap.ALT
                         : null
         },
                 maxLength, inputRestrict, initState);
@@ -140,7 +140,7 @@ public class T9TextField extends TextInputScreen {
         if (!TextInputScreen.isKeypadActive() &&
                 KeyMap.LOWER.getName().startsWith("Eng")) {
             KeyMap.LOWER.setName("Abc ");
-            AppController.initialState = 0;
+            AppController2.initialState = 0;
         }
     }
 
@@ -610,7 +610,7 @@ public class T9TextField extends TextInputScreen {
         // Save clip
         saveClip(graphics);
 
-        if (StringUtil.isRtl()) {
+        if (TextUtil.isRtl()) {
             x += UiStyle.textEntryMarginInner;
         }
         graphics.clipRect(
@@ -660,13 +660,13 @@ public class T9TextField extends TextInputScreen {
         }
 
         // Draw text
-        if (StringUtil.isRtl()) {
+        if (TextUtil.isRtl()) {
             textX = (this.x + this.width - marginX);
         } else {
             textX = (this.x + marginX);
         }
         int anchor = Graphics.LEFT;
-        if (StringUtil.isRtl()) {
+        if (TextUtil.isRtl()) {
             anchor = Graphics.RIGHT;
         }
         graphics.drawString(
@@ -701,7 +701,7 @@ public class T9TextField extends TextInputScreen {
 
             // The cursor x is the width of the text from scrollOffset to the cursor, measured from
             // the right edge in RTL.
-            if (StringUtil.isRtl()) {
+            if (TextUtil.isRtl()) {
                 xCoord = this.x + this.width - marginX - graphics.getFont().stringWidth(cursorStr);
             } else {
                 xCoord = this.x + marginX + graphics.getFont().stringWidth(cursorStr);

@@ -21,7 +21,7 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
         super.header.setChildren(new Widget[] {
             headerEnabled ? new HeaderItem(i) : null, new TitleBar2(i, Strings.get(i, Strings.templatesTitle))
         });
-        updateLayout();
+        refresh();
         reloadTemplates();
     }
 
@@ -63,7 +63,7 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
             else if((returnScreen instanceof ConversationScreen2))
                 ((ConversationScreen2)returnScreen).setInputText(text);
             else if((returnScreen instanceof SendToManyScreen))
-                ((SendToManyScreen)returnScreen).setInputText(text);
+                ((SendToManyScreen)returnScreen).setMessageText(text);
             AlertManager.getInstance().clearSlot(((UserInterface) this).screenId, false);
         } else if(obj.equals("BACK")) {
             AppController2.getInstance();

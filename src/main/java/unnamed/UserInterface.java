@@ -492,6 +492,18 @@ public class UserInterface {
 		setFocusedItem(item);
 	}
 
+	public final void setActiveChild(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final void setFocus(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
+	public final void displayOverlayCarousel(SelectableItem item) {
+		setFocusedItem(item);
+	}
+
 	public final SelectableItem getFocusedWidget() {
 		return this.focusedItem;
 	}
