@@ -63,4 +63,11 @@ public class BaseListScreen extends UserInterface {
 
     public void onVisibilityChanged(boolean flag) {
     }
+
+    /**
+     * The name ConversationManager uses for onVisibilityChanged when it returns to a saved screen.
+     */
+    public final void setReturning(boolean flag) {
+        onVisibilityChanged(flag);
+    }
 }

@@ -1532,4 +1532,73 @@ public final class CommunityUIHandler implements Storable {
         view.showMessage(message);
     }
 
+    // The names the MessageProcessor uses for this session's view calls.
+
+    public final void resetSelection(String text) {
+        resetSelectionText(text);
+    }
+
+    public final String getTarget() {
+        return getLastText();
+    }
+
+    public final void handleResponse(Vector update, int type) {
+        handlePresenceUpdate(update, type);
+    }
+
+    public final void closeChatWindow(String chatKey) {
+        removeSelection(chatKey);
+    }
+
+    public final void openGroupView(String chatId) {
+        openChat(chatId);
+    }
+
+    public final void sendMessageToRecipients(String topic, String[] users) {
+        sendRecipientsWithText(topic, users);
+    }
+
+    public final void setDisplayEnabled(boolean state) {
+        setEnabled(state);
+    }
+
+    public final void enableUi() {
+        enableDisplay();
+    }
+
+    public final void setAlert(boolean state, int subType) {
+        setLoginType(state, subType);
+    }
+
+    public final void showAlertCode(int sessionId) {
+        acknowledgeError(sessionId);
+    }
+
+    public final void showStatus(int a, int b, String status) {
+        setStatusLevel(a, b, status);
+    }
+
+    public final void reportInfo(int a, int b, String c) {
+        reportFailure(a, b, c);
+    }
+
+    public final void reportState(int a, int b, String c) {
+        reportWarning(a, b, c);
+    }
+
+    public final void reset3() {
+        notifyReady();
+    }
+
+    public final void hideView() {
+        updateView();
+    }
+
+    public final void openView() {
+        clearView();
+    }
+
+    public final void clearDisplay() {
+        clearAll();
+    }
 }

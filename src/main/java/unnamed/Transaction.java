@@ -142,6 +142,7 @@ public final class Transaction {
 	private int count = 0;
 	private int maxIndex;
 	public boolean dirty;
+	public boolean lastBatch;
 
 	/**
 	 * Creates a <code>Transaction<code> instance with one slot for each type of data.

@@ -2308,4 +2308,94 @@ public final class TransactionManager implements Storable {
         return this.transactionCount;
     }
 
+    // The names the session (CommunityUIHandler) and the MessageProcessor use.
+
+    public final int updateRoom(Hashtable properties, String nickname) {
+        return sendAliasRequest(properties, nickname);
+    }
+
+    public final int sendGroupAction(String firstName, String lastName, String alias) {
+        return setOnlineStateTag(firstName, lastName, alias);
+    }
+
+    public final int sendChatInvite(String groupName, String topic) {
+        return setMemberAction(groupName, topic);
+    }
+
+    public final int sendSyncRequest(String groupId) {
+        return sendChatDecline(groupId);
+    }
+
+    public final int sendContactsRequest(String listName) {
+        return createRestrictedList(listName);
+    }
+
+    public final int sendContactList(Vector contacts, boolean useDefaultUrl) {
+        return sendBillingData(contacts, useDefaultUrl);
+    }
+
+    public final int sendBillingRequest(String username) {
+        return requestBilling(username);
+    }
+
+    public final int sendGroupMessage(String[] contacts, String groupName, String groupId) {
+        return sendContactList(contacts, groupName, groupId);
+    }
+
+    public final int sendChatDecline(String users, String chatId, String from, String message, String text) {
+        return sendChatInvite(users, chatId, from, message, text);
+    }
+
+    public final int sendRecipients(String[] entries) {
+        return sendBlockListEntries(entries);
+    }
+
+    public final int getSessionCount() {
+        return getTransactionCount();
+    }
+
+    public final int getConnectionCount() {
+        return getTransactionCount();
+    }
+
+    public final boolean isConnected() {
+        return isActive();
+    }
+
+    public final void resume() {
+        setActive(true);
+    }
+
+    public final void suspend() {
+        setActive(false);
+    }
+
+    public final void setEnabled(boolean enabled) {
+        setActive(enabled);
+    }
+
+    /**
+     * Without keep-alive the channel and the poller of this community are closed.
+     */
+    public final void setKeepAlive(boolean keepAlive) {
+        if (!keepAlive) {
+            disconnect(false);
+        }
+    }
+
+    public final void setOnlineMode(boolean online) {
+        setOnlineState(online);
+    }
+
+    public final void completeSync() {
+        disableContactSync();
+    }
+
+    /**
+     * Once the presence of the whole contact list has been applied, the push channels are
+     * opened and polling starts.
+     */
+    public final int commit() {
+        return startConnection();
+    }
 }
