@@ -49,6 +49,10 @@ public class Main extends MIDlet implements CommandListener {
      * Convenience variable.
      */
     public static final Boolean TRUE = new Boolean(true);
+
+    /** The same objects under the names the protocol classes compare against. */
+    public static final Boolean TRUE_VALUE = TRUE;
+    public static final Boolean FALSE_VALUE = FALSE;
     
     
 	/**
@@ -219,7 +223,7 @@ public class Main extends MIDlet implements CommandListener {
 			VersionInfo.getInstance();
 			AppController2.getInstance();
 			AppController2.start();
-			ConversationManager.getInstance().init();
+			ConversationManager.getInstance().initCommands();
 			UiStyle.init();
 		    
 			Strings.getInstance().load();

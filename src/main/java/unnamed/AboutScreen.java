@@ -20,7 +20,7 @@ public final class AboutScreen extends BaseListScreen {
         }
 
         // Shows the MIDlet-Version property, or "1.0.0" when it is unset.
-        String version = ConfigurationManager.getInstance().getString("MIDlet-Version", "1.0.0");
+        String version = ConfigManager.getInstance().getString("MIDlet-Version", "1.0.0");
         versions.setText(Strings.getString(-1, Strings.VERSION_FORMAT, version));
         // The header height is one text line of the version view.
         this.headerRight.setHeight2(versions.getLineHeight());

@@ -61,18 +61,18 @@ public final class AccountEditScreen
     public AccountEditScreen( int s ) {
         super( s, new SoftkeyBar(
             new MenuEntry(
-                Strings.get( s, Strings.SAVE ), new ActionCommand( ActionCommand.SAVE_TOKEN ) ),
+                Strings.get( s, Strings.SAVE ), new CommandTask( CommandTask.SAVE_TOKEN ) ),
             null ) );
         
         backCommand = new MenuEntry(
-            Strings.get( s, Strings.BACK ), new ActionCommand( "BACK" ) );
+            Strings.get( s, Strings.BACK ), new CommandTask( "BACK" ) );
 
         okCommand = new MenuEntry(
-            Strings.get( s, Strings.SAVE ), new ActionCommand( ActionCommand.SAVE_TOKEN ) );
+            Strings.get( s, Strings.SAVE ), new CommandTask( CommandTask.SAVE_TOKEN ) );
 
-        helpCommand = new MenuEntry( Strings.get( s, Strings.HELP ), new ActionCommand( "HELP" ) );
+        helpCommand = new MenuEntry( Strings.get( s, Strings.HELP ), new CommandTask( "HELP" ) );
         
-        if( InputKeys.isQwertyLandscape() ) {
+        if( InputConfig.isQwertyEnabled() ) {
             ContactMenu contactMenu;
             
             contactMenu = new ContactMenu( 31, s );
@@ -129,7 +129,7 @@ public final class AccountEditScreen
         // Always created, even when it is not shown, because updateCommands, canSelect, onClick
         // and commandAction read it without a null check.
         statusField = new CheckItem( s,
-            accountSettings.isAutoLogin(),
+            accountSettings.isAutoSignIn(),
             Strings.get( s, Strings.AUTO_SIGN_IN ) );
 
         signInMenu = addMenu( Strings.get( s, Strings.SIGN_IN_OPTIONS ) );
@@ -146,7 +146,7 @@ public final class AccountEditScreen
         // flag must not change while the screen is open.
         if( accountSettings.isNudgeEnabled() )
             portField = new CheckItem( s,
-                accountSettings.isNudgeVibration(),
+                accountSettings.isVibrateOnNudge(),
                 Strings.get( s, Strings.NUDGE_VIBRATION ) );        
           
         aboutMenu = addMenu( Strings.get( s, Strings.ALERT_OPTIONS ) );
@@ -161,19 +161,19 @@ public final class AccountEditScreen
         settingsMenu = addMenu( Strings.get( s, Strings.CONTACT_LIST_OPTIONS ) );
         
         serverField = new CheckItem( s,
-            accountSettings.isShowOffline(),
+            accountSettings.isShowOfflineContacts(),
             Strings.get( s, Strings.SHOW_OFFLINE ) );
        
-        // Created only with group handling. The save path repeats the isGroupHandling() test
+        // Created only with group handling. The save path repeats the isHandleGroups() test
         // before reading it.
-        if( accountSettings.isGroupHandling() ) {
+        if( accountSettings.isHandleGroups() ) {
             pinField = new CheckItem( s,
                 accountSettings.isGroupsMode(),
                 Strings.get( s, Strings.GROUPS_MODE ) );
             
         }
         
-        boolean remPass = accountSettings.isRememberPassword();
+        boolean remPass = accountSettings.isSavePassword();
  
         //presence
         if( ConfigManager.getInstance()
@@ -204,10 +204,10 @@ public final class AccountEditScreen
                     .append( ":" )
                     .toString() );
             
-            // The initial index comes from getPresenceIndex. On save, getPresenceForIndex maps the
+            // The initial index comes from getStatusIndexOf. On save, getStatusId maps the
             // chosen index back, so the two must stay inverse.
             presenceSelector = new ChoiceItem( s, presenceId, statusNames,
-                images, ConfigManager.getInstance().getPresenceIndex( s, accountSettings.getLoginType() ),
+                images, ConfigManager.getStatusIndexOf( s, accountSettings.getStatusIndex() ),
                 "", true
             );
         }
@@ -250,7 +250,7 @@ public final class AccountEditScreen
                     .toString() );
             
         pictureSavingField = new CheckItem( s, 
-            accountSettings.isNotifyFlag(), 
+            accountSettings.isPendingAction(), 
             Strings.get( s, Strings.SAVE_PICTURES ));
         
         }
@@ -359,7 +359,7 @@ public final class AccountEditScreen
         // pictureCommand is created. Otherwise it is Save.
         panel.setLeftCommand( displayNameEdit != null
             && displayNameEdit.hasMore() 
-            && InputKeys.isQwertyLandscape() 
+            && InputConfig.isQwertyEnabled() 
             ? pictureCommand : okCommand );
  
         return consumed;
@@ -382,7 +382,7 @@ public final class AccountEditScreen
         
         // Controller-wide settings are saved first. Per-community values are then copied into
         // accountSettings and stored together through RmsManager.
-        if( command.equals( ActionCommand.SAVE_TOKEN ) ) {
+        if( command.equals( CommandTask.SAVE_TOKEN ) ) {
 
             String displayName = ( displayNameEdit != null ) ? displayNameEdit.getTitle() : "";
               
@@ -407,7 +407,7 @@ public final class AccountEditScreen
             accountSettings
                 .setNotifyOnline( passwordField.isChecked() );
             accountSettings
-                .setShowOffline( serverField.isChecked() );
+                .setShowOfflineContacts( serverField.isChecked() );
 
             if( displayNameEdit != null ) {
                 String newDisplayName = 
@@ -417,22 +417,22 @@ public final class AccountEditScreen
                 if( !newDisplayName.equals( AppController2.getInstance().getCommunityData( this.screenId )
                     .getAccountInfo().getDisplayName() ) ) {
                     
-                    accountSettings.setStatusText( displayNameEdit.getTitle() );
+                    accountSettings.setStatusMessage( displayNameEdit.getTitle() );
                 
                     AppController2.getCommunityData( this.screenId )
                         .getBlockedContact( displayNameEdit.getTitle() );
                 }
             }
                     
-            accountSettings.setAutoLogin( statusField.isChecked() );
+            accountSettings.setAutoSignIn( statusField.isChecked() );
                 
-            accountSettings.setAutoLogin( statusField.isChecked() );
+            accountSettings.setAutoSignIn( statusField.isChecked() );
           
             if( accountSettings.isNudgeEnabled() ) {            
-                accountSettings.setNudgeVibration( portField.isChecked() );  
+                accountSettings.setVibrateOnNudge( portField.isChecked() );  
             }
             
-            if( accountSettings.isGroupHandling() ) {            
+            if( accountSettings.isHandleGroups() ) {            
                 accountSettings.setGroupsMode( pinField.isChecked() );
             }
             
@@ -453,11 +453,11 @@ public final class AccountEditScreen
             }
             
             if( pictureSavingField != null ) {            
-                accountSettings.setNotifyFlag( pictureSavingField.isChecked() );
+                accountSettings.setPendingAction( pictureSavingField.isChecked() );
             }
             
             if( presenceSelector != null ) {
-                accountSettings.setLoginType( ConfigManager.getInstance()
+                accountSettings.setStatusIndex( ConfigManager.getInstance()
                     .getStatusId( this.screenId, presenceSelector.getSelectedIndex() ) );
             }
 
@@ -474,7 +474,7 @@ public final class AccountEditScreen
 
             // The contact list is asked to refresh before leaving, so changed options such as
             // show-offline take effect.
-            ContactListScreen2.getInstance( this.screenId ).scheduleRefresh( false );
+            CallLogScreen.getInstance( this.screenId ).requestRefresh( false );
  
             AppController2.getInstance().showScreen( this.screenId, 5 );           
             AppController2.getInstance().returnToHome();
@@ -498,7 +498,7 @@ public final class AccountEditScreen
                 UiAction.runAction( new ActionTask( this.screenId, 14,
                     Strings.get( this.screenId, Strings.AUTHORIZATION_HELP ) ) ); 
             }
-        } else if( command.equals( ActionCommand.OK_TOKEN ) ) {
+        } else if( command.equals( CommandTask.OK_TOKEN ) ) {
             // Expects the current display to be a PopupDialog; any other display makes the cast
             // throw. The value is copied into the name field, which must exist.
             final ChoiceDialog popup = ( ChoiceDialog )MainCanvas.getInstance().getCurrentDisplay();

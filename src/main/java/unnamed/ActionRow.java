@@ -32,7 +32,7 @@ public final class ActionRow extends Command2
     this.x = TextUtil.mirrorX(this.x, this.getWidth2());
     super.paint(g, borderColor);
     this.x = oldX;
-    if ((this.hidden) && (isChecked()))
+    if ((this.hidden) && (isTextOverflowing()))
       ((PaintableMenu)MainCanvas.getInstance().getCurrentDisplay()).drawFrame(g);
   }
 

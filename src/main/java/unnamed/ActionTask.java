@@ -50,7 +50,7 @@ public final class ActionTask extends UiAction {
         // Billing starts when a community exists or the terms screen is off. Otherwise the active
         // account is cleared and screen 1 is shown.
         if (app.hasCommunity() || !displayGeneralTerms) {
-            BillingManager.getInstance(accountId).start();
+            BillingManager.getInstance(accountId).startGeneralBilling();
         } else {
             AppController2.setActiveAccount(-1);
             app.showScreen(1);
@@ -89,7 +89,7 @@ public final class ActionTask extends UiAction {
             // appended after a space.
             title = TextUtil.replace(title, "$", Strings.get(accountId, Strings.TITLE));
 
-            String account = AppController2.getSession(accountId).getAccountName();
+            String account = AppController2.getSession(accountId).getLoginName();
             title = title + " " + account;
         }
 
@@ -105,10 +105,10 @@ public final class ActionTask extends UiAction {
 
         // true resets the session and connects again. false only reconnects.
         if (reset) {
-            AppController2.getSession(accountId).reset();
+            AppController2.getSession(accountId).enableSavePassword();
             AppController2.getSession(accountId).connect();
         } else {
-            AppController2.getSession(accountId).reconnect();
+            AppController2.getSession(accountId).login();
         }
     }
 
@@ -133,7 +133,7 @@ public final class ActionTask extends UiAction {
     private void sendMessage(boolean block) {
         // blockContact receives the block flag, and the returned request id is kept as the
         // session's pending request.
-        AppController2.getSession(accountId).setPendingRequest(
+        AppController2.getSession(accountId).setTransactionId(
                 AppController2.getAccount(accountId).blockContact(address, block));
 
         boolean closeConversationWhenBlocking =
@@ -144,7 +144,7 @@ public final class ActionTask extends UiAction {
         // on. In those cases it must be a contact.
         if (block || closeConversationWhenBlocking) {
             ConversationManager.getInstance();
-            ConversationManager.removeConversation(accountId, (Contact2) payload);
+            ConversationManager.removeConversationByName(accountId, ((Contact2) payload).getId());
         }
 
         String message = Strings.get(accountId, Strings.BLOCK_TEXT);
@@ -161,7 +161,7 @@ public final class ActionTask extends UiAction {
 
     private void sendRequest(boolean reconnect) {
         AppController2.getSession(accountId)
-            .setPendingRequest(AppController2.getAccount(accountId).ignoreContact(address, reconnect));
+            .setTransactionId(AppController2.getAccount(accountId).ignoreContact(address, reconnect));
 
         String message = Strings.get(accountId, Strings.REMOVE_TEXT);
         if (reconnect) {
@@ -192,17 +192,17 @@ public final class ActionTask extends UiAction {
         }
 
         if (avoidAuth) {
-            AppController2.getSession(accountId).setPendingRequest(
+            AppController2.getSession(accountId).setTransactionId(
                 AppController2.getAccount(accountId)
                 .addContactNoAuth(displayName, nickname, group));
         } else {
-            AppController2.getSession(accountId).setPendingRequest(
+            AppController2.getSession(accountId).setTransactionId(
                 AppController2.getAccount(accountId)
                 .addContact(displayName, nickname, group));
         }
 
         // A pending value of -1 means the add request could not be issued.
-        if (AppController2.getSession(accountId).getPendingRequest() == -1) {
+        if (AppController2.getSession(accountId).getTransactionId() == -1) {
             showError(displayName, nickname);
         } else {
             ActionTask cmd = new ActionTask(accountId, 18);
@@ -256,7 +256,7 @@ public final class ActionTask extends UiAction {
                 new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK),
                         new ActionTask(accountId, 98)), null));
 
-        AlertManager.getInstance().show(accountId, 16, popupData);
+        AlertManager.getInstance().showWithData(accountId, 16, popupData);
     }
 
     private void showDialog(int type) {
@@ -480,7 +480,7 @@ public final class ActionTask extends UiAction {
                     // leaves an open conversation screen through its BACK command.
                     if (closeConversationWhenBlocking) {
                         ConversationManager.getInstance();
-                        ConversationManager.removeConversation(accountId, contact);
+                        ConversationManager.removeConversationByName(accountId, contact.getId());
                         if (MainCanvas.getInstance().getCurrentScreen() instanceof ConversationScreen) {
                             ((ConversationScreen) MainCanvas.getInstance().getCurrentScreen())
                                     .onCommand((Object) "BACK");
@@ -533,7 +533,7 @@ public final class ActionTask extends UiAction {
 
             case 14: {
                 String jid = (String) payload;
-                AppController2.getSession(accountId).setPendingRequest(
+                AppController2.getSession(accountId).setTransactionId(
                         AppController2.getAccount(accountId).requestAuthorization(jid));
                 showScreen(accountId, Strings.get(accountId, Strings.PROGRESS_REQUEST), 0,
                         new SoftkeyBar(null,
@@ -566,14 +566,14 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 18:
-                // true is passed to cancelRequest here, while cancelWaiting passes false. The
+                // true is passed to respondToRequest here, while cancelWaiting passes false. The
                 // pending request is then cleared to -1.
-                AppController2.getAccount(accountId).cancelRequest(
-                        AppController2.getSession(accountId).getPendingRequest(), true);
-                AppController2.getSession(accountId).setPendingRequest(-1);
+                AppController2.getAccount(accountId).respondToRequest(
+                        AppController2.getSession(accountId).getTransactionId(), true);
+                AppController2.getSession(accountId).setTransactionId(-1);
                 // A chat screen goes through closeChat, which also refreshes. Any other screen is
                 // only closed.
-                if (app.getScreenFor(accountId) instanceof ChatScreen) {
+                if (app.getScreenFor(accountId) instanceof ConversationScreen) {
                     closeChat();
                 } else {
                     app.closeAccount(accountId);
@@ -586,19 +586,19 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 20:
-                CameraController.getInstance().takePicture();
+                CameraController.getInstance().capture();
                 return;
 
             case 21:
-                ImageViewer.create(accountId).stop();
+                ImageViewer.create(accountId).clearImage();
                 // While playing back, playback stops and capture restarts without closing the
                 // camera.
-                if (CameraController.getInstance().isPlaying()) {
-                    CameraController.getInstance().stopPlayback();
-                    CameraController.getInstance().restart();
+                if (CameraController.getInstance().isFlipped()) {
+                    CameraController.getInstance().clearState();
+                    CameraController.getInstance().toggleMode();
                     return;
                 }
-                CameraController.getInstance().close();
+                CameraController.getInstance().releaseResources();
                 return;
 
             case 22:
@@ -637,8 +637,8 @@ public final class ActionTask extends UiAction {
                     AlertManager.getInstance().reserve(accountId);
                     AlertManager.getInstance().acknowledge(accountId);
                     if (!AppController2.getSession(accountId).isBusy()) {
-                        AppController2.getSession(accountId).setPendingRequest(
-                                AppController2.getSession(accountId).downloadPicture((String) payload));
+                        AppController2.getSession(accountId).setTransactionId(
+                                AppController2.getSession(accountId).fetchFile((String) payload));
                         showScreen(accountId, Strings.get(accountId, Strings.PICTURE_DOWNLOADING), 1,
                                 new SoftkeyBar(null,
                                         new MenuEntry(Strings.get(accountId, Strings.CANCEL),
@@ -650,7 +650,7 @@ public final class ActionTask extends UiAction {
                     // so this path expects that screen to be a conversation.
                     AppController2.getInstance();
                     ((ConversationScreen) AppController2.getScreen(accountId))
-                            .showStatus(Strings.get(accountId, Strings.PICTURE_BUSY));
+                            .addInfoMessage(Strings.get(accountId, Strings.PICTURE_BUSY));
                     return;
                 }
                 break;
@@ -693,7 +693,7 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 27:
-                BillingManager.getInstance(accountId).update(false);
+                BillingManager.getInstance(accountId).endBilling(false);
                 return;
 
             case 28:
@@ -738,9 +738,9 @@ public final class ActionTask extends UiAction {
 
             case 36:
                 AppController2.getInstance();
-                AppController2.getSession(accountId).commit();
+                AppController2.getSession(accountId).clearSavedLogin();
                 // The chat is closed by dispatching action 99 rather than inline, so it happens
-                // after commit returns.
+                // after clearSavedLogin returns.
                 UiAction.runAction(new ActionTask(accountId, 99));
                 return;
 
@@ -825,7 +825,7 @@ public final class ActionTask extends UiAction {
                         String text = com_out + ", " + secondz;
                         a_data.put("title", Strings.get(accountId, Strings.TITLE));
                         a_data.put("text", text);
-                        AlertManager.getInstance().show(accountId, 32, a_data);
+                        AlertManager.getInstance().showWithData(accountId, 32, a_data);
                     } else {
                         AlertManager.getInstance().release(accountId);
                         String com_out = Strings.get(accountId, Strings.CAMERA_BUSY);
@@ -833,7 +833,7 @@ public final class ActionTask extends UiAction {
                         Hashtable a_data = new Hashtable();
                         a_data.put("title", Strings.get(accountId, Strings.TITLE));
                         a_data.put("text", com_out);
-                        AlertManager.getInstance().show(accountId, 32, a_data);
+                        AlertManager.getInstance().showWithData(accountId, 32, a_data);
                     }
                 }
                 return;
@@ -848,7 +848,7 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 42:
-                ImageViewer.create(accountId).moveUp();
+                ImageViewer.create(accountId).close();
                 return;
 
             case 43:
@@ -856,7 +856,7 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 44:
-                ImageViewer.create(accountId).resetPosition();
+                ImageViewer.create(accountId).saveImage();
                 return;
 
             case 45:
@@ -974,8 +974,8 @@ public final class ActionTask extends UiAction {
 
             case 55: {
                 SoftkeyBar pair = new SoftkeyBar(
-                        new MenuEntry(Strings.get(accountId, Strings.OK), new CommandAction("EMOTICON_OK")),
-                        new MenuEntry(Strings.get(accountId, Strings.CANCEL), new CommandAction("EMOTICON_CANCEL")));
+                        new MenuEntry(Strings.get(accountId, Strings.OK), new CommandTask("EMOTICON_OK")),
+                        new MenuEntry(Strings.get(accountId, Strings.CANCEL), new CommandTask("EMOTICON_CANCEL")));
                 MainCanvas.getInstance().setDisplayWithTransition(
                         new ChoiceDialog(Strings.get(accountId, Strings.EMOTICONS), accountId, pair), 5);
                 MainCanvas.getInstance().repaint();
@@ -983,7 +983,7 @@ public final class ActionTask extends UiAction {
             }
 
             case 56:
-                BillingManager.getInstance(accountId).update(false);
+                BillingManager.getInstance(accountId).endBilling(false);
                 return;
 
             case 57:
@@ -1007,7 +1007,7 @@ public final class ActionTask extends UiAction {
                 return;
 
             case 62:
-                BillingManager.getInstance(accountId).open();
+                BillingManager.getInstance(accountId).showBilling();
                 return;
 
             case 63: {
@@ -1036,7 +1036,7 @@ public final class ActionTask extends UiAction {
                 String url = (String) payload;
                 closeChat();
                 FileOpenAction task = new FileOpenAction(url, false);
-                task.setConfirm(ConfigManager.getInstance().getBoolean("askBeforeBrowsingToLargeFiles", false),
+                task.setWarning(ConfigManager.getInstance().getBoolean("askBeforeBrowsingToLargeFiles", false),
                         accountId);
                 // The browser task runs inline, after the chat is closed.
                 task.run();
@@ -1070,7 +1070,7 @@ public final class ActionTask extends UiAction {
 
             case 72:
                 MainCanvas.getInstance().setDisplay(new ChoiceDialog(1, Strings.getGlobal(Strings.SYMBOLS), accountId,
-                        new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK), new CommandAction("SYMBOL_OK")),
+                        new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK), new CommandTask("SYMBOL_OK")),
                                 new MenuEntry(Strings.get(accountId, Strings.CANCEL), new MessageEvent(3)))));
                 break;
 
@@ -1131,9 +1131,9 @@ public final class ActionTask extends UiAction {
         // sent.
         int timeout = ConfigManager.getInstance().getInt("cancelTimeout", 10000);
         TransportThread.getInstance().setWatchdogTimeout(timeout);
-        AppController2.getAccount(accountId).cancelRequest(
-                AppController2.getSession(accountId).getPendingRequest(), false);
-        AppController2.getSession(accountId).setPendingRequest(-1);
+        AppController2.getAccount(accountId).respondToRequest(
+                AppController2.getSession(accountId).getTransactionId(), false);
+        AppController2.getSession(accountId).setTransactionId(-1);
     }
 
     private void signOut() {
@@ -1142,7 +1142,7 @@ public final class ActionTask extends UiAction {
         // The alert slot is reserved before the sign-out request is issued and the progress screen
         // opens.
         AlertManager.getInstance().reserve(accountId);
-        AppController2.getSession(accountId).setPendingRequest(
+        AppController2.getSession(accountId).setTransactionId(
                 AppController2.getAccount(accountId).signOut());
         showScreen(accountId, Strings.get(accountId, Strings.PROGRESS_STOPPING), 0,
                 new SoftkeyBar(null, null), true);
@@ -1215,19 +1215,19 @@ public final class ActionTask extends UiAction {
             }
             ImageCache.getInstance().reset();
         } else {
-            AlertManager.getInstance().setBusy(accountId, false);
+            AlertManager.getInstance().clearSlot(accountId, false);
             closeChat();
             CameraController camera = CameraController.getInstance();
             try {
-                camera.stop();
-            } catch (MediaException e) {
+                camera.stopCapture();
+            } catch (Exception e) {
             }
-            extension = camera.getFormat();
+            extension = camera.getCaptureFormat();
             ImageViewer.create(accountId);
             byte[] imageData = ImageViewer.getImageData();
             stream = new ByteArrayInputStream(imageData);
             size = imageData.length;
-            timestamp = camera.getCaptureTime();
+            timestamp = camera.getStartTime();
             view = AppController2.getCurrentView();
         }
 
@@ -1235,7 +1235,7 @@ public final class ActionTask extends UiAction {
         // From the call log, a conversation is opened first and the view is re-read, so the casts
         // below see the new current view.
         if (view instanceof CallLogScreen) {
-            contact = (Contact2) CallLogScreen.getInstance(accountId).getSelectedItem();
+            contact = (Contact2) CallLogScreen.getInstance(accountId).selectedEntry();
             ConversationManager.getInstance().openConversation(contact, accountId);
             view = AppController2.getCurrentView();
         } else if (view instanceof ConversationScreen) {
@@ -1261,7 +1261,7 @@ public final class ActionTask extends UiAction {
                 a_data.put("text", Strings.get(accountId, Strings.TOO_MANY_CONVERSATIONS));
                 a_data.put("cmdLine", new SoftkeyBar(
                         new MenuEntry(Strings.get(accountId, Strings.OK), new ScreenNavigator(accountId, 5)), null));
-                AlertManager.getInstance().show(accountId, 16, a_data);
+                AlertManager.getInstance().showWithData(accountId, 16, a_data);
                 return;
             }
         }
@@ -1271,11 +1271,11 @@ public final class ActionTask extends UiAction {
         AppController2.getInstance();
         // The view is cast to ConversationScreen here without a type check.
         if (AppController2.getAccount(accountId).isPictureBlocked(contact.getAddress())) {
-            ((ConversationScreen) view).showStatus(Strings.get(accountId, Strings.PICTURE_NOT_ALLOWED));
+            ((ConversationScreen) view).addInfoMessage(Strings.get(accountId, Strings.PICTURE_NOT_ALLOWED));
             return;
         }
         if (view instanceof ConversationScreen) {
-            ((ConversationScreen) view).showStatus(Strings.get(accountId, Strings.PICTURE_SENDING));
+            ((ConversationScreen) view).addInfoMessage(Strings.get(accountId, Strings.PICTURE_SENDING));
         }
 
         if (recipient.indexOf("@") == -1) {
@@ -1289,7 +1289,7 @@ public final class ActionTask extends UiAction {
         ImageViewer.create(accountId);
         ImageViewer.clearImageData();
         AppController2.getSession(accountId)
-                .sendFile(fileName, stream, timestamp, "image/" + extension, recipient, size);
+                .uploadFile(fileName, stream, timestamp, "image/" + extension, recipient, size);
     }
 
     private void declineResponseRequest() {
@@ -1303,7 +1303,7 @@ public final class ActionTask extends UiAction {
         CallLogScreen.getInstance(accountId).refresh(false);
 
         // On a chat screen action 99 closes the chat. Elsewhere action 98 dismisses.
-        if (AppController2.getCurrentView() instanceof ChatScreen) {
+        if (AppController2.getCurrentView() instanceof ConversationScreen) {
             UiAction.runAction(new ActionTask(accountId, 99));
         } else {
             UiAction.runAction(new ActionTask(accountId, 98));
@@ -1316,11 +1316,11 @@ public final class ActionTask extends UiAction {
         AppController2.getInstance();
         CommunityController session = AppController2.getSession(accountId);
         AppController2.getInstance();
-        session.setPendingRequest(AppController2.getAccount(accountId).setRequestResult(jid, true));
+        session.setTransactionId(AppController2.getAccount(accountId).setRequestResult(jid, true));
         AppController2.getInstance();
         // A pending value of -1 means the request was not issued. Only the contact-limit error
         // produces a popup; any other error returns silently.
-        if (AppController2.getSession(accountId).getPendingRequest() == -1) {
+        if (AppController2.getSession(accountId).getTransactionId() == -1) {
             AppController2.getInstance();
             int error = AppController2.getAccount(accountId).getErrorCode(-1);
             Hashtable popupData = new Hashtable();
@@ -1340,7 +1340,7 @@ public final class ActionTask extends UiAction {
                 popupData.put("cmdLine", new SoftkeyBar(
                         new MenuEntry(Strings.get(accountId, Strings.OK),
                                 new ActionTask(accountId, 98)), null));
-                AlertManager.getInstance().show(accountId, 32, popupData);
+                AlertManager.getInstance().showWithData(accountId, 32, popupData);
                 MainCanvas.getInstance().repaint();
             }
             return;
@@ -1450,10 +1450,10 @@ public final class ActionTask extends UiAction {
     private void cancelActiveCamera() {
         if (CameraController.getInstance().isRunning()) {
             try {
-                CameraController.getInstance().stop();
-                ImageViewer.create(accountId).stop();
+                CameraController.getInstance().stopCapture();
+                ImageViewer.create(accountId).clearImage();
             } catch (Exception ex) {
-                CameraController.getInstance().release();
+                CameraController.getInstance().clearState();
                 return;
             } finally {
                 // The finally block clears the image data on both paths. This includes the failure
@@ -1486,10 +1486,10 @@ public final class ActionTask extends UiAction {
             }
 
             String group = AppController2.getAccount(accountId).getDefaultGroup();
-            AppController2.getSession(accountId).setPendingRequest(
+            AppController2.getSession(accountId).setTransactionId(
                     AppController2.getAccount(accountId).addContacts(ids, names, group));
 
-            if (AppController2.getSession(accountId).getPendingRequest() == -1) {
+            if (AppController2.getSession(accountId).getTransactionId() == -1) {
                 // On failure the error text is built from the first entry only.
                 showError(ids[0], names[0]);
             } else {
@@ -1536,7 +1536,7 @@ public final class ActionTask extends UiAction {
                         new MenuEntry(Strings.get(accountId, Strings.OK),
                                 new ActionTask(accountId, 98)), null));
 
-                AlertManager.getInstance().show(accountId, 16, a_data);
+                AlertManager.getInstance().showWithData(accountId, 16, a_data);
             } else {
                 String fileName = name + "." + extension;
 
@@ -1598,7 +1598,7 @@ public final class ActionTask extends UiAction {
     }
 
     private void reloadData() {
-        Communities.getInstance(accountId).setConnected(false);
+        ConversationItem.getInstance(accountId).setBlocked(false);
         ConversationManager.getInstance();
         Vector conversations = ConversationManager.getConversations(accountId);
         AppController2.getInstance();
@@ -1616,7 +1616,7 @@ public final class ActionTask extends UiAction {
             // Sessions are cleared only when a conversation list exists. Rooms and contacts are
             // cleared either way.
             AppController2.getInstance();
-            AppController2.getSession(accountId).clearSessions();
+            AppController2.getSession(accountId).clearAvatars();
         }
 
         Vector entries = account.getRooms();
@@ -1631,7 +1631,7 @@ public final class ActionTask extends UiAction {
         account.clearContacts();
         account.clearRooms();
 
-        Communities.getInstance(accountId).setChanged(true);
+        ConversationItem.getInstance(accountId).select(true);
         CallLogScreen.getInstance(accountId).refresh(true);
         AlertManager.getInstance().release(accountId);
 
@@ -1669,7 +1669,7 @@ public final class ActionTask extends UiAction {
             displayName = (String) data.get("displayName");
         }
 
-        AppController2.getSession(accountId).setPendingRequest(
+        AppController2.getSession(accountId).setTransactionId(
                 AppController2.getAccount(accountId).updateProfile(firstName, lastName, displayName));
 
         showScreen(accountId,
@@ -1715,7 +1715,7 @@ public final class ActionTask extends UiAction {
             int result = AppController2.getAccount(accountId).getErrorCodeFor(nickname);
 
             AppController2.getInstance();
-            AppController2.getSession(accountId).setPendingRequest(result);
+            AppController2.getSession(accountId).setTransactionId(result);
             // A result of -1 is still stored as pending, but no progress screen is shown.
             if (result != -1) {
                 showScreen(accountId, Strings.get(accountId, Strings.PROFILE_SAVED),
@@ -1745,7 +1745,7 @@ public final class ActionTask extends UiAction {
         // when per-group removal applies and the group is not the default one. It can leave its
         // first group when removal from all groups is enabled. Otherwise it is removed entirely.
         if (!allGroups && currentScreen instanceof CallLogScreen) {
-            groupName = ((CallLogScreen) currentScreen).getSelectedGroup();
+            groupName = ((CallLogScreen) currentScreen).currentSectionTitle();
             // findContact's result is used without a null check. On this path the address must
             // belong to a known contact.
             Contact2 contact = account.findContact(address);
@@ -1756,7 +1756,7 @@ public final class ActionTask extends UiAction {
         }
 
         if (removeFromGroup) {
-            AppController2.getSession(accountId).setPendingRequest(
+            AppController2.getSession(accountId).setTransactionId(
                     account.removeFromGroup(address, groupName));
         } else if (allGroups) {
             ConversationManager.getInstance();
@@ -1768,10 +1768,10 @@ public final class ActionTask extends UiAction {
             if (activeContact != null && (values = activeContact.getGroups()) != null && values.size() > 0) {
                 activeGroup = (String) values.elementAt(0);
             }
-            AppController2.getSession(accountId).setPendingRequest(
+            AppController2.getSession(accountId).setTransactionId(
                     AppController2.getAccount(accountId).removeFromGroup(address, activeGroup));
         } else {
-            AppController2.getSession(accountId).setPendingRequest(
+            AppController2.getSession(accountId).setTransactionId(
                     account.removeContact(address));
         }
 
@@ -1791,7 +1791,7 @@ public final class ActionTask extends UiAction {
     }
 
     private void selfContactCard() {
-        AppController2.getSession(accountId).setPendingRequest(
+        AppController2.getSession(accountId).setTransactionId(
                 AppController2.getAccount(accountId).requestOwnCard());
 
         showScreen(accountId,

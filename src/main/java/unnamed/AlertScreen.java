@@ -89,7 +89,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 
 		alertIcon = null;
 
-		if (ConfigManager.getInstance().getBoolean(id, "enableAlertIcon", true)
+		if (ConfigManager.getInstance().getCommunityBoolean(id, "enableAlertIcon", true)
 				&& (this.type == 2
 						|| this.type == 4
 						|| this.type == 5
@@ -137,7 +137,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 
 		if (this.type == 6
 				&& AppController2.getInstance().canHideConfirmations()
-				&& ConfigManager.getInstance().getBoolean(id,
+				&& ConfigManager.getInstance().getCommunityBoolean(id,
 						"enableHideConfirmationCheckbox", false)) {
 			hideCheckbox = new CheckItem(id, false, Strings.get(id,
 					Strings.HIDE_CONFIRMATIONS));
@@ -229,7 +229,7 @@ public final class AlertScreen extends AbstractMenuLayer {
 					UiStyle.popupMarginH * 2, 0);
 		}
 
-		if (ConfigManager.getInstance().getBoolean(id, "enableAlertIcon", true)
+		if (ConfigManager.getInstance().getCommunityBoolean(id, "enableAlertIcon", true)
 				&& (this.type == 2
 						|| this.type == 4
 						|| this.type == 5

@@ -71,7 +71,7 @@ public final class AnimatedImageItem extends Widget
     {
         paused = false;
 
-        ScreenManager.getInstance().requestDeadline(frameDelay);
+        MainCanvas.getInstance().scheduleRepaint(frameDelay);
     }
     
     public final int getHeight2()
@@ -98,7 +98,7 @@ public final class AnimatedImageItem extends Widget
 	        if (animated)
 	        {
 	            int currentFrame;
-	            currentFrame = (ScreenManager.getInstance().getFrameTime() /
+	            currentFrame = (MainCanvas.getInstance().getElapsedMillis() /
 	                                                    frameDelay) % frameCount;
 	            g.clipRect(x,y,w,frameHeight);
 	            g.drawImage(image, x, y - currentFrame * frameHeight,
@@ -107,7 +107,7 @@ public final class AnimatedImageItem extends Widget
 	            if (!paused)
 	            {
 	                // animate continuously
-	                ScreenManager.getInstance().requestDeadline(frameDelay);
+	                MainCanvas.getInstance().scheduleRepaint(frameDelay);
 	            }
 	        }
 	        else

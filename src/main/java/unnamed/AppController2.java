@@ -159,7 +159,7 @@ public final class AppController2 implements Storable {
 		for (int i = 0; i < communityCount; ++i) {
 
 			currentCommunity = i;
-			CommunityUIHandler chatSession = SessionStarter.getView(i);
+			CommunityUIHandler chatSession = SessionStarter.openCommunity(i);
 			previousScreens[i] = null;
 			communityModels[i] = new CommunityController(i, chatSession);
 			// Links the view back to its controller.
@@ -173,7 +173,7 @@ public final class AppController2 implements Storable {
 
 			// Seamless login starts action 33 and plain auto-login starts action 2. Only the first
 			// auto-login community is selected in the carousel.
-			if (ConfigManager.getInstance().getCommunityBoolean(i, "seamlessLogin", false) && communityModels[i].isAutoLogin()) {
+			if (ConfigManager.getInstance().getCommunityBoolean(i, "seamlessLogin", false) && communityModels[i].isAutoSignIn()) {
 				new StringBuffer().append("*** seamless sign-at: community id=").append(i).toString();
 				if (firstConfigurableCommunity == -1) {
 					firstConfigurableCommunity = i;
@@ -184,7 +184,7 @@ public final class AppController2 implements Storable {
 					getCarousel().selectIndex(i);
 					carouselStarted = true;
 				}
-			} else if (communityModels[i].isAutoLogin()) {
+			} else if (communityModels[i].isAutoSignIn()) {
 				if (firstConfigurableCommunity == -1) {
 					firstConfigurableCommunity = i;
 				}
@@ -250,7 +250,7 @@ public final class AppController2 implements Storable {
 			for (int i=0; i<commCount; i++) {
 				CommunityController community;
 				community = AppController2.communityModels[i];
-				if (community != null && community.isConnected()) {
+				if (community != null && community.isLoggedIn()) {
 					connections = false;
 					break;
 				}
@@ -436,8 +436,8 @@ public final class AppController2 implements Storable {
 		for (int i = 0; i < savedCount; ++i) {
 			seamlessFlags[i] = stream.readBoolean();
 		}
-		ConversationManager.getInstance().setSelectedCommunityId(stream.readInt());
-		ConversationManager.getInstance().setSelectedCommunityName(stream.readUTF());
+		ConversationManager.getInstance().setAccountIndex(stream.readInt());
+		ConversationManager.getInstance().setConversationKey(stream.readUTF());
 		autoStart = stream.readBoolean();
 		apnAlertOn = stream.readBoolean();
 		lastSyncTime = stream.readLong();
@@ -461,8 +461,8 @@ public final class AppController2 implements Storable {
 		for (int i = 0; i < countToWrite; ++i) {
 			stream.writeBoolean(seamlessFlags[i]);
 		}
-		stream.writeInt(ConversationManager.getInstance().getSelectedCommunityId());
-		stream.writeUTF(ConversationManager.getInstance().getSelectedCommunityName());
+		stream.writeInt(ConversationManager.getInstance().getAccountIndex());
+		stream.writeUTF(ConversationManager.getInstance().getConversationKey());
 		stream.writeBoolean(autoStart);
 		stream.writeBoolean(apnAlertOn);
 		stream.writeLong(lastSyncTime);
@@ -485,7 +485,7 @@ public final class AppController2 implements Storable {
 		ConversationManager contactMgr = ConversationManager.getInstance();
 		Vector messages = null;
 		for (int i = 0; i < AppController2.communityCount; ++i) {
-			if (AppController2.getInstance().communityModels[i].isConnected()) {
+			if (AppController2.getInstance().communityModels[i].isLoggedIn()) {
 				messages = ConversationManager.getPendingMessages(i);
 				if (messages != null && messages.size() > 0) {
 					return true;
@@ -497,7 +497,7 @@ public final class AppController2 implements Storable {
 
 	public static BaseListScreen getSessionScreen() {
 		ConversationManager contactMgr = ConversationManager.getInstance();
-		return contactMgr.getCurrentScreen();
+		return contactMgr.findLatestUnread();
 	}
 
 	/**
@@ -514,7 +514,7 @@ public final class AppController2 implements Storable {
 	 */
 	public final ImageStrip getCarousel() {
 		if (carousel == null) {
-			carousel = new ImageStrip( new LogoCarousel());
+			carousel = new ImageStrip( new OverlayCarousel());
 		}
 		return carousel;
 	}
@@ -775,7 +775,7 @@ public final class AppController2 implements Storable {
 
 	public static void show(BaseListScreen screen) { setCurrentScreen(screen); }
 
-	public final void setScreen(BaseListScreen screen) { setCurrentScreen(screen); }
+	public static void setScreen(BaseListScreen screen) { setCurrentScreen(screen); }
 
 	/** Forgets the screen kept as previous for the current community. */
 	public static void clearScreen() { clearPreviousScreen(); }

@@ -118,7 +118,7 @@ public final class BillingManager {
          // there is message info.
          if (!this.billingPrompted) {
             this.billingPrompted = true;
-            Dialogs.getInstance().showWithOptions(this.communityId, 16, true, args);
+            AlertManager.getInstance().showWithOptions(this.communityId, 16, true, args);
          } else if (msgInfo != null) {
             UiAction.runAction(new ScreenNavigator(this.communityId, 23, args));
          } else {
@@ -160,7 +160,7 @@ public final class BillingManager {
          }
 
          args.put("cmdLine", menu);
-         Dialogs.getInstance().showWithOptions(this.communityId, 16, true, args);
+         AlertManager.getInstance().showWithOptions(this.communityId, 16, true, args);
          this.billingPrompted = true;
       } else {
          Hashtable args = new Hashtable();
@@ -264,7 +264,7 @@ public final class BillingManager {
          AppController2.setScreen(this.communityId, this.pendingAction);
          this.pendingAction = null;
          app.refresh();
-      } else if (AppController2.getCommunityState(this.communityId).isOnline()) {
+      } else if (AppController2.getCommunityState(this.communityId).isLoggedIn()) {
          app.showCommunity(this.communityId);
          app.refresh();
       } else {
@@ -355,5 +355,12 @@ public final class BillingManager {
          }
       }
 
+   }
+
+   /**
+    * Starts the billing dialog for a request the server refused for lack of credit.
+    */
+   public final void requestBilling(int code) {
+      this.onBillingRequest(code, false);
    }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * One screen per index, created lazily and cached. It lists contacts, groups, messages and rooms,
  * with a search field in the footer and a status label shown when the list is empty.
  */
-public final class CallLogScreen extends BaseListScreen implements RoomList, Callback {
+public final class CallLogScreen extends BaseListScreen implements ItemSource, Callback {
 
     private static CallLogScreen[] instances =
             new CallLogScreen[AppController2.MAX_SCREENS];
@@ -18,7 +18,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
     private CarouselList entryList;
     private DialogForm usernameField;
     private WrappedTextView statusLabel;
-    private ContactRow primaryActions, secondaryActions;
+    private ChatRow primaryActions, secondaryActions;
     private boolean hideEmpty;
     private boolean filterActive;
     private MenuEntry defaultCommand, currentCommand;
@@ -59,10 +59,10 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
         statusLabel.validate();
         statusLabel.setPadding(4, 4, 4, 4);
         super.headerContainer.setChildren(new Widget[]{statusLabel});
-        primaryActions = new ContactRow(index);
+        primaryActions = new ChatRow(index, 0);
         primaryActions.setTime(0);
         primaryActions.setListener(this);
-        secondaryActions = new ContactRow(index);
+        secondaryActions = new ChatRow(index, 0);
         entryList = new CarouselList(this,
                 new ScreenBackdrop(index, 1));
         entryList.setTime(1);
@@ -113,16 +113,16 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             empty = AppController2.getInstance().getDataStore(super.index).
                     countVisibleContacts(true, true) == 0;
         } else {
-            empty = getSize() == 0;
+            empty = getItemCount() == 0;
         }
-        if (!empty && selected >= 0 && selected < getSize()) {
+        if (!empty && selected >= 0 && selected < getItemCount()) {
             return entries.elementAt(selected);
         } else {
             return null;
         }
     }
 
-    public final int getSize() {
+    public final int getItemCount() {
         if (entries != null) {
             return entries.size();
         } else {
@@ -134,8 +134,8 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
      * Acts on the entry at the given index according to its type. Returns true only when a group
      * was expanded or collapsed. Every other outcome returns false, including an empty list.
      */
-    public final boolean leaveRoom(int index) {
-        if (getSize() > 0) {
+    public final boolean leaveItem(int index) {
+        if (getItemCount() > 0) {
             Object o = entries.elementAt(index);
             if (o instanceof Contact2) {
                 Contact2 contact = (Contact2) o;
@@ -196,16 +196,16 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                 conAction.run();
             } else if (o instanceof ChatRoomInfo) {
                 ChatRoomInfo rEntry = (ChatRoomInfo) o;
-                // A room that is not open is reached by navigating with its ID. An open room is
-                // handed to the community controller instead.
-                if (!rEntry.isRoomOpen()) {
+                // A joined room is reached by navigating with its ID. An invitation, which holds
+                // its host, is handed to the community controller instead.
+                if (!rEntry.hasHostInfo()) {
                     Hashtable h = new Hashtable();
                     h.put("ID", rEntry.getRoomId());
                     UiAction.runAction(new ScreenNavigator(super.index,
                             36, h));
                 } else {
                     AppController2.getInstance().getCommunityController(
-                            super.index).onChatroomInvitation(
+                            super.index).respondToInvite(
                             rEntry.getRoomId(), false);
                 }
             } else {
@@ -216,11 +216,11 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
         return false;
     }
 
-    public final Widget getNewMessagesIcon() {
+    public final Widget getPrimaryIcon() {
         return primaryActions;
     }
 
-    public final Widget getIcon() {
+    public final Widget getAlternateIcon() {
         return secondaryActions;
     }
 
@@ -228,18 +228,18 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
      * The focused row is drawn through primaryActions and other rows through secondaryActions.
      * Nothing happens unless the list is attached and the index is inside entries.
      */
-    public final void updateIcon(int index, boolean focused) {
+    public final void updateItemIcon(int index, boolean focused) {
         if (rootContainer.indexOf(entryList) != -1 && index < entries.size()) {
-            ContactRow entry = focused ? primaryActions : secondaryActions;
+            ChatRow entry = focused ? primaryActions : secondaryActions;
             Object item = entries.elementAt(index);
             if (item instanceof Contact2) {
-                entry.updateContact((Contact2) item, focused);
+                entry.setMessage((Contact2) item, focused);
             } else if (item instanceof ContactGroup) {
-                entry.updateGroup((ContactGroup) item);
+                entry.setTypingText((ContactGroup) item);
             } else if (item instanceof ChatMessage) {
-                entry.updateMessage((ChatMessage) item);
+                entry.setMessageItem((ChatMessage) item);
             } else if (item instanceof ChatRoomInfo) {
-                entry.updateRoom((ChatRoomInfo) item);
+                entry.setRoomItem((ChatRoomInfo) item);
             } else {
                 new StringBuffer().append("Invalid entry on CL screen ").append(item.toString()).toString();
             }
@@ -262,11 +262,11 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             visibleItems = AppController2.getInstance().
                     getDataStore(super.index).countVisibleContacts(true, false);
         } else {
-            visibleItems = getSize();
+            visibleItems = getItemCount();
         }
         if (AppController2.getInstance().getScreenAt(super.index) instanceof SignInOptionsScreen ||
                 AppController2.getInstance().getScreenAt(super.index) instanceof ContactEditForm ||
-                AppController2.getInstance().getScreenAt(super.index) instanceof ChatScreen) {
+                AppController2.getInstance().getScreenAt(super.index) instanceof SearchForm) {
             AlertManager.getInstance().clearSlot(super.index, false);
         }
         // The list is rebuilt only on forward navigation with via 0 or 1, or when returning from a
@@ -277,7 +277,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                 selector.refresh();
             }
             refreshEntries(false);
-            ConversationItem.getInstance(super.index).setSelectedState(false);
+            ConversationItem.getInstance(super.index).refresh(false);
             // Coming back from a Container, focus moves only when exactly one of conversations and
             // entries is non-empty.
             if (!(lastScreen instanceof AbstractMenuLayer)) {
@@ -338,19 +338,20 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             if (super.listContainer.indexOf(selector) == -1) {
                 super.listContainer.add(selector);
                 selector.setMessage(AppController2.getInstance().
-                        getDataStore(super.index).getContactGroups(), true);
+                        getDataStore(super.index).getOwnContact(), true);
                 // This recursion stops after one level: the selector is now in the container, so
                 // the inner call skips this block.
                 refreshEntries(force);
             }
             if (entryList.getSelectedIndex() >= 0) {
-                updateIcon(entryList.getSelectedIndex(), true);
+                updateItemIcon(entryList.getSelectedIndex(), true);
             }
             return;
         }
         if (super.listContainer.indexOf(selector) != -1) {
             selector.setMessage(AppController2.getInstance().getDataStore(
-                    super.index).getContactGroups(), true);
+                    super.index).getOwnContact(), true);
+
         }
         // remember the current selection so it can be restored after rebuilding
         Object selection = selectedEntry();
@@ -382,7 +383,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             }
         }
         String username = usernameField.getText();
-        boolean wasEmpty = getSize() == 0;
+        boolean wasEmpty = getItemCount() == 0;
         entries = AppController2.getInstance().getDataStore(super.index).
                 searchContacts(username, hideEmpty, filterActive);
         int visibleItems = AppController2.getInstance().
@@ -394,7 +395,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
         if (username.equals("")) {
             empty = visibleItems == 0;
         } else {
-            empty = getSize() == 0;
+            empty = getItemCount() == 0;
         }
         if (!empty) {
             entryList.updateItemCount();
@@ -472,7 +473,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
         }
         // The previous selection is restored by name. Outside groups mode a group is restored by
         // its old position instead, and a position past the end falls back to the first row.
-        if (getSize() > 0 && itemTitle != null) {
+        if (getItemCount() > 0 && itemTitle != null) {
             int index;
             if (filterActive) {
                 if (isGroup) {
@@ -488,7 +489,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
             } else {
                 index = position;
             }
-            if (index >= 0 && index < getSize()) {
+            if (index >= 0 && index < getItemCount()) {
                 entryList.selectAndReveal(index);
                 // The scroll offset is reapplied only when the row landed at its old position.
                 // Otherwise it would point into different content.
@@ -507,7 +508,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
      * contact names match. Returns the first match, or -1 if nothing matches.
      */
     private int indexOfEntry(String item, boolean recursive) {
-        int size = getSize();
+        int size = getItemCount();
         Object listEntry;
         for (int j = 0; j < size; j++) {
             listEntry = entries.elementAt(j);
@@ -580,8 +581,8 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                 selector.isChecked();
             } else {
                 int selected = entryList.getSelectedIndex();
-                if (selected >= 0 && getSize() > 0) {
-                    leaveRoom(selected);
+                if (selected >= 0 && getItemCount() > 0) {
+                    leaveItem(selected);
                 }
             }
         } else if (id.equals("SYMBOL_OK")) {
@@ -636,7 +637,7 @@ public final class CallLogScreen extends BaseListScreen implements RoomList, Cal
                     refreshEntries(true);
                 }
             } else if (arg == 5) {
-                leaveRoom(entryList.getSelectedIndex());
+                leaveItem(entryList.getSelectedIndex());
             }
         }
     }

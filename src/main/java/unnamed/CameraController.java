@@ -39,7 +39,7 @@ public final class CameraController {
         AppController2.getInstance();
         ImageViewer.setDisplay(AppController2.getDisplay());
         this.session.setStatus(Strings.get(index, Strings.CAMERA_INITIALIZING));
-        this.session.controls.update();
+        this.session.refresh();
     }
 
     public final synchronized void startCapture() {
@@ -158,7 +158,7 @@ public final class CameraController {
     }
 
     public final void capture() {
-        AlertManager.getInstance().clear(cameraIndex);
+        AlertManager.getInstance().clearSlot(cameraIndex, false);
         AlertManager.getInstance().hide(cameraIndex);
         ImageViewer.forCamera(cameraIndex);
         ImageViewer.discardCapture("Captured." + this.captureFormat);

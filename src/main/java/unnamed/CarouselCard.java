@@ -48,7 +48,7 @@ public final class CarouselCard extends Widget implements Enableable {
 			String msg = Strings.getString(communityIndex, Strings.LOADING_MESSAGE);
 		    MenuEntry cancel = new MenuEntry(Strings.getString(communityIndex, Strings.CANCEL_LABEL), new ActionTask(communityIndex, 99));
 		    SoftkeyBar softkeys = new SoftkeyBar( null, cancel);
-		    ActionTask.showProgressDialog(communityIndex, msg, 1, softkeys, false);
+		    ActionTask.showScreen(communityIndex, msg, 1, softkeys, false);
 		    AppController2.getInstance().returnToHome();
 		    // Tells onImageLoaded to leave the progress screen and reopen through this method.
 		    downloadInProgress = true;
@@ -57,7 +57,7 @@ public final class CarouselCard extends Widget implements Enableable {
 		
             // Image is visible so open full view for image.
             ImageViewer viewer = ImageViewer.getInstance(communityIndex);
-            ImageViewer.onChanged(ImageCache.getInstance().getCurrentItem());
+            ImageViewer.setPreviousScreen(ImageCache.getInstance().getCurrentItem());
             AppController2.getInstance().setCurrentScreen(viewer);
             viewer.setImage(loadedImage, 1);
 
@@ -232,7 +232,7 @@ public final class CarouselCard extends Widget implements Enableable {
         	Hashtable params = new Hashtable();
         	params.put("title", Strings.getString(communityIndex, Strings.TITLE_ERROR));
         	params.put("text", Strings.getString(communityIndex, Strings.MESSAGE_DOWNLOAD_FAILED));
-        	AlertManager.getInstance().postAlertDefault(communityIndex, 16, params);
+        	AlertManager.getInstance().showWithData(communityIndex, 16, params);
 
 			// reset download
 			downloadInProgress = false;

@@ -69,7 +69,7 @@ public final class ChatListModel implements ItemSource2 {
         	// The overlay strip is created once and attached to the listener
 	        if (overlay == null) {
 		     // Created once and reused on later setListener calls.
-		     overlay = new ImageStrip(new ContactListItem(this));
+		     overlay = new ImageStrip(new TabList(this));
 	    	}
 		    listener.setParentStrip(overlay);
         }
@@ -85,15 +85,15 @@ public final class ChatListModel implements ItemSource2 {
 	    // Not enabled when the open screen already shows the clicked entry
         UserInterface currentMainScreen = MainCanvas.getInstance().getCurrentDisplay();
         // When this returns false, selectedIndex and pendingDirection are left untouched.
-        if (currentMainScreen instanceof ChatScreen) {
+        if (currentMainScreen instanceof ConversationScreen) {
             String selectedContact = getLabel2(index);
-            String existingContact = ((ChatScreen)currentMainScreen).getContact().getName3();
+            String existingContact = ((ConversationScreen)currentMainScreen).getContact().getName3();
             if (TextUtil.namesEqual(existingContact,selectedContact,communityId)) {
                return false;
             }
-        } else if (currentMainScreen instanceof ConversationScreen){
+        } else if (currentMainScreen instanceof ConversationScreen2){
             String selectedContact = getLabel2(index);
-            String existingContact = ((ConversationScreen)currentMainScreen).getRoom().getId();
+            String existingContact = ((ConversationScreen2)currentMainScreen).getRoom().getId();
             if (TextUtil.namesEqual(existingContact,selectedContact,communityId)) {
                return false;
             }
@@ -173,8 +173,8 @@ public final class ChatListModel implements ItemSource2 {
 		 * to change, therefore more accurately, we need to restore the selected item
 		 */
         final MainCanvas currentUI = MainCanvas.getInstance();
-		if (currentUI.getMainScreen() instanceof ChatScreen) {
-			ChatScreen chat = (ChatScreen) currentUI.getMainScreen();
+		if (currentUI.getMainScreen() instanceof ConversationScreen) {
+			ConversationScreen chat = (ConversationScreen) currentUI.getMainScreen();
 			final int restoredIndex = indexOfName(chat.getContact().getName3());
 			if (restoredIndex > -1) selectIndex = restoredIndex;
 		}
@@ -211,7 +211,7 @@ public final class ChatListModel implements ItemSource2 {
         switch (getEntryKind(i)) {
             case 0:
 				// Determine icon index for conversation item
-				if (((ConversationHistory) entries.elementAt(i)).getUnreadCount() > 0) {
+				if (((Conversation) entries.elementAt(i)).getUnreadCount() > 0) {
 					if (selected){
 						return 0;
 					} else {
@@ -262,8 +262,8 @@ public final class ChatListModel implements ItemSource2 {
 		switch(getEntryKind(index)) {
 			case 0:
                 //conversion list...
-   				final ConversationHistory hist = (ConversationHistory)entries.elementAt(index);
-    			Vector recipients = hist.getRecipients();
+   				final Conversation hist = (Conversation)entries.elementAt(index);
+    			Vector recipients = hist.getParticipants();
 	    		// The label is the recipient at position 1, so every conversation needs at least
 	    		// two recipients.
 	    		return (String)recipients.elementAt(1);
@@ -309,19 +309,19 @@ public final class ChatListModel implements ItemSource2 {
 	 * arrival order. String.compareTo compares UTF-16 code units, so upper case sorts before lower
 	 * case.
 	 */
-	private void insertSorted(ConversationHistory item) {
+	private void insertSorted(Conversation item) {
 		// Alphabetical insertion sort
 		int size = entries.size();
 		int k;
-		ConversationHistory chatMember;
+		Conversation chatMember;
 		Vector source;
 		String s1, s2;
-		final Vector src = item.getRecipients();
+		final Vector src = item.getParticipants();
 		s2 = (String)src.elementAt(1);
 
 		for(int i = 0; i < size; i++) {
-			chatMember = (ConversationHistory)entries.elementAt(i);
-			source = chatMember.getRecipients();
+			chatMember = (Conversation)entries.elementAt(i);
+			source = chatMember.getParticipants();
 			s1 = (String)source.elementAt(1);
 			k = s1.compareTo(s2);
 			if(k > 0) {
@@ -343,7 +343,7 @@ public final class ChatListModel implements ItemSource2 {
 
         // We're inserting conversations alphabetically
         for (int ii = 0; ii < cnt; ii++) {
-            insertSorted((ConversationHistory)contacts.elementAt(ii));
+            insertSorted((Conversation)contacts.elementAt(ii));
         }
 
         // Add message entries

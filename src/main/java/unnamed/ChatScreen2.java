@@ -84,7 +84,7 @@ public final class ChatScreen2
                 this.canSelect(-4);
                 return;
             case 5:
-                if (audioPlayer.isPlaying()) {
+                if (audioPlayer.isFocused()) {
                     audioPlayer.isEnabled();
                     return;
                 }
@@ -162,7 +162,7 @@ public final class ChatScreen2
         }
         audioPlayer.setListener(this);
         audioPlayer.setTimestamp(0L);
-        audioPlayer.setVisible(true);
+        audioPlayer.setFocused(true);
         this.playerLayout = new SoftkeyBar(new MenuEntry(Strings.getString(id, Strings.CHANGE), new ContactMenu(25, id)), new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
         this.listLayout = new SoftkeyBar(new MenuEntry(Strings.getString(id, Strings.CANCEL), new ActionTask(id, 40)), new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
         this.emptyLayout = new SoftkeyBar(null, new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
@@ -269,7 +269,7 @@ public final class ChatScreen2
         if ((ImageCache.getInstance().getItemCount() != 0) || ((this.messages != null) && (this.messages.size() != 0))) {
             try {
                 if (-1 == keyCode) {
-                    if (audioPlayer.isPlaying()) {
+                    if (audioPlayer.isFocused()) {
                         return super.canSelect(keyCode);
                     }
                     // From row 0, this moves focus up to the header card and sets selectedIndex
@@ -289,7 +289,7 @@ public final class ChatScreen2
                     if ((getItemCount() == 0)) {
                         return true;
                     }
-                    if (audioPlayer.isPlaying()) {
+                    if (audioPlayer.isFocused()) {
                         // From the header (selectedIndex -1) this yields 0, matching
                         // moveSelection(0).
                         this.selectedIndex += 1;
@@ -307,7 +307,7 @@ public final class ChatScreen2
 
                 if (-4 == keyCode) {
                     // Needs at least two cached items. With fewer, the key is still consumed.
-                    if ((audioPlayer.isPlaying()) && (ImageCache.getInstance().getItemCount() >= 2)) {
+                    if ((audioPlayer.isFocused()) && (ImageCache.getInstance().getItemCount() >= 2)) {
                         // Wraps forward. With 3 items, index 2 becomes 0.
                         this.currentIndex += 1;
                         if (this.currentIndex >= ImageCache.getInstance().getItemCount()) {
@@ -321,7 +321,7 @@ public final class ChatScreen2
                     return true;
                 }
                 if (-3 == keyCode) {
-                    if ((audioPlayer.isPlaying()) && (ImageCache.getInstance().getItemCount() >= 2)) {
+                    if ((audioPlayer.isFocused()) && (ImageCache.getInstance().getItemCount() >= 2)) {
                         // Wraps backward. With 3 items, -1 becomes 2.
                         this.currentIndex -= 1;
                         if (this.currentIndex < 0) {
@@ -335,7 +335,7 @@ public final class ChatScreen2
                     return true;
                 }
                 if ((-5 == keyCode) || (keyCode == 10)) {
-                    if (audioPlayer.isPlaying()) {
+                    if (audioPlayer.isFocused()) {
                         return audioPlayer.isEnabled();
                     }
                     return super.canSelect(keyCode);
@@ -348,7 +348,7 @@ public final class ChatScreen2
         return super.canSelect(keyCode);
     }
 
-    public boolean itemActivated(int index) {
+    public boolean leaveItem(int index) {
         return this.primaryMenu.isChecked();
     }
 
@@ -402,7 +402,7 @@ public final class ChatScreen2
      */
     public static void stopAudio() {
         if ((audioPlayer != null) &&
-                (audioPlayer.isPlaying())) {
+                (audioPlayer.isFocused())) {
             audioPlayer.isEnabled();
         }
     }

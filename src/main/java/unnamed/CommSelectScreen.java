@@ -47,7 +47,7 @@ public final class CommSelectScreen extends BaseListScreen implements Callback {
 
     public final boolean canSelect(int elementID) {
         if (elementID == -5) {
-            CommunityController.getInstance().beginSelection();
+            AppController2.getInstance().initCommunities();
             int selected = bodyBar.getSelectedIndex();
             items[selected].onSelect();
         }

@@ -9,6 +9,10 @@ public final class CommandTask extends UiAction {
     private Object payload;
     private Callback handler;
 
+    /** Payloads of the symbol-picker OK and the settings Save commands; receivers compare with equals. */
+    public static final Object OK_TOKEN = "SYMBOL_OK";
+    public static final Object SAVE_TOKEN = "SAVE";
+
     public CommandTask(Object payload) {
         this.payload = payload;
     }

@@ -113,7 +113,7 @@ public final class CommunityBar extends Widget implements AccessChecker {
       int n = AppController2.getInstance().getCurrentCommunity();
       int d = n + delta;
       if (d != n && d >= 0 && d < AppController2.communityCount) {
-         MainCanvas.onScroll();
+         MainCanvas.getInstance().closeMenu();
          if (d < this.firstVisible) {
             --this.firstVisible;
          } else if (d > this.firstVisible + this.visibleCount - 1) {

@@ -120,14 +120,14 @@ public final class CommunityController implements Storable
     {
         new StringBuffer().append("onNewChatMessage [").append(key).append("]").toString();
         // Keys that are not contacts of this session are ignored.
-        if (session.hasContact(key) == null) return;
+        if (session.findContact(key) == null) return;
         ConversationManager.getInstance();
         ConversationManager.getChatByName(key, accountId).setUnread(true);
         UserInterface currScreen = MainCanvas.getInstance().getCurrentScreen();
         if (currScreen instanceof ConversationScreen2)
         {
             ConversationScreen2 screen = (ConversationScreen2) currScreen;
-            ConversationWindow room = screen.getRoom();
+            ChatRoomInfo room = screen.getRoom();
             // Only the window showing this key is reactivated.
             if (TextUtil.isSameKey(room.getKey(), key, accountId)) screen.activate(true);
         }
@@ -148,7 +148,7 @@ public final class CommunityController implements Storable
     public final void onLoginSuccess()
     {
         setLoggedIn(true);
-        ConversationItem.getInstance(accountId).refresh();
+        ConversationItem.getInstance(accountId).reloadAll();
         CallLogScreen.getInstance(accountId).onEnter();
         AppController2.getInstance().setAccountVisible(accountId, true);
         // Only the first login after markDirty takes this path; clearSavedLogin ends it.
@@ -270,7 +270,7 @@ public final class CommunityController implements Storable
         BaseListScreen currScreen = (BaseListScreen) AppController2.getScreen(accountId);
         if (currScreen instanceof ConversationScreen2)
         {
-            ConversationWindow room = ((ConversationScreen2) currScreen).getRoom();
+            ChatRoomInfo room = ((ConversationScreen2) currScreen).getRoom();
             if (TextUtil.isSameKey(room.getKey(), key, accountId))
             {
                 AppController2.getInstance().showScreen(accountId, 5);
@@ -532,9 +532,9 @@ public final class CommunityController implements Storable
         new StringBuffer().append("Contact Removed [").append(contactKey).append("]").toString();
         CallLogScreen.getInstance(accountId).requestRefresh(false);
         ConversationManager.getInstance();
-        if (ConversationItem.getInstance(accountId).indexOf(contactKey) > -1)
+        if (ConversationItem.getInstance(accountId).indexOfMessage(contactKey) > -1)
         {
-            ConversationItem.getInstance(accountId).openConversation(true);
+            ConversationItem.getInstance(accountId).select(true);
         }
         ConversationManager.getInstance();
         ConversationManager.removeConversationByName(accountId, contactKey);
@@ -589,7 +589,7 @@ public final class CommunityController implements Storable
         ConversationManager.getInstance();
         // The second refresh is forced only when the call log screen is current.
         CallLogScreen.getInstance(accountId).requestRefresh(MainCanvas.getInstance().getCurrentScreen() instanceof CallLogScreen);
-        ConversationItem.getInstance(accountId).openConversation(true);
+        ConversationItem.getInstance(accountId).select(true);
         if (this.transactionId != -1 && transactionId == this.transactionId)
         {
             AlertManager.getInstance().showWithOptions(accountId, 32, false, info);
@@ -629,7 +629,7 @@ public final class CommunityController implements Storable
     {
         AlertManager.getInstance().clearSlot(accountId, false);
         CallLogScreen.getInstance(accountId).requestRefresh(false);
-        ConversationItem.getInstance(accountId).openConversation(false);
+        ConversationItem.getInstance(accountId).select(false);
     }
 
     /** Warns an active session unless the sign-in screen is showing. */
@@ -1215,15 +1215,15 @@ public final class CommunityController implements Storable
             {
                 ContactEditForm form = (ContactEditForm) scr;
                 // The previous screen id depends on the form mode. Other modes leave it unset.
-                if (form.getMode() == ContactEditForm.MODE_ADD)
+                if (form.getMode() == ContactEditForm.MODE_ADD_CONTACT)
                 {
                     info.put("previousScreenID", new Integer(35));
                 }
-                else if (form.getMode() == ContactEditForm.MODE_RENAME)
+                else if (form.getMode() == ContactEditForm.MODE_ADD_CONTACT_FROM_ADDRESS)
                 {
                     info.put("previousScreenID", new Integer(42));
                 }
-                else if (form.getMode() == ContactEditForm.MODE_SEARCH)
+                else if (form.getMode() == ContactEditForm.MODE_EDIT_USERNAME)
                 {
                     info.put("previousScreenID", new Integer(34));
                 }
@@ -1274,7 +1274,7 @@ public final class CommunityController implements Storable
         }
         CallLogScreen.getInstance(accountId).reset();
         SignInScreen.markAutoSignIn(accountId);
-        AlertManager.getInstance().clearAccount(accountId);
+        AlertManager.getInstance().reset(accountId);
         // Only the reconnect path also clears the alert slot.
         if (shouldReconnect) AlertManager.getInstance().clearSlot(accountId, false);
         UiAction.runAction(new ActionTask(accountId, 23));
@@ -1554,7 +1554,7 @@ public final class CommunityController implements Storable
                         FileOpenAction browse = new FileOpenAction(key);
                         // Whether to confirm before opening the browser depends on a global
                         // preference.
-                        browse.setConfirm(ConfigManager.getInstance().getBoolean("askBeforeBrowsingToLargeFiles", false), accountId);
+                        browse.setWarning(ConfigManager.getInstance().getBoolean("askBeforeBrowsingToLargeFiles", false), accountId);
                         MenuEntry cancelEntry = new MenuEntry(cancelLabel, cancelTask);
                         MenuEntry openEntry = new MenuEntry(openLabel, browse);
                         info.put("cmdLine", new SoftkeyBar(openEntry, cancelEntry));
@@ -1616,7 +1616,7 @@ public final class CommunityController implements Storable
 
     public final void setBillingEnabled(boolean enabled)
     {
-        BillingManager.getInstance(accountId).setEnabled(enabled);
+        BillingManager.getInstance(accountId).endBilling(enabled);
     }
 
     public final void setTransactionId(int transactionId)
@@ -1730,7 +1730,7 @@ public final class CommunityController implements Storable
             if (bz instanceof RoomListPanel) ((RoomListPanel) bz).refresh(true);
             return;
         }
-        ConversationItem.getInstance(accountId).openConversation(false);
+        ConversationItem.getInstance(accountId).select(false);
         UserInterface currentScreen = MainCanvas.getInstance().getCurrentDisplay();
         if (currentScreen instanceof ConversationScreen2)
         {
@@ -1839,6 +1839,17 @@ public final class CommunityController implements Storable
         return busy;
     }
 
+    /**
+     * IdleThread's notice that idle mode started (true) or ended (false) for this signed-in
+     * account. No version of the session reacts to it further, so only the state is kept.
+     */
+    private boolean idle;
+
+    public final void setIdle(boolean idle)
+    {
+        this.idle = idle;
+    }
+
     /** Forwards to {@link Account#uploadFile}. */
     public final void uploadFile(String filename, InputStream data, long length, String type, String host, long timeout)
     {
@@ -1856,7 +1867,7 @@ public final class CommunityController implements Storable
 
     public final void onBillingProgress(int value)
     {
-        BillingManager.getInstance(accountId).onProgress(value);
+        BillingManager.getInstance(accountId).onBillingResponse(value);
     }
 
     public final void onSearchError(int transactionId)
@@ -1900,7 +1911,7 @@ public final class CommunityController implements Storable
         dialogShown = true;
         Hashtable info = new Hashtable();
         info.put("TEXT", Strings.get(Strings.QUESTION));
-        if (BillingManager.isActive())
+        if (BillingManager.isBillingActive())
         {
             BillingManager.sendCommand(accountId, 47, info, 1);
             return;
@@ -1943,5 +1954,249 @@ public final class CommunityController implements Storable
         }
         AppController2.getInstance().showScreen(accountId, 2);
         AppController2.getInstance().setNavigationMode(accountId, 0);
+    }
+
+    // The names the session (CommunityUIHandler) uses for these callbacks.
+
+    public final void updatePresence(String[] keys, int cnt)
+    {
+        onMessagesReceived(keys, cnt);
+    }
+
+    public final void setProgress(int transactionId, int state)
+    {
+        onTransactionState(transactionId, state);
+    }
+
+    public final void openChat(String key)
+    {
+        onNewMessage(key);
+    }
+
+    public final void updateChat(String key)
+    {
+        onNewChatMessage(key);
+    }
+
+    public final void showContactRequest(String contactKey)
+    {
+        onAuthorizationRequest(contactKey);
+    }
+
+    public final void showRequest(int errorCode)
+    {
+        onStatusChanged(errorCode);
+    }
+
+    public final void handleLoginResult()
+    {
+        onLoginSuccess();
+    }
+
+    public final void showSyncComplete()
+    {
+        onReady();
+    }
+
+    public final void update()
+    {
+        onReady();
+    }
+
+    public final void clearAll()
+    {
+        onReady();
+    }
+
+    public final void clearContacts()
+    {
+        onSessionEnded();
+    }
+
+    public final void resetSession()
+    {
+        onDisconnected();
+    }
+
+    public final void showLoggedOut()
+    {
+        scheduleReconnect();
+    }
+
+    public final void refresh()
+    {
+        onSearchResults();
+    }
+
+    public final void setStatusLevel(int transactionId, int messageCode, String text)
+    {
+        onServerMessage(transactionId, messageCode, text);
+    }
+
+    public final void showDialog(int transactionId, String contactKey, boolean duplicate)
+    {
+        onContactAdded(transactionId, contactKey, duplicate);
+    }
+
+    public final void showInfo(int transactionId, String contactKey, boolean messageSent)
+    {
+        onContactBlocked(transactionId, contactKey, messageSent);
+    }
+
+    public final void showToast(int transactionId, String contactKey, boolean messageSent)
+    {
+        onContactUnblocked(transactionId, contactKey, messageSent);
+    }
+
+    public final void setTitle(int transactionId, String contactKey)
+    {
+        onContactRemoved(transactionId, contactKey);
+    }
+
+    public final void closeDialog(int cnt)
+    {
+        onPendingCount(cnt);
+    }
+
+    public final void showFailure(int transactionId)
+    {
+        onLoginError(transactionId);
+    }
+
+    public final void showError(int code)
+    {
+        onConnectionError(code);
+    }
+
+    public final void showWarning(int code)
+    {
+        onConnectionError(code);
+    }
+
+    public final void showRequestError(int transactionId)
+    {
+        onImageReceivedError(transactionId);
+    }
+
+    public final void showSyncError(int transactionId)
+    {
+        onSearchError(transactionId);
+    }
+
+    public final void setSyncState(int value)
+    {
+        onBillingProgress(value);
+    }
+
+    public final void setSearchMode(boolean showScreenNavigator, String roomKey)
+    {
+        onInviteReceived(showScreenNavigator, roomKey);
+    }
+
+    public final void showNotice(String s, int transactionId, String s1)
+    {
+        onFileError(s, transactionId, s1);
+    }
+
+    public final void showImage(int transactionId, int errorCode, String key, byte[] data)
+    {
+        onFileReceived(transactionId, errorCode, key, data);
+    }
+
+    public final void showPresenceUpdate(Vector properties, int i)
+    {
+        onPropertiesLoaded(properties, i);
+    }
+
+    public final void setSelectionText(String key, boolean v)
+    {
+        onAvatarUpdate(key, v);
+    }
+
+    public final void showAlert(String key)
+    {
+        onRoomClosed(key);
+    }
+
+    public final void showDetails(String key)
+    {
+        onRoomAdded(key);
+    }
+
+    public final void showMessage(String roomKey)
+    {
+        onRoomKeyReceived(roomKey);
+    }
+
+    public final void setAlertsEnabled(boolean enabled)
+    {
+        setBillingEnabled(enabled);
+    }
+
+    public final void setEnabled(boolean pendingAction)
+    {
+        setPendingAction(pendingAction);
+    }
+
+    public final void resetProgress()
+    {
+        onReady();
+    }
+
+    /**
+     * The network watchdog sets -1 when it aborts the pending request.
+     */
+    public final void setStatus(int transactionId)
+    {
+        setTransactionId(transactionId);
+    }
+
+    // The names the conversation manager uses.
+
+    public final CommunityUIHandler getAccount()
+    {
+        return getSession();
+    }
+
+    public final String getUserId()
+    {
+        return getLoginName();
+    }
+
+    public final boolean areNotificationsEnabled()
+    {
+        return isNotifyOnMessage();
+    }
+
+    public final boolean isSoundEnabled()
+    {
+        return isNotifyOnMessage();
+    }
+
+    public final boolean isChatSoundEnabled()
+    {
+        return isAudibleAlerts();
+    }
+
+    public final boolean isVibrationEnabled()
+    {
+        return isVibrateOnNudge();
+    }
+
+    public final boolean isPictureSendingDisabled()
+    {
+        return !isAvatarSupported();
+    }
+
+    /** Records the request sent on this account's behalf. */
+    public final void send(int transactionId)
+    {
+        setTransactionId(transactionId);
+    }
+
+    /** A closed conversation no longer counts as unread. */
+    public final void send(String key)
+    {
+        session.markAsRead(key);
     }
 }

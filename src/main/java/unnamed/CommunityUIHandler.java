@@ -1601,4 +1601,458 @@ public final class CommunityUIHandler implements Storable {
     public final void clearDisplay() {
         clearAll();
     }
+
+    // The account names the per-account controller, the screens and the dispatcher use for this
+    // session.
+
+    public static boolean isRestricted = false;
+    private String[] pendingText;
+    private String currentContact;
+    private boolean authRequired;
+
+    public final String getName() {
+        return getRecordName();
+    }
+
+    public final int connect(String loginName, String password, int statusIndex, boolean savePassword) {
+        return sendMessage(loginName, password, statusIndex, savePassword);
+    }
+
+    public final int sendMessage(String roomKey, String message) {
+        return sendChatReply(roomKey, message);
+    }
+
+    public final int sendText(String to, String text) {
+        return sendChatMessage(to, text);
+    }
+
+    public final int signOut() {
+        return connection.resetSession(false, false, true);
+    }
+
+    public final void saveRms() {
+        try {
+            RmsManager.save(store);
+            RmsManager.save(this);
+            RmsManager.save(connection);
+        } catch (Exception e) {
+        }
+    }
+
+    public final boolean isActive() {
+        return isConnected();
+    }
+
+    public final boolean isLoggedIn() {
+        return isConnected();
+    }
+
+    public final boolean isOpen() {
+        return isConnected();
+    }
+
+    public final boolean isConnecting() {
+        return isRequestPending();
+    }
+
+    public final byte getState() {
+        return getConnectionState();
+    }
+
+    public final void setPaused(boolean paused) {
+        setConnectionActive(!paused);
+    }
+
+    public final int getErrorCode(int index) {
+        return getError(index);
+    }
+
+    public final int getErrorCode() {
+        return getErrorCount();
+    }
+
+    public final int getCode(int index) {
+        return getError(index);
+    }
+
+    public final int takeLastError(int index) {
+        return getError(index);
+    }
+
+    public final String getErrorText(int code) {
+        return getErrorMessage(code);
+    }
+
+    public final int getErrorCodeFor(String nickname) {
+        return leaveCommunity(nickname);
+    }
+
+    public final Vector getSearchResults() {
+        return store.getSearchResults();
+    }
+
+    public final int getSearchType() {
+        return store.getSearchType();
+    }
+
+    public final Contact2 findContact(String contact) {
+        return getContact(contact);
+    }
+
+    public final boolean containsContactKey(String contact) {
+        return hasContact(contact);
+    }
+
+    public final boolean isContact(String contact) {
+        return hasContact(contact);
+    }
+
+    public final boolean isKnownContact(String contact) {
+        return hasContact(contact);
+    }
+
+    public final boolean isBlocked(String contact) {
+        return store.getBlockedContact(contact) != null;
+    }
+
+    public final Contact2 getBlockedContact(String contact) {
+        return store.getBlockedContact(contact);
+    }
+
+    public final Vector getBlockedTable() {
+        return store.getBlockedContacts();
+    }
+
+    public final Vector getContactGroups() {
+
+
+        return getGroups();
+    }
+
+    public final int countVisibleContacts(boolean onlineOnly, boolean excludeOwnChat) {
+        return countContacts(onlineOnly, excludeOwnChat);
+    }
+
+    public final String getDefaultGroup() {
+        return store.getOwnerName();
+    }
+
+    public final Contact2 getSelf() {
+        return getOwnContact();
+    }
+
+    public final Contact2 getSelected() {
+        return getOwnContact();
+    }
+
+    public final Contact2 getProfile() {
+        return getOwnContact();
+    }
+
+    public final Contact2 getAccountInfo() {
+        return getOwnContact();
+    }
+
+    public final byte[] getOwnAvatarBytes() {
+        return saveState();
+    }
+
+    public final void setOwnAvatar(byte[] data) {
+        setAvatar(data);
+    }
+
+    public final boolean isOwnAvatarStored(String key) {
+        return store.getAvatar() != null;
+    }
+
+    public final Conversation findConversation(String contact) {
+        return store.getConversation(contact);
+    }
+
+    public final Vector getHistoryList() {
+        return getConversations();
+    }
+
+    public final int getConversationCount() {
+        return store.getConversationCount();
+    }
+
+    public final int getOpenConversationCount() {
+        return store.getConversationCount();
+    }
+
+    public final int getOpenCount() {
+        return store.getConversationCount();
+    }
+
+    public final String[] getOldestConversation() {
+        return store.getOldestConversation();
+    }
+
+    public final int getUnreadCount() {
+        return getUnreadTotal();
+    }
+
+    public final void markAsRead(String contact) {
+        store.resetConversation(contact);
+    }
+
+    public final void markRoomRead(String room) {
+        store.resetRoomConversation(room);
+    }
+
+    public final void closeConversation(String contact) {
+        store.deleteConversation(contact);
+    }
+
+    public final void closeSession(String contact) {
+        store.deleteConversation(contact);
+    }
+
+    public final void savePendingText(String[] text) {
+        this.pendingText = text;
+    }
+
+    public final void setPendingText(String[] text) {
+        this.pendingText = text;
+    }
+
+    public final void setOpenConversationContact(String contact) {
+        this.currentContact = contact;
+    }
+
+    public final void setCurrentContact(String contact) {
+        this.currentContact = contact;
+    }
+
+    public final Vector getInvitations() {
+        return store.getInvitations();
+    }
+
+    public final Vector getNotifications() {
+        return store.getRecentInvitations();
+    }
+
+    public final Vector getRooms() {
+        return store.getRooms();
+    }
+
+    public final Vector getRoomList() {
+        return store.getRooms();
+    }
+
+    public final ChatRoomInfo getRoom(String key, boolean createIfMissing) {
+        return getOrCreateChat(key, createIfMissing);
+    }
+
+    public final ChatRoomInfo getChatRoom(String key, boolean createIfMissing) {
+        return getOrCreateChat(key, createIfMissing);
+    }
+
+    public final boolean isRoomJoined(String room) {
+        return store.hasRoom(room);
+    }
+
+    public final boolean isLeaving(String room) {
+        return !store.hasRoom(room);
+    }
+
+    public final int leaveRoom(String room, boolean notify) {
+        return closeChat(room);
+    }
+
+    public final int closeRoom(String room) {
+        return closeChat(room);
+    }
+
+    public final void removeRoom(String room) {
+        store.removeRoom(room);
+    }
+
+    public final void clearRooms() {
+        Vector rooms = store.getRooms();
+        for (int i = 0; i < rooms.size(); i++) {
+            store.removeRoom(((ChatRoomInfo) rooms.elementAt(i)).getId());
+        }
+    }
+
+    /**
+     * The room alias (nickname) last set for this account; it is kept as the store's info text.
+     */
+    public final String getRoomAlias() {
+        return store.getInfo();
+    }
+
+    public final String getRoomKey() {
+        return store.getInfo();
+    }
+
+    public final String getCurrentMode() {
+        return store.getInfo();
+    }
+
+    public final int buildJoinRequest(String room, String nickname) {
+        return connection.sendTagUpdate(room, nickname, true);
+    }
+
+    public final int createRoom(String room, String topic) {
+        return connection.sendTagUpdate(room, topic, true);
+    }
+
+    public final ChatRoomInfo addRoom(String room) {
+        return getOrCreateChat(room, true);
+    }
+
+    public final void addRoom(String room, String alias, String previousAlias) {
+        store.setAlias(room, alias);
+    }
+
+    public final void setAlias(String user, String alias) {
+        store.setAlias(user, alias);
+    }
+
+    public final int setRecipientAlias(String item, String login, String alias) {
+        return renameContact(login, alias);
+    }
+
+    /**
+     * A name must not carry the wire delimiter that separates user keys.
+     */
+    public final boolean containsForbidden(String name) {
+        return name != null && name.indexOf(ProtocolHandler.frameStart) != -1;
+    }
+
+    public final int blockContact(String contact, boolean allowed) {
+        return setContactStatus(contact, allowed);
+    }
+
+    public final int ignoreContact(String contact, boolean sendNotification) {
+        return removeContactEverywhere(contact, sendNotification);
+    }
+
+    public final int addContactNoAuth(String login, String alias, String group) {
+        return addContact(login, alias, group);
+    }
+
+    public final int removeFromGroup(String login, String group) {
+        return connection.sendRemoveContact(ProtocolHandler.normalizeUserKey(login, communityId), group);
+    }
+
+    public final int requestAuthorization(String contact) {
+        return inviteContact(contact, false);
+    }
+
+    public final int requestOwnCard() {
+        return queryStatus(store.getOwnContact().getName(), false);
+    }
+
+    public final int getContactId(String contact, boolean inChat) {
+        return queryStatus(contact, inChat);
+    }
+
+    public final int updateProfile(String firstName, String lastName, String alias) {
+        return updateCommunityMember(firstName, lastName, alias);
+    }
+
+    public final int saveProfile(Hashtable properties, String displayName) {
+        return updateCommunity(properties, displayName);
+    }
+
+    public final int setContactCard(String contact, boolean visible) {
+        return updateContactPolicy(contact, visible);
+    }
+
+    public final boolean cancel(int requestCode, boolean response) {
+        return respondToRequest(requestCode, response);
+    }
+
+    public final void clearRequest(String contact) {
+        removeQueuedMessage(contact);
+    }
+
+    public final int setRequestResult(String contact, boolean allowed) {
+        return setContactStatus(contact, allowed);
+    }
+
+    public final boolean isPictureBlocked(String contact) {
+        return isMuted(contact);
+    }
+
+    public final boolean canShowPopups() {
+        return view.isNotifyOnMessage();
+    }
+
+    public final ChatMessage getPendingAlert() {
+        return getLatestMessage();
+    }
+
+    public final ChatMessage getPendingPresenceRequest() {
+        return getLastMessage();
+    }
+
+    public final ChatMessage removeAlert(String contact, int messageId) {
+        return getMessage(messageId);
+    }
+
+    public final void removePresenceRequest(String contact) {
+        removeQueuedMessage(contact);
+    }
+
+    public final ChatMessage getUpdateInfo(int messageId) {
+        return getMessage(messageId);
+    }
+
+    public final ChatMessage getBillingMessage(int messageId) {
+        return getMessage(messageId);
+    }
+
+    public final int sendMessages(Vector messages, boolean flag) {
+        return sendContactList(messages, flag);
+    }
+
+    public final void setBillingListener(CommunityController controller) {
+        setView(controller);
+    }
+
+    public final int downloadFile(String url) {
+        return connection.downloadFile(url, downloadSize(url));
+    }
+
+    public final void saveFile(String data, String key) {
+        ImageViewer.putCachedImage(key, data);
+    }
+
+    public final boolean isAuthorizationRequired() {
+        return this.authRequired;
+    }
+
+    public final void setAuthRequired(boolean required) {
+        this.authRequired = required;
+    }
+
+    public final void setAuthFlag(boolean required) {
+        this.authRequired = required;
+    }
+
+    public final int setPresence(int status, String text) {
+        return setMemberRole(status, text);
+    }
+
+    public final void setStatusText(String user, String text) {
+        setStatusText(text);
+        connection.sendStatusText(text);
+    }
+
+    public final boolean isMuted() {
+        return !canShowPopups();
+    }
+
+    public final Vector getContactsForGroup(String group) {
+        return store.getGroupContacts(group);
+    }
+
+    /** Answers the authorization request of a user: true allows, false denies. */
+    public final int respondToRequest(String user, boolean allowed) {
+        return setContactStatus(user, allowed);
+    }
 }

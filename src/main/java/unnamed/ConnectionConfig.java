@@ -22,9 +22,9 @@ final class ConnectionConfig {
         // E.g. userAgent "Client" gives "Client_" + formatted platform + "-" + build; an empty
         // userAgent makes it start with "_".
         userAgentFull = new StringBuffer().append(userAgent).append("_")
-                .append(StringUtil.format(StringUtil.PLATFORM))
+                .append(TextUtil.formatName(TextUtil.platformName))
                 .append("-")
-                .append(StringUtil.BUILD).toString();
+                .append(TextUtil.buildVersion).toString();
 
         selfUpgradeable = ConfigManager.getInstance().getBoolean("SelfUpgradeable", false);
         closeConnection = ConfigManager.getInstance().getBoolean("CloseConnection", true);

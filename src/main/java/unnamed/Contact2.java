@@ -323,6 +323,18 @@ public final class Contact2 implements Storable {
         return this.name;
     }
 
+    public final String getDefaultName() {
+        return this.shortName;
+    }
+
+    public final int getGroupIndex() {
+        return this.rank;
+    }
+
+    public final String getLongName() {
+        return this.name;
+    }
+
     public final String getName3() {
         return this.name;
     }
@@ -381,10 +393,6 @@ public final class Contact2 implements Storable {
 
     public final boolean removeGroup(String groupName) {
         return removeNumber(groupName);
-    }
-
-    public final String getGroupName() {
-        return this.group;
     }
 
     public final String getClientInfo() {
@@ -465,6 +473,13 @@ public final class Contact2 implements Storable {
 
     public final boolean clearConversation() {
         return clearAvatar();
+    }
+
+    public final ChatMessage getLastMessage() {
+        if (this.avatar == null || this.avatar.getMessages().size() == 0) {
+            return null;
+        }
+        return (ChatMessage) this.avatar.getMessages().lastElement();
     }
 
     public final Conversation getPicture() {

@@ -81,7 +81,7 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             screenManager.layout();
         }
 
-        // Auto sign-in for this contact is switched off only for a logged-in account, in these
+        // The contact's avatar is requested only when the community supports avatars, in these
         // cases: entering with type 0, type 2 while the display is not paused, type 3, or when the
         // other screen is a Dialogs but not a ConfirmScreen.
         if( (entering && transition == 0) ||
@@ -89,9 +89,9 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             (transition == 3) ||
             (screen instanceof AbstractMenuLayer && !( screen instanceof AlertScreen) ) )
         {
-            if( AppController2.getInstance().getCommunityState(screenId).isLoggedInAccount() )
+            if( AppController2.getInstance().getCommunityState(screenId).isAvatarSupported() )
             {
-                AppController2.getInstance().getCommunityState(screenId).setAutoSignIn( contact.getId(), false);
+                AppController2.getInstance().getCommunityState(screenId).onAvatarUpdate( contact.getId(), false);
             }
         }
 
@@ -164,10 +164,10 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
 
             s.statusLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_ACCOUNT) + ":");
 
-            String item = Strings.get(screenId, s.contact.getTitle(), UiStyle.layoutMode == 1);
+            String item = Strings.get(screenId, s.contact.getStatus(), UiStyle.layoutMode == 1);
 
-            // The icon name is looked up in settings under the contact's title.
-            IconBarItem status = new IconBarItem(screenId, item, UiStyle.loadImageAt(screenId, ConfigManager.getInstance().getStatusImage(screenId, s.contact.getTitle(), true)), 10, s.contact.getId());
+            // The icon name is looked up in settings under the contact's status.
+            IconBarItem status = new IconBarItem(screenId, item, UiStyle.loadImageAt(screenId, ConfigManager.getInstance().getStatusImage(screenId, s.contact.getStatus(), true)), 10, s.contact.getId());
             status.setPadding(0, 0, 0, UiStyle.contactItemSpacersTop[0]);
 
             final String msisdn = s.contact.getMsisdn();
@@ -192,10 +192,11 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             boolean showClientTypeIcon = ConfigManager.getInstance().getCommunityBoolean(screenId, "showClientTypeIcon", false);
             final String  clientType = ConfigManager.getClientTypeIcon(screenId, s.contact.getClientType());
 
-            // The client-type row needs all of these: not the own profile, title not 2, the
+            // The client-type row needs all of these: not the own profile, status not 2, the
+
             // setting on, and a resolved icon name. Otherwise client stays an empty TextViewer and
             // clientIcon stays null.
-            if( !s.isOwnProfile && s.contact.getTitle() != 2 && showClientTypeIcon && clientType != null  )
+            if( !s.isOwnProfile && s.contact.getStatus() != 2 && showClientTypeIcon && clientType != null  )
             {
                 final String clientTypeLabel = Strings.get(screenId, Strings.LABEL_CLIENT_TYPE);
 
@@ -208,7 +209,7 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
                 clientIcon = new IconBarItem(screenId, "", UiStyle.loadImageAt(screenId, clientType), 8);
             }
 
-            if( cmty.isLoggedInAccount() )
+            if( cmty.isAvatarSupported() )
             {
                 pic = cmty.getAvatarImage(s.contact.getId());
             }
@@ -295,12 +296,13 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             AlertManager.getInstance().release(screenId);
 
             UiAction.runAction(new ActionTask( screenId, 99 ));
-            ConversationManager.initCommands();
+            ConversationManager.getInstance().initCommands();
 
-            // The contact is added only when no chat with its id exists yet.
-            if (ConversationManager.getChatByName(screenId, contact.getId()) == null)
+            // The contact's cached avatar is dropped only when no conversation with it exists.
+            if (ConversationManager.getConversationGroup(screenId, contact.getId()) == null)
             {
-                AppController2.getInstance().getCommunityState(screenId).addContact(contact.getId());
+                AppController2.getInstance().getCommunityState(screenId).removeAvatar(contact.getId());
+
             }
         }
     }

@@ -232,7 +232,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			}
 		}
 		
-		buildLayout();
+		refresh();
 		
 		String title = "";
 
@@ -559,7 +559,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			AppController2.getInstance();
 			CommunityController community = AppController2.getCommunityState(accountIndex);
 			
-			domainNames = community.getCredentialFields();
+			domainNames = community.captureCredentials();
 		 }
 		 else 
 		 {
@@ -700,7 +700,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 		// same text plus suffix that ADD builds.
 		if (mode == MODE_ADD_CONTACT || mode == MODE_EDIT_USERNAME || mode == MODE_ADD_CONTACT_FROM_ADDRESS || mode == MODE_SEND_MESSAGE) 
 		{
-			if (!command.equals("CANCEL") 	&& (AppController2.getInstance().getCommunityState(this.accountIndex).isValidUsername(mainField.getTitle() + getDomainSuffix())) == false) 
+			if (!command.equals("CANCEL") 	&& (AppController2.getInstance().getCommunityState(this.accountIndex).isValidLogin(mainField.getTitle() + getDomainSuffix())) == false) 
 			{
 				AppController2.getInstance();
 				CommunityUIHandler currentAccount = AppController2.getCommunityData(accountIndex);
@@ -765,7 +765,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			else if (command.equals("CANCEL")) 
 			{
 				// The progress screen is shown and refreshed before the cancel request is made. If
-				// nothing pending was cancelled, the network is disconnected instead.
+				// nothing pending was cancelled, the main screen is shown again instead.
 				Hashtable progressData = new Hashtable();
 				progressData.put("messageText", Strings.get(accountIndex, Strings.PROGRESS_TEXT));
 				progressData.put("progressMode", new Integer(0));
@@ -775,11 +775,11 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				AppController2.getInstance().returnToHome();
 				
 				CommunityUIHandler current = AppController2.getInstance().getCommunityData(accountIndex);
-				boolean cancelled = current.cancelPending(AppController2.getInstance().getCommunityState(accountIndex).getCommunityId(), true);
+				boolean cancelled = current.respondToRequest(AppController2.getInstance().getCommunityState(accountIndex).getTransactionId(), true);
 				
 				if (!cancelled) 
 				{
-					NetworkState.getInstance().disconnect();
+					MainCanvas.getInstance().showMainScreen();
 				}
 			}
 		}
@@ -1040,7 +1040,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				
 				AppController2.getInstance().getCommunityData(accountIndex).setRecipientAlias(itemId, contact.getName(), mainField.getTitle());
 				
-				ConversationItem.getInstance(accountIndex).openConversation(false);
+				ConversationItem.getInstance(accountIndex).select(false);
 				
 				CallLogScreen.getInstance(accountIndex).requestRefresh(false);
 				
@@ -1086,7 +1086,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 		// for ADD_CONTACT. Key 3 hides it in every other mode. Key 2 hides it only while offline.
 		// Nothing is hidden while billing is active.
 		if ((((this.mode == MODE_ADD_CONTACT || this.mode == MODE_JOIN_ROOM) && incoming && (key == 0)) ||
-				((key == 2) && !NetworkState.getInstance().isOnline()) ||
+				((key == 2) && !MainCanvas.getInstance().isMenuActive()) ||
 				(key == 3)) &&
 				!BillingManager.isBillingActive() && !BillingManager.isBillingActive() &&
 				(this.mode != MODE_JOIN_ROOM)) 
@@ -1121,7 +1121,9 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 
 	public final void onExit(UserInterface newScreen, boolean incoming)
 	{
-		// Only when leaving an incoming profile form are auto sign-in and the alert slot cleared.
+		// Only when leaving an incoming profile form are the first-login mark and the alert slot
+		// cleared.
+
 		if (incoming)
 		{
 			if (mode == MODE_EDIT_PROFILE)
@@ -1129,7 +1131,8 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				AppController2.getInstance();
 				CommunityController community = AppController2.getCommunityState(accountIndex);
 				
-				community.clearAutoSignIn();
+				community.clearSavedLogin();
+
 				
 				AlertManager.getInstance().clearSlot(accountIndex, false);
 			}

@@ -296,6 +296,10 @@ public final class ContactGroup implements Storable {
 		return displayName;
 	}
 
+	public final void setExpanded(boolean expanded) {
+		this.enabled = expanded;
+	}
+
 	public final boolean isExpanded() {
 		return enabled;
 	}

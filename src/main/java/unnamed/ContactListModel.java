@@ -4,11 +4,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ContactListModel implements Section {
+public final class ContactListModel implements ItemSource2 {
 
     private int accountId;
 
-    private ItemStrip listener;
+    private ImageStrip listener;
 
     private Contact2 contact;
 
@@ -22,7 +22,7 @@ public final class ContactListModel implements Section {
         this.accountId = accountId;
     }
 
-    public final void setHandler(ItemStrip listener) {
+    public final void setListener(ImageStrip listener) {
         this.listener = listener;
     }
 
@@ -30,11 +30,11 @@ public final class ContactListModel implements Section {
         return entries.size();
     }
 
-    public final boolean isEnabled(int index) {
-        return ((ArrowedItem) entries.elementAt(index)).isChecked();
+    public final boolean isItemEnabled(int index) {
+        return ((Command2) entries.elementAt(index)).isEnabled();
     }
 
-    public final void setData(Object contact) {
+    public final void setItems(Object contact) {
 
         if (contact == null) {
             return;
@@ -43,33 +43,33 @@ public final class ContactListModel implements Section {
         if (lastName != null
                 && !TextUtil.namesEqual(lastName, ((Contact2) contact).getName(),
                         accountId)) {
-            listener.select(0);
+            listener.selectIndex(0);
         }
 
         this.contact = (Contact2) contact;
         lastName = this.contact.getName();
 
-        entries = ContactMenuTask.getContactItems(accountId,
+        entries = ContactMenu.getContactMenuItems(accountId,
                 (Contact2) contact);
     }
 
     public final void reset() {
-        listener.select(0);
+        listener.selectIndex(0);
     }
 
     public final void refresh() {}
 
-    public final boolean isDone() {
+    public final boolean isEmpty() {
         return true;
     }
 
-    public final int getIndex() {
+    public final int size2() {
         return 3;
     }
 
-    public final Image getIcon(int i, boolean focused) {
+    public final Image getImage(int i, boolean focused) {
         String iconName = "";
-        switch (((ArrowedItem) entries.elementAt(i)).itemId) {
+        switch (((Command2) entries.elementAt(i)).getIndex()) {
         default:
             break;
         case 17:
@@ -98,19 +98,19 @@ public final class ContactListModel implements Section {
             iconName = "CM_contact_start_chat";
             break;
         }
-        return StyleManager.loadImage(iconName
+        return UiStyle.loadImage(iconName
                 + (focused ? "_02" : "_01") + ".png");
     }
 
-    public final int getSize() {
+    public final int getSelectedIndex() {
         return 24;
     }
 
-    public final int getCapacity() {
+    public final int getColumns() {
         return 28;
     }
 
     public final String getLabel(int i) {
-        return ContactMenuTask.getItemLabel(accountId, i);
+        return ContactMenu.getItemText(accountId, i);
     }
 }

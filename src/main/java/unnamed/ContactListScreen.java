@@ -88,7 +88,7 @@ public final class ContactListScreen
             setActiveChild( carousel );
             rootGroup.layout();
             
-            AlertManager.getInstance().hideAlert( this.screenId );
+            AlertManager.getInstance().hide( this.screenId );
         }
     }    
 

@@ -61,7 +61,7 @@ public final class ContactMenu extends UiAction {
 			case 3 :			
 				menu = new MenuLayer(new Command2[] {
 					getSignInItem(),
-					new Command2(new ActionCommand("SIGNIN"), Strings.getString(this.accountIndex, Strings.SIGN_IN))
+					new Command2(new CommandTask("SIGNIN"), Strings.getString(this.accountIndex, Strings.SIGN_IN))
 				});	
 				break;
 			// main menu
@@ -92,14 +92,14 @@ public final class ContactMenu extends UiAction {
 				
 				// Chat groups need the chat service to be available and at least one of the two
 				// chat options on. Both options default to false here.
-				boolean enablePriv = ConversationManager.getInstance().isChatAvailable(this.accountIndex) && (
+				boolean enablePriv = ConversationManager.getInstance().isRoomsSupported(this.accountIndex) && (
 						ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enablePrivateChat", false) ||
 						ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enablePublicChat", false));
 				
 				// no contact item when the contact list has no contact selected
-				if (MainCanvas.getInstance().getMainScreen() instanceof ContactListScreen2) {
-					ContactListScreen2 listScreen = (ContactListScreen2) MainCanvas.getInstance().getMainScreen();
-					if (listScreen.getSelectedItem() == null || !(listScreen.getSelectedItem() instanceof Contact2)) {
+				if (MainCanvas.getInstance().getMainScreen() instanceof CallLogScreen) {
+					CallLogScreen listScreen = (CallLogScreen) MainCanvas.getInstance().getMainScreen();
+					if (listScreen.selectedEntry() == null || !(listScreen.selectedEntry() instanceof Contact2)) {
 						isCarousel = true;
 					}
 				}
@@ -169,7 +169,7 @@ public final class ContactMenu extends UiAction {
 							new Command2(new ScreenNavigator(this.accountIndex, 8), Strings.getString(this.accountIndex, Strings.SEND_MESSAGE_TO)) : null,
 					// send to many
 					ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendMessageToMany", true) && 
-											enableSending && ContactListScreen2.getInstance(this.accountIndex).getContactCount() > 1 ? 
+											enableSending && CallLogScreen.getInstance(this.accountIndex).getItemCount() > 1 ? 
 								new Command2(new ScreenNavigator(this.accountIndex, 22),
 											Strings.getString(this.accountIndex, Strings.SEND_TO_MANY)) : null,
 							null,
@@ -264,9 +264,9 @@ public final class ContactMenu extends UiAction {
 			// chat invitation command's
 			case 10 :
 				menu = new MenuLayer(new Command2[] {
-					new Command2(new ActionCommand("EDIT"),
+					new Command2(new CommandTask("EDIT"),
 							Strings.getString(this.accountIndex, Strings.EDIT)),
-					new Command2(new ActionCommand("BACK"),
+					new Command2(new CommandTask("BACK"),
 							Strings.getString(this.accountIndex, Strings.BACK))
 				}, 1);
 				break;
@@ -292,7 +292,7 @@ public final class ContactMenu extends UiAction {
 							new Command2(new ScreenNavigator(this.accountIndex, 8), Strings.getString(this.accountIndex, Strings.SEND_MESSAGE_TO)) : null,
 					// send to many
 					ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendMessageToMany", true) && 
-													enableSending && ContactListScreen2.getInstance(this.accountIndex).getContactCount() > 1 ? 
+													enableSending && CallLogScreen.getInstance(this.accountIndex).getItemCount() > 1 ? 
 							new Command2(new ScreenNavigator(this.accountIndex, 22),
 									Strings.getString(this.accountIndex, Strings.SEND_TO_MANY)) : null,
 					// folders
@@ -369,7 +369,7 @@ public final class ContactMenu extends UiAction {
 				break;
 			case 19 :
 				menu = new MenuLayer(new Command2[] {
-					new Command2(new ActionCommand("JOIN"),
+					new Command2(new CommandTask("JOIN"),
 							Strings.getString(this.accountIndex, Strings.JOIN)),
 					new Command2(new ScreenNavigator(this.accountIndex, 29), Strings.getString(this.accountIndex, Strings.NEW_SEARCH)),
 					new Command2(new ScreenNavigator(this.accountIndex, 5),
@@ -394,7 +394,7 @@ public final class ContactMenu extends UiAction {
 			case 21 :
 			case 22 :			
 				menu = new MenuLayer(new Command2[] {
-					new Command2(new ActionCommand("ADD"),
+					new Command2(new CommandTask("ADD"),
 							Strings.getString(this.accountIndex, Strings.ADD)),
 					null,
 					getSignInItem(),
@@ -487,14 +487,14 @@ public final class ContactMenu extends UiAction {
  				Command2 selectRecipientItem = null;
  				// A recipient item is added only while the main screen is a SendToManyScreen.
  				if (current instanceof SendToManyScreen) { 
- 					selectRecipientItem = ((SendToManyScreen) current).buildResult();
+ 					selectRecipientItem = ((SendToManyScreen) current).getLeftCommandHolder();
  				}
  				
  				menu = new MenuLayer(new Command2[] {
 					selectRecipientItem,
 					new Command2(new ActionTask(this.accountIndex, 55),  Strings.getString(this.accountIndex, Strings.EDIT_TEXT)),
-					new Command2(new ActionCommand("QUICK_TEXT"),  Strings.getString(this.accountIndex, Strings.QUICK_TEXT)),					
-					new Command2(new ActionCommand("BACK"), Strings.getString(this.accountIndex, Strings.BACK))
+					new Command2(new CommandTask("QUICK_TEXT"),  Strings.getString(this.accountIndex, Strings.QUICK_TEXT)),					
+					new Command2(new CommandTask("BACK"), Strings.getString(this.accountIndex, Strings.BACK))
 				});				
 				break;			
 			case 28 :
@@ -540,7 +540,7 @@ public final class ContactMenu extends UiAction {
 				menu = new MenuLayer(new Command2[] {
 					null,
 					getSignInItem(),
-					new Command2(new ActionCommand(ActionCommand.SAVE_TOKEN), Strings.getString(this.accountIndex, Strings.SAVE))
+					new Command2(new CommandTask(CommandTask.SAVE_TOKEN), Strings.getString(this.accountIndex, Strings.SAVE))
 				}, 1);
 				break;
 			case 32 :
@@ -549,7 +549,7 @@ public final class ContactMenu extends UiAction {
 					new Command2[] {
 						null,
 						getSignInItem(),			
-						new Command2(new ActionCommand("SEND"),
+						new Command2(new CommandTask("SEND"),
 								Strings.getString(this.accountIndex, Strings.SEND))
 					},
 					0, 
@@ -877,7 +877,7 @@ public final class ContactMenu extends UiAction {
 		// Both flags start false, so this returns null until setOnline or setSignedIn is called.
 		// It also needs a QWERTY landscape layout with the on-screen keypad hidden. The item acts
 		// on the current community, not on accountIndex.
-		if ((this.online || this.signedIn) && InputKeys.isQwertyLandscape() && !TextInputScreen.isKeypadActive()) { 
+		if ((this.online || this.signedIn) && InputConfig.isQwertyEnabled() && !TextInputScreen.isKeypadActive()) { 
 			AppController2.getInstance();
 			return new Command2(new ActionTask(AppController2.getCurrentCommunity(), 72),
 					Strings.getGlobalString(Strings.MENU));

@@ -91,7 +91,7 @@ public final class ContactOptionsScreen
             if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.ADD_CONTACT))) {
                 AppController2.getNavigator().getCommunity(this.id).setTransactionId(AppController2.getNavigator().getAccount(this.id).blockContact(this.contact, true));
 
-                AlertManager.getInstance().canShow(this.id, false);
+                AlertManager.getInstance().clearSlot(this.id, false);
 
                 CallLogScreen.getInstance(this.id).requestRefresh(false);
 
@@ -196,7 +196,7 @@ public final class ContactOptionsScreen
             }
             // Room mode skips this call, since it has no alert tied to a contact.
             if (this.mode != 1) {
-                AlertManager.getInstance().canShow(this.id, false);
+                AlertManager.getInstance().clearSlot(this.id, false);
             }
         } else if (command.equals("CANCEL")) {
             Hashtable cancelData = new Hashtable();
@@ -233,7 +233,7 @@ public final class ContactOptionsScreen
             this.previousScreen = (BaseListScreen) MainCanvas.getInstance().getCurrentScreen();
         }
         AppController2.getNavigator().getAccount(this.id).setCurrentContact(this.contact);
-        ConversationItem.getInstance(this.id).openConversation(false);
+        ConversationItem.getInstance(this.id).select(false);
     }
 
     public final void returnToPrevious() {

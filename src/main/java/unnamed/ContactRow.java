@@ -52,11 +52,11 @@ public final class ContactRow extends Widget {
 
         setFocused(true);
         titleText = new ScrollingLabel();
-        titleText.setup();
-        titleText.setColor(0);
+        titleText.validate();
+        titleText.setTextColor(0);
         subtitleText = new ScrollingLabel();
-        subtitleText.setup();
-        subtitleText.setColor(UiStyle.separatorColor);
+        subtitleText.validate();
+        subtitleText.setTextColor(UiStyle.separatorColor);
         selectionColor = UiStyle.getColor(sessionId, 3);
         resetFields();
     }
@@ -157,8 +157,8 @@ public final class ContactRow extends Widget {
         if (room.hasHostInfo()) {
             mainIcon = UiStyle.loadImageAt(sessionId, "RoomInvitationIcon.png");
             // Contacts are loaded before the creator is looked up by name.
-            ContactManager.ensureLoaded();
-            if (StringUtil.isNotEmpty(creator = ContactManager.findContactByName(room.getCreator(),
+            ConversationManager.ensureLoaded();
+            if (TextUtil.isNotEmpty(creator = ConversationManager.findContactByName(room.getCreator(),
                     sessionId).getDisplayName())) {
                 subtitleText.setText(creator);
                 hasSubtitle = true;
@@ -169,7 +169,7 @@ public final class ContactRow extends Widget {
             } else {
                 mainIcon = UiStyle.loadImageAt(sessionId, "RoomIcon.png");
             }
-            if (StringUtil.isNotEmpty(owner = room.getOwner())) {
+            if (TextUtil.isNotEmpty(owner = room.getOwner())) {
                 subtitleText.setText(owner);
                 hasSubtitle = true;
             }
@@ -184,8 +184,8 @@ public final class ContactRow extends Widget {
     public final void setContact(Contact2 contact, boolean withMenu) {
         String id = contact.getId();
         int status = contact.getStatus();
-        AppController.getInstance();
-        boolean blocked = AppController.getCommunityData(sessionId).isBlocked(id);
+        AppController2.getInstance();
+        boolean blocked = AppController2.getCommunityData(sessionId).isBlocked(id);
         int displayStatus = status;
         // For a blocked contact the icon status is 2 when status is 2, and 1 for any other value.
         // The status text still uses the real status.
@@ -232,12 +232,12 @@ public final class ContactRow extends Widget {
         // Names containing "%" go through StringUtil.decode twice; names without it are shown as
         // stored.
         if ((displayName = contact.getDisplayName()).indexOf("%") != -1) {
-            displayName = StringUtil.decode(StringUtil.decode(displayName));
+            displayName = TextUtil.decodeText(TextUtil.decodeText(displayName));
         }
         String statusText = Strings.getStatusText(sessionId, status,
                 UiStyle.layoutMode == 1);
         // An empty display name falls back to the contact id, giving "id (statusText)".
-        if (StringUtil.isNotEmpty(displayName)) {
+        if (TextUtil.isNotEmpty(displayName)) {
             titleText.setText(new StringBuffer().append(displayName).append(" (")
                     .append(statusText).append(")").toString());
         } else {
@@ -246,7 +246,7 @@ public final class ContactRow extends Widget {
         }
         String statusMessage;
         if (withMenu) {
-            if (StringUtil.isNotEmpty(statusMessage = contact.getStatusMessage())) {
+            if (TextUtil.isNotEmpty(statusMessage = contact.getStatusMessage())) {
                 subtitleText.setText(statusMessage);
                 hasSubtitle = true;
             }
@@ -264,11 +264,11 @@ public final class ContactRow extends Widget {
         String groupName = group.getName2();
         String displayName = group.getDisplayName();
         // An empty group name falls back to the display name.
-        if (!StringUtil.isNotEmpty(groupName)) {
+        if (!TextUtil.isNotEmpty(groupName)) {
             groupName = displayName;
         }
         if (groupName.indexOf("%") != -1) {
-            groupName = StringUtil.decode(StringUtil.decode(groupName));
+            groupName = TextUtil.decodeText(TextUtil.decodeText(groupName));
         }
         String text;
         // The three built-in group labels show only getCount(true), e.g. "Group (10)". Any other
@@ -339,7 +339,7 @@ public final class ContactRow extends Widget {
                 int barLeft = super.x + leftMargin;
                 int barWidth = width - leftMargin - topMargin;
                 // In right-to-left layout the bar is aligned to the right edge of the screen.
-                if (StringUtil.isRightToLeft()) {
+                if (TextUtil.isRtl()) {
                     barLeft = UiStyle.screenWidth - barWidth;
                 }
                 g.fillRect(barLeft, super.y + paddingTop3, barWidth,
@@ -355,7 +355,7 @@ public final class ContactRow extends Widget {
                 textSpace -= iconWidth + iconGap;
                 // Mirroring maps a slot starting at left with width w to screenWidth-(left+w).
                 // Example: screen 240, left 10 and width 16 give 214.
-                if (StringUtil.isRightToLeft()) {
+                if (TextUtil.isRtl()) {
                     iconLeft = UiStyle.screenWidth - (iconLeft + iconWidth);
                     iconCenterX = UiStyle.screenWidth - iconCenterX;
                 }
@@ -379,7 +379,7 @@ public final class ContactRow extends Widget {
                 iconCenterX = clientIconLeft + clientIconWidth / 2;
                 int clientIconCenterY = clientIconTop + rowHeight / 2;
                 textSpace -= clientIconWidth + iconGap;
-                if (StringUtil.isRightToLeft()) {
+                if (TextUtil.isRtl()) {
                     clientIconLeft = UiStyle.screenWidth - (clientIconLeft + clientIconWidth);
                     iconCenterX = UiStyle.screenWidth - iconCenterX;
                 }
@@ -400,7 +400,7 @@ public final class ContactRow extends Widget {
                 textLeft += iconWidth + iconGap;
             }
 
-            if (StringUtil.isRightToLeft()) {
+            if (TextUtil.isRtl()) {
                 // The text block is mirrored as a whole, using its width textSpace.
                 textLeft = UiStyle.screenWidth - (textLeft + textSpace);
             }
@@ -473,7 +473,7 @@ public final class ContactRow extends Widget {
     private boolean isOnIcon(int x) {
         int halfWidth = UiStyle.contactSlotToggleW / 2;
         int translatedX;
-        return (translatedX = StringUtil.translateX(x, 0)) >= iconCenterX - halfWidth
+        return (translatedX = TextUtil.mirrorX(x, 0)) >= iconCenterX - halfWidth
                 && translatedX <= iconCenterX + halfWidth;
     }
 
@@ -484,5 +484,23 @@ public final class ContactRow extends Widget {
         }
 
         return result;
+    }
+
+    // The names the contact list screen uses.
+
+    public final void updateContact(Contact2 contact, boolean withMenu) {
+        setContact(contact, withMenu);
+    }
+
+    public final void updateGroup(ContactGroup group) {
+        setGroupItem(group);
+    }
+
+    public final void updateMessage(ChatMessage message) {
+        setMessage(message);
+    }
+
+    public final void updateRoom(ChatRoomInfo room) {
+        setRoomItem(room);
     }
 }

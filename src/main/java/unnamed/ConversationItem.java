@@ -167,8 +167,8 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		// unreadCount here is the model count. The wide layout with side ramps needs more than one
 		// entry and a chat or conversation screen on display.
 		return ((!placeholder) && (unreadCount > 1) &&
-						((MainCanvas.getInstance().getCurrentDisplay() instanceof ChatScreen) ||
-										(MainCanvas.getInstance().getCurrentDisplay() instanceof ConversationScreen)));
+						((MainCanvas.getInstance().getCurrentDisplay() instanceof ConversationScreen) ||
+										(MainCanvas.getInstance().getCurrentDisplay() instanceof ConversationScreen2)));
 	}
 
 	public final void paint(Graphics g) {
@@ -181,7 +181,7 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		// the normal title.
 		if (displayUnreadMessages && (unreadCount > 0) && (pass == 2)) {
 			ConversationManager.ensureLoaded();
-			if (ConversationManager.getUnreadCount(conversationIndex) > 0) {
+			if (ConversationManager.getInstance().getUnreadCount(conversationIndex) > 0) {
 				showingUnreadCount = !showingUnreadCount;
 				updateTitle();
 			}
@@ -211,7 +211,7 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		} else if ((unreadCount <= 0) && placeholder) {
 			drawBackground(g, x, y, conversationIndex, false, false);
 		} else {
-			boolean contactListDoesHave = isHidden() && ContactListScreen2.getInstance(conversationIndex).isCurrentScreen();
+			boolean contactListDoesHave = isHidden() && CallLogScreen.getInstance(conversationIndex).isCurrentScreen();
 
 			drawBackground(g, x, y, conversationIndex, true, contactListDoesHave);
 
@@ -306,14 +306,14 @@ public final class ConversationItem extends Widget implements Enableable, Access
 				return false;
 			}
 
-			if (InputKeys.isTextInputKey(key)
-							&& ((uis instanceof ChatScreen) || (uis instanceof ConversationScreen))) {
-				if (uis instanceof ChatScreen) {
-					return ((ChatScreen) AppController2.getInstance().getScreen(conversationIndex)).
-									handleInput(key);
-				} else {
+			if (InputConfig.isInputKey(key)
+							&& ((uis instanceof ConversationScreen) || (uis instanceof ConversationScreen2))) {
+				if (uis instanceof ConversationScreen) {
 					return ((ConversationScreen) AppController2.getInstance().getScreen(conversationIndex)).
-									handleKey(key);
+									onOption(key);
+				} else {
+					return ((ConversationScreen2) AppController2.getInstance().getScreen(conversationIndex)).
+									handleTextKey(key);
 				}
 			}
 
@@ -391,7 +391,7 @@ public final class ConversationItem extends Widget implements Enableable, Access
 			showUnreadIndicator = (totalUnread != 0);
 		} else {
 			ConversationManager.ensureLoaded();
-			showUnreadIndicator = (ConversationManager.getUnreadCount(conversationIndex) != 0);
+			showUnreadIndicator = (ConversationManager.getInstance().getUnreadCount(conversationIndex) != 0);
 		}
 
 	}
@@ -448,7 +448,7 @@ public final class ConversationItem extends Widget implements Enableable, Access
 		if (showingUnreadCount) {
 			ConversationManager.ensureLoaded();
 			// This local count shadows the field, so the field keeps the model count.
-			int unreadCount = ConversationManager.getUnreadCount(conversationIndex);
+			int unreadCount = ConversationManager.getInstance().getUnreadCount(conversationIndex);
 
 			String title = null;
 			if (unreadCount > 1) {

@@ -81,7 +81,7 @@ final public class ConversationManager {
             n2 += account.getConversations().size();
         }
         if (account.getInvitations() != null) {
-            n2 += account.getInvitations().length;
+            n2 += account.getInvitations().size();
         }
         if (account.getRooms() != null) {
             n2 += account.getRooms().size();
@@ -191,7 +191,7 @@ final public class ConversationManager {
                 if (!sameAddress && !inBackground) {
                     AlertManager.getInstance().showWithData(accountIndex, 1, null);
                 }
-                ConversationItem.getInstance(((UserInterface) ((ConversationScreen) screen)).accountIndex).openConversation(true);
+                ConversationItem.getInstance(((UserInterface) ((ConversationScreen) screen)).accountIndex).select(true);
             }
         } else if (message2.getState() != 16) {
             if (soundEnabled) {
@@ -201,7 +201,7 @@ final public class ConversationManager {
                 AlertManager.getInstance().showWithData(accountIndex, 1, null);
             }
         }
-        ConversationItem.getInstance(accountIndex).openConversation(true);
+        ConversationItem.getInstance(accountIndex).select(true);
         // When the preference is unset, the default of -1 means any count, including 0, exceeds
         // the maximum.
         final int maxConversations = ConfigManager.getInstance().getCommunityInt(accountIndex, "maxConversationsNumber", -1);
@@ -236,7 +236,7 @@ final public class ConversationManager {
             ((ConversationScreen) screen).onCommand((Object) "BACK");
         }
         AppController2.getCommunityState(n).send(s);
-        ConversationItem.getInstance(n).openConversation(true);
+        ConversationItem.getInstance(n).select(true);
         CallLogScreen.getInstance(n).requestRefresh(true);
     }
 
@@ -267,6 +267,23 @@ final public class ConversationManager {
             }
         }
         return new ConversationScreen(this.currentIndex, this.currentConversation);
+    }
+
+    /**
+     * The account's messages in state 1, the ones findLatestUnread looks for.
+     */
+    public static Vector getPendingMessages(final int n) {
+        final Vector pending = new Vector();
+        final Vector conversations = getConversations(n);
+        for (int j = 0; j < conversations.size(); ++j) {
+            final Vector messages = ((Conversation) conversations.elementAt(j)).getMessages();
+            for (int k = 0; k < messages.size(); ++k) {
+                if (((ChatMessage) messages.elementAt(k)).getState() == 1) {
+                    pending.addElement(messages.elementAt(k));
+                }
+            }
+        }
+        return pending;
     }
 
     public final boolean isConversationLimitReached(final int n, final Contact2 contact2) {
@@ -459,5 +476,119 @@ final public class ConversationManager {
 
     public final void setConversationKey(final String conversationKey) {
         this.conversationKey = conversationKey;
+    }
+
+    // The names the lists, menus and the dispatcher use.
+
+    public static ConversationManager ensureLoaded() {
+        return getInstance();
+    }
+
+    public static Contact2 findContactByName(String userId, int accountIndex) {
+        return getOrCreateConversation(userId, accountIndex);
+    }
+
+    public static Contact2 getContact(String userId, int accountIndex) {
+        return getOrCreateConversation(userId, accountIndex);
+    }
+
+    public final Contact2 getContactInfo(String userId, int accountIndex) {
+        return getOrCreateConversation(userId, accountIndex);
+    }
+
+    public static Conversation findConversation(int accountIndex, String key) {
+        return getConversationGroup(accountIndex, key);
+    }
+
+    public final ChatRoomInfo getConversation(String key, int accountIndex) {
+        return getChatByName(key, accountIndex);
+    }
+
+    public final Vector getConversationList(int accountIndex) {
+        return getConversations(accountIndex);
+    }
+
+    public static int getConversationCount(int accountIndex) {
+        return getOpenConversationCount(accountIndex);
+    }
+
+    public static int getPendingCount(int accountIndex) {
+        return countItems(accountIndex);
+    }
+
+    public final int getFolderCount(int accountIndex) {
+        return countBasicItems(accountIndex);
+    }
+
+    public final int getUnreadCount(int accountIndex) {
+        return countOtherConversations(accountIndex);
+    }
+
+    public static String getGroupName(int accountIndex) {
+        return AppController2.getCommunityData(accountIndex).getDefaultGroup();
+    }
+
+    public final boolean hasRooms(int accountIndex) {
+        return isRoomsSupported(accountIndex);
+    }
+
+    public final boolean canJoinRoom(int accountIndex, Contact2 contact) {
+        return !isConversationLimitReached(accountIndex, contact);
+    }
+
+    public final boolean canSendFile(int accountIndex, Contact2 contact) {
+        return canSendPicture(accountIndex, contact);
+    }
+
+    public final boolean isChatAvailable(int accountIndex) {
+        return canSendWhenInvisible(accountIndex);
+    }
+
+    public static boolean isAwaitingAuthorization(Contact2 contact, int accountIndex) {
+        return AppController2.getCommunityData(accountIndex).hasRequestFrom(contact.getId());
+    }
+
+    public final void clearPendingMessages(int accountIndex) {
+        AppController2.getCommunityData(accountIndex).clearAllHistory();
+    }
+
+    public final void handle(int accountIndex, Hashtable params) {
+        trimConversations(accountIndex, params);
+    }
+
+    public final void joinRoom(int accountIndex, String roomKey, String nickname) {
+        sendTextMessage(accountIndex, roomKey, nickname);
+    }
+
+    public final void openChat(String key, int accountIndex, int direction) {
+        openConversationByName(key, accountIndex, direction);
+    }
+
+    public final void openChatAt(Contact2 contact, int accountIndex, int direction) {
+        openConversationAt(contact, accountIndex, direction);
+    }
+
+    public static void removeConversation(int accountIndex, Contact2 contact) {
+        removeConversationByName(accountIndex, contact.getId());
+    }
+
+    public final void sendTo(String key, int accountIndex, int direction) {
+        openConversationByName(key, accountIndex, direction);
+    }
+
+    public final boolean sendTo(int accountIndex, BaseListScreen screen) {
+        return setCommandAt(accountIndex, screen);
+    }
+
+    public final int sendTo(int accountIndex, String conversationId, String name, String text) {
+        return AppController2.getCommunityData(accountIndex).sendText(name, text);
+    }
+
+    public final void updateProfile() {
+        activateCurrent();
+    }
+
+    public static Conversation getChatByName(int accountIndex, String key) {
+        return getConversationGroup(accountIndex, key);
     }
 }

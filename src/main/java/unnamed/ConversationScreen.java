@@ -48,7 +48,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         
         // The picture entry is only preset here when the chat store reports no picture support and
         // the preference enables it. getMenu recomputes it anyway.
-        if(!((AppController2.getInstance().getChatStore(screenId)).isSupportsPictures())) { 
+        if(!((AppController2.getInstance().getChatStore(screenId)).isBusy())) { 
         	if(ConfigManager.getInstance().getCommunityBoolean(screenId, "enableSendIMPicture", false))
         		pictureItem = new Command2(new ContactMenu(24, screenId), Strings.get(screenId, Strings.PICTURE_LABEL), -1, 2);
         }        
@@ -67,7 +67,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
        
         ((UserInterface)this).panel = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL), new ContactMenu(9, screenId)), backCommand);
         
-        buildMenu();
+        refresh();
         
         /* -----------------------------------------------------------------------------------------------
            Layout 
@@ -78,15 +78,15 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         ConversationItem.getInstance(screenId);	//init
         // The conversation item starts hidden when there is nothing unread. onEntered shows it
         // again.
-        if(!ConversationItem.hasUnread()) {
-        	ConversationItem.getInstance(screenId).setHidden(true);
+        if(!ConversationItem.isPlaceholder()) {
+        	ConversationItem.getInstance(screenId).setBlocked(true);
         }
         
         
         /* -------- parent container -------- */
         super.headerLeft.setChildren(new Widget[]{conversationLoader, ConversationItem.getInstance(screenId)});
         ConversationItem.getInstance(screenId).setTime(1);
-        ConversationItem.getInstance(screenId).setStyle(this);
+        ConversationItem.getInstance(screenId).setListener(this);
         
         
         /* -------- conversation list container --------  */
@@ -178,18 +178,18 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     	if((focused && (state == 0 || state == 1)) || screen instanceof AbstractMenuLayer) {
     		refreshMessages(false);
     		
-    		ConversationItem.getInstance(screenId).setHighlighted(false);
-    		ConversationItem.getInstance(screenId).refreshUnread();
+    		ConversationItem.getInstance(screenId).refresh(false);
+    		ConversationItem.getInstance(screenId).updateUnreadIndicator();
     	}
     	
     	if ((focused && state == 0) || (state == 2 && MainCanvas.getInstance().isMenuActive() == false)
     		 || state == 3 || screen instanceof AbstractMenuLayer) {
     		(AlertManager.getInstance()).hide(screenId);
             
-            // The conversation is loaded from the chat store at most once per screen, and only
-            // when that store reports pending messages.
-            if((AppController2.getInstance().getChatStore(this.screenId)).hasPendingMessages() && firstLoad) {
-            	(AppController2.getInstance().getChatStore(this.screenId)).loadConversation(this.contact.getId(), true);
+            // The contact's avatar is requested at most once per screen, and only when the
+            // community supports avatars.
+            if((AppController2.getInstance().getChatStore(this.screenId)).isAvatarSupported() && firstLoad) {
+            	(AppController2.getInstance().getChatStore(this.screenId)).onAvatarUpdate(this.contact.getId(), true);
             	firstLoad = false;
             }	
         }
@@ -203,7 +203,13 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         return false;
     }
 
+    /** The name BaseListScreen.setReturning calls when this screen is shown again. */
+    public final void onVisibilityChanged(boolean force) {
+        refreshMessages(force);
+    }
+
     public final void refreshMessages(boolean force) {
+
         // The pending flag is cleared before the work starts, so a refresh scheduled while this
         // one runs is not lost, and a refresh only runs when it was scheduled or forced.
         boolean wasPending = this.pendingRefresh;
@@ -276,11 +282,11 @@ public final class ConversationScreen extends BaseListScreen implements Callback
 
     public final void onExit(UserInterface screen, boolean focused) {
         if(focused) {
-            ConversationItem.getInstance(screenId).setHidden(false);
-            // The item is shown only when the conversation manager holds at least one
+            ConversationItem.getInstance(screenId).setBlocked(false);
+            // The item takes the focus only when the conversation manager holds at least one
             // conversation.
             if(ConversationManager.getInstance().countItems(screenId) > 0) {
-            	ConversationItem.getInstance(screenId).setVisible(true);
+            	ConversationItem.getInstance(screenId).setFocused(true);
             }
             super.onExit(screen, focused);
         }
@@ -383,15 +389,15 @@ public final class ConversationScreen extends BaseListScreen implements Callback
             
             messageInput.commitTextDefault("");
             
-            // Leaving a chat with someone not found in the user store keeps that chat in the chat
-            // store as a conversation.
+            // Leaving a chat with someone not found in the user store drops that person's cached
+            // avatar.
             if((AppController2.getInstance().getUserStore(this.screenId)).findContact(contact.getId()) == null) {
-            	(AppController2.getInstance().getChatStore(this.screenId)).addConversation(contact.getId());
+            	(AppController2.getInstance().getChatStore(this.screenId)).removeAvatar(contact.getId());
             }
             
             CallLogScreen.getInstance(this.screenId).requestRefresh(false);
-            ConversationItem.getInstance(screenId).setFocused(false);
-            ConversationItem.getInstance(screenId).setHidden(false); //set visible again
+            ConversationItem.getInstance(screenId).setHidden(false);
+            ConversationItem.getInstance(screenId).setBlocked(false);
             AppController2.getInstance().navigate(this.screenId, 5);
             AppController2.getInstance().resetScreen();
             AppController2.getInstance().setBusy(false);
@@ -406,13 +412,13 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         	ActionTask blockTask = new ActionTask(screenId, 7, contact);
         	UiAction.runAction(blockTask);
         	
-        	ConversationItem.getInstance(screenId).openConversation(true);
+        	ConversationItem.getInstance(screenId).select(true);
         
         } else if (aCommand.equals("BLOCK_N_DELETE")) {
         	ActionTask blockTask = new ActionTask(screenId, 9, contact);
         	UiAction.runAction(blockTask);
         	
-        	ConversationItem.getInstance(screenId).openConversation(true);
+        	ConversationItem.getInstance(screenId).select(true);
         
         } else if (aCommand.equals("SENDPIC")) {
         	try {
@@ -649,7 +655,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
             (AppController2.getInstance().getUserStore(screenId)).savePendingText(conversation.takePendingText());
             (AppController2.getInstance().getUserStore(screenId)).setOpenConversationContact(contact.getId());
             
-            ConversationItem.getInstance(screenId).openConversation(true);
+            ConversationItem.getInstance(screenId).select(true);
 	        
 	        return true;
         } else {
@@ -699,21 +705,21 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         	boolean scrolled = false;
         	boolean canMove = false;
         	
-    		// When the screen is not active, -3 and -4 move the conversation tabs, but only when
-    		// the drawer can move that way. They are mapped to tabs 2 and 1.
+    		// When the screen is not active, -3 and -4 move the selection in the conversation
+    		// strip and open the selected conversation, with transition directions 2 and 1.
     		if(aKey == -3) {
-    			canMove = ConversationItem.getInstance(screenId).getListDrawer().canMoveLeft();
+    			canMove = ConversationItem.getInstance(screenId).getMessageList().movePrevious();
         		scrolled = true;
         		aKey = 2;
     		} else if(aKey == -4) {
-    			canMove = ConversationItem.getInstance(this.screenId).getListDrawer().canMoveRight();
+    			canMove = ConversationItem.getInstance(this.screenId).getMessageList().moveNext();
         		scrolled = true;
         		aKey = 1;
     		} 
     		
     		if(scrolled && canMove) {
-    			ConversationItem.getInstance(screenId).getContent().setTab(aKey);
-    			ConversationItem.getInstance(screenId).getListDrawer().moveToSelected();
+    			ConversationItem.getInstance(screenId).getConversationModel().setPendingDirection(aKey);
+    			ConversationItem.getInstance(screenId).getMessageList().isEnabled();
     			
     			return true;
     		}
@@ -722,10 +728,10 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         return false;
     }
     
-    public final ImageStrip getActionBar() {
+    public final ImageStrip getFooter() {
     	// A drawer list is returned only while the screen is active, and null otherwise.
     	if(super.active)
-    		return ConversationItem.getInstance(screenId).getListDrawer().getList();
+    		return ConversationItem.getInstance(screenId).getMessageList().getParentStrip();
     	else return null;
     }
 
@@ -739,7 +745,8 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         if (getActiveList() != super.inputList) {
         	
         	if(ConversationItem.getInstance(screenId).isHidden())
-        		ConversationItem.getInstance(screenId).setFocused(false);
+        		ConversationItem.getInstance(screenId).setHidden(false);
+
         	
         	scheduleRefresh(true);
             super.messageList.scrollTo(2147483647);

@@ -37,7 +37,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		this.maxMessages=ConfigManager.getInstance().getCommunityInt(screenId, "maxMsgsNumber",30);
 		this.room=room;
 		this.sendButton=new Command2(new CommandTask("SEND",this),Strings.get(id, Strings.SEND_LABEL));
-		this.emoticonButton=new Command2(new ActionTask(id,0x37),Strings.get(id, Strings.EMOTICON_LABEL));
+		this.emoticonButton=new Command2(new ActionTask(id,0x37),Strings.get(id, Strings.EMOTICONS));
 		this.quickTextButton=new Command2(new CommandTask("QUICK_TEXT",this),Strings.get(id, Strings.QUICK_TEXT_LABEL));
 		this.endButton=new Command2(new CommandTask("END",this),Strings.get(id, Strings.END_LABEL));
 		this.softKeys=new MenuEntry(Strings.get(id, Strings.BACK_LABEL), new CommandTask("BACK"));
@@ -48,7 +48,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		this.attachButton=new Command2(new ActionTask(id,0xc),Strings.get(id, Strings.ATTACH_LABEL));
 		this.smileyButton=new Command2(new ActionTask(id,0x49),Strings.get(id, Strings.SMILEY_LABEL));
 		panel=new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL),new ContactMenu(23,screenId)),softKeys);
-		this.buildMenu();
+		this.refresh();
 		roomIcon=new ListItem(screenId,0x3);
         roomIcon.setLabelsWithCount(room.getName(),room.getStatus(),room.getType());
         roomIcon.setIcon(UiStyle.loadImageAt(screenId,"RoomIcon.png"));
@@ -56,7 +56,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
         	if(UiStyle.layoutMode==1 && screenId==-1) roomIcon.setBounds(UiStyle.iconBarGap, 0, UiStyle.iconBarPadding+UiStyle.conversationIconOffsetRight, UiStyle.iconBarHeight);
         	else roomIcon.setBounds(UiStyle.titleBarMarginLeft, UiStyle.titleMarginTop, UiStyle.titleMarginRight+UiStyle.conversationIconOffsetRight, UiStyle.titleMarginBottom);
         }
-        if(!ConversationItem.getInstance(screenId).hasUnread()) ConversationItem.getInstance(screenId).setHidden(true);
+        if(!ConversationItem.isPlaceholder()) ConversationItem.getInstance(screenId).setBlocked(true);
         header.setChildren(new Widget[] {roomIcon, ConversationItem.getInstance(screenId)});
         messageList.setSpacing(MessageItem.getLineHeight());
         Widget[] initItems={};
@@ -94,7 +94,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		// as a popup.
 		if(switching && (loadType==0||loadType==1)||prev instanceof AbstractMenuLayer) {
 			refreshMessages(false);
-			ConversationItem.getInstance(this.id).setSelectedState(false);
+			ConversationItem.getInstance(this.id).refresh(false);
 		}
 		if(switching && loadType==0 || (loadType==2&&!MainCanvas.getInstance().isMenuActive()) || loadType==3 || prev instanceof AbstractMenuLayer) {
 			AlertManager.getInstance().hide(this.id);
@@ -112,8 +112,15 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		this.room.markUpdated();
 	}
 	
+	/** The name BaseListScreen.setReturning calls when this screen is shown again. */
+	public final void onVisibilityChanged(boolean force)
+	{
+		refreshMessages(force);
+	}
+	
 	public final void refreshMessages(boolean force)
 	{
+
 		boolean scrollList=true;
 		if(this.pendingRefresh || force) {
 			this.pendingRefresh=false;
@@ -203,7 +210,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 			MainCanvas.getInstance().closePopups();
 			CallLogScreen.getInstance(this.id).requestRefresh(false);
 			ConversationManager.getInstance().setCommandAt(this.id, (BaseListScreen) null);
-			ConversationItem.getInstance(this.id).setFocused(false);
+			ConversationItem.getInstance(this.id).setHidden(false);
 			AppController2.getController().openScreen(this.id,5);
 			AppController2.getController().flush();
 		}
@@ -271,7 +278,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 	private boolean loadMessages(boolean loadNewOnly)
 	{
 		Conversation conv=this.room.getConversation();
-		Message message;
+		ChatMessage message;
 		if(this.showLastMessageTime) {
 			String lastMessageTime;
 			if(conv!=null && (lastMessageTime=TextUtil.limitText(conv.getLastOutgoingTime(), 0))!=null) {
@@ -309,7 +316,8 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 					System.currentTimeMillis();
 					 item=this.createMessageItem(msgcode, -2);
 				}else if(message.getType()==512 || message.getType()==8){
-					Contact2 sender=ConversationManager.getInstance().openConversation(message.getSender(),this.id);
+					Contact2 sender=ConversationManager.getOrCreateConversation(message.getSender(),this.id);
+
 					long time=message.getTime();
 					String text=message.getText();
 					int type=message.getType();
@@ -349,7 +357,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 			// its pending flag cleared.
 			AppController2.getController().getAccount(this.id).setPendingText(conv.takePendingText());
 			AppController2.getController().getAccount(this.id).markRoomRead(this.room.getId());
-			ConversationItem.getInstance(this.id).openConversation(true);
+			ConversationItem.getInstance(this.id).select(true);
 			this.room.setPending(false);
 			return true;
 		}
@@ -389,36 +397,36 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		if(super.canSelect(keyCode)) return true;
 		if(!(this.menuOpen)) {
 			boolean canScroll=false;
-			// Keys -3 and -4 pass 2 and 1 to scrollBy, but only when the drawer reports it can
-			// scroll that way.
+			// Keys -3 and -4 move the selection in the conversation strip and open the selected
+			// entry with transition direction 2 or 1.
 			if(keyCode==-3) {
 				actionCount=2;
-			canScroll=ConversationItem.getInstance(this.id).getListDrawer().canScrollUp(); 
+			canScroll=ConversationItem.getInstance(this.id).getMessageList().movePrevious(); 
 			}else if(keyCode==-4) {
-				canScroll=ConversationItem.getInstance(this.id).getListDrawer().canScrollDown();
+				canScroll=ConversationItem.getInstance(this.id).getMessageList().moveNext();
 				actionCount=1;
 			}
 			if(canScroll) {
-				ConversationItem.getInstance(this.id).getContent().scrollBy(actionCount);
-				ConversationItem.getInstance(this.id).getListDrawer().onHide();
+				ConversationItem.getInstance(this.id).getConversationModel().setPendingDirection(actionCount);
+				ConversationItem.getInstance(this.id).getMessageList().isEnabled();
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public final ImageStrip getContentPanel()
+	public final ImageStrip getFooter()
 	{
-		if((this.menuOpen)) return ConversationItem.getInstance(this.id).getListDrawer().getSelectedList();
+		if((this.menuOpen)) return ConversationItem.getInstance(this.id).getMessageList().getParentStrip();
 		return null;
 	}
 	
 	public final void onExit(UserInterface stackTop, boolean pushed)
 	{
 		if(pushed) {
-			ConversationItem.getInstance(this.id).setHidden(false);
+			ConversationItem.getInstance(this.id).setBlocked(false);
 			if(ConversationManager.getInstance().countItems(this.id)>0)
-				ConversationItem.getInstance(this.id).setVisible(true);
+				ConversationItem.getInstance(this.id).setFocused(true);
 			super.onExit(stackTop,pushed);
 		}
 	}
@@ -429,7 +437,8 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		// strip, refreshes, scrolls to the end and activates the input area.
 		if(getActiveContainer()!=this.inputArea) {
 			if(ConversationItem.getInstance(this.id).isHidden())
-				ConversationItem.getInstance(this.id).setFocused(false);
+				ConversationItem.getInstance(this.id).setHidden(false);
+
 			this.activate(true);
 			// 2147483647 is Integer.MAX_VALUE, the same end-of-list jump used in refreshMessages.
 			this.messageList.setScrollPosition(2147483647);

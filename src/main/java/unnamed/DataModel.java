@@ -2388,4 +2388,18 @@ public final class DataModel implements Storable {
             updateContactGroup(screenName);
         }
     }
+
+    /**
+     * Keeps a contact's position in its group across a presence update.
+     */
+    public final void saveGroupIndex(String screenName, int index) {
+        Contact2 contact = getContact(screenName);
+        if (contact != null) {
+            contact.setRank(index);
+        }
+    }
+
+    public final void restoreGroupIndex(String screenName, int index) {
+        saveGroupIndex(screenName, index);
+    }
 }

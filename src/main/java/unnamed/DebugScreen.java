@@ -12,7 +12,7 @@ public final class DebugScreen implements CommandListener {
 
    public final void commandAction(Command command, Displayable displayable) {
       if(command == backCommand) {
-         ScreenManager.getInstance().showCanvas();
+         MainCanvas.getInstance().show();
       }
 
    }
@@ -24,6 +24,6 @@ public final class DebugScreen implements CommandListener {
    static {
       debugForm = new Form("Debug");
       debugForm.addCommand(backCommand);
-      debugEnabled = ConfigurationManager.getInstance().getBoolean("ECMTDebug", false);
+      debugEnabled = ConfigManager.getInstance().getBoolean("ECMTDebug", false);
    }
 }

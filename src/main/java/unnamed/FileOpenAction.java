@@ -37,7 +37,7 @@ extends UiAction {
             hashtable.put("title", Strings.get(this.communityId, Strings.browserWarningTitle));
             hashtable.put("text", Strings.get(this.communityId, Strings.browserWarningText));
             hashtable.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(this.communityId, Strings.browserWarningContinue), this), new MenuEntry(Strings.get(this.communityId, Strings.browserWarningCancel), new ActionTask(this.communityId, 98))));
-            AlertManager.getInstance().postAlert(this.communityId, 16, true, hashtable);
+            AlertManager.getInstance().showWithOptions(this.communityId, 16, true, hashtable);
             return;
         }
         try {

@@ -30,15 +30,15 @@ public final class FolderItem extends Widget implements Checkable
 	public FolderItem(int transactionId)	{
 		this.folderId = transactionId;
 		label = new ScrollingLabel();
-		label.setOpaque(true);
-		label.setFont(StyleManager.fontMedium);
-		label.setColor(0x000000);
+		label.validate();
+		label.setFont(UiStyle.mediumFont);
+		label.setTextColor(0x000000);
 		
-		displayWidth = ScreenManager.getInstance().getWidth();
+		displayWidth = MainCanvas.getInstance().getWidth();
 		
-		folderIcon = StyleManager.loadImageOptional("Open_Folder_26x26.png", true);
-		emptyFolderIcon = StyleManager.loadImageOptional("Open_empty_Folder_26x26.png", true);
-		accentColor = StyleManager.getColor(transactionId, 3);
+		folderIcon = UiStyle.loadImage("Open_Folder_26x26.png", true);
+		emptyFolderIcon = UiStyle.loadImage("Open_empty_Folder_26x26.png", true);
+		accentColor = UiStyle.getColor(transactionId, 3);
 	}
 
 	
@@ -53,7 +53,7 @@ public final class FolderItem extends Widget implements Checkable
 		if (unreadCount > 0)
 			folder = folder.substring(0, folder.indexOf("/(" + unreadCount + ")") + 1);
 		
-		ImageCache.getInstance().pushItem(new ContactListScreen(folderId, path + folder));
+		ImageCache.getInstance().pushItem(new ChatScreen2(folderId, path + folder));
 		return true;
 	}
 
@@ -64,7 +64,7 @@ public final class FolderItem extends Widget implements Checkable
 		this.unreadCount = unreadCount;
 
 		// set item properties
-		setSelected(isSelected);
+		setHidden(isSelected);
 		
 		// we display the number of unread items here
 		if (unreadCount > 0) {
@@ -86,33 +86,33 @@ public final class FolderItem extends Widget implements Checkable
 	 *            - graphics
 	 */
 	public void paint(Graphics g) {
-		paintLayer(g, 0);
+		paint(g, 0);
 	}
 
-	public void paintLayer(Graphics g, int layer) {
+	public void paint(Graphics g, int layer) {
 		label.setScrolling(shouldScroll(label));
 
 		if (layer == 1) {
 			// paint the item selection overlay if the label scrolls to allow it to be partially transparent
 			if (shouldScroll(label)) {
 				g.setColor(accentColor);
-				label.fillBackground(g);
-				label.paintLayer(g, layer);
+				label.paintBackground(g);
+				label.paint(g, layer);
 			}
 		}
 		else {
-			if (isSelected()) {
+			if (isHidden()) {
 				g.setColor(accentColor);
-				g.fillRect(posX, posY, width, getItemHeight());
+				g.fillRect(x, y, width, getItemHeight());
 			}
 			
 			int ypos, xpos;
 			
-			ypos = posY + StyleManager.iconSize[0] + StyleManager.iconSize[1];
+			ypos = y + UiStyle.contactItemSpacersTop[0] + UiStyle.contactItemSpacersTop[1];
 			
 			// paint the folder icon
 			if (icon != null) {
-				g.drawImage(icon, StyleManager.marginSmall[0], ypos, Graphics.LEFT | Graphics.VCENTER);
+				g.drawImage(icon, UiStyle.avatarSlotSizes[0], ypos, Graphics.LEFT | Graphics.VCENTER);
 			}
 			
 			
@@ -120,32 +120,32 @@ public final class FolderItem extends Widget implements Checkable
 			g.setColor(accentColor);
 			
 			// first calculate the xpos according to whether the label is centered or not..
-			xpos = (icon != null ? (StyleManager.marginSmall[0] * 2 + icon.getWidth()) : (displayWidth - label.getTextWidth()) / 2);
+			xpos = (icon != null ? (UiStyle.avatarSlotSizes[0] * 2 + icon.getWidth()) : (displayWidth - label.getTextWidth()) / 2);
 			
 			// .. and set the position
-			label.setPosition(xpos, ypos - StyleManager.iconSize[1]);
+			label.setPosition(xpos, ypos - UiStyle.contactItemSpacersTop[1]);
 
 			// update actual item width
-			label.setWidth(width - xpos - StyleManager.marginSmall[0]);
+			label.setWidth(width - xpos - UiStyle.avatarSlotSizes[0]);
 			
 			label.paint(g);
 		}
 
 		// keep repainting while the label scrolls
-		if (selected && label.needsScroll()) {
-			ScreenManager.getInstance().addEffect(ScrollingLabel.scrollDelay, this);
+		if (hidden && label.isTextOverflowing()) {
+			MainCanvas.getInstance().scheduleEffect(ScrollingLabel.scrollDelay, this);
 		}
 	}
 
 	private int getItemHeight() {
-		int h = (isSelected() ? StyleManager.borderWidth : 0);
+		int h = (isHidden() ? UiStyle.spacerCount : 0);
 		
-		h += Math.max(label.getTextHeight(), StyleManager.lineHeight);
-		h += (selected ? StyleManager.iconSizeLarge[0] : StyleManager.iconSizeSelected[0]);
+		h += Math.max(label.getFontHeight(), UiStyle.contactSlotPresenceH);
+		h += (hidden ? UiStyle.contactItemSpacersBottom[0] : UiStyle.contactItemSpacersMiddle[0]);
 		
 		h = Math.max(
-			(icon != null ? (icon.getHeight() + StyleManager.iconSize[0]) : 0), 
-			(StyleManager.iconSize[0] + h));
+			(icon != null ? (icon.getHeight() + UiStyle.contactItemSpacersTop[0]) : 0), 
+			(UiStyle.contactItemSpacersTop[0] + h));
 
 		return h;
 	}
@@ -161,14 +161,14 @@ public final class FolderItem extends Widget implements Checkable
 		super.setWidth(width);
 		
     	// width changed. set it on the label
-    	int actualWidth = width - (StyleManager.marginSmall[0] + StyleManager.marginLarge + StyleManager.paddingSmall[0] + StyleManager.paddingLarge[0]);
+    	int actualWidth = width - (UiStyle.avatarSlotSizes[0] + UiStyle.contactSlotPresenceW + UiStyle.avatarSlotOffsets[0] + UiStyle.avatarSlotSpans[0]);
     	label.setWidth(actualWidth);
 	}
 	/**
 	 * Return true if the size and selection require scrolling.
 	 */
 	private boolean shouldScroll(ScrollingLabel label) {
-		return (selected && label.needsScroll());
+		return (hidden && label.isTextOverflowing());
 	}
 
 }

@@ -42,10 +42,10 @@ public final class FormScreen extends AbstractMenuLayer
       currentY);
     bagStack.setChildren(new Widget[] { inputField });
 
-    rootWidget = new Widget();
-    rootWidget.setChildren(new Widget[] { label, bagStack });
+    rootGroup = new Widget();
+    rootGroup.setChildren(new Widget[] { label, bagStack });
     setContent(bagStack);
-    rootWidget.layout();
+    rootGroup.layout();
   }
 
   public final boolean isFocusable()

@@ -64,7 +64,7 @@ public final class HeaderItem extends Widget
             else
             {
                 final ScrollingLabel scrollItem = contentItem;
-                scrollItem.setText( AppController2.getInstance().getCommunityState(screenId).getDisplayName() );
+                scrollItem.setText( AppController2.getInstance().getCommunityState(screenId).getTitle() );
             }
         }
     }

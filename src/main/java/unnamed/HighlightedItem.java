@@ -13,9 +13,9 @@ final class HighlightedItem extends Command2 {
 
         super.paint( g, color );
         
-        // When hidden and checked, the current display, which must be a PaintableMenu, draws its
+        // When hidden with scrolling text, the current display, which must be a PaintableMenu, draws its
         // frame over this item.
-        if( hidden && isChecked() ) {
+        if( hidden && isTextOverflowing() ) {
             ((PaintableMenu)MainCanvas.getInstance().getCurrentDisplay()).drawFrame( g );
         }
     }    

@@ -19,20 +19,20 @@ implements Callback {
         super(n, null);
         switch (n) {
             case -1: {
-                acceptCommand = new MenuEntry(Strings.get(Strings.termsAccept), new ActionCommand("ACCEPT"));
+                acceptCommand = new MenuEntry(Strings.get(Strings.termsAccept), new CommandTask("ACCEPT"));
                 declineCommand = new MenuEntry(Strings.get(Strings.termsDecline), new MessageEvent(4));
                 break;
             }
             default: {
                 if (!b) {
                     AppController2.getInstance();
-                    AppController2.getCommunityState(n).clearTermsAccepted();
-                    acceptCommand = new MenuEntry(Strings.get(n, Strings.communityTermsAccept), new ActionCommand("ACCEPT"));
+                    AppController2.getCommunityState(n).clearDirty();
+                    acceptCommand = new MenuEntry(Strings.get(n, Strings.communityTermsAccept), new CommandTask("ACCEPT"));
                     declineCommand = new MenuEntry(Strings.get(n, Strings.communityTermsDecline), new ScreenNavigator(n, 2));
                     break;
                 }
-                acceptCommand = new MenuEntry(Strings.get(n, Strings.communityTermsAccept), new ActionCommand("ACCEPT_BACK"));
-                declineCommand = new MenuEntry(Strings.get(n, Strings.communityTermsDecline), new ActionCommand("DECLINE_BACK"));
+                acceptCommand = new MenuEntry(Strings.get(n, Strings.communityTermsAccept), new CommandTask("ACCEPT_BACK"));
+                declineCommand = new MenuEntry(Strings.get(n, Strings.communityTermsDecline), new CommandTask("DECLINE_BACK"));
                 break;
             }
         }
@@ -81,13 +81,13 @@ implements Callback {
             case -1: {
                 AppController2.getInstance().markSignedIn();
                 AppController2.getInstance().saveSettings();
-                BillingManager.getInstance(super.screenId).startBilling();
+                BillingManager.getInstance(super.screenId).startGeneralBilling();
                 break;
             }
             default: {
                 if (o.equals("ACCEPT")) {
                     AppController2.getInstance();
-                    AppController2.getCommunityState(super.screenId).setTermsAccepted();
+                    AppController2.getCommunityState(super.screenId).markDirty();
                     // seamlessLogin selects chat action 33 instead of 2.
                     if (ConfigManager.getInstance().getCommunityBoolean(super.screenId, "seamlessLogin", false)) {
                         UiAction.runAction(new ActionTask(super.screenId, 33));
@@ -110,7 +110,7 @@ implements Callback {
                     AppController2.getInstance();
                     // Declining clears the stored acceptance before screen 2 is rebuilt with
                     // false.
-                    AppController2.getCommunityState(super.screenId).clearTermsAccepted();
+                    AppController2.getCommunityState(super.screenId).clearDirty();
                     final Hashtable<String, Boolean> hashtable2 = new Hashtable<String, Boolean>();
                     hashtable2.put("termsAccepted", new Boolean(false));
                     AppController2.getInstance().replaceScreen(super.screenId, 2, hashtable2);

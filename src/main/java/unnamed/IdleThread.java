@@ -72,7 +72,7 @@ public final class IdleThread extends Thread
         new StringBuffer().append("Idle mode change: ").append((IdleThread.idle ? "start" : "stop")).toString();
         final int userControllerCount = AppController2.communityCount;
         for (int i = 0; i < userControllerCount; ++i) {
-            if (AppController2.getInstance().getCommunity(i).isLoggedInAccount()) {
+            if (AppController2.getInstance().getCommunity(i).isLoggedIn()) {
                 new StringBuffer().append("Idle for community ").append(i).append(": ")
                 .append((IdleThread.idle ? "started" : "stopped")).toString();
                 AppController2.getInstance().getSession(i).setIdle(IdleThread.idle);

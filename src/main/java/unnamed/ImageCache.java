@@ -111,8 +111,8 @@ public final class ImageCache {
 
         if (currentIndex < 0) {
             this.active = false;
-            if (this.currentPage instanceof ChatScreen) {
-                ((ChatScreen) this.currentPage).requestRefresh(false);
+            if (this.currentPage instanceof ConversationScreen) {
+                ((ConversationScreen) this.currentPage).scheduleRefresh(false);
             }
 
             AppController2.getInstance();

@@ -74,7 +74,7 @@ public final class ImageStrip extends Widget implements Enableable, AccessChecke
             this.subPanel = new ScrollingLabel();
             this.subPanel.validate();
             this.subPanel.setFont(UiStyle.menuFonts[this.styleIndex]);
-            this.subPanel.setStyle(UiStyle.gradientStops[this.styleIndex]);
+            this.subPanel.setTextColor(UiStyle.gradientStops[this.styleIndex]);
         }
         // Starting at -1 means the first moveNext selects index 0, and the first movePrevious
         // without wrapping returns false.
@@ -91,7 +91,7 @@ public final class ImageStrip extends Widget implements Enableable, AccessChecke
      */
     public final void setSubStyle(int style) {
         if (this.hasSubPanel) {
-            this.subPanel.setStyle(style);
+            this.subPanel.setTextColor(style);
         }
     }
 
@@ -513,6 +513,13 @@ public final class ImageStrip extends Widget implements Enableable, AccessChecke
      */
     public final ImageStrip getParentStrip() {
         return this.parentStrip;
+    }
+
+    /**
+     * The list that holds this strip, which the screen focuses so that the strip gets the keys.
+     */
+    public final Widget getSelectedItem() {
+        return getParent();
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
@@ -390,7 +391,7 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 			return true;
 		}
 		if(!this.active) {
-			CameraController.getInstance().saveCapture();
+			CameraController.getInstance().capture();
 		}
 		synchronized(this.busyLock) {
 			this.busyLock[0] = true;
@@ -430,14 +431,14 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 	}
 
 	public final void onEnter(UserInterface previousScreen, boolean animated, int transition) {
-		AlertManager.getInstance().tryClaim(this.screenId);
+		AlertManager.getInstance().reserve(this.screenId);
 	}
 
 	public final void onExit(UserInterface destScreen, boolean animated) {
 		// The buffer and the alert survive a switch to another viewer or to ChatScreen2.
 		if(animated && !(destScreen instanceof ImageViewer) && !(destScreen instanceof ChatScreen2)) {
 			this.buffer = null;
-			AlertManager.getInstance().removeAlert(this.screenId, !(destScreen instanceof ChatScreen));
+			AlertManager.getInstance().clearSlot(this.screenId, !(destScreen instanceof ConversationScreen));
 		}
 	}
 
@@ -522,7 +523,7 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 		if(this.picture != null) {
 			this.reloading = true;
 			Image smallImage = this.picture;
-			ActionTask.showProgressDialog(this.screenId, Strings.get(this.screenId, Strings.progress), 1, new SoftkeyBar(null, null), true);
+			ActionTask.showScreen(this.screenId, Strings.get(this.screenId, Strings.progress), 1, new SoftkeyBar(null, null), true);
 			try {
 				new ImageScaleThread(this, smallImage).start();
 			} catch(Exception ex) {
@@ -589,7 +590,7 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 				saveCommand = new Command2(new ActionTask(this.screenId, 38), Strings.get(this.screenId, Strings.save));
 			}
 		}
-		if(notCached && CameraController.getInstance().isPlaying()) {
+		if(notCached && CameraController.getInstance().isRunning()) {
 			showMenu = true;
 			captureCommand = new Command2(new ActionTask(this.screenId, 21), Strings.get(this.screenId, Strings.capture));
 		}
@@ -612,11 +613,11 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 	 * returns to the screen before this one instead. The shared state is cleared at the end.
 	 */
 	public final void close() {
-		if(CameraController.getInstance() != null && CameraController.getInstance().isPlaying()) {
+		if(CameraController.getInstance() != null && CameraController.getInstance().isRunning()) {
 			try {
 				CameraController.getInstance().stopCapture();
 				this.clearImage();
-			} catch(MediaException mediaException) {
+			} catch(Exception mediaException) {
 			}
 		}
 		if(previousScreen instanceof ProgressScreen) {
@@ -790,7 +791,7 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 			this.showImage(UiStyle.loadImage(UiStyle.landscape ? "splash_long.png" : "splash.png"));
 			return;
 		}
-		CameraController.getInstance().togglePause();
+		CameraController.getInstance().toggleMode();
 		if(this.active) {
 			if(this.reloading) {
 				this.saveImage();
@@ -799,5 +800,170 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 			}
 			this.setImage(this.picture, this.imageMode);
 		}
+	}
+
+	/*
+	 * State read and written by the painter (AvatarOverlayPainter) and the scaling thread
+	 * (ImageScaleThread). The host of every size is the picture pane, headerRight.
+	 */
+
+	static Image getDisplayImage(ImageViewer viewer) { return viewer.displayImage; }
+
+	static boolean isPendingReload(ImageViewer viewer) { return viewer.pendingReload; }
+
+	static ScrollList getHostA(ImageViewer viewer) { return viewer.headerRight; }
+
+	static ScrollList getHostB(ImageViewer viewer) { return viewer.headerRight; }
+
+	static ScrollList getHostC(ImageViewer viewer) { return viewer.headerRight; }
+
+	static ScrollList getHostD(ImageViewer viewer) { return viewer.headerRight; }
+
+	static ScrollList getHostE(ImageViewer viewer) { return viewer.headerRight; }
+
+	static ScrollList getHostF(ImageViewer viewer) { return viewer.headerRight; }
+
+	static ScrollList getHostG(ImageViewer viewer) { return viewer.headerRight; }
+
+	static ScrollList getHostH(ImageViewer viewer) { return viewer.headerRight; }
+
+	static Image getBuffer(ImageViewer viewer) { return viewer.buffer; }
+
+	static Image setBuffer(ImageViewer viewer, Image image) { return viewer.buffer = image; }
+
+	static boolean isCanScrollHorizontally(ImageViewer viewer) { return viewer.canScrollHorizontally; }
+
+	static boolean isCanScrollVertically(ImageViewer viewer) { return viewer.canScrollVertically; }
+
+	static int getOffsetX(ImageViewer viewer) { return viewer.offsetX; }
+
+	static int getOffsetY(ImageViewer viewer) { return viewer.offsetY; }
+
+	static boolean isScrollable(ImageViewer viewer) { return viewer.scrollable; }
+
+	static int getScrollBarSize() { return scrollBarSize; }
+
+	static int getCornerSize(ImageViewer viewer) { return viewer.cornerSize; }
+
+	static Image getPicture(ImageViewer viewer) { return viewer.picture; }
+
+	static void clearHasPendingLoad(ImageViewer viewer) { viewer.hasPendingLoad = false; }
+
+	static void setPendingReload(ImageViewer viewer) { viewer.pendingReload = true; }
+
+	static void clearScrollable(ImageViewer viewer) { viewer.scrollable = false; }
+
+	static void rebuildMenu(ImageViewer viewer) { viewer.rebuildMenu(); }
+
+	static void swapScrollStateOf(ImageViewer viewer) { viewer.swapScrollState(false); }
+
+	// The picture-screen names the dispatcher, the screen factory, the account controller and the
+	// camera controller use.
+
+	private static Display display;
+
+	public static ImageViewer create(int originScreen) {
+		return getInstance(originScreen);
+	}
+
+	public static ImageViewer open(int originScreen) {
+		return getInstance(originScreen);
+	}
+
+	public static ImageViewer forScreen(int originScreen) {
+		return getInstance(originScreen);
+	}
+
+	public static ImageViewer forCamera(int originScreen) {
+		return getInstance(originScreen);
+	}
+
+	public static void bind(UserInterface host) {
+		setPreviousScreen(host);
+	}
+
+	public static void setDisplay(Display newDisplay) {
+		display = newDisplay;
+	}
+
+	public static void clearImageData() {
+		imageData = null;
+	}
+
+	public static String resolvePath(String key) {
+		return getCachedImage(key);
+	}
+
+	public static String find(String key) {
+		return getCachedImage(key);
+	}
+
+	public static void discardCapture(String key) {
+		removeCachedImage(key);
+	}
+
+	public final void setKey(String key) {
+		setFileName(key);
+	}
+
+	public final void setImage(Image img) {
+		showImage(img);
+	}
+
+	public final void show() {
+		onVisibilityChanged(false);
+	}
+
+	/** The camera's state is shown as the screen title. */
+	public final void setStatus(String text) {
+		loadFile(text);
+	}
+
+	public final void prepare() {
+		clearImage();
+	}
+
+	public final void startPreview() {
+		setActive(true);
+	}
+
+	public final void stopPreview() {
+		setActive(false);
+	}
+
+	public final void setActive(boolean active) {
+		this.active = active;
+		onVisibilityChanged(false);
+	}
+
+	public final void stop() {
+		close();
+	}
+
+	public final String getSourcePath() {
+		return getFileName();
+	}
+
+	public final String getExtension() {
+		return getFileType();
+	}
+
+	public final void setSaved(boolean menuChanged) {
+		onVisibilityChanged(menuChanged);
+	}
+
+	/** Scales the picture to the pane. */
+	public final void moveUp() {
+		saveImage();
+	}
+
+	/** Back to the full-size picture. */
+	public final void moveDown() {
+		resetPosition();
+	}
+
+	/** Records where the picture with this key has been saved. */
+	public static void moveFile(String key, String savedPath) {
+		putCachedImage(key, savedPath);
 	}
 }

@@ -43,4 +43,12 @@ public final class InputConfig {
         	ConfigManager.getInstance();
         	return ConfigManager.isQwertyEnabled();
     }
+
+    /**
+     * A number-only field takes the numeric key map unless a full keyboard is in use, as the
+     * other text fields do.
+     */
+    public static boolean usePhoneNumberMode() {
+        return !isQwertyEnabled();
+    }
 }

@@ -117,7 +117,7 @@ public final class ItemGrid extends Widget {
      */
     public final int getHeight2() {
         int height = this.getItemHeight() * this.rows;
-        if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+        if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
             height += 2 * this.gapY;
         }
 
@@ -138,13 +138,13 @@ public final class ItemGrid extends Widget {
             // Starts at 1 so the selection frame, drawn one pixel outside the cell, stays inside
             // the widget.
             int y = 1;
-            if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+            if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
                 y += this.gapY + this.extraGapY;
             }
 
             for (int row = 0; row < this.rows; ++row) {
                 int x = 1;
-                if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+                if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
                     x += this.gapX + this.highlightPadding + this.extraGapX;
                 }
 
@@ -179,13 +179,13 @@ public final class ItemGrid extends Widget {
                     // Each step is the cell, a 2 px frame allowance and one gap. Without a stylus
                     // it also adds two gaps and subtracts this column's share of highlightPadding.
                     x += this.itemWidth + 2 + this.gapX;
-                    if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+                    if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
                         x += 2 * this.gapX - this.highlightPadding / this.columns;
                     }
                 }
 
                 y += this.itemHeight + 2 + this.gapY;
-                if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+                if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
                     y += 2 * this.gapY;
                 }
             }
@@ -358,7 +358,7 @@ public final class ItemGrid extends Widget {
 
     public final int getItemHeight() {
         int s = 0;
-        if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+        if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
             s += this.gapY << 1;
         }
 
@@ -385,13 +385,13 @@ public final class ItemGrid extends Widget {
      */
     public final boolean onPointerReleased(int x, int y, int fX, int fY) {
         int startY = 1;
-        if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+        if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
             startY += gapY;
         }
 
         for (int row = 0; row < rows; ++row) {
             int startX = 1;
-            if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+            if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
                 startX += gapX + highlightPadding;
             }
 
@@ -405,7 +405,7 @@ public final class ItemGrid extends Widget {
                 int tx = this.x + startX + 1;
                 int ty = this.y + startY + 1;
 
-                if (ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+                if (ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
                     if (fX >= tx && fX <= tx + this.itemWidth && fY >= ty && fY <= ty + this.itemHeight) {
                         this.selectedIndex = col + row * this.columns;
                         return true;
@@ -423,13 +423,13 @@ public final class ItemGrid extends Widget {
                 }
 
                 startX += this.itemWidth + 1 + this.gapX;
-                if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+                if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
                     startX += 2 * this.gapX + this.highlightPadding / this.rows;
                 }
             }
 
             startY += this.itemHeight + 1 + this.gapY;
-            if (!ConfigurationManager.getInstance().getBoolean("isStylusUsed", true)) {
+            if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
                 startY += 2 * this.gapY;
             }
         }

@@ -4,7 +4,7 @@ public final class KeyMap {
 	/**
 	 * Read once from configuration; defaults to 95 mapped characters.
 	 */
-	public static final int NUM_CHARS = ConfigurationManager.getInstance().getInt("qwertyNumberOfChars", 95);
+	public static final int NUM_CHARS = ConfigManager.getInstance().getInt("qwertyNumberOfChars", 95);
 
 	public static KeyMap DEFAULT;
 

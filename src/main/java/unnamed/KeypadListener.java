@@ -18,7 +18,7 @@ implements VirtualKeypadListener {
         // state refreshed, then everything repaints.
         this.keypad.destroyKeypad();
         if (this.screen.commandPending) {
-            AlertManager.getInstance().clearAlert(this.screen.screenId);
+            AlertManager.getInstance().release(this.screen.screenId);
             this.screen.commandPending = false;
         }
         this.screen.clearState();
@@ -26,7 +26,7 @@ implements VirtualKeypadListener {
         if (TextInputScreen.getScreen(this.screen) != null) {
             TextInputScreen.getParentScreen(this.screen).refreshState(TextInputScreen.getLastKeyTime(this.screen), 5);
         }
-        TextInputScreen.refreshState(this.screen, this.screen.inputEnabled);
+        TextInputScreen.refreshState(this.screen, this.screen.enabled);
         MainCanvas.getInstance().repaintAll();
     }
 }

@@ -671,7 +671,7 @@ public final class MainCanvas extends Canvas {
 	 * ends one-shot shift mode or mode 0.
 	 */
 	private void updateInputMode(final int keyCode) {
-		if (InputKeys.isQwertyLandscape()) {
+		if (InputConfig.isQwertyEnabled()) {
 			if (this.menuKeyHeld && keyCode != -101) {
 				AppController2.initialState = AppController2.modeAlert;
 			} else if (keyCode == -100) {

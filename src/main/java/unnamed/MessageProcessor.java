@@ -2011,7 +2011,7 @@ public final class MessageProcessor extends Thread {
                     String [] statusArray=(String[])contactStatuses.elementAt(((i-1)/2));
 
                     if (statusArray != null) {     
-                        String [] statusPad = ConfigManager.getInstance().getStatusEntry(stsContact.getGroupName(), state);
+                        String [] statusPad = ConfigManager.getInstance().getStatusEntry(stsContact.getStatus(), state);
                          
                         // Null slots are filled in place from the configured entry for the
                         // contact's group before the status index is looked up. The array must be

@@ -74,7 +74,7 @@ public final class MultiLineTextField extends TextInputScreen {
     public MultiLineTextField(String str, int i, int i2, int i3, int i4) {
         // The array always has four slots. On a landscape QWERTY only ALT is set; otherwise EXTRA,
         // ACCENTED and NUMERIC are set, and the unused slots are null.
-        this(str, i, new KeyMap[]{InputKeys.isQwertyLandscape() ? null : KeyMap.EXTRA, InputKeys.isQwertyLandscape() ? null : KeyMap.ACCENTED, InputKeys.isQwertyLandscape() ? null : KeyMap.NUMERIC, InputKeys.isQwertyLandscape() ? KeyMap.ALT : null}, i2, i3, i4);
+        this(str, i, new KeyMap[]{InputConfig.isQwertyEnabled() ? null : KeyMap.EXTRA, InputConfig.isQwertyEnabled() ? null : KeyMap.ACCENTED, InputConfig.isQwertyEnabled() ? null : KeyMap.NUMERIC, InputConfig.isQwertyEnabled() ? KeyMap.ALT : null}, i2, i3, i4);
         boolean isKeyPadActive = TextInputScreen.isKeypadActive();
         if (!isKeyPadActive && KeyMap.LOWER.getName().startsWith("Eng")) {
             KeyMap.LOWER.setName("Abc ");
@@ -350,7 +350,7 @@ public final class MultiLineTextField extends TextInputScreen {
                 i2 -= this.scrollArrows.getWidth2();
             }
             if (!isT9Active()) {
-                if (InputKeys.isQwertyLandscape()) {
+                if (InputConfig.isQwertyEnabled()) {
                     this.modeLabel = new StringBuffer().append(TextUtil.currentLocale.substring(0, 1).toUpperCase()).append(TextUtil.currentLocale.substring(1, 2)).toString();
                     this.modeLabel = super.modes[super.modeIndex].getName();
                     TextInputScreen.updateSoftKeyLabels();

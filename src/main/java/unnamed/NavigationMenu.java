@@ -25,7 +25,7 @@ public final class NavigationMenu implements ItemSource2{
         this.listener=listener;
 	}
 
-	public final int getItemCount() {
+	public final int getCount() {
 		// Example: a conversationsIndex of 4 gives 5 items with the tab and 4 without.
 		return AppController2.conversationsIndex + (AppController2.getController().hasConversationsTab() ? 1 : 0);
 	}
@@ -35,7 +35,7 @@ public final class NavigationMenu implements ItemSource2{
 	 * switches to mode 1. Leaving conversations restores that screen and switches to mode 2. All
 	 * other selections go to the delegate.
 	 */
-	public final boolean onItemSelected(int index) {
+	public final boolean isItemEnabled(int index) {
 		if(index==AppController2.conversationsIndex) {
 			//selected conversations 
 			if(!AppController2.getController().hasConversationsTab()) return false;
@@ -47,17 +47,17 @@ public final class NavigationMenu implements ItemSource2{
 	        AppController2.getController().setMode(1);
 	        return true;
 		}
-		else if(listener.getSelectedIndex()==AppController2.conversationsIndex) {
+		else if(listener.getPendingIndex()==AppController2.conversationsIndex) {
 			// conversations -> navigations menu
 			AppController2.getController().setScreen(this.currentScreen);
 			AppController2.getController().selectIndex(index);
 			AppController2.getController().setMode(2);
 			return true;
 		}
-		return this.delegate.onItemSelected(index);
+		return this.delegate.isItemEnabled(index);
 	}
 
-	public final void onEvent(Object event) {}
+	public final void setItems(Object event) {}
 
 	public final void refresh() {
 		listener.selectIndex(AppController2.getController().getSelectedIndex());
@@ -65,20 +65,20 @@ public final class NavigationMenu implements ItemSource2{
 
 	public final void reset() {this.currentScreen=null;}
 
-	public final boolean canSelect() {
+	public final boolean isEmpty() {
 			return AppController2.getController().isVisible();
 	}
-    public final int getFlags() {
+    public final int size2() {
     	// Bit 1 follows enabled; bits 4 and 8 are always set.
     	return (enabled?1:0) | 0x4 | 0x8;
     }
-    public final Image getIcon(int index, boolean focused) {
+    public final Image getImage(int index, boolean focused) {
         // Two slots per entry: the normal image at 2*index, the focused one right after it.
         // Example: entry 3 focused reads slot 7.
         return icons[(index<<1)+(focused?1:0)];
     }
-    public final int getItemWidth() { return 40; }
-    public final int getItemHeight() {
+    public final int getSelectedIndex() { return 40; }
+    public final int getColumns() {
    	 return 52;
    }
     public final String getLabel(int index) {

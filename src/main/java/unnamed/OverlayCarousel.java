@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class OverlayCarousel implements ListItem
+public final class OverlayCarousel implements ItemSource2
 {
 
 	// ISP Image Selection
@@ -33,7 +33,7 @@ public final class OverlayCarousel implements ListItem
 	 * The carousel list is created once and reused. It is overlaid only while the preference
 	 * (default true) is set, but the list always follows the active slot.
 	 */
-	public void attach(ImageStrip cl)
+	public void setListener(ImageStrip cl)
 	{
 		contactList = cl;
 
@@ -61,7 +61,7 @@ public final class OverlayCarousel implements ListItem
 	 * @param slot
 	 * @return false if the slot is already the active one
 	 */
-	public boolean select(int slot)
+	public boolean isItemEnabled(int slot)
 	{
 		// The sign gives the slide direction, e.g. active 0 and slot 2 gives i = 2, so slide(1).
 		int i = slot - AppController2.getInstance().getActiveSlot();
@@ -76,7 +76,7 @@ public final class OverlayCarousel implements ListItem
 		return true;
 	}
 
-	public void onEvent(Object ob)
+	public void setItems(Object ob)
 	{
 		UserInterface sc = MainCanvas.getInstance().getCurrentScreen();
 
@@ -101,12 +101,12 @@ public final class OverlayCarousel implements ListItem
 		}
 	}
 
-	public void activate()
+	public void refresh()
 	{
 
 	}
 
-	public void deactivate()
+	public void reset()
 	{
 
 	}
@@ -114,12 +114,12 @@ public final class OverlayCarousel implements ListItem
 	/**
 	 * Items cannot be used while a slot transition is running.
 	 */
-	public boolean isEnabled()
+	public boolean isEmpty()
 	{
 		return (!AppController2.getInstance().isTransitioning());
 	}
 
-	public int getStyle()
+	public int size2()
 	{
 		return 24;
 	}
@@ -130,12 +130,12 @@ public final class OverlayCarousel implements ListItem
 		return images[(slot << 1) + (large ? 1 : 0)];
 	}
 
-	public int getItemWidth()
+	public int getSelectedIndex()
 	{
 		return 31;
 	}
 
-	public int getItemHeight()
+	public int getColumns()
 	{
 		return 27;
 	}

@@ -60,8 +60,8 @@ public final class PaintableMenu extends AbstractMenuLayer {
 
                 if (!((cmd = newItems[i]) instanceof ActionRow)) {
                     // Commands that are not ActionRow are replaced in the slot by a
-                    // HighlightedItem built from their icon and labels.
-                    newItems[i] = new HighlightedItem(cmd.getIcon(), cmd.getLabel(), cmd.getSubLabel());
+                    // HighlightedItem built from their action, label and index.
+                    newItems[i] = new HighlightedItem(cmd.getAction(), cmd.getLabel(), cmd.getIndex());
                 }
 
                 newItems[i].setIndex(0);
@@ -110,9 +110,9 @@ public final class PaintableMenu extends AbstractMenuLayer {
             menu.setBounds(posX + 1, posY + 1, innerWidth, contentHeight);
             menu.setComponentsAt(newItems, index);
 
-            content = menu;
+            rootGroup = menu;
             setContent(menu);
-            content.layout();
+            rootGroup.layout();
         }
     }
 

@@ -682,7 +682,7 @@ public final class ProtocolHandler implements ListListener {
 	}
     
     public static String normalizeUserKey(String s, int community) {
-		String s2 = s.substring(0, s.indexOf(UserKeyFormat.SEPARATOR) == -1 ? s.length() : s.indexOf(UserKeyFormat.SEPARATOR));
+		String s2 = s.substring(0, s.indexOf(frameStart) == -1 ? s.length() : s.indexOf(frameStart));
 		if(ConfigManager.getInstance().getCommunityBoolean(community, "setUserKeyFromSessionId", false) && s2.indexOf("wv:") == -1) {
 		    s2 = new StringBuffer().append("wv:").append(s2).toString();
 		}

@@ -21,7 +21,7 @@ final class RefreshThread extends Thread {
 			CommunityController state = AppController2
 					.getCommunityState(accountId);
 			AppController2.getInstance();
-			state.setPendingRequestId(AppController2.getCommunityData(accountId)
+			state.setTransactionId(AppController2.getCommunityData(accountId)
 					.countContacts(false, forceRefresh));
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * The Screen that contains the list of chat rooms a user has joined within an account.
  */
-public final class RoomListPanel extends BaseListScreen implements RoomList, Callback {
+public final class RoomListPanel extends BaseListScreen implements ItemSource, Callback {
 	private CarouselList list;
 	private ListItem newMessagesIcon;
 	private ListItem icon;
@@ -48,7 +48,7 @@ public final class RoomListPanel extends BaseListScreen implements RoomList, Cal
 		list.setItemSpacing(2);
 		
 		rootGroup.setChildren(new Widget[] { topBar, super.header, list, bottomBar });
-		// rooms is null until this call, so getSize() and the index-based methods depend on it
+		// rooms is null until this call, so getItemCount() and the index-based methods depend on it
 		// having run.
 		refresh(true);
 		rootGroup.layout();
@@ -84,30 +84,30 @@ public final class RoomListPanel extends BaseListScreen implements RoomList, Cal
 	}	
 
 	/**
-	 * @see unnamed.RoomList#getSize()
+	 * @see unnamed.ItemSource#getItemCount()
 	 */
-	public final int getSize() {
+	public final int getItemCount() {
 		return rooms.size();
 	}
 
 	/**
-	 * @see unnamed.RoomList#getNewMessagesIcon()
+	 * @see unnamed.ItemSource#getPrimaryIcon()
 	 */
-	public final Widget getNewMessagesIcon() {
+	public final Widget getPrimaryIcon() {
 		return newMessagesIcon;
 	}
 
 	/**
-	 * @see unnamed.RoomList#getIcon()
+	 * @see unnamed.ItemSource#getAlternateIcon()
 	 */
-	public final Widget getIcon() {
+	public final Widget getAlternateIcon() {
 		return icon;
 	}
 
 	/**
-	 * @see unnamed.RoomList#leaveRoom(int)
+	 * @see unnamed.ItemSource#leaveItem(int)
 	 */
-	public final boolean leaveRoom(int index) {
+	public final boolean leaveItem(int index) {
 		Object o = rooms.elementAt(index);
 		CommunityUIHandler account = AppController2.getInstance().getAccount(super.accountId);
 		String room = ((ChatRoomInfo) o).getId();
@@ -126,14 +126,15 @@ public final class RoomListPanel extends BaseListScreen implements RoomList, Cal
 	 */
 	public final void onTick(long resource, int data) {
 		if (resource == 0L) {
-			leaveRoom(list.getSelectedIndex());
+			leaveItem(list.getSelectedIndex());
 		}
 	}
 
 	/**
-	 * @see unnamed.RoomList#updateIcon(int, boolean)
+	 * @see unnamed.ItemSource#updateItemIcon(int, boolean)
 	 */
-	public final void updateIcon(int index, boolean hasMessage) {
+	public final void updateItemIcon(int index, boolean hasMessage) {
+
 		// hasMessage only chooses which widget is reused; the image depends on the entry's own
 		// hasNewMessages().
 		ListItem displayIcon = hasMessage ? newMessagesIcon : icon;

@@ -21,10 +21,10 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
      * data must hold a "results" Vector, because its size is read below.
      */
     public RoomsListScreen(int themeId, int mode, Hashtable data) {
-        super(themeId, new SoftkeyBar(null, new MenuEntry(Strings.get(themeId, Strings.BACK), new ActionCommand("BACK"))));
+        super(themeId, new SoftkeyBar(null, new MenuEntry(Strings.get(themeId, Strings.BACK), new CommandTask("BACK"))));
         this.mode = mode;
         if(this.mode == 0) {
-            optionsBar = new MenuEntry(Strings.get(themeId, Strings.OPTIONS), new ActionCommand("CONTACT_OPTIONS"));
+            optionsBar = new MenuEntry(Strings.get(themeId, Strings.OPTIONS), new CommandTask("CONTACT_OPTIONS"));
             resultsPanel = new ChatRow(themeId, 5);
             resultsPanel.setTimestamp(0L);
             resultsPanel.setListener(this);
@@ -38,7 +38,7 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
         }
         // Replaces the bar given to super, which had only BACK, with one that also carries the
         // mode's options action.
-        panel = new SoftkeyBar(optionsBar, new MenuEntry(Strings.get(themeId, Strings.BACK), new ActionCommand("BACK")));
+        panel = new SoftkeyBar(optionsBar, new MenuEntry(Strings.get(themeId, Strings.BACK), new CommandTask("BACK")));
         String title = "";
         if(this.mode == 0 || this.mode == 1) {
             title = Strings.get(themeId, Strings.RESULTS_TITLE);
@@ -79,7 +79,7 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
         // return from any AbstractMenuLayer that is not a MenuLayer.
         if(isNew && (menuResult == 0 || menuResult == 1) || ((fromUI instanceof AbstractMenuLayer) && !(fromUI instanceof MenuLayer))) {
             refreshResults();
-            AlertManager.getInstance().showAlert(screenId, 1);
+            AlertManager.getInstance().show(screenId, 1);
         }
     }
 
@@ -101,7 +101,7 @@ public final class RoomsListScreen extends BaseListScreen implements ItemSource,
         if(o.equals("JOIN")) {
             String id = ((ChatRoomInfo) results.elementAt(roomList.getSelectedIndex())).getId();
             CommunityUIHandler data = AppController2.getInstance().getCommunityData(screenId);
-            if(data.isMuted(id) || !ConversationManager.getInstance().canJoinRoom(screenId, null)) {
+            if(data.isMuted(id) || !ConversationManager.getInstance().isConversationLimitReached(screenId, null)) {
                 Hashtable p = new Hashtable();
                 p.put("roomKey", id);
                 String mode2 = data.getCurrentMode();

@@ -123,7 +123,7 @@ public final class ScreenNavigator extends UiAction {
                 screen = new ProgressScreen(destScreenId, msg, progressMode, cmdLine);
                 break;
             case 5:
-                screen = CallLogScreen.create(destScreenId);
+                screen = CallLogScreen.getInstance(destScreenId);
                 break;
             case 6:
                 if (screenParams != null) {
@@ -135,7 +135,7 @@ public final class ScreenNavigator extends UiAction {
                 screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_ADD_CONTACT);
                 break;
             case 8:
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_CONTACT);
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_SEND_MESSAGE);
                 break;
             case 9:
                 screen = new AboutScreen(destScreenId);
@@ -155,7 +155,7 @@ public final class ScreenNavigator extends UiAction {
                 if (screenParams != null) {
                     msg = (String) screenParams.get("text");
                 }
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_TEXT, msg);
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_STATUS, msg);
                 break;
             case 13:
                 // This type requires screenParams, because it is read without a null check.
@@ -169,7 +169,7 @@ public final class ScreenNavigator extends UiAction {
                     msg = (String) screenParams.get("text");
                     contactId = ((Integer) screenParams.get("index")).intValue();
                 }
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_ITEM, msg, contactId);
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_TEMPLATE, msg, contactId);
                 break;
             case 15:
                 int screenIds = destScreenId;
@@ -255,7 +255,7 @@ public final class ScreenNavigator extends UiAction {
                 if (screenParams != null) {
                     msg = (String) screenParams.get("text");
                 }
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_SEND_TEXT, msg, 0, screenParams);
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_BILLING_VERIFY, msg, 0, screenParams);
                 break;
             case 25:
                 UserInterface currentScreen;
@@ -280,11 +280,11 @@ public final class ScreenNavigator extends UiAction {
                     // NumberFormatException.
                     int imageSource = Integer.valueOf((String) screenParams.get("source")).intValue();
 
-                    imageSet = cameraSession.setImage(imageData, imageSource);
+                    imageSet = cameraSession.loadImage(imageData, imageSource);
                     cameraSession.setKey(key);
                 }
 
-                // The camera session becomes the result only when setImage accepted the data.
+                // The camera session becomes the result only when loadImage accepted the data.
                 // Otherwise this type yields null.
                 if (imageSet) {
                     screen = cameraSession;
@@ -312,10 +312,10 @@ public final class ScreenNavigator extends UiAction {
                         screenParams);
                 break;
             case 33:
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_CREATE_ROOM, "", 0, screenParams);
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_RENAME_CONTACT, "", 0, screenParams);
                 break;
             case 34:
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_SEARCH);
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_USERNAME);
                 break;
             case 35:
                 screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_ADD_CONTACT);
@@ -365,14 +365,14 @@ public final class ScreenNavigator extends UiAction {
                 if (screenParams == null) {
                     AlertManager.getInstance().acknowledge(destScreenId);
                 }
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_CHAT_NAME, chatName, 0,
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_PROFILE, chatName, 0,
                         screenParams);
                 break;
             case 41:
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_INVITE, "", 0, screenParams);
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_SEND_TO_RECIPIENT, "", 0, screenParams);
                 break;
             case 42:
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_SETTINGS);
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_ADD_CONTACT_FROM_ADDRESS);
                 break;
             case 44:
                 if (screenParams != null) {
@@ -386,7 +386,7 @@ public final class ScreenNavigator extends UiAction {
                 screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_COMPOSE_MESSAGE, msg);
                 break;
             case 45:
-                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_FORWARD, "", 0, screenParams);
+                screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_MESSAGE_RECIPIENT, "", 0, screenParams);
                 break;
             case 46:
                 screen = new RoomListPanel(destScreenId);

@@ -23,7 +23,7 @@ public final class SearchForm extends BaseListScreen implements Callback {
         // Defaults to 64 when the community config does not set it.
         this.capacity = ConfigManager.getInstance().getCommunityInt(screenId, "usernameCapacity", 64);
         this.searchCommand = new MenuEntry(Strings.getString(screenId, Strings.searchLabel),
-                new ActionCommand("SEARCH"));
+                new CommandTask("SEARCH"));
         this.clearCommand = new MenuEntry(Strings.getString(screenId, Strings.clearLabel),
                 new ScreenNavigator(screenId, 5));
         ((UserInterface) this).panel = new SoftkeyBar(this.searchCommand, this.clearCommand);
@@ -103,7 +103,7 @@ public final class SearchForm extends BaseListScreen implements Callback {
                     alertParams.put("title", Strings.getString(((UserInterface) this).screenId,
                             Strings.errorTitle));
                     AlertManager.getInstance()
-                            .postAlertDefault(((UserInterface) this).screenId, 16, alertParams);
+                            .showWithData(((UserInterface) this).screenId, 16, alertParams);
                     return;
                 }
 
@@ -123,7 +123,7 @@ public final class SearchForm extends BaseListScreen implements Callback {
                     alertParams.put("title", Strings.getString(((UserInterface) this).screenId,
                             Strings.errorTitle));
                     AlertManager.getInstance()
-                            .postAlertDefault(((UserInterface) this).screenId, 16, alertParams);
+                            .showWithData(((UserInterface) this).screenId, 16, alertParams);
                     return;
                 }
 
@@ -138,11 +138,11 @@ public final class SearchForm extends BaseListScreen implements Callback {
 
     public final void onEnter(final UserInterface screen, final boolean back, final int transition) {
         // Shows alert 16 only if no alert is active, then claims the alert for this screen.
-        if (!AlertManager.getInstance().isAlertActive(((UserInterface) this).screenId)) {
-            AlertManager.getInstance().showAlert(((UserInterface) this).screenId, 16);
+        if (!AlertManager.getInstance().isSlotReserved(((UserInterface) this).screenId)) {
+            AlertManager.getInstance().show(((UserInterface) this).screenId, 16);
         }
 
-        AlertManager.getInstance().tryClaim(((UserInterface) this).screenId);
+        AlertManager.getInstance().reserve(((UserInterface) this).screenId);
     }
 
     public final AccessChecker getOverlay() {

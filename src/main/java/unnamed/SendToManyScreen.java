@@ -52,7 +52,7 @@ public final class SendToManyScreen
         }
 
         HeaderItem modeItem;
-        if (showModeIcon) {
+        if (displayHeaderBar) {
             modeItem = new HeaderItem(id);
         } else {
             modeItem = null;
@@ -140,11 +140,11 @@ public final class SendToManyScreen
      * Also called after invites are sent, to rebuild the soft keys.
      */
     private void buildCommands() {
-        this.backButton = new MenuEntry(Strings.getString(super.screenId, Strings.BACK), new CommandHandler("BACK"));
+        this.backButton = new MenuEntry(Strings.getString(super.screenId, Strings.BACK), new CommandTask("BACK"));
         if ((this.mode == 0) || (this.mode == 2)) {
-            this.actionButton = new MenuEntry(Strings.getString(super.screenId, Strings.SEND), new CommandHandler("SEND"));
+            this.actionButton = new MenuEntry(Strings.getString(super.screenId, Strings.SEND), new CommandTask("SEND"));
         } else if (this.mode == 1) {
-            this.actionButton = new MenuEntry(Strings.getString(super.screenId, Strings.INVITE_TO_GROUP), new CommandHandler("INVITE"));
+            this.actionButton = new MenuEntry(Strings.getString(super.screenId, Strings.INVITE_TO_GROUP), new CommandTask("INVITE"));
         }
 
         if (InputConfig.isQwertyEnabled()) {
@@ -189,7 +189,7 @@ public final class SendToManyScreen
      * Toggles the checked state of the activated item. Returns false if
      * the selection limit has been reached.
      */
-    public boolean itemActivated(int itemIndex) {
+    public boolean leaveItem(int itemIndex) {
         // 2 = Send To, 0 = Invite, 1 = Invite to Group
         boolean flag = false;
         if (mode == 2) {
@@ -219,7 +219,7 @@ public final class SendToManyScreen
                     Hashtable h = new Hashtable();
                     h.put("title", Strings.getString(super.screenId, Strings.ALERT_TITLE));
                     h.put("text", Strings.getString(super.screenId, Strings.LIMIT_REACHED));
-                    AlertManager.getInstance().postAlert(super.screenId, 16, true, h);
+                    AlertManager.getInstance().showWithOptions(super.screenId, 16, true, h);
                     return false;
                 }
             }
@@ -272,7 +272,7 @@ public final class SendToManyScreen
                         Strings.getString(super.screenId, Strings.ALERT_TITLE));
                 ht.put("text",
                         Strings.getString(super.screenId, Strings.NONE_SELECTED));
-                AlertManager.getInstance().postAlertDefault(super.screenId, 32, ht);
+                AlertManager.getInstance().showWithData(super.screenId, 32, ht);
                 return;
             }
             if (!((TextInputScreen) messageInput).isEmpty()) {
@@ -285,7 +285,7 @@ public final class SendToManyScreen
                                 Strings.getString(super.screenId, Strings.ALERT_TITLE));
                         ht.put("text",
                                 Strings.getString(super.screenId, Strings.INVITES_SENT));
-                        AlertManager.getInstance().postAlertDefault(super.screenId,
+                        AlertManager.getInstance().showWithData(super.screenId,
                                 32, ht);
                         // Clears the input and rebuilds the soft keys after the invites are
                         // posted.
@@ -307,13 +307,13 @@ public final class SendToManyScreen
                         Strings.getString(super.screenId, Strings.ALERT_TITLE));
                 ht.put("text",
                         Strings.getString(super.screenId, Strings.NONE_SELECTED));
-                AlertManager.getInstance().postAlertDefault(super.screenId, 16, ht);
+                AlertManager.getInstance().showWithData(super.screenId, 16, ht);
                 return;
             } else { //Invite selected contacts
                 AppController2.getInstance().getCommunityData(super.screenId).createGroupWithMembers(getSelectedNumbers(), conversationId);
                 ht.put("title", Strings.getString(super.screenId, Strings.ALERT_TITLE));
                 ht.put("text", Strings.getString(super.screenId, Strings.GROUP_INVITES_SENT));
-                AlertManager.getInstance().postAlertDefault(super.screenId, 32, ht);
+                AlertManager.getInstance().showWithData(super.screenId, 32, ht);
                 // After a group invite, leaves through the Back path.
                 onCommand("BACK");
                 return;
@@ -332,7 +332,7 @@ public final class SendToManyScreen
             ht1.put("convScreen", this);
             AppController2.getInstance().replaceScreen(super.screenId, 18, ht1);
             AppController2.getInstance().returnToHome();
-        } else if (command.equals(CommandHandler.OK_TOKEN)) {
+        } else if (command.equals(CommandTask.OK_TOKEN)) {
             String value = ((ChoiceDialog) MainCanvas.getInstance().getCurrentDisplay()).getText();
             MainCanvas.getInstance().restoreMainScreen();
             ((TextInputScreen) this.messageInput).appendText(value);
@@ -445,7 +445,7 @@ public final class SendToManyScreen
                 Hashtable ht = new Hashtable();
                 ht.put("title", Strings.getString(super.screenId, Strings.ALERT_TITLE));
                 ht.put("text", Strings.getString(super.screenId, Strings.LIMIT_REACHED));
-                AlertManager.getInstance().postAlertFull(super.screenId, 16, true, ht, true);
+                AlertManager.getInstance().showWithFlags(super.screenId, 16, true, ht, true);
             }
             return false;
         } else { // (checked[index] == false) - User unchecked the item:

@@ -189,7 +189,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     }
 
     // create the domains field
-    domains = accountSettings.getCredentialFields();
+    domains = accountSettings.captureCredentials();
     // get the domain selection type
     int nDomainSelectType = ConfigManager.getInstance().getInt("SignInDomainSelectionType", 0);
     // get whether or not to display the domain choice field
@@ -229,7 +229,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     if (domains != null && displayDomains) {
       String loginName = accountSettings.getLoginName();
       if (domains != null && loginName.indexOf("@") != -1 && displayDomains) {
-        domainChoice.select(findDomainIndex());
+        domainChoice.setSelectedIndex(findDomainIndex());
         if (findDomainIndex() != domains.length - 1) {
           loginName = loginName.substring(0, loginName.indexOf("@"));
         }
@@ -240,14 +240,14 @@ public final class SignInScreen extends BaseListScreen implements Callback {
       usernameField.setTitle(accountSettings.getLoginName());
     }
 
-    if (isPWSaved || accountSettings.isDirty()) {
+    if (isPWSaved || accountSettings.isSavePassword()) {
       passwordField.setTitle(accountSettings.getPassword());
     }
     else {
       passwordField.setTitle("");
     }
 
-    if (accountSettings.isDirty()) {
+    if (accountSettings.isSavePassword()) {
       rememberUsername.isEnabled();
     }
     if (accountSettings.isAutoSignIn()) {
@@ -258,11 +258,11 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     if (domains != null && displayDomains) {
       // An empty username always starts on the first domain, overriding the selection made above.
       if (usernameField.getTitle().equals("")) {
-        domainChoice.select(0);
+        domainChoice.setSelectedIndex(0);
       }
       else {
         //Synchronize domainChoice value depending on loginName provided.
-        domainChoice.select(findDomainIndex());
+        domainChoice.setSelectedIndex(findDomainIndex());
       }
     }
 
@@ -329,7 +329,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     }
     else if ((command == -5 || command == 10) && touCheckbox != null && touCheckbox.isHidden() && !touCheckbox.isChecked()) {
       AppController2.getInstance();
-      AppController2.getCommunityState(appId).clearSeamlessReady();
+      AppController2.getCommunityState(appId).clearDirty();
     }
     else if ((command == -5 || command == 10) && touLink != null && touLink.isHidden()) {
       AppController2.getInstance();
@@ -368,11 +368,11 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     rememberPassword.setChecked(false);
     rememberUsername.setChecked(false);
     if (presenceChoice != null) {
-      presenceChoice.select(0);
+      presenceChoice.setSelectedIndex(0);
     }
     touAccepted = false;
     AppController2.getInstance();
-    AppController2.getCommunityState(appId).clearSeamlessReady();
+    AppController2.getCommunityState(appId).clearDirty();
     boolean showTOU = ConfigManager.getInstance().getCommunityBoolean(appId, "loginScreenTOU", false);
     if (showTOU) {
       // The TOU items may have been removed by onEnter; they are re-added in the same widget order
@@ -464,7 +464,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
         // Seamless readiness is marked when this setting is off or the TOU box is checked.
         boolean showTOU = ConfigManager.getInstance().getCommunityBoolean(appId, "showTOU", true);
         if (!showTOU || (touCheckbox != null && touCheckbox.isChecked())) {
-          UDBobject.markSeamlessReady();
+          UDBobject.markDirty();
         }
         // Without seamless sign-in and an unchecked TOU box, screen 3 is shown with no return;
         // otherwise action 2 proceeds.

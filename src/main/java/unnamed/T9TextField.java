@@ -112,22 +112,22 @@ public class T9TextField extends TextInputScreen {
         // Four mode slots. In QWERTY landscape only the last is set; otherwise the first three
         // are. Flag 0x40000 or 0x10000 selects ALT, ACCENTED and LOWER in place of DEFAULT, ALPHA
         // and QWERTY.
-        this(defValue, id, new KeyMap[]{(InputKeys.isQwertyLandscape())
+        this(defValue, id, new KeyMap[]{(InputConfig.isQwertyEnabled())
                 ? null
                 : (((inputRestrict & 0x40000) == 0x40000) ||
                 ((inputRestrict & 0x10000) == 0x10000))
                 ? KeyMap.ALT
                 : KeyMap.DEFAULT,
-                (InputKeys.isQwertyLandscape())
+                (InputConfig.isQwertyEnabled())
                         ? null
                         : (((inputRestrict & 0x40000) == 0x40000) ||
                         ((inputRestrict & 0x10000) == 0x10000))
                         ? KeyMap.ACCENTED
                         : KeyMap.ALPHA,
-                (InputKeys.isQwertyLandscape())
+                (InputConfig.isQwertyEnabled())
                         ? null
                         : KeyMap.NUMERIC,
-                (InputKeys.isQwertyLandscape())
+                (InputConfig.isQwertyEnabled())
                         ? (((inputRestrict & 0x40000) == 0x40000) ||
                         ((inputRestrict & 0x10000) == 0x10000))
                         ? KeyMap.LOWER

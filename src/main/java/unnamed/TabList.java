@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Tab strip over a ListModel plus one extra trailing tab that opens the contact list screen.
  */
-public final class TabList implements ListItem {
+public final class TabList implements ItemSource2 {
    private ChatListModel model;
    private ImageStrip callback;
    private boolean enabled;
@@ -89,5 +89,47 @@ public final class TabList implements ListItem {
 
    public final String getLabel(int item) {
       return item == this.model.getCount() ? "Contact List" : this.model.getLabel(item);
+   }
+
+   // The item-source names the image strip calls, in the order of the members above.
+
+   public final void setListener(ImageStrip listener) {
+      this.setCallback(listener);
+   }
+
+   public final int getCount() {
+      return this.getItemCount();
+   }
+
+   public final boolean isItemEnabled(int index) {
+      return this.onItemSelected(index);
+   }
+
+   public final void setItems(Object itemData) {
+      this.onDataChanged(itemData);
+   }
+
+   public final void reset() {
+      this.onShow();
+   }
+
+   public final boolean isEmpty() {
+      return this.isAvailable();
+   }
+
+   public final int size2() {
+      return this.getFlags();
+   }
+
+   public final Image getImage(int index, boolean highlighted) {
+      return this.getIcon(index, highlighted);
+   }
+
+   public final int getSelectedIndex() {
+      return this.getItemWidth();
+   }
+
+   public final int getColumns() {
+      return this.getItemHeight();
    }
 }

@@ -70,7 +70,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
         this.keypadTitle = keypadTitle;
         this.hasSpecialFlag = ((n & 0x10000) == 0x10000);
         if (this.hasSpecialFlag) {
-            flags |= InputKeys.scaleFactor;
+            flags |= InputConfig.fixedPointScale;
         }
         // Null entries passed in are dropped; a single null is appended below only as the
         // predictive-mode marker.
@@ -94,12 +94,12 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
         for (int j = 0; j < vector.size(); ++j) {
             this.modes[j] = (KeyMap) vector.elementAt(j);
         }
-        // Reassigned after the local flags gained InputKeys.scaleFactor, so VirtualKeypad gets it
+        // Reassigned after the local flags gained InputConfig.fixedPointScale, so VirtualKeypad gets it
         // when bit 0x10000 of n is set.
         this.flags = flags;
         this.hasSpecialFlag = ((n & 0x10000) == 0x10000);
         if (this.hasSpecialFlag) {
-            this.flags = (flags | InputKeys.scaleFactor);
+            this.flags = (flags | InputConfig.fixedPointScale);
         }
         // Predictive handling is on unless bit 0x20000 of n is set.
         this.predictiveEnabled = ((n & 0x20000) != 0x20000);
@@ -107,13 +107,13 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
         this.modeNull = (this.modes[this.modeIndex] == null);
         this.focused2 = true;
         // QWERTY landscape counts per character, otherwise per key 0-9 plus one extra entry.
-        this.keyCounts = new int[InputKeys.isQwertyLandscape() ? KeyMap.NUM_CHARS : 11];
+        this.keyCounts = new int[InputConfig.isQwertyEnabled() ? KeyMap.NUM_CHARS : 11];
     }
 
     public void commandAction(final Command command, final Displayable displayable) {
         // Releases the alert claim taken in openKeypad.
         if (this.commandPending) {
-            AlertManager.getInstance().clearAlert(this.screenId);
+            AlertManager.getInstance().release(this.screenId);
             this.commandPending = false;
         }
         boolean finish = false;
@@ -161,7 +161,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
         if (b) {
             sendIfMessage(mainScreen);
         }
-        AlertManager.getInstance().hideAlert(this.screenId);
+        AlertManager.getInstance().hide(this.screenId);
     }
 
     public final void onCommand(final Object o) {
@@ -202,7 +202,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
     public final void openKeypad() {
         this.keypadOpen = true;
         if (!this.commandPending) {
-            AlertManager.getInstance().tryClaim(this.screenId);
+            AlertManager.getInstance().reserve(this.screenId);
             this.commandPending = true;
         }
         // Idle checks stay paused until finishCommand.
@@ -304,15 +304,12 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
     }
 
     /**
-     * Returns whether the main screen is one of the three send-capable types, not whether anything
+     * Returns whether the main screen is one of the two send-capable types, not whether anything
      * was sent.
      */
     private static boolean sendIfMessage(final BaseListScreen baseListScreen) {
         boolean b = false;
-        if (baseListScreen instanceof ChatScreen) {
-            b = true;
-            ((ChatScreen) baseListScreen).onCommand((Object) "SEND");
-        } else if (baseListScreen instanceof SendToManyScreen) {
+        if (baseListScreen instanceof SendToManyScreen) {
             b = true;
             ((SendToManyScreen) baseListScreen).onCommand((Object) "SEND");
         } else if (baseListScreen instanceof ConversationScreen) {
@@ -323,7 +320,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
     }
 
     protected static void updateSoftKeyLabels() {
-        if (InputKeys.isQwertyLandscape()) {
+        if (InputConfig.isQwertyEnabled()) {
             switch (AppController2.initialState) {
                 case 0: {
                     KeyMap.LOWER.setName(AppController2.inputModeLabels[0]);
@@ -369,7 +366,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
             return true;
         }
         this.pendingPress = false;
-        if (InputKeys.isTextInputKey(keyCode)) {
+        if (InputConfig.isInputKey(keyCode)) {
             // With T9 active, a text key commits the current text and opens the keypad.
             // passLastKey lets Send or Back remove that key again.
             if (this.isT9Active()) {
@@ -381,7 +378,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
             if (this.predictiveEnabled) {
                 this.setActive(true);
             }
-            if (keyCode == InputKeys.starKey) {
+            if (keyCode == InputConfig.starKeyCode) {
                 return this.handleChar(10);
             }
             // At maxLength only a sound is played; handleChar still receives the key.
@@ -390,7 +387,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
             }
             // Subtracting 32 maps ASCII lower case to upper case ('a' 97 to 'A' 65). Subtracting
             // 48 maps '0'..'9' to 0..9.
-            if (InputKeys.isQwertyLandscape() && (this.inputFlags & 0x80000) == 0x0) {
+            if (InputConfig.isQwertyEnabled() && (this.inputFlags & 0x80000) == 0x0) {
                 return this.handleChar(keyCode - 32);
             }
             return this.handleChar(keyCode - 48);
@@ -414,7 +411,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
                 return true;
             } else {
                 if (keyCode != -4 || this.isT9Active()) {
-                    if (keyCode == InputKeys.hashKey) {
+                    if (keyCode == InputConfig.hashKeyCode) {
                         // Hash on an empty DialogForm is passed on instead of changing mode.
                         if (this instanceof DialogForm && this.isEmpty()) {
                             return false;

@@ -2398,4 +2398,12 @@ public final class TransactionManager implements Storable {
     public final int commit() {
         return startConnection();
     }
+
+    public final int sendFileRequest(String descriptor, String userScreenIndex, String userPresenceStatus, String query) {
+        return sendSearchRequest(descriptor, userScreenIndex, userPresenceStatus, query);
+    }
+
+    public final int sendSearchRequest(String userKey, String transferId, String site, String[] recipients) {
+        return sendFileRequest(userKey, transferId, site, recipients);
+    }
 }

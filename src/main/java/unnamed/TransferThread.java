@@ -21,7 +21,7 @@ final class TransferThread extends Thread {
             try {
                 // Upload arguments: index 6 is the InputStream and index 7 is the Long length.
                 long length = ((Long) this.requestArgs[7]).longValue();
-                int status = TransportThread.getInstance().uploadStream((InputStream) this.requestArgs[6], this.request.getTarget(), this.requestArgs, length);
+                int status = TransportThread.getInstance().uploadStream((InputStream) this.requestArgs[6], this.request.getUrl(), this.requestArgs, length);
                 TransportThread.getInstance().onResponse(this.request, status, (byte[]) null);
             } catch (IOException e) {
                 // IOException is reported as status 55, and any other exception as 8.
@@ -37,7 +37,7 @@ final class TransferThread extends Thread {
             try {
                 // Download arguments: index 3 is an Integer passed to downloadBytes. Success is
                 // reported as status 200 with the bytes.
-                byte[] data = TransportThread.getInstance().downloadBytes(this.request.getTarget(), ((Integer) this.requestArgs[3]).intValue(), false);
+                byte[] data = TransportThread.getInstance().downloadBytes(this.request.getUrl(), ((Integer) this.requestArgs[3]).intValue(), false);
                 TransportThread.getInstance().onResponse(this.request, 200, data);
             } catch (IOException e) {
                 // the exception message carries the response code

@@ -58,7 +58,7 @@ public class TransportThread extends Thread {
 	public static TransportThread getInstance() {
 		if (instance == null) {
 			if (classRef == null) {
-				classRef = loadClass("p");
+				classRef = loadClass("unnamed.TransportThread");
 			}
 
 			synchronized (classRef) {
@@ -139,7 +139,7 @@ public class TransportThread extends Thread {
 							.getInstance().getString("MessageContentType", "application/vnd.wv.csp.sms")
 							: ConfigManager.getInstance().getString("XMLContentType", "application/vnd.wv.csp.xml"));
 
-					this.httpConnection.setRequestProperty("Content-Language", StringUtil.contentLanguage);
+					this.httpConnection.setRequestProperty("Content-Language", TextUtil.contentLanguage);
 					this.httpConnection.setRequestProperty("ifollow_imps_j2me_agent",
 							ConnectionConfig.getUserAgentFull());
 
@@ -147,11 +147,11 @@ public class TransportThread extends Thread {
 
 					// The IMEI and IMSI headers are added only when the opened URL is https.
 					if (this.httpConnection.getURL().startsWith("https")) {
-						this.httpConnection.setRequestProperty("x-id-imei", StringUtil.imei);
-						this.httpConnection.setRequestProperty("x-id-imsi", StringUtil.imsi);
+						this.httpConnection.setRequestProperty("x-id-imei", TextUtil.imei);
+						this.httpConnection.setRequestProperty("x-id-imsi", TextUtil.imsi);
 					}
 
-					this.httpConnection.setRequestProperty("ifollow_imps_j2me_version", StringUtil.clientVersion);
+					this.httpConnection.setRequestProperty("ifollow_imps_j2me_version", TextUtil.impsVersion);
 
 					if (ConnectionConfig.isSelfUpgradeable()) {
 						this.httpConnection.setRequestProperty("client_self_upgrade", "1");
@@ -613,10 +613,10 @@ public class TransportThread extends Thread {
 			String strRest;
 			String headerString = ConfigManager.getInstance().getString("HTTP_HEADERS", "");
 			int delperpos = 0;
-			int tokenCnt = StringUtil.countTokens(headerString, ';');
+			int tokenCnt = TextUtil.countTokens(headerString, ';');
 
 			for (int i = 0; i < tokenCnt; i++) {
-				strRest = StringUtil.tokenAt(headerString, ';', i + 1);
+				strRest = TextUtil.tokenAt(headerString, ';', i + 1);
 				delperpos = strRest.indexOf('#');
 
 				String token = strRest.substring(delperpos + 1);
@@ -671,7 +671,7 @@ public class TransportThread extends Thread {
 			conn.setRequestProperty("Content-Type", (String) parameters[3]);
 
 			if (parameters[5] != null) {
-				String auth = "Basic " + StringUtil.encodeBase64((String) parameters[5]);
+				String auth = "Basic " + TextUtil.encodeBase64((String) parameters[5]);
 
 				conn.setRequestProperty("Authorization", auth);
 			}
