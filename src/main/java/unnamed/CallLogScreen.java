@@ -18,7 +18,7 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
     private CarouselList entryList;
     private DialogForm usernameField;
     private WrappedTextView statusLabel;
-    private ChatRow primaryActions, secondaryActions;
+    private ContactRow primaryActions, secondaryActions;
     private boolean hideEmpty;
     private boolean filterActive;
     private MenuEntry defaultCommand, currentCommand;
@@ -59,10 +59,10 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
         statusLabel.validate();
         statusLabel.setPadding(4, 4, 4, 4);
         super.headerContainer.setChildren(new Widget[]{statusLabel});
-        primaryActions = new ChatRow(index, 0);
+        primaryActions = new ContactRow(index);
         primaryActions.setTime(0);
         primaryActions.setListener(this);
-        secondaryActions = new ChatRow(index, 0);
+        secondaryActions = new ContactRow(index);
         entryList = new CarouselList(this,
                 new ScreenBackdrop(index, 1));
         entryList.setTime(1);
@@ -230,14 +230,14 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
      */
     public final void updateItemIcon(int index, boolean focused) {
         if (rootContainer.indexOf(entryList) != -1 && index < entries.size()) {
-            ChatRow entry = focused ? primaryActions : secondaryActions;
+            ContactRow entry = focused ? primaryActions : secondaryActions;
             Object item = entries.elementAt(index);
             if (item instanceof Contact2) {
-                entry.setMessage((Contact2) item, focused);
+                entry.setContact((Contact2) item, focused);
             } else if (item instanceof ContactGroup) {
-                entry.setTypingText((ContactGroup) item);
+                entry.setGroupItem((ContactGroup) item);
             } else if (item instanceof ChatMessage) {
-                entry.setMessageItem((ChatMessage) item);
+                entry.setMessage((ChatMessage) item);
             } else if (item instanceof ChatRoomInfo) {
                 entry.setRoomItem((ChatRoomInfo) item);
             } else {
@@ -351,7 +351,6 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
         if (super.listContainer.indexOf(selector) != -1) {
             selector.setMessage(AppController2.getInstance().getDataStore(
                     super.index).getOwnContact(), true);
-
         }
         // remember the current selection so it can be restored after rebuilding
         Object selection = selectedEntry();
@@ -594,7 +593,7 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
         }
     }
 
-    public final AccessChecker getFilter() {
+    public final AccessChecker getOverlay() {
         if (super.noFilter) {
             return null;
         }
@@ -602,9 +601,9 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
     }
 
     /**
-     * A contact list is returned only in noFilter mode, the reverse of getFilter.
+     * A contact list is returned only in noFilter mode, the reverse of getOverlay.
      */
-    public final ImageStrip getRemoteAccount() {
+    public final ImageStrip getFooter() {
         if (super.noFilter) {
             return AppController2.getInstance().getNavigator().getContactList();
         }

@@ -593,7 +593,7 @@ public final class CarouselList extends ContainerComponent {
                         
             // A press on the selected row while hidden goes to the primary view. Otherwise the row
             // is selected and the press is forwarded by view type: ChatRow only when compact,
-            // ListItem never, anything else always.
+            // ContactRow only when checked, ListItem never, anything else always.
             if( hidden && selectedIndex == index ) {
                 source.getPrimaryIcon().onPointerMoved( cursorX, cursorY, visibleX, visibleY );
                 
@@ -611,6 +611,9 @@ public final class CarouselList extends ContainerComponent {
                 if( child instanceof ChatRow ) {
                     
                     skipTap = ( ( ChatRow )child ).isCompact();
+                } else if( child instanceof ContactRow) {
+                    
+                    skipTap = ( ( ContactRow )child ).isChecked();
                 } else if( child instanceof ListItem ) {
                     // list items are not forwarded
                 } else {

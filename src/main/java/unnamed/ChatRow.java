@@ -597,9 +597,6 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
 
     public final boolean isAvailable(int index) { return false; }
 
-    /** A compact row always shows its subline; a tap on it is passed on to the row. */
-    public final boolean isCompact() { return compact; }
-
     private static Image[][] icons;
     private Image statusIcon;
     private Image bubbleIcon;
@@ -658,53 +655,6 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
     public final void setChecked(boolean checked)
     {
         unread = checked;
-    }
-
-    /** A message row of the contact list: the system message icon and the message text. */
-    public final void setMessageItem(ChatMessage message)
-    {
-        clearRow(UiStyle.loadImageAt(accountId, "read_system_message16.png"));
-        titleField.setText(message.getText());
-    }
-
-    /**
-     * A room row of the contact list. An invitation shows the invitation icon and the inviting
-     * contact's name; a joined room shows the room icon, marked while the room is open, and its
-     * owner. The second line is used only when that text is not empty.
-     */
-    public final void setRoomItem(ChatRoomInfo room)
-    {
-        String subtitle;
-        if (room.hasHostInfo())
-        {
-            clearRow(UiStyle.loadImageAt(accountId, "RoomInvitationIcon.png"));
-            subtitle = ConversationManager.getContact(room.getCreator(), accountId).getDisplayName();
-        }
-        else
-        {
-            clearRow(UiStyle.loadImageAt(accountId, room.isOpened() ? "RoomIconNewMessages.png" : "RoomIcon.png"));
-            subtitle = room.getOwner();
-        }
-        titleField.setText(room.getName3());
-        if (TextUtil.hasText(subtitle))
-        {
-            subtitleField.setText(subtitle);
-            hasSubtitle = true;
-        }
-    }
-
-    /** Drops the contact state of a reused row and shows the given icon in the status place. */
-    private void clearRow(Image icon)
-    {
-        typing = false;
-        stateIndex = 0;
-        statusIcon = icon;
-        hasBubble = false;
-        blocked = false;
-        blockedIcon = null;
-        clientTypeIcon = null;
-        hasSubtitle = false;
-        subtitleField.setText("");
     }
 
     public final void setIconAndLabel(Image icon, String label)

@@ -134,9 +134,9 @@ public final class ConfirmMessageScreen extends BaseListScreen implements Callba
         }
     }
 
-    public final ImageStrip getCommunityListener() {
+    public final ImageStrip getFooter() {
         return !BillingManager.isBillingActive() ? AppController2.getInstance().
-                getOnlineFilter().getContactList() : null;
+                getOnlineFilter().getParentStrip() : null;
     }
 
     /**

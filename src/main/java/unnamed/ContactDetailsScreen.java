@@ -193,7 +193,6 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             final String  clientType = ConfigManager.getClientTypeIcon(screenId, s.contact.getClientType());
 
             // The client-type row needs all of these: not the own profile, status not 2, the
-
             // setting on, and a resolved icon name. Otherwise client stays an empty TextViewer and
             // clientIcon stays null.
             if( !s.isOwnProfile && s.contact.getStatus() != 2 && showClientTypeIcon && clientType != null  )
@@ -302,7 +301,6 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             if (ConversationManager.getConversationGroup(screenId, contact.getId()) == null)
             {
                 AppController2.getInstance().getCommunityState(screenId).removeAvatar(contact.getId());
-
             }
         }
     }

@@ -1123,8 +1123,8 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 	{
 		// Only when leaving an incoming profile form are the first-login mark and the alert slot
 		// cleared.
-
 		if (incoming)
+
 		{
 			if (mode == MODE_EDIT_PROFILE)
 			{
@@ -1132,7 +1132,6 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				CommunityController community = AppController2.getCommunityState(accountIndex);
 				
 				community.clearSavedLogin();
-
 				
 				AlertManager.getInstance().clearSlot(accountIndex, false);
 			}

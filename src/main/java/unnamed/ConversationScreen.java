@@ -209,7 +209,6 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     }
 
     public final void refreshMessages(boolean force) {
-
         // The pending flag is cleared before the work starts, so a refresh scheduled while this
         // one runs is not lost, and a refresh only runs when it was scheduled or forced.
         boolean wasPending = this.pendingRefresh;
@@ -746,7 +745,6 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         	
         	if(ConversationItem.getInstance(screenId).isHidden())
         		ConversationItem.getInstance(screenId).setHidden(false);
-
         	
         	scheduleRefresh(true);
             super.messageList.scrollTo(2147483647);

@@ -120,7 +120,6 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 	
 	public final void refreshMessages(boolean force)
 	{
-
 		boolean scrollList=true;
 		if(this.pendingRefresh || force) {
 			this.pendingRefresh=false;
@@ -317,7 +316,6 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 					 item=this.createMessageItem(msgcode, -2);
 				}else if(message.getType()==512 || message.getType()==8){
 					Contact2 sender=ConversationManager.getOrCreateConversation(message.getSender(),this.id);
-
 					long time=message.getTime();
 					String text=message.getText();
 					int type=message.getType();
@@ -438,7 +436,6 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		if(getActiveContainer()!=this.inputArea) {
 			if(ConversationItem.getInstance(this.id).isHidden())
 				ConversationItem.getInstance(this.id).setHidden(false);
-
 			this.activate(true);
 			// 2147483647 is Integer.MAX_VALUE, the same end-of-list jump used in refreshMessages.
 			this.messageList.setScrollPosition(2147483647);

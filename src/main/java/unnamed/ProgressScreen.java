@@ -130,7 +130,7 @@ public final class ProgressScreen extends BaseListScreen
      *
      * @return the active view or null
      */
-    public final Widget getActiveView()
+    public final AccessChecker getOverlay()
     {
         if( screenId != -1 )
         {
@@ -147,14 +147,14 @@ public final class ProgressScreen extends BaseListScreen
     }
 
     /**
-     * Unlike getActiveView, this does not check screenId. It returns null whenever the secondary
+     * Unlike getOverlay, this does not check screenId. It returns null whenever the secondary
      * view is shown.
      */
-    public final AccessChecker getActiveModel()
+    public final ImageStrip getFooter()
     {
         if( showPrimary )
         {
-            return AppController2.getInstance().getCarousel();
+            return AppController2.getInstance().getCarousel().getParentStrip();
         }
 
         return null;

@@ -134,7 +134,6 @@ public final class RoomListPanel extends BaseListScreen implements ItemSource, C
 	 * @see unnamed.ItemSource#updateItemIcon(int, boolean)
 	 */
 	public final void updateItemIcon(int index, boolean hasMessage) {
-
 		// hasMessage only chooses which widget is reused; the image depends on the entry's own
 		// hasNewMessages().
 		ListItem displayIcon = hasMessage ? newMessagesIcon : icon;

@@ -79,7 +79,7 @@ public final class ScreenNavigator extends UiAction {
                         "seamlessLogin", false);
 
                 // The network timeout is applied before either sign-in variant is built.
-                HttpTransport.getInstance().setNetworkTimeout();
+                TransportThread.getInstance().applyNetworkTimeout();
                 
                 if (useSeamlessLogin && seamlessLogin) {
                     CommandTask loginTask = new CommandTask("SEAMLESS_LOGIN");

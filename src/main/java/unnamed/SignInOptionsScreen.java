@@ -136,7 +136,7 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
         }
     }
 
-    public final AccessChecker getCommunityFilter() {
+    public final AccessChecker getOverlay() {
         AccessChecker filter = null;
         if (this.hasAction) {
             if (super.enabled) {
@@ -148,7 +148,7 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
         return filter;
     }
 
-    public final ImageStrip getCommunityListener() {
+    public final ImageStrip getFooter() {
         ImageStrip contactList = null;
         if (this.hasAction) {
             if (super.enabled) {

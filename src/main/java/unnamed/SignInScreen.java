@@ -689,7 +689,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
    * Returns the filter of the screen, depending on the sign-in state
    * @return the correct IndexFilter
    */
-  public final AccessChecker getAppScreen() {
+  public final AccessChecker getOverlay() {
     if (signedIn) {
       return AppController2.getInstance().getCarousel();
     }
@@ -702,7 +702,7 @@ public final class SignInScreen extends BaseListScreen implements Callback {
    * Returns the session associated with this screen.
    * @return Session associated with current application, or null.
    */
-  public final ImageStrip getSession() {
+  public final ImageStrip getFooter() {
     if (signedIn) {
       return AppController2.getInstance().getCarousel().getParentStrip();
     }
