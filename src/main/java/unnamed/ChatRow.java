@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatRow extends Widget implements Checkable, IndexPredicate
+public final class ChatRow extends Widget implements Enableable, AccessChecker
 {
     public ChatRow(int communityId, int kind)
     {
@@ -14,9 +14,9 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         {
             case 0:
             case 5:
-                carousel = new ItemStrip(new ContactListModel(communityId));
-                focusable = true;
-                carouselEnabled = ConfigurationManager.getInstance().getBoolean("DisplayContactCarousel", true);
+                carousel = new ImageStrip(new ContactListModel(communityId));
+                focused = true;
+                carouselEnabled = ConfigManager.getInstance().getBoolean("DisplayContactCarousel", true);
                 layoutIndex = 0;
                 showStatus = true;
                 showDetails = true;
@@ -24,11 +24,11 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
                 showToggle = false;
                 iconIndex = 1;
                 showAvatar = false;
-                showClientType = kind == 5 ? false : ConfigurationManager.getInstance().getCommunityBoolean(communityId, "showClientTypeIcon", false);
+                showClientType = kind == 5 ? false : ConfigManager.getInstance().getCommunityBoolean(communityId, "showClientTypeIcon", false);
                 break;
 
             case 1:
-                focusable = true;
+                focused = true;
                 carouselEnabled = compact = false;
                 layoutIndex = 0;
                 showStatus = false;
@@ -38,7 +38,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
                 break;
 
             case 2:
-                focusable = true;
+                focused = true;
                 carouselEnabled = false;
                 layoutIndex = 0;
                 showStatus = true;
@@ -50,16 +50,16 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
                 break;
 
             case 3:
-                carousel = new ItemStrip(new StatusMenuModel(communityId));
-                carouselEnabled = ConfigurationManager.getInstance().getBoolean("DisplayUserCarousel", true);
-                focusable = carouselEnabled;
+                carousel = new ImageStrip(new StatusListModel(communityId));
+                carouselEnabled = ConfigManager.getInstance().getBoolean("DisplayUserCarousel", true);
+                focused = carouselEnabled;
                 layoutIndex = 1;
                 showStatus = true;
                 showDetails = true;
-                compact = StyleManager.colorScheme == 1;
+                compact = UiStyle.layoutMode == 1;
                 showToggle = false;
 
-                if (StyleManager.colorScheme == 1)
+                if (UiStyle.layoutMode == 1)
                 {
                     showAvatar = false;
                 }
@@ -67,13 +67,13 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
                 {
                     showAvatar = true;
                     avatarSlot = 0;
-                    avatar = StyleManager.loadImageAt(communityId, "ISP_logo_02.png");
+                    avatar = UiStyle.loadImageAt(communityId, "ISP_logo_02.png");
                 }
 
                 break;
 
             case 4:
-                focusable = false;
+                focused = false;
                 carouselEnabled = false;
                 layoutIndex = 1;
                 showStatus = true;
@@ -86,18 +86,18 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         }
 
         titleField = new ScrollingLabel();
-        titleField.setTransparent(true);
-        titleField.setFont(StyleManager.fontPair[layoutIndex]);
+        titleField.validate();
+        titleField.setFont(UiStyle.fonts[layoutIndex]);
         titleField.setTextColor(0);
         subtitleField = new ScrollingLabel();
-        subtitleField.setTransparent(true);
-        subtitleField.setFont(StyleManager.defaultFont);
-        subtitleField.setTextColor(StyleManager.borderColor);
+        subtitleField.validate();
+        subtitleField.setFont(UiStyle.listFont);
+        subtitleField.setTextColor(UiStyle.separatorColor);
     }
 
     public final int getCarouselIndex()
     {
-        return carousel == null ? 0 : carousel.getSelected();
+        return carousel == null ? 0 : carousel.getSelectedIndex();
     }
 
     public final void setCarouselIndex(int index)
@@ -107,7 +107,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
             return;
         }
 
-        carousel.select(index);
+        carousel.selectIndex(index);
     }
 
     public final void setMessage(Contact2 message, boolean expandable)
@@ -122,7 +122,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
             userStatus = 5;
         }
 
-        boolean isBlocked = CommunityController.getInstance().getRoster(accountId).isBlocked(userName);
+        boolean isBlocked = AppController2.getCommunityData(accountId).isBlocked(userName);
         int iconStatus = userStatus;
 
         if (isBlocked)
@@ -130,63 +130,63 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
             iconStatus = userStatus == 2 ? 2 : 1;
         }
 
-        statusIcon = StyleManager.loadImageAt(accountId, ConfigurationManager.getInstance().getStatusIconName(accountId, iconStatus, true));
+        statusIcon = UiStyle.loadImageAt(accountId, ConfigManager.getInstance().getStatusImage(accountId, iconStatus, true));
         hasBubble = false;
         blocked = false;
-        CommunityController2 controller = CommunityController.getInstance().getController(accountId);
+        CommunityController controller = AppController2.getController(accountId);
 
         if (showAvatar && (kind == 4))
         {
-            if (controller.supportsAvatars())
+            if (controller.isAvatarSupported())
             {
-                avatar = controller.getContentImage(userName);
+                avatar = controller.getAvatarImage(userName);
             }
         }
 
         if (isBlocked && kind != 3)
         {
-            blockedIcon = StyleManager.loadImageAt(accountId, "blocked.png");
+            blockedIcon = UiStyle.loadImageAt(accountId, "blocked.png");
             blocked = true;
         }
 
         if (message.getAvatar() != null)
         {
-            if (ScreenManager.getInstance().getMainScreen() instanceof ConversationScreen)
+            if (MainCanvas.getInstance().getMainScreen() instanceof ConversationScreen)
             {
-               ConversationScreen conversationScreen = (ConversationScreen)ScreenManager.getInstance().getMainScreen();
+               ConversationScreen conversationScreen = (ConversationScreen)MainCanvas.getInstance().getMainScreen();
                boolean isOpen = conversationScreen.getContact().getName().equals(message.getName());
 
                 if (!isOpen)
                 {
-                    bubbleIcon = StyleManager.loadImageAt(accountId, "bubble.png");
+                    bubbleIcon = UiStyle.loadImageAt(accountId, "bubble.png");
                     hasBubble = true;
                 }
                 else
                 {
-                    bubbleIcon = StyleManager.loadImageAt(accountId, "non_bubble.png");
+                    bubbleIcon = UiStyle.loadImageAt(accountId, "non_bubble.png");
                     hasBubble = true;
                 }
             }
             else if (message.getAvatar().getUnreadCount() > 0)
             {
-                bubbleIcon = StyleManager.loadImageAt(accountId, "bubble.png");
+                bubbleIcon = UiStyle.loadImageAt(accountId, "bubble.png");
                 hasBubble = true;
             }
             else
             {
-                bubbleIcon = StyleManager.loadImageAt(accountId, "non_bubble.png");
+                bubbleIcon = UiStyle.loadImageAt(accountId, "non_bubble.png");
                 hasBubble = true;
             }
         }
-        else if (message.isCached() && CommunityController.getInstance().getRoster(accountId).getConversation(message.getName()) != null)
+        else if (message.isCached() && AppController2.getCommunityData(accountId).findConversation(message.getName()) != null)
         {
-            if (CommunityController.getInstance().getRoster(accountId).getConversation(message.getName()).getUnreadCount() > 0)
+            if (AppController2.getCommunityData(accountId).findConversation(message.getName()).getUnreadCount() > 0)
             {
-                bubbleIcon = StyleManager.loadImageAt(accountId, "bubble.png");
+                bubbleIcon = UiStyle.loadImageAt(accountId, "bubble.png");
             }
             else
             {
-                bubbleIcon = StyleManager.loadImageAt(accountId, "non_bubble.png");
+                bubbleIcon = UiStyle.loadImageAt(accountId, "non_bubble.png");
             }
 
             hasBubble = true;
@@ -194,11 +194,11 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
 
         if (showClientType)
         {
-            String iconName = ConfigurationManager.getClientTypeIcon(accountId, message.getLevel());
+            String iconName = ConfigManager.getClientTypeIcon(accountId, message.getLevel());
 
             if (iconName != null)
             {
-                clientTypeIcon = StyleManager.loadImageAt(accountId, iconName);
+                clientTypeIcon = UiStyle.loadImageAt(accountId, iconName);
             }
             else
             {
@@ -211,7 +211,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         }
 
         String shortName = message.getShortName();
-        String statusText = Strings.getStatusText(accountId, userStatus, StyleManager.colorScheme == 1);
+        String statusText = Strings.getStatusText(accountId, userStatus, UiStyle.layoutMode == 1);
 
         if (TextUtil.hasText(shortName))
         {
@@ -241,7 +241,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
 
             if (carousel != null)
             {
-                carousel.setData(message);
+                carousel.notifyModel(message);
             }
         }
     }
@@ -281,7 +281,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
 
     private boolean hasSubline()
     {
-        return compact || (showDetails && !typing) && selected;
+        return compact || (showDetails && !typing) && hidden;
     }
 
     private boolean hasAvatar()
@@ -291,32 +291,32 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
 
     private int getContentHeight()
     {
-        int titleHeight = titleField.getTextHeight();
+        int titleHeight = titleField.getFontHeight();
 
-        if (kind != 2 && (kind != 0 || selected))
+        if (kind != 2 && (kind != 0 || hidden))
         {
             if (kind == 0 && typing)
             {
-                titleHeight = StyleManager.tabHeightSmall;
+                titleHeight = UiStyle.contactSlotToggleH;
             }
             else if (kind == 4 && hasAvatar())
             {
-                titleHeight = StyleManager.buttonSizeSmall[avatarSlot];
+                titleHeight = UiStyle.buttonSizeSmall[avatarSlot];
             }
         }
         else
         {
-            titleHeight = StyleManager.lineHeight;
+            titleHeight = UiStyle.contactSlotPresenceH;
         }
 
-        if (showClientType && kind == 0 && selected)
+        if (showClientType && kind == 0 && hidden)
         {
-            titleHeight = StyleManager.buttonSizeSmall[avatarSlot];
+            titleHeight = UiStyle.buttonSizeSmall[avatarSlot];
         }
 
-        int sublineHeight = hasSubline() || typing && selected ? StyleManager.borderWidth + subtitleField.getTextHeight() : 0;
-        int baseHeight = selected ? StyleManager.iconSizeLarge[layoutIndex] : StyleManager.iconSizeSelected[layoutIndex];
-        return StyleManager.iconSize[layoutIndex] + titleHeight + sublineHeight + baseHeight;
+        int sublineHeight = hasSubline() || typing && hidden ? UiStyle.spacerCount + subtitleField.getFontHeight() : 0;
+        int baseHeight = hidden ? UiStyle.contactItemSpacersBottom[layoutIndex] : UiStyle.contactItemSpacersMiddle[layoutIndex];
+        return UiStyle.contactItemSpacersTop[layoutIndex] + titleHeight + sublineHeight + baseHeight;
     }
 
     public final int getHeight2()
@@ -324,9 +324,9 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         return (carouselOpen ? carousel.getHeight2() : 0) + getContentHeight();
     }
 
-    public final void setSelected(boolean isSelected)
+    public final void setHidden(boolean isSelected)
     {
-        super.setSelected(isSelected);
+        super.setHidden(isSelected);
         carouselOpen = false;
         titleField.resetScroll();
         subtitleField.resetScroll();
@@ -344,20 +344,20 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
 
     public final void refresh()
     {
-        super.refresh();
+        super.layout();
 
         if (carousel != null)
         {
-            carousel.refresh();
+            carousel.layout();
         }
     }
 
     public final void paint(Graphics g)
     {
-        paintLayer(g, 0);
+        paint(g, 0);
     }
 
-    public final void paintLayer(Graphics g, int layer)
+    public final void paint(Graphics g, int layer)
     {
         titleField.setScrolling(hasHeaderTitle());
         subtitleField.setScrolling(hasSubtitleField());
@@ -365,11 +365,11 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
 
         if (kind == 3 || kind == 4)
         {
-            bgColor = StyleManager.getColor(accountId, 2);
+            bgColor = UiStyle.getColor(accountId, 2);
         }
-        else if (selected)
+        else if (hidden)
         {
-            bgColor = StyleManager.getColor(accountId, 3);
+            bgColor = UiStyle.getColor(accountId, 3);
         }
 
         if (layer == 1)
@@ -377,34 +377,34 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
             if (hasHeaderTitle())
             {
                 g.setColor(bgColor);
-                titleField.fillBackground(g);
-                titleField.paintLayer(g, layer);
+                titleField.paintBackground(g);
+                titleField.paint(g, layer);
             }
 
             if (hasSubtitleField())
             {
                 g.setColor(bgColor);
-                subtitleField.fillBackground(g);
-                subtitleField.paintLayer(g, layer);
+                subtitleField.paintBackground(g);
+                subtitleField.paint(g, layer);
             }
         }
         else
         {
-            if (selected || kind == 3 || kind == 4)
+            if (hidden || kind == 3 || kind == 4)
             {
                 g.setColor(bgColor);
-                g.fillRect(posX, posY, width, getContentHeight());
+                g.fillRect(x, y, width, getContentHeight());
             }
 
-            int titleHeight = titleField.getTextHeight();
-            int sublineHeight = hasSubline() ? StyleManager.borderWidth + subtitleField.getTextHeight() : 0;
+            int titleHeight = titleField.getFontHeight();
+            int sublineHeight = hasSubline() ? UiStyle.spacerCount + subtitleField.getFontHeight() : 0;
 
-            int avatarHeight = hasAvatar() ? StyleManager.buttonSizeSmall[avatarSlot] : 0;
+            int avatarHeight = hasAvatar() ? UiStyle.buttonSizeSmall[avatarSlot] : 0;
             int totalTextHeight;
 
-            if (typing && selected)
+            if (typing && hidden)
             {
-                totalTextHeight = titleField.getTextHeight() + StyleManager.borderWidth + subtitleField.getTextHeight();
+                totalTextHeight = titleField.getFontHeight() + UiStyle.spacerCount + subtitleField.getFontHeight();
             }
             else
             {
@@ -412,13 +412,13 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
             }
 
             int textOffset = (totalTextHeight - (titleHeight + sublineHeight)) / 2;
-            int currentX = posX + StyleManager.verticalOffset + StyleManager.marginSmall[stateIndex];
-            int currentY = posY + StyleManager.iconSize[layoutIndex] + textOffset;
+            int currentX = x + UiStyle.contactItemOuterLeft + UiStyle.avatarSlotSizes[stateIndex];
+            int currentY = y + UiStyle.contactItemSpacersTop[layoutIndex] + textOffset;
 
             if (hasIcon())
             {
-                int iconX = currentX + StyleManager.tabHeight / 2;
-                int iconY = currentY + titleField.getTextHeight() / 2;
+                int iconX = currentX + UiStyle.contactSlotToggleW / 2;
+                int iconY = currentY + titleField.getFontHeight() / 2;
                 Image icon = icons[iconIndex][unread ? 1 : 0];
 
                 if (icon != null)
@@ -426,21 +426,21 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
                     g.drawImage(icon, iconX, iconY, 3);
                 }
 
-                currentX += StyleManager.tabHeight + StyleManager.paddingSmall[stateIndex];
+                currentX += UiStyle.contactSlotToggleW + UiStyle.avatarSlotOffsets[stateIndex];
             }
 
             if (hasCheckbox())
             {
-                int checkX = currentX + StyleManager.statusIconWidth / 2;
+                int checkX = currentX + UiStyle.contactSlotPresenceW / 2;
                 int checkY = currentY;
 
-                if (StyleManager.colorScheme == 1 && hasSubtitle)
+                if (UiStyle.layoutMode == 1 && hasSubtitle)
                 {
                     checkY = checkY + (titleHeight + sublineHeight) / 2;
                 }
                 else
                 {
-                    checkY = checkY + titleField.getTextHeight() / 2;
+                    checkY = checkY + titleField.getFontHeight() / 2;
                 }
 
                 if (statusIcon != null)
@@ -458,11 +458,11 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
                     g.drawImage(blockedIcon, checkX, checkY, 3);
                 }
 
-                currentX += StyleManager.statusIconWidth + StyleManager.paddingSmall[stateIndex];
+                currentX += UiStyle.contactSlotPresenceW + UiStyle.avatarSlotOffsets[stateIndex];
             }
 
             int textCenterY = currentY;
-            int availableWidth = width - (StyleManager.verticalOffset + StyleManager.marginSmall[stateIndex] + (hasIcon() ? StyleManager.tabHeight + StyleManager.paddingSmall[stateIndex] : 0) + (hasCheckbox() ? StyleManager.statusIconWidth + StyleManager.paddingSmall[stateIndex] : 0) + (hasAvatar() ? StyleManager.buttonSize[avatarSlot] + StyleManager.gapSize : 0) + StyleManager.paddingLarge[stateIndex]);
+            int availableWidth = width - (UiStyle.contactItemOuterLeft + UiStyle.avatarSlotSizes[stateIndex] + (hasIcon() ? UiStyle.contactSlotToggleW + UiStyle.avatarSlotOffsets[stateIndex] : 0) + (hasCheckbox() ? UiStyle.contactSlotPresenceW + UiStyle.avatarSlotOffsets[stateIndex] : 0) + (hasAvatar() ? UiStyle.buttonSize[avatarSlot] + UiStyle.avatarPaddingLeft : 0) + UiStyle.avatarSlotSpans[stateIndex]);
             titleField.setWidth(availableWidth);
             titleField.setPosition(currentX, textCenterY);
             titleField.paint(g);
@@ -470,32 +470,32 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
             if (hasSubtitle && hasSubline())
             {
                 subtitleField.setWidth(availableWidth);
-                subtitleField.setPosition(currentX, textCenterY + titleField.getTextHeight() + StyleManager.borderWidth);
+                subtitleField.setPosition(currentX, textCenterY + titleField.getFontHeight() + UiStyle.spacerCount);
                 subtitleField.paint(g);
             }
 
             if (!typing && (hasAvatar() || showClientType && clientTypeIcon != null))
             {
-                int avatarCenterX = posX + width - StyleManager.paddingLarge[stateIndex];
-                int avatarCenterY = posY;
+                int avatarCenterX = x + width - UiStyle.avatarSlotSpans[stateIndex];
+                int avatarCenterY = y;
                 saveClip(g);
                 Image avatarImage = null;
 
                 if (showClientType)
                 {
                     avatarImage = clientTypeIcon;
-                    avatarCenterX = avatarCenterX - StyleManager.buttonSize[avatarSlot] / 2;
-                    avatarCenterY = avatarCenterY + StyleManager.buttonSizeSmall[avatarSlot] / 2;
+                    avatarCenterX = avatarCenterX - UiStyle.buttonSize[avatarSlot] / 2;
+                    avatarCenterY = avatarCenterY + UiStyle.buttonSizeSmall[avatarSlot] / 2;
                     int iconX = avatarCenterX;
                     int iconY = textCenterY;
 
-                    if (StyleManager.colorScheme == 1 && hasSubtitle)
+                    if (UiStyle.layoutMode == 1 && hasSubtitle)
                     {
                         iconY = iconY + (titleHeight + sublineHeight) / 2;
                     }
                     else
                     {
-                        iconY = iconY + titleField.getTextHeight() / 2;
+                        iconY = iconY + titleField.getFontHeight() / 2;
                     }
 
                     g.drawImage(avatarImage, iconX, iconY, 3);
@@ -503,9 +503,9 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
                 else
                 {
                     avatarImage = avatar;
-                    avatarCenterX = avatarCenterX - StyleManager.buttonSize[avatarSlot] / 2;
-                    avatarCenterY = avatarCenterY + StyleManager.buttonSizeSmall[avatarSlot] / 2;
-                    String prefDimRaw = ConfigurationManager.getInstance().getCommunityString(accountId, "avatarPreferredDimensions", (String) null);
+                    avatarCenterX = avatarCenterX - UiStyle.buttonSize[avatarSlot] / 2;
+                    avatarCenterY = avatarCenterY + UiStyle.buttonSizeSmall[avatarSlot] / 2;
+                    String prefDimRaw = ConfigManager.getInstance().getCommunityString(accountId, "avatarPreferredDimensions", (String) null);
                     String prefDimStr = prefDimRaw.substring(0, prefDimRaw.indexOf("x"));
                     int preferredWidth = Integer.valueOf(prefDimStr).intValue();
                     int preferredHeight = Integer.valueOf(prefDimRaw.substring(prefDimRaw.indexOf("x") + 1)).intValue();
@@ -519,27 +519,27 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
             if (carouselOpen)
             {
                 int carouselY = getContentHeight();
-                carousel.setPosition(posX, posY + carouselY);
+                carousel.setPosition(x, y + carouselY);
                 carousel.paint(g);
-                g.setColor(StyleManager.disabledColor);
-                g.fillRect(posX, posY + carouselY, width, 1);
+                g.setColor(UiStyle.focusBackgroundColor);
+                g.fillRect(x, y + carouselY, width, 1);
             }
         }
 
         if (hasHeaderTitle() || hasSubtitleField())
         {
-            ScreenManager.getInstance().addEffect(ScrollingLabel.scrollDelay, this);
+            MainCanvas.getInstance().scheduleEffect(ScrollingLabel.scrollDelay, this);
         }
     }
 
     private boolean hasHeaderTitle()
     {
-        return !(!selected && (kind != 3) && (kind != 4)) && titleField.needsScroll();
+        return !(!hidden && (kind != 3) && (kind != 4)) && titleField.isTextOverflowing();
     }
 
     private boolean hasSubtitleField()
     {
-        return hasSubtitle && hasSubline() && subtitleField.needsScroll();
+        return hasSubtitle && hasSubline() && subtitleField.isTextOverflowing();
     }
 
     public final boolean expandCarousel(boolean expand)
@@ -547,9 +547,9 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         if (hasCarousel())
         {
             carouselOpen = expand;
-            carousel.setData((Object) null);
-            carousel.setSelected(carouselOpen);
-            relayoutFrom();
+            carousel.notifyModel((Object) null);
+            carousel.setHidden(carouselOpen);
+            invalidateParent();
             return true;
         }
 
@@ -574,7 +574,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
             {
                 return expandCarousel(true);
             }
-            else if (carousel.isChecked())
+            else if (carousel.isEnabled())
             {
                 return expandCarousel(false);
             }
@@ -583,11 +583,11 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         return false;
     }
 
-    public final boolean hasPendingAt(int index)
+    public final boolean canSelect(int index)
     {
         if (carouselOpen)
         {
-            return carousel.hasPendingAt(index);
+            return carousel.canSelect(index);
         }
         else
         {
@@ -595,7 +595,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         }
     }
 
-    public final boolean isAvailable(int index) { return false; }
+    public final boolean canShow(int index) { return false; }
 
     private static Image[][] icons;
     private Image statusIcon;
@@ -617,7 +617,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
     private int iconIndex;
     private ScrollingLabel titleField;
     private ScrollingLabel subtitleField;
-    private ItemStrip carousel;
+    private ImageStrip carousel;
     private boolean carouselEnabled;
     private boolean carouselOpen;
     private int kind;
@@ -628,7 +628,7 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
 
     static
     {
-        icons = new Image[][] { { StyleManager.loadImage("cboff.png"), StyleManager.loadImage("cbon.png") }, { StyleManager.loadImage("minus.png"), StyleManager.loadImage("plus.png") } };
+        icons = new Image[][] { { UiStyle.loadImage("cboff.png"), UiStyle.loadImage("cbon.png") }, { UiStyle.loadImage("minus.png"), UiStyle.loadImage("plus.png") } };
     }
 
     // The names the list screens use for this row.
@@ -646,9 +646,10 @@ public final class ChatRow extends Widget implements Checkable, IndexPredicate
         return compact;
     }
 
+    /** Firing the row: the name the list containers and screens call for isChecked. */
     public final boolean isEnabled()
     {
-        return carouselOpen;
+        return isChecked();
     }
 
     /** The check box of a multi-select row shows the second icon when checked. */

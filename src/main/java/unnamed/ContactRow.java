@@ -204,8 +204,8 @@ public final class ContactRow extends Widget {
         // While a chat screen is open, the bubble marks the last message of every contact except
         // the one being chatted with. Otherwise it marks any last message with a positive time.
         if (contact.getLastMessage() != null) {
-            if (MainCanvas.getInstance().getMainScreen() instanceof ChatScreen) {
-                if (!((ChatScreen) MainCanvas.getInstance().getMainScreen())
+            if (MainCanvas.getInstance().getMainScreen() instanceof ConversationScreen) {
+                if (!((ConversationScreen) MainCanvas.getInstance().getMainScreen())
                         .getContact().getId().equals(contact.getId())) {
                     bubbleIcon = UiStyle.loadImageAt(sessionId, "bubble.png");
                 } else {

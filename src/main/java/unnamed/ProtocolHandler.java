@@ -52,7 +52,7 @@ public final class ProtocolHandler implements ListListener {
 		
 		switch(cmd) {
 			case 1:
-				mesg = this.requestBuilder.buildLoginRequest(message.getCommunityId(), (String)params[0], (String)params[6], (String)params[1], (Boolean)params[2], (Boolean)params[3], (String)params[5], false);
+				mesg = this.requestBuilder.buildLoginRequest(message.getCommunityId(), (String)params[0], (String)params[1], (String)params[6], (Boolean)params[2], (Boolean)params[3], (String)params[5], false);
 				break;
 					
 			case 2:
@@ -83,7 +83,7 @@ public final class ProtocolHandler implements ListListener {
 				
 			case 7:
 				String uid = normalizeUserKey((String)params[1], message.getCommunityId());
-				mesg=this.requestBuilder.buildMediaRequest(message.getCommunityId(), uid);
+				mesg=this.requestBuilder.buildBlockRequest(message.getCommunityId(), uid);
 				break;
 																		
 			case 8:
@@ -187,7 +187,7 @@ public final class ProtocolHandler implements ListListener {
 				break;
 																																									
 			case 23:
-				mesg=this.requestBuilder.buildLoginRequest(message.getCommunityId(), (String)params[0], (String)params[6], (String)params[1], (Boolean)params[2], (Boolean)params[3], (String)params[5], true);
+				mesg=this.requestBuilder.buildLoginRequest(message.getCommunityId(), (String)params[0], (String)params[1], (String)params[6], (Boolean)params[2], (Boolean)params[3], (String)params[5], true);
 				break;
 																																										
 			case 24:
@@ -356,7 +356,7 @@ public final class ProtocolHandler implements ListListener {
 				
 			case 44:
 				mid3 = (String)params[0];
-				mesg=this.requestBuilder.buildBlockRequest(message.getCommunityId(), mid3);
+				mesg=this.requestBuilder.buildMediaRequest(message.getCommunityId(), mid3);
 				break;
 				
 			case 45:

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
  * Status menu model. The list always begins with code 1 and ends with 5, an optional 12 and then
  * 13; the codes in between depend on the type.
  */
-public final class StatusListModel implements ListItem
+public final class StatusListModel implements ItemSource2
 {
     private int type;
     private ImageStrip listener;
     private Vector items;
 
     public StatusListModel(final int type) {
-        // The constructor stores Integer codes, but isItemEnabled and getIcon cast to ListEntry.
-        // reload must replace the list before those are called.
+        // The constructor stores Integer codes, but isItemEnabled and getImage cast to Command2.
+        // setItems must replace the list before those are called.
         this.items = new Vector();
         this.type = type;
         this.items.addElement(new Integer(1));
@@ -46,7 +46,7 @@ public final class StatusListModel implements ListItem
         this.listener = listener;
     }
 
-    public final int getItemCount() {
+    public final int getCount() {
         return this.items.size();
     }
 
@@ -54,29 +54,30 @@ public final class StatusListModel implements ListItem
         return ((Command2)this.items.elementAt(index)).isEnabled();
     }
 
-    public final void reload(final Object context) {
+    public final void setItems(final Object context) {
         this.items = ContactMenu.fillProfileItems(this.type);
     }
 
     /**
-     * Requires setListener to have been called; cancelling moves the selection to the first entry.
+     * Requires setListener to have been called; the strip calls it on gaining focus, which
+     * moves the selection to the first entry.
      */
-    public final void onCancel() {
+    public final void refresh() {
         this.listener.selectIndex(0);
     }
 
-    public final void onShow() {
+    public final void reset() {
     }
 
-    public final boolean isSelectable() {
+    public final boolean isEmpty() {
         return true;
     }
 
-    public final int getType() {
+    public final int size2() {
         return 3;
     }
 
-    public final Image getIcon(final int index, final boolean highlighted) {
+    public final Image getImage(final int index, final boolean highlighted) {
         final Command2 listEntry = (Command2)this.items.elementAt(index);
         Image imageResource = null;
         final int statusCode;
@@ -107,11 +108,11 @@ public final class StatusListModel implements ListItem
         return imageResource;
     }
 
-    public final int getWidth() {
+    public final int getSelectedIndex() {
         return 24;
     }
 
-    public final int getHeight() {
+    public final int getColumns() {
         return 28;
     }
 

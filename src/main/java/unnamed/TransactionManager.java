@@ -2362,12 +2362,16 @@ public final class TransactionManager implements Storable {
         return isActive();
     }
 
+    /**
+     * Pause and resume touch only the push channel and the poller of this community; the session
+     * stays signed in.
+     */
     public final void resume() {
-        setActive(true);
+        ChannelRegistry.getInstance().setActive(this.communityId, true);
     }
 
     public final void suspend() {
-        setActive(false);
+        ChannelRegistry.getInstance().setActive(this.communityId, false);
     }
 
     public final void setEnabled(boolean enabled) {

@@ -143,6 +143,10 @@ public final class UiStyle {
 	public static int contactSlotPresenceH;
 	public static int[] avatarDimensions;
 	public static int contactSlotToggleW;
+	public static int contactSlotToggleH;
+	/** Picture slot of a contact row (index 0 the own logo, 1 an avatar): widths, then heights. */
+	public static int[] buttonSize = { 31, 34 };
+	public static int[] buttonSizeSmall = { 27, 34 };
 	private static int contactItemTotalWidth;
 	public static int conversationBarExpandedH;
 	public static int conversationBarGap;
@@ -441,7 +445,7 @@ public final class UiStyle {
 		avatarDimensions = new int[] { avWidth, avHeight };
 
 		contactSlotToggleW = configManager.getInt("contactItemSlotToggleW", 16);
-		configManager.getInt("contactItemSlotToggleH", 16);
+		contactSlotToggleH = configManager.getInt("contactItemSlotToggleH", 16);
 
 		// Must follow the avatarSlotSizes choice above, since it copies the first slot size for
 		// the current width.

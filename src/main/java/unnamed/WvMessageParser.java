@@ -419,6 +419,7 @@ public final class WvMessageParser
 		else if (replyMethod.equals("LG"))
 		{
 			retval = parseGroupList(fields);
+			retval.insertElementAt(((Object[]) cmdObj)[0], 1);
 		}
 		else if (replyMethod.equals("NM"))
 		{
@@ -455,6 +456,7 @@ public final class WvMessageParser
 		else if (replyMethod.equals("BG"))
 		{
 			retval = parseBlockList(fields);
+			retval.addElement(((Object[]) cmdObj)[0]);
 		}
 		else if (replyMethod.equals("GJ"))
 		{
@@ -683,6 +685,15 @@ public final class WvMessageParser
 		retval.addElement(sessionID);
 		retval.addElement(welcomeString);
 		retval.addElement(rcsVersionEncoded);
+		if (cmdObj != null)
+		{
+			// the sync flag, the contact lists and the status of the login request follow
+			Object[] objs = (Object[]) cmdObj;
+			for (int i = 2; i < objs.length; i++)
+			{
+				retval.addElement(objs[i]);
+			}
+		}
 		return retval;
 	}
 
@@ -701,12 +712,12 @@ public final class WvMessageParser
 			}
 		}
 		
-		String [] cmdArray = null;
+		Object [] cmdArray = null;
 		if(cmdObj != null)
 		{
-			cmdArray =(String []) cmdObj;
+			cmdArray =(Object []) cmdObj;
 			if(cmdArray[1] != null)
-				retryInterval = cmdArray[1];
+				retryInterval = (String) cmdArray[1];
 		}
 		retval.addElement(new Integer(1));
 		retval.addElement(interval);
@@ -924,7 +935,7 @@ public final class WvMessageParser
 					retval.addElement(new Integer(34));
 					retval.addElement(resultType);
 					retval.addElement(resultDesc);
-                    retval.addElement((String)((Object[]) cmdObj)[0]);
+                    retval.addElement(((Object[]) cmdObj)[0]);
 				}
 			}
 			else if (cmType.equals("JG")) // join group failed
@@ -1647,6 +1658,7 @@ public final class WvMessageParser
 				retval.addElement((String)params[1]); //list name
 				retval.addElement(contactList); //list content
 				retval.addElement(retNames);
+				retval.addElement(params[2]);
 			}
 		}
 		else if (replyType.equals(String.valueOf(201)) && reType==5)
@@ -2047,7 +2059,11 @@ public final class WvMessageParser
 		
 		retval.addElement(new Integer(30));		
 		retval.addElement(retEntry);
-        retval.addElement((Boolean)cmObject);
+        Object[] objs = (Object[]) cmObject;
+        for (int i = 0; i < objs.length; i++)
+        {
+            retval.addElement(objs[i]);
+        }
 
 		return retval;
 	}
