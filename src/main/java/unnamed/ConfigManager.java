@@ -402,8 +402,7 @@ public final class ConfigManager implements Storable {
         InputStreamReader isr = null;
         try {
             try {
-                Object obj = new Object();
-                is = obj.getClass().getResourceAsStream(fileName);
+                is = ConfigManager.class.getResourceAsStream(fileName);
 
                 configBuffer = new char[is.available()];
 

@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.File;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: runs ui.Main in MicroEmulator's headless device inside the test's JVM (one start a
+ * JVM; Surefire forks one JVM a test class) and presses the device's keys.
+ */
+final class Phone {
+    private static boolean serverStarted;
+
+    private Phone() {
+    }
+
+    /** Starts ui.Main with the given JAD (relative to the project root). */
+    static void start(String jad) throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false",
+                "--propertiesjad", new File(jad).getAbsolutePath(), "ui.Main"});
+    }
+
+    /** Starts the messaging-server stand-in on the ports that the settings files name. */
+    static synchronized void startServer() throws Exception {
+        if (!serverStarted) {
+            System.setProperty("standin.dir", "stubs");
+            server.StandInServer.main(new String[] {"18080", "18081"});
+            serverStarted = true;
+        }
+    }
+
+    /** Presses and releases each named key ("SOFT1", "SOFT2", "SELECT", "UP", "5", ...). */
+    static void press(String... names) throws InterruptedException {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (int i = 0; i < names.length; i++) {
+            J2SEButton button = button(names[i]);
+            input.buttonPressed(button, '\0');
+            input.buttonReleased(button, '\0');
+            Thread.sleep(100);
+        }
+    }
+
+    private static J2SEButton button(String name) {
+        Vector all = new Vector(DeviceFactory.getDevice().getButtons());
+        all.addAll(DeviceFactory.getDevice().getSoftButtons());
+        for (Enumeration e = all.elements(); e.hasMoreElements();) {
+            Object b = e.nextElement();
+            if (b instanceof J2SEButton && name.equals(((J2SEButton) b).getName())) {
+                return (J2SEButton) b;
+            }
+        }
+        throw new IllegalArgumentException("no key " + name);
+    }
+
+    /** The screen that the canvas shows now. */
+    static UserInterface screen() {
+        return MainCanvas.getInstance().getCurrentScreen();
+    }
+
+    /** Waits up to ten seconds for the canvas to show a screen of the given class. */
+    static UserInterface waitFor(Class type) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            UserInterface s = screen();
+            if (type.isInstance(s)) {
+                return s;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("expected " + type.getName() + " but the screen is " + screen());
+    }
+}
