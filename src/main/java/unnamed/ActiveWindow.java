@@ -218,7 +218,7 @@ extends CirPoller {
                     if (this.stopped) {
                         // While the TCP listener exists and the connection is idle, it waits
                         // pendingRateMs instead of backing off.
-                        if (CirPoller.pendingRateMs > 0L && CirPoller.isCirTcpEnabled(this.communityId) && this.listenerThread != null && CirPoller.connection.getEnabled()) {
+                        if (CirPoller.pendingRateMs > 0L && CirPoller.isCirTcpEnabled(this.communityId) && this.listenerThread != null && !CirPoller.connection.getEnabled()) {
                             this.pollRate = CirPoller.pendingRateMs;
                         }
                         else {

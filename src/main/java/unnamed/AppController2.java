@@ -720,8 +720,8 @@ public final class AppController2 implements Storable {
 
 	public static void initialize() { initServiceIndices(); }
 
-	/** Marks the controller started; the flag is stored with the settings. */
-	public static void start() { getInstance().setStarted(true); }
+	/** Reads the enabled communities (as action -1 does) and marks the controller started. */
+	public static void start() { initServiceIndices(); getInstance().setStarted(true); }
 
 	public static AppController2 getNavigator() { return getInstance(); }
 

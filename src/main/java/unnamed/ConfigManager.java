@@ -919,7 +919,7 @@ public final class ConfigManager implements Storable {
     }
 
     public final void initKeyMap() {
-        KeyMap.UPPER = 
+        KeyMap.LOWER = KeyMap.UPPER = 
             new KeyMap(
                     Strings.getString(Strings.UPPER_LABEL));
         if (getBoolean("mandatoryT9", false) || 

@@ -728,6 +728,8 @@ public final class ProtocolHandler implements ListListener {
 				os.write(array);
 			}
 			os.close();
+			// Reading the status sends the request: some implementations only send it then.
+			c.getResponseCode();
 			((Connection) c).close();
 		} catch (IOException ioe) {
 

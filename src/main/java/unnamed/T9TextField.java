@@ -110,13 +110,13 @@ public class T9TextField extends TextInputScreen {
     public T9TextField(final String defValue, final int id, final int maxLength,
                        final int inputRestrict, final int initState) {
         // Four mode slots. In QWERTY landscape only the last is set; otherwise the first three
-        // are. Flag 0x40000 or 0x10000 selects ALT, ACCENTED and LOWER in place of DEFAULT, ALPHA
-        // and QWERTY.
+        // are. Flag 0x40000 or 0x10000 selects EXTRA, ACCENTED and LOWER in place of DEFAULT, ALPHA
+        // and ALT.
         this(defValue, id, new KeyMap[]{(InputConfig.isQwertyEnabled())
                 ? null
                 : (((inputRestrict & 0x40000) == 0x40000) ||
                 ((inputRestrict & 0x10000) == 0x10000))
-                ? KeyMap.ALT
+                ? KeyMap.EXTRA
                 : KeyMap.DEFAULT,
                 (InputConfig.isQwertyEnabled())
                         ? null
