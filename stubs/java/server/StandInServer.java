@@ -22,6 +22,13 @@
 //   room <id> <max users> <name> <topic words...>    a public chat room
 // Users named in each other's lists may see each other's presence from the start; others
 // must ask (an authorisation request) when they add a contact.
+//
+// A second user can take part with plain HTTP, e.g. bob talking to a signed-in alice:
+//   POST /login  WV12LR0 UI=wv:bob PW=bob1                          -> WV12RL0 SI=<sid>
+//   POST /wv     WV12UP1 SI=<sid> UV=((OS,T,T),(UA,T,AVAILABLE))    bob shows online
+//   POST /wv     WV12SM2 SI=<sid> RE=wv:alice MC="hello alice"      a message to alice
+//   POST /wv     WV12UP3 SI=<sid> UV=((UA,T,NOT_AVAILABLE),(ST,T,"away;out"))   away, with a text
+//   POST /wv     WV12OR4 SI=<sid>                                   bob signs out
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1990,7 +1990,7 @@ public final class CommunityController implements Storable
 
     public final void handleLoginResult()
     {
-        onLoginSuccess();
+        useUserCredentials();
     }
 
     public final void showSyncComplete()
@@ -2000,7 +2000,7 @@ public final class CommunityController implements Storable
 
     public final void update()
     {
-        onReady();
+        onDisconnected();
     }
 
     public final void clearAll()
@@ -2015,12 +2015,12 @@ public final class CommunityController implements Storable
 
     public final void resetSession()
     {
-        onDisconnected();
+        scheduleReconnect();
     }
 
     public final void showLoggedOut()
     {
-        scheduleReconnect();
+        onLoginSuccess();
     }
 
     public final void refresh()

@@ -24,13 +24,42 @@ final class Phone {
                 "--propertiesjad", new File(jad).getAbsolutePath(), "ui.Main"});
     }
 
-    /** Starts the messaging-server stand-in on the ports that the settings files name. */
+    /** Starts the messaging-server stand-in on the ports that src/test/resources/test.jad names. */
     static synchronized void startServer() throws Exception {
         if (!serverStarted) {
             System.setProperty("standin.dir", "stubs");
-            server.StandInServer.main(new String[] {"18080", "18081"});
+            server.StandInServer.main(new String[] {"28080", "28081"});
             serverStarted = true;
         }
+    }
+
+    /** Sends one request to the server stand-in as another client would, and returns the reply. */
+    static String post(String path, String body) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:28080" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        java.io.InputStream in = c.getInputStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;) {
+            out.write(b);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** Something a test waits for. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to fifteen seconds for the condition. */
+    static void await(String what, Condition condition) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     /** Presses and releases each named key ("SOFT1", "SOFT2", "SELECT", "UP", "5", ...). */
