@@ -2060,7 +2060,7 @@ public final class CommunityController implements Storable
 
     public final void showFailure(int transactionId)
     {
-        onLoginError(transactionId);
+        onConnectionError(transactionId);
     }
 
     public final void showError(int code)
@@ -2070,7 +2070,7 @@ public final class CommunityController implements Storable
 
     public final void showWarning(int code)
     {
-        onConnectionError(code);
+        onLoginError(code);
     }
 
     public final void showRequestError(int transactionId)
