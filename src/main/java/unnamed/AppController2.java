@@ -851,7 +851,8 @@ public final class AppController2 implements Storable {
 
 	public final void setAccountVisible(int communityId, boolean visible) { setSeamlessFlag(communityId, visible); }
 
-	public final boolean isAnyAccountActive() { return countActiveCommunities() > 0; }
+	/** False once disconnectAll has started the exit, so logouts then leave the screens alone. */
+	public final boolean isAnyAccountActive() { return !exiting; }
 
 	public final void refreshAll() { startRefresh(false); }
 

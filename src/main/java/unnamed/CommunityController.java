@@ -2023,9 +2023,10 @@ public final class CommunityController implements Storable
         onLoginSuccess();
     }
 
+    /** A room conversation came to the front: the contact list redraws its room entries. */
     public final void refresh()
     {
-        onSearchResults();
+        CallLogScreen.getInstance(accountId).requestRefresh(false);
     }
 
     public final void setStatusLevel(int transactionId, int messageCode, String text)

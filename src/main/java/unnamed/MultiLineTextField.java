@@ -59,6 +59,8 @@ public final class MultiLineTextField extends TextInputScreen {
         this.modeLabelWidth = -1;
         int length = this.modes.length;
         for (int i5 = 0; i5 < length; i5++) {
+            // The null entry is predictive input, which shows no mode label.
+            if (this.modes[i5] == null) continue;
             this.modeLabel = this.modes[i5].getName();
             int stringWidth = font.stringWidth(this.modeLabel);
             if (stringWidth > this.modeLabelWidth) {

@@ -22,7 +22,7 @@ final class RefreshThread extends Thread {
 					.getCommunityState(accountId);
 			AppController2.getInstance();
 			state.setTransactionId(AppController2.getCommunityData(accountId)
-					.countContacts(false, forceRefresh));
+					.signOut());
 		}
 	}
 }

@@ -960,9 +960,10 @@ public final class ScrollList extends ContainerComponent
     return this.selectAndScrollTo(index);
   }
 
-  public final boolean setFocusIndex(int index)
+  /** Selects the child before the list is laid out, so without scrolling. */
+  public final void setFocusIndex(int index)
   {
-    return this.selectAndScrollTo(index);
+    this.setSelectedIndex(index);
   }
 
   public final boolean focusList()
