@@ -78,7 +78,7 @@ public abstract class LabeledTextItem extends Widget {
 		int cy = this.y + (UiStyle.setSpacerVTop + this.paddingTop);
 		// the optional label is drawn above the content
 		if(this.hasText) {
-			this.textBox.setOffset(cx, cy);
+			this.textBox.setPosition(cx, cy);
 			this.textBox.paint(g);
 			cy += this.textBox.getHeight2() + UiStyle.setSpacerVMiddle;
 		}
