@@ -90,11 +90,15 @@ final class Phone {
         return MainCanvas.getInstance().getCurrentScreen();
     }
 
-    /** Waits up to ten seconds for the canvas to show a screen of the given class. */
+    /**
+     * Waits up to ten seconds for the canvas to show a screen of the given class, then lets its
+     * slide-in end: the soft keys answer once the screen has been painted in place.
+     */
     static UserInterface waitFor(Class type) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             UserInterface s = screen();
             if (type.isInstance(s)) {
+                Thread.sleep(1500);
                 return s;
             }
             Thread.sleep(100);
