@@ -897,10 +897,11 @@ public final class AppController2 implements Storable {
 
 	public final UserInterface getScreenById(int communityId) { return getScreen(communityId); }
 
-	public final ImageStrip getContactList() { return getCarousel(); }
+	/** The community bar of a contact list's footer: the navigation strip that the carousel hangs under. */
+	public final ImageStrip getContactList() { return getCarousel().getParentStrip(); }
 
-	/** The overlay carousel takes the left and right keys while it is shown. */
-	public final boolean capturesHorizontalKeys() { return shouldDisplayOverlayCarousel(); }
+	/** While the application is shutting down, left and right no longer open the community bar. */
+	public final boolean capturesHorizontalKeys() { return getActive(); }
 
 	public final void setPaused(boolean value) { paused = value; }
 

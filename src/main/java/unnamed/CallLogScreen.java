@@ -37,7 +37,7 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
 
     private CallLogScreen(int index) {
         super(index, new SoftkeyBar(new MenuEntry(Strings.getText(index,
-                Strings.TITLE), new ContactMenu(4, index)), null));
+                Strings.MENU), new ContactMenu(4, index)), null));
         new MenuEntry(Strings.getText(Strings.SELECT),
                 new CommandTask("Select"));
         defaultCommand = new MenuEntry(Strings.getText(super.index,

@@ -1438,7 +1438,7 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final void notifyReady() {
-        view.clearContacts();
+        view.onSearchResults();
     }
 
     public final void closeView() {
@@ -1587,7 +1587,7 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final void reset3() {
-        notifyReady();
+        handleLogout();
     }
 
     public final void hideView() {
@@ -1627,7 +1627,7 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final int signOut() {
-        return connection.resetSession(false, false, true);
+        return refreshContacts();
     }
 
     public final void saveRms() {

@@ -2168,8 +2168,8 @@ public final class DataModel implements Storable {
         blockContact(screenName, onlyBlocked);
     }
 
-    public final boolean blockContact(String screenName) {
-        return blockContact(screenName, false);
+    public final void blockContact(String screenName) {
+        restoreContactToView(screenName);
     }
 
     public final void removeBlocked(String screenName) {

@@ -62,6 +62,22 @@ final class Phone {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** The letters of each digit key in the default key map (GENERAL/keyMapConfig.txt). */
+    private static final String[] KEYS = {" 0", ".,?!1@'-", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+
+    /** Types text into the focused field by multi-tap, waiting out the tap timeout after each letter. */
+    static void type(String text) throws InterruptedException {
+        for (int i = 0; i < text.length(); i++) {
+            for (int key = 0; key < KEYS.length; key++) {
+                int taps = KEYS[key].indexOf(text.charAt(i)) + 1;
+                for (int t = 0; t < taps; t++) {
+                    press(String.valueOf(key));
+                }
+            }
+            Thread.sleep(1300);
+        }
+    }
+
     /** Presses and releases each named key ("SOFT1", "SOFT2", "SELECT", "UP", "5", ...). */
     static void press(String... names) throws InterruptedException {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
