@@ -1896,7 +1896,7 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final int createRoom(String room, String topic) {
-        return connection.sendTagUpdate(room, topic, true);
+        return setPresenceMessage(room, topic);
     }
 
     public final ChatRoomInfo addRoom(String room) {
