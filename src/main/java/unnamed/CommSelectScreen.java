@@ -5,7 +5,7 @@ public final class CommSelectScreen extends BaseListScreen implements Callback {
     private IconBarItem[] items;
 
     public CommSelectScreen() {
-        super(-1, new SoftkeyBar(new MenuEntry(Strings.get(Strings.ACTION_LABEL),
+        super(-1, new SoftkeyBar(new MenuEntry(Strings.get(Strings.EXIT),
                 new MessageEvent(0)), new MenuEntry(Strings
                 .get(Strings.OK_LABEL), new CommandTask("OK"))));
 

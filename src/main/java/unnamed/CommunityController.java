@@ -2066,7 +2066,7 @@ public final class CommunityController implements Storable
 
     public final void showError(int code)
     {
-        onConnectionError(code);
+        onSearchError(code);
     }
 
     public final void showWarning(int code)
@@ -2111,7 +2111,7 @@ public final class CommunityController implements Storable
 
     public final void setSelectionText(String key, boolean v)
     {
-        onAvatarUpdate(key, v);
+        respondToInvite(key, v);
     }
 
     public final void showAlert(String key)

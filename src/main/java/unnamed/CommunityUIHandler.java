@@ -605,7 +605,7 @@ public final class CommunityUIHandler implements Storable {
         store.removeRoom(topic);
         setSearchMode(false, topic);
 
-        status = connection.sendHelpRequest(topic);
+        status = connection.sendSyncRequest(topic);
 
         if (status == -1)
             reportError(status, ErrorCodes.CLOSE_CHAT_FAILED);
@@ -1684,7 +1684,7 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final int getErrorCodeFor(String nickname) {
-        return leaveCommunity(nickname);
+        return sendToContacts(nickname);
     }
 
     public final Vector getSearchResults() {
@@ -1892,7 +1892,7 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final int buildJoinRequest(String room, String nickname) {
-        return connection.sendTagUpdate(room, nickname, true);
+        return setRoomMember(room, nickname);
     }
 
     public final int createRoom(String room, String topic) {
