@@ -2137,11 +2137,11 @@ public final class DataModel implements Storable {
     }
 
     public final void consumeContactMessage(ChatMessage message) {
-        removeMessage(message.getId());
+        addUnsentMessage(message);
     }
 
     public final void consumeRequestMessage(ChatMessage message) {
-        removeMessage(message.getId());
+        addMessage(message);
     }
 
     public final ChatMessage getLatestMessage() {
@@ -2228,17 +2228,14 @@ public final class DataModel implements Storable {
     }
 
     public final synchronized String getOwnerName() {
-        return this.ownContact.getName();
+        return getStatusText();
     }
 
     /**
-     * Marks whether the group is one of the contact (buddy) lists.
+     * The default contact list: the first list of a sync, or the one the server flags.
      */
     public final void setOwnerName(String groupName, boolean buddyGroup) {
-        ContactGroup group = getGroup(groupName);
-        if (group != null) {
-            group.setEnabled(buddyGroup);
-        }
+        setStatusText(groupName, buddyGroup);
     }
 
     public final void setGroupName(String groupName, String displayName) {
@@ -2342,7 +2339,7 @@ public final class DataModel implements Storable {
     }
 
     public final void setStatus(String status) {
-        setStatusText(status, true);
+        setInfo(status);
     }
 
     public final byte[] getAvatar() {
