@@ -634,7 +634,7 @@ public final class ChatRow extends Widget implements Enableable, AccessChecker
     // The names the list screens use for this row.
 
     /** The unread-message mark drawn beside a conversation. */
-    static Image envelopeIcon = UiStyle.loadImage("CS_unread_chat_01.png", false);
+    static Image envelopeIcon = UiStyle.loadImage("bubble.png", false);
 
     public final void bindData(Contact2 contact, boolean expandable)
     {

@@ -1983,19 +1983,19 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final ChatMessage getPendingAlert() {
-        return getLatestMessage();
-    }
-
-    public final ChatMessage getPendingPresenceRequest() {
         return getLastMessage();
     }
 
-    public final ChatMessage removeAlert(String contact, int messageId) {
-        return getMessage(messageId);
+    public final ChatMessage getPendingPresenceRequest() {
+        return getLatestMessage();
+    }
+
+    public final void removeAlert(String contact, int messageId) {
+        setEntryState(contact, messageId);
     }
 
     public final void removePresenceRequest(String contact) {
-        removeQueuedMessage(contact);
+        refreshEntry(contact);
     }
 
     public final ChatMessage getUpdateInfo(int messageId) {

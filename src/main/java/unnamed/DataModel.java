@@ -2263,11 +2263,11 @@ public final class DataModel implements Storable {
     }
 
     public final void refreshEntry(String screenName) {
-        updateContactGroup(screenName);
+        resetConversation(screenName);
     }
 
     public final void removeEntry(String screenName) {
-        removeContactFromView(screenName);
+        resetRoomConversation(screenName);
     }
 
     public final void moveConversationToTop(String screenName) {
@@ -2307,7 +2307,7 @@ public final class DataModel implements Storable {
     }
 
     public final void resetContacts() {
-        reset();
+        clearHiddenConversations();
     }
 
     public final void clearHistory() {
@@ -2379,11 +2379,7 @@ public final class DataModel implements Storable {
     }
 
     public final void setEntryState(String screenName, int state) {
-        Contact2 contact = getContact(screenName);
-        if (contact != null) {
-            contact.setStatus(state);
-            updateContactGroup(screenName);
-        }
+        resetConversationByType(screenName, state);
     }
 
     /**
