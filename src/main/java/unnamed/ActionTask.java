@@ -1624,7 +1624,7 @@ public final class ActionTask extends UiAction {
             int size = entries.size();
             for (int i = 0; i < size; i++) {
                 ConversationManager.hideConversation(accountId,
-                        ((ChatRoomInfo) entries.elementAt(i)).getName());
+                        ((ChatRoomInfo) entries.elementAt(i)).getId());
             }
         }
 

@@ -357,7 +357,6 @@ public final class AlertManager
 		        98)), null);
 
 		ChatMessage m = useCurrentAlert ? currentAlert : activeAlerts[slot];
-		System.out.println("DBGW9 present type=" + type + " cur=" + useCurrentAlert + " mtype=" + m.getType() + " title=" + m.getTitle() + " text=" + m.getText() + " screen=" + MainCanvas.getInstance().getCurrentScreen()); new Throwable("DBGW9").printStackTrace(System.out);
 
 		int state = 2;
 		Contact2 c = null;

@@ -142,7 +142,7 @@ public final class Contact2 implements Storable {
     }
 
     public final String getId() {
-        return this.id;
+        return this.name;
     }
 
     public final boolean setType(int i) {

@@ -652,7 +652,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
 	        
             ConversationManager.getInstance();
             (AppController2.getInstance().getUserStore(screenId)).savePendingText(conversation.takePendingText());
-            (AppController2.getInstance().getUserStore(screenId)).setOpenConversationContact(contact.getId());
+            (AppController2.getInstance().getUserStore(screenId)).markAsRead(contact.getId());
             
             ConversationItem.getInstance(screenId).select(true);
 	        
