@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A signed-in user opens the conversation that another user started, by keys, and answers it. */
+public class ConversationTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startServer();
+        Phone.start("src/test/resources/test.jad");
+    }
+
+    @Test
+    public void opensConversationAndReplies() throws Exception {
+        final int msn = AppController2.msnIndex;
+        AppController2.getInstance().initCommunities();
+        AppController2.getSession(msn).setCredentials("alice", "alice1", false, false, 1);
+        UiAction.runAction(new ActionTask(msn, 2));
+        final CommunityUIHandler alice = AppController2.getCommunityData(msn);
+        Phone.await("alice's contacts", new Phone.Condition() {
+            public boolean holds() {
+                return alice.getContact("bob") != null;
+            }
+        });
+        UiAction.runAction(new ActionTask(msn, 3));
+        Phone.waitFor(CallLogScreen.class);
+
+        String reply = Phone.post("/login", "WV12LR0 UI=wv:bob PW=bob1");
+        final String sid = reply.substring(reply.indexOf("SI=") + 3).trim();
+        Phone.post("/wv", "WV12SM2 SI=" + sid + " RE=wv:alice MC=\"hello alice\"");
+        Phone.await("bob's message", new Phone.Condition() {
+            public boolean holds() {
+                return alice.findConversation("bob") != null;
+            }
+        });
+
+        // Down past the own-status row and the "conversations" group to bob's row, then open it.
+        Phone.press("DOWN", "DOWN", "SELECT");
+        Phone.await("the conversation", new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.getInstance().getMainScreen() instanceof ConversationScreen;
+            }
+        });
+        // Bob's message is read once its conversation shows, so no new-message popup covers it.
+        Phone.waitFor(ConversationScreen.class);
+        Phone.type("hi");
+        Phone.press("SOFT1");
+        Thread.sleep(1000);
+        Phone.press("SELECT");
+        final StringBuffer got = new StringBuffer();
+        Phone.await("bob gets the reply", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                got.append(Phone.post("/wv", "WV12PO3 SI=" + sid));
+                return got.toString().indexOf("SE=wv:alice") >= 0 && got.toString().indexOf(" MC=hi") >= 0;
+            }
+        });
+    }
+}
