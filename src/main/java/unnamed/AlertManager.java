@@ -526,14 +526,14 @@ public final class AlertManager
 			{
 				case 1:
 					// When the account is offline, no alert is stored for types 1 and 2.
-					if (AppController2.getConnection(slot).isOnline())
+					if (AppController2.getConnection(slot).isConnected())
 					{
 						activeAlerts[slot] = (ChatMessage) AppController2.getAccount(slot).getPendingPresenceRequest();
 					}
 					break;
 
 				case 2:
-					if (AppController2.getConnection(slot).isOnline())
+					if (AppController2.getConnection(slot).isConnected())
 					{
 						activeAlerts[slot] = (ChatMessage) AppController2.getAccount(slot).getPendingAlert();
 					}

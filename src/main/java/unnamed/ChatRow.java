@@ -505,7 +505,7 @@ public final class ChatRow extends Widget implements Enableable, AccessChecker
                     avatarImage = avatar;
                     avatarCenterX = avatarCenterX - UiStyle.buttonSize[avatarSlot] / 2;
                     avatarCenterY = avatarCenterY + UiStyle.buttonSizeSmall[avatarSlot] / 2;
-                    String prefDimRaw = ConfigManager.getInstance().getCommunityString(accountId, "avatarPreferredDimensions", (String) null);
+                    String prefDimRaw = ConfigManager.getInstance().getCommunityString(accountId, "avatarPreferredDimensions", "34x34");
                     String prefDimStr = prefDimRaw.substring(0, prefDimRaw.indexOf("x"));
                     int preferredWidth = Integer.valueOf(prefDimStr).intValue();
                     int preferredHeight = Integer.valueOf(prefDimRaw.substring(prefDimRaw.indexOf("x") + 1)).intValue();

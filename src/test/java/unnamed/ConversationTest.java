@@ -37,14 +37,9 @@ public class ConversationTest {
             }
         });
 
-        // Down past the own-status row and the "conversations" group to bob's row, then open it.
-        Phone.press("DOWN", "DOWN", "SELECT");
-        Phone.await("the conversation", new Phone.Condition() {
-            public boolean holds() {
-                return MainCanvas.getInstance().getMainScreen() instanceof ConversationScreen;
-            }
-        });
-        // Bob's message is read once its conversation shows, so no new-message popup covers it.
+        // The new-message popup offers to open the conversation.
+        Phone.waitFor(AlertScreen.class);
+        Phone.press("SOFT2");
         Phone.waitFor(ConversationScreen.class);
         Phone.type("hi");
         Phone.press("SOFT1");
