@@ -15,21 +15,11 @@ public class ConversationTest {
 
     @Test
     public void opensConversationAndReplies() throws Exception {
-        final int msn = AppController2.msnIndex;
-        AppController2.getInstance().initCommunities();
-        AppController2.getSession(msn).setCredentials("alice", "alice1", false, false, 1);
-        UiAction.runAction(new ActionTask(msn, 2));
-        final CommunityUIHandler alice = AppController2.getCommunityData(msn);
-        Phone.await("alice's contacts", new Phone.Condition() {
-            public boolean holds() {
-                return alice.getContact("bob") != null;
-            }
-        });
-        UiAction.runAction(new ActionTask(msn, 3));
+        final CommunityUIHandler alice = Phone.signInAlice();
+        UiAction.runAction(new ActionTask(AppController2.msnIndex, 3));
         Phone.waitFor(CallLogScreen.class);
 
-        String reply = Phone.post("/login", "WV12LR0 UI=wv:bob PW=bob1");
-        final String sid = reply.substring(reply.indexOf("SI=") + 3).trim();
+        final String sid = Phone.signInBob();
         Phone.post("/wv", "WV12SM2 SI=" + sid + " RE=wv:alice MC=\"hello alice\"");
         Phone.await("bob's message", new Phone.Condition() {
             public boolean holds() {

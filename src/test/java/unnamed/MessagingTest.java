@@ -15,20 +15,10 @@ public class MessagingTest {
 
     @Test
     public void receivesMessagesAndPresenceFromAnotherUser() throws Exception {
-        final int msn = AppController2.msnIndex;
-        AppController2.getInstance().initCommunities();
-        AppController2.getSession(msn).setCredentials("alice", "alice1", false, false, 1);
-        UiAction.runAction(new ActionTask(msn, 2));
-        final CommunityUIHandler alice = AppController2.getCommunityData(msn);
-        Phone.await("alice's contacts", new Phone.Condition() {
-            public boolean holds() {
-                return alice.getContact("carol") != null && alice.getContact("bob") != null;
-            }
-        });
+        final CommunityUIHandler alice = Phone.signInAlice();
         assertEquals("Caz", alice.getContact("carol").getAlias());
 
-        String reply = Phone.post("/login", "WV12LR0 UI=wv:bob PW=bob1");
-        String sid = reply.substring(reply.indexOf("SI=") + 3).trim();
+        String sid = Phone.signInBob();
         Phone.post("/wv", "WV12UP1 SI=" + sid + " UV=((UA,T,NOT_AVAILABLE),(ST,T,\"away;gone fishing\"))");
         Phone.await("bob away", new Phone.Condition() {
             public boolean holds() {

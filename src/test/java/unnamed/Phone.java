@@ -46,6 +46,27 @@ final class Phone {
         return out.toString("UTF-8");
     }
 
+    /** Signs alice in on MSN as the program does after its sign-in screen, and waits for her contacts. */
+    static CommunityUIHandler signInAlice() throws Exception {
+        final int msn = AppController2.msnIndex;
+        AppController2.getInstance().initCommunities();
+        AppController2.getSession(msn).setCredentials("alice", "alice1", false, false, 1);
+        UiAction.runAction(new ActionTask(msn, 2));
+        final CommunityUIHandler alice = AppController2.getCommunityData(msn);
+        await("alice's contacts", new Condition() {
+            public boolean holds() {
+                return alice.getContact("carol") != null && alice.getContact("bob") != null;
+            }
+        });
+        return alice;
+    }
+
+    /** Signs bob in over plain HTTP, as a second client would, and returns his session id. */
+    static String signInBob() throws java.io.IOException {
+        String reply = post("/login", "WV12LR0 UI=wv:bob PW=bob1");
+        return reply.substring(reply.indexOf("SI=") + 3).trim();
+    }
+
     /** Something a test waits for. */
     interface Condition {
         boolean holds() throws Exception;

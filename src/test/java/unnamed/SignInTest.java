@@ -47,8 +47,7 @@ public class SignInTest {
         assertEquals("Bobby", alice.getContact("bob").getAlias());
         assertEquals(2, alice.getContact("bob").getStatus());
 
-        String reply = Phone.post("/login", "WV12LR0 UI=wv:bob PW=bob1");
-        String sid = reply.substring(reply.indexOf("SI=") + 3).trim();
+        String sid = Phone.signInBob();
         Phone.post("/wv", "WV12UP1 SI=" + sid + " UV=((OS,T,T),(UA,T,AVAILABLE),(ST,T,\"green;at my desk\"))");
         Phone.await("bob online", new Phone.Condition() {
             public boolean holds() {
