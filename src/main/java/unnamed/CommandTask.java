@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs a command by passing its payload to the given handler, or otherwise to the current screen
+ * Runs a command by passing its payload to the given handler, or otherwise to the main screen
  * if it listens for commands.
  */
 public final class CommandTask extends UiAction {
@@ -26,9 +26,8 @@ public final class CommandTask extends UiAction {
         if (handler != null) {
             handler.onCommand(payload);
         } else {
-            // Without a handler, a current screen that is not a CommandListener2 means the command
-            // is dropped.
-            UserInterface sh = MainCanvas.getInstance().getCurrentScreen();
+            // Without a handler, the command goes to the main screen under the menu and popup layers.
+            UserInterface sh = MainCanvas.getInstance().getMainScreen();
             if (sh instanceof Callback) {
                 ((Callback) sh).onCommand(payload);
             }
