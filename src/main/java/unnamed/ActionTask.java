@@ -1792,7 +1792,7 @@ public final class ActionTask extends UiAction {
 
     private void selfContactCard() {
         AppController2.getSession(accountId).setTransactionId(
-                AppController2.getAccount(accountId).requestOwnCard());
+                AppController2.getAccount(accountId).getConnectionCount());
 
         showScreen(accountId,
                    Strings.get(accountId, Strings.PROFILE_SAVED),

@@ -119,8 +119,8 @@ public final class CommunityController implements Storable
     public final void onNewChatMessage(String key)
     {
         new StringBuffer().append("onNewChatMessage [").append(key).append("]").toString();
-        // Keys that are not contacts of this session are ignored.
-        if (session.findContact(key) == null) return;
+        // Keys that are not rooms of this session are ignored.
+        if (session.getChat(key) == null) return;
         ConversationManager.getInstance();
         ConversationManager.getChatByName(key, accountId).setUnread(true);
         UserInterface currScreen = MainCanvas.getInstance().getCurrentScreen();

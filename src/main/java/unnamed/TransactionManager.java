@@ -2350,8 +2350,9 @@ public final class TransactionManager implements Storable {
         return sendBlockListEntries(entries);
     }
 
+    /** The public room list (ActionTask 64 through CommunityUIHandler.getConnectionCount). */
     public final int getSessionCount() {
-        return getTransactionCount();
+        return sendSyncRequest();
     }
 
     public final int getConnectionCount() {
