@@ -1728,6 +1728,8 @@ public final class CommunityController implements Storable
             AppController2.getInstance();
             BaseListScreen bz = (BaseListScreen) AppController2.getScreen(accountId);
             if (bz instanceof RoomListPanel) ((RoomListPanel) bz).refresh(true);
+            // A room list of search results shows the names and sizes that have just come in.
+            if (bz instanceof RoomsListScreen) ((RoomsListScreen) bz).refreshResults();
             return;
         }
         ConversationItem.getInstance(accountId).select(false);

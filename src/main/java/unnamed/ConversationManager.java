@@ -548,8 +548,9 @@ final public class ConversationManager {
         return AppController2.getCommunityData(accountIndex).hasRequestFrom(contact.getId());
     }
 
+    /** Back from a recipient list: the screen saved when it opened (sendTo) is shown again. */
     public final void clearPendingMessages(int accountIndex) {
-        AppController2.getCommunityData(accountIndex).clearAllHistory();
+        dispatchCommand(accountIndex);
     }
 
     public final void handle(int accountIndex, Hashtable params) {
@@ -580,8 +581,9 @@ final public class ConversationManager {
         return setCommandAt(accountIndex, screen);
     }
 
+    /** A private message to one member (by nickname) of the room conversationId, kept in the room. */
     public final int sendTo(int accountIndex, String conversationId, String name, String text) {
-        return AppController2.getCommunityData(accountIndex).sendText(name, text);
+        return AppController2.getCommunityData(accountIndex).sendAttachment(conversationId, text, name);
     }
 
     public final void updateProfile() {
