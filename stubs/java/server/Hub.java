@@ -463,9 +463,10 @@ final class Hub {
             return join(r, s);
         } else if (id.equals("LU")) {
             Room room = rooms.get(r.get("GI"));
-            if (room == null || !room.members.containsKey(s)) {
-                return Wire.reply("ST", r.seq, Wire.st(404, "Not in that room"));
+            if (room == null) {
+                return Wire.reply("ST", r.seq, Wire.st(404, "Unknown room"));
             }
+            // Leaving a room one is not in (as a declined invitation does) leaves nothing to do.
             leave(room, s);
             return ok;
         } else if (id.equals("GM")) {

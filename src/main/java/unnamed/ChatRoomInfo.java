@@ -29,8 +29,6 @@ public final class ChatRoomInfo implements Storable {
     int memberCount = -1;
     boolean autoJoin = false;
     String description = null;
-    String inviter = null;
-    String invitationId = null;
 
     public final String getName3() {
         return this.name;
@@ -68,8 +66,9 @@ public final class ChatRoomInfo implements Storable {
         return list;
     }
 
+    /** An invitation names its room by address (parseUserInfo): that is the id. */
     public final void setName(final String name) {
-        this.name = name;
+        setId(name);
     }
 
     public final String getTopic() {

@@ -140,8 +140,9 @@ implements Enableable, AccessChecker {
         return this.index;
     }
 
+    /** The row style the choice pop-up (PaintableMenu) gives its rows before laying them out. */
     public final void setIndex(final int n) {
-        this.index = n;
+        this.applyStyle(n);
     }
 
     public final int getItemHeight() {

@@ -1786,7 +1786,7 @@ public final class CommunityController implements Storable
         }
         // An unknown room key does nothing.
         if (membership == null) return;
-        String contactKey = membership.getOwner();
+        String contactKey = membership.getCreator();
         new StringBuffer().append("Chatroom invitation received. User: ").append(contactKey).append(". Room key: ").append(contact).toString();
         CallLogScreen.getInstance(accountId).requestRefresh(false);
         ConversationManager.getInstance();
@@ -1800,10 +1800,10 @@ public final class CommunityController implements Storable
         info.put("title", Strings.get(accountId, Strings.INVITE_TITLE));
         SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ScreenNavigator(accountId, 15, info)), new MenuEntry(Strings.get(accountId, Strings.REJECT_LABEL), new ActionTask(accountId, 98)));
         info.put("cmdLine", cmd);
-        // When acceptLogging is false, the reject command, which runs action 98, is performed
-        // directly without showing the invite.
+        // When acceptLogging is false (the invitation picked in the contact list), its OK command
+        // opens the options at once without showing the invite.
         if (acceptLogging) AlertManager.getInstance().showWithData(accountId, 32, info);
-        else cmd.getSecondary().perform();
+        else cmd.getLeftCommand().perform();
     }
 
     public final void clearSavedLogin()

@@ -1837,8 +1837,9 @@ public final class CommunityUIHandler implements Storable {
         return store.getRooms();
     }
 
+    /** The room invitations waiting for an answer (CommunityController.respondToInvite). */
     public final Vector getRoomList() {
-        return store.getRooms();
+        return store.getInvitations();
     }
 
     public final ChatRoomInfo getRoom(String key, boolean createIfMissing) {
@@ -1865,8 +1866,12 @@ public final class CommunityUIHandler implements Storable {
         return closeChat(room);
     }
 
+    /** Declines the invitation to the room (its options screen's Cancel): the inviter is told. */
     public final void removeRoom(String room) {
-        store.removeRoom(room);
+        ChatRoomInfo invitation = store.findRoom(room);
+        if (invitation != null) {
+            createCommunityWithOwner(room, invitation.getCreator(), "");
+        }
     }
 
     public final void clearRooms() {
@@ -1911,8 +1916,10 @@ public final class CommunityUIHandler implements Storable {
         store.setAlias(user, alias);
     }
 
+    /** Accepts the invitation to the room item (screen 45): it is dropped and the room joined under the alias. */
     public final int setRecipientAlias(String item, String login, String alias) {
-        return renameContact(login, alias);
+        store.removeRoomById(item);
+        return buildJoinRequest(item, alias);
     }
 
     /**

@@ -303,7 +303,7 @@ public final class DataModel implements Storable {
     // sorted by the display name of the inviting contact, if known
     private void insertInvitationSorted(Vector v, ChatRoomInfo re) {
         int j = -1;
-        String name = re.inviter;
+        String name = re.creator;
         Contact2 c = this.getContact(name);
         if (c != null) {
             name = c.getDisplayName();
@@ -311,7 +311,7 @@ public final class DataModel implements Storable {
         // Existing entries are resolved to display names the same way on every comparison. An
         // inviter not in the contact list compares by the raw inviter string.
         for (int k = 0; j == -1 && k < v.size(); ++k) {
-            String otherName = ((ChatRoomInfo)v.elementAt(k)).inviter;
+            String otherName = ((ChatRoomInfo)v.elementAt(k)).creator;
             Contact2 other = this.getContact(otherName);
             if (other != null) {
                 otherName = other.getDisplayName();
@@ -1712,7 +1712,7 @@ public final class DataModel implements Storable {
             room_result.setId(room.id);
             room_result.name = room.name;
             room_result.description = room.description;
-            room_result.inviter = null;
+            room_result.creator = null;
             room_result.addMembers(room.members);
             Conversation room_result_conversation = room_result.state;
             Vector messages = room.state.getMessages();
@@ -1789,7 +1789,7 @@ public final class DataModel implements Storable {
         ChatRoomInfo re = null;
         for (int i = 0; i < this.invitations.size(); ++i) {
             ChatRoomInfo room_result = (ChatRoomInfo)this.invitations.elementAt(i);
-            if (TextUtil.namesEqual(room_result.invitationId, invitation_id, this.serverId)) {
+            if (TextUtil.namesEqual(room_result.hostId, invitation_id, this.serverId)) {
                 re = room_result;
                 break;
             }
@@ -1797,7 +1797,7 @@ public final class DataModel implements Storable {
         if (re != null) {
             this.setRoomStatus(re.id, new_properties, false, true);
             re.topic = new_topic;
-            re.inviter = new_inviter;
+            re.creator = new_inviter;
             re.autoJoin = autojoin;
             this.dirty = true;
         }
@@ -1839,7 +1839,7 @@ public final class DataModel implements Storable {
     public final synchronized void removeInvitation(String invitation) {
         for (int i = 0; i < this.invitations.size(); ++i) {
             ChatRoomInfo room_result = (ChatRoomInfo)this.invitations.elementAt(i);
-            if (TextUtil.namesEqual(room_result.invitationId, invitation, this.serverId)) {
+            if (TextUtil.namesEqual(room_result.hostId, invitation, this.serverId)) {
                 this.invitations.removeElementAt(i);
                 return;
             }
@@ -1877,7 +1877,7 @@ public final class DataModel implements Storable {
     public final synchronized void removeRecentInvitation(String room) {
         for (int i = 0; i < this.recentInvitations.size(); ++i) {
             ChatRoomInfo room_result = (ChatRoomInfo)this.recentInvitations.elementAt(i);
-            if (TextUtil.namesEqual(room_result.invitationId, room, this.serverId)) {
+            if (TextUtil.namesEqual(room_result.hostId, room, this.serverId)) {
                 this.recentInvitations.removeElementAt(i);
                 return;
             }
@@ -2180,8 +2180,9 @@ public final class DataModel implements Storable {
         return this.watchers;
     }
 
+    /** A room invitation that has come in (MessageProcessor, IU) waits among the invitations. */
     public final void addRoom(ChatRoomInfo room) {
-        mergeRoom(room);
+        addInvitation(room);
     }
 
     public final void addRoomInfo(ChatRoomInfo room) {
@@ -2199,8 +2200,12 @@ public final class DataModel implements Storable {
         return re;
     }
 
+    /** An invitation answered (CommunityUIHandler) is dropped from the waiting ones. */
     public final void removeRoomById(String room) {
-        removeRoom(room);
+        ChatRoomInfo re = findRoom(room);
+        if (re != null) {
+            removeInvitation(re.hostId);
+        }
     }
 
     public final void updateRoom(boolean fromExternalSearch, String room, boolean autojoin, String properties, String topic, String description, int users) {

@@ -601,6 +601,10 @@ public final class MessageProcessor extends Thread {
                                                     view.openGroupView(roomID);
                                                     store.setInvitationAccepted(roomID, false);
                                                 }
+                                                // Otherwise the user is asked about it, now that
+                                                // its room and inviter are known.
+                                                else if( !queued || pending )
+                                                    view.resetSelection(roomID);
                                             }
                                         }
                                     }

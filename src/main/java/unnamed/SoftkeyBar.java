@@ -334,10 +334,6 @@ public final class SoftkeyBar extends Widget implements AccessChecker {
 		return getRightCommand();
 	}
 
-	public MenuEntry getSecondary() {
-		return getRightCommand();
-	}
-
 	public void setFirst(MenuEntry command) {
 		setLeftCommand(command);
 	}
