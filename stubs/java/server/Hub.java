@@ -23,6 +23,8 @@ final class User {
     String first;
     String last;
     String token;
+    /** Mobile number ("" when none): adding a contact by number or from the phone book finds the user by it. */
+    String mobile = "";
     /** Presence attributes (OS, UA, ST, AI, ...) in their wire form. */
     final Map<String, String> attrs = new LinkedHashMap<String, String>();
     /** Contact lists: list id -> (member id -> nickname). */
@@ -123,6 +125,17 @@ final class Hub {
         }
         int cut = id.indexOf('\u0002');
         return (cut >= 0 ? id.substring(0, cut) : id).toLowerCase();
+    }
+
+    /** The user a client names by id or by mobile number, or null. */
+    User user(String key) {
+        String k = norm(key);
+        User u = users.get(k);
+        for (Iterator<User> it = users.values().iterator(); u == null && k.length() > 0 && it.hasNext();) {
+            User c = it.next();
+            u = k.equals(c.mobile) ? c : null;
+        }
+        return u;
     }
 
     static String wv(String id) {
@@ -612,7 +625,7 @@ final class Hub {
         List<Node> add = nodeRows(r, "AN");
         List<Node> remove = nodeRows(r, "RN");
         for (Node row : add) {
-            if (users.get(norm(row.at(1))) == null) {
+            if (user(row.at(1)) == null) {
                 return Wire.reply("ML", r.seq, Wire.st(404, "Unknown user " + row.at(1)));
             }
         }
@@ -624,7 +637,7 @@ final class Hub {
             u.lists.put(lid, list);
         }
         for (Node row : add) {
-            User c = users.get(norm(row.at(1)));
+            User c = user(row.at(1));
             boolean isNew = !list.containsKey(c.id);
             list.put(c.id, row.at(0).length() > 0 ? row.at(0) : c.nick());
             if (isNew && !c.allowed.contains(u.id)) {
@@ -634,7 +647,7 @@ final class Hub {
             }
         }
         for (Node row : remove) {
-            list.remove(norm(row.at(1)));
+            list.remove(user(row.at(1)) != null ? user(row.at(1)).id : norm(row.at(1)));
         }
         List<String> un = new ArrayList<String>();
         for (Map.Entry<String, String> e : list.entrySet()) {
@@ -715,7 +728,7 @@ final class Hub {
                 for (String[] t : tests) {
                     String want = crit.get(t[0]);
                     if (want != null && want.length() > 0) {
-                        match &= t[0].equals("UM") ? c.id.equals(norm(want)) : t[1].toLowerCase().contains(want);
+                        match &= t[0].equals("UM") ? c.id.equals(norm(want)) || want.equals(c.mobile) : t[1].toLowerCase().contains(want);
                     }
                 }
                 if (match && c != u && found.size() < limit) {

@@ -1998,9 +1998,15 @@ public final class CommunityController implements Storable
         onReady();
     }
 
+    /** A presence request was answered: the alert goes, and a waiting progress screen closes. */
     public final void update()
     {
         onDisconnected();
+        if (this.transactionId != -1 && MainCanvas.getInstance().getCurrentScreen() instanceof ProgressScreen
+                && MainCanvas.getInstance().getCurrentScreen().accountId == accountId)
+        {
+            AppController2.getInstance().goBack(accountId);
+        }
     }
 
     public final void clearAll()
@@ -2041,12 +2047,12 @@ public final class CommunityController implements Storable
 
     public final void showInfo(int transactionId, String contactKey, boolean messageSent)
     {
-        onContactBlocked(transactionId, contactKey, messageSent);
+        onContactUnblocked(transactionId, contactKey, messageSent);
     }
 
     public final void showToast(int transactionId, String contactKey, boolean messageSent)
     {
-        onContactUnblocked(transactionId, contactKey, messageSent);
+        onContactBlocked(transactionId, contactKey, messageSent);
     }
 
     public final void setTitle(int transactionId, String contactKey)
@@ -2114,9 +2120,10 @@ public final class CommunityController implements Storable
         respondToInvite(key, v);
     }
 
+    /** The server renamed a contact: the list shows the new name. */
     public final void showAlert(String key)
     {
-        onRoomClosed(key);
+        CallLogScreen.getInstance(accountId).requestRefresh(true);
     }
 
     public final void showDetails(String key)

@@ -1907,8 +1907,9 @@ public final class CommunityUIHandler implements Storable {
         store.setAlias(room, alias);
     }
 
+    /** Renames a contact: the new name goes to the server, whose answer renames it in the list. */
     public final void setAlias(String user, String alias) {
-        store.setAlias(user, alias);
+        setContactGroup(user, alias);
     }
 
     public final int setRecipientAlias(String item, String login, String alias) {
@@ -1922,12 +1923,14 @@ public final class CommunityUIHandler implements Storable {
         return name != null && name.indexOf(ProtocolHandler.frameStart) != -1;
     }
 
-    public final int blockContact(String contact, boolean allowed) {
-        return setContactStatus(contact, allowed);
+    /** Blocks a contact; with delete true it also leaves the contact lists. */
+    public final int blockContact(String contact, boolean delete) {
+        return removeContactEverywhere(contact, delete);
     }
 
-    public final int ignoreContact(String contact, boolean sendNotification) {
-        return removeContactEverywhere(contact, sendNotification);
+    /** Denies a contact (false), or allows and adds it (true). */
+    public final int ignoreContact(String contact, boolean allow) {
+        return setRequestResult(contact, allow);
     }
 
     public final int addContactNoAuth(String login, String alias, String group) {
@@ -1970,8 +1973,9 @@ public final class CommunityUIHandler implements Storable {
         removeQueuedMessage(contact);
     }
 
+    /** Answers an authorization request: true accepts it and adds the user, false denies it. */
     public final int setRequestResult(String contact, boolean allowed) {
-        return setContactStatus(contact, allowed);
+        return allowed ? updateContactPolicy(contact, true) : setContactStatus(contact, false);
     }
 
     public final boolean isPictureBlocked(String contact) {
@@ -2051,8 +2055,8 @@ public final class CommunityUIHandler implements Storable {
         return store.getGroupContacts(group);
     }
 
-    /** Answers the authorization request of a user: true allows, false denies. */
+    /** Answers the authorization request of a user: true allows (without adding), false denies. */
     public final int respondToRequest(String user, boolean allowed) {
-        return setContactStatus(user, allowed);
+        return allowed ? updateContactPolicy(user, false) : setContactStatus(user, false);
     }
 }

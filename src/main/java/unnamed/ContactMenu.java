@@ -383,11 +383,11 @@ public final class ContactMenu extends UiAction {
 					HelpScreen group = (HelpScreen) MainCanvas.getInstance().getMainScreen();
 					menu = new MenuLayer(new Command2[] {
 						new Command2(new ActionTask(this.accountIndex, 52, group),
-								Strings.getString(this.accountIndex, Strings.OWN_NICK)),
+								Strings.getString(this.accountIndex, Strings.SELECT_ALL)),
 						new Command2(new ActionTask(this.accountIndex, 53, group), 
-								Strings.getString(this.accountIndex, Strings.INVITE_TO_GROUP)),
+								Strings.getString(this.accountIndex, Strings.DESELECT_ALL)),
 						new Command2(new ActionTask(this.accountIndex, 17, group.getMembers()), 
-								Strings.getString(this.accountIndex, Strings.MEMBERS))
+								Strings.getString(this.accountIndex, Strings.ADD_SELECTED))
 					}, 1);
 				}
 				break;
@@ -508,14 +508,14 @@ public final class ContactMenu extends UiAction {
 
 				Command2 item1 = null;
 				if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "showAllowOption", false)) {
-					item1 = new Command2(new ActionTask(this.accountIndex, 59, id), 
+					item1 = new Command2(new ActionTask(this.accountIndex, 61, id), 
 							Strings.getString(this.accountIndex, Strings.ALLOW));
 				}
 				
-				Command2 item2 = new Command2(new ActionTask(this.accountIndex, 60, id), Strings.getString(this.accountIndex, Strings.DECLINE));				
+				Command2 item2 = new Command2(new ActionTask(this.accountIndex, 59, id), Strings.getString(this.accountIndex, Strings.DECLINE));				
 				Command2 item3 = null;
 				if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "showIgnoreOption", false)) {
-					item3 = new Command2(new ActionTask(this.accountIndex, 61, id), Strings.getString(this.accountIndex, Strings.IGNORE));
+					item3 = new Command2(new ActionTask(this.accountIndex, 60, id), Strings.getString(this.accountIndex, Strings.IGNORE));
 				}				
 				menu = new MenuLayer(new Command2[] {
 				    item,
@@ -658,7 +658,7 @@ public final class ContactMenu extends UiAction {
 		// The label variable is reused here. It first holds the conversation label and is then
 		// overwritten with the rename or set-name label, which the third item picks up. Moving the
 		// third item above the reassignment would give it the conversation label.
-		if (AppController2.getCommunityData(accountIndex).containsContactKey(contactKey)) { 
+		if (isWaitingAuth) { 
 			// open converstion
 			label = Strings.getString(accountIndex, Strings.CHAT_WITH);
 			

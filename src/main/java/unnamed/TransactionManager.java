@@ -879,7 +879,7 @@ public final class TransactionManager implements Storable {
         listParams[2] = group;
         listParams[3] = new Boolean(false);
         listParams[4] = displayNames;
-        msg.setParams(listParams, slot);
+        msg.setParams(addParams, slot);
         msg.setType("SYNC");
 
         requestSender.handleRequest(5, addParams, msg, true);
@@ -1258,7 +1258,7 @@ public final class TransactionManager implements Storable {
             addParams[3] = new Boolean(false);
             addParams[4] = userKey;
 
-            msg.setParams(addParams, slot);
+            msg.setParams(sendParams, slot);
             msg.setType("SYNC");
 
             requestSender.handleRequest(5, sendParams, msg, true);

@@ -1625,6 +1625,8 @@ public final class WvMessageParser
 					retval.addElement(params[params.length-1]);	//cookie
 				}
 				retval.addElement(params[params.length-1-(params.length-2)%2]);	//UserID	
+				retval.addElement(Boolean.TRUE);	// a new count of added contacts
+				retval.addElement(Boolean.TRUE);	// announce it
 			}
 			else if (reType == 6)//switch to single login
 			{	
@@ -1634,8 +1636,8 @@ public final class WvMessageParser
 				retval.addElement(params[2]);
 				retval.addElement(params[3]);
 				retval.addElement(params[4]);
-				if(params.length>5 && params[5]!=null)
-					retval.addElement(params[5]);
+				if(params.length>6 && params[6]!=null)
+					retval.addElement(params[6]);
 			}
 			else if (reType == 10){
 				int p=0;
@@ -1691,6 +1693,8 @@ public final class WvMessageParser
 				retval.addElement(params[params.length-1]);	//cookie
 			}
 			retval.addElement(params[params.length-1-(params.length-2)%2]);	//UserID	
+			retval.addElement(Boolean.TRUE);	// a new count of added contacts
+			retval.addElement(Boolean.TRUE);	// announce it
 		}
 		else // error 
 		{
