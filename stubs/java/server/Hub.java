@@ -35,6 +35,8 @@ final class User {
     final Map<String, String> blocked = new LinkedHashMap<String, String>();
     /** Attribute names set by a CA request; empty means all. */
     final List<String> attrList = new ArrayList<String>();
+    /** Users asking to see this one's presence, not answered yet: asked again at each sign-in. */
+    final Set<String> requests = new HashSet<String>();
     /** Replies waiting for the next sign-in. */
     final List<String> offline = new ArrayList<String>();
 
@@ -453,6 +455,7 @@ final class Hub {
             if (other == null) {
                 return Wire.reply("ST", r.seq, Wire.st(404, "Unknown user"));
             }
+            u.requests.remove(other.id);
             if ("T".equals(r.get("AC"))) {
                 u.allowed.add(other.id);
                 if (other.hasContact(u.id) && visible(u, other)) {
@@ -572,6 +575,9 @@ final class Hub {
         sessions.put(s.id, s);
         s.queue.addAll(u.offline);
         u.offline.clear();
+        for (String asking : u.requests) {
+            s.queue.add("PR|UI=" + wv(asking));
+        }
         if (!wasOnline) {
             u.attrs.put("OS", "T");
             notifyWatchers(u);
@@ -640,8 +646,12 @@ final class Hub {
             User c = user(row.at(1));
             boolean isNew = !list.containsKey(c.id);
             list.put(c.id, row.at(0).length() > 0 ? row.at(0) : c.nick());
-            if (isNew && !c.allowed.contains(u.id)) {
-                deliver(c, "PR|UI=" + wv(u.id));
+            if (isNew && !c.allowed.contains(u.id) && c.requests.add(u.id)) {
+                for (Session o : sessions.values()) {
+                    if (o.user == c) {
+                        queue(o, "PR|UI=" + wv(u.id));
+                    }
+                }
             } else if (isNew && visible(c, u)) {
                 tellSessions(u, c);
             }

@@ -1628,6 +1628,23 @@ public final class WvMessageParser
 				retval.addElement(Boolean.TRUE);	// a new count of added contacts
 				retval.addElement(Boolean.TRUE);	// announce it
 			}
+			else if (reType == 46)
+			{	/* A batch of a bulk add: the list's members as the server answered, then the
+				   list, and whether the batch is the first and the last (TransactionManager.sendBulkContactUpload). */
+				retval.addElement(new Integer(41));
+				retval.addElement(new Integer(retNames.length >> 1));
+				for (int i = 0; i < retNames.length; i += 2)
+				{
+					Contact2 newContact = new Contact2();
+					newContact.setName(retNames[i]);
+					newContact.setShortName(retNames[i + 1]);
+					newContact.addNumber((String)params[1], resoionCode);
+					retval.addElement(newContact);
+				}
+				retval.addElement(params[1]);
+				retval.addElement(params[3]);
+				retval.addElement(params[4]);
+			}
 			else if (reType == 6)//switch to single login
 			{	
 				String useraaddress = (String)params[1];

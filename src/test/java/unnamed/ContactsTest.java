@@ -1,51 +1,272 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Hashtable;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The contact jobs of a signed-in user: add, rename, delete, block, authorisation requests and
+ * The contact jobs of a signed-in alice: add, rename, delete, block, authorisation requests and
  * the phone-book import, each checked against the server stand-in's lists.
  */
 public class ContactsTest {
+    private static int MSN;
     private static CommunityUIHandler alice;
+    /** A second session of alice's, over HTTP, that reads her lists from the server. */
+    private static String reader;
 
     @BeforeClass
     public static void start() throws Exception {
+        // The emulator reports no PIM version of its own; the phone book is the stand-in's file.
+        System.setProperty("microedition.pim.version", "1.0");
+        File book = new File("target/contacts-phonebook.txt");
+        FileWriter w = new FileWriter(book);
+        w.write("Gold;Gina;mobile=+15550007\n");
+        w.close();
+        System.setProperty("pim.file", book.getAbsolutePath());
         Phone.startServer();
         Phone.start("src/test/resources/contacts.jad");
         alice = Phone.signInAlice();
-        UiAction.runAction(new ActionTask(AppController2.msnIndex, 3));
+        MSN = AppController2.msnIndex;
+    }
+
+    /** Each job starts from alice's contact list, with the notices left open closed. */
+    @Before
+    public void home() throws Exception {
+        for (int i = 0; i < 5 && Phone.screen() instanceof AlertScreen; i++) {
+            Phone.press("SOFT1");
+            Thread.sleep(1500);
+        }
+        UiAction.runAction(new ActionTask(MSN, 3));
         Phone.waitFor(CallLogScreen.class);
     }
 
-    /** Alice's contact lists as the server holds them: the members' ids with their nicknames. */
-    private static String serverLists() throws Exception {
-        String login = Phone.post("/login", "WV12LR0 UI=wv:alice PW=alice1");
-        String sid = login.substring(login.indexOf("SI=") + 3).trim();
-        String lists = Phone.post("/wv", "WV12GL1 SI=" + sid);
-        StringBuffer all = new StringBuffer();
-        String[] names = {"Friends", "Work"};
-        for (int i = 0; i < names.length; i++) {
-            all.append(Phone.post("/wv", "WV12LM2 SI=" + sid + " CL=" + names[i])).append('\n');
-        }
-        return lists + "\n" + all;
+    /** Signs a user in over HTTP and returns the session id. */
+    private static String signIn(String user) throws Exception {
+        String reply = Phone.post("/login", "WV12LR0 UI=wv:" + user + " PW=" + user + "1");
+        return reply.substring(reply.indexOf("SI=") + 3).trim();
     }
 
+    /** Alice's contact lists and blocked list as the server holds them. */
+    private static String server() throws Exception {
+        String sid = reader != null ? reader : (reader = signIn("alice"));
+        return Phone.post("/wv", "WV12LM1 SI=" + sid + " CL=Friends") + " "
+                + Phone.post("/wv", "WV12LM2 SI=" + sid + " CL=Work") + " " + Phone.post("/wv", "WV12GB3 SI=" + sid);
+    }
+
+    private static void awaitServer(String what, final String text, final boolean present) throws Exception {
+        Phone.await(what, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return (server().indexOf(text) >= 0) == present;
+            }
+        });
+    }
+
+    private static Contact2 contact(String name) {
+        Contact2 c = alice.getContact(name);
+        if (c == null) {
+            c = new Contact2();
+            c.setName(name);
+        }
+        return c;
+    }
+
+    /** The text of the popup that alice's community shows now. */
+    private static String alertText() throws Exception {
+        java.lang.reflect.Field f = AlertManager.class.getDeclaredField("activeAlerts");
+        f.setAccessible(true);
+        ChatMessage shown = ((ChatMessage[]) f.get(null))[MSN];
+        return shown == null ? "" : shown.getText();
+    }
+
+    /** Runs an action that asks first, and accepts. */
+    private static void confirm(int action, String name) throws Exception {
+        UiAction.runAction(new ActionTask(MSN, action, contact(name)));
+        Phone.waitFor(AlertScreen.class);
+        Phone.press("SOFT1");
+    }
+
+    /** The contact menu of a listed contact offers block and rename, not the request menu. */
     @Test
-    public void addsContact() throws Exception {
-        Contact2 eve = new Contact2();
-        eve.setName("eve");
-        UiAction.runAction(new ActionTask(AppController2.msnIndex, 17, eve));
-        Phone.await("eve in alice's list", new Phone.Condition() {
+    public void contactMenuOfListedContact() throws Exception {
+        java.util.Vector items = ContactMenu.getContactMenuItems(MSN, alice.getContact("bob"));
+        StringBuffer labels = new StringBuffer();
+        for (int i = 0; i < items.size(); i++) {
+            labels.append(((Command2) items.elementAt(i)).getLabel()).append('|');
+        }
+        String shown = labels.toString();
+        assertTrue(shown, shown.indexOf(Strings.get(MSN, Strings.BLOCK) + "|") >= 0);
+        assertTrue(shown, shown.indexOf(Strings.get(MSN, Strings.BLOCK_AND_DELETE)) >= 0);
+        assertTrue(shown, shown.indexOf(Strings.get(MSN, Strings.RENAME_CONTACT)) >= 0);
+        assertFalse(shown, shown.indexOf(Strings.get(MSN, Strings.DENY) + "|") >= 0);
+    }
+
+    /** Add by messenger id from the main menu's add submenu (screen 42). */
+    @Test
+    public void addsContactByMessengerId() throws Exception {
+        UiAction.runAction(new ScreenNavigator(MSN, 42));
+        Phone.waitFor(ContactEditForm.class);
+        Phone.type("eve");
+        Phone.press("SOFT1");
+        Thread.sleep(1000);
+        Phone.press("SELECT");
+        Phone.await("eve on the phone", new Phone.Condition() {
             public boolean holds() {
                 return alice.getContact("eve") != null;
             }
         });
-        Thread.sleep(2000);
-        System.out.println("SCREEN " + Phone.screen());
-        System.out.println(serverLists());
+        awaitServer("eve on the server", "wv:eve", true);
+    }
+
+    /** Add by mobile number (screen 34): the server finds frank by his number. */
+    @Test
+    public void addsContactByMobileNumber() throws Exception {
+        Contact2 number = new Contact2();
+        number.setName("+15550006");
+        UiAction.runAction(new ActionTask(MSN, 28, number));
+        awaitServer("frank on the server", "wv:frank", true);
+        Phone.await("the number on the phone", new Phone.Condition() {
+            public boolean holds() {
+                return alice.getContact("+15550006") != null;
+            }
+        });
+    }
+
+    /** Rename (screen 33): the new name reaches the server and the list. */
+    @Test
+    public void renamesContact() throws Exception {
+        Hashtable params = new Hashtable();
+        params.put("contact", alice.getContact("carol"));
+        UiAction.runAction(new ScreenNavigator(MSN, 33, params));
+        Phone.waitFor(ContactEditForm.class);
+        Phone.type("ra");
+        Phone.press("SOFT1");
+        awaitServer("the new name on the server", "(Cazra,wv:carol)", true);
+        Phone.await("the new name on the phone", new Phone.Condition() {
+            public boolean holds() {
+                return "Cazra".equals(alice.getContact("carol").getDisplayName());
+            }
+        });
+    }
+
+    /** Delete (action 6): dave leaves the server's list and the phone's, with a deleted notice. */
+    @Test
+    public void deletesContact() throws Exception {
+        confirm(6, "dave");
+        awaitServer("dave off the server", "wv:dave", false);
+        Phone.await("dave off the phone", new Phone.Condition() {
+            public boolean holds() {
+                return alice.getContact("dave") == null;
+            }
+        });
+        Phone.waitFor(AlertScreen.class);
+        String notice = alertText();
+        assertTrue(notice, notice.indexOf(Strings.get(MSN, Strings.ROOM_REMOVED_SUFFIX)) >= 0);
+        Phone.press("SOFT1");
+    }
+
+    /** Block (action 7): bob is on the server's blocked list and the phone's, and his messages stop. */
+    @Test
+    public void blocksContact() throws Exception {
+        confirm(7, "bob");
+        Phone.await("bob blocked on the server", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                String s = server();
+                return s.substring(s.indexOf("BL=")).indexOf("wv:bob") > 0;
+            }
+        });
+        Phone.await("bob blocked on the phone", new Phone.Condition() {
+            public boolean holds() {
+                return alice.isBlocked("bob");
+            }
+        });
+        String bob = signIn("bob");
+        Phone.post("/wv", "WV12SM2 SI=" + bob + " RE=wv:alice MC=\"still there?\"");
+        Thread.sleep(3000);
+        assertEquals(null, alice.findConversation("bob"));
+        home();
+        UiAction.runAction(new ScreenNavigator(MSN, 17));
+        ContactListScreen blocked = (ContactListScreen) Phone.waitFor(ContactListScreen.class);
+        assertEquals(1, blocked.getItemCount());
+    }
+
+    /** Block and delete (action 9): ivy is blocked and leaves the server's list. */
+    @Test
+    public void blocksAndDeletesContact() throws Exception {
+        confirm(9, "ivy");
+        Phone.await("ivy blocked and deleted on the server", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                String s = server();
+                return s.indexOf("BL=(wv:ivy") >= 0 && s.indexOf("ML2 CP=((DN,Work)) UN=((Davy,wv:dave)) ") >= 0;
+            }
+        });
+        Phone.await("ivy off the phone's list", new Phone.Condition() {
+            public boolean holds() {
+                return alice.getContact("ivy") == null && alice.isBlocked("ivy");
+            }
+        });
+    }
+
+    /** hank asks for alice; the popup's Allow opens the request menu, whose first item accepts and adds. */
+    @Test
+    public void acceptsAuthorizationRequest() throws Exception {
+        final String hank = signIn("hank");
+        Phone.post("/wv", "WV12LM1 SI=" + hank + " CL=Friends AN=((Alice,wv:alice))");
+        Phone.waitFor(AlertScreen.class);
+        Phone.press("SOFT2");
+        Thread.sleep(1000);
+        Phone.press("SELECT");
+        awaitServer("hank in alice's list", "wv:hank", true);
+        final StringBuffer got = new StringBuffer();
+        Phone.await("hank sees alice", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                got.append(Phone.post("/wv", "WV12PO2 SI=" + hank));
+                return got.toString().indexOf("wv:alice,((OS,T,T)") >= 0;
+            }
+        });
+    }
+
+    /** jay asks for alice; Decline in the request menu answers no, and the server drops the request. */
+    @Test
+    public void declinesAuthorizationRequest() throws Exception {
+        String jay = signIn("jay");
+        Phone.post("/wv", "WV12LM1 SI=" + jay + " CL=Friends AN=((Alice,wv:alice))");
+        Phone.waitFor(AlertScreen.class);
+        Phone.press("SOFT2");
+        Thread.sleep(1000);
+        Phone.press("DOWN", "DOWN", "SELECT");
+        Phone.await("the request answered", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                String sid = signIn("alice");
+                Thread.sleep(500);
+                return Phone.post("/wv", "WV12PO1 SI=" + sid).indexOf("UI=wv:jay") < 0;
+            }
+        });
+        assertTrue(server().indexOf("wv:jay") < 0);
+    }
+
+    /** Phone-book import (screen 27): check gina, add selected; the server finds her by number. */
+    @Test
+    public void importsPhoneBook() throws Exception {
+        UiAction.runAction(new ScreenNavigator(MSN, 27));
+        Phone.waitFor(HelpScreen.class);
+        Phone.press("SELECT");
+        Thread.sleep(1000);
+        Phone.press("SOFT1");
+        Thread.sleep(1500);
+        Phone.press("DOWN", "DOWN", "SELECT");
+        awaitServer("gina on the server", "wv:gina", true);
+        Phone.await("gina on the phone", new Phone.Condition() {
+            public boolean holds() {
+                return alice.getContact("gina") != null;
+            }
+        });
     }
 }
