@@ -1785,9 +1785,9 @@ public final class ActionTask extends UiAction {
     }
 
     private void closeAccount() {
-        // The active account is cleared to -1 before the controller is reset.
+        // The active account is cleared to -1 before the subscription SMS is sent (screen 53, or 52).
         AppController2.setActiveAccount(-1);
-        app.reset();
+        app.subscribeToSms();
     }
 
     private void selfContactCard() {
