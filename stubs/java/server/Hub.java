@@ -33,6 +33,8 @@ final class User {
     final Map<String, String> blocked = new LinkedHashMap<String, String>();
     /** Attribute names set by a CA request; empty means all. */
     final List<String> attrList = new ArrayList<String>();
+    /** Signs in only through billing: every sign-in is answered 902, and billing is never paid. */
+    boolean billing;
     /** Replies waiting for the next sign-in. */
     final List<String> offline = new ArrayList<String>();
 
@@ -553,6 +555,9 @@ final class Hub {
         boolean good = token != null ? (token.equals(u.token) || token.equals(u.password)) : u.password.equals(r.get("PW"));
         if (!good) {
             return Wire.reply("ST", r.seq, Wire.st(401, "Wrong password"));
+        }
+        if (u.billing) {
+            return Wire.reply("ST", r.seq, Wire.st(902, "Service charges apply"));
         }
         boolean wasOnline = online(u);
         Session s = new Session(newId("S"), u);

@@ -17,7 +17,10 @@
 //
 // Data files sit in the folder given by -Dstandin.dir (default "stubs"). users.txt, one entry a
 // line, fields split by spaces, '#' starts a comment:
-//   user <id> <password> <nickname> <first name> <last name>
+//   user <id> <password> <nickname> <first name> <last name> [billing]
+//                                                    "billing": the user's sign-in is answered 902
+//                                                    (service charges apply), so the client turns
+//                                                    to billing, which /billing answers unpaid
 //   list <owner id> <list name> <member id> ...     a contact list (group) of the owner
 //   room <id> <max users> <name> <topic words...>    a public chat room
 // Users named in each other's lists may see each other's presence from the start; others
@@ -78,7 +81,9 @@ public final class StandInServer {
             int hash = line.indexOf('#');
             String[] f = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
             if (f[0].equals("user") && f.length >= 6) {
-                hub.users.put(f[1].toLowerCase(), new User(f[1].toLowerCase(), f[2], f[3], f[4], f[5]));
+                User u = new User(f[1].toLowerCase(), f[2], f[3], f[4], f[5]);
+                u.billing = f.length > 6 && f[6].equals("billing");
+                hub.users.put(u.id, u);
             } else if (f[0].equals("list") && f.length >= 3) {
                 User owner = hub.users.get(f[1].toLowerCase());
                 Map<String, String> list = new LinkedHashMap<String, String>();

@@ -88,6 +88,10 @@ public final class BillingManager {
          Hashtable args = new Hashtable();
          if (msgInfo != null) {
             args.put("message", msgInfo);
+         } else {
+            // Screen 23, which the dialog's command opens, needs a message; without one from the
+            // server it gets an empty one, as the login-billing prompt below does.
+            args.put("message", new ChatMessage());
          }
 
          String title = null;

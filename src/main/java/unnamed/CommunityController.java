@@ -2061,6 +2061,13 @@ public final class CommunityController implements Storable
 
     public final void showFailure(int transactionId)
     {
+        // While general (or idle) billing runs, this controller listens to the billing session:
+        // its failed answer (not paid) goes to billing, as the connection-lost report does.
+        if (BillingManager.isBillingActive())
+        {
+            onStatusChanged(transactionId);
+            return;
+        }
         onConnectionError(transactionId);
     }
 

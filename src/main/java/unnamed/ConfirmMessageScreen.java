@@ -35,9 +35,11 @@ public final class ConfirmMessageScreen extends BaseListScreen implements Callba
             declineLabel = Strings.get(communityId, Strings.DECLINE_LABEL);
         }
         this.message = message;
-        this.text = this.message.getText();
+        // The text acted on (a link, or a text to send) is the message's body, its subject; the
+        // text shown is its content.
+        this.text = this.message.getSubject();
         this.hasCancelOption = TextUtil.isCancelText(this.text);
-        if (!this.message.getText().equals("")) this.hasText = true;
+        if (!this.message.getSubject().equals("")) this.hasText = true;
         // Options get OK/Cancel, a cancel-type text gets OK/Decline, and anything else gets OK
         // alone. Both second buttons send "CANCEL".
         if ( message.getOptions()!=null && message.getOptions().size() > 0 ) {
@@ -100,7 +102,7 @@ public final class ConfirmMessageScreen extends BaseListScreen implements Callba
                         UiAction.runAction(action);
                     } else {
                         final Hashtable params = new Hashtable();
-                        params.put("text", message.getText());
+                        params.put("text", message.getSubject());
                         params.put("message", message);
                         // This reads optionList, which exists only when the message has options.
                         params.put("selectedOption", this.optionValues[this.optionList.getSelectedIndex()]);
