@@ -42,7 +42,7 @@ public class SmsConnection implements MessageConnection {
         }
     }
 
-    static File folder() {
+    public static File folder() {
         return new File(System.getProperty("sms.dir", System.getProperty("user.home") + File.separator + "sms"));
     }
 
