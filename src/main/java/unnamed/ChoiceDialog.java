@@ -96,9 +96,8 @@ public final class ChoiceDialog
         this.itemList = new ScrollList(new ScreenBackdrop(screenId, 1));
         this.itemList.setBounds(this.offsetX + this.padding, this.offsetY + contentTop, this.width - (this.padding << 1), this.height - contentTop - this.padding);
 
-        // Selection is copied from the choice list so the list opens scrolled to the current
-        // choice.
-        this.itemList.setCurrentIndex(this.choiceList.getHeight2());
+        // The list scrolls by one row of the choice grid.
+        this.itemList.setStep(this.choiceList.getItemHeight());
 
         this.itemList.setChildren(new Widget[]{this.choiceList});
         this.rootGroup = new Widget();

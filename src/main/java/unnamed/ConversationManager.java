@@ -396,7 +396,11 @@ final public class ConversationManager {
         final AppController2 mm;
         final CommunityUIHandler account = (mm = AppController2.getInstance()).getAccount(n);
         if (s2.length() == 0) {
-            MainCanvas.getInstance().showScreen(new AlertScreen(n, Strings.get(n, Strings.ERROR_TITLE), Strings.get(n, Strings.EMPTY_FIELD_ERROR), 4, new SoftkeyBar(new MenuEntry("OK", new MessageEvent(3)), null)));
+            final Hashtable info = new Hashtable();
+            info.put("title", Strings.get(n, Strings.ERROR_TITLE));
+            info.put("text", Strings.get(n, Strings.EMPTY_FIELD_ERROR));
+            info.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(n, Strings.OK_LABEL), new ActionTask(n, 98)), null));
+            AlertManager.getInstance().showWithOptions(n, 16, true, info);
             return;
         }
         // A room that is already joined is opened directly, with no join request sent.
