@@ -23,11 +23,10 @@ public final class VersionInfo implements Storable {
 	}
 
 	public static VersionInfo getInstance() {
+		// The configured version is read before the instance is published: ConfigManager's own
+		// load asks for the version tag, which must not see an instance without one.
+		String configured = instance==null ? ConfigManager.getInstance().getClientVersion() : null;
 		if (instance==null) {
-			// The configured version is read before the instance is published: ConfigManager's
-			// own load asks for the version tag, which must not see an instance without one.
-			String configured = ConfigManager.getInstance().getClientVersion();
-			if (instance==null) {
 			instance = new VersionInfo();
 			// The configured version is set first. A successful load then replaces it with the
 			// stored one, and a failed load keeps the configured value.
@@ -35,7 +34,6 @@ public final class VersionInfo implements Storable {
 			try {
 				RmsManager.load(instance);
 			} catch (Exception e) {
-			}
 			}
 		}
 		return instance;
