@@ -37,6 +37,8 @@ final class User {
     final List<String> attrList = new ArrayList<String>();
     /** Users asking to see this one's presence, not answered yet: asked again at each sign-in. */
     final Set<String> requests = new HashSet<String>();
+    /** Signs in only through billing: every sign-in is answered 902, and billing is never paid. */
+    boolean billing;
     /** Replies waiting for the next sign-in. */
     final List<String> offline = new ArrayList<String>();
 
@@ -569,6 +571,9 @@ final class Hub {
         boolean good = token != null ? (token.equals(u.token) || token.equals(u.password)) : u.password.equals(r.get("PW"));
         if (!good) {
             return Wire.reply("ST", r.seq, Wire.st(401, "Wrong password"));
+        }
+        if (u.billing) {
+            return Wire.reply("ST", r.seq, Wire.st(902, "Service charges apply"));
         }
         boolean wasOnline = online(u);
         Session s = new Session(newId("S"), u);
