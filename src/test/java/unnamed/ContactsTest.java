@@ -194,7 +194,7 @@ public class ContactsTest {
         home();
         UiAction.runAction(new ScreenNavigator(MSN, 17));
         ContactListScreen blocked = (ContactListScreen) Phone.waitFor(ContactListScreen.class);
-        assertEquals(1, blocked.getItemCount());
+        assertEquals(alice.getBlockedTable().size(), blocked.getItemCount());
     }
 
     /** Block and delete (action 9): ivy is blocked and leaves the server's list. */
