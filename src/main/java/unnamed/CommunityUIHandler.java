@@ -1904,8 +1904,9 @@ public final class CommunityUIHandler implements Storable {
         return setPresenceMessage(room, topic);
     }
 
-    public final ChatRoomInfo addRoom(String room) {
-        return getOrCreateChat(room, true);
+    /** The nickname typed to join a room becomes the room alias (getRoomAlias). */
+    public final void addRoom(String alias) {
+        store.setInfo(alias);
     }
 
     public final void addRoom(String room, String alias, String previousAlias) {

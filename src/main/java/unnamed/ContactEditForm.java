@@ -948,7 +948,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			{
 				String title;
 				
-				// An editable alias adds a room under the typed name. Otherwise the room key shown
+				// An editable alias is kept as the account's room alias. Otherwise the alias shown
 				// in titleLabel is sent.
 				if (mainField != null) 
 				{

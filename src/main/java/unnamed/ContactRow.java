@@ -146,7 +146,7 @@ public final class ContactRow extends Widget {
 
     /**
      * With host info the row shows the invitation icon and the creator's display name. Otherwise
-     * it shows the room icon, which changes when the room is opened, and the owner. The subtitle
+     * it shows the room icon, which changes while the room has new messages, and the owner. The subtitle
      * is used only when that text is non-empty.
      */
     public final void setRoomItem(ChatRoomInfo room) {
@@ -164,7 +164,7 @@ public final class ContactRow extends Widget {
                 hasSubtitle = true;
             }
         } else {
-            if (room.isOpened()) {
+            if (room.hasNewMessages()) {
                 mainIcon = UiStyle.loadImageAt(sessionId, "RoomIconNewMessages.png");
             } else {
                 mainIcon = UiStyle.loadImageAt(sessionId, "RoomIcon.png");

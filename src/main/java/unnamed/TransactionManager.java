@@ -174,6 +174,8 @@ public final class TransactionManager implements Storable {
         }
 
         Transaction msg = createRequest();
+        // A poll: what it brings is handled as the poller's replies are (sendCirRequest).
+        msg.setType("CIR");
         msg.reserveSlot(Transaction.nextId());
         this.requestSender.handleRequest(17, null, msg, false);
         ProtocolHandler.send(msg, false);
@@ -1716,6 +1718,8 @@ public final class TransactionManager implements Storable {
         ChannelRegistry.getInstance().setActive(this.communityId, true);
 
         Transaction msg = createRequest();
+        // A poll: what it brings is handled as the poller's replies are (sendCirRequest).
+        msg.setType("CIR");
         int reqId = Transaction.nextId();
         msg.reserveSlot(reqId);
         requestSender.handleRequest(17, null, msg, true);
