@@ -475,8 +475,9 @@ final class Hub {
             if (room == null) {
                 return Wire.reply("ST", r.seq, Wire.st(404, "Unknown room"));
             }
+            // AU: the users in the room now (the client shows it beside the name and counts joins and leaves).
             return Wire.reply("RG", r.seq, "GP=((NM," + Wire.q(room.name) + "),(TY," + room.type + "),(TO,"
-                    + Wire.q(room.topic) + "),(AU," + room.max + "))");
+                    + Wire.q(room.topic) + "),(AU," + room.members.size() + "))");
         } else if (id.equals("JG")) {
             return join(r, s);
         } else if (id.equals("LU")) {
