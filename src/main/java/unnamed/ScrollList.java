@@ -140,10 +140,13 @@ public final class ScrollList extends ContainerComponent
 
   public final void setHeight(int param)
   {
-    // Decided from the sizes before the resize below.
+    // Decided from the sizes before the resize below. Only a new height moves the viewport's
+    // bottom; the same height given again by a later layout leaves the scroll position alone.
+    if (param != this.height) {
     this.needsRealign = this.needsScrollbar();
     if (this.contentHeight < this.innerHeight)
       if (this.contentHeight != 0) this.needsRealign = true;
+    }
     this.height = param;
     this.innerHeight = (this.height - this.paddingTop - this.paddingBottom);
   }
