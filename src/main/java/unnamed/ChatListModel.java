@@ -373,7 +373,7 @@ public final class ChatListModel implements ItemSource2 {
         }
     }
     public final boolean isEmpty() {
-        return true;
+        return isEmpty2();
     }
 
     public final boolean isEmpty2() {

@@ -54,7 +54,7 @@ public final class TabList implements ItemSource2 {
    public final void refresh() {
       this.model.refresh();
       // setCallback must have run first, or this throws NullPointerException.
-      this.callback.selectIndex(this.model.getSelectedIndex());
+      this.callback.selectIndex(this.model.getSelectedIndex2());
    }
 
    public final void onShow() {
