@@ -202,7 +202,7 @@ public final class ContactRow extends Widget {
             blockedIcon = UiStyle.loadImageAt(sessionId, "blocked.png");
         }
         // While a chat screen is open, the bubble marks the last message of every contact except
-        // the one being chatted with. Otherwise it marks any last message with a positive time.
+        // the one being chatted with. Otherwise it marks a conversation with unread messages.
         if (contact.getLastMessage() != null) {
             if (MainCanvas.getInstance().getMainScreen() instanceof ConversationScreen) {
                 if (!((ConversationScreen) MainCanvas.getInstance().getMainScreen())
@@ -211,7 +211,7 @@ public final class ContactRow extends Widget {
                 } else {
                     bubbleIcon = UiStyle.loadImageAt(sessionId, "non_bubble.png");
                 }
-            } else if (contact.getLastMessage().getTimeMillis() > 0L) {
+            } else if (contact.getConversation().getUnreadCount() > 0) {
                 bubbleIcon = UiStyle.loadImageAt(sessionId, "bubble.png");
             } else {
                 bubbleIcon = UiStyle.loadImageAt(sessionId, "non_bubble.png");
