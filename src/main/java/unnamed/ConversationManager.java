@@ -306,11 +306,12 @@ final public class ConversationManager {
         if ((conversation == null || conversation.getMessages().size() == 0) && openConversations >= maxConversations) {
             b = true;
             final Hashtable hashtable;
-            (hashtable = new Hashtable()).put("currentOpenConversations", new Integer(openConversations));
+            // The count includes the conversation asked for, so action 57 closes the oldest ones
+            // until it fits; the alert closes itself first (type 16 wraps its keys in action 98).
+            (hashtable = new Hashtable()).put("currentOpenConversations", new Integer(openConversations + 1));
             hashtable.put("title", Strings.get(n, Strings.MAX_CONVERSATIONS_TITLE));
             hashtable.put("text", Strings.get(n, Strings.MAX_CONVERSATIONS_REACHED));
-            // The alert's command carries the same hashtable, including the count, into action 98.
-            hashtable.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(n, Strings.CLOSE_CONVERSATIONS), new ActionTask(n, 98, hashtable)), null));
+            hashtable.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(n, Strings.CLOSE_CONVERSATIONS), new ActionTask(n, 57, hashtable)), null));
             AlertManager.getInstance().showWithData(n, 16, hashtable);
         }
         return b;
