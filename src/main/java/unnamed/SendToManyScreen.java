@@ -73,17 +73,16 @@ public final class SendToManyScreen
         this.recipientList.setVisibleCount(2);
         this.recipientList.setSource(this);
         if ((this.mode == 1) || (this.mode == 0)) {
-            this.recipients = AppController2.getInstance().getCommunityData(id).getContactsForGroup(ConversationManager.getGroupName(id));
+            this.recipients = AppController2.getInstance().getCommunityData(id).getVisibleContacts(true);
             if (this.recipients == null) {
                 this.recipients = new Vector();
             } else {
                 CommunityUIHandler communityData = AppController2.getInstance().getCommunityData(id);
 
-                // Drops contacts whose id is already a contact key in the community data. The
-                // index advances only when nothing was removed, so the element shifted into place
-                // is checked too.
+                // Drops the blocked contacts. The index advances only when nothing was removed, so
+                // the element shifted into place is checked too.
                 for (int i = 0; i < this.recipients.size(); ) {
-                    if (communityData.containsContactKey(((Contact2) this.recipients.elementAt(i)).getId())) {
+                    if (communityData.isBlocked(((Contact2) this.recipients.elementAt(i)).getId())) {
                         this.recipients.removeElementAt(i);
                     } else {
                         i++;
