@@ -420,7 +420,7 @@ public final class AccountEditScreen
                     accountSettings.setStatusMessage( displayNameEdit.getTitle() );
                 
                     AppController2.getCommunityData( this.screenId )
-                        .getBlockedContact( displayNameEdit.getTitle() );
+                        .leaveCommunity( displayNameEdit.getTitle() );
                 }
             }
                     
