@@ -138,14 +138,14 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         // in account mode 1, and from a default string otherwise.
         if(contact == null) {
             if(UiStyle.layoutMode == 1) {
-            	name = (AppController2.getInstance().getUserStore(this.screenId)).getOwnContact().getName();
+            	name = (AppController2.getInstance().getUserStore(this.screenId)).getOwnContact().getDisplayName();
             } else {
                 name = Strings.get(this.screenId, Strings.DEFAULT_NAME);
             }
             
             isMine = true;
        } else {
-            name = contact.getName();
+            name = contact.getDisplayName();
        } 
         
         // With no usable name, the contact id is shown instead, taken from the own contact for the
@@ -734,7 +734,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     	else return null;
     }
 
-	public final boolean isBackAllowed() {
+	public final boolean canScroll() {
 		return true;
 	}
     
