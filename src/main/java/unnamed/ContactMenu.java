@@ -434,6 +434,7 @@ public final class ContactMenu extends UiAction {
 				Command2 recipientItem2 = null;
 				Command2 recipientItem3 = null;
 				Command2 recipientItem4 = null;
+				Command2 recipientItem5 = null;
 				
 				// A messenger id takes precedence, so an email item appears only when the text is
 				// not an id. The phone check below is independent, so the same text can also offer
@@ -456,7 +457,10 @@ public final class ContactMenu extends UiAction {
 						 recipientItem4 = new Command2(new ActionTask(this.accountIndex, 50, recipient), 
 								 Strings.getString(this.accountIndex, Strings.SEND_SMS));
 					 }
-					 ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendMMS", false);
+					 if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendMMS", false)) {
+						 recipientItem5 = new Command2(new ActionTask(this.accountIndex, 68, recipient),
+								 Strings.getString(this.accountIndex, Strings.TITLE_68));
+					 }
 					 ConfigManager.getInstance();
 				}
 
@@ -465,7 +469,7 @@ public final class ContactMenu extends UiAction {
 					recipientItem2,
 					recipientItem3,					
 					recipientItem4,					
-					null
+					recipientItem5
 				}, returnTo);								
 				break;
 			case 27 :								

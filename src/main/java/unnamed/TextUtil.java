@@ -455,9 +455,13 @@ public final class TextUtil {
 	}
 
 	/**
-	 * The start of an e-mail address (text@domain.part) in s from start to end, or -1.
+	 * The start of a link that a browser opens in s from start to end: a web address (the whole
+	 * range) or an e-mail address (text@domain.part); -1 when there is none.
 	 */
 	public static int indexOfEmail(String s, int start, int end) {
+		if (isCancelText(s.substring(start, end))) {
+			return start;
+		}
 		int at = s.indexOf('@', start);
 		if (at <= start || at >= end - 1) {
 			return -1;
