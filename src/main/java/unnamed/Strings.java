@@ -709,7 +709,7 @@ public final class Strings {
     public static final int INVITE_LABEL = 254;
     public static final int NEW_SEARCH = 255;
     public static final int OWN_NICK = 256;
-    public static final int INVITE_FRIEND = 257;
+    public static final int INVITE_FRIEND = 247;
     public static final int INVITE_TO_GROUP = 257;
     public static final int MEMBERS = 258;
     public static final int PARTICIPANTS_LABEL = 258;
