@@ -23,6 +23,8 @@ final class User {
     String first;
     String last;
     String token;
+    /** The phone number (users.txt), "" for none. */
+    String phone = "";
     /** Presence attributes (OS, UA, ST, AI, ...) in their wire form. */
     final Map<String, String> attrs = new LinkedHashMap<String, String>();
     /** Contact lists: list id -> (member id -> nickname). */
@@ -489,6 +491,23 @@ final class Hub {
             return invite(r, s);
         } else if (id.equals("UI")) {
             return inviteAnswer(r, u);
+        } else if (id.equals("GZ")) {
+            // Phone numbers of a contact list's members (CL) or of the users named (UI): for each
+            // user with a number, the number to call and the number for text messages.
+            List<String> ids = new ArrayList<String>(r.values("UI"));
+            Map<String, String> members = r.get("CL") == null ? null : u.lists.get(listId(u, r.get("CL")));
+            if (members != null) {
+                ids.addAll(members.keySet());
+            }
+            StringBuilder up = new StringBuilder();
+            for (String m : ids) {
+                User o = users.get(norm(m));
+                if (o != null && o.phone.length() > 0) {
+                    up.append(up.length() > 0 ? "," : "").append("(").append(wv(o.id)).append(",(")
+                            .append(Wire.q(o.phone)).append(",").append(Wire.q(o.phone)).append("))");
+                }
+            }
+            return Wire.reply("ZG", r.seq, up.length() > 0 ? "ST=200 UP=(" + up + ")" : "ST=200");
         } else if (id.equals("GA") || id.equals("GZ")) {
             List<String> names = new ArrayList<String>(u.attrList);
             if (names.isEmpty()) {

@@ -17,7 +17,7 @@
 //
 // Data files sit in the folder given by -Dstandin.dir (default "stubs"). users.txt, one entry a
 // line, fields split by spaces, '#' starts a comment:
-//   user <id> <password> <nickname> <first name> <last name>
+//   user <id> <password> <nickname> <first name> <last name> [phone number]
 //   list <owner id> <list name> <member id> ...     a contact list (group) of the owner
 //   room <id> <max users> <name> <topic words...>    a public chat room
 // Users named in each other's lists may see each other's presence from the start; others
@@ -79,6 +79,7 @@ public final class StandInServer {
             String[] f = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
             if (f[0].equals("user") && f.length >= 6) {
                 hub.users.put(f[1].toLowerCase(), new User(f[1].toLowerCase(), f[2], f[3], f[4], f[5]));
+                hub.users.get(f[1].toLowerCase()).phone = f.length >= 7 ? f[6] : "";
             } else if (f[0].equals("list") && f.length >= 3) {
                 User owner = hub.users.get(f[1].toLowerCase());
                 Map<String, String> list = new LinkedHashMap<String, String>();
