@@ -1699,8 +1699,9 @@ public final class CommunityUIHandler implements Storable {
         return getContact(contact);
     }
 
+    /** Whether the contact is on the blocked list (the contact menu, the blocked overlay and send to many ask). */
     public final boolean containsContactKey(String contact) {
-        return hasContact(contact);
+        return isBlocked(contact);
     }
 
     public final boolean isContact(String contact) {

@@ -37,7 +37,7 @@ public final class Contact2 implements Storable {
     }
 
     public final String getKey() {
-        return null;
+        return this.name;
     }
 
     public Contact2() {
@@ -319,8 +319,9 @@ public final class Contact2 implements Storable {
         return this.name;
     }
 
+    /** The number a text message to the contact goes to. */
     public final String getUsername() {
-        return this.name;
+        return this.ident;
     }
 
     public final String getDefaultName() {

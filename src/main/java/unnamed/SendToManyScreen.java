@@ -82,7 +82,7 @@ public final class SendToManyScreen
                 // Drops the blocked contacts. The index advances only when nothing was removed, so
                 // the element shifted into place is checked too.
                 for (int i = 0; i < this.recipients.size(); ) {
-                    if (communityData.isBlocked(((Contact2) this.recipients.elementAt(i)).getId())) {
+                    if (communityData.containsContactKey(((Contact2) this.recipients.elementAt(i)).getId())) {
                         this.recipients.removeElementAt(i);
                     } else {
                         i++;
