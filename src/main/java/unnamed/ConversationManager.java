@@ -553,8 +553,9 @@ final public class ConversationManager {
         return AppController2.getCommunityData(accountIndex).hasRequestFrom(contact.getId());
     }
 
+    /** Back from a screen that saved the one it came from (sendTo): that screen is shown again. */
     public final void clearPendingMessages(int accountIndex) {
-        AppController2.getCommunityData(accountIndex).clearAllHistory();
+        dispatchCommand(accountIndex);
     }
 
     public final void handle(int accountIndex, Hashtable params) {

@@ -121,9 +121,12 @@ public class ChatsTest {
         Phone.press("SELECT");
         awaitPolled(bob, "SE=wv:alice");
         awaitPolled(carol, "MC=hi");
-        // The notice that the message was sent.
+        // The notice that the message was sent; Back returns to the contact list.
         Phone.waitFor(AlertScreen.class);
         Phone.press("SOFT1");
+        Phone.waitFor(SendToManyScreen.class);
+        Phone.press("SOFT2");
+        Phone.waitFor(CallLogScreen.class);
     }
 
     @Test
