@@ -37,7 +37,7 @@ public final class Contact2 implements Storable {
     }
 
     public final String getKey() {
-        return null;
+        return this.name;
     }
 
     public Contact2() {
