@@ -500,7 +500,7 @@ public final class ActionTask extends UiAction {
                 int status = ((Integer) payload).intValue();
                 AppController2.getAccount(accountId).setPresence(status,
                         AppController2.getAccount(accountId).getSelected().getStatusText());
-                MainCanvas.getInstance().repaint();
+                MainCanvas.getInstance().resetLayers();
                 return;
             }
 

@@ -2040,7 +2040,7 @@ public final class CommunityUIHandler implements Storable {
 
     public final void setStatusText(String user, String text) {
         setStatusText(text);
-        connection.sendStatusText(text);
+        setPresence(getOwnContact().getStatus(), text);
     }
 
     public final boolean isMuted() {

@@ -118,7 +118,9 @@ public final class TransactionManager implements Storable {
         for (int i = 0; i < patterns.length; i++) {
             String[] pattern = (String[]) patterns[i];
             if (key.equals(pattern[0])) {
-                match = pattern;
+                // A copy: sendPresenceStatus fills in its text field.
+                match = new String[pattern.length];
+                System.arraycopy(pattern, 0, match, 0, pattern.length);
                 break;
             }
         }
