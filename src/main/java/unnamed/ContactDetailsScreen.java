@@ -126,13 +126,13 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             s.nameLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_NAME) + ":");
             s.nameValue = s.createValue(name);
 
-            // Fallback order is avatar field 3, then the contact's name, then the shortened id. An
-            // empty string counts as missing.
+            // Fallback order is avatar field 3, then the contact's nickname, then the shortened id.
+            // An empty string counts as missing.
             String displayName = cmty.getAvatarField3(s.contact.getId());
             
             if (displayName == null || displayName.equals(""))
             {
-                displayName = s.contact.getName();
+                displayName = s.contact.getDisplayName();
                 
                 if (displayName == null || displayName.equals(""))
                 {
