@@ -455,7 +455,7 @@ public final class DataModel implements Storable {
         if (!this.groupTable.containsKey(groupId)) {
             ContactGroup newGroup = new ContactGroup();
             newGroup.setId(groupId);
-            newGroup.setName(groupName);
+            newGroup.setDisplayName(groupName);
             this.groupTable.put(groupId, newGroup);
         }
         if (this.autosave) {
@@ -1744,7 +1744,7 @@ public final class DataModel implements Storable {
         String key = TextUtil.normalizeName(old_name, this.serverId);
         ContactGroup group;
         if (this.groupTable.containsKey(key) && (group = (ContactGroup)this.groupTable.get(key)) != null) {
-            group.setName(new_name);
+            group.setDisplayName(new_name);
         }
     }
 
