@@ -724,7 +724,7 @@ public final class ActionTask extends UiAction {
             case 34: {
                 CommunityUIHandler account = AppController2.getAccount(accountId);
                 String id = account.getSelected().getAddress();
-                account.setContactCard(id, true);
+                account.queryStatus(id, true);
                 AlertManager.getInstance().acknowledge(accountId);
                 showScreen(accountId,
                            Strings.get(accountId, Strings.PROGRESS_SETTING_CONTACT),

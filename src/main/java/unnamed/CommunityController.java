@@ -172,10 +172,13 @@ public final class CommunityController implements Storable
             }
             else
             {
-                // Without import, action 3 always runs. Only clearSlot depends on public identity.
+                // As after the import prompt: with public identity on, the public identity screen
+                // (opened by the own profile's answer) leads to the list, not action 3.
                 if (!ConfigManager.getInstance().getCommunityBoolean(accountId, "enablePublicIdentity", false))
+                {
                     AlertManager.getInstance().clearSlot(accountId, false);
-                UiAction.runAction(new ActionTask(accountId, 3));
+                    UiAction.runAction(new ActionTask(accountId, 3));
+                }
             }
             AppController2.getInstance().setFirstLaunch(false);
         }

@@ -996,11 +996,12 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 
 					AppController2.getInstance().getCommunityData(accountIndex).saveProfile(profileData, displayName);
 
-					// After saving from the progress, setup or sign-in screen, it goes to screen 5
-					// rather than popping this form. BACK below checks only the first two.
-					if ((AppController2.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
-						(AppController2.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
-						(AppController2.getInstance().getScreen(accountIndex) instanceof SignInScreen)) 
+					// After saving from the progress, terms or sign-in screen (the one before this
+					// form), it goes to screen 5 rather than popping this form. BACK below checks only
+					// the first two.
+					if ((AppController2.getInstance().getPreviousScreen(accountIndex) instanceof ProgressScreen) || 
+						(AppController2.getInstance().getPreviousScreen(accountIndex) instanceof IdentityScreen) || 
+						(AppController2.getInstance().getPreviousScreen(accountIndex) instanceof SignInScreen)) 
 					{
 						AppController2.getInstance().showScreen(accountIndex, 5);
 					}
@@ -1014,8 +1015,8 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 			}
 			else if (command.equals("BACK")) 
 			{
-				if ((AppController2.getInstance().getScreen(accountIndex) instanceof ProgressScreen) || 
-					(AppController2.getInstance().getScreen(accountIndex) instanceof ProgressScreen)) 
+				if ((AppController2.getInstance().getPreviousScreen(accountIndex) instanceof ProgressScreen) || 
+					(AppController2.getInstance().getPreviousScreen(accountIndex) instanceof IdentityScreen)) 
 				{
 					UiAction.runAction(new ScreenNavigator(accountIndex, 5));
 				}
