@@ -154,8 +154,7 @@ public class ProfileTest {
 
     @Test
     public void contactDetailsShowTheNickname() throws Exception {
-        CommunityUIHandler alice = signedIn();
-        UiAction.runAction(new ActionTask(AppController2.msnIndex, 13, alice.getContact("bob")));
+        UiAction.runAction(new ActionTask(AppController2.msnIndex, 13, signedIn().getContact("bob")));
         Vector texts = shown(Phone.waitFor(ContactDetailsScreen.class).rootGroup, new Vector());
         // The row "Display name:" (its label text) and its value.
         assertEquals("Bobby", texts.elementAt(texts.indexOf(Strings.get(AppController2.msnIndex, Strings.LABEL_STATUS) + ":") + 1));
@@ -170,10 +169,12 @@ public class ProfileTest {
         for (int i = 0; i < count; i++) {
             String row = focusedRow(list);
             rows.append(row.substring(0, row.indexOf(" ("))).append(' ');
-            Phone.press(i < count - 1 ? "DOWN" : "UP");
+            if (i < count - 1) {
+                Phone.press("DOWN");
+            }
         }
         assertEquals("Friends Bobby Caz Work Davy ", rows.toString());
-        for (int i = 2; i < count; i++) {
+        for (int i = 1; i < count; i++) {
             Phone.press("UP");
         }
     }
