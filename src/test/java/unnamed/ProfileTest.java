@@ -173,7 +173,7 @@ public class ProfileTest {
                 Phone.press("DOWN");
             }
         }
-        assertEquals("Friends Bobby Caz Work Davy ", rows.toString());
+        assertEquals("Friends Bobby Caz Work Davy Ivy ", rows.toString());
         for (int i = 1; i < count; i++) {
             Phone.press("UP");
         }
