@@ -769,7 +769,8 @@ public final class AppController2 implements Storable {
 
 	public static UserInterface getScreenFor(int communityId) { return getScreen(communityId); }
 
-	public static UserInterface getScreenForAccount(int communityId) { return getScreen(communityId); }
+	/** The screen a request was made from: the one under the progress screen that waits for the answer. */
+	public static UserInterface getScreenForAccount(int communityId) { return getInstance().getPreviousScreen(communityId); }
 
 	public final UserInterface getScreenAt(int communityId) { return getPreviousScreen(communityId); }
 

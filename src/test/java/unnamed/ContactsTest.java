@@ -123,6 +123,9 @@ public class ContactsTest {
             }
         });
         awaitServer("eve on the server", "wv:eve", true);
+        // The notice shows over the contact list that the form goes back to.
+        Phone.waitFor(AlertScreen.class);
+        assertTrue(MainCanvas.getInstance().getMainScreen() instanceof CallLogScreen);
     }
 
     /** Add by mobile number (screen 34): the server finds frank by his number. */
