@@ -414,15 +414,9 @@ public final class CarouselList extends ContainerComponent {
         
         switch( key ) {
             
-            // Fire falls through to enter. Both keys are consumed only when the source accepts the
-            // selected row.
+            // Fire and enter act alike: the selected row is acted on once, and the key is consumed
+            // only when the source accepts it.
             case -5:
-                
-                if( hasSelectedItem() ) {
-                    return true;
-                } 
-                // falls through
-                
             case 10:
                 
                 if( hasSelectedItem() ) {

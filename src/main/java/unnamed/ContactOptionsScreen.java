@@ -227,10 +227,10 @@ public final class ContactOptionsScreen
         AlertManager.getInstance().reserve(this.id);
 
 
-        // The return target is captured only on the first show, so later re-shows do not overwrite
-        // it with this screen.
+        // The return target, the screen under this one, is captured only on the first show, so
+        // later re-shows do not overwrite it.
         if (this.previousScreen == null) {
-            this.previousScreen = (BaseListScreen) MainCanvas.getInstance().getCurrentScreen();
+            this.previousScreen = MainCanvas.getInstance().getPreviousMainScreen();
         }
         AppController2.getNavigator().getAccount(this.id).setCurrentContact(this.contact);
         ConversationItem.getInstance(this.id).select(false);

@@ -274,7 +274,6 @@ public final class Strings {
     public static final int LAUNCH_ALERT_TEXT = 78;
     public static final int TEXT_CONFIRM_COST = 78;
     public static final int unavailableText = 78;
-    public static final int RECIPIENT_TITLE = 79;
     public static final int SEND_SMS = 79;
     public static final int TITLE_50 = 79;
     public static final int TITLE_SMS = 79;
@@ -658,6 +657,7 @@ public final class Strings {
     public static final int ALIAS_LABEL = 228;
     public static final int ALIAS_TITLE = 228;
     public static final int EDIT_NICKNAME_TITLE = 228;
+    public static final int RECIPIENT_TITLE = 228;
     public static final int ROOM_NAME_LABEL = 229;
     public static final int roomNameLabel = 229;
     public static final int RENAME_FROM_LABEL = 230;
@@ -665,7 +665,6 @@ public final class Strings {
     public static final int RENAME_PROMPT = 230;
     public static final int SEND_TO_LABEL = 231;
     public static final int SEND_TO_PREFIX = 231;
-    public static final int RECIPIENT_LABEL = 232;
     public static final int DEFAULT_LABEL = 233;
     public static final int FIELD_LABEL = 233;
     public static final int DOMAIN = 234;
@@ -766,6 +765,7 @@ public final class Strings {
     public static final int MESSAGE_LABEL = 300;
     public static final int ALIAS_FIXED_LABEL = 301;
     public static final int EDIT_NICKNAME_LABEL = 301;
+    public static final int RECIPIENT_LABEL = 301;
     public static final int INVITE_PROMPT = 302;
     public static final int DOMAIN_CHANGED_LABEL = 303;
     public static final int FULL_ADDRESS_LABEL = 303;
