@@ -1629,18 +1629,24 @@ public final class WvMessageParser
 				retval.addElement(Boolean.TRUE);	// announce it
 			}
 			else if (reType == 46)
-			{	/* A batch of a bulk add: the list's members as the server answered, then the
-				   list, and whether the batch is the first and the last (TransactionManager.sendBulkContactUpload). */
-				retval.addElement(new Integer(41));
-				retval.addElement(new Integer(retNames.length >> 1));
+			{	/* A batch of a bulk add: the members the server's list gained (it answers with the
+				   whole list), then the list, and whether the batch is the first and the last
+				   (TransactionManager.sendBulkContactUpload). */
+				Vector added = new Vector();
 				for (int i = 0; i < retNames.length; i += 2)
 				{
+					if (AppController2.getCommunityData(resoionCode).getContact(retNames[i]) != null)
+						continue;
 					Contact2 newContact = new Contact2();
 					newContact.setName(retNames[i]);
 					newContact.setShortName(retNames[i + 1]);
 					newContact.addNumber((String)params[1], resoionCode);
-					retval.addElement(newContact);
+					added.addElement(newContact);
 				}
+				retval.addElement(new Integer(41));
+				retval.addElement(new Integer(added.size()));
+				for (int i = 0; i < added.size(); i++)
+					retval.addElement(added.elementAt(i));
 				retval.addElement(params[1]);
 				retval.addElement(params[3]);
 				retval.addElement(params[4]);
