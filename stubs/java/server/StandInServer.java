@@ -7,7 +7,9 @@
 //   /login, /wv   POST, body = one or more "WV12<ID><seq> TAG=value ..." requests joined by " & ";
 //                 the reply holds one "WV12<RM><seq> ..." line per request, joined the same way.
 //                 A body in the XML envelope (profile get/set) gets an XML reply.
-//   /billing      POST, every request is answered "not paid": ST=(402,"Not paid").
+//   /billing      POST, the billing service (Billing, data billing.txt): it never takes a payment;
+//                 a billing sign-in of an account billing.txt names gets its charge question, the
+//                 answer to it is answered unpaid, every other request gets ST=(402,"Not paid").
 //   /content/...  POST stores a picture (Basic auth ":<session id>"), GET/HEAD fetches it.
 //   /help/...     GET, the page named by the last path part (extension dropped) from help.txt.
 //   /ota          GET, the over-the-air settings file ota.txt.
@@ -57,6 +59,7 @@ import java.util.Map;
 public final class StandInServer {
     private final Hub hub = new Hub();
     private final File dir;
+    private final Billing billing;
     private final int httpPort;
     /** Uploaded pictures by path, with their content types. */
     private final Map<String, byte[]> content = new HashMap<String, byte[]>();
@@ -64,6 +67,7 @@ public final class StandInServer {
 
     StandInServer(File dir, int httpPort, int tcpPort) {
         this.dir = dir;
+        this.billing = new Billing(dir);
         this.httpPort = httpPort;
         hub.tcpPort = tcpPort;
     }
@@ -160,7 +164,7 @@ public final class StandInServer {
             String body = new String(readAll(ex.getRequestBody()), "UTF-8");
             String reply;
             if (path.startsWith("/billing")) {
-                reply = notPaid(body);
+                reply = billing.answer(body);
             } else if (body.indexOf("WV-CSP-Message") >= 0) {
                 reply = hub.xml(body);
             } else {
@@ -173,18 +177,6 @@ public final class StandInServer {
         } else {
             send(ex, 404, "text/plain", new byte[0]);
         }
-    }
-
-    /** The billing service: every request is answered that the user has not paid. */
-    private static String notPaid(String body) {
-        StringBuilder out = new StringBuilder();
-        for (String token : Wire.split(body)) {
-            Request r = Wire.parse(token);
-            if (r != null) {
-                out.append(out.length() > 0 ? " & " : "").append(Wire.reply("ST", r.seq, Wire.st(402, "Not paid")));
-            }
-        }
-        return out.toString();
     }
 
     private void content(HttpExchange ex, String name, String method) throws IOException {
@@ -310,7 +302,7 @@ public final class StandInServer {
         return b.toByteArray();
     }
 
-    private static String readText(File f) throws IOException {
+    static String readText(File f) throws IOException {
         FileInputStream in = new FileInputStream(f);
         try {
             return new String(readAll(in), "UTF-8").replace("\r", "");
