@@ -1983,9 +1983,10 @@ public final class CommunityController implements Storable
         onAuthorizationRequest(contactKey);
     }
 
-    public final void showRequest(int errorCode)
+    /** A billing message from the server (the session's type-64 message) goes to billing. */
+    public final void showRequest(int messageId)
     {
-        onStatusChanged(errorCode);
+        onBillingProgress(messageId);
     }
 
     public final void handleLoginResult()

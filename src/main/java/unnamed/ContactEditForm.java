@@ -896,10 +896,10 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				
 				Vector answers = new Vector();
 
-				answers.addElement(eventsMessage.getText());
+				answers.addElement(eventsMessage.getSender());
 				answers.addElement(letterAnswer);
-				// The answer vector always has three entries in this order: message text, selected
-				// option, then the code. The code is "" when no field was shown.
+				// The answer vector always has three entries in this order: the message's key (its
+				// sender), selected option, then the code. The code is "" when no field was shown.
 				answers.addElement((showVerification) ? mainField.getTitle() : "");
 				
 				BillingManager.getInstance(accountIndex).submitMessages(answers);
