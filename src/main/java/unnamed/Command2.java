@@ -140,8 +140,12 @@ implements Enableable, AccessChecker {
         return this.index;
     }
 
+    /**
+     * The pop-up list's name for the row style (the other version's setState): it gives the row
+     * its font and margins before the list lays it out.
+     */
     public final void setIndex(final int n) {
-        this.index = n;
+        this.applyStyle(n);
     }
 
     public final int getItemHeight() {
