@@ -23,17 +23,26 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One start of ui.Main through its gates in their order (src/test/resources/gates.jad): the SMS
- * wake-up popup, the subscription SMS, the over-the-air settings, then general billing, which the
- * stand-in answers unpaid, so the program ends. The tests run in that order, each going on from
- * the screen the one before left.
+ * wake-up popup, the subscription SMS, the over-the-air settings, then general billing: its charge
+ * question, the code (the verification setting is on), and the stand-in's unpaid answer, so the
+ * program ends. The tests run in that order, each going on from the screen the one before left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartGatesTest {
     private static File sms;
     private static UserInterface shown;
+    private static final java.io.ByteArrayOutputStream served = new java.io.ByteArrayOutputStream();
 
     @BeforeClass
     public static void start() throws Exception {
+        // What the stand-in got: it logs each request it serves.
+        final java.io.PrintStream console = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                served.write(b);
+            }
+        }, true));
         Phone.startServer();
         // A wake-up SMS waits for the connection that an earlier start registered.
         sms = new File("target/gates-sms");
@@ -107,16 +116,34 @@ public class StartGatesTest {
 
     @Test
     public void d_generalBillingUnpaidEndsTheProgram() throws Exception {
-        // Accepting the terms starts general billing; the stand-in answers 402 (not paid).
+        // Accepting the terms starts general billing: after the billing notice (11), the charge
+        // question of the billing service (stubs/billing.txt) shows with its plans (23).
         Phone.press("SOFT1");
-        UserInterface confirm = Phone.waitFor(ConfirmMessageScreen.class);
-        assertTrue(content(confirm).indexOf("(402)") > 0);
+        Phone.waitFor(SignInOptionsScreen.class);
+        Phone.press("SOFT1");
+        UserInterface question = Phone.waitFor(ConfirmMessageScreen.class);
+        assertEquals("Messenger costs 1.00 a day, charged to your phone bill. Choose a plan:", content(question));
+        // The second plan, from the choice's pop-up list; OK asks for the code (24, the
+        // verification setting is on).
+        Phone.press("SELECT", "DOWN", "SELECT", "SOFT1");
+        UserInterface verify = Phone.waitFor(ContactEditForm.class);
+        assertEquals("Confirm the charge with your billing PIN.", ((LabelItem) field(verify, "titleLabel")).getText());
+        assertTrue(field(verify, "mainField") != null);
+        Phone.type("12");
+        Phone.press("SOFT1");
+        // The billing service answers the choice unpaid (23 with its text); OK ends the program.
+        UserInterface unpaid = Phone.waitFor(ConfirmMessageScreen.class);
+        assertEquals("Not paid: no charge was taken, so the service stays closed.", content(unpaid));
         Phone.press("SOFT1");
         Phone.await("the program's end", new Phone.Condition() {
             public boolean holds() {
                 return org.microemu.MIDletBridge.getMIDletContext(ui.Main.instance) == null;
             }
         });
+        // The server got the answer, and the program never went on to sign in.
+        String log = served.toString("UTF-8");
+        assertTrue(log.indexOf("SV=((charge-GeneralBilling,week,12))") >= 0);
+        assertTrue(log.indexOf("/login <-") < 0 && log.indexOf("/wv <-") < 0);
     }
 
     /** Drops a singleton, as a new start of the program finds none. */
@@ -127,8 +154,12 @@ public class StartGatesTest {
     }
 
     private static String content(UserInterface confirm) throws Exception {
-        Field f = ConfirmMessageScreen.class.getDeclaredField("message");
+        return ((ChatMessage) field(confirm, "message")).getContent();
+    }
+
+    private static Object field(Object screen, String name) throws Exception {
+        Field f = screen.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return ((ChatMessage) f.get(confirm)).getContent();
+        return f.get(screen);
     }
 }
