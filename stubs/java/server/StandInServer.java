@@ -19,7 +19,7 @@
 //
 // Data files sit in the folder given by -Dstandin.dir (default "stubs"). users.txt, one entry a
 // line, fields split by spaces, '#' starts a comment:
-//   user <id> <password> <nickname> <first name> <last name> [billing]
+//   user <id> <password> <nickname> <first name> <last name> [mobile number] [billing]
 //                                                    "billing": the user's sign-in is answered 902
 //                                                    (service charges apply), so the client turns
 //                                                    to billing, which /billing answers unpaid
@@ -86,7 +86,10 @@ public final class StandInServer {
             String[] f = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
             if (f[0].equals("user") && f.length >= 6) {
                 User u = new User(f[1].toLowerCase(), f[2], f[3], f[4], f[5]);
-                u.billing = f.length > 6 && f[6].equals("billing");
+                for (int i = 6; i < f.length; i++) {
+                    u.billing |= f[i].equals("billing");
+                    u.mobile = f[i].equals("billing") ? u.mobile : f[i];
+                }
                 hub.users.put(u.id, u);
             } else if (f[0].equals("list") && f.length >= 3) {
                 User owner = hub.users.get(f[1].toLowerCase());
