@@ -5,8 +5,10 @@ package server;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,6 +37,8 @@ final class User {
     final List<String> attrList = new ArrayList<String>();
     /** Replies waiting for the next sign-in. */
     final List<String> offline = new ArrayList<String>();
+    /** The user's picture (avatar), or null: the file avatars/<id>.png of the data folder. */
+    byte[] picture;
 
     User(String id, String password, String nick, String first, String last) {
         this.id = id;
@@ -106,6 +110,8 @@ final class Hub {
     final Map<String, User> users = new LinkedHashMap<String, User>();
     final Map<String, Session> sessions = new HashMap<String, Session>();
     final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
+    /** Seamless sign-in: login path -> the user that the operator's network names there. */
+    final Map<String, String> seamless = new HashMap<String, String>();
     /** Invitations: id -> {room, inviter, invitee}. */
     private final Map<String, String[]> invites = new HashMap<String, String[]>();
     private final Random random = new Random();
@@ -140,6 +146,19 @@ final class Hub {
 
     private String newId(String prefix) {
         return prefix + Long.toHexString(random.nextLong() & 0xffffffffffffL) + (++counter);
+    }
+
+    /**
+     * A session id that names its user, as a client with setUserKeyFromSessionId reads it (a
+     * seamless sign-in learns its user so): Base64 of "standin@@@wv@@@<user>#<unique part>",
+     * padded so that no '=' ends it.
+     */
+    private String sessionId(User u) {
+        StringBuilder plain = new StringBuilder("standin@@@wv@@@" + u.id + "#" + newId("S"));
+        while (plain.length() % 3 != 0) {
+            plain.append('.');
+        }
+        return Base64.getEncoder().encodeToString(plain.toString().getBytes(StandardCharsets.US_ASCII));
     }
 
     /** A list id in the client's form "wv:owner/Name"; a bare name is put under the owner. */
@@ -310,7 +329,7 @@ final class Hub {
     // ---- requests -------------------------------------------------------------------------
 
     /** Answers one POST body: each request in it gets its reply, joined by " & ". */
-    synchronized String handle(String body, String host) {
+    synchronized String handle(String body, String host, String path) {
         if (body.trim().length() == 0) {
             // A stored session is resumed with an empty login body: only a keep-alive answer fits.
             return Wire.reply("AK", "0", "KA=" + 600);
@@ -318,7 +337,7 @@ final class Hub {
         StringBuilder out = new StringBuilder();
         for (String token : Wire.split(body)) {
             Request r = Wire.parse(token);
-            String reply = r == null ? null : answer(r, host);
+            String reply = r == null ? null : answer(r, host, path);
             if (reply != null && reply.length() > 0) {
                 out.append(out.length() > 0 ? " & " : "").append(reply);
             }
@@ -326,9 +345,9 @@ final class Hub {
         return out.toString();
     }
 
-    private String answer(Request r, String host) {
+    private String answer(Request r, String host, String path) {
         if (r.id.equals("LR")) {
-            return login(r);
+            return login(r, path);
         }
         Session s = sessions.get(r.get("SI"));
         if (s == null) {
@@ -534,7 +553,7 @@ final class Hub {
         }
     }
 
-    private String login(Request r) {
+    private String login(Request r, String path) {
         User u = users.get(norm(r.get("UI")));
         String token = null;
         boolean wantToken = false;
@@ -547,15 +566,22 @@ final class Hub {
                 }
             }
         }
+        // A sign-in with neither user nor password is a seamless one: the user is the one that
+        // the operator's network names for this login path; where it names none, it is refused.
+        boolean named = norm(r.get("UI")).length() == 0 && (r.get("PW") == null || r.get("PW").length() == 0)
+                && (token == null || token.length() == 0) && seamless.containsKey(path);
+        if (named) {
+            u = users.get(seamless.get(path));
+        }
         if (u == null) {
             return Wire.reply("ST", r.seq, Wire.st(404, "Unknown user"));
         }
-        boolean good = token != null ? (token.equals(u.token) || token.equals(u.password)) : u.password.equals(r.get("PW"));
+        boolean good = named || (token != null ? (token.equals(u.token) || token.equals(u.password)) : u.password.equals(r.get("PW")));
         if (!good) {
             return Wire.reply("ST", r.seq, Wire.st(401, "Wrong password"));
         }
         boolean wasOnline = online(u);
-        Session s = new Session(newId("S"), u);
+        Session s = new Session(sessionId(u), u);
         sessions.put(s.id, s);
         s.queue.addAll(u.offline);
         u.offline.clear();
@@ -883,14 +909,14 @@ final class Hub {
             if (of == null) {
                 content = result(404, "Unknown user");
             } else {
-                String st = unwire(of.attrs.get("ST"));
                 content = result(200, "OK") + "<Presence><UserID>" + wv(of.id) + "</UserID>"
                         + "<PresenceSubList xmlns=\"http://www.openmobilealliance.org/DTD/WV-PA1.2\">"
                         + "<ContactInfo><ContainedvCard>BEGIN:vCard\nVERSION:3.0\nN:" + esc(of.last) + ";" + esc(of.first)
                         + ";\nEND:vCard</ContainedvCard></ContactInfo>"
                         + "<Alias><Qualifier>T</Qualifier><PresenceValue>" + esc(of.nick()) + "</PresenceValue></Alias>"
-                        + "<StatusContent><Qualifier>T</Qualifier><DirectContent>" + esc(st.substring(st.indexOf(';') + 1))
-                        + "</DirectContent></StatusContent></PresenceSubList></Presence>";
+                        + (of.picture == null ? "" : "<StatusContent><Qualifier>T</Qualifier><DirectContent>"
+                        + Base64.getEncoder().encodeToString(of.picture) + "</DirectContent></StatusContent>")
+                        + "</PresenceSubList></Presence>";
             }
         }
         return "<WV-CSP-Message xmlns=\"http://www.openmobilealliance.org/DTD/WV-CSP1.2\"><Session><SessionDescriptor>"

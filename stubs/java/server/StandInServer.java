@@ -20,6 +20,12 @@
 //   user <id> <password> <nickname> <first name> <last name>
 //   list <owner id> <list name> <member id> ...     a contact list (group) of the owner
 //   room <id> <max users> <name> <topic words...>    a public chat room
+//   seamless <login path> <user id>                 the operator's network: a sign-in with an
+//                                                   empty user and password posted to this path
+//                                                   (e.g. /operator/login) signs in this user; on
+//                                                   a path that names none it is refused (404)
+// A user's picture (avatar) is the file avatars/<user id>.png in the same folder, if there is
+// one; the profile request (GetPresence) serves it base64-encoded as the StatusContent.
 // Users named in each other's lists may see each other's presence from the start; others
 // must ask (an authorisation request) when they add a contact.
 //
@@ -89,9 +95,22 @@ public final class StandInServer {
                     m.allowed.add(owner.id);
                     owner.allowed.add(m.id);
                 }
+            } else if (f[0].equals("seamless") && f.length >= 3) {
+                hub.seamless.put(f[1], f[2].toLowerCase());
             } else if (f[0].equals("room") && f.length >= 4) {
                 String topic = line.trim().replaceFirst("^room\\s+\\S+\\s+\\S+\\s+\\S+\\s*", "");
                 hub.rooms.put(f[1], new Room(f[1], f[3], topic, "Public", "", Hub.toInt(f[2], 0)));
+            }
+        }
+        for (User u : hub.users.values()) {
+            File picture = new File(dir, "avatars/" + u.id + ".png");
+            if (picture.exists()) {
+                FileInputStream in = new FileInputStream(picture);
+                try {
+                    u.picture = readAll(in);
+                } finally {
+                    in.close();
+                }
             }
         }
         System.out.println("users " + hub.users.keySet() + ", rooms " + hub.rooms.keySet());
@@ -161,7 +180,7 @@ public final class StandInServer {
             } else {
                 String host = ex.getRequestHeaders().getFirst("Host");
                 host = host == null ? "127.0.0.1" : host.replaceFirst(":\\d+$", "");
-                reply = hub.handle(body, host);
+                reply = hub.handle(body, host, path);
             }
             System.out.println(path + " <- " + body + "\n" + path + " -> " + reply);
             send(ex, 200, "application/vnd.wv.csp.sms; charset=UTF-8", reply.getBytes("UTF-8"));
