@@ -118,7 +118,9 @@ public final class TransactionManager implements Storable {
         for (int i = 0; i < patterns.length; i++) {
             String[] pattern = (String[]) patterns[i];
             if (key.equals(pattern[0])) {
-                match = pattern;
+                // A copy: sendPresenceStatus fills in its text field.
+                match = new String[pattern.length];
+                System.arraycopy(pattern, 0, match, 0, pattern.length);
                 break;
             }
         }
@@ -780,11 +782,10 @@ public final class TransactionManager implements Storable {
         msg.setParams(presenceParams, msg.reserveSlot(recordId));
         this.requestSender.handleRequest(37, presenceParams, msg, true);
         ProtocolHandler.send(msg, !sendLater);
-        boolean uniqueChatAlias = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "enableUniqueChatAlias", false);
         boolean publicIdentity = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "enablePublicIdentity", false);
         boolean avatarSupport = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "avatarSupport", false);
         boolean loadOwnAvatar = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "loadOwnAvatar", false);
-        if (uniqueChatAlias && publicIdentity || avatarSupport && loadOwnAvatar) {
+        if (publicIdentity || avatarSupport && loadOwnAvatar) {
             Object[] profileParams = new Object[3];
             profileParams[0] = new Integer(22);
             profileParams[1] = ProtocolHandler.normalizeUserKey(this.userKey, this.communityId);
@@ -879,7 +880,7 @@ public final class TransactionManager implements Storable {
         listParams[2] = group;
         listParams[3] = new Boolean(false);
         listParams[4] = displayNames;
-        msg.setParams(listParams, slot);
+        msg.setParams(addParams, slot);
         msg.setType("SYNC");
 
         requestSender.handleRequest(5, addParams, msg, true);
@@ -1258,7 +1259,7 @@ public final class TransactionManager implements Storable {
             addParams[3] = new Boolean(false);
             addParams[4] = userKey;
 
-            msg.setParams(addParams, slot);
+            msg.setParams(sendParams, slot);
             msg.setType("SYNC");
 
             requestSender.handleRequest(5, sendParams, msg, true);
