@@ -140,7 +140,10 @@ implements Enableable, AccessChecker {
         return this.index;
     }
 
-    /** The row style the choice pop-up (PaintableMenu) gives its rows before laying them out. */
+    /**
+     * The pop-up list's name for the row style (the other version's setState): it gives the row
+     * its font and margins before the list lays it out.
+     */
     public final void setIndex(final int n) {
         this.applyStyle(n);
     }
