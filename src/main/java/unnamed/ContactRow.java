@@ -146,8 +146,8 @@ public final class ContactRow extends Widget {
 
     /**
      * With host info the row shows the invitation icon and the creator's display name. Otherwise
-     * it shows the room icon, which changes while the room has new messages, and the owner. The subtitle
-     * is used only when that text is non-empty.
+     * it shows the room icon, which changes while the room has new messages, and the owner. The
+     * subtitle is used only when that text is non-empty.
      */
     public final void setRoomItem(ChatRoomInfo room) {
         resetFields();
