@@ -13,6 +13,8 @@ final class IdleWatchdog extends Thread {
 
     public final void setTimeout(int newTimeout) {
         timeout = newTimeout;
+        // Wakes the sleep below, which was measured with the old timeout.
+        interrupt();
     }
 
     public final void run() {
