@@ -65,6 +65,8 @@ public final class TransactionManager implements Storable {
      */
     public TransactionManager(int communityId) {
         this.communityId = communityId;
+        this.sessionId = "";
+        this.tcpAddress = "";
         this.savedToken = "";
         this.previousUserKey = "";
         this.previousSecret = "";
