@@ -769,7 +769,10 @@ public final class AppController2 implements Storable {
 
 	public static UserInterface getScreenFor(int communityId) { return getScreen(communityId); }
 
-	public static UserInterface getScreenForAccount(int communityId) { return getScreen(communityId); }
+	/** The account's screen; while a progress screen shows, the screen it covers. */
+	public static UserInterface getScreenForAccount(int communityId) {
+		return screens[communityId] instanceof ProgressScreen ? getInstance().getPreviousScreen(communityId) : getScreen(communityId);
+	}
 
 	public final UserInterface getScreenAt(int communityId) { return getPreviousScreen(communityId); }
 

@@ -1938,8 +1938,9 @@ public final class CommunityUIHandler implements Storable {
         return connection.sendRemoveContact(ProtocolHandler.normalizeUserKey(login, communityId), group);
     }
 
-    public final int requestAuthorization(String contact) {
-        return inviteContact(contact, false);
+    /** Action 14: asks the server for the help page of a topic. */
+    public final int requestAuthorization(String topic) {
+        return connection.sendHelpRequest(topic);
     }
 
     public final int requestOwnCard() {
