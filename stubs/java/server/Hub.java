@@ -2,9 +2,11 @@
 // lists, messages, rooms and invitations, and the answer to each request id the client sends.
 package server;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,6 +113,8 @@ final class Hub {
     private final Random random = new Random();
     private int counter;
     int tcpPort;
+    /** The data folder: client.txt is read there at each sign-in. */
+    File dir;
 
     /** Strips "wv:" and any client part after the frame separator: "wv:bob" gives "bob". */
     static String norm(String id) {
@@ -534,7 +538,48 @@ final class Hub {
         }
     }
 
+    /**
+     * client.txt: "<oldest version> <download link>". A client whose client id ends in an older version
+     * (after its last "/") is refused with 505 and the link.
+     */
+    private String tooOld(Request r) {
+        File f = new File(dir, "client.txt");
+        String ci = r.get("CI");
+        if (dir == null || !f.exists() || ci == null) {
+            return null;
+        }
+        try {
+            for (String line : new String(Files.readAllBytes(f.toPath()), "UTF-8").split("\n")) {
+                String[] v = line.replaceFirst("#.*", "").trim().split("\\s+");
+                if (v.length >= 2 && compareVersions(ci.substring(ci.lastIndexOf('/') + 1), v[0]) < 0) {
+                    return Wire.reply("ST", r.seq, Wire.st(505, "Version not supported")
+                            + " EB=(standin,(ER,505),(UR," + v[1] + "))");
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /** Compares dotted version numbers part by part: "0.9.1" is older than "1.0". */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = toInt(i < x.length ? x[i] : "0", 0) - toInt(i < y.length ? y[i] : "0", 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
     private String login(Request r) {
+        String refused = tooOld(r);
+        if (refused != null) {
+            return refused;
+        }
         User u = users.get(norm(r.get("UI")));
         String token = null;
         boolean wantToken = false;

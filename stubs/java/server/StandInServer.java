@@ -22,6 +22,8 @@
 //   room <id> <max users> <name> <topic words...>    a public chat room
 // Users named in each other's lists may see each other's presence from the start; others
 // must ask (an authorisation request) when they add a contact.
+// client.txt, read at each sign-in: "<oldest client version> <download link>"; an older client
+// is refused with status 505 and the link.
 //
 // A second user can take part with plain HTTP, e.g. bob talking to a signed-in alice:
 //   POST /login  WV12LR0 UI=wv:bob PW=bob1                          -> WV12RL0 SI=<sid>
@@ -63,6 +65,7 @@ public final class StandInServer {
         this.dir = dir;
         this.httpPort = httpPort;
         hub.tcpPort = tcpPort;
+        hub.dir = dir;
     }
 
     public static void main(String[] args) throws Exception {

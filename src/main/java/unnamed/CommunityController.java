@@ -2139,9 +2139,10 @@ public final class CommunityController implements Storable
         setPendingAction(pendingAction);
     }
 
+    /** The network failed for good (flight mode): every account is told so. */
     public final void resetProgress()
     {
-        onReady();
+        showPrompt();
     }
 
     /**

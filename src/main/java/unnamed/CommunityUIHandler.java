@@ -1392,6 +1392,11 @@ public final class CommunityUIHandler implements Storable {
         requestPending = false;
     }
 
+    /** The server refused this client version at sign-in. */
+    public final void onForcedUpgrade(int status, int messageId) {
+        view.onUpdateRequired(messageId);
+    }
+
     public final void reportWarning(int a, int b, String c) {
         reportErrorWithText(a, b, c);
         view.showWarning(a);

@@ -700,7 +700,14 @@ public final class MessageProcessor extends Thread {
                                     break;
 
                                 case 36:
-                                    out.elementAt(1);
+                                    {
+                                        // An update is required; the download link is kept as a
+                                        // message for the update screen.
+                                        ChatMessage update = new ChatMessage();
+                                        update.setText((String)out.elementAt(1));
+                                        store.storeMessage(update);
+                                        view.onForcedUpgrade(code, update.getUniqueId());
+                                    }
                                     break;
 
                                 case 37:

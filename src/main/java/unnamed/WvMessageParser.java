@@ -920,6 +920,11 @@ public final class WvMessageParser
 					retval.addElement(new Integer(7));
 					retval.addElement(((Object[]) cmdObj)[1]);
 				}
+				else if (resultType.equals("505")) // client version not supported: update required, with the download link
+				{
+					retval.addElement(new Integer(36));
+					retval.addElement(clExtraInfo);
+				}
 				else if (resultType.equals("5031") && resultCode.equals("503")) // warning for temporary service unavailability
 					{
 						retval.addElement(new Integer(48));
