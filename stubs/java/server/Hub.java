@@ -25,6 +25,8 @@ final class User {
     String first;
     String last;
     String token;
+    /** Mobile number ("" when none): adding a contact by number or from the phone book finds the user by it. */
+    String mobile = "";
     /** Presence attributes (OS, UA, ST, AI, ...) in their wire form. */
     final Map<String, String> attrs = new LinkedHashMap<String, String>();
     /** Contact lists: list id -> (member id -> nickname). */
@@ -35,6 +37,10 @@ final class User {
     final Map<String, String> blocked = new LinkedHashMap<String, String>();
     /** Attribute names set by a CA request; empty means all. */
     final List<String> attrList = new ArrayList<String>();
+    /** Users asking to see this one's presence, not answered yet: asked again at each sign-in. */
+    final Set<String> requests = new HashSet<String>();
+    /** Signs in only through billing: every sign-in is answered 902, and billing is never paid. */
+    boolean billing;
     /** Replies waiting for the next sign-in. */
     final List<String> offline = new ArrayList<String>();
 
@@ -127,6 +133,17 @@ final class Hub {
         }
         int cut = id.indexOf('\u0002');
         return (cut >= 0 ? id.substring(0, cut) : id).toLowerCase();
+    }
+
+    /** The user a client names by id or by mobile number, or null. */
+    User user(String key) {
+        String k = norm(key);
+        User u = users.get(k);
+        for (Iterator<User> it = users.values().iterator(); u == null && k.length() > 0 && it.hasNext();) {
+            User c = it.next();
+            u = k.equals(c.mobile) ? c : null;
+        }
+        return u;
     }
 
     static String wv(String id) {
@@ -444,6 +461,7 @@ final class Hub {
             if (other == null) {
                 return Wire.reply("ST", r.seq, Wire.st(404, "Unknown user"));
             }
+            u.requests.remove(other.id);
             if ("T".equals(r.get("AC"))) {
                 u.allowed.add(other.id);
                 if (other.hasContact(u.id) && visible(u, other)) {
@@ -493,6 +511,23 @@ final class Hub {
             return invite(r, s);
         } else if (id.equals("UI")) {
             return inviteAnswer(r, u);
+        } else if (id.equals("GZ")) {
+            // Phone numbers of a contact list's members (CL) or of the users named (UI): for each
+            // user with a number, the number to call and the number for text messages.
+            List<String> ids = new ArrayList<String>(r.values("UI"));
+            Map<String, String> members = r.get("CL") == null ? null : u.lists.get(listId(u, r.get("CL")));
+            if (members != null) {
+                ids.addAll(members.keySet());
+            }
+            StringBuilder up = new StringBuilder();
+            for (String m : ids) {
+                User o = users.get(norm(m));
+                if (o != null && o.mobile.length() > 0) {
+                    up.append(up.length() > 0 ? "," : "").append("(").append(wv(o.id)).append(",(")
+                            .append(Wire.q(o.mobile)).append(",").append(Wire.q(o.mobile)).append("))");
+                }
+            }
+            return Wire.reply("ZG", r.seq, up.length() > 0 ? "ST=200 UP=(" + up + ")" : "ST=200");
         } else if (id.equals("GA") || id.equals("GZ")) {
             List<String> names = new ArrayList<String>(u.attrList);
             if (names.isEmpty()) {
@@ -599,11 +634,17 @@ final class Hub {
         if (!good) {
             return Wire.reply("ST", r.seq, Wire.st(401, "Wrong password"));
         }
+        if (u.billing) {
+            return Wire.reply("ST", r.seq, Wire.st(902, "Service charges apply"));
+        }
         boolean wasOnline = online(u);
         Session s = new Session(newId("S"), u);
         sessions.put(s.id, s);
         s.queue.addAll(u.offline);
         u.offline.clear();
+        for (String asking : u.requests) {
+            s.queue.add("PR|UI=" + wv(asking));
+        }
         if (!wasOnline) {
             u.attrs.put("OS", "T");
             notifyWatchers(u);
@@ -657,7 +698,7 @@ final class Hub {
         List<Node> add = nodeRows(r, "AN");
         List<Node> remove = nodeRows(r, "RN");
         for (Node row : add) {
-            if (users.get(norm(row.at(1))) == null) {
+            if (user(row.at(1)) == null) {
                 return Wire.reply("ML", r.seq, Wire.st(404, "Unknown user " + row.at(1)));
             }
         }
@@ -669,17 +710,21 @@ final class Hub {
             u.lists.put(lid, list);
         }
         for (Node row : add) {
-            User c = users.get(norm(row.at(1)));
+            User c = user(row.at(1));
             boolean isNew = !list.containsKey(c.id);
             list.put(c.id, row.at(0).length() > 0 ? row.at(0) : c.nick());
-            if (isNew && !c.allowed.contains(u.id)) {
-                deliver(c, "PR|UI=" + wv(u.id));
+            if (isNew && !c.allowed.contains(u.id) && c.requests.add(u.id)) {
+                for (Session o : sessions.values()) {
+                    if (o.user == c) {
+                        queue(o, "PR|UI=" + wv(u.id));
+                    }
+                }
             } else if (isNew && visible(c, u)) {
                 tellSessions(u, c);
             }
         }
         for (Node row : remove) {
-            list.remove(norm(row.at(1)));
+            list.remove(user(row.at(1)) != null ? user(row.at(1)).id : norm(row.at(1)));
         }
         List<String> un = new ArrayList<String>();
         for (Map.Entry<String, String> e : list.entrySet()) {
@@ -760,7 +805,7 @@ final class Hub {
                 for (String[] t : tests) {
                     String want = crit.get(t[0]);
                     if (want != null && want.length() > 0) {
-                        match &= t[0].equals("UM") ? c.id.equals(norm(want)) : t[1].toLowerCase().contains(want);
+                        match &= t[0].equals("UM") ? c.id.equals(norm(want)) || want.equals(c.mobile) : t[1].toLowerCase().contains(want);
                     }
                 }
                 if (match && c != u && found.size() < limit) {

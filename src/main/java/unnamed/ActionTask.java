@@ -500,7 +500,7 @@ public final class ActionTask extends UiAction {
                 int status = ((Integer) payload).intValue();
                 AppController2.getAccount(accountId).setPresence(status,
                         AppController2.getAccount(accountId).getSelected().getStatusText());
-                MainCanvas.getInstance().repaint();
+                MainCanvas.getInstance().resetLayers();
                 return;
             }
 
@@ -724,7 +724,7 @@ public final class ActionTask extends UiAction {
             case 34: {
                 CommunityUIHandler account = AppController2.getAccount(accountId);
                 String id = account.getSelected().getAddress();
-                account.setContactCard(id, true);
+                account.queryStatus(id, true);
                 AlertManager.getInstance().acknowledge(accountId);
                 showScreen(accountId,
                            Strings.get(accountId, Strings.PROGRESS_SETTING_CONTACT),
@@ -1785,9 +1785,9 @@ public final class ActionTask extends UiAction {
     }
 
     private void closeAccount() {
-        // The active account is cleared to -1 before the controller is reset.
+        // The active account is cleared to -1 before the subscription SMS is sent (screen 53, or 52).
         AppController2.setActiveAccount(-1);
-        app.reset();
+        app.subscribeToSms();
     }
 
     private void selfContactCard() {

@@ -1630,6 +1630,25 @@ public final class WvMessageParser
 					retval.addElement(params[params.length-1]);	//cookie
 				}
 				retval.addElement(params[params.length-1-(params.length-2)%2]);	//UserID	
+				retval.addElement(Boolean.TRUE);	// a new count of added contacts
+				retval.addElement(Boolean.TRUE);	// announce it
+			}
+			else if (reType == 46)
+			{	/* A batch of a bulk add: the list's members as the server answered, then the
+				   list, and whether the batch is the first and the last (TransactionManager.sendBulkContactUpload). */
+				retval.addElement(new Integer(41));
+				retval.addElement(new Integer(retNames.length >> 1));
+				for (int i = 0; i < retNames.length; i += 2)
+				{
+					Contact2 newContact = new Contact2();
+					newContact.setName(retNames[i]);
+					newContact.setShortName(retNames[i + 1]);
+					newContact.addNumber((String)params[1], resoionCode);
+					retval.addElement(newContact);
+				}
+				retval.addElement(params[1]);
+				retval.addElement(params[3]);
+				retval.addElement(params[4]);
 			}
 			else if (reType == 6)//switch to single login
 			{	
@@ -1639,8 +1658,8 @@ public final class WvMessageParser
 				retval.addElement(params[2]);
 				retval.addElement(params[3]);
 				retval.addElement(params[4]);
-				if(params.length>5 && params[5]!=null)
-					retval.addElement(params[5]);
+				if(params.length>6 && params[6]!=null)
+					retval.addElement(params[6]);
 			}
 			else if (reType == 10){
 				int p=0;
@@ -1696,6 +1715,8 @@ public final class WvMessageParser
 				retval.addElement(params[params.length-1]);	//cookie
 			}
 			retval.addElement(params[params.length-1-(params.length-2)%2]);	//UserID	
+			retval.addElement(Boolean.TRUE);	// a new count of added contacts
+			retval.addElement(Boolean.TRUE);	// announce it
 		}
 		else // error 
 		{
