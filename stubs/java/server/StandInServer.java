@@ -33,6 +33,8 @@
 // one; the profile request (GetPresence) serves it base64-encoded as the StatusContent.
 // Users named in each other's lists may see each other's presence from the start; others
 // must ask (an authorisation request) when they add a contact.
+// client.txt, read at each sign-in: "<oldest client version> <download link>"; an older client
+// is refused with status 505 and the link.
 //
 // A second user can take part with plain HTTP, e.g. bob talking to a signed-in alice:
 //   POST /login  WV12LR0 UI=wv:bob PW=bob1                          -> WV12RL0 SI=<sid>
@@ -76,6 +78,7 @@ public final class StandInServer {
         this.billing = new Billing(dir);
         this.httpPort = httpPort;
         hub.tcpPort = tcpPort;
+        hub.dir = dir;
     }
 
     public static void main(String[] args) throws Exception {

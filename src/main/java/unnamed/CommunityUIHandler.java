@@ -1392,6 +1392,11 @@ public final class CommunityUIHandler implements Storable {
         requestPending = false;
     }
 
+    /** The server refused this client version at sign-in. */
+    public final void onForcedUpgrade(int status, int messageId) {
+        view.onUpdateRequired(messageId);
+    }
+
     public final void reportWarning(int a, int b, String c) {
         reportErrorWithText(a, b, c);
         view.showWarning(a);
@@ -1950,8 +1955,9 @@ public final class CommunityUIHandler implements Storable {
         return connection.sendRemoveContact(ProtocolHandler.normalizeUserKey(login, communityId), group);
     }
 
-    public final int requestAuthorization(String contact) {
-        return inviteContact(contact, false);
+    /** Action 14: asks the server for the help page of a topic. */
+    public final int requestAuthorization(String topic) {
+        return connection.sendHelpRequest(topic);
     }
 
     public final int requestOwnCard() {
