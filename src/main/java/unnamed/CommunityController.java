@@ -1482,7 +1482,7 @@ public final class CommunityController implements Storable
         // Any file error ends the busy state.
         busy = false;
         String errorMessage = "Error...";
-        // Transaction 37 saves the file and shows no message.
+        // Transaction 37 is an upload that succeeded: its link goes to the recipient, with no notice.
         if (transactionId == 37)
         {
             session.saveFile(s1, s);
@@ -2184,9 +2184,10 @@ public final class CommunityController implements Storable
         return isVibrateOnNudge();
     }
 
+    /** No picture is offered while another transfer runs (ConversationScreen asks isBusy there). */
     public final boolean isPictureSendingDisabled()
     {
-        return !isAvatarSupported();
+        return isBusy();
     }
 
     /** Records the request sent on this account's behalf. */

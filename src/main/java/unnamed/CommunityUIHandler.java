@@ -2018,8 +2018,9 @@ public final class CommunityUIHandler implements Storable {
         return connection.downloadFile(url, downloadSize(url));
     }
 
-    public final void saveFile(String data, String key) {
-        ImageViewer.putCachedImage(key, data);
+    /** An uploaded picture's link goes to its recipient as a message (ChatSession.sendChatMessage). */
+    public final void saveFile(String recipient, String link) {
+        sendChatMessage(recipient, link);
     }
 
     public final boolean isAuthorizationRequired() {

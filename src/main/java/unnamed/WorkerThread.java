@@ -12,16 +12,16 @@ final class WorkerThread extends Thread {
     }
 
     /**
-     * Each pass republishes the owner's opened flag and subtracts the count seen in the previous
-     * pass. The loop stops once the count reaches 0, which happens in the first pass when the
-     * count has not changed since construction.
+     * Each pass refills the owner's caches around its selected index and subtracts the count seen
+     * in the previous pass. The loop stops once the count reaches 0, which happens in the first
+     * pass when the count has not changed since construction.
      */
     public final void run() {
         boolean running = true;
 
         while (running) {
-            ImageCache.setOpened(DispatchThread.getOwner(owner),
-                    ImageCache.isOpened(DispatchThread.getOwner(owner)));
+            ImageCache.applyPosition(DispatchThread.getOwner(owner),
+                    DispatchThread.getOwner(owner).selectedIndex);
 
 
             ImageCache.setLoadCount(DispatchThread.getOwner(owner),
