@@ -591,14 +591,14 @@ public final class ActionTask extends UiAction {
 
             case 21:
                 ImageViewer.create(accountId).clearImage();
-                // While playing back, playback stops and capture restarts without closing the
-                // camera.
-                if (CameraController.getInstance().isFlipped()) {
-                    CameraController.getInstance().clearState();
+                // While the camera runs, the picture taken is dropped and the camera restarts
+                // (toggleMode of an armed camera, with no usage delay).
+                if (CameraController.getInstance().isRunning()) {
+                    CameraController.getInstance().releaseResources();
                     CameraController.getInstance().toggleMode();
                     return;
                 }
-                CameraController.getInstance().releaseResources();
+                CameraController.getInstance().clearState();
                 return;
 
             case 22:

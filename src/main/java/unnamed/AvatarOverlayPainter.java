@@ -12,6 +12,14 @@ final class AvatarOverlayPainter extends Widget {
 		this.owner = owner;
 	}
 
+	/**
+	 * The painter is the picture pane's only child and fills it, so its x and y are the pane's
+	 * top-left corner that every position below is measured from.
+	 */
+	public final void layout() {
+		this.height = ImageViewer.getHostA(owner).innerHeight;
+	}
+
 	public final void paint(Graphics g) {
 		if (ImageViewer.getDisplayImage(owner) != null) {
 			if (ImageViewer.isPendingReload(owner)) {

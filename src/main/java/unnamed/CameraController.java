@@ -4,8 +4,10 @@ import java.util.Hashtable;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 
 /**
  * One shared controller for camera capture. The camera index and the active flag are static, so
@@ -27,6 +29,9 @@ public final class CameraController {
      */
     private long lastActionTime = -1;
     private boolean flipped = false;
+    /** The camera ("capture://video") and its viewfinder, shown over the viewer's picture pane. */
+    private Player player = null;
+    private VideoControl videoControl = null;
 
     private CameraController() {
         captureFormat = ConfigManager.getInstance().getString("captureEncoding", "png");
@@ -90,6 +95,8 @@ public final class CameraController {
             ;
         }
 
+        // The camera is given back; the next start opens it again.
+        this.closePlayer();
         this.notifyAll();
     }
 
@@ -98,18 +105,64 @@ public final class CameraController {
     }
 
     /**
-     * Always throws after stamping lastActionTime, so a failed start still counts toward the usage
-     * delay.
+     * Starts the camera with its viewfinder on the canvas, over the viewer's picture pane, and
+     * arms the controller. lastActionTime is stamped first, so a failed start still counts toward
+     * the usage delay; a failure closes the camera and throws.
      */
     final synchronized void failStart() throws MediaException {
         this.lastActionTime = System.currentTimeMillis();
-        throw new MediaException(Strings.get(cameraIndex, Strings.CAMERA_GET_PICTURE_LOCK_ERROR));
+        try {
+            if (this.player == null) {
+                this.player = Manager.createPlayer("capture://video");
+                this.player.realize();
+                this.videoControl = (VideoControl) this.player.getControl("VideoControl");
+                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
+                Widget pane = ImageViewer.getHostA(this.session);
+                this.videoControl.setDisplayLocation(pane.getX(), pane.getY());
+                this.videoControl.setDisplaySize(pane.getWidth2(), pane.getHeight2());
+            }
+            this.videoControl.setVisible(true);
+            this.player.start();
+            this.arm();
+            this.session.setStatus(Strings.get(cameraIndex, Strings.CAMERA_READY));
+        } catch (Exception e) {
+            this.closePlayer();
+            throw new MediaException(Strings.get(cameraIndex, Strings.CAMERA_GET_PICTURE_LOCK_ERROR));
+        }
+    }
+
+    /**
+     * Takes the picture in the viewfinder, in captureEncoding, and pauses the camera, which stays
+     * open and armed for a retake; the viewer then shows the picture and holds its bytes for
+     * sending or saving.
+     */
+    private synchronized void takeSnapshot() throws MediaException {
+        this.lastActionTime = System.currentTimeMillis();
+        if (this.videoControl == null) {
+            throw new MediaException(Strings.get(cameraIndex, Strings.CAMERA_GET_PICTURE_LOCK_ERROR));
+        }
+        byte[] picture = this.videoControl.getSnapshot("encoding=" + this.captureFormat);
+        this.videoControl.setVisible(false);
+        this.player.stop();
+        this.session.stopPreview();
+        this.session.loadImage(picture, 0);
+    }
+
+    private void closePlayer() {
+        if (this.player != null) {
+            this.player.close();
+        }
+        this.player = null;
+        this.videoControl = null;
     }
 
     private synchronized void stopPlayer() throws MediaException {
         this.lastActionTime = System.currentTimeMillis();
         this.session.setStatus(Strings.get(cameraIndex, Strings.CAMERA_READY));
-        ((Player) null).stop();
+        if (this.player != null) {
+            this.videoControl.setVisible(false);
+            this.player.stop();
+        }
         this.ready = false;
         this.session.stopPreview();
         ((Canvas) MainCanvas.getInstance()).setFullScreenMode(false);
@@ -174,8 +227,8 @@ public final class CameraController {
             }
 
             this.running = true;
-            this.failStart();
-            this.session.setStatus(Strings.get(cameraIndex, Strings.CAMERA_INITIALIZING));
+            this.takeSnapshot();
+            this.session.setStatus(Strings.get(cameraIndex, Strings.CAMERA));
         } catch (Exception error) {
             // Any failure marks the controller not running, stops the player and shows an alert
             // carrying the error message.

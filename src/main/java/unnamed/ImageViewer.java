@@ -923,17 +923,19 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 		clearImage();
 	}
 
+	/** The camera's viewfinder: no picture to move, and the select key takes one (canSelect). */
 	public final void startPreview() {
-		setActive(true);
+		setActive(false);
 	}
 
+	/** Back to a picture: the keys move it, and the menu is built for it. */
 	public final void stopPreview() {
-		setActive(false);
+		setActive(true);
 	}
 
 	public final void setActive(boolean active) {
 		this.active = active;
-		onVisibilityChanged(false);
+		onVisibilityChanged(active);
 	}
 
 	public final void stop() {
