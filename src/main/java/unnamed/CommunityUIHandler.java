@@ -2014,8 +2014,9 @@ public final class CommunityUIHandler implements Storable {
         setView(controller);
     }
 
+    /** Fetches a picture link: downloadSize reads the size from the link and starts the download. */
     public final int downloadFile(String url) {
-        return connection.downloadFile(url, downloadSize(url));
+        return downloadSize(url);
     }
 
     /** An uploaded picture's link goes to its recipient as a message (ChatSession.sendChatMessage). */

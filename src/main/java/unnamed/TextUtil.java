@@ -449,9 +449,22 @@ public final class TextUtil {
 		return hasText(login);
 	}
 
-	/** Whether the text names a picture that this client keeps, which action 24 opens. */
+	/**
+	 * Whether text is a picture link: one the community's content server gave (ContentServerURL
+	 * up to its %sen or %rec part), or one whose picture was saved here.
+	 */
 	public static boolean isMessengerId(int communityId, String text) {
-		return text != null && ImageViewer.getCachedImage(text) != null;
+		if (text == null) {
+			return false;
+		}
+		if (communityId < 0 || communityId >= AppController2.communityCount) {
+			return ImageViewer.getCachedImage(text) != null;
+		}
+		String server = ConfigManager.getInstance().getCommunityString(communityId, "ContentServerURL", "");
+		if (server.indexOf('%') >= 0) {
+			server = server.substring(0, server.indexOf('%'));
+		}
+		return ImageViewer.getCachedImage(text) != null || (server.length() > 0 && text.startsWith(server));
 	}
 
 	/**
@@ -684,8 +697,14 @@ public final class TextUtil {
 		return out.toString();
 	}
 
-	/** The position of the file's extension among the supported image types. */
+	/**
+	 * The position of the file's extension among the supported image types; a link's query
+	 * ("?size=...") is not part of its name.
+	 */
 	public static int parseIndex(String fileName) {
+		if (fileName.indexOf('?') >= 0) {
+			fileName = fileName.substring(0, fileName.indexOf('?'));
+		}
 		int dot = fileName.lastIndexOf('.');
 		return ImageViewer.indexOfType(dot == -1 ? "" : fileName.substring(dot + 1));
 	}

@@ -18,10 +18,10 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts ui.Main with the given JAD (relative to the project root). */
+    /** Starts ui.Main with the given JAD (relative to the project root), with the phone's files (FileConnection). */
     static void start(String jad) throws Exception {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false",
-                "--propertiesjad", new File(jad).getAbsolutePath(), "ui.Main"});
+                "--impl", "org.microemu.cldc.file.PhoneFileSystem", "--propertiesjad", new File(jad).getAbsolutePath(), "ui.Main"});
     }
 
     /** Starts the messaging-server stand-in on the ports that src/test/resources/test.jad names. */
