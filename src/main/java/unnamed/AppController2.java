@@ -896,7 +896,10 @@ public final class AppController2 implements Storable {
 
 	public final void restoreLast() { returnToHome(); }
 
-	public final UserInterface getScreenById(int communityId) { return getScreen(communityId); }
+	/** An account's screen; while a progress screen waits there, the one under it. */
+	public final UserInterface getScreenById(int communityId) {
+		return getScreen(communityId) instanceof ProgressScreen ? getPreviousScreen(communityId) : getScreen(communityId);
+	}
 
 	/** The community bar of a contact list's footer: the navigation strip that the carousel hangs under. */
 	public final ImageStrip getContactList() { return getCarousel().getParentStrip(); }

@@ -827,9 +827,10 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 
 	static ScrollList getHostH(ImageViewer viewer) { return viewer.headerRight; }
 
-	static Image getBuffer(ImageViewer viewer) { return viewer.buffer; }
+	/** The picture scaled to the pane (ImageScaleThread), not the screen's off-screen buffer. */
+	static Image getBuffer(ImageViewer viewer) { return viewer.scaledPicture; }
 
-	static Image setBuffer(ImageViewer viewer, Image image) { return viewer.buffer = image; }
+	static Image setBuffer(ImageViewer viewer, Image image) { return viewer.scaledPicture = image; }
 
 	static boolean isCanScrollHorizontally(ImageViewer viewer) { return viewer.canScrollHorizontally; }
 

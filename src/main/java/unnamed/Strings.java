@@ -491,7 +491,6 @@ public final class Strings {
     public static final int CAMERA_READY = 140;
     public static final int CAMERA = 141;
     public static final int LOADING_MESSAGE = 142;
-    public static final int loading = 142;
     public static final int MESSAGE_DOWNLOAD_FAILED = 143;
     public static final int CHAT_TITLE = 144;
     public static final int PICTURES = 144;
@@ -788,6 +787,8 @@ public final class Strings {
     public static final int browserWarningText = 313;
     public static final int IMAGE_LOADING_TEXT = 314;
     public static final int scrollMode = 315;
+    /** The picture viewer's title once it shows a picture (ImageScreen's twin shows scrollMode there). */
+    public static final int loading = 315;
     public static final int scroll = 316;
     public static final int camera = 317;
     public static final int capture = 317;

@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -156,6 +157,9 @@ public class PicturesTest {
         Phone.press("DOWN", "SELECT");
         Thread.sleep(1500);
         assertTrue(ImageViewer.isPendingReload(viewer));
+        // The picture scaled to the pane keeps its 3:4 shape.
+        Image fitted = ImageViewer.getBuffer(viewer);
+        assertTrue(fitted.getHeight() < 400 && Math.abs(fitted.getWidth() * 4 - fitted.getHeight() * 3) <= 4);
         Phone.press("SOFT1");
         Thread.sleep(1000);
         Phone.press("DOWN", "SELECT");
@@ -183,6 +187,7 @@ public class PicturesTest {
         assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
         saved.delete();
         Phone.press("SOFT2");
+        Phone.waitFor(ConversationScreen.class);
     }
 
     /** Menu, "Send picture": the camera and the pictures, in the conversation with bob. */
