@@ -7,7 +7,9 @@
 //   /login, /wv   POST, body = one or more "WV12<ID><seq> TAG=value ..." requests joined by " & ";
 //                 the reply holds one "WV12<RM><seq> ..." line per request, joined the same way.
 //                 A body in the XML envelope (profile get/set) gets an XML reply.
-//   /billing      POST, every request is answered "not paid": ST=(402,"Not paid").
+//   /billing      POST, the billing service (Billing, data billing.txt): it never takes a payment;
+//                 a billing sign-in of an account billing.txt names gets its charge question, the
+//                 answer to it is answered unpaid, every other request gets ST=(402,"Not paid").
 //   /content/...  POST stores a picture (Basic auth ":<session id>"), GET/HEAD fetches it.
 //   /help/...     GET, the page named by the last path part (extension dropped) from help.txt.
 //   /ota          GET, the over-the-air settings file ota.txt.
@@ -23,6 +25,12 @@
 //                                                    to billing, which /billing answers unpaid
 //   list <owner id> <list name> <member id> ...     a contact list (group) of the owner
 //   room <id> <max users> <name> <topic words...>    a public chat room
+//   seamless <login path> <user id>                 the operator's network: a sign-in with an
+//                                                   empty user and password posted to this path
+//                                                   (e.g. /operator/login) signs in this user; on
+//                                                   a path that names none it is refused (404)
+// A user's picture (avatar) is the file avatars/<user id>.png in the same folder, if there is
+// one; the profile request (GetPresence) serves it base64-encoded as the StatusContent.
 // Users named in each other's lists may see each other's presence from the start; others
 // must ask (an authorisation request) when they add a contact.
 //
@@ -57,6 +65,7 @@ import java.util.Map;
 public final class StandInServer {
     private final Hub hub = new Hub();
     private final File dir;
+    private final Billing billing;
     private final int httpPort;
     /** Uploaded pictures by path, with their content types. */
     private final Map<String, byte[]> content = new HashMap<String, byte[]>();
@@ -64,6 +73,7 @@ public final class StandInServer {
 
     StandInServer(File dir, int httpPort, int tcpPort) {
         this.dir = dir;
+        this.billing = new Billing(dir);
         this.httpPort = httpPort;
         hub.tcpPort = tcpPort;
     }
@@ -97,9 +107,22 @@ public final class StandInServer {
                     m.allowed.add(owner.id);
                     owner.allowed.add(m.id);
                 }
+            } else if (f[0].equals("seamless") && f.length >= 3) {
+                hub.seamless.put(f[1], f[2].toLowerCase());
             } else if (f[0].equals("room") && f.length >= 4) {
                 String topic = line.trim().replaceFirst("^room\\s+\\S+\\s+\\S+\\s+\\S+\\s*", "");
                 hub.rooms.put(f[1], new Room(f[1], f[3], topic, "Public", "", Hub.toInt(f[2], 0)));
+            }
+        }
+        for (User u : hub.users.values()) {
+            File picture = new File(dir, "avatars/" + u.id + ".png");
+            if (picture.exists()) {
+                FileInputStream in = new FileInputStream(picture);
+                try {
+                    u.picture = readAll(in);
+                } finally {
+                    in.close();
+                }
             }
         }
         System.out.println("users " + hub.users.keySet() + ", rooms " + hub.rooms.keySet());
@@ -163,31 +186,19 @@ public final class StandInServer {
             String body = new String(readAll(ex.getRequestBody()), "UTF-8");
             String reply;
             if (path.startsWith("/billing")) {
-                reply = notPaid(body);
+                reply = billing.answer(body);
             } else if (body.indexOf("WV-CSP-Message") >= 0) {
                 reply = hub.xml(body);
             } else {
                 String host = ex.getRequestHeaders().getFirst("Host");
                 host = host == null ? "127.0.0.1" : host.replaceFirst(":\\d+$", "");
-                reply = hub.handle(body, host);
+                reply = hub.handle(body, host, path);
             }
             System.out.println(path + " <- " + body + "\n" + path + " -> " + reply);
             send(ex, 200, "application/vnd.wv.csp.sms; charset=UTF-8", reply.getBytes("UTF-8"));
         } else {
             send(ex, 404, "text/plain", new byte[0]);
         }
-    }
-
-    /** The billing service: every request is answered that the user has not paid. */
-    private static String notPaid(String body) {
-        StringBuilder out = new StringBuilder();
-        for (String token : Wire.split(body)) {
-            Request r = Wire.parse(token);
-            if (r != null) {
-                out.append(out.length() > 0 ? " & " : "").append(Wire.reply("ST", r.seq, Wire.st(402, "Not paid")));
-            }
-        }
-        return out.toString();
     }
 
     private void content(HttpExchange ex, String name, String method) throws IOException {
@@ -313,7 +324,7 @@ public final class StandInServer {
         return b.toByteArray();
     }
 
-    private static String readText(File f) throws IOException {
+    static String readText(File f) throws IOException {
         FileInputStream in = new FileInputStream(f);
         try {
             return new String(readAll(in), "UTF-8").replace("\r", "");
