@@ -2033,12 +2033,14 @@ public final class CommunityUIHandler implements Storable {
         setView(controller);
     }
 
+    /** Fetches a picture link: downloadSize reads the size from the link and starts the download. */
     public final int downloadFile(String url) {
-        return connection.downloadFile(url, downloadSize(url));
+        return downloadSize(url);
     }
 
-    public final void saveFile(String data, String key) {
-        ImageViewer.putCachedImage(key, data);
+    /** An uploaded picture's link goes to its recipient as a message (ChatSession.sendChatMessage). */
+    public final void saveFile(String recipient, String link) {
+        sendChatMessage(recipient, link);
     }
 
     public final boolean isAuthorizationRequired() {

@@ -827,9 +827,10 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 
 	static ScrollList getHostH(ImageViewer viewer) { return viewer.headerRight; }
 
-	static Image getBuffer(ImageViewer viewer) { return viewer.buffer; }
+	/** The picture scaled to the pane (ImageScaleThread), not the screen's off-screen buffer. */
+	static Image getBuffer(ImageViewer viewer) { return viewer.scaledPicture; }
 
-	static Image setBuffer(ImageViewer viewer, Image image) { return viewer.buffer = image; }
+	static Image setBuffer(ImageViewer viewer, Image image) { return viewer.scaledPicture = image; }
 
 	static boolean isCanScrollHorizontally(ImageViewer viewer) { return viewer.canScrollHorizontally; }
 
@@ -923,17 +924,19 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 		clearImage();
 	}
 
+	/** The camera's viewfinder: no picture to move, and the select key takes one (canSelect). */
 	public final void startPreview() {
-		setActive(true);
+		setActive(false);
 	}
 
+	/** Back to a picture: the keys move it, and the menu is built for it. */
 	public final void stopPreview() {
-		setActive(false);
+		setActive(true);
 	}
 
 	public final void setActive(boolean active) {
 		this.active = active;
-		onVisibilityChanged(false);
+		onVisibilityChanged(active);
 	}
 
 	public final void stop() {
