@@ -44,6 +44,11 @@ public class SignInTest {
         signIn("alice1", false);
         final CallLogScreen list = (CallLogScreen) Phone.waitFor(CallLogScreen.class);
         final CommunityUIHandler alice = AppController2.getCommunityData(list.screenId);
+        Phone.await("alice's contacts", new Phone.Condition() {
+            public boolean holds() {
+                return alice.getContact("bob") != null;
+            }
+        });
         assertEquals("Bobby", alice.getContact("bob").getAlias());
         assertEquals(2, alice.getContact("bob").getStatus());
 
