@@ -464,6 +464,7 @@ final class Hub {
                     return Wire.reply("ST", r.seq, Wire.st(404, "Unknown user"));
                 }
                 u.blocked.put(b.id, b.nick());
+                u.requests.remove(b.id); // blocking a user who asks for one answers the request: no
                 tellHidden(u, b);
             }
             for (String v : r.values("UU")) {

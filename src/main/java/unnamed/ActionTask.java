@@ -160,6 +160,8 @@ public final class ActionTask extends UiAction {
     }
 
     private void sendRequest(boolean reconnect) {
+        // The answered request leaves the list, as the request menu's answers do (58-61).
+        AppController2.getAccount(accountId).clearRequest(address);
         AppController2.getSession(accountId)
             .setTransactionId(AppController2.getAccount(accountId).ignoreContact(address, reconnect));
 

@@ -2012,6 +2012,7 @@ public final class CommunityController implements Storable
                 && MainCanvas.getInstance().getCurrentScreen().accountId == accountId)
         {
             AppController2.getInstance().goBack(accountId);
+            AppController2.getInstance().setNavigationMode(accountId, 0);
         }
     }
 

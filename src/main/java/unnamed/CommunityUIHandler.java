@@ -101,16 +101,17 @@ public final class CommunityUIHandler implements Storable {
     }
 
     /**
-     * Returns true when the limit would be exceeded, so callers proceed on false. With a maximum
-     * of 150 and 148 contacts, adding 3 gives 151 and is refused. The default maximum is 150 when
-     * the community sets none.
+     * Returns true when the list holds the most contacts allowed, or would with the additional
+     * ones (counted as the other version counts them), so callers proceed on false. With a maximum
+     * of 150 and 150 contacts, adding one is refused. The default maximum is 150 when the
+     * community sets none.
      */
     private boolean checkContactLimit(int additional) {
         boolean exceeded = false;
         int max = ConfigManager.getInstance().getCommunityInt(communityId, "maxContactsNumber", 150);
         int current = getFilteredContacts(true, false, false, false).size();
 
-        if (current + additional > max) {
+        if (current + additional >= max) {
             exceeded = true;
             reportError(-1, ErrorCodes.CONTACT_LIMIT_REACHED);
         }
@@ -1404,6 +1405,11 @@ public final class CommunityUIHandler implements Storable {
 
     public final void enableDisplay() {
         view.setEnabled(true);
+    }
+
+    /** The contact list holds the most contacts allowed: the user is told (full, or nearly). */
+    public final void showMaxContactsWarning(boolean full) {
+        view.showMaxContactsWarning(full);
     }
 
     public final void clearContacts() {

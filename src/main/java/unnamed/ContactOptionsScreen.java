@@ -86,10 +86,14 @@ public final class ContactOptionsScreen
 
     public final void onCommand(Object command) {
         if (command.equals("OK")) {
+            // An answered request leaves the list, as the request menu's answers do (ActionTask 58-61).
+            if (this.mode == 0) {
+                AppController2.getNavigator().getAccount(this.id).clearRequest(this.contact);
+            }
             // The selected option is matched by its localized text and not by index, because index
             // positions differ between screen types.
             if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.ADD_CONTACT))) {
-                AppController2.getNavigator().getCommunity(this.id).setTransactionId(AppController2.getNavigator().getAccount(this.id).blockContact(this.contact, true));
+                AppController2.getNavigator().getCommunity(this.id).setTransactionId(AppController2.getNavigator().getAccount(this.id).updateContactPolicy(this.contact, true));
 
                 AlertManager.getInstance().clearSlot(this.id, false);
 
@@ -156,8 +160,8 @@ public final class ContactOptionsScreen
                             Hashtable dialogData = new Hashtable();
                             dialogData.put("title", title);
                             dialogData.put("text", text);
-                            ActionTask acceptTask = new ActionTask(this.id, 46, this.contact);
-                            ActionTask declineTask = new ActionTask(this.id, 47, this.contact);
+                            ActionTask acceptTask = new ActionTask(this.id, 47, this.contact);
+                            ActionTask declineTask = new ActionTask(this.id, 46, this.contact);
 
                             MenuEntry acceptEntry = new MenuEntry(acceptLabel, acceptTask);
                             MenuEntry declineEntry = new MenuEntry(declineLabel, declineTask);
@@ -167,7 +171,7 @@ public final class ContactOptionsScreen
                             dialogData.put("cmdLine", new SoftkeyBar(declineEntry, acceptEntry));
                             AlertManager.getInstance().showWithOptions(this.id, 8, true, dialogData);
                         } else {
-                            UiAction.runAction(new ActionTask(this.id, 46, this.contact));
+                            UiAction.runAction(new ActionTask(this.id, 47, this.contact));
 
 
                         }
@@ -189,7 +193,7 @@ public final class ContactOptionsScreen
                 CallLogScreen.getInstance(this.id).requestRefresh(false);
                 UiAction.runAction(new ActionTask(this.id, 99));
             } else if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.DENY))) {
-                new ActionTask(this.id, 47, this.contact).run();
+                new ActionTask(this.id, 46, this.contact).run();
                 AlertManager.getInstance().release(this.id);
             } else if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.LEAVE_ROOM))) {
                 UiAction.runAction(new ActionTask(this.id, 48, this.room.getId()));

@@ -138,7 +138,9 @@ public final class ContactRow extends Widget {
 
     public final void setMessage(ChatMessage message) {
         resetFields();
-        String text = message.getText();
+        // A listed message is a contact's request, which carries no text: the row names who asks
+        // (as the other version's event list does).
+        String text = message.getContactName();
         mainIcon = UiStyle.loadImageAt(sessionId, "read_system_message16.png");
         titleText.setText(text);
         checked = false;

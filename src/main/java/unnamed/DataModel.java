@@ -2136,8 +2136,11 @@ public final class DataModel implements Storable {
         return (ChatMessage) this.messagesById.get(TextUtil.normalizeName(messageId, this.serverId));
     }
 
-    public final void consumeContactMessage(ChatMessage message) {
-        addUnsentMessage(message);
+    /** A request carries no text, which equals compares: one waits per sender. */
+    public final synchronized void consumeContactMessage(ChatMessage message) {
+        if (findUnsentMessage(message.getSender()) == null) {
+            this.unsentMessages.addElement(message);
+        }
     }
 
     public final void consumeRequestMessage(ChatMessage message) {
@@ -2176,8 +2179,13 @@ public final class DataModel implements Storable {
         unblockContact(screenName);
     }
 
+    /** The users whose contact requests wait for an answer, by name. */
     public final synchronized Hashtable getRequests() {
-        return this.watchers;
+        Hashtable requests = new Hashtable();
+        for (int i = 0; i < this.unsentMessages.size(); ++i) {
+            requests.put(((ChatMessage)this.unsentMessages.elementAt(i)).getSender(), this.unsentMessages.elementAt(i));
+        }
+        return requests;
     }
 
     /** A room invitation that has come in (MessageProcessor, IU) waits among the invitations. */

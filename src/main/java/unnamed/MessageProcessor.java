@@ -1846,7 +1846,7 @@ public final class MessageProcessor extends Thread {
                         view.finishSync();
 
                     if(contactLimit)
-                        view.setEnabled(false);
+                        view.showMaxContactsWarning(false);
                 }
                 // This arms the one-shot filter in case 8: the next error with reason "SR" is
                 // swallowed instead of being stored and shown.
@@ -1905,10 +1905,10 @@ public final class MessageProcessor extends Thread {
 
                 store.removeBlocked(contact.getJid());
 
-                // Adding stops once the stored count equals the cap, and the view is then enabled.
+                // Adding stops once the stored count equals the cap, and the user is told the list is full.
                 if(maxAllowed==store.countContacts(false, false)) {
                     limitReached=true;
-                    view.setEnabled(true);
+                    view.showMaxContactsWarning(true);
                 }
                 else {
                     boolean vMsg = store.addContact(contact);		

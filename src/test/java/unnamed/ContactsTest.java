@@ -255,6 +255,101 @@ public class ContactsTest {
         assertTrue(server().indexOf("wv:jay") < 0);
     }
 
+    /** A user signs in over HTTP and asks for alice; the popup is closed, which lists the request. */
+    private static void ask(final String user) throws Exception {
+        Phone.post("/wv", "WV12LM1 SI=" + signIn(user) + " CL=Friends AN=((Alice,wv:alice))");
+        Phone.waitFor(AlertScreen.class);
+        Phone.press("SOFT1");
+        Phone.await(user + "'s request listed", new Phone.Condition() {
+            public boolean holds() {
+                return alice.hasRequestFrom(user);
+            }
+        });
+    }
+
+    /** Whether the server still holds a request of the user for alice. */
+    private static boolean requestOnServer(String user) throws Exception {
+        String sid = signIn("alice");
+        Thread.sleep(500);
+        return Phone.post("/wv", "WV12PO1 SI=" + sid).indexOf("UI=wv:" + user) >= 0;
+    }
+
+    /** A listed request opens its screen (15): Add contact adds kim; Deny answers lee no. */
+    @Test
+    public void answersRequestOnItsScreen() throws Exception {
+        ask("kim");
+        Hashtable params = new Hashtable();
+        params.put("contact", "kim");
+        UiAction.runAction(new ScreenNavigator(MSN, 15, params));
+        Phone.waitFor(ContactOptionsScreen.class);
+        Phone.press("SOFT1");
+        awaitServer("kim in alice's list", "wv:kim", true);
+        assertFalse(alice.hasRequestFrom("kim"));
+        home();
+        ask("lee");
+        params.put("contact", "lee");
+        UiAction.runAction(new ScreenNavigator(MSN, 15, params));
+        Phone.waitFor(ContactOptionsScreen.class);
+        Phone.press("SELECT");
+        Thread.sleep(1000);
+        Phone.press("DOWN", "DOWN", "DOWN", "SOFT1");
+        Thread.sleep(1000);
+        Phone.press("SOFT1");
+        Phone.await("lee's request answered", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return !requestOnServer("lee");
+            }
+        });
+        assertTrue(server().indexOf("wv:lee") < 0);
+        assertFalse(alice.hasRequestFrom("lee"));
+    }
+
+    /** The menu of a user who asks: Add to contacts (19) adds mia, Deny (8) answers ned no and closes its progress. */
+    @Test
+    public void allowsAndDeniesFromContactMenu() throws Exception {
+        ask("mia");
+        java.util.Vector items = ContactMenu.getContactMenuItems(MSN, contact("mia"));
+        assertEquals(Strings.get(MSN, Strings.ADD_TO_CONTACTS), ((Command2) items.elementAt(1)).getLabel());
+        assertEquals(Strings.get(MSN, Strings.DENY), ((Command2) items.elementAt(2)).getLabel());
+        UiAction.runAction(new ActionTask(MSN, 19, contact("mia")));
+        awaitServer("mia in alice's list", "wv:mia", true);
+        home();
+        ask("ned");
+        UiAction.runAction(new ActionTask(MSN, 8, contact("ned")));
+        Phone.await("ned's request answered", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return !requestOnServer("ned");
+            }
+        });
+        Phone.waitFor(CallLogScreen.class);
+        assertTrue(server().indexOf("wv:ned") < 0);
+    }
+
+    /** With the list at maxContactsNumber, adding is refused with the limit's notice. */
+    @Test
+    public void refusesContactOverTheLimit() throws Exception {
+        java.lang.reflect.Field f = ConfigManager.class.getDeclaredField("propertyCache");
+        f.setAccessible(true);
+        Hashtable cache = (Hashtable) f.get(ConfigManager.getInstance());
+        String key = "community_maxContactsNumber_" + ConfigManager.getCommunityName(MSN);
+        java.lang.reflect.Method listed = CommunityUIHandler.class.getDeclaredMethod("getFilteredContacts",
+                boolean.class, boolean.class, boolean.class, boolean.class);
+        listed.setAccessible(true);
+        int count = ((java.util.Vector) listed.invoke(alice, true, false, false, false)).size();
+        cache.put(key, String.valueOf(count));
+        try {
+            Contact2 zed = new Contact2();
+            zed.setName("zed");
+            UiAction.runAction(new ActionTask(MSN, 17, zed));
+            Phone.waitFor(AlertScreen.class);
+            String notice = alertText();
+            assertTrue(notice, notice.startsWith(alice.getErrorText(ErrorCodes.CONTACT_LIMIT_REACHED)));
+            assertEquals(null, alice.getContact("zed"));
+        } finally {
+            cache.remove(key);
+        }
+    }
+
     /** Phone-book import (screen 27): check gina, add selected; the server finds her by number. */
     @Test
     public void importsPhoneBook() throws Exception {
