@@ -34,11 +34,6 @@ public class ChatsTest {
         Phone.waitFor(CallLogScreen.class);
     }
 
-    private static String signIn(String user) throws Exception {
-        String reply = Phone.post("/login", "WV12LR0 UI=wv:" + user + " PW=" + user + "1");
-        return reply.substring(reply.indexOf("SI=") + 3).trim();
-    }
-
     /** Waits for what the server queued for a session to contain the text. */
     private static void awaitPolled(final String sid, final String text) throws Exception {
         final StringBuffer got = new StringBuffer();
@@ -52,7 +47,7 @@ public class ChatsTest {
 
     /** A message from another user arrives; its popup is answered with the given soft key. */
     private static void receive(final String user, String text, String key) throws Exception {
-        Phone.post("/wv", "WV12SM2 SI=" + signIn(user) + " RE=wv:alice MC=\"" + text + "\"");
+        Phone.post("/wv", "WV12SM2 SI=" + Phone.signIn(user) + " RE=wv:alice MC=\"" + text + "\"");
         Phone.await(user + "'s message", new Phone.Condition() {
             public boolean holds() {
                 return alice.findConversation(user) != null && Phone.screen() instanceof AlertScreen;
@@ -109,8 +104,8 @@ public class ChatsTest {
 
     @Test
     public void sendsOneMessageToManyContacts() throws Exception {
-        String bob = signIn("bob");
-        String carol = signIn("carol");
+        String bob = Phone.signIn("bob");
+        String carol = Phone.signIn("carol");
         runMenuItem("Send to many");
         SendToManyScreen screen = (SendToManyScreen) Phone.waitFor(SendToManyScreen.class);
         assertTrue(screen.getItemCount() >= 2);
@@ -157,7 +152,7 @@ public class ChatsTest {
 
     @Test
     public void settingsChangeByKeysTakeEffectAndAreKept() throws Exception {
-        String bob = signIn("bob");
+        String bob = Phone.signIn("bob");
         int rows = ((CallLogScreen) Phone.screen()).getItemCount();
         runMenuItem("Settings");
         AccountEditScreen settings = (AccountEditScreen) Phone.waitFor(AccountEditScreen.class);

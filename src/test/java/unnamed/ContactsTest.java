@@ -40,23 +40,12 @@ public class ContactsTest {
     /** Each job starts from alice's contact list, with the notices left open closed. */
     @Before
     public void home() throws Exception {
-        for (int i = 0; i < 5 && Phone.screen() instanceof AlertScreen; i++) {
-            Phone.press("SOFT1");
-            Thread.sleep(1500);
-        }
-        UiAction.runAction(new ActionTask(MSN, 3));
-        Phone.waitFor(CallLogScreen.class);
-    }
-
-    /** Signs a user in over HTTP and returns the session id. */
-    private static String signIn(String user) throws Exception {
-        String reply = Phone.post("/login", "WV12LR0 UI=wv:" + user + " PW=" + user + "1");
-        return reply.substring(reply.indexOf("SI=") + 3).trim();
+        Phone.home(MSN);
     }
 
     /** Alice's contact lists and blocked list as the server holds them. */
     private static String server() throws Exception {
-        String sid = reader != null ? reader : (reader = signIn("alice"));
+        String sid = reader != null ? reader : (reader = Phone.signIn("alice"));
         return Phone.post("/wv", "WV12LM1 SI=" + sid + " CL=Friends") + " "
                 + Phone.post("/wv", "WV12LM2 SI=" + sid + " CL=Work") + " " + Phone.post("/wv", "WV12GB3 SI=" + sid);
     }
@@ -190,7 +179,7 @@ public class ContactsTest {
                 return alice.isBlocked("bob");
             }
         });
-        String bob = signIn("bob");
+        String bob = Phone.signIn("bob");
         Phone.post("/wv", "WV12SM2 SI=" + bob + " RE=wv:alice MC=\"still there?\"");
         Thread.sleep(3000);
         assertEquals(null, alice.findConversation("bob"));
@@ -220,7 +209,7 @@ public class ContactsTest {
     /** hank asks for alice; the popup's Allow opens the request menu, whose first item accepts and adds. */
     @Test
     public void acceptsAuthorizationRequest() throws Exception {
-        final String hank = signIn("hank");
+        final String hank = Phone.signIn("hank");
         Phone.post("/wv", "WV12LM1 SI=" + hank + " CL=Friends AN=((Alice,wv:alice))");
         Phone.waitFor(AlertScreen.class);
         Phone.press("SOFT2");
@@ -239,7 +228,7 @@ public class ContactsTest {
     /** jay asks for alice; Decline in the request menu answers no, and the server drops the request. */
     @Test
     public void declinesAuthorizationRequest() throws Exception {
-        String jay = signIn("jay");
+        String jay = Phone.signIn("jay");
         Phone.post("/wv", "WV12LM1 SI=" + jay + " CL=Friends AN=((Alice,wv:alice))");
         Phone.waitFor(AlertScreen.class);
         Phone.press("SOFT2");
@@ -247,7 +236,7 @@ public class ContactsTest {
         Phone.press("DOWN", "DOWN", "SELECT");
         Phone.await("the request answered", new Phone.Condition() {
             public boolean holds() throws Exception {
-                String sid = signIn("alice");
+                String sid = Phone.signIn("alice");
                 Thread.sleep(500);
                 return Phone.post("/wv", "WV12PO1 SI=" + sid).indexOf("UI=wv:jay") < 0;
             }
@@ -257,7 +246,7 @@ public class ContactsTest {
 
     /** A user signs in over HTTP and asks for alice; the popup is closed, which lists the request. */
     private static void ask(final String user) throws Exception {
-        Phone.post("/wv", "WV12LM1 SI=" + signIn(user) + " CL=Friends AN=((Alice,wv:alice))");
+        Phone.post("/wv", "WV12LM1 SI=" + Phone.signIn(user) + " CL=Friends AN=((Alice,wv:alice))");
         Phone.waitFor(AlertScreen.class);
         Phone.press("SOFT1");
         Phone.await(user + "'s request listed", new Phone.Condition() {
@@ -269,7 +258,7 @@ public class ContactsTest {
 
     /** Whether the server still holds a request of the user for alice. */
     private static boolean requestOnServer(String user) throws Exception {
-        String sid = signIn("alice");
+        String sid = Phone.signIn("alice");
         Thread.sleep(500);
         return Phone.post("/wv", "WV12PO1 SI=" + sid).indexOf("UI=wv:" + user) >= 0;
     }

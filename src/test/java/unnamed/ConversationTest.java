@@ -15,7 +15,7 @@ public class ConversationTest {
         alice = Phone.signInAlice();
         UiAction.runAction(new ActionTask(AppController2.msnIndex, 3));
         Phone.waitFor(CallLogScreen.class);
-        bob = Phone.signInBob();
+        bob = Phone.signIn("bob");
     }
 
     /** Waits until bob's poll brings a message from alice with the given content field. */

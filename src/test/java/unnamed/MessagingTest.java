@@ -18,7 +18,7 @@ public class MessagingTest {
         final CommunityUIHandler alice = Phone.signInAlice();
         assertEquals("Caz", alice.getContact("carol").getAlias());
 
-        String sid = Phone.signInBob();
+        String sid = Phone.signIn("bob");
         Phone.post("/wv", "WV12UP1 SI=" + sid + " UV=((UA,T,NOT_AVAILABLE),(ST,T,\"away;gone fishing\"))");
         Phone.await("bob away", new Phone.Condition() {
             public boolean holds() {

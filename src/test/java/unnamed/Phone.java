@@ -61,10 +61,20 @@ final class Phone {
         return alice;
     }
 
-    /** Signs bob in over plain HTTP, as a second client would, and returns his session id. */
-    static String signInBob() throws java.io.IOException {
-        String reply = post("/login", "WV12LR0 UI=wv:bob PW=bob1");
+    /** Signs a user in over plain HTTP, as a second client would, and returns the session id. */
+    static String signIn(String user) throws java.io.IOException {
+        String reply = post("/login", "WV12LR0 UI=wv:" + user + " PW=" + user + "1");
         return reply.substring(reply.indexOf("SI=") + 3).trim();
+    }
+
+    /** Back to the contact list of the community, with the notices left open closed. */
+    static void home(int community) throws Exception {
+        for (int i = 0; i < 5 && screen() instanceof AlertScreen; i++) {
+            press("SOFT1");
+            Thread.sleep(1500);
+        }
+        UiAction.runAction(new ActionTask(community, 3));
+        waitFor(CallLogScreen.class);
     }
 
     /** Something a test waits for. */

@@ -48,7 +48,7 @@ public class PicturesTest {
         final CommunityUIHandler alice = Phone.signInAlice();
         UiAction.runAction(new ActionTask(AppController2.msnIndex, 3));
         Phone.waitFor(CallLogScreen.class);
-        bob = Phone.signInBob();
+        bob = Phone.signIn("bob");
         Phone.post("/wv", "WV12UP1 SI=" + bob + " UV=((OS,T,T),(UA,T,AVAILABLE),(CT,T,MP))");
         Phone.await("bob online on a phone", new Phone.Condition() {
             public boolean holds() {

@@ -125,7 +125,7 @@ public class ProfileTest {
         Phone.press("SOFT1");
         Phone.waitFor(CallLogScreen.class);
         alice = AppController2.getCommunityData(AppController2.msnIndex);
-        final String bob = Phone.signInBob();
+        final String bob = Phone.signIn("bob");
         Phone.await("the new display name on the server and in the list", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return nick(bob).equals("Allyz") && "Allyz".equals(alice.getOwnContact().getAlias());
@@ -182,7 +182,7 @@ public class ProfileTest {
     @Test
     public void statusMessageKeepsTheNameAndOutlivesAPresenceChange() throws Exception {
         signedIn();
-        String bob = Phone.signInBob();
+        String bob = Phone.signIn("bob");
         String name = nick(bob);
         UiAction.runAction(profileItem(Strings.getString(AppController2.msnIndex, Strings.STATUS_MESSAGE)).getAction());
         Phone.waitFor(ContactEditForm.class);

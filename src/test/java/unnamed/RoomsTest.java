@@ -29,12 +29,7 @@ public class RoomsTest {
     /** Each job starts from alice's contact list, with the notices left open closed. */
     @Before
     public void home() throws Exception {
-        for (int i = 0; i < 5 && Phone.screen() instanceof AlertScreen; i++) {
-            Phone.press("SOFT1");
-            Thread.sleep(1500);
-        }
-        UiAction.runAction(new ActionTask(MSN, 3));
-        Phone.waitFor(CallLogScreen.class);
+        Phone.home(MSN);
     }
 
     /** Moves down the open menu or choice list to the entry with this label, and selects it. */
@@ -78,7 +73,7 @@ public class RoomsTest {
         Phone.type("al");
         Phone.press("SOFT1");
         Phone.waitFor(ConversationScreen2.class);
-        awaitMember(Phone.signInBob(), "lobby", "al", true);
+        awaitMember(Phone.signIn("bob"), "lobby", "al", true);
     }
 
     /** Bob's room message shows at once in the open room; alice's reaches bob; with the room closed a message marks it unread. */
@@ -87,7 +82,7 @@ public class RoomsTest {
         ConversationManager.getInstance().joinRoom(MSN, "music", "al");
         final ConversationScreen2 screen = (ConversationScreen2) Phone.waitFor(ConversationScreen2.class);
         final Vector messages = screen.getRoom().getConversation().getMessages();
-        final String bob = Phone.signInBob();
+        final String bob = Phone.signIn("bob");
         Phone.post("/wv", "WV12JG2 SI=" + bob + " GI=music SN=bob2");
         Phone.post("/wv", "WV12SM3 SI=" + bob + " RG=music MC=\"hi room\"");
         Phone.await("bob's message in the open room", new Phone.Condition() {
@@ -121,7 +116,7 @@ public class RoomsTest {
     /** Bob invites alice to his private room: the popup, the options (Accept), a nickname, and she is in. */
     @Test
     public void acceptsInvitation() throws Exception {
-        String bob = Phone.signInBob();
+        String bob = Phone.signIn("bob");
         Phone.post("/wv", "WV12CG2 SI=" + bob + " GI=bobsroom GP=((NM,Bobs),(TY,Private)) JG=T");
         Phone.post("/wv", "WV12IR3 SI=" + bob + " II=inv3 IT=GR GI=bobsroom RE=wv:alice");
         Phone.waitFor(AlertScreen.class);
@@ -143,7 +138,7 @@ public class RoomsTest {
     public void leavesRoom() throws Exception {
         ConversationManager.getInstance().joinRoom(MSN, "lobby", "al");
         Phone.waitFor(ConversationScreen2.class);
-        String bob = Phone.signInBob();
+        String bob = Phone.signIn("bob");
         awaitMember(bob, "lobby", "al", true);
         Phone.press("SOFT1");
         choose(Strings.getString(MSN, Strings.END_LABEL));

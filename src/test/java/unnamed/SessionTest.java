@@ -134,7 +134,7 @@ public class SessionTest {
         assertFalse(account.isLoggedIn());
 
         // The answer comes after Cancel: the session it opened is signed out at once.
-        String bob = Phone.signInBob();
+        String bob = Phone.signIn("bob");
         Phone.post("/wv", "WV12PO1 SI=" + bob);
         busy = hold();
         startSignIn(msn, "carol", "carol1");

@@ -52,7 +52,7 @@ public class SignInTest {
         assertEquals("Bobby", alice.getContact("bob").getAlias());
         assertEquals(2, alice.getContact("bob").getStatus());
 
-        String sid = Phone.signInBob();
+        String sid = Phone.signIn("bob");
         Phone.post("/wv", "WV12UP1 SI=" + sid + " UV=((OS,T,T),(UA,T,AVAILABLE),(ST,T,\"green;at my desk\"))");
         Phone.await("bob online", new Phone.Condition() {
             public boolean holds() {
