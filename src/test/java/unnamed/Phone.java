@@ -14,6 +14,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Phone {
     private static boolean serverStarted;
+    private static final java.io.ByteArrayOutputStream served = new java.io.ByteArrayOutputStream();
 
     private Phone() {
     }
@@ -27,10 +28,30 @@ final class Phone {
     /** Starts the messaging-server stand-in on the ports that src/test/resources/test.jad names. */
     static synchronized void startServer() throws Exception {
         if (!serverStarted) {
+            // What the stand-in got: it logs each request it serves, which served() keeps.
+            final java.io.PrintStream console = System.out;
+            System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+                public void write(int b) {
+                    console.write(b);
+                    served.write(b);
+                }
+            }, true));
             System.setProperty("standin.dir", "stubs");
             server.StandInServer.main(new String[] {"28080", "28081"});
             serverStarted = true;
         }
+    }
+
+    /** The requests that the stand-in served so far, each with its reply, as it logs them. */
+    static String served() throws java.io.IOException {
+        return served.toString("UTF-8");
+    }
+
+    /** A field of a program object that its class keeps private, such as a screen's message. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /** Sends one request to the server stand-in as another client would, and returns the reply. */

@@ -31,18 +31,9 @@ import org.junit.runners.MethodSorters;
 public class StartGatesTest {
     private static File sms;
     private static UserInterface shown;
-    private static final java.io.ByteArrayOutputStream served = new java.io.ByteArrayOutputStream();
 
     @BeforeClass
     public static void start() throws Exception {
-        // What the stand-in got: it logs each request it serves.
-        final java.io.PrintStream console = System.out;
-        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                served.write(b);
-            }
-        }, true));
         Phone.startServer();
         // A wake-up SMS waits for the connection that an earlier start registered.
         sms = new File("target/gates-sms");
@@ -127,8 +118,8 @@ public class StartGatesTest {
         // verification setting is on).
         Phone.press("SELECT", "DOWN", "SELECT", "SOFT1");
         UserInterface verify = Phone.waitFor(ContactEditForm.class);
-        assertEquals("Confirm the charge with your billing PIN.", ((LabelItem) field(verify, "titleLabel")).getText());
-        assertTrue(field(verify, "mainField") != null);
+        assertEquals("Confirm the charge with your billing PIN.", ((LabelItem) Phone.field(verify, "titleLabel")).getText());
+        assertTrue(Phone.field(verify, "mainField") != null);
         Phone.type("12");
         Phone.press("SOFT1");
         // The billing service answers the choice unpaid (23 with its text); OK ends the program.
@@ -141,7 +132,7 @@ public class StartGatesTest {
             }
         });
         // The server got the answer, and the program never went on to sign in.
-        String log = served.toString("UTF-8");
+        String log = Phone.served();
         assertTrue(log.indexOf("SV=((charge-GeneralBilling,week,12))") >= 0);
         assertTrue(log.indexOf("/login <-") < 0 && log.indexOf("/wv <-") < 0);
     }
@@ -154,12 +145,6 @@ public class StartGatesTest {
     }
 
     private static String content(UserInterface confirm) throws Exception {
-        return ((ChatMessage) field(confirm, "message")).getContent();
-    }
-
-    private static Object field(Object screen, String name) throws Exception {
-        Field f = screen.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
+        return ((ChatMessage) Phone.field(confirm, "message")).getContent();
     }
 }
