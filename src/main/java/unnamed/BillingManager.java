@@ -18,6 +18,9 @@ public final class BillingManager {
    private boolean billingPrompted = false;
    private CommunityUIHandler billingSession = null;
    private int sessionId = -1;
+   // The billing dialog's arguments: its OK reads the message when pressed, so a question that
+   // arrives while the dialog is up is the one that screen 23 shows.
+   private final Hashtable promptArgs = new Hashtable();
    // slot 0 holds the instance for community -1
    private static BillingManager[] instances = new BillingManager[AppController2.communityCount + 1];
 
@@ -85,12 +88,12 @@ public final class BillingManager {
       } else {
          CommunityUIHandler session = AppController2.getCommunityData(this.communityId);
          ChatMessage msgInfo = this.buildBillingInfo(connectionError);
-         Hashtable args = new Hashtable();
+         Hashtable args = this.promptArgs;
          if (msgInfo != null) {
             args.put("message", msgInfo);
-         } else {
-            // Screen 23, which the dialog's command opens, needs a message; without one from the
-            // server it gets an empty one, as the login-billing prompt below does.
+         } else if (args.get("message") == null) {
+            // Screen 23, which the dialog's command opens, needs a message; until the server's
+            // arrives it gets an empty one, as the login-billing prompt below does.
             args.put("message", new ChatMessage());
          }
 
