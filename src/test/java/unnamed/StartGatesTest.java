@@ -91,18 +91,24 @@ public class StartGatesTest {
 
     @Test
     public void c_otaSettingsAreKeptOverARestart() throws Exception {
-        // The settings file (version 1) changes otaCfgCheckRate; then the terms show.
+        // The settings file (stubs/ota.txt, version 1) changes the background of the user's own
+        // messages in an MSN conversation (MSN/config.txt holds e8f0ff); then the terms show.
         Phone.waitFor(IdentityScreen.class);
-        assertEquals(5, ConfigManager.getInstance().getInt("otaCfgCheckRate", 0));
+        assertEquals(0xfff0c0, ownMessageBackground());
 
         // A restart loads the settings again from the record store, first reached through the
-        // app controller's own record.
+        // app controller's own record, and does not fetch the file again.
         clear(ConfigManager.class);
         clear(VersionInfo.class);
         RmsManager.load(AppController2.getInstance());
         assertEquals(1, ConfigManager.getInstance().getInt("otaCfgUpdateVersion", -1));
-        assertEquals(5, ConfigManager.getInstance().getInt("otaCfgCheckRate", 0));
+        assertEquals(0xfff0c0, ownMessageBackground());
         assertFalse(ConfigManager.getInstance().isOtaCheckDue());
+    }
+
+    /** The colour that an MSN conversation paints behind a message of the user's own. */
+    private static int ownMessageBackground() throws Exception {
+        return ((Integer) Phone.field(new MessageItem(AppController2.msnIndex, "Ally", true, 0, "hi", 1), "bgColor")).intValue();
     }
 
     @Test
