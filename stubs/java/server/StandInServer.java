@@ -35,6 +35,10 @@
 // must ask (an authorisation request) when they add a contact.
 // client.txt, read at each sign-in: "<oldest client version> <download link>"; an older client
 // is refused with status 505 and the link.
+// ota.txt, served as it is: the over-the-air settings file. Its first line is the settings
+// version (applied once, when higher than the one applied before), each other line
+// "<general or community name>.<key>=<value>" for a key the client's settings already hold. The
+// client's reader takes every line after the first for a setting, so the file holds no comment.
 //
 // A second user can take part with plain HTTP, e.g. bob talking to a signed-in alice:
 //   POST /login  WV12LR0 UI=wv:bob PW=bob1                          -> WV12RL0 SI=<sid>
