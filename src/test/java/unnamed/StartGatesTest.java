@@ -31,18 +31,9 @@ import org.junit.runners.MethodSorters;
 public class StartGatesTest {
     private static File sms;
     private static UserInterface shown;
-    private static final java.io.ByteArrayOutputStream served = new java.io.ByteArrayOutputStream();
 
     @BeforeClass
     public static void start() throws Exception {
-        // What the stand-in got: it logs each request it serves.
-        final java.io.PrintStream console = System.out;
-        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                served.write(b);
-            }
-        }, true));
         Phone.startServer();
         // A wake-up SMS waits for the connection that an earlier start registered.
         sms = new File("target/gates-sms");
@@ -100,18 +91,24 @@ public class StartGatesTest {
 
     @Test
     public void c_otaSettingsAreKeptOverARestart() throws Exception {
-        // The settings file (version 1) changes otaCfgCheckRate; then the terms show.
+        // The settings file (stubs/ota.txt, version 1) changes the background of the user's own
+        // messages in an MSN conversation (MSN/config.txt holds e8f0ff); then the terms show.
         Phone.waitFor(IdentityScreen.class);
-        assertEquals(5, ConfigManager.getInstance().getInt("otaCfgCheckRate", 0));
+        assertEquals(0xfff0c0, ownMessageBackground());
 
         // A restart loads the settings again from the record store, first reached through the
-        // app controller's own record.
+        // app controller's own record, and does not fetch the file again.
         clear(ConfigManager.class);
         clear(VersionInfo.class);
         RmsManager.load(AppController2.getInstance());
         assertEquals(1, ConfigManager.getInstance().getInt("otaCfgUpdateVersion", -1));
-        assertEquals(5, ConfigManager.getInstance().getInt("otaCfgCheckRate", 0));
+        assertEquals(0xfff0c0, ownMessageBackground());
         assertFalse(ConfigManager.getInstance().isOtaCheckDue());
+    }
+
+    /** The colour that an MSN conversation paints behind a message of the user's own. */
+    private static int ownMessageBackground() throws Exception {
+        return ((Integer) Phone.field(new MessageItem(AppController2.msnIndex, "Ally", true, 0, "hi", 1), "bgColor")).intValue();
     }
 
     @Test
@@ -127,8 +124,8 @@ public class StartGatesTest {
         // verification setting is on).
         Phone.press("SELECT", "DOWN", "SELECT", "SOFT1");
         UserInterface verify = Phone.waitFor(ContactEditForm.class);
-        assertEquals("Confirm the charge with your billing PIN.", ((LabelItem) field(verify, "titleLabel")).getText());
-        assertTrue(field(verify, "mainField") != null);
+        assertEquals("Confirm the charge with your billing PIN.", ((LabelItem) Phone.field(verify, "titleLabel")).getText());
+        assertTrue(Phone.field(verify, "mainField") != null);
         Phone.type("12");
         Phone.press("SOFT1");
         // The billing service answers the choice unpaid (23 with its text); OK ends the program.
@@ -141,7 +138,7 @@ public class StartGatesTest {
             }
         });
         // The server got the answer, and the program never went on to sign in.
-        String log = served.toString("UTF-8");
+        String log = Phone.served();
         assertTrue(log.indexOf("SV=((charge-GeneralBilling,week,12))") >= 0);
         assertTrue(log.indexOf("/login <-") < 0 && log.indexOf("/wv <-") < 0);
     }
@@ -154,12 +151,6 @@ public class StartGatesTest {
     }
 
     private static String content(UserInterface confirm) throws Exception {
-        return ((ChatMessage) field(confirm, "message")).getContent();
-    }
-
-    private static Object field(Object screen, String name) throws Exception {
-        Field f = screen.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
+        return ((ChatMessage) Phone.field(confirm, "message")).getContent();
     }
 }
