@@ -141,13 +141,17 @@ final class Hub {
         return (cut >= 0 ? id.substring(0, cut) : id).toLowerCase();
     }
 
-    /** The user a client names by id or by mobile number, or null. */
+    /**
+     * The user a client names by id or by mobile number, or null. A number is found as written in
+     * users.txt ("+15550007", as a phone book holds it) or as the add form's digits-only field lets
+     * a user type it ("15550007").
+     */
     User user(String key) {
         String k = norm(key);
         User u = users.get(k);
         for (Iterator<User> it = users.values().iterator(); u == null && k.length() > 0 && it.hasNext();) {
             User c = it.next();
-            u = k.equals(c.mobile) ? c : null;
+            u = k.equals(c.mobile) || ("+" + k).equals(c.mobile) ? c : null;
         }
         return u;
     }

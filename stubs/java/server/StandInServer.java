@@ -20,6 +20,8 @@
 // Data files sit in the folder given by -Dstandin.dir (default "stubs"). users.txt, one entry a
 // line, fields split by spaces, '#' starts a comment:
 //   user <id> <password> <nickname> <first name> <last name> [mobile number] [billing]
+//                                                    a number is found with or without its "+"
+//                                                    (the add form's field takes digits only);
 //                                                    "billing": the user's sign-in is answered 902
 //                                                    (service charges apply), so the client turns
 //                                                    to billing, which /billing answers unpaid

@@ -117,16 +117,20 @@ public class ContactsTest {
         assertTrue(MainCanvas.getInstance().getMainScreen() instanceof CallLogScreen);
     }
 
-    /** Add by mobile number (screen 34): the server finds frank by his number. */
+    /** Add by mobile number (screen 34): the server finds frank by his number as typed, digits only. */
     @Test
     public void addsContactByMobileNumber() throws Exception {
-        Contact2 number = new Contact2();
-        number.setName("+15550006");
-        UiAction.runAction(new ActionTask(MSN, 28, number));
+        UiAction.runAction(new ScreenNavigator(MSN, 34));
+        Phone.waitFor(ContactEditForm.class);
+        // The field takes digits only, one key press each (no multi-tap).
+        Phone.press("1", "5", "5", "5", "0", "0", "0", "6");
+        Phone.press("SOFT1");
+        Thread.sleep(1000);
+        Phone.press("SELECT");
         awaitServer("frank on the server", "wv:frank", true);
         Phone.await("the number on the phone", new Phone.Condition() {
             public boolean holds() {
-                return alice.getContact("+15550006") != null;
+                return alice.getContact("15550006") != null;
             }
         });
     }
