@@ -1801,7 +1801,7 @@ public final class CommunityController implements Storable
         info.put("isPopup", new Boolean(true));
         info.put("text", prompt);
         info.put("title", Strings.get(accountId, Strings.INVITE_TITLE));
-        SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ScreenNavigator(accountId, 15, info)), new MenuEntry(Strings.get(accountId, Strings.REJECT_LABEL), new ActionTask(accountId, 98)));
+        SoftkeyBar cmd = new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK_LABEL), new ScreenNavigator(accountId, 15, info)), new MenuEntry(Strings.get(accountId, Strings.BUTTON_REJECT), new ActionTask(accountId, 98)));
         info.put("cmdLine", cmd);
         // When acceptLogging is false (the invitation picked in the contact list), its OK command
         // opens the options at once without showing the invite.
