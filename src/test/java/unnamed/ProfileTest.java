@@ -191,7 +191,7 @@ public class ProfileTest {
         String presence = alicePresence(bob, ";at 9\"");
         assertTrue(presence, presence.indexOf("(AI,T," + name + ")") >= 0);
 
-        // By keys: Menu, My profile, Busy; the menu closes.
+        // By keys: Menu, Profile, Busy; the menu closes.
         Phone.waitFor(CallLogScreen.class);
         Phone.press("SOFT1");
         UserInterface menu = select(null, Strings.getString(AppController2.msnIndex, Strings.PROFILE));
