@@ -46,7 +46,7 @@ public final class ContactListScreen
         
         super.headerLeft.setChildren( new Widget[]{
             displayHeaderBar ? new HeaderItem( s ) : null,
-            new TitleBar2( s, Strings.get( s, Strings.CONTACTS_TITLE ) )
+            new TitleBar2( s, Strings.get( s, Strings.BLOCKED_CONTACTS ) )
         });
 
         // The empty-list message, shown in place of the carousel when there are no contacts.
