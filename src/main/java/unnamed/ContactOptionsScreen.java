@@ -75,7 +75,7 @@ public final class ContactOptionsScreen
         refresh();
         // Index 0 is the initial selection, so the first option in each list is the default.
         this.optionGroup = new ChoiceItem(screenId, this.options, 0, message, true);
-        this.header.setChildren(new Widget[]{this.showHeader ? new HeaderItem(screenId) : null, new TitleBar2(screenId, Strings.get(screenId, Strings.HINT))});
+        this.header.setChildren(new Widget[]{this.showHeader ? new HeaderItem(screenId) : null, new TitleBar2(screenId, Strings.get(screenId, this.mode == 1 ? Strings.INVITE_TITLE : Strings.HINT))});
         this.body.setChildren(new Widget[]{this.optionGroup});
         this.body.add(new ScreenBackdrop(screenId, 3));
         setContent(this.body);
