@@ -786,10 +786,11 @@ public final class TransactionManager implements Storable {
         msg.setParams(presenceParams, msg.reserveSlot(recordId));
         this.requestSender.handleRequest(37, presenceParams, msg, true);
         ProtocolHandler.send(msg, !sendLater);
+        boolean uniqueChatAlias = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "enableUniqueChatAlias", false);
         boolean publicIdentity = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "enablePublicIdentity", false);
         boolean avatarSupport = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "avatarSupport", false);
         boolean loadOwnAvatar = ConfigManager.getInstance().getCommunityBoolean(this.communityId, "loadOwnAvatar", false);
-        if (publicIdentity || avatarSupport && loadOwnAvatar) {
+        if (uniqueChatAlias && publicIdentity || avatarSupport && loadOwnAvatar) {
             Object[] profileParams = new Object[3];
             profileParams[0] = new Integer(22);
             profileParams[1] = ProtocolHandler.normalizeUserKey(this.userKey, this.communityId);
