@@ -550,7 +550,7 @@ final class Hub {
                 }
             }
             return Wire.reply("ZG", r.seq, up.length() > 0 ? "ST=200 UP=(" + up + ")" : "ST=200");
-        } else if (id.equals("GA") || id.equals("GZ")) {
+        } else if (id.equals("GA")) {
             List<String> names = new ArrayList<String>(u.attrList);
             if (names.isEmpty()) {
                 names.addAll(u.attrs.keySet());
@@ -565,7 +565,7 @@ final class Hub {
         } else if (id.equals("DA")) {
             u.attrList.clear();
             return ok;
-        } else if (id.equals("SQ") || id.equals("YS") || id.equals("MD")) {
+        } else if (id.equals("SQ")) {
             return ok;
         }
         return Wire.reply("ST", r.seq, Wire.st(501, "Request " + id + " not supported"));
