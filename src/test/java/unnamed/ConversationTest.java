@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,9 +36,10 @@ public class ConversationTest {
         Phone.post("/wv", "WV12SM2 SI=" + bob + " RE=wv:alice MC=\"hello alice\"");
         Phone.await("bob's message", new Phone.Condition() {
             public boolean holds() {
-                return alice.findConversation("bob") != null;
+                return alice.findConversation("bob") != null && alice.findConversation("bob").getMessages().size() == 1;
             }
         });
+        assertEquals("hello alice", ((ChatMessage) alice.findConversation("bob").getMessages().elementAt(0)).getText());
 
         // The new-message popup offers to open the conversation.
         Phone.waitFor(AlertScreen.class);
