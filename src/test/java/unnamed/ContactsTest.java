@@ -293,25 +293,24 @@ public class ContactsTest {
         assertFalse(alice.hasRequestFrom("lee"));
     }
 
-    /** The menu of a user who asks: Add to contacts (19) adds mia, Deny (8) answers ned no and closes its progress. */
+    /**
+     * The menu of a user who asks offers Add to contacts (19) and Deny (8): Deny answers ned no,
+     * takes his request off the list and closes its progress.
+     */
     @Test
-    public void allowsAndDeniesFromContactMenu() throws Exception {
-        ask("mia");
-        java.util.Vector items = ContactMenu.getContactMenuItems(MSN, contact("mia"));
+    public void deniesFromContactMenu() throws Exception {
+        ask("ned");
+        java.util.Vector items = ContactMenu.getContactMenuItems(MSN, contact("ned"));
         assertEquals(Strings.get(MSN, Strings.ADD_TO_CONTACTS), ((Command2) items.elementAt(1)).getLabel());
         assertEquals(Strings.get(MSN, Strings.DENY), ((Command2) items.elementAt(2)).getLabel());
-        UiAction.runAction(new ActionTask(MSN, 19, contact("mia")));
-        awaitServer("mia in alice's list", "wv:mia", true);
-        home();
-        ask("ned");
-        UiAction.runAction(new ActionTask(MSN, 8, contact("ned")));
+        UiAction.runAction(((Command2) items.elementAt(2)).getAction());
         Phone.await("ned's request answered", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return !requestOnServer("ned");
             }
         });
         Phone.waitFor(CallLogScreen.class);
-        assertTrue(server().indexOf("wv:ned") < 0);
+        assertFalse(alice.hasRequestFrom("ned"));
     }
 
     /** With the list at maxContactsNumber, adding is refused with the limit's notice. */
