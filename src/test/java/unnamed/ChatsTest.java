@@ -108,8 +108,10 @@ public class ChatsTest {
         String carol = Phone.signIn("carol");
         runMenuItem("Send to many");
         SendToManyScreen screen = (SendToManyScreen) Phone.waitFor(SendToManyScreen.class);
-        assertTrue(screen.getItemCount() >= 2);
-        Phone.press("SELECT", "DOWN", "SELECT");
+        assertTrue(Phone.focusedRow(screen), Phone.focusedRow(screen).startsWith("Bobby ("));
+        Phone.press("SELECT", "DOWN");
+        assertTrue(Phone.focusedRow(screen), Phone.focusedRow(screen).startsWith("Caz ("));
+        Phone.press("SELECT");
         Phone.type("hi");
         Phone.press("SOFT1");
         Phone.waitFor(MenuLayer.class);

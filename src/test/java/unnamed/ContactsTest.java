@@ -186,7 +186,12 @@ public class ContactsTest {
         home();
         UiAction.runAction(new ScreenNavigator(MSN, 17));
         ContactListScreen blocked = (ContactListScreen) Phone.waitFor(ContactListScreen.class);
-        assertEquals(alice.getBlockedTable().size(), blocked.getItemCount());
+        StringBuffer rows = new StringBuffer();
+        for (int i = 0; i < blocked.getItemCount(); i++) {
+            rows.append(Phone.focusedRow(blocked)).append('|');
+            Phone.press("DOWN");
+        }
+        assertTrue(rows.toString(), rows.toString().indexOf("Bobby (") >= 0);
     }
 
     /** Block and delete (action 9): ivy is blocked and leaves the server's list. */

@@ -137,6 +137,13 @@ final class Phone {
         return MainCanvas.getInstance().getCurrentScreen();
     }
 
+    /** The title of a list's focused row (the row drawn for the selection) as it is painted. */
+    static String focusedRow(ItemSource list) throws Exception {
+        java.lang.reflect.Field title = ChatRow.class.getDeclaredField("titleField");
+        title.setAccessible(true);
+        return ((LabelItem) title.get(list.getPrimaryIcon())).getText();
+    }
+
     /**
      * Waits up to ten seconds for the canvas to show a screen of the given class, then lets its
      * slide-in end: the soft keys answer once the screen has been painted in place.
