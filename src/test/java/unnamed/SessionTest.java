@@ -159,8 +159,6 @@ public class SessionTest {
     @Test
     public void rememberedPasswordAndAutomaticSignIn() throws Exception {
         final int yahoo = AppController2.yahooIndex;
-        // The session record is saved even before the server has named a session or push address.
-        RmsManager.save(new TransactionManager(yahoo));
 
         // After carol's sign-out her name stays and the password field has the focus.
         signIn(yahoo, "carol", "carol1", "bob");
@@ -181,16 +179,11 @@ public class SessionTest {
         Phone.waitFor(CallLogScreen.class);
         awaitContact(yahoo, "bob");
 
-        // What the program reads at its next start.
-        CommunityController stored = new CommunityController(yahoo, AppController2.getCommunityData(yahoo));
-        assertEquals("carol", stored.getLoginName());
-        assertEquals("carol1", stored.getPassword());
-        assertTrue(stored.isSavePassword());
-        assertTrue(stored.isAutoSignIn());
-
+        // At its next start the program reads what it saved and signs carol in by itself.
         signOut(yahoo);
-        stored = new CommunityController(yahoo, AppController2.getCommunityData(yahoo));
-        assertEquals("carol1", stored.getPassword());
+        AppController2.getInstance().initCommunities();
+        awaitContact(yahoo, "bob");
+        signOut(yahoo);
     }
 
     @Test
