@@ -15,59 +15,40 @@ import java.util.Hashtable;
  */
 public final class Strings {
 
-    public static final int TITLE_APP_MESSAGE = 0;
-    public static final int ABOUT_TEXT = 1;
     public static final int aboutTitle = 1;
     public static final int ALTERNATE_ITEM_TEXT = 2;
     public static final int BACK = 2;
     public static final int BACK_KEY = 2;
     public static final int BACK_LABEL = 2;
-    public static final int BACK_OPTION_LABEL = 2;
-    public static final int CMD_ABORT = 2;
-    public static final int EDIT_BACK_LABEL = 2;
     public static final int LABEL_BACK = 2;
-    public static final int LABEL_SECOND = 2;
     public static final int SEARCH_BACK = 2;
     public static final int back = 2;
-    public static final int nextLabel = 2;
     public static final int ABOUT_TITLE = 3;
     public static final int SETTINGS = 3;
     public static final int VERSION_FORMAT = 4;
-    public static final int COMMAND_MENU_LABEL = 5;
     public static final int CONTACT_MENU = 5;
-    public static final int CONTACT_MENU_LABEL = 5;
     public static final int MENU = 5;
     public static final int MENU_LABEL = 5;
-    public static final int FIRST_LOGIN_SAVE_LABEL = 6;
     public static final int FIRST_TIME_SAVE_LABEL = 6;
     public static final int SAVE = 6;
-    public static final int SAVE_FIRST_TIME_LABEL = 6;
     public static final int SAVE_LABEL = 6;
     public static final int END_LABEL = 7;
     public static final int BLOCK = 8;
-    public static final int BLOCK_CONTACT = 8;
     public static final int BLOCK_LABEL = 8;
-    public static final int OPTION_TERTIARY = 8;
     public static final int BLOCK_ALL_LABEL = 9;
     public static final int BLOCK_AND_DELETE = 9;
     public static final int BLOCK_TITLE = 9;
-    public static final int HIDE_CONTACT = 9;
-    public static final int TITLE_REMOVE_AND_BLOCK = 9;
-    public static final int removeFromAllTitle = 9;
     public static final int DELETE_LABEL = 10;
     public static final int DENY = 10;
-    public static final int OPTION_QUATERNARY = 10;
     public static final int RENAME = 10;
     public static final int SET_NAME = 10;
     public static final int ALERT_ERROR = 11;
     public static final int ERROR_TITLE = 11;
     public static final int MISSING_CHAT_NAME_TITLE = 11;
-    public static final int PEER_ALERT_TITLE = 11;
     public static final int PERSISTENT_TITLE = 11;
     public static final int TITLE_ERROR = 11;
     public static final int errorTitle = 11;
     public static final int CONFIRM_PREFIX = 12;
-    public static final int GIVE_FREE_SMS = 12;
     public static final int HELP = 12;
     public static final int HELP_KEY = 12;
     public static final int HELP_LABEL = 12;
@@ -76,9 +57,7 @@ public final class Strings {
     public static final int DISPLAY_NAME = 14;
     public static final int DISPLAY_NAME_LABEL = 14;
     public static final int LABEL_STATUS = 14;
-    public static final int PROFILE_LABEL = 14;
     public static final int displayNameLabel = 14;
-    public static final int DISPLAY_NAME_HINT = 15;
     public static final int DISPLAY_NAME_PROMPT = 15;
     public static final int AUTO_SIGN_IN = 16;
     public static final int AUTO_SIGN_IN_LABEL = 16;
@@ -89,402 +68,191 @@ public final class Strings {
     public static final int ABOUT = 21;
     public static final int ATTACH_LABEL = 21;
     public static final int CHAT_NAME = 21;
-    public static final int DISCONNECT = 21;
     public static final int EMOTICON_LABEL = 21;
-    public static final int TITLE_SIGN_OUT = 21;
-    public static final int infoTitle = 21;
     public static final int ALERT_OPTIONS = 22;
     public static final int CONTACT_LIST_OPTIONS = 23;
     public static final int SHOW_OFFLINE = 24;
     public static final int GROUPS_MODE = 25;
     public static final int PRESENCE = 26;
-    public static final int PRESENCE_TITLE = 26;
     public static final int ADD_CONTACT = 27;
     public static final int ADD_CONTACT_LABEL = 27;
-    public static final int ADD_CONTACT_MENU = 27;
-    public static final int ADD_CONTACT_MENU_TITLE = 27;
     public static final int ADD_CONTACT_TITLE = 27;
-    public static final int OPTION_PRIMARY = 27;
-    public static final int AUTHORIZATION_ASK = 28;
     public static final int AUTHORIZATION_REQUIRED = 28;
-    public static final int AUTHORIZATION_AUTOMATIC = 29;
     public static final int AUTHORIZATION_NOT_REQUIRED = 29;
     public static final int AUTHORIZATION = 30;
-    public static final int AUTHORIZATION_TITLE = 30;
-    public static final int PICTURES_TITLE = 31;
     public static final int PICTURE_OPTIONS = 31;
     public static final int SAVE_PICTURES = 32;
-    public static final int SAVE_PICTURES_OPTION = 32;
     public static final int CAMERA_DELAY_TEXT = 33;
     public static final int SECONDS_UNIT = 33;
-    public static final int TEXT_CAMERA_WAIT = 33;
-    public static final int cameraDelayText = 33;
     public static final int AUTO_START = 34;
     public static final int CAMERA_BUSY = 35;
-    public static final int ERR_CAMERA = 35;
     public static final int SEND_ERROR_TEXT = 35;
-    public static final int cameraBusyText = 35;
     public static final int AUTO_SIGN_IN_HELP = 36;
     public static final int AUTHORIZATION_HELP = 37;
-    public static final int STATUS_MESSAGE_OPTION = 38;
-    public static final int PREDICTIVE_TEXT_OPTION = 39;
     public static final int PROFILE = 40;
-    public static final int PROFILE_MENU = 40;
     public static final int PROFILE_TITLE = 40;
-    public static final int SHOW_EMAIL_OPTION = 41;
-    public static final int SHOW_PHONE_OPTION = 42;
-    public static final int SHOW_EXTRA_OPTION = 43;
-    public static final int PRIVACY_TITLE = 44;
     public static final int DEFAULT_NAME = 45;
     public static final int SELF_NAME = 45;
-    public static final int ACCOUNT_OPTIONS = 46;
     public static final int BLOCKED_CONTACTS = 46;
     public static final int BLOCKED_TITLE = 46;
-    public static final int SHOW_WEBSITE_OPTION = 47;
-    public static final int SHOW_SECONDARY_WEBSITE_OPTION = 48;
-    public static final int STATUS_MESSAGE_HELP = 49;
     public static final int PROGRESS_UNIFORM = 50;
-    public static final int STATE_BUSY = 50;
     public static final int STATE_WAITING = 50;
-    public static final int UNIFORM_PROGRESS = 50;
-    public static final int connectingText = 50;
     public static final int PROGRESS_PREFIX = 51;
     public static final int STATE_CONNECTING = 51;
-    public static final int STATE_PREFIX = 51;
-    public static final int STATUS_PREFIX = 51;
-    public static final int nameTemplate = 51;
-    public static final int DISCARD = 52;
     public static final int SEND = 52;
-    public static final int SEND_DEFAULT_LABEL = 52;
     public static final int SEND_LABEL = 52;
     public static final int SEND_SHORT_LABEL = 52;
     public static final int open = 52;
-    public static final int send = 52;
     public static final int sendLabel = 52;
     public static final int PICTURE_LABEL = 53;
-    public static final int SEND_PICTURE = 53;
-    public static final int APP_NAME = 54;
     public static final int COMMUNITY_NAME = 54;
     public static final int TITLE = 54;
-    public static final int appTitle = 54;
     public static final int communityName = 54;
-    public static final int defaultTitle = 54;
     public static final int BILLING_CANCEL_LABEL = 55;
     public static final int CANCEL = 55;
     public static final int CANCEL_BUTTON = 55;
-    public static final int CANCEL_FOR_COMMUNITY = 55;
     public static final int CANCEL_LABEL = 55;
-    public static final int CMD_CONTINUE = 55;
     public static final int DEFAULT_CANCEL_LABEL = 55;
-    public static final int GLOBAL_CANCEL = 55;
-    public static final int IMAGE_LOADING_OPTION = 55;
-    public static final int SOFTKEY_CANCEL = 55;
     public static final int communityTermsDecline = 55;
-    public static final int continueLabel = 55;
     public static final int BLOCK_TEXT = 56;
-    public static final int MSG_UPDATING_BLOCK = 56;
-    public static final int addedText = 56;
     public static final int QUICK_TEXT = 57;
     public static final int QUICK_TEXT_LABEL = 57;
     public static final int TEMPLATE_LABEL = 57;
-    public static final int TEMPLATE_TITLE = 57;
     public static final int templatesTitle = 57;
     public static final int BLOCK_TEXT_ALT = 58;
-    public static final int MSG_BLOCKING_CONTACT = 58;
-    public static final int addedGroupText = 58;
-    public static final int MSG_DENYING = 59;
     public static final int REMOVE_TEXT = 59;
-    public static final int contactUpdatedText = 59;
     public static final int EDIT_TEXT = 60;
     public static final int EMOTICONS = 60;
-    public static final int INSERT_SMILEY = 60;
     public static final int SHARE_LABEL = 60;
-    public static final int TITLE_EMOTICONS = 60;
-    public static final int emoticonTitle = 60;
-    public static final int MSG_ALLOWING = 61;
     public static final int REMOVE_TEXT_ALT = 61;
-    public static final int contactUpdatedPendingText = 61;
-    public static final int ADDING_CONTACT = 62;
-    public static final int MSG_ADDING_CONTACT = 62;
     public static final int PROGRESS_MESSAGE = 62;
     public static final int PROGRESS_SENDING_CONTACT = 62;
-    public static final int addRequestSentText = 62;
     public static final int EMPTY_TEXT_ERROR = 63;
-    public static final int ERR_EMPTY_CONTACT_KEY = 63;
-    public static final int emptyContactName = 63;
     public static final int BILLING_COMMAND = 64;
     public static final int BUTTON_OK = 64;
-    public static final int CMD_OK = 64;
     public static final int DEFAULT_OK_LABEL = 64;
-    public static final int EDIT_OK_LABEL = 64;
-    public static final int GLOBAL_OK = 64;
-    public static final int LABEL_OK = 64;
     public static final int OK = 64;
     public static final int OK_BUTTON = 64;
-    public static final int OK_DEFAULT = 64;
-    public static final int OK_FOR_COMMUNITY = 64;
     public static final int OK_LABEL = 64;
-    public static final int SOFTKEY_OK = 64;
     public static final int okLabel = 64;
     public static final int ADD_TITLE = 65;
     public static final int CONTACTS_TITLE = 65;
-    public static final int TITLE_REMOVE_CONTACT = 65;
-    public static final int removeContactTitle = 65;
-    public static final int TEXT_DO_YOU_WANT = 66;
     public static final int WORD_PREFIX = 66;
-    public static final int questionPrefix = 66;
-    public static final int TEXT_REMOVE = 67;
     public static final int WORD_JOIN = 67;
-    public static final int contactLabelWord = 67;
-    public static final int TEXT_FROM_LIST = 68;
     public static final int WORD_QUESTION = 68;
-    public static final int fromWord = 68;
     public static final int REMOVE_TITLE = 69;
-    public static final int TITLE_BLOCK_CONTACT = 69;
-    public static final int removeGroupTitle = 69;
-    public static final int TEXT_BLOCK = 70;
     public static final int WORD_REMOVE = 70;
-    public static final int toWord = 70;
     public static final int CONTACTS = 71;
-    public static final int CONTACTS_MENU = 71;
-    public static final int TEXT_CONTACT = 71;
     public static final int WORD_FROM = 71;
-    public static final int anotherWord = 71;
-    public static final int TEXT_WILL_NOT_SEE = 72;
     public static final int WORD_END = 72;
-    public static final int questionSuffix = 72;
-    public static final int TEXT_AND = 73;
     public static final int WORD_BLOCK = 73;
-    public static final int groupWord = 73;
-    public static final int HINT_TEXT = 74;
     public static final int OK_TEXT = 74;
-    public static final int infoText = 74;
     public static final int CLOSE_CONVERSATIONS = 75;
-    public static final int CONVERSATIONS = 75;
     public static final int FOLDERS = 75;
     public static final int SECTION_TITLE = 75;
-    public static final int TITLE_CLEAR_CONVERSATIONS = 75;
-    public static final int alertTitle = 75;
     public static final int SECTION_BODY = 76;
-    public static final int TEXT_CLEAR_CONVERSATIONS = 76;
-    public static final int alertText = 76;
     public static final int TEXT_26 = 77;
-    public static final int TEXT_EXIT_TEMPLATE = 77;
     public static final int BODY_SHARED = 78;
-    public static final int LAUNCH_ALERT_TEXT = 78;
-    public static final int TEXT_CONFIRM_COST = 78;
-    public static final int unavailableText = 78;
     public static final int SEND_SMS = 79;
     public static final int TITLE_50 = 79;
-    public static final int TITLE_SMS = 79;
-    public static final int phoneTitle = 79;
     public static final int EMAIL = 80;
-    public static final int LAUNCH_ALERT_TITLE = 80;
-    public static final int SEND_EMAIL = 80;
     public static final int TITLE_51 = 80;
-    public static final int TITLE_BROWSE = 80;
     public static final int browserWarningTitle = 80;
-    public static final int emailTitle = 80;
     public static final int TITLE_68 = 81;
-    public static final int TITLE_MMS = 81;
     public static final int SECTION_END = 82;
-    public static final int TITLE_ALL = 82;
     public static final int ACCEPT = 83;
-    public static final int CMD_YES = 83;
-    public static final int CONFIRM_LABEL = 83;
-    public static final int OPTION_SECONDARY = 83;
     public static final int communityTermsAccept = 83;
-    public static final int confirmLabel = 83;
-    public static final int CMD_NO = 84;
     public static final int DECLINE = 84;
     public static final int REJECT_LABEL = 84;
-    public static final int declineLabel = 84;
-    public static final int MSG_ACCEPTING_INVITE = 85;
     public static final int PROGRESS_REQUEST = 85;
-    public static final int nameUpdatedText = 85;
-    public static final int MSG_DOWNLOADING_IMAGE = 86;
     public static final int PICTURE_DOWNLOADING = 86;
-    public static final int downloadingText = 86;
-    public static final int NOTICE_REQUEST_BUSY = 87;
     public static final int PICTURE_BUSY = 87;
-    public static final int transferPendingText = 87;
     public static final int CONFIRM_STOP = 88;
-    public static final int MSG_EXITING = 88;
-    public static final int disconnectingText = 88;
-    public static final int MSG_REFRESHING_STATUS = 89;
     public static final int PROGRESS_SETTING_CONTACT = 89;
-    public static final int removedText = 89;
-    public static final int ERR_EMPTY_FILE_NAME = 90;
     public static final int PICTURE_NAME_EMPTY = 90;
-    public static final int emptyFileNameText = 90;
     public static final int PICTURE_NAME_EDIT = 91;
-    public static final int TITLE_EDIT_PICTURE_NAME = 91;
     public static final int PICTURE_NAME = 92;
-    public static final int TITLE_SAVE_PICTURE = 92;
     public static final int save = 92;
-    public static final int saveImageTitle = 92;
-    public static final int savePicture = 92;
-    public static final int MSG_UPDATING_CONFIG = 93;
     public static final int SETUP_TEXT = 93;
-    public static final int loadingTitle = 93;
-    public static final int INFO_TEXT = 94;
     public static final int SYMBOLS = 94;
-    public static final int MSG_SIGNING_OUT = 95;
     public static final int PROGRESS_STOPPING = 95;
-    public static final int leftText = 95;
     public static final int CANCELLING = 96;
     public static final int CANCEL_MESSAGE = 96;
-    public static final int CANCEL_MESSAGE_TEXT = 96;
-    public static final int CANCEL_PROGRESS_TEXT = 96;
-    public static final int MSG_CANCELLING = 96;
-    public static final int savingText = 96;
-    public static final int ERR_NO_CONVERSATION = 97;
     public static final int PICTURE_TEXT = 97;
-    public static final int inviteText = 97;
     public static final int CONVERSATIONS_TITLE = 98;
     public static final int MAX_CONVERSATIONS_TITLE = 98;
-    public static final int TITLE_CONVERSATION_LIMIT = 98;
-    public static final int maxConversationsTitle = 98;
     public static final int MAX_CONVERSATIONS_EXCEEDED = 99;
-    public static final int TEXT_CONVERSATION_LIMIT = 99;
     public static final int TOO_MANY_CONVERSATIONS = 99;
-    public static final int maxConversationsText = 99;
-    public static final int NOTICE_UPLOAD_REFUSED = 100;
     public static final int PICTURE_NOT_ALLOWED = 100;
-    public static final int NOTICE_UPLOAD_STARTED = 101;
     public static final int PICTURE_SENDING = 101;
-    public static final int uploadingText = 101;
     public static final int AUTH_REQUEST = 102;
-    public static final int TEXT_AUTHORIZATION_REQUEST = 102;
     public static final int CONTACTS_ADDED = 103;
-    public static final int MSG_ADDING_CONTACTS = 103;
-    public static final int invitationsSentText = 103;
-    public static final int ERR_NO_CONTACTS_SELECTED = 104;
     public static final int NONE_SELECTED = 104;
     public static final int NO_CONTACTS = 104;
-    public static final int NO_CONTACT_SELECTED = 104;
-    public static final int noContactsText = 104;
     public static final int EXIT = 105;
-    public static final int LABEL_SEAMLESS_ALTERNATIVE = 105;
-    public static final int MAIN_ITEM = 105;
     public static final int MANUAL_LOGIN_LABEL = 105;
     public static final int OPEN = 105;
-    public static final int SELECT_ACTION_LABEL = 105;
     public static final int SMILEY_LABEL = 105;
     public static final int SYMBOL_LABEL = 105;
     public static final int TITLE_26 = 105;
-    public static final int TITLE_EXIT = 105;
     public static final int SAVE_NO_ROOT = 106;
-    public static final int TEXT_SAVED_DEFAULT = 106;
-    public static final int sameFolderText = 106;
-    public static final int ERR_FILE_EXISTS = 107;
     public static final int FILE_EXISTS = 107;
-    public static final int fileExistsText = 107;
-    public static final int ERR_MEMORY_FULL = 108;
     public static final int MEMORY_FULL = 108;
-    public static final int memoryFullText = 108;
-    public static final int ERR_SAVE_FAILED = 109;
     public static final int SAVE_FAILED = 109;
-    public static final int saveErrorText = 109;
-    public static final int LABEL_DISMISS = 110;
-    public static final int MSG_UPDATING_PROFILE = 110;
     public static final int PLEASE_WAIT = 110;
     public static final int PROFILE_SAVED = 110;
     public static final int PROGRESS_TEXT = 110;
-    public static final int pleaseWait = 110;
-    public static final int updatingText = 110;
-    public static final int MSG_REMOVING_CONTACT = 111;
     public static final int REMOVE_TEXT_CONTACT = 111;
-    public static final int removedContactText = 111;
     public static final int COMPOSE_TITLE = 112;
-    public static final int MESSAGE_TITLE = 112;
-    public static final int MULTI_EDIT_TITLE = 112;
-    public static final int OUTGOING_TITLE = 112;
     public static final int PRESENCE_REQUEST_TITLE = 112;
-    public static final int MESSAGE_SENDER_SUFFIX = 113;
     public static final int PRESENCE_REQUEST_TEXT = 113;
     public static final int BUTTON_REJECT = 114;
     public static final int CLOSE = 114;
     public static final int UPDATE_CLOSE_LABEL = 114;
-    public static final int UPGRADE_LABEL = 114;
     public static final int BUTTON_ACCEPT = 115;
-    public static final int REPLY = 115;
     public static final int ALERT_REQUEST_TITLE = 116;
-    public static final int REQUEST_TITLE = 116;
     public static final int ALERT_REQUEST_TEXT = 117;
-    public static final int CONTACT_REQUEST_SUFFIX = 117;
     public static final int CONTACT_SUFFIX = 117;
-    public static final int REQUEST_TEXT_SUFFIX = 117;
-    public static final int SUFFIX = 117;
-    public static final int ACTION_LABEL = 118;
     public static final int BUTTON_ALLOW = 118;
     public static final int CHANGE = 118;
-    public static final int INPUT_OPTIONS = 118;
     public static final int OPTIONS = 118;
-    public static final int REQUEST_ACTION = 118;
     public static final int SECONDARY_COMMAND = 118;
     public static final int fallbackText = 118;
     public static final int menu = 118;
-    public static final int options = 118;
     public static final int softKeyText = 118;
     public static final int HIDE_CONFIRMATIONS = 119;
     public static final int LABEL_TOGGLE = 119;
-    public static final int TOGGLE_LABEL = 119;
-    public static final int JOIN_ROOM_TITLE = 120;
     public static final int JOIN_TITLE = 120;
     public static final int LEAVE_ROOM = 120;
-    public static final int OPTION_ROOM_PRIMARY = 120;
-    public static final int VIEW_ROOM = 120;
-    public static final int CONTACT_REQUEST_TITLE = 121;
-    public static final int HEADER_TEXT = 121;
     public static final int HINT = 121;
-    public static final int ALERT_TEXT = 122;
-    public static final int CONFIRM_QUESTION = 122;
     public static final int TEXT = 122;
     public static final int ACCEPT_LABEL = 123;
     public static final int IMPORT_LABEL = 123;
-    public static final int LABEL_CLOSE = 123;
-    public static final int LABEL_YES = 123;
-    public static final int LAUNCH_ALERT_ACCEPT = 123;
-    public static final int YES = 123;
     public static final int browserWarningContinue = 123;
     public static final int termsAccept = 123;
     public static final int DECLINE_BUTTON = 124;
     public static final int DECLINE_LABEL = 124;
-    public static final int GLOBAL_CLOSE = 124;
     public static final int IMPORT_CANCEL = 124;
-    public static final int LABEL_NO = 124;
-    public static final int LAUNCH_ALERT_DECLINE = 124;
-    public static final int NO = 124;
     public static final int browserWarningCancel = 124;
     public static final int termsDecline = 124;
     public static final int BILLING_PROGRESS = 125;
     public static final int SENDING_PROGRESS = 126;
     public static final int BILLING_TITLE = 127;
     public static final int DEFAULT_BILLING_TITLE = 127;
-    public static final int GENERAL_BILLING_TITLE = 127;
-    public static final int GENERAL_TITLE = 127;
     public static final int TITLE_GENERAL = 127;
     public static final int COMMUNITY_BILLING_TITLE = 128;
     public static final int TITLE_BILLING = 128;
-    public static final int TITLE_FOR_COMMUNITY = 128;
     public static final int LOGIN_BILLING_TEXT = 129;
     public static final int BILLING_NOTICE_TEXT = 130;
     public static final int CONTINUE_COMMAND = 131;
     public static final int DEFAULT_ITEM_TEXT = 132;
     public static final int SELECT = 132;
-    public static final int SELECT_LABEL = 132;
     public static final int leftSoftKeyLabel = 132;
     public static final int CONTACTS_ALL = 133;
-    public static final int HINT_EMPTY_TEXT = 133;
     public static final int ALERT_TITLE = 134;
-    public static final int ALERT_TEXT_NOT_ALLOWED = 135;
     public static final int NO_SEND = 135;
-    public static final int TEXT2 = 135;
     public static final int CONTACTS_NONE = 136;
-    public static final int HINT_NO_RESULTS = 136;
     public static final int CONTACTS_FILTERED = 137;
-    public static final int HINT_SEARCH_RESULTS = 137;
     public static final int CAMERA_INITIALIZING = 138;
     public static final int CAMERA_GET_PICTURE_LOCK_ERROR = 139;
     public static final int CAMERA_READY = 140;
@@ -493,178 +261,108 @@ public final class Strings {
     public static final int MESSAGE_DOWNLOAD_FAILED = 143;
     public static final int CHAT_TITLE = 144;
     public static final int PICTURES = 144;
-    public static final int PICTURE_VIEWER = 144;
     public static final int NO_ITEMS = 145;
-    public static final int RECIPIENTS_LABEL = 146;
     public static final int IMPORT_TEXT = 147;
     public static final int ROOM_CLOSED_TEXT = 148;
-    public static final int NO_RESULTS_TEXT = 149;
     public static final int SEARCH_EMPTY = 149;
-    public static final int SEARCH_ERROR_TEXT = 150;
     public static final int SEARCH_ONE = 150;
     public static final int CALL = 151;
     public static final int CALL_LABEL = 151;
     public static final int TITLE_49 = 151;
-    public static final int TITLE_CALL = 151;
-    public static final int linkTitle = 151;
     public static final int SEARCH_MANY = 152;
     public static final int STATE_NO_STATE = 153;
-    public static final int STATE_ONLINE = 153;
-    public static final int STATE_AWAY = 154;
     public static final int STATE_DONE = 154;
     public static final int STATE_FAILED = 155;
-    public static final int STATE_INVISIBLE = 155;
-    public static final int CONTACT_LIMIT_SUFFIX = 156;
     public static final int COUNT_SUFFIX = 156;
-    public static final int FAILURE_TEXT = 157;
     public static final int NO_CONNECTION_TEXT = 157;
     public static final int ADDED_TITLE = 158;
     public static final int ADDED_CONTACT_TEXT = 159;
-    public static final int ADDED_TEXT_FORMAT = 159;
     public static final int ADDED_SUFFIX = 160;
-    public static final int REMOVED_SUFFIX = 161;
     public static final int ROOM_REMOVED_SUFFIX = 161;
     public static final int REMOVED_TITLE = 162;
     public static final int BLOCKED_TEXT = 163;
     public static final int BLOCKED_TEXT_ALT = 164;
     public static final int SESSION_WARNING_TEXT = 165;
     public static final int LOGIN_WARNING = 166;
-    public static final int SERVER_CLOSED_TEXT = 166;
     public static final int UNBLOCKED_TEXT = 167;
     public static final int UNBLOCKED_TITLE = 168;
     public static final int UNBLOCKED_TEXT_ALT = 169;
     public static final int UNBLOCKED_TITLE_ALT = 170;
     public static final int CONFIRM_FORMAT = 171;
     public static final int MAX_CONTACTS_FULL = 172;
-    public static final int MAX_CONTACTS_TEXT = 172;
     public static final int MAX_CONTACTS_WARN = 173;
     public static final int MAX_CONTACTS_TITLE = 174;
     public static final int UPDATE_URL_TEXT = 175;
-    public static final int UPGRADE_MESSAGE = 175;
     public static final int SELF_UPGRADE_TEXT = 176;
-    public static final int UPGRADE_MESSAGE_SELF = 176;
     public static final int ACTIVATE_TEXT_LABEL = 177;
     public static final int TEXT_LABEL = 177;
-    public static final int ALERT_TEXT_PATTERN = 178;
     public static final int NOT_ALLOWED = 178;
     public static final int NOT_SUPPORTED_NOTICE = 178;
     public static final int BLOCKED_NOTICE = 179;
     public static final int NOT_IN_ROOM_NOTICE = 180;
-    public static final int UPGRADE_MESSAGE_PLAIN = 181;
     public static final int UPGRADE_TEXT = 181;
     public static final int UPDATE_TITLE = 182;
-    public static final int UPGRADE_TITLE = 182;
     public static final int CALL_ERROR_TEXT = 183;
-    public static final int ERROR_FORMAT_8 = 183;
     public static final int LAST_MESSAGE_TIME_FORMAT = 184;
     public static final int CALL_ERROR_TEXT2 = 185;
-    public static final int ERROR_FORMAT_55 = 185;
-    public static final int ERROR_DEFAULT_TEXT = 186;
     public static final int ERROR_MESSAGE_21 = 186;
     public static final int FILE_ERROR_TEXT = 186;
-    public static final int ERROR_TEXT_54 = 187;
     public static final int FILE_MISSING_TEXT = 187;
     public static final int FILE_TOO_LARGE_TEXT = 188;
-    public static final int LARGE_FILE_TEXT = 188;
     public static final int ROOM_CREATED_TEXT = 189;
-    public static final int INVITATION_TEXT = 190;
     public static final int INVITE_TEXT = 190;
-    public static final int INVITATION_TITLE = 191;
     public static final int INVITE_TITLE = 191;
-    public static final int BROADCAST_TEXT = 192;
     public static final int QUESTION = 192;
-    public static final int CODE_CONTACT_SCREEN = 193;
     public static final int INFO_CODE_CALL_LOG = 193;
-    public static final int CODE_VERIFICATION = 194;
     public static final int INFO_CODE_CONTACT_FORM = 194;
-    public static final int CODE_EDIT_PROFILE = 195;
     public static final int INFO_CODE_SETTINGS = 195;
-    public static final int UNBLOCK_TITLE = 196;
-    public static final int ALIAS_PROMPT = 197;
     public static final int INVITED_USERS = 198;
     public static final int OC_NAME = 199;
-    public static final int MSN = 200;
     public static final int MSN_NAME = 200;
-    public static final int YAHOO = 201;
     public static final int YAHOO_NAME = 201;
-    public static final int ICQ = 202;
     public static final int ICQ_NAME = 202;
-    public static final int MSN_9 = 203;
     public static final int UPPER_LABEL = 203;
-    public static final int AIM = 204;
-    public static final int CANCEL_URL = 205;
-    public static final int CANCEL_URL_FOR_COMMUNITY = 205;
-    public static final int CONTACT_INFO = 206;
     public static final int OPEN_CONVERSATION = 206;
-    public static final int TITLE_CONTACT = 206;
     public static final int TITLE_DETAILS = 206;
     public static final int CHANGE_IDENTITY = 207;
-    public static final int MY_PROFILE = 207;
     public static final int TITLE_MY_PROFILE = 207;
-    public static final int TITLE_SELF = 207;
     public static final int TITLE_NOT_IN_LIST = 208;
-    public static final int TITLE_UNKNOWN = 208;
-    public static final int ADD_CONTACT_PREFIX = 209;
     public static final int LABEL_ADDRESS = 209;
     public static final int USERNAME_LABEL = 209;
-    public static final int USER_LABEL = 209;
     public static final int LABEL_MSISDN = 210;
-    public static final int LABEL_NUMBER = 210;
     public static final int LABEL_PUBLIC_ID = 211;
-    public static final int LABEL_PUBLIC_NAME = 211;
     public static final int LABEL_ACCOUNT = 212;
-    public static final int LABEL_URI = 212;
-    public static final int PRESENCE_LABEL = 212;
     public static final int PRESENCE_PREFIX = 212;
-    public static final int LABEL_TYPE = 213;
     public static final int LABEL_CLIENT_TYPE = 214;
     public static final int LABEL_NAME = 215;
     public static final int LABEL_ALT_ID = 216;
     public static final int ADD = 217;
     public static final int ADD_LABEL = 217;
-    public static final int NICKNAME_LABEL = 218;
     public static final int USERNAME_HINT = 218;
     public static final int JOIN = 219;
     public static final int JOIN_LABEL = 219;
     public static final int JOIN_ROOM = 219;
-    public static final int LABEL_FIRST = 219;
     public static final int RENAME_CONTACT = 220;
     public static final int RENAME_LABEL = 220;
     public static final int FIRST_NAME_HINT = 221;
-    public static final int FIRST_NAME_LABEL = 221;
     public static final int firstNameLabel = 221;
     public static final int LAST_NAME_HINT = 222;
-    public static final int LAST_NAME_LABEL = 222;
     public static final int lastNameLabel = 222;
     public static final int ADD_BY_MESSENGER_ID = 223;
     public static final int ADD_CONTACT_FROM_ADDRESS_TITLE = 223;
-    public static final int ADD_USER_MENU = 223;
-    public static final int NEW_CONTACT_MENU_TITLE = 223;
-    public static final int SEND_MESSAGE_TITLE = 224;
     public static final int SEND_MESSAGE_TO = 224;
     public static final int SEND_TITLE = 224;
-    public static final int SEND_TO_NON_CONTACT = 224;
-    public static final int SEND_TO_TITLE = 224;
     public static final int STATUS_LABEL = 225;
     public static final int STATUS_MESSAGE = 225;
-    public static final int STATUS_TITLE = 225;
-    public static final int WRITE_STATUS_TEXT = 225;
     public static final int RENAME_TITLE = 226;
     public static final int ADD_BY_MOBILE_NUMBER = 227;
-    public static final int ADD_USER_TITLE = 227;
     public static final int EDIT_USERNAME_TITLE = 227;
     public static final int ALIAS_LABEL = 228;
-    public static final int ALIAS_TITLE = 228;
-    public static final int EDIT_NICKNAME_TITLE = 228;
     public static final int RECIPIENT_TITLE = 228;
     public static final int ROOM_NAME_LABEL = 229;
     public static final int roomNameLabel = 229;
     public static final int RENAME_FROM_LABEL = 230;
-    public static final int RENAME_PREFIX = 230;
-    public static final int RENAME_PROMPT = 230;
     public static final int SEND_TO_LABEL = 231;
-    public static final int SEND_TO_PREFIX = 231;
-    public static final int DEFAULT_LABEL = 233;
     public static final int FIELD_LABEL = 233;
     public static final int DOMAIN = 234;
     public static final int DOMAIN_LABEL = 234;
@@ -673,57 +371,42 @@ public final class Strings {
     public static final int EMPTY_MESSAGE_ERROR = 237;
     public static final int FORBIDDEN_ERROR = 238;
     public static final int EMPTY_NAME_ERROR = 239;
-    public static final int EMPTY_NAME_TEXT = 239;
     public static final int GROUP_LABEL_1 = 240;
     public static final int ONLINE_TITLE = 240;
     public static final int RESULTS_TITLE = 241;
-    public static final int SEARCH_TITLE = 241;
-    public static final int LABEL_SEAMLESS_LOGIN = 242;
     public static final int SEAMLESS_LOGIN_LABEL = 242;
     public static final int SIGN_IN = 242;
     public static final int UNREAD_MESSAGES = 243;
     public static final int IMPORT_ADDRESS_BOOK = 244;
     public static final int SEARCH_CONTACTS = 245;
     public static final int contactSearchTitle = 245;
-    public static final int CHATS_MENU = 246;
     public static final int CHAT_GROUPS = 246;
     public static final int CHAT_ROOMS_TITLE = 246;
-    public static final int MEMBER_MESSAGE_TITLE = 247;
     public static final int SEND_MESSAGE = 247;
-    public static final int SEND_MESSAGE_TO_MANY = 247;
     public static final int SEND_TO_MANY = 247;
-    public static final int FREE_SMS_TEXT_MAIN = 248;
     public static final int HELP_MAIN = 248;
     public static final int PUBLIC_CHAT = 249;
     public static final int PRIVATE_CHAT = 250;
     public static final int INVITATIONS_HISTORY = 251;
-    public static final int DEFAULT_EDIT_LABEL = 252;
     public static final int EDIT = 252;
-    public static final int EDIT_LABEL = 252;
     public static final int rightSoftKeyLabel = 252;
     public static final int HELP_SECONDARY = 253;
     public static final int ADD_PARTICIPANT_LABEL = 254;
     public static final int INVITE = 254;
     public static final int INVITE_LABEL = 254;
     public static final int NEW_SEARCH = 255;
-    public static final int OWN_NICK = 256;
     public static final int INVITE_FRIEND = 247;
     public static final int INVITE_TO_GROUP = 257;
-    public static final int MEMBERS = 258;
     public static final int PARTICIPANTS_LABEL = 258;
-    public static final int FREE_SMS_TEXT = 259;
     public static final int HELP_ADD_CONTACT = 259;
-    public static final int OPTIMISE_BANDWIDTH = 260;
     public static final int TAKE_PHOTO = 260;
     public static final int SMS_CATEGORIES = 261;
     public static final int MESSENGER_ID = 262;
-    public static final int OPEN_LINK = 262;
     public static final int HIDE_KEYPAD = 263;
     public static final int SHOW_KEYPAD = 264;
     public static final int ACCOUNT_SUFFIX = 265;
     public static final int INVITATION_DETAILS = 266;
     public static final int ALLOW = 267;
-    public static final int AUTHORIZE = 267;
     public static final int IGNORE = 268;
     public static final int PUBLIC_CHAT_LIST = 269;
     public static final int DISCOVER_PUBLIC = 270;
@@ -734,23 +417,13 @@ public final class Strings {
     public static final int SEND_FILE = 274;
     public static final int CHAT_NAME_PROMPT = 275;
     public static final int PUBLIC_IDENTITY = 275;
-    public static final int TITLE_PROFILE = 275;
-    public static final int SEND_TO_CONTACT = 276;
-    public static final int AUTHORIZE_AND_ADD = 277;
-    public static final int WRITE_MESSAGE = 278;
-    public static final int BOOKMARKS = 279;
-    public static final int FREE_SMS_TEXT_PROFILE = 280;
-    public static final int GO_TO_MAIN = 281;
     public static final int SELECT_ALL = 282;
     public static final int DESELECT_ALL = 283;
     public static final int ADD_SELECTED = 284;
-    public static final int DISABLE_T9 = 285;
-    public static final int ENABLE_T9 = 286;
     public static final int GROUP_LABEL_2 = 287;
     public static final int OFFLINE_TITLE = 287;
     public static final int GROUP_LABEL_3 = 288;
     public static final int INFO_TITLE = 289;
-    public static final int TITLE_INFO = 289;
     public static final int UNREAD_MESSAGES_PLURAL = 290;
     public static final int UNREAD_MESSAGES_SINGULAR = 291;
     public static final int UNREAD_COUNT_PLURAL = 292;
@@ -762,73 +435,37 @@ public final class Strings {
     public static final int NEW_MESSAGE_TEXT = 298;
     public static final int NO_PARTICIPANTS_TEXT = 299;
     public static final int MESSAGE_LABEL = 300;
-    public static final int ALIAS_FIXED_LABEL = 301;
-    public static final int EDIT_NICKNAME_LABEL = 301;
     public static final int RECIPIENT_LABEL = 301;
-    public static final int INVITE_PROMPT = 302;
-    public static final int DOMAIN_CHANGED_LABEL = 303;
-    public static final int FULL_ADDRESS_LABEL = 303;
     public static final int OTHER_DOMAIN_USERNAME = 303;
     public static final int ERROR_MESSAGE_901 = 304;
-    public static final int INVALID_ADDRESS_TEXT = 304;
-    public static final int INVALID_CONTACT_ERROR = 305;
-    public static final int INVALID_CONTACT_TEXT = 305;
-    public static final int CONTACT_EXISTS_TEXT = 306;
-    public static final int DEFAULT_TEMPLATE = 307;
-    public static final int DEFAULT_TEMPLATE_TEXT = 307;
-    public static final int EMPTY_VALUE = 307;
     public static final int emptyEntry = 307;
-    public static final int PROMPT = 308;
-    public static final int PROMPT_DEFAULT = 308;
-    public static final int ROOM_KEY_LABEL = 309;
-    public static final int EMPTY_RECIPIENT_ERROR = 310;
     public static final int DEFAULT_ERROR_MESSAGE = 311;
-    public static final int NO_EVENTS = 312;
     public static final int browserWarningText = 313;
-    public static final int IMAGE_LOADING_TEXT = 314;
-    public static final int scrollMode = 315;
-    /** The picture viewer's title once it shows a picture (ImageScreen's twin shows scrollMode there). */
+    /** The picture viewer's title once it shows a picture. */
     public static final int loading = 315;
-    public static final int scroll = 316;
-    public static final int camera = 317;
     public static final int capture = 317;
-    public static final int fitToScreen = 318;
     public static final int reload = 318;
-    public static final int originalSize = 319;
     public static final int retry = 319;
     public static final int progress = 320;
     public static final int PRIVATE_PREFIX = 321;
-    public static final int privateMessagePrefix = 321;
     public static final int ROSTER_CHANGE_FORMAT = 322;
     public static final int BLOCK_PREFIX = 323;
     public static final int ROOM_FORMAT = 324;
     public static final int MEMBERS_ADDED = 325;
     public static final int MEMBERS_REMOVED = 326;
     public static final int LIMIT_REACHED = 327;
-    public static final int MAX_SELECTION_REACHED = 327;
     public static final int INVITES_SENT = 328;
-    public static final int MESSAGE_SENT = 328;
     public static final int GROUP_INVITES_SENT = 329;
-    public static final int INVITATION_SENT = 329;
     public static final int LIST_LIMIT_REACHED = 330;
     public static final int DEFAULT_MESSAGE_TITLE = 331;
     public static final int RETURN_TO_SIGN_IN_TITLE = 331;
-    public static final int TITLE_CONFIRM_APP = 331;
-    public static final int TITLE_CONFIRM_COMMUNITY = 331;
     public static final int DEFAULT_MESSAGE_TEXT = 332;
-    public static final int TEXT_CONFIRM_APP = 332;
     public static final int SEAMLESS_LOGIN_TEXT = 333;
-    public static final int TEXT_SEAMLESS_LOGIN = 333;
     public static final int RETURN_TO_SIGN_IN_TEXT = 334;
-    public static final int TEXT_CONFIRM_COMMUNITY = 334;
     public static final int NOTICE_TITLE = 335;
-    public static final int TITLE_NOTICE = 335;
     public static final int NOTICE_TEXT = 336;
-    public static final int TEXT_NOTICE = 336;
     public static final int ALTERNATE_NOTICE_TEXT = 337;
-    public static final int TEXT_NOTICE_ALTERNATIVE = 337;
     public static final int MISSING_CHAT_NAME_TEXT = 338;
-    public static final int TEXT_NO_STORAGE = 338;
     public static final int STARTUP_NOTICE_TITLE = 339;
     public static final int STARTUP_NOTICE_TEXT = 340;
     public static final int STARTUP_EXIT_TEXT = 341;
@@ -837,7 +474,6 @@ public final class Strings {
     public static final int clearLabel = 344;
     public static final int roomTopicLabel = 345;
     public static final int errorText = 346;
-    public static final int SEARCH_LIMIT_REACHED = 347;
     public static final int USERNAME = 348;
     public static final int USERNAME_TITLE = 349;
     public static final int PASSWORD = 350;
@@ -850,11 +486,8 @@ public final class Strings {
     public static final int USERNAME_TOO_SHORT = 357;
     public static final int PASSWORD_TOO_SHORT = 358;
     public static final int BUTTON_RETRY = 359;
-    public static final int SETTINGS_BUTTON = 359;
-    public static final int SETTINGS_HINT = 360;
     public static final int TITLE_SETTINGS = 360;
     public static final int MESSAGE_TOGGLE = 361;
-    public static final int SETTINGS_LABEL = 361;
     public static final int ERROR_MESSAGE_41 = 362;
     public static final int STATUS_TEXT_ID = 362;
     public static final int FILE_TEXT_ID = 363;
@@ -989,11 +622,9 @@ public final class Strings {
 
     /** The status names: STATUS_NAMES + status id (1 online, 2 offline, 3 busy, 4 away, 5 invisible). */
     public static final int STATUS_NAMES = 492;
-    /** The default quick texts: STRING_COUNT ids from KEY_BASE (CACHE_PREFIX and CACHE_SIZE name the same block). */
+    /** The default quick texts: STRING_COUNT ids from KEY_BASE. */
     public static final int KEY_BASE = 502;
-    public static final int CACHE_PREFIX = KEY_BASE;
     public static final int STRING_COUNT = 10;
-    public static final int CACHE_SIZE = STRING_COUNT;
     /** The preset account values: SLOT_COUNT ids from SLOT_PREFIX, empty unless a community file sets them. */
     public static final int SLOT_PREFIX = 512;
     public static final int SLOT_COUNT = 2;
@@ -1022,14 +653,6 @@ public final class Strings {
     public final synchronized void load() {
         general = read("/GENERAL/" + FILE_NAME);
         communities.clear();
-    }
-
-    public final void reload() {
-        load();
-    }
-
-    public final void reset() {
-        load();
     }
 
     /** The community's text for the id, else the general one, else null. */
@@ -1131,18 +754,6 @@ public final class Strings {
         return get(id);
     }
 
-    public static String getGlobalText(int id) {
-        return get(id);
-    }
-
-    public static String getCommon(int id) {
-        return get(id);
-    }
-
-    public static String getDefaultText(int id) {
-        return get(id);
-    }
-
     public static String text(int id) {
         return get(id);
     }
@@ -1161,19 +772,11 @@ public final class Strings {
         return get(community, id);
     }
 
-    public static String getLocalizedText(int community, int id) {
-        return get(community, id);
-    }
-
     public static String getForCommunity(int community, int id) {
         return get(community, id);
     }
 
     public static String getLabel(int community, int id) {
-        return get(community, id);
-    }
-
-    public static String lookup(int community, int id) {
         return get(community, id);
     }
 
@@ -1203,10 +806,6 @@ public final class Strings {
         return get(community, id, value);
     }
 
-    public static String format(int community, int id, String value) {
-        return get(community, id, value);
-    }
-
     public static String format(int community, int id, String first, String second) {
         return get(community, id, first, second);
     }
@@ -1221,15 +820,7 @@ public final class Strings {
         return get(community, STATUS_NAMES + status);
     }
 
-    public static String getString(int community, int status, boolean alternate) {
-        return get(community, status, alternate);
-    }
-
     public static String getStatusName(int community, int status, boolean alternate) {
-        return get(community, status, alternate);
-    }
-
-    public static String getStatusLabel(int community, int status, boolean alternate) {
         return get(community, status, alternate);
     }
 
@@ -1242,18 +833,6 @@ public final class Strings {
     }
 
     public static String getTextFormatted(int community, int status, boolean alternate) {
-        return get(community, status, alternate);
-    }
-
-    public static String getStringFormatted(int community, int status, boolean alternate) {
-        return get(community, status, alternate);
-    }
-
-    public static String getFormattedString(int community, int status, boolean alternate) {
-        return get(community, status, alternate);
-    }
-
-    public static String getLocalizedTextFormatted(int community, int status, boolean alternate) {
         return get(community, status, alternate);
     }
 
