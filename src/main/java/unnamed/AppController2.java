@@ -712,8 +712,6 @@ public final class AppController2 implements Storable {
 	/** The input mode that a one-shot shift or a held key returns to. */
 	public static int previousInputMode = 0;
 
-	private boolean paused;
-	private boolean inBackground;
 	private boolean exiting;
 	private boolean confirmationsShown = true;
 	private long lastInputTime = System.currentTimeMillis();
@@ -907,11 +905,9 @@ public final class AppController2 implements Storable {
 	/** While the application is shutting down, left and right no longer open the community bar. */
 	public final boolean capturesHorizontalKeys() { return getActive(); }
 
-	public final void setPaused(boolean value) { paused = value; }
+	public final void setPaused(boolean value) { }
 
-	public final void setInBackground(boolean value) { inBackground = value; }
-
-	public final boolean isForeground() { return !paused && !inBackground; }
+	public final void setInBackground(boolean value) { }
 
 	/** While shutting down, the push connections are not restarted. */
 	public final void setShuttingDown(boolean value) { setActive(value); }

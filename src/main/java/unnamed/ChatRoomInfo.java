@@ -278,10 +278,6 @@ public final class ChatRoomInfo implements Storable {
         return this.opened;
     }
 
-    public final boolean isRoomOpen() {
-        return this.opened;
-    }
-
     /**
      * A room entry that no one has joined yet has no members.
      */

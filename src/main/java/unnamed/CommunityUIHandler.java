@@ -1727,18 +1727,8 @@ public final class CommunityUIHandler implements Storable {
         return store.getBlockedContact(contact) != null;
     }
 
-    public final Contact2 getBlockedContact(String contact) {
-        return store.getBlockedContact(contact);
-    }
-
     public final Vector getBlockedTable() {
         return store.getBlockedContacts();
-    }
-
-    public final Vector getContactGroups() {
-
-
-        return getGroups();
     }
 
     public final int countVisibleContacts(boolean onlineOnly, boolean excludeOwnChat) {
@@ -1827,10 +1817,6 @@ public final class CommunityUIHandler implements Storable {
 
     public final void setPendingText(String[] text) {
         this.pendingText = text;
-    }
-
-    public final void setOpenConversationContact(String contact) {
-        this.currentContact = contact;
     }
 
     public final void setCurrentContact(String contact) {
@@ -1966,10 +1952,6 @@ public final class CommunityUIHandler implements Storable {
         return connection.sendHelpRequest(topic);
     }
 
-    public final int requestOwnCard() {
-        return queryStatus(store.getOwnContact().getName(), false);
-    }
-
     public final int getContactId(String contact, boolean inChat) {
         return queryStatus(contact, inChat);
     }
@@ -1980,10 +1962,6 @@ public final class CommunityUIHandler implements Storable {
 
     public final int saveProfile(Hashtable properties, String displayName) {
         return updateCommunity(properties, displayName);
-    }
-
-    public final int setContactCard(String contact, boolean visible) {
-        return updateContactPolicy(contact, visible);
     }
 
     public final boolean cancel(int requestCode, boolean response) {
@@ -2072,10 +2050,6 @@ public final class CommunityUIHandler implements Storable {
 
     public final boolean isMuted() {
         return !canShowPopups();
-    }
-
-    public final Vector getContactsForGroup(String group) {
-        return store.getGroupContacts(group);
     }
 
     /** Answers the authorization request of a user: true allows (without adding), false denies. */

@@ -487,22 +487,4 @@ public final class ContactRow extends Widget {
 
         return result;
     }
-
-    // The names the contact list screen uses.
-
-    public final void updateContact(Contact2 contact, boolean withMenu) {
-        setContact(contact, withMenu);
-    }
-
-    public final void updateGroup(ContactGroup group) {
-        setGroupItem(group);
-    }
-
-    public final void updateMessage(ChatMessage message) {
-        setMessage(message);
-    }
-
-    public final void updateRoom(ChatRoomInfo room) {
-        setRoomItem(room);
-    }
 }

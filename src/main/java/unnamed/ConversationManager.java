@@ -529,24 +529,12 @@ final public class ConversationManager {
         return countOtherConversations(accountIndex);
     }
 
-    public static String getGroupName(int accountIndex) {
-        return AppController2.getCommunityData(accountIndex).getDefaultGroup();
-    }
-
     public final boolean hasRooms(int accountIndex) {
         return isRoomsSupported(accountIndex);
     }
 
-    public final boolean canJoinRoom(int accountIndex, Contact2 contact) {
-        return !isConversationLimitReached(accountIndex, contact);
-    }
-
     public final boolean canSendFile(int accountIndex, Contact2 contact) {
         return canSendPicture(accountIndex, contact);
-    }
-
-    public final boolean isChatAvailable(int accountIndex) {
-        return canSendWhenInvisible(accountIndex);
     }
 
     public static boolean isAwaitingAuthorization(Contact2 contact, int accountIndex) {
@@ -593,9 +581,5 @@ final public class ConversationManager {
 
     public final void updateProfile() {
         activateCurrent();
-    }
-
-    public static Conversation getChatByName(int accountIndex, String key) {
-        return getConversationGroup(accountIndex, key);
     }
 }

@@ -939,10 +939,6 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 		onVisibilityChanged(active);
 	}
 
-	public final void stop() {
-		close();
-	}
-
 	public final String getSourcePath() {
 		return getFileName();
 	}
@@ -953,11 +949,6 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 
 	public final void setSaved(boolean menuChanged) {
 		onVisibilityChanged(menuChanged);
-	}
-
-	/** Scales the picture to the pane. */
-	public final void moveUp() {
-		saveImage();
 	}
 
 	/** Back to the full-size picture. */

@@ -938,19 +938,9 @@ public final class ScrollList extends ContainerComponent
     return this.contentHeight;
   }
 
-  public final int getScrollOffset()
-  {
-    return this.getScrollPosition();
-  }
-
   public final boolean setScrollPosition(int position)
   {
     return this.scrollTo(position);
-  }
-
-  public final void setCurrentIndex(int index)
-  {
-    this.setSelectedIndex(index);
   }
 
   public final boolean focus(int index)

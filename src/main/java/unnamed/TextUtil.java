@@ -45,9 +45,6 @@ public final class TextUtil {
 		readPlatform();
 	}
 
-	private TextUtil() {
-	}
-
 	private static String property(String[] keys) {
 		for (int i = 0; i < keys.length; i++) {
 			String value = System.getProperty(keys[i]);
@@ -177,15 +174,7 @@ public final class TextUtil {
 		return rtl ? UiStyle.screenWidth - (x + w) : x;
 	}
 
-	public static int clamp(int x, int w) {
-		return mirrorX(x, w);
-	}
-
 	public static int clampTo(int x, int w) {
-		return mirrorX(x, w);
-	}
-
-	public static int shiftX(int x, int w) {
 		return mirrorX(x, w);
 	}
 
@@ -199,10 +188,6 @@ public final class TextUtil {
 			value = max;
 		}
 		return value < 0 ? 0 : value;
-	}
-
-	public static int initialOffset(int value, int max) {
-		return clampRange(value, max);
 	}
 
 	/**
@@ -342,10 +327,6 @@ public final class TextUtil {
 		return count;
 	}
 
-	public static int countSegments(String s, char sep) {
-		return countTokens(s, sep);
-	}
-
 	/** Item n of the sep-separated s, counted from 1, trimmed; null past the last item. */
 	public static String tokenAt(String s, char sep, int n) {
 		if (s == null || n < 1) {
@@ -361,10 +342,6 @@ public final class TextUtil {
 		}
 		int end = s.indexOf(sep, start);
 		return (end == -1 ? s.substring(start) : s.substring(start, end)).trim();
-	}
-
-	public static String getSegment(String s, char sep, int n) {
-		return tokenAt(s, sep, n);
 	}
 
 	/**

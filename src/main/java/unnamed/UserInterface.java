@@ -496,10 +496,6 @@ public class UserInterface {
 		setFocusedItem(item);
 	}
 
-	public final void setFocus(SelectableItem item) {
-		setFocusedItem(item);
-	}
-
 	public final void displayOverlayCarousel(SelectableItem item) {
 		setFocusedItem(item);
 	}

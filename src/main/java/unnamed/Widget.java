@@ -431,8 +431,4 @@ public class Widget {
 	public int getHeight() {
 		return getHeight2();
 	}
-
-	public static int mirrorAlign(int alignment) {
-		return mirrorAlignment(alignment);
-	}
 }
