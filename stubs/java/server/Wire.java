@@ -119,9 +119,6 @@ final class Request {
 final class Wire {
     private static final Pattern HEAD = Pattern.compile("WV\\d*([A-Z]{2})(\\d+)");
 
-    private Wire() {
-    }
-
     /** Splits a body at the " & " that joins batched requests, outside quotes and groups. */
     static List<String> split(String body) {
         List<String> out = new ArrayList<String>();

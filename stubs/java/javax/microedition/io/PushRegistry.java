@@ -18,8 +18,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public class PushRegistry {
-    private PushRegistry() {
-    }
 
     private static File file() {
         return new File(org.microemu.cldc.sms.SmsConnection.folder(), "push.txt");

@@ -13,9 +13,6 @@ import org.microemu.MIDletBridge;
 
 public final class Manager {
 
-    private Manager() {
-    }
-
     /** The phone's camera for "capture://video"; the emulator knows no other locator. */
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if ("capture://video".equals(locator)) {

@@ -6,8 +6,6 @@ public interface Contact extends PIMItem {
     int NAME = 106;
     int NICKNAME = 107;
     int TEL = 115;
-    int NAME_FAMILY = 0;
-    int NAME_GIVEN = 1;
     int ATTR_HOME = 8;
     int ATTR_MOBILE = 16;
     int ATTR_WORK = 512;
