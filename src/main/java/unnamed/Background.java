@@ -44,7 +44,7 @@ public final class Background {
 	public final void configure(Widget panel) {
 		if (type == 9) {
 			hasBackground = true;
-			color = ConfigManager.getInstance().getHexInt("CommSelScreenBackgroundColor", "EFFFFF");
+			color = Preferences.getInstance().getColor("CommSelScreenBackgroundColor", "EFFFFF");
 			
 			if (ImageLoader.imageSet == 1) {
 				hasShadow = true;
@@ -71,7 +71,7 @@ public final class Background {
 		
 			// Watermark and shadow only with the image set 1.
 			if (roomIndex != -1 && ImageLoader.imageSet == 1) {
-				hasWatermark = ConfigManager.getInstance().getCommunityBoolean(roomIndex, "showWatermark", false);
+				hasWatermark = Preferences.getInstance().getAccountBoolean(roomIndex, "showWatermark", false);
 				
 				if (hasWatermark) {
 					watermark = ImageLoader.loadAccountImage(roomIndex, "watermark.png");
@@ -176,7 +176,7 @@ public final class Background {
 		if (hasShadow) {
 			// Bottom-anchored at screenHeight - barHeight, so the shadow sits just above the
 			// bottom bar.
-			g.drawImage(shadow, 0, ImageLoader.screenHeight - SoftkeyBar.barHeight, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawImage(shadow, 0, ImageLoader.screenHeight - ActionPair.barHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		
 		AppController.restoreClip(g, coords);

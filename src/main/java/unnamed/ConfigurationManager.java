@@ -622,10 +622,10 @@ public final class ConfigurationManager implements Storable {
 	public static String[] getCommunityNames() {
 		if (communityNames == null) {
 			communityNames = new String[4];
-			communityNames[0] = Strings.get(Strings.MSN);
-			communityNames[1] = Strings.get(Strings.YAHOO);
-			communityNames[2] = Strings.get(Strings.ICQ);
-			communityNames[3] = Strings.get(Strings.AIM);
+			communityNames[0] = StringTable.get(StringTable.MSN);
+			communityNames[1] = StringTable.get(StringTable.YAHOO);
+			communityNames[2] = StringTable.get(StringTable.ICQ);
+			communityNames[3] = StringTable.get(StringTable.AIM);
 		}
 		return communityNames;
 	}
@@ -834,7 +834,7 @@ public final class ConfigurationManager implements Storable {
 			keyMapConfig = null;
 		} else {
 			// use a single keymap from the string table
-			KeyMap.quinaryMap = new KeyMap(Strings.get(Strings.MSN_9));
+			KeyMap.quinaryMap = new KeyMap(StringTable.get(StringTable.MSN_9));
 			TextInputBase.markInitialized();
 		}
 		DebugScreen.logValue("KeyMaps loaded", 2);

@@ -26,39 +26,39 @@ public final class ContactScreen extends ScreenView implements CommandListener {
 		if (mode == 0) {
 			if (networkId == Session.SIMPLE_NETWORK || networkId == Session.SECOND_SIMPLE_NETWORK) {
 				options = new String[2];
-				options[0] = Strings.get(networkId,Strings.ADD_CONTACT);
-				options[1] = Strings.get(networkId,Strings.ACCEPT);
+				options[0] = Texts.get(networkId,Texts.ADD_CONTACT);
+				options[1] = Texts.get(networkId,Texts.ACCEPT);
 			} else if (networkId == Session.FULL_NETWORK) {
 				options = new String[4];
-				options[0] = Strings.get(networkId,Strings.ADD_CONTACT);
-				options[1] = Strings.get(networkId,Strings.IGNORE);
-				options[2] = Strings.get(networkId,Strings.ACCEPT);
-				options[3] = Strings.get(networkId,Strings.DECLINE);
+				options[0] = Texts.get(networkId,Texts.ADD_CONTACT);
+				options[1] = Texts.get(networkId,Texts.IGNORE);
+				options[2] = Texts.get(networkId,Texts.ACCEPT);
+				options[3] = Texts.get(networkId,Texts.DECLINE);
 			} else if (networkId == Session.IGNORE_NETWORK) {
 				options = new String[3];
-				options[0] = Strings.get(networkId,Strings.ADD_CONTACT);
-				options[1] = Strings.get(networkId,Strings.IGNORE);
-				options[2] = Strings.get(networkId,Strings.ACCEPT);
+				options[0] = Texts.get(networkId,Texts.ADD_CONTACT);
+				options[1] = Texts.get(networkId,Texts.IGNORE);
+				options[2] = Texts.get(networkId,Texts.ACCEPT);
 			} else if (networkId == Session.DECLINE_NETWORK) {
 				options = new String[3];
-				options[0] = Strings.get(networkId,Strings.ADD_CONTACT);
-				options[1] = Strings.get(networkId,Strings.ACCEPT);
-				options[2] = Strings.get(networkId,Strings.DECLINE);
+				options[0] = Texts.get(networkId,Texts.ADD_CONTACT);
+				options[1] = Texts.get(networkId,Texts.ACCEPT);
+				options[2] = Texts.get(networkId,Texts.DECLINE);
 			}
-			text = contactId + Strings.get(networkId, Strings.CONTACT_REQUEST_SUFFIX);
+			text = contactId + Texts.get(networkId, Texts.CONTACT_REQUEST_SUFFIX);
 		} else {
 			if (mode == 1) {
 				options = new String[2];
-				options[0] = Strings.get(networkId,Strings.VIEW_ROOM);
-				options[1] = Strings.get(networkId,Strings.ACCEPT);
+				options[0] = Texts.get(networkId,Texts.VIEW_ROOM);
+				options[1] = Texts.get(networkId,Texts.ACCEPT);
 				text = (String) hashtable.get("text");
 			}
 		}
-		softKeys = new SoftKeyBar(new SoftKey(Strings.get(networkId,Strings.OK), new KeyCommand("OK")), new SoftKey(Strings.get(
-				networkId,Strings.CANCEL), new KeyCommand("Cancel_Back")));
+		softKeys = new SoftKeyBar(new SoftKey(Texts.get(networkId,Texts.OK), new KeyCommand("OK")), new SoftKey(Texts.get(
+				networkId,Texts.CANCEL), new KeyCommand("Cancel_Back")));
 		optionList = new ChoiceList(networkId, 0, options, 0, text, true);
 		Widget headerItems[] = {showTopBar ? new TopBar(networkId) : null,
-				new Label(networkId, Strings.get(networkId,Strings.CONTACT_REQUEST_TITLE)) };
+				new Label(networkId, Texts.get(networkId,Texts.CONTACT_REQUEST_TITLE)) };
 		header.setChildren(headerItems);
 		body.setChildren(new Widget[] { optionList });
 		body.setScrollbar(new Scrollbar(networkId, 3));
@@ -72,7 +72,7 @@ public final class ContactScreen extends ScreenView implements CommandListener {
 	public final void onCommand(Object obj) {
 		if (obj.equals("OK")) {
 			Hashtable hashtable = new Hashtable();
-			if (options[optionList.getSelectedIndex()].equals(Strings.get(network,Strings.ADD_CONTACT))) {
+			if (options[optionList.getSelectedIndex()].equals(Texts.get(network,Texts.ADD_CONTACT))) {
 				
 				Session.getInstance(); 
 				Session.getState(network).setPendingRequest(Session.getClient(network).requestContact(contactId, true));
@@ -85,19 +85,19 @@ public final class ContactScreen extends ScreenView implements CommandListener {
 					String errorText = Session.getClient(network).getErrorText(code);
 					if (code == Codes.CONTACT_LIMIT_REACHED) {
 						String message = TextUtil.replace(errorText, "%", String.valueOf(Settings.getInstance().getInt(network, "maxContactsNumber", 150)));
-						hashtable.put("title", Strings.get(network,Strings.INFO_TITLE));
+						hashtable.put("title", Texts.get(network,Texts.INFO_TITLE));
 						if (code > 99)
 							message += "\n(code: " + code + ")";
 						hashtable.put("text", message);
-						SoftKey okKey = new SoftKey(Strings.get(network,Strings.OK), new NetworkAction(network, 98));
+						SoftKey okKey = new SoftKey(Texts.get(network,Texts.OK), new NetworkAction(network, 98));
 						hashtable.put("cmdLine", new SoftKeyBar(null, okKey));
 						Notifier.getInstance().showPopup(network, 32, hashtable);
 					}
 				} else {
 					hashtable = new Hashtable();
-					hashtable.put("messageText", Strings.get(network,Strings.ADDING_CONTACT));
+					hashtable.put("messageText", Texts.get(network,Texts.ADDING_CONTACT));
 					hashtable.put("progressMode", new Integer(0));
-					SoftKey cancelKey = new SoftKey(Strings.get(network,Strings.CANCEL), new NetworkAction(network, 18));
+					SoftKey cancelKey = new SoftKey(Texts.get(network,Texts.CANCEL), new NetworkAction(network, 18));
 					hashtable.put("commandLine", new SoftKeyBar(null, cancelKey));
 					
 					
@@ -105,16 +105,16 @@ public final class ContactScreen extends ScreenView implements CommandListener {
 					Session.getInstance().flushDisplay();
 				}
 			} else {
-				if (options[optionList.getSelectedIndex()].equals(Strings.get(network,Strings.ACCEPT))) {
+				if (options[optionList.getSelectedIndex()].equals(Texts.get(network,Texts.ACCEPT))) {
 					switch (mode) {
 					case 0:
 						Session.getInstance().openContactList(network);
 						Session.getInstance().flushDisplay();
 						if (network == Session.FULL_NETWORK) {
-							String title = Strings.get(network,Strings.INFO_TITLE);
-							String question = Strings.get(network,Strings.CONFIRM_QUESTION);
-							String yesLabel = Strings.get(network,Strings.YES);
-							String noLabel = Strings.get(network,Strings.NO);
+							String title = Texts.get(network,Texts.INFO_TITLE);
+							String question = Texts.get(network,Texts.CONFIRM_QUESTION);
+							String yesLabel = Texts.get(network,Texts.YES);
+							String noLabel = Texts.get(network,Texts.NO);
 							Hashtable hashtable1 = new Hashtable();
 							hashtable1.put("title", title);
 							hashtable1.put("text", question);
@@ -139,7 +139,7 @@ public final class ContactScreen extends ScreenView implements CommandListener {
 						break;
 					}
 				} else {
-					if (options[optionList.getSelectedIndex()].equals(Strings.get(network,Strings.IGNORE))) {
+					if (options[optionList.getSelectedIndex()].equals(Texts.get(network,Texts.IGNORE))) {
 						
 						Session.getInstance(); 
 						Session.getClient(network).requestContact(contactId, false);
@@ -147,12 +147,12 @@ public final class ContactScreen extends ScreenView implements CommandListener {
 						ListScreen.setPrevious(null);
 						ActionRunner.run( new NetworkAction(network, 99));
 					} else {
-						if (options[optionList.getSelectedIndex()].equals(Strings.get(network,Strings.DECLINE))) {
+						if (options[optionList.getSelectedIndex()].equals(Texts.get(network,Texts.DECLINE))) {
 							NetworkAction declineAction = new NetworkAction(network, 47, contactId);
 							declineAction.execute();
 							Notifier.getInstance().closeAll(network);
 						} else {
-							if (options[optionList.getSelectedIndex()].equals(Strings.get(network,Strings.VIEW_ROOM))) {
+							if (options[optionList.getSelectedIndex()].equals(Texts.get(network,Texts.VIEW_ROOM))) {
 								ActionRunner.run( new NetworkAction(network,48,room.getId()));
 							}
 						}
@@ -165,7 +165,7 @@ public final class ContactScreen extends ScreenView implements CommandListener {
 		} else {
 			if (obj.equals("CANCEL")) {
 				Hashtable hashtable3 = new Hashtable();
-				hashtable3.put("messageText", Strings.get(network,Strings.CANCELLING));
+				hashtable3.put("messageText", Texts.get(network,Texts.CANCELLING));
 				hashtable3.put("progressMode", new Integer(0));
 				hashtable3.put("commandLine", new SoftKeyBar(null, null));
 				

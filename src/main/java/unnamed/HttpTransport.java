@@ -34,7 +34,7 @@ public class HttpTransport extends Thread {
     private boolean abortPending;
     private Hashtable handlers;
     private static Vector httpHeaders;
-    private static final int uploadBufferSize = ConfigManager.getInstance().getInt("uploadBufferSize", 1000);
+    private static final int uploadBufferSize = Preferences.getInstance().getInt("uploadBufferSize", 1000);
     private final int networkTimeout;
     private CommandTask keepAliveThread;
     private static boolean platformTimeoutSet;
@@ -78,7 +78,7 @@ public class HttpTransport extends Thread {
         this.connection = null;
         this.outputStream = null;
         this.inputStream = null;
-        this.networkTimeout = ConfigManager.getInstance().getInt(
+        this.networkTimeout = Preferences.getInstance().getInt(
                 "networkTimeout", 120000);
         if (this.queue == null) {
             this.queue = new Vector();
@@ -128,7 +128,7 @@ public class HttpTransport extends Thread {
                 connection.setRequestMethod(method);
                 if (method.equals("POST")) {
                     String reqOp = rs.getOperation();
-                    ConfigManager prefs = ConfigManager.getInstance();
+                    Preferences prefs = Preferences.getInstance();
                     String xmlIdent = prefs.getString("XMLRequestIdent", "WV-CSP-Message");
                     String contentType;
                     // The body is tagged as XML only when it contains the configured
@@ -204,7 +204,7 @@ public class HttpTransport extends Thread {
         } catch (Exception e) {
             outputStream = null;
         }
-        MainCanvas.getInstance().showWrappedText("Opened HTTP conn");
+        AppController.getInstance().log("Opened HTTP conn");
     }
 
     /**
@@ -216,7 +216,7 @@ public class HttpTransport extends Thread {
     private String executeRequest() {
         String response = null;
 
-        MainCanvas.getInstance().showWrappedText("->");
+        AppController.getInstance().log("->");
         long startTime = System.currentTimeMillis();
 
         int reconnectCount = 0;
@@ -345,7 +345,7 @@ public class HttpTransport extends Thread {
             }
 
             try {
-                ConfigManager.getInstance();
+                Preferences.getInstance();
                 Thread.sleep(5000);
             } catch (Exception ex) {
             }
@@ -416,7 +416,7 @@ public class HttpTransport extends Thread {
             cl.onFailure(current);
         } else {
             cl.onResponse(current);
-            ChannelRegistry.getInstance().dispatchMessage(current);
+            EventHub.getInstance().publish(current);
         }
     }
 
@@ -682,7 +682,7 @@ public class HttpTransport extends Thread {
     private void applyHeaders(HttpConnection conn) {
         if (httpHeaders == null) {
             httpHeaders = new Vector();
-            ConfigManager prefs = ConfigManager.getInstance();
+            Preferences prefs = Preferences.getInstance();
             String headers = prefs.getString("HTTP_HEADERS", "");
             int numHeaders = TextUtil.countSegments(headers, ';');
 
@@ -730,7 +730,7 @@ public class HttpTransport extends Thread {
             OutputStream outputStream = null;
             int responseCode = 0;
             boolean oversized = false;
-            ConfigManager prefs = ConfigManager.getInstance();
+            Preferences prefs = Preferences.getInstance();
             long maxAllocation = prefs.getLong("MaxMemoryAllocationForImage", 150000L);
 
             try {
@@ -836,7 +836,7 @@ public class HttpTransport extends Thread {
             DataInputStream dataInput = null;
             byte[] result = null;
             boolean oversized = false;
-            ConfigManager prefs = ConfigManager.getInstance();
+            Preferences prefs = Preferences.getInstance();
             long maxAllocation = prefs.getLong("MaxMemoryAllocationForImage", 150000L);
 
             byte[] bytes = targetUrl.getBytes("UTF-8");

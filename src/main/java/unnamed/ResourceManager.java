@@ -13,7 +13,7 @@ public final class ResourceManager implements ItemListener
 	private static Hashtable cache;
 	private static String resourcePath;
 	private static ResourceManager instance = null;
-	private static ErrorCodes notifier = new ErrorCodes();
+	private static ErrorCodeTable notifier = new ErrorCodeTable();
 
 	private ResourceManager()
 	{
@@ -137,7 +137,7 @@ public final class ResourceManager implements ItemListener
 
 		notifier.notifyResult(
 				request.getFirstId(),
-				ErrorCodes.RESOURCE_RESULT,
+				ErrorCodeTable.RESOURCE_RESULT,
 				null,
 				request.getStatus());
 	}

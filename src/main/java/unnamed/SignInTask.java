@@ -46,20 +46,20 @@ public final class SignInTask extends Task {
 		Object cmdLine = null;
 		switch (type) {
 			case 1:
-				screen = new ConfirmDialog(slot, Strings.getGlobalText(Strings.TITLE_CONFIRM_APP), Strings.getGlobalText(Strings.TEXT_CONFIRM_APP));
+				screen = new ConfirmDialog(slot, StringTable.getGlobalText(StringTable.TITLE_CONFIRM_APP), StringTable.getGlobalText(StringTable.TEXT_CONFIRM_APP));
 				break;
 			case 2:
 				boolean seamless = Settings.getInstance().getCommunityBoolean(slot, "seamlessLogin", false);
 				if (slot == AppController.ocIndex && seamless) {
 					CommandAction cmd = new CommandAction("SEAMLESS_LOGIN");
-					cmdLine = new CommandGroup(new CommandItem(Strings.getText(slot, Strings.LABEL_SEAMLESS_ALTERNATIVE), new ResumeTask(slot, 26)), new CommandItem(Strings.getText(slot, Strings.LABEL_SEAMLESS_LOGIN), cmd));
-					screen = new SignInScreen2(slot, "", Strings.getText(slot, Strings.TEXT_SEAMLESS_LOGIN), (CommandGroup) cmdLine, true, 2);
+					cmdLine = new CommandGroup(new CommandItem(StringTable.getText(slot, StringTable.LABEL_SEAMLESS_ALTERNATIVE), new ResumeTask(slot, 26)), new CommandItem(StringTable.getText(slot, StringTable.LABEL_SEAMLESS_LOGIN), cmd));
+					screen = new SignInScreen2(slot, "", StringTable.getText(slot, StringTable.TEXT_SEAMLESS_LOGIN), (CommandGroup) cmdLine, true, 2);
 				} else {
 					screen = new SignInScreen(slot);
 				}
 				break;
 			case 3:
-				screen = new ConfirmDialog(slot, Strings.getText(slot, Strings.TITLE_CONFIRM_COMMUNITY), Strings.getText(slot, Strings.TEXT_CONFIRM_COMMUNITY));
+				screen = new ConfirmDialog(slot, StringTable.getText(slot, StringTable.TITLE_CONFIRM_COMMUNITY), StringTable.getText(slot, StringTable.TEXT_CONFIRM_COMMUNITY));
 				break;
 			case 4:
 				if (params != null) {
@@ -123,7 +123,7 @@ public final class SignInTask extends Task {
 				screen = new ContactScreen(slot, params);
 				break;
 			case 16:
-				title = Strings.getText(slot, Strings.TITLE_INFO);
+				title = StringTable.getText(slot, StringTable.TITLE_INFO);
 				int prev = -1;
 				if (params != null) {
 					text = (String) params.get("text");
@@ -134,10 +134,10 @@ public final class SignInTask extends Task {
 					if ((valueObj = params.get("previousScreenID")) != null) {
 						prev = ((Integer) valueObj).intValue();
 					}
-					cmdLine = new CommandGroup(null, new CommandItem(Strings.getText(slot, Strings.LABEL_BACK), new SignInTask(slot, prev)));
+					cmdLine = new CommandGroup(null, new CommandItem(StringTable.getText(slot, StringTable.LABEL_BACK), new SignInTask(slot, prev)));
 				}
 				if (prev == -1) {
-					cmdLine = new CommandGroup(null, new CommandItem(Strings.getText(slot, Strings.LABEL_BACK), new ResumeTask(slot, 99)));
+					cmdLine = new CommandGroup(null, new CommandItem(StringTable.getText(slot, StringTable.LABEL_BACK), new ResumeTask(slot, 99)));
 				}
 				screen = new SignInScreen2(slot, title, text, (CommandGroup) cmdLine, false, progressMode);
 				break;
@@ -148,12 +148,12 @@ public final class SignInTask extends Task {
 				screen = new ItemEditForm(slot, (BaseScreen) params.get("convScreen"));
 				break;
 			case 19:
-				cmdLine = new CommandGroup(new CommandItem(Strings.getText(slot, Strings.LABEL_OK), new ResumeTask(slot, 99)), null);
-				screen = new SignInScreen2(slot, Strings.getText(slot, Strings.TITLE_NOTICE), Strings.getText(slot, Strings.TEXT_NOTICE), (CommandGroup) cmdLine, true);
+				cmdLine = new CommandGroup(new CommandItem(StringTable.getText(slot, StringTable.LABEL_OK), new ResumeTask(slot, 99)), null);
+				screen = new SignInScreen2(slot, StringTable.getText(slot, StringTable.TITLE_NOTICE), StringTable.getText(slot, StringTable.TEXT_NOTICE), (CommandGroup) cmdLine, true);
 				break;
 			case 20:
-				cmdLine = new CommandGroup(new CommandItem(Strings.getText(slot, Strings.LABEL_OK), new ResumeTask(slot, 99)), null);
-				screen = new SignInScreen2(slot, Strings.getText(slot, Strings.TITLE_NOTICE), Strings.getText(slot, Strings.TEXT_NOTICE_ALTERNATIVE), (CommandGroup) cmdLine, true);
+				cmdLine = new CommandGroup(new CommandItem(StringTable.getText(slot, StringTable.LABEL_OK), new ResumeTask(slot, 99)), null);
+				screen = new SignInScreen2(slot, StringTable.getText(slot, StringTable.TITLE_NOTICE), StringTable.getText(slot, StringTable.TEXT_NOTICE_ALTERNATIVE), (CommandGroup) cmdLine, true);
 				break;
 			case 22:
 				int maxNum = Settings.getInstance().getCommunityInt(slot, "maxMultipileRecepients", 5);
@@ -232,9 +232,9 @@ public final class SignInTask extends Task {
 				} else {
 					// no usable storage: report it and stay on the main screen
 					params = new Hashtable();
-					params.put("title", Strings.getText(slot, Strings.TITLE_ERROR));
-					params.put("text", Strings.getText(slot, Strings.TEXT_NO_STORAGE));
-					params.put("cmdLine", new CommandGroup(new CommandItem(Strings.getText(slot, Strings.LABEL_OK), new ResumeTask(slot, 98)), null));
+					params.put("title", StringTable.getText(slot, StringTable.TITLE_ERROR));
+					params.put("text", StringTable.getText(slot, StringTable.TEXT_NO_STORAGE));
+					params.put("cmdLine", new CommandGroup(new CommandItem(StringTable.getText(slot, StringTable.LABEL_OK), new ResumeTask(slot, 98)), null));
 					AlertManager.getInstance().showAlertWithData(slot, 16, params);
 					screen = EmoticonPicker.getInstance().getMainScreen();
 				}
@@ -250,7 +250,7 @@ public final class SignInTask extends Task {
 				break;
 			}
 			case 40:
-				title = Strings.getText(slot, Strings.TITLE_PROFILE);
+				title = StringTable.getText(slot, StringTable.TITLE_PROFILE);
 				if (params == null) {
 					AlertManager.getInstance().acknowledgeAlert(slot);
 				}
@@ -278,7 +278,7 @@ public final class SignInTask extends Task {
 				if (params != null) {
 					text = (String) params.get("TEXT");
 				}
-				screen = new SignInScreen2(slot, Strings.getGlobalText(Strings.TITLE_APP_MESSAGE), text, new CommandGroup(new CommandItem(Strings.getGlobalText(Strings.LABEL_CLOSE), new ActionCommand(4)), null), false);
+				screen = new SignInScreen2(slot, StringTable.getGlobalText(StringTable.TITLE_APP_MESSAGE), text, new CommandGroup(new CommandItem(StringTable.getGlobalText(StringTable.LABEL_CLOSE), new ActionCommand(4)), null), false);
 
 				break;
 			case 48:

@@ -30,7 +30,7 @@ public class TextInputField extends TextFieldBase {
   private int dragOffset;
   private int dragCarry;
 
-  public TextInputField(String label, int inputMode, KeyMap[] inputModes, int maxSize, int fieldFlags,
+  public TextInputField(String label, int inputMode, InputMode[] inputModes, int maxSize, int fieldFlags,
       int layout) {
     super(label, fieldFlags, layout, inputModes);
     text = new StringBuffer(maxSize);
@@ -44,7 +44,7 @@ public class TextInputField extends TextFieldBase {
     setUpperCase(false);
     mode = inputMode;
     clearState();
-    set2 = new int[] { UiStyle.getColor(inputMode, 1), 16777215 };
+    set2 = new int[] { ImageLoader.getTintColor(inputMode, 1), 16777215 };
     // First Letter Capital & Remaining small Letters
     label = TextUtil.localize(TextUtil.modeLabelKey);
     // Keeps the first three characters of the localized text: the first upper-cased and the next
@@ -59,21 +59,21 @@ public class TextInputField extends TextFieldBase {
   public TextInputField(String label, int inputMode, int maxSize, int fieldFlags, int layout) {
     // Without QWERTY only the first three entries are set. With QWERTY only the last (symbols) is
     // set. Flag 262144 or 65536 selects the upper-case variants.
-    this(label, inputMode, new KeyMap[] {
+    this(label, inputMode, new InputMode[] {
         !InputConfig.isQwertyEnabled() ? (fieldFlags & 262144) == 262144
-            || (fieldFlags & 65536) == 65536 ? KeyMap.ALT : KeyMap.DEFAULT : null,
+            || (fieldFlags & 65536) == 65536 ? InputMode.UPPER : InputMode.LOWER : null,
         !InputConfig.isQwertyEnabled() ? (fieldFlags & 262144) == 262144
-            || (fieldFlags & 65536) == 65536 ? KeyMap.ACCENTED : KeyMap.ALPHA
+            || (fieldFlags & 65536) == 65536 ? InputMode.UPPER_ALT : InputMode.LOWER_ALT
             : null,
-        !InputConfig.isQwertyEnabled() ? KeyMap.NUMERIC : null,
+        !InputConfig.isQwertyEnabled() ? InputMode.NUMERIC : null,
         InputConfig.isQwertyEnabled() ?
-        (fieldFlags & 262144) == 262144 || (fieldFlags & 65536) == 65536 ? KeyMap.LOWER
-            : KeyMap.ALT
+        (fieldFlags & 262144) == 262144 || (fieldFlags & 65536) == 65536 ? InputMode.SYMBOLS
+            : InputMode.SYMBOLS_ALT
             : null }, maxSize, fieldFlags, layout);
     if (!TextFieldBase.isSymbolMode()) {
-      if (KeyMap.LOWER.getName().startsWith("Eng")) {
-        KeyMap.LOWER.setName("Abc ");
-        AppController2.initialState = 0;
+      if (InputMode.SYMBOLS.getLabel().startsWith("Eng")) {
+        InputMode.SYMBOLS.setLabel("Abc ");
+        AppController2.mode = 0;
       }
     }
   }
@@ -166,13 +166,13 @@ public class TextInputField extends TextFieldBase {
     String segment = maskText(getTextRange(viewStart, viewEnd), caretPos
         - viewStart);
     int trimmed = 0;
-    int segmentWidth = UiStyle.textEntryFont.stringWidth(segment);
+    int segmentWidth = ImageLoader.font.stringWidth(segment);
     int lastIndex = 0;
     int count = 0;
     // Drops characters from the right end until the segment fits. For example, width 60 against a
     // limit of 50 drops characters until they account for at least 10 pixels.
     if (backward) {
-      for (; segmentWidth - trimmed > limit; trimmed = UiStyle.textEntryFont
+      for (; segmentWidth - trimmed > limit; trimmed = ImageLoader.font
           .substringWidth(shown, this.viewEnd, count)) {
         viewEnd--;
         count++;
@@ -181,7 +181,7 @@ public class TextInputField extends TextFieldBase {
 
     } else {
       // Drops characters from the left instead, moving viewStart past them.
-      for (; segmentWidth - trimmed > limit; trimmed = UiStyle.textEntryFont
+      for (; segmentWidth - trimmed > limit; trimmed = ImageLoader.font
           .substringWidth(shown, viewStart, count)) {
         count++;
         scratch = null;
@@ -195,7 +195,7 @@ public class TextInputField extends TextFieldBase {
     // still fits the limit.
     if (backward) {
       while (viewStart > 0) {
-        if (remaining + UiStyle.textEntryFont.substringWidth(shown, viewStart - 1, extra + 1) > limit) {
+        if (remaining + ImageLoader.font.substringWidth(shown, viewStart - 1, extra + 1) > limit) {
           break;
         }
         viewStart--;
@@ -203,7 +203,7 @@ public class TextInputField extends TextFieldBase {
       }
     } else if ((lastIndex = shown.length() - 2) > 0) {
       while (viewEnd < lastIndex) {
-        if (remaining + UiStyle.textEntryFont.substringWidth(shown, viewEnd + 1, extra) > limit) {
+        if (remaining + ImageLoader.font.substringWidth(shown, viewEnd + 1, extra) > limit) {
           break;
         }
         extra++;
@@ -213,7 +213,7 @@ public class TextInputField extends TextFieldBase {
   }
 
   public final Font getFont() {
-    return UiStyle.textEntryFont;
+    return ImageLoader.font;
   }
 
   public boolean deleteChar() {
@@ -336,8 +336,8 @@ public class TextInputField extends TextFieldBase {
 
   public int getPreferredHeight() {
     // Font height, plus the gap above and below, plus the padding.
-    int height = (UiStyle.textEntryMarginInner << 1) + padTop + padBottom
-        + UiStyle.textEntryFont.getHeight();
+    int height = (ImageLoader.gap << 1) + padTop + padBottom
+        + ImageLoader.font.getHeight();
     return height;
   }
 
@@ -368,24 +368,24 @@ public class TextInputField extends TextFieldBase {
 
   public final void paint(Graphics g, int phase) {
     Object scratch = null;
-    g.setFont(UiStyle.textEntryFont);
+    g.setFont(ImageLoader.font);
     int measured;
     // The mode label's width is measured once and then reused. It is reserved as the width of "Abc
     // ".
     if (txtWidth == -1) {
-      txtWidth = UiStyle.textEntryFont.stringWidth(keyTables[0].getName());
+      txtWidth = ImageLoader.font.stringWidth(keyTables[0].getName());
       measured = 0;
       int offset = 0;
-      txtWidth = UiStyle.textEntryFont.stringWidth("Abc ");
+      txtWidth = ImageLoader.font.stringWidth("Abc ");
     }
     int boxX = x + padLeft;
     int boxY = y + padTop;
     int boxWidth = width - padLeft - padRight;
-    int boxHeight = UiStyle.textEntryFont.getHeight() + (UiStyle.textEntryMarginInner << 1);
-    int inset = (boxX + UiStyle.textEntryMarginInner + UiStyle.textEntryMarginInner / 2) - x;
+    int boxHeight = ImageLoader.font.getHeight() + (ImageLoader.gap << 1);
+    int inset = (boxX + ImageLoader.gap + ImageLoader.gap / 2) - x;
     int innerWidth = width - (inset << 1);
     // Text width is the inner width minus the mode label and one gap.
-    availableWidth = (innerWidth - txtWidth) - UiStyle.textEntryMarginInner;
+    availableWidth = (innerWidth - txtWidth) - ImageLoader.gap;
     if (needsLayout) {
       updateScroll(scrollLeft);
       // If the first pass still leaves the caret outside the window, the opposite direction is
@@ -404,7 +404,7 @@ public class TextInputField extends TextFieldBase {
       colors = set1;
     }
 
-    GraphicsUtils.drawBorder(g, boxX, boxY, boxWidth, boxHeight, 3, borderStyle, colors);
+    DrawUtil.drawBorder(g, boxX, boxY, boxWidth, boxHeight, 3, borderStyle, colors);
     // When no mode label is drawn, its space is given back to the text.
     if (!isFocused()
         || !isEditable()
@@ -421,7 +421,7 @@ public class TextInputField extends TextFieldBase {
       }
       int labelWidth = txtWidth;
       Object labelScratch = null;
-      int centerOffset = (labelWidth - UiStyle.textEntryFont.stringWidth(modeName)) / 2;
+      int centerOffset = (labelWidth - ImageLoader.font.stringWidth(modeName)) / 2;
       int align;
       g.setColor(0xC0C0C0);
       // When RIGHT is mirrored to LEFT, the label starts at the left inset. Otherwise it ends at
@@ -432,15 +432,15 @@ public class TextInputField extends TextFieldBase {
       } else {
         readOnlyPos = (x + width - inset) - centerOffset;
       }
-      g.drawString(modeName, readOnlyPos, boxY + UiStyle.textEntryMarginInner, align | 0x10);
+      g.drawString(modeName, readOnlyPos, boxY + ImageLoader.gap, align | 0x10);
     }
     g.setColor(0);
     saveClip(g);
     if (TextUtil.isRtl()) {
-      boxX += UiStyle.textEntryMarginInner;
+      boxX += ImageLoader.gap;
     }
-    g.clipRect(boxX + UiStyle.textEntryMarginInner, boxY + UiStyle.textEntryMarginInner, availableWidth + 2, boxHeight
-        - (UiStyle.textEntryMarginInner << 1));
+    g.clipRect(boxX + ImageLoader.gap, boxY + ImageLoader.gap, availableWidth + 2, boxHeight
+        - (ImageLoader.gap << 1));
     long elapsed = System.currentTimeMillis() - lastKeyTime;
     // The last typed character of a masked field is shown for 1.5 s
     if (isFocused() && isMasked() && revealLast && elapsed > 1500L) {
@@ -464,7 +464,7 @@ public class TextInputField extends TextFieldBase {
       }
     } else {
       // A read-only field shows only the leading characters that fit.
-      shownText = visibleText(innerWidth - UiStyle.textEntryMarginInner);
+      shownText = visibleText(innerWidth - ImageLoader.gap);
     }
     if (TextUtil.isRtl()) {
       endPos = x + width - inset;
@@ -475,13 +475,13 @@ public class TextInputField extends TextFieldBase {
     if (TextUtil.isRtl()) {
       anchor = 8;
     }
-    g.drawString(shownText, endPos, boxY + UiStyle.textEntryMarginInner, anchor | 0x10);
+    g.drawString(shownText, endPos, boxY + ImageLoader.gap, anchor | 0x10);
     // Phase 2 toggles the caret blink, and the task is rescheduled while editing continues.
     if (phase == 2) {
       cursorVisible = !cursorVisible;
     }
     if (isEditable() && isFocused()) {
-      MainCanvas.getInstance().scheduleEffectDelayed(blinkTask, this, 2);
+      AppController.getInstance().schedule(blinkTask, this, 2);
     }
     if (isFocused()
         && isEditable()
@@ -498,8 +498,8 @@ public class TextInputField extends TextFieldBase {
         caretX = x + inset + g.getFont().stringWidth(beforeCaret);
       }
 
-      int caretY = boxY + UiStyle.textEntryMarginInner;
-      g.drawLine(caretX, caretY, caretX, caretY + UiStyle.textEntryFont.getHeight());
+      int caretY = boxY + ImageLoader.gap;
+      g.drawLine(caretX, caretY, caretX, caretY + ImageLoader.font.getHeight());
     }
     restoreClip(g);
   }
@@ -536,7 +536,7 @@ public class TextInputField extends TextFieldBase {
     String result = "";
     String full = getText();
     for (int i = 0; i < text.length(); i++) {
-      if (UiStyle.textEntryFont.substringWidth(full, 0, i + 1) > maxWidth) {
+      if (ImageLoader.font.substringWidth(full, 0, i + 1) > maxWidth) {
         return result;
       }
       result = new StringBuffer().append(result).append(full.charAt(i)).toString();
@@ -557,7 +557,7 @@ public class TextInputField extends TextFieldBase {
       // Puts the caret just before the first character whose left edge is at or past the tap.
       for (int i = 0; i < segment.length(); i++) {
         Object scratch = null;
-        int offset = UiStyle.textEntryFont.stringWidth(segment.substring(0, i));
+        int offset = ImageLoader.font.stringWidth(segment.substring(0, i));
         if (endPos + offset >= pointerX) {
           return moveCursor((viewStart + i - caretPos) - 1);
         }
@@ -587,17 +587,17 @@ public class TextInputField extends TextFieldBase {
       // bank covers the next character's width, then the start shifts by one.
       if (startX < pointerX && sele + 1 < text.length()) {
 
-        int rangeWidth = UiStyle.textEntryFont.stringWidth(getTextRange(sels,
+        int rangeWidth = ImageLoader.font.stringWidth(getTextRange(sels,
             sele));
         shrink = rangeWidth
-            - UiStyle.textEntryFont
+            - ImageLoader.font
                 .stringWidth(getTextRange(sels + 1, sele));
         dragOffset += shrink;
         for (step = Math.abs(rangeWidth
-            - UiStyle.textEntryFont.stringWidth(getTextRange(sels,
+            - ImageLoader.font.stringWidth(getTextRange(sels,
                 sele + 1))); (dragOffset - step) >= 0 && sele + 1 < text.length(); step = Math
-            .abs(UiStyle.textEntryFont.stringWidth(getTextRange(sels, sele))
-                - UiStyle.textEntryFont.stringWidth(getTextRange(sels,
+            .abs(ImageLoader.font.stringWidth(getTextRange(sels, sele))
+                - ImageLoader.font.stringWidth(getTextRange(sels,
                     sele + 1)))) {
           dragOffset -= step;
           sele++;
@@ -613,18 +613,18 @@ public class TextInputField extends TextFieldBase {
         // Dragging left banks the width of the character before sels plus the carry left from the
         // previous step. The end retreats while the bank covers each character, and any remainder
         // becomes the new carry.
-        int rangeWidth = UiStyle.textEntryFont.stringWidth(getTextRange(sels, sele));
+        int rangeWidth = ImageLoader.font.stringWidth(getTextRange(sels, sele));
         dragOffset = Math.abs(rangeWidth
-            - UiStyle.textEntryFont.stringWidth(getTextRange(sels - 1,
+            - ImageLoader.font.stringWidth(getTextRange(sels - 1,
                 sele))) + dragCarry;
         int end = sele;
         for (step = Math.abs(rangeWidth
-            - UiStyle.textEntryFont.stringWidth(getTextRange(sels,
+            - ImageLoader.font.stringWidth(getTextRange(sels,
                 sele - 1))); dragOffset > 0 && (dragOffset - step) >= 0
             && end > 0; step = Math
-            .abs(UiStyle.textEntryFont.stringWidth(getTextRange(sels,
+            .abs(ImageLoader.font.stringWidth(getTextRange(sels,
                 end))
-                - UiStyle.textEntryFont.stringWidth(getTextRange(sels,
+                - ImageLoader.font.stringWidth(getTextRange(sels,
                     end - 1)))) {
           dragOffset -= step;
           end--;
