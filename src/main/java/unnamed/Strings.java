@@ -163,7 +163,6 @@ public final class Strings {
     public static final int ACCEPT = 83;
     public static final int communityTermsAccept = 83;
     public static final int DECLINE = 84;
-    public static final int REJECT_LABEL = 84;
     public static final int PROGRESS_REQUEST = 85;
     public static final int PICTURE_DOWNLOADING = 86;
     public static final int PICTURE_BUSY = 87;
