@@ -1073,7 +1073,7 @@ public final class ActionTask extends UiAction {
             case 72:
                 MainCanvas.getInstance().setDisplay(new ChoiceDialog(1, Strings.getGlobal(Strings.SYMBOLS), accountId,
                         new SoftkeyBar(new MenuEntry(Strings.get(accountId, Strings.OK), new CommandTask("SYMBOL_OK")),
-                                new MenuEntry(Strings.get(accountId, Strings.CANCEL), new MessageEvent(3)))));
+                                new MenuEntry(Strings.get(accountId, Strings.CANCEL), new ActionTask(accountId, 98)))));
                 break;
 
             case 73:

@@ -884,7 +884,7 @@ public final class ContactMenu extends UiAction {
 		if ((this.online || this.signedIn) && InputConfig.isQwertyEnabled() && !TextInputScreen.isKeypadActive()) { 
 			AppController2.getInstance();
 			return new Command2(new ActionTask(AppController2.getCurrentCommunity(), 72),
-					Strings.getGlobalString(Strings.MENU));
+					Strings.getGlobalString(Strings.SYMBOLS));
 		}
 		return null;
 	}
