@@ -292,8 +292,8 @@ public final class SendToManyScreen
                         buildCommands();
                         return;
                     case 2: //Send To
-                        // The recipient name comes from the row under the cursor.
-                        name = ((Contact2) recipients.elementAt(recipientList.getSelectedIndex())).getName();
+                        // The recipient is the one member whose box is checked.
+                        name = getSelectedNumbers()[0];
                         ConversationManager.getInstance().sendTo(super.screenId, conversationId, name, messageInput.getText()); //Send a message
                         return;
                     default:

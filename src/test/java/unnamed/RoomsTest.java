@@ -133,6 +133,33 @@ public class RoomsTest {
         assertTrue(alice.getInvitations().isEmpty());
     }
 
+    /** Participants: the private message goes to the member whose box is checked, not to the row under the cursor. */
+    @Test
+    public void privateMessageGoesToCheckedMember() throws Exception {
+        String bob = Phone.signIn("bob");
+        String carol = Phone.signIn("carol");
+        Phone.post("/wv", "WV12CG2 SI=" + bob + " GI=pmroom GP=((NM,Pm),(TY,Public))");
+        Phone.post("/wv", "WV12JG3 SI=" + bob + " GI=pmroom SN=bobby");
+        Phone.post("/wv", "WV12JG4 SI=" + carol + " GI=pmroom SN=caz");
+        ConversationManager.getInstance().joinRoom(MSN, "pmroom", "al");
+        Phone.waitFor(ConversationScreen2.class);
+        Phone.press("SOFT1");
+        choose(Strings.getString(MSN, Strings.PARTICIPANTS_LABEL));
+        Phone.waitFor(SendToManyScreen.class);
+        // Select checks bobby (the first row) and moves to the input; Up puts the cursor on caz.
+        Phone.press("SELECT", "UP");
+        Phone.type("psst");
+        Phone.press("SOFT1");
+        choose(Strings.getString(MSN, Strings.SEND_LABEL));
+        final StringBuffer got = new StringBuffer();
+        Phone.await("bob gets the private message", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                got.append(Phone.post("/wv", "WV12PO5 SI=" + bob));
+                return got.toString().indexOf("psst") >= 0;
+            }
+        });
+    }
+
     /** End conversation in an open room: the server's member list no longer has alice. */
     @Test
     public void leavesRoom() throws Exception {
