@@ -13,18 +13,21 @@ public final class ChatScreen2
         extends BaseListScreen
         implements ItemSource {
     /**
-     * Restores the list row that was selected when the screen was left. onVisibilityChanged(false)
-     * only does work when a refresh was deferred while the screen was hidden.
+     * Restores the list row that was selected when the screen was left; with no row selected, the
+     * header card keeps the focus. onVisibilityChanged(false) only does work when a refresh was
+     * deferred while the screen was hidden.
      */
     public void onEnter(UserInterface screen, boolean forward, int reason) {
-        this.setFocusedItem(this.messageList);
         if (this.selectedIndex != -1) {
             audioPlayer.setFocused(false);
             this.messageList.moveSelection(this.selectedIndex);
         }
         this.onVisibilityChanged(false);
         this.rootGroup.layout();
-        messageList.setFocused(true);
+        if (this.selectedIndex != -1) {
+            messageList.setFocused(true);
+            this.setFocusedItem(this.messageList);
+        }
     }
 
     public int getItemCount() {

@@ -65,6 +65,9 @@ public class PicturesTest {
 
     @Test
     public void browserShowsThumbnailsAndSelectedPicture() throws Exception {
+        // A sub-folder is listed under the picture, which keeps the focus when it changes.
+        File folder = new File(photos, "trip");
+        folder.mkdir();
         ChatScreen2 browser = openPictures();
         final ImageCache cache = ImageCache.getInstance();
         assertEquals(2, cache.getItemCount());
@@ -79,6 +82,8 @@ public class PicturesTest {
         Phone.press("RIGHT");
         assertEquals(cache.getItemData(1)[0], ChatScreen2.audioPlayer.getName());
         assertTrue(ChatScreen2.audioPlayer.hasCustomImage());
+        assertEquals(Strings.getString(AppController2.msnIndex, Strings.CHANGE), browser.panel.getLeftCommand().getLabel());
+        folder.delete();
         Phone.press("SOFT2");
         Phone.waitFor(ConversationScreen.class);
     }
