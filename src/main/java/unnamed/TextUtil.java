@@ -708,7 +708,7 @@ public final class TextUtil {
 		UserInterface top = MainCanvas.getInstance().getTopScreen();
 		if (top instanceof ChoiceDialog) {
 			String symbol = ((ChoiceDialog) top).getText();
-			MainCanvas.getInstance().closePopups();
+			MainCanvas.getInstance().restoreMainScreen();
 			if (symbol != null) {
 				field.setUsername(symbol);
 			}

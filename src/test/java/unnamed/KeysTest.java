@@ -33,6 +33,21 @@ public class KeysTest {
         assertEquals(AppController2.yahooIndex, signIn.screenId);
     }
 
+    /** On the sign-in screen, the picker's OK puts the symbol into the user name and closes the picker. */
+    @Test
+    public void signInSymbolOkInsertsAndClosesThePicker() throws Exception {
+        SignInScreen signIn = (SignInScreen) Phone.screen();
+        ContactListItem name = (ContactListItem) Phone.field(signIn, "usernameField");
+        String before = name.getTitle();
+        Phone.press("RIGHT", "SOFT1");
+        Phone.waitFor(MenuLayer.class);
+        Phone.press("SELECT");
+        String symbol = ((ChoiceDialog) Phone.waitFor(ChoiceDialog.class)).getText();
+        Phone.press("SOFT1");
+        assertSame(signIn, Phone.waitFor(SignInScreen.class));
+        assertEquals(before + symbol, name.getTitle());
+    }
+
     /** The settings menu's Symbols entry opens the picker; its Cancel goes back with nothing inserted. */
     @Test
     public void symbolPickerCancelGoesBackToSettings() throws Exception {
