@@ -40,7 +40,7 @@ public final class TabList implements ItemSource2 {
    public final boolean onItemSelected(int index) {
       // The index equal to the model count is the extra tab and is never passed to the model.
       if (index == this.model.getCount()) {
-            AppController2.getInstance().pushScreen(5);
+            AppController2.getInstance().showScreen(AppController2.getCurrentCommunity(), 5);
             AppController2.getInstance().showCurrentScreen(1);
          return true;
       } else {

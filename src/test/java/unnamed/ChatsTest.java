@@ -95,7 +95,8 @@ public class ChatsTest {
             }
         });
         Thread.sleep(2500);
-        Phone.press("SOFT2");
+        // Right from the last conversation: the strip's tab for the contact list.
+        Phone.press("RIGHT");
         Phone.waitFor(CallLogScreen.class);
         assertEquals(0, alice.findConversation("carol").getUnreadCount());
         assertFalse(hasBubble(alice.getContact("carol")));
