@@ -115,7 +115,7 @@ public final class CommunityController implements Storable
         ConversationManager.getInstance().onMessageReceived(key, accountId);
     }
 
-    /** Marks a chat as unread and refreshes the open conversation window showing it. */
+    /** Marks a chat as unread and refreshes the contact list and the open conversation window showing it. */
     public final void onNewChatMessage(String key)
     {
         new StringBuffer().append("onNewChatMessage [").append(key).append("]").toString();
@@ -123,6 +123,7 @@ public final class CommunityController implements Storable
         if (session.getChat(key) == null) return;
         ConversationManager.getInstance();
         ConversationManager.getChatByName(key, accountId).setUnread(true);
+        CallLogScreen.getInstance(accountId).requestRefresh(true);
         UserInterface currScreen = MainCanvas.getInstance().getCurrentScreen();
         if (currScreen instanceof ConversationScreen2)
         {

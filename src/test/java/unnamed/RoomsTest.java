@@ -76,7 +76,7 @@ public class RoomsTest {
         awaitMember(Phone.signIn("bob"), "lobby", "al", true);
     }
 
-    /** Bob's room message shows at once in the open room; alice's reaches bob; with the room closed a message marks it unread. */
+    /** Bob's room message shows at once in the open room; alice's reaches bob; with the room closed a message marks its row in the list unread at once. */
     @Test
     public void roomMessagesBothWays() throws Exception {
         ConversationManager.getInstance().joinRoom(MSN, "music", "al");
@@ -104,11 +104,15 @@ public class RoomsTest {
         });
 
         Phone.press("SOFT2");
-        Phone.waitFor(CallLogScreen.class);
+        final CallLogScreen list = (CallLogScreen) Phone.waitFor(CallLogScreen.class);
+        final java.lang.reflect.Field entries = CallLogScreen.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        final Object shown = entries.get(list);
         Phone.post("/wv", "WV12SM5 SI=" + bob + " RG=music MC=later");
-        Phone.await("the room marked unread", new Phone.Condition() {
-            public boolean holds() {
-                return screen.getRoom().hasNewMessages();
+        // The list is drawn anew at once (its rows rebuilt), with the room unread.
+        Phone.await("the list redrawn with the room unread", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return entries.get(list) != shown && screen.getRoom().hasNewMessages();
             }
         });
     }
