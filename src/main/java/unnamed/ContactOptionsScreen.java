@@ -218,12 +218,11 @@ public final class ContactOptionsScreen
             }
         } else if (command.equals("Cancel_Back")) {
             AlertManager.getInstance().release(this.id);
-            CallLogScreen.getInstance(this.id).requestRefresh(false);
-            returnToPrevious();
-            // The room is removed only after the previous screen has been restored.
             if (this.mode == 1) {
                 AppController2.getNavigator().getAccount(this.id).removeRoom(this.room.getId());
             }
+            CallLogScreen.getInstance(this.id).requestRefresh(false);
+            returnToPrevious();
         }
     }
 

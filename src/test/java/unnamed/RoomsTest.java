@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -135,6 +136,23 @@ public class RoomsTest {
         Phone.waitFor(ConversationScreen2.class);
         awaitMember(bob, "bobsroom", "al", true);
         assertTrue(alice.getInvitations().isEmpty());
+    }
+
+    /** Bob's invitation declined on its options screen (Cancel): its row leaves the list at once. */
+    @Test
+    public void declinesInvitation() throws Exception {
+        String bob = Phone.signIn("bob");
+        Phone.post("/wv", "WV12CG2 SI=" + bob + " GI=bobsden GP=((NM,Den),(TY,Private)) JG=T");
+        Phone.post("/wv", "WV12IR3 SI=" + bob + " II=inv4 IT=GR GI=bobsden RE=wv:alice");
+        Phone.waitFor(AlertScreen.class);
+        Object invitation = alice.getInvitations().lastElement();
+        Phone.press("SOFT1");
+        Phone.waitFor(ContactOptionsScreen.class);
+        Phone.press("SOFT2");
+        CallLogScreen list = (CallLogScreen) Phone.waitFor(CallLogScreen.class);
+        java.lang.reflect.Field entries = CallLogScreen.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        assertFalse("the declined invitation in the list", ((Vector) entries.get(list)).contains(invitation));
     }
 
     /** End conversation in an open room: the server's member list no longer has alice. */
