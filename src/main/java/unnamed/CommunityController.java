@@ -97,7 +97,7 @@ public final class CommunityController implements Storable
     /** Refreshes the list and, if the session is not active, removes the primary command of a progress screen. */
     public final void onSessionEnded()
     {
-        CallLogScreen.getInstance(accountId).requestRefresh(false);
+        CallLogScreen.getInstance(accountId).requestRefresh(true);
         if (!session.isActive())
         {
             UserInterface currScreen = MainCanvas.getInstance().getCurrentScreen();

@@ -192,7 +192,13 @@ public class ProfileTest {
         assertTrue(presence, presence.indexOf("(AI,T," + name + ")") >= 0);
 
         // By keys: Menu, My profile, Busy; the menu closes.
-        Phone.waitFor(CallLogScreen.class);
+        CallLogScreen list = (CallLogScreen) Phone.waitFor(CallLogScreen.class);
+        java.lang.reflect.Field header = CallLogScreen.class.getDeclaredField("selector");
+        final java.lang.reflect.Field icon = ChatRow.class.getDeclaredField("statusIcon");
+        header.setAccessible(true);
+        icon.setAccessible(true);
+        final Object own = header.get(list);
+        final Object online = icon.get(own);
         Phone.press("SOFT1");
         UserInterface menu = select(null, Strings.getString(AppController2.msnIndex, Strings.PROFILE));
         Phone.press("RIGHT");
@@ -201,5 +207,11 @@ public class ProfileTest {
         presence = alicePresence(bob, "(UA,T,DISCREET)");
         assertTrue(presence, presence.indexOf(";at 9\"") >= 0);
         assertTrue(Phone.screen() instanceof CallLogScreen);
+        // The own header on the list shows the new state with no key pressed.
+        Phone.await("the header's new state", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return icon.get(own) != online;
+            }
+        });
     }
 }
