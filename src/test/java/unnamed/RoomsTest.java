@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -76,7 +77,7 @@ public class RoomsTest {
         awaitMember(Phone.signIn("bob"), "lobby", "al", true);
     }
 
-    /** Bob's room message shows at once in the open room; alice's reaches bob; with the room closed a message marks it unread. */
+    /** Bob's room message shows at once in the open room; alice's reaches bob; with the room closed a message marks its row in the list unread at once. */
     @Test
     public void roomMessagesBothWays() throws Exception {
         ConversationManager.getInstance().joinRoom(MSN, "music", "al");
@@ -104,11 +105,15 @@ public class RoomsTest {
         });
 
         Phone.press("SOFT2");
-        Phone.waitFor(CallLogScreen.class);
+        final CallLogScreen list = (CallLogScreen) Phone.waitFor(CallLogScreen.class);
+        final java.lang.reflect.Field entries = CallLogScreen.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        final Object shown = entries.get(list);
         Phone.post("/wv", "WV12SM5 SI=" + bob + " RG=music MC=later");
-        Phone.await("the room marked unread", new Phone.Condition() {
-            public boolean holds() {
-                return screen.getRoom().hasNewMessages();
+        // The list is drawn anew at once (its rows rebuilt), with the room unread.
+        Phone.await("the list redrawn with the room unread", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return entries.get(list) != shown && screen.getRoom().hasNewMessages();
             }
         });
     }
@@ -158,6 +163,23 @@ public class RoomsTest {
                 return got.toString().indexOf("psst") >= 0;
             }
         });
+    }
+
+    /** Bob's invitation declined on its options screen (Cancel): its row leaves the list at once. */
+    @Test
+    public void declinesInvitation() throws Exception {
+        String bob = Phone.signIn("bob");
+        Phone.post("/wv", "WV12CG2 SI=" + bob + " GI=bobsden GP=((NM,Den),(TY,Private)) JG=T");
+        Phone.post("/wv", "WV12IR3 SI=" + bob + " II=inv4 IT=GR GI=bobsden RE=wv:alice");
+        Phone.waitFor(AlertScreen.class);
+        Object invitation = alice.getInvitations().lastElement();
+        Phone.press("SOFT1");
+        Phone.waitFor(ContactOptionsScreen.class);
+        Phone.press("SOFT2");
+        CallLogScreen list = (CallLogScreen) Phone.waitFor(CallLogScreen.class);
+        java.lang.reflect.Field entries = CallLogScreen.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        assertFalse("the declined invitation in the list", ((Vector) entries.get(list)).contains(invitation));
     }
 
     /** End conversation in an open room: the server's member list no longer has alice. */
