@@ -2044,7 +2044,6 @@ public final class CommunityUIHandler implements Storable {
     }
 
     public final void setStatusText(String user, String text) {
-        setStatusText(text);
         setPresence(getOwnContact().getStatus(), text);
     }
 

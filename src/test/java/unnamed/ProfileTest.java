@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -190,6 +191,8 @@ public class ProfileTest {
         Phone.press("SOFT1");
         String presence = alicePresence(bob, ";at 9\"");
         assertTrue(presence, presence.indexOf("(AI,T," + name + ")") >= 0);
+        // The nickname that Join chat room offers (the room alias) is not the status text.
+        assertFalse("at 9".equals(AppController2.getCommunityData(AppController2.msnIndex).getRoomKey()));
 
         // By keys: Menu, Profile, Busy; the menu closes.
         CallLogScreen list = (CallLogScreen) Phone.waitFor(CallLogScreen.class);
