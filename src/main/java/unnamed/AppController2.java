@@ -905,6 +905,7 @@ public final class AppController2 implements Storable {
 	/** While the application is shutting down, left and right no longer open the community bar. */
 	public final boolean capturesHorizontalKeys() { return getActive(); }
 
+	/** ui.Main reports its pause and its move to the background; nothing in this version reads them. */
 	public final void setPaused(boolean value) { }
 
 	public final void setInBackground(boolean value) { }
