@@ -34,17 +34,6 @@ public class ChatsTest {
         Phone.waitFor(CallLogScreen.class);
     }
 
-    /** Waits for what the server queued for a session to contain the text. */
-    private static void awaitPolled(final String sid, final String text) throws Exception {
-        final StringBuffer got = new StringBuffer();
-        Phone.await(text, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                got.append(Phone.post("/wv", "WV12PO9 SI=" + sid));
-                return got.toString().indexOf(text) >= 0;
-            }
-        });
-    }
-
     /** A message from another user arrives; its popup is answered with the given soft key. */
     private static void receive(final String user, String text, String key) throws Exception {
         Phone.post("/wv", "WV12SM2 SI=" + Phone.signIn(user) + " RE=wv:alice MC=\"" + text + "\"");
@@ -117,8 +106,8 @@ public class ChatsTest {
         Phone.press("SOFT1");
         Phone.waitFor(MenuLayer.class);
         Phone.press("SELECT");
-        awaitPolled(bob, "SE=wv:alice");
-        awaitPolled(carol, "MC=hi");
+        Phone.awaitPolled(bob, "SE=wv:alice");
+        Phone.awaitPolled(carol, "MC=hi");
         // The notice that the message was sent; Back returns to the contact list.
         Phone.waitFor(AlertScreen.class);
         Phone.press("SOFT1");
@@ -182,7 +171,7 @@ public class ChatsTest {
 
         Phone.waitFor(CallLogScreen.class);
         assertTrue(((CallLogScreen) Phone.screen()).getItemCount() < rows);
-        awaitPolled(bob, "(AI,T,Allyx)");
+        Phone.awaitPolled(bob, "(AI,T,Allyx)");
         // What a restart reads back from the record store.
         assertFalse(new CommunityController(MSN, alice).isShowOfflineContacts());
     }

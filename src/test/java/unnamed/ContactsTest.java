@@ -225,13 +225,7 @@ public class ContactsTest {
         Thread.sleep(1000);
         Phone.press("SELECT");
         awaitServer("hank in alice's list", "wv:hank", true);
-        final StringBuffer got = new StringBuffer();
-        Phone.await("hank sees alice", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                got.append(Phone.post("/wv", "WV12PO2 SI=" + hank));
-                return got.toString().indexOf("wv:alice,((OS,T,T)") >= 0;
-            }
-        });
+        Phone.awaitPolled(hank, "wv:alice,((OS,T,T)");
     }
 
     /** jay asks for alice; Decline in the request menu answers no, and the server drops the request. */

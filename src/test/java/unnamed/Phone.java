@@ -114,6 +114,17 @@ final class Phone {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Waits for what the server queued for a session to contain the text. */
+    static void awaitPolled(final String sid, final String text) throws Exception {
+        final StringBuffer got = new StringBuffer();
+        await(text, new Condition() {
+            public boolean holds() throws Exception {
+                got.append(post("/wv", "WV12PO9 SI=" + sid));
+                return got.toString().indexOf(text) >= 0;
+            }
+        });
+    }
+
     /** The letters of each digit key in the default key map (GENERAL/keyMapConfig.txt). */
     private static final String[] KEYS = {" 0", ".,?!1@'-", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
 

@@ -156,13 +156,7 @@ public class RoomsTest {
         Phone.type("psst");
         Phone.press("SOFT1");
         choose(Strings.getString(MSN, Strings.SEND_LABEL));
-        final StringBuffer got = new StringBuffer();
-        Phone.await("bob gets the private message", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                got.append(Phone.post("/wv", "WV12PO5 SI=" + bob));
-                return got.toString().indexOf("psst") >= 0;
-            }
-        });
+        Phone.awaitPolled(bob, "psst");
     }
 
     /** Bob's invitation declined on its options screen (Cancel): its row leaves the list at once. */
