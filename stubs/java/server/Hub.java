@@ -156,6 +156,18 @@ final class Hub {
         return u;
     }
 
+    /** The id under which the viewer's lists hold a user: the number it was added by, or its own id. */
+    String idIn(User viewer, User of) {
+        for (Map<String, String> l : viewer.lists.values()) {
+            for (String k : l.keySet()) {
+                if (user(k) == of) {
+                    return k;
+                }
+            }
+        }
+        return of.id;
+    }
+
     static String wv(String id) {
         return "wv:" + id;
     }
@@ -235,7 +247,7 @@ final class Hub {
 
     /** "(wv:u,((OS,T,T),(AI,T,Nick)))": the attributes of one user that the viewer may see. */
     private String presence(User of, User viewer, List<String> wanted) {
-        StringBuilder b = new StringBuilder("(" + wv(of.id) + ",(");
+        StringBuilder b = new StringBuilder("(" + wv(idIn(viewer, of)) + ",(");
         boolean first = true;
         for (Map.Entry<String, String> e : of.attrs.entrySet()) {
             String k = e.getKey();
@@ -258,7 +270,7 @@ final class Hub {
     /** Sends a user's presence to every signed-in user who lists it and may see it. */
     void notifyWatchers(User of) {
         for (Session s : sessions.values()) {
-            if (s.user != of && s.user.hasContact(of.id) && visible(of, s.user)) {
+            if (s.user != of && s.user.hasContact(idIn(s.user, of)) && visible(of, s.user)) {
                 queue(s, "PN|PR=(" + presence(of, s.user, new ArrayList<String>()) + ")");
             }
         }
@@ -419,7 +431,7 @@ final class Hub {
             for (String l : r.values("CL")) {
                 Map<String, String> members = u.lists.get(listId(u, l));
                 for (String m : members == null ? new ArrayList<String>() : new ArrayList<String>(members.keySet())) {
-                    User other = users.get(m);
+                    User other = user(m);
                     if (other != null) {
                         queue(s, "PN|PR=(" + presence(other, u, r.values("PS")) + ")");
                     }
@@ -436,7 +448,7 @@ final class Hub {
             }
             StringBuilder pr = new StringBuilder();
             for (String t : targets) {
-                User other = users.get(norm(t));
+                User other = user(t);
                 if (other != null) {
                     pr.append(pr.length() > 0 ? "," : "").append(presence(other, u, r.values("PS")));
                 }
@@ -463,7 +475,7 @@ final class Hub {
         } else if (id.equals("BE")) {
             String target = r.get("BL");
             if (target != null && target.length() > 0) {
-                User b = users.get(norm(target));
+                User b = user(target);
                 if (b == null) {
                     return Wire.reply("ST", r.seq, Wire.st(404, "Unknown user"));
                 }
@@ -474,7 +486,7 @@ final class Hub {
             for (String v : r.values("UU")) {
                 if (u.blocked.remove(norm(v)) != null && users.get(norm(v)) != null) {
                     User b = users.get(norm(v));
-                    if (b.hasContact(u.id) && visible(u, b)) {
+                    if (b.hasContact(idIn(b, u)) && visible(u, b)) {
                         tellSessions(b, u);
                     }
                 }
@@ -488,7 +500,7 @@ final class Hub {
             u.requests.remove(other.id);
             if ("T".equals(r.get("AC"))) {
                 u.allowed.add(other.id);
-                if (other.hasContact(u.id) && visible(u, other)) {
+                if (other.hasContact(idIn(other, u)) && visible(u, other)) {
                     tellSessions(other, u);
                 }
             } else {
@@ -577,10 +589,10 @@ final class Hub {
 
     /** When a user hides from another (block, deny), the other sees it offline. */
     private void tellHidden(User u, User from) {
-        if (from.hasContact(u.id)) {
+        if (from.hasContact(idIn(from, u))) {
             for (Session o : sessions.values()) {
                 if (o.user == from) {
-                    queue(o, "PN|PR=((" + wv(u.id) + ",((OS,T,F))))");
+                    queue(o, "PN|PR=((" + wv(idIn(from, u)) + ",((OS,T,F))))");
                 }
             }
         }
@@ -744,8 +756,13 @@ final class Hub {
         }
         for (Node row : add) {
             User c = user(row.at(1));
-            boolean isNew = !list.containsKey(c.id);
-            list.put(c.id, row.at(0).length() > 0 ? row.at(0) : c.nick());
+            // Kept under the id the adder used (a number stays a number), or where the list holds the user already.
+            String key = norm(row.at(1));
+            for (String k : list.keySet()) {
+                key = user(k) == c ? k : key;
+            }
+            boolean isNew = !list.containsKey(key);
+            list.put(key, row.at(0).length() > 0 ? row.at(0) : c.nick());
             if (isNew && !c.allowed.contains(u.id) && c.requests.add(u.id)) {
                 for (Session o : sessions.values()) {
                     if (o.user == c) {
@@ -757,7 +774,7 @@ final class Hub {
             }
         }
         for (Node row : remove) {
-            list.remove(user(row.at(1)) != null ? user(row.at(1)).id : norm(row.at(1)));
+            list.remove(norm(row.at(1)));
         }
         List<String> un = new ArrayList<String>();
         for (Map.Entry<String, String> e : list.entrySet()) {
@@ -773,7 +790,7 @@ final class Hub {
         String tail = " DT=" + now() + " MI=M" + (++counter) + " MC=" + Wire.q(text == null ? "" : text);
         List<User> to = new ArrayList<User>();
         for (String v : r.values("RE")) {
-            User c = users.get(norm(v));
+            User c = user(v);
             if (c == null) {
                 return Wire.reply("MS", r.seq, Wire.st(404, "Unknown user " + v));
             }
@@ -789,7 +806,7 @@ final class Hub {
         }
         for (User c : to) {
             if (!c.blocked.containsKey(u.id)) {
-                deliver(c, "NM|SE=" + wv(u.id) + tail);
+                deliver(c, "NM|SE=" + wv(idIn(c, u)) + tail);
             }
         }
         for (Room room : in) {

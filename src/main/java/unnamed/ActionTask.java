@@ -809,6 +809,8 @@ public final class ActionTask extends UiAction {
                     long current = CameraController.getInstance().getElapsedMillis();
                     if ("CAMERA_USAGE_DELAY".equals(_ex.getMessage())) {
                         AlertManager.getInstance().release(accountId);
+                        // start() titled the shared viewer for the camera; the refusal drops it.
+                        ImageViewer.releaseResources();
                         // The remaining wait is the configured delay, 30000 ms by default, minus
                         // the time already elapsed.
                         long desired = ConfigManager.getInstance().getInt("CameraUsageDelay", 30000);

@@ -134,7 +134,9 @@ public final class ImageCache {
             AppController2.getInstance().returnToHome();
 
             try {
-                instance.notifyAll();
+                synchronized (instance) {
+                    instance.notifyAll();
+                }
             } catch (Exception e) {
                 try {
                     this.notify();

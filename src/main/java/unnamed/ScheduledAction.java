@@ -29,7 +29,12 @@ final class ScheduledAction extends TimerTask {
                 this.owner.closeMenu();
         }
 
-        // Clearing the slot lets the owner schedule the same action again.
-        this.owner.timerTasks[this.action] = null;
+        // Clearing the slot lets the owner schedule the same action again; a task that paint
+        // scheduled meanwhile holds the slot and keeps it.
+        synchronized (this.owner) {
+            if (this.owner.timerTasks[this.action] == this) {
+                this.owner.timerTasks[this.action] = null;
+            }
+        }
     }
 }

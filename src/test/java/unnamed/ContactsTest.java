@@ -117,7 +117,7 @@ public class ContactsTest {
         assertTrue(MainCanvas.getInstance().getMainScreen() instanceof CallLogScreen);
     }
 
-    /** Add by mobile number (screen 34): the server finds frank by his number as typed, digits only. */
+    /** Add by mobile number (screen 34): the server keeps frank under his number as typed, digits only. */
     @Test
     public void addsContactByMobileNumber() throws Exception {
         UiAction.runAction(new ScreenNavigator(MSN, 34));
@@ -127,12 +127,20 @@ public class ContactsTest {
         Phone.press("SOFT1");
         Thread.sleep(1000);
         Phone.press("SELECT");
-        awaitServer("frank on the server", "wv:frank", true);
+        awaitServer("the number on the server", "wv:15550006", true);
         Phone.await("the number on the phone", new Phone.Condition() {
             public boolean holds() {
                 return alice.getContact("15550006") != null;
             }
         });
+        // The row behaves as one added by id: frank's presence reaches it, and no second row comes.
+        Phone.post("/wv", "WV12RP1 SI=" + Phone.signIn("frank") + " UI=wv:alice AC=T");
+        Phone.await("frank online on the number's row", new Phone.Condition() {
+            public boolean holds() {
+                return alice.getContact("15550006").isOnline();
+            }
+        });
+        assertFalse(server().indexOf("wv:frank") >= 0);
     }
 
     /** Rename (screen 33): the new name reaches the server and the list. */
@@ -341,7 +349,7 @@ public class ContactsTest {
         }
     }
 
-    /** Phone-book import (screen 27): check gina, add selected; the server finds her by number. */
+    /** Phone-book import (screen 27): check gina, add selected; the server keeps her under the number. */
     @Test
     public void importsPhoneBook() throws Exception {
         UiAction.runAction(new ScreenNavigator(MSN, 27));
@@ -351,10 +359,10 @@ public class ContactsTest {
         Phone.press("SOFT1");
         Thread.sleep(1500);
         Phone.press("DOWN", "DOWN", "SELECT");
-        awaitServer("gina on the server", "wv:gina", true);
+        awaitServer("gina on the server", "wv:+15550007", true);
         Phone.await("gina on the phone", new Phone.Condition() {
             public boolean holds() {
-                return alice.getContact("gina") != null;
+                return alice.getContact("+15550007") != null;
             }
         });
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +69,8 @@ public class PicturesTest {
         // A sub-folder is listed under the picture, which keeps the focus when it changes.
         File folder = new File(photos, "trip");
         folder.mkdir();
+        File inside = new File(folder, "blue.png");
+        Files.write(inside.toPath(), png(20, 20, Color.BLUE));
         ChatScreen2 browser = openPictures();
         final ImageCache cache = ImageCache.getInstance();
         assertEquals(2, cache.getItemCount());
@@ -83,6 +86,26 @@ public class PicturesTest {
         assertEquals(cache.getItemData(1)[0], ChatScreen2.audioPlayer.getName());
         assertTrue(ChatScreen2.audioPlayer.hasCustomImage());
         assertEquals(Strings.getString(AppController2.msnIndex, Strings.CHANGE), browser.panel.getLeftCommand().getLabel());
+        // Into the sub-folder and Back, twice: the picture gets its thumbnail again, and Up gives Options back.
+        for (int round = 0; round < 2; round++) {
+            Phone.press("DOWN", "SELECT");
+            Phone.await("the sub-folder", new Phone.Condition() {
+                public boolean holds() {
+                    return "blue.png".equals(ChatScreen2.audioPlayer.getName());
+                }
+            });
+            Phone.press("SOFT2");
+            Phone.await("the thumbnail again", new Phone.Condition() {
+                public boolean holds() {
+                    return ChatScreen2.audioPlayer.hasCustomImage() && !"blue.png".equals(ChatScreen2.audioPlayer.getName());
+                }
+            });
+            Phone.press("UP");
+            Thread.sleep(500);
+            assertEquals(Strings.getString(AppController2.msnIndex, Strings.CHANGE), ((ChatScreen2) Phone.screen()).panel.getLeftCommand().getLabel());
+            Phone.press("LEFT");
+        }
+        inside.delete();
         folder.delete();
         Phone.press("SOFT2");
         Phone.waitFor(ConversationScreen.class);
@@ -127,6 +150,17 @@ public class PicturesTest {
         Phone.waitFor(AlertScreen.class);
         assertTrue(!CameraController.getInstance().isRunning());
         Phone.press("SOFT1");
+        Phone.waitFor(ConversationScreen.class);
+        // The refusal leaves no camera viewer: a picture opened next is not "Starting camera...".
+        openPictures();
+        Phone.press("SOFT1");
+        Thread.sleep(1000);
+        Phone.press("SELECT");
+        ImageViewer viewer = (ImageViewer) Phone.waitFor(ImageViewer.class);
+        assertFalse(Strings.getString(AppController2.msnIndex, Strings.CAMERA_INITIALIZING).equals(((LabelItem) viewer.headerLeft.getChildren()[0]).getText()));
+        Phone.press("SOFT2");
+        Thread.sleep(1000);
+        Phone.press("SOFT2");
         Phone.waitFor(ConversationScreen.class);
     }
 
