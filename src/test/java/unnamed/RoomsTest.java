@@ -118,15 +118,21 @@ public class RoomsTest {
         });
     }
 
-    /** Bob invites alice to his private room: the popup, the options (Accept), a nickname, and she is in. */
-    @Test
-    public void acceptsInvitation() throws Exception {
+    /** Bob makes a private room and invites alice; its popup's OK opens the invitation's options. Returns bob's session. */
+    private static String openInvitation(String room, String name, String invitation) throws Exception {
         String bob = Phone.signIn("bob");
-        Phone.post("/wv", "WV12CG2 SI=" + bob + " GI=bobsroom GP=((NM,Bobs),(TY,Private)) JG=T");
-        Phone.post("/wv", "WV12IR3 SI=" + bob + " II=inv3 IT=GR GI=bobsroom RE=wv:alice");
+        Phone.post("/wv", "WV12CG2 SI=" + bob + " GI=" + room + " GP=((NM," + name + "),(TY,Private)) JG=T");
+        Phone.post("/wv", "WV12IR3 SI=" + bob + " II=" + invitation + " IT=GR GI=" + room + " RE=wv:alice");
         Phone.waitFor(AlertScreen.class);
         Phone.press("SOFT1");
         Phone.waitFor(ContactOptionsScreen.class);
+        return bob;
+    }
+
+    /** Bob invites alice to his private room: the popup, the options (Accept), a nickname, and she is in. */
+    @Test
+    public void acceptsInvitation() throws Exception {
+        String bob = openInvitation("bobsroom", "Bobs", "inv3");
         Phone.press("SELECT");
         choose(Strings.getString(MSN, Strings.ACCEPT));
         Phone.press("SOFT1");
@@ -162,13 +168,8 @@ public class RoomsTest {
     /** Bob's invitation declined on its options screen (Cancel): its row leaves the list at once. */
     @Test
     public void declinesInvitation() throws Exception {
-        String bob = Phone.signIn("bob");
-        Phone.post("/wv", "WV12CG2 SI=" + bob + " GI=bobsden GP=((NM,Den),(TY,Private)) JG=T");
-        Phone.post("/wv", "WV12IR3 SI=" + bob + " II=inv4 IT=GR GI=bobsden RE=wv:alice");
-        Phone.waitFor(AlertScreen.class);
+        openInvitation("bobsden", "Den", "inv4");
         Object invitation = alice.getInvitations().lastElement();
-        Phone.press("SOFT1");
-        Phone.waitFor(ContactOptionsScreen.class);
         Phone.press("SOFT2");
         CallLogScreen list = (CallLogScreen) Phone.waitFor(CallLogScreen.class);
         java.lang.reflect.Field entries = CallLogScreen.class.getDeclaredField("entries");
