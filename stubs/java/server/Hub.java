@@ -245,13 +245,16 @@ final class Hub {
         return of == to || (of.allowed.contains(to.id) && !of.blocked.containsKey(to.id));
     }
 
-    /** "(wv:u,((OS,T,T),(AI,T,Nick)))": the attributes of one user that the viewer may see. */
+    /**
+     * "(wv:u,((OS,T,T),(AI,T,Nick)))": the attributes of one user that the viewer may see, those
+     * asked for and the client type (CT) with them.
+     */
     private String presence(User of, User viewer, List<String> wanted) {
         StringBuilder b = new StringBuilder("(" + wv(idIn(viewer, of)) + ",(");
         boolean first = true;
         for (Map.Entry<String, String> e : of.attrs.entrySet()) {
             String k = e.getKey();
-            if (!wanted.isEmpty() && !wanted.contains(k)) {
+            if (!wanted.isEmpty() && !wanted.contains(k) && !k.equals("CT")) {
                 continue;
             }
             String v = e.getValue();
@@ -551,7 +554,8 @@ final class Hub {
             return inviteAnswer(r, u);
         } else if (id.equals("GZ")) {
             // Phone numbers of a contact list's members (CL) or of the users named (UI): for each
-            // user with a number, the number to call and the number for text messages.
+            // user with a number, under the id the viewer lists it by, the number to call and the
+            // number for text messages.
             List<String> ids = new ArrayList<String>(r.values("UI"));
             Map<String, String> members = r.get("CL") == null ? null : u.lists.get(listId(u, r.get("CL")));
             if (members != null) {
@@ -559,9 +563,9 @@ final class Hub {
             }
             StringBuilder up = new StringBuilder();
             for (String m : ids) {
-                User o = users.get(norm(m));
+                User o = user(m);
                 if (o != null && o.mobile.length() > 0) {
-                    up.append(up.length() > 0 ? "," : "").append("(").append(wv(o.id)).append(",(")
+                    up.append(up.length() > 0 ? "," : "").append("(").append(wv(idIn(u, o))).append(",(")
                             .append(Wire.q(o.mobile)).append(",").append(Wire.q(o.mobile)).append("))");
                 }
             }

@@ -52,7 +52,7 @@ public final class CameraController {
             // Refuses a new capture until CameraUsageDelay ms (default 30000) have passed since
             // the last action, with 500 ms of slack. Example: 29600 ms since the last action gives
             // 29600 + 500 = 30100, which is not below 30000, so the capture goes ahead.
-            if (this.lastActionTime != -1L && System.currentTimeMillis() - this.lastActionTime + 500L < (long) ConfigManager.getInstance().getCommunityInt(cameraIndex, "CameraUsageDelay", 30000)) {
+            if (this.lastActionTime != -1L && System.currentTimeMillis() - this.lastActionTime + 500L < (long) ConfigManager.getInstance().getInt("CameraUsageDelay", 30000)) {
                 throw new Exception("CAMERA_USAGE_DELAY");
             } else {
                 this.lastActionTime = System.currentTimeMillis();

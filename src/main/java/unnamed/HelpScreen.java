@@ -37,13 +37,14 @@ public final class HelpScreen extends BaseListScreen implements Switchable {
     }
 
     /**
-     * Checks (true) or clears (false) every entry.
+     * Checks (true) or clears (false) every entry and closes the menu, whose "Add selected" holds
+     * the entries checked when it opened.
      */
     public void setEnabled(boolean on) {
         for (int i = 0; i < this.items.length; i++) {
             this.items[i].setChecked(on);
         }
-        MainCanvas.getInstance().repaint();
+        MainCanvas.getInstance().showMainScreen();
     }
 
     /**

@@ -133,6 +133,11 @@ public class ContactsTest {
                 return alice.getContact("15550006") != null;
             }
         });
+        Phone.await("frank's number on the row", new Phone.Condition() {
+            public boolean holds() {
+                return "+15550006".equals(alice.getContact("15550006").getNote());
+            }
+        });
         // The row behaves as one added by id: frank's presence reaches it, and no second row comes.
         Phone.post("/wv", "WV12RP1 SI=" + Phone.signIn("frank") + " UI=wv:alice AC=T");
         Phone.await("frank online on the number's row", new Phone.Condition() {
@@ -349,13 +354,15 @@ public class ContactsTest {
         }
     }
 
-    /** Phone-book import (screen 27): check gina, add selected; the server keeps her under the number. */
+    /** Phone-book import (screen 27): Select all, then Add selected; the server keeps gina under the number. */
     @Test
     public void importsPhoneBook() throws Exception {
         UiAction.runAction(new ScreenNavigator(MSN, 27));
         Phone.waitFor(HelpScreen.class);
+        Phone.press("SOFT1");
+        Thread.sleep(1500);
         Phone.press("SELECT");
-        Thread.sleep(1000);
+        Phone.waitFor(HelpScreen.class);
         Phone.press("SOFT1");
         Thread.sleep(1500);
         Phone.press("DOWN", "DOWN", "SELECT");

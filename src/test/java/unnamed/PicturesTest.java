@@ -45,12 +45,13 @@ public class PicturesTest {
         System.setProperty("fileconn.dir.photos", "file:///c/photos/");
 
         Phone.startServer();
+        // bob is online on a phone before alice signs in: her first presence answers tell it.
+        bob = Phone.signIn("bob");
+        Phone.post("/wv", "WV12UP1 SI=" + bob + " UV=((OS,T,T),(UA,T,AVAILABLE),(CT,T,MP))");
         Phone.start("src/test/resources/test.jad");
         final CommunityUIHandler alice = Phone.signInAlice();
         UiAction.runAction(new ActionTask(AppController2.msnIndex, 3));
         Phone.waitFor(CallLogScreen.class);
-        bob = Phone.signIn("bob");
-        Phone.post("/wv", "WV12UP1 SI=" + bob + " UV=((OS,T,T),(UA,T,AVAILABLE),(CT,T,MP))");
         Phone.await("bob online on a phone", new Phone.Condition() {
             public boolean holds() {
                 Contact2 c = alice.getContact("bob");
@@ -136,6 +137,7 @@ public class PicturesTest {
         Thread.sleep(1000);
         Phone.press("DOWN", "DOWN", "SELECT");
         Thread.sleep(1000);
+        long retaken = System.currentTimeMillis();
         assertTrue(ImageViewer.getImageData() == null && CameraController.getInstance().isRunning());
         Phone.press("SELECT");
         byte[] snapshot = ImageViewer.getImageData();
@@ -144,7 +146,7 @@ public class PicturesTest {
         Phone.press("SELECT");
         assertArrayEquals(snapshot, get(linkToBob()));
         Phone.waitFor(ConversationScreen.class);
-        // CameraUsageDelay (30 s) refuses the next start.
+        // CameraUsageDelay (20 s in the JAD) refuses the next start.
         pictureMenu();
         Phone.press("SELECT");
         Phone.waitFor(AlertScreen.class);
@@ -160,6 +162,14 @@ public class PicturesTest {
         assertFalse(Strings.getString(AppController2.msnIndex, Strings.CAMERA_INITIALIZING).equals(((LabelItem) viewer.headerLeft.getChildren()[0]).getText()));
         Phone.press("SOFT2");
         Thread.sleep(1000);
+        Phone.press("SOFT2");
+        Phone.waitFor(ConversationScreen.class);
+        // Once the JAD's wait has passed, the camera starts.
+        Thread.sleep(Math.max(0, retaken + 21000 - System.currentTimeMillis()));
+        pictureMenu();
+        Phone.press("SELECT");
+        Phone.waitFor(ImageViewer.class);
+        assertTrue(CameraController.getInstance().isRunning());
         Phone.press("SOFT2");
         Phone.waitFor(ConversationScreen.class);
     }
