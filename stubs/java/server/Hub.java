@@ -593,10 +593,11 @@ final class Hub {
 
     /** When a user hides from another (block, deny), the other sees it offline. */
     private void tellHidden(User u, User from) {
-        if (from.hasContact(idIn(from, u))) {
+        String id = idIn(from, u);
+        if (from.hasContact(id)) {
             for (Session o : sessions.values()) {
                 if (o.user == from) {
-                    queue(o, "PN|PR=((" + wv(idIn(from, u)) + ",((OS,T,F))))");
+                    queue(o, "PN|PR=((" + wv(id) + ",((OS,T,F))))");
                 }
             }
         }
