@@ -18,6 +18,7 @@ public final class AboutPanel extends AbstractMenuLayer {
     private static int panelWidth;
     private static int panelHeight;
     private static int margin = 8;
+    private static boolean grown;
 
     static {
         // Square panel on the shorter screen side, clamped to the screen minus margins and two
@@ -90,7 +91,8 @@ public final class AboutPanel extends AbstractMenuLayer {
         // bar to stay centred. If it still does not fit, it is widened to the canvas width minus
         // one margin. The new width reaches contentView only on the next paint, and growth
         // persists until refresh().
-        if (this.contentView.getContentHeight() + this.aboutImage.getHeight() > panelHeight) {
+        if (!grown && this.contentView.getContentHeight() + this.aboutImage.getHeight() > panelHeight) {
+            grown = true;
             panelHeight += 2 * SoftkeyBar.barHeight;
             offsetY -= SoftkeyBar.barHeight;
             if (this.contentView.getContentHeight() + this.aboutImage.getHeight() > panelHeight) {
@@ -143,5 +145,6 @@ public final class AboutPanel extends AbstractMenuLayer {
         panelHeight = Math.min(panelHeight, UiStyle.screenHeight - 2 * (margin + SoftkeyBar.barHeight));
         offsetX = (UiStyle.screenWidth - panelWidth) / 2;
         offsetY = (UiStyle.screenHeight - panelHeight) / 2;
+        grown = false;
     }
 }
