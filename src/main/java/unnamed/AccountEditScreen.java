@@ -465,12 +465,16 @@ public final class AccountEditScreen
             
             settings = accountSettings;
             
-            // A failure to store is ignored, so the screen still closes and returns home.
+            // If storing fails, the screen stays open so the edits are kept and can be saved again.
             try {
                 
                 RmsManager.save( settings );        
             } catch( Exception ex ) {
+                return;
             }
+
+            // As on BACK, a copy kept by HELP must not come back on a later forward entry.
+            instances[ screenId ] = null;
 
             // The contact list is asked to refresh before leaving, so changed options such as
             // show-offline take effect.
