@@ -375,6 +375,7 @@ public final class AccountSettingsScreen extends BaseScreen implements Callback 
             }
           
             accountSettings.save();
+            openScreens[id] = null;
             
             ConversationStore.forAccount(id).setLoaded(false);
 
