@@ -1201,20 +1201,26 @@ public final class ActionTask extends UiAction {
             ImageCache.getInstance();
             fileName = ImageCache.getStaticString();
             String path = ImageCache.getInstance().getCurrentId() + fileName;
+            FileConnection connection = null;
             try {
                 // Mode 1 is Connector.READ. An exception is swallowed, which leaves stream null
                 // and size 0 for sendFile.
-                FileConnection connection = (FileConnection) Connector.open(path, 1);
+                connection = (FileConnection) Connector.open(path, 1);
                 stream = connection.openInputStream();
                 size = connection.fileSize();
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    try {
+                        connection.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             timestamp = System.currentTimeMillis();
             int lastDot;
-            // If the name has no dot, lastIndexOf gives -1, the test becomes 0 < length, and the
-            // whole file name is taken as the extension. A name ending in '.' leaves the extension
-            // empty.
-            if ((lastDot = fileName.lastIndexOf('.')) + 1 < fileName.length()) {
+            // A name with no dot, or ending in '.', leaves the extension empty.
+            if ((lastDot = fileName.lastIndexOf('.')) != -1 && lastDot + 1 < fileName.length()) {
                 extension = fileName.substring(lastDot + 1);
             }
             ImageCache.getInstance().reset();
@@ -1246,6 +1252,7 @@ public final class ActionTask extends UiAction {
             contact = ((ConversationScreen) view).getContact();
         }
         if (contact == null) {
+            closeStream(stream);
             return;
         }
 
@@ -1266,6 +1273,7 @@ public final class ActionTask extends UiAction {
                 a_data.put("cmdLine", new SoftkeyBar(
                         new MenuEntry(Strings.get(accountId, Strings.OK), new ScreenNavigator(accountId, 5)), null));
                 AlertManager.getInstance().showWithData(accountId, 16, a_data);
+                closeStream(stream);
                 return;
             }
         }
@@ -1276,6 +1284,7 @@ public final class ActionTask extends UiAction {
         // The view is cast to ConversationScreen here without a type check.
         if (AppController2.getAccount(accountId).isPictureBlocked(contact.getAddress())) {
             ((ConversationScreen) view).addInfoMessage(Strings.get(accountId, Strings.PICTURE_NOT_ALLOWED));
+            closeStream(stream);
             return;
         }
         if (view instanceof ConversationScreen) {
@@ -1294,6 +1303,15 @@ public final class ActionTask extends UiAction {
         ImageViewer.clearImageData();
         AppController2.getSession(accountId)
                 .uploadFile(fileName, stream, timestamp, "image/" + extension, recipient, size);
+    }
+
+    private static void closeStream(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private void declineResponseRequest() {
