@@ -53,18 +53,24 @@ extends CirPoller {
     }
 
     public final void closeStreams() {
-        // Does nothing unless all three handles are open. A failing close leaves the later fields
+        // Does nothing unless at least one handle is open. A failing close leaves the later fields
         // set.
-        if (this.outputStream == null || this.inputStream == null || this.socket == null) {
+        if (this.outputStream == null && this.inputStream == null && this.socket == null) {
             return;
         }
         try {
-            this.inputStream.close();
-            this.inputStream = null;
-            this.outputStream.close();
-            this.outputStream = null;
-            this.socket.close();
-            this.socket = null;
+            if (this.inputStream != null) {
+                this.inputStream.close();
+                this.inputStream = null;
+            }
+            if (this.outputStream != null) {
+                this.outputStream.close();
+                this.outputStream = null;
+            }
+            if (this.socket != null) {
+                this.socket.close();
+                this.socket = null;
+            }
         }
         catch (Exception ex) {}
     }
@@ -331,7 +337,7 @@ extends CirPoller {
         while (true) {
             try {
                 if (attempt >= 3) {
-                    return false;
+                    break;
                 }
                 try {
                     this.sendLine(new StringBuffer().append("HELO ").append(ActiveWindow.connection.getSessionKey(this.communityId)).toString());
