@@ -20,6 +20,7 @@ public final class AlertManager
 	private boolean[] slotClaimed = new boolean[AppController2.slotCount]; // slots whose alert screen is reserved
 	private static Vector[] pendingQueues; // per-slot queue of deferred alerts
 	private ChatMessage currentAlert = null; // alert that may be shown on behalf of another slot
+	private boolean preApproved = false; // set while showWithFlags presents an alert it has already checked
 
 	private boolean[] acceptOthersPopups = new boolean[AppController2.slotCount];
 
@@ -471,9 +472,9 @@ public final class AlertManager
 		else
 			s = new AlertScreen(forAccount, title, text, state, buttons);
 
-		// Checked against the message's own type, which can differ from the type passed in;
-		// showWithFlags stores 128 as 32.
-		if (canShow(m, m.getType(), false))
+		// showWithFlags has already checked its alert with the requested type and flags; any
+		// other alert is checked against the message's own type.
+		if (preApproved || canShow(m, m.getType(), false))
 		{
 			MainCanvas.getInstance().showScreen(s);
 		}
@@ -508,8 +509,9 @@ public final class AlertManager
 		if (((!slotClaimed[currentActive] && !slotClaimed[slot]) || (type == 8
 		        || type == 16 || type == 128)))
 		{
-			// The type 32 alert being replaced is kept on the queue.
-			if (activeAlerts[slot] != null && activeAlerts[slot].getType() == 32)
+			// The type 32 alert being replaced is kept on the queue, once.
+			if (activeAlerts[slot] != null && activeAlerts[slot].getType() == 32
+			        && (pendingQueues[slot] == null || !pendingQueues[slot].contains(activeAlerts[slot])))
 				enqueue(slot, activeAlerts[slot]);
 
 			activeAlerts[slot] = null;
@@ -630,7 +632,15 @@ public final class AlertManager
 							currentAlert = activeAlerts[slot];
 						}
 
-						presentAlert(slot, type, false);
+						preApproved = true;
+						try
+						{
+							presentAlert(slot, type, false);
+						}
+						finally
+						{
+							preApproved = false;
+						}
 					}
 				}
 			}
@@ -776,12 +786,14 @@ public final class AlertManager
 		        || (activeAlerts[currentSlot] != null && activeAlerts[currentSlot].equals(currentAlert)))
 			currentAlert = null;
 
+		// A persistent alert is also on its queue; it is removed there, not popped, since one shown
+		// from its own queue top was already dequeued when it was selected.
+		if (isPersistent(activeAlerts[currentSlot]) && pendingQueues[activeAlerts[currentSlot].getSlot()] != null)
+			pendingQueues[activeAlerts[currentSlot].getSlot()].removeElement(activeAlerts[currentSlot]);
+
 		if (activeAlerts[currentSlot] != null && ((activeAlerts[currentSlot].getType() == 32
 		        && !isPersistent(activeAlerts[currentSlot])) || (activeAlerts[currentSlot].getType() == 16)))
 		{
-			if (isPersistent(activeAlerts[currentSlot]))
-				dequeue(activeAlerts[currentSlot].getSlot());
-
 			slotClaimed[currentSlot] = false;
 			activeAlerts[currentSlot] = null;
 		}
@@ -792,7 +804,7 @@ public final class AlertManager
 			if (activeAlerts[currentSlot].getType() == 1)
 				AppController2.getAccount(activeAlerts[currentSlot].getSlot()).removePresenceRequest(activeAlerts[currentSlot].getTitle());
 			else
-				AppController2.getAccount(currentSlot).removeAlert(activeAlerts[currentSlot].getTitle(), activeAlerts[currentSlot].getId());
+				AppController2.getAccount(activeAlerts[currentSlot].getSlot()).removeAlert(activeAlerts[currentSlot].getTitle(), activeAlerts[currentSlot].getId());
 		}
 
 		// release() runs clearSlot with advance, so show() picks the next alert.
