@@ -12,6 +12,7 @@ public abstract class AsyncAction implements Runnable {
     private boolean async = false;
 
     public AsyncAction(boolean async) {
+        this.async = async;
     }
 
     /**
