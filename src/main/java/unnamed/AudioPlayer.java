@@ -183,6 +183,10 @@ final class AudioPlayer
                 }
             } catch (Exception e) {
                 synchronized (this.lock) {
+                    if (this.player != null) {
+                        this.player.removePlayerListener(this);
+                        this.player.close();
+                    }
                     this.active = false;
                     this.player = null;
                 }
