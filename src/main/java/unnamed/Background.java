@@ -60,7 +60,7 @@ public final class Background {
 			}
 			
 			// Type 9 pads the bottom by the shadow height so content stays clear of the shadow.
-			panel.setPadding(0, 0, 0, shadow.getHeight());
+			panel.setPadding(0, 0, 0, shadow != null ? shadow.getHeight() : 0);
 		}
 		
 		// Types 1, 2, 3 and 10 share the colour, watermark and shadow setup; types 1 and 3 also
