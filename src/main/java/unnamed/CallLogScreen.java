@@ -298,7 +298,7 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
                     } else if (entries != null && visibleItems > 0) {
                         focusWidget(entryList);
                     } else {
-                        focusWidget(entryList);
+                        focusWidget(super.listContainer);
                     }
                 }
             } else {
@@ -547,7 +547,7 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
         // The search field sees keys first. When it consumes one, the title mirrors its text and
         // focus moves to the results if there are any.
         if (usernameField.canSelect(keyCode)) {
-            if (entries.size() > 0) {
+            if (getItemCount() > 0) {
                 focusWidget(entryList);
                 rootContainer.layout();
             }
