@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
@@ -61,9 +62,25 @@ public final class CameraController {
                 this.session.startPreview();
                 this.running = true;
                 if (ConfigManager.getInstance().getBoolean("delayCameraStart", false)) {
-                    (new Timer()).schedule(new DelayedStartTask(this), 300L);
+                    final Timer timer = new Timer();
+                    final TimerTask delayed = new DelayedStartTask(this);
+                    timer.schedule(new TimerTask() {
+                        public void run() {
+                            try {
+                                delayed.run();
+                            } finally {
+                                timer.cancel();
+                            }
+                        }
+                    }, 300L);
                 } else {
-                    this.failStart();
+                    try {
+                        this.failStart();
+                    } catch (MediaException e) {
+                        this.running = false;
+                        this.session.stopPreview();
+                        throw e;
+                    }
                 }
 
                 AppController2.getInstance();
@@ -171,7 +188,7 @@ public final class CameraController {
 
     /**
      * Does nothing unless armed. The finishing flag, guarded by the session's monitor, keeps a
-     * release and a capture from overlapping. Every path leaves finishing false.
+     * release and a capture from overlapping. The release that sets finishing clears it again.
      */
     public final void releaseResources() {
         release: {
@@ -188,9 +205,9 @@ public final class CameraController {
                 // The check and the set happen under one lock, so a concurrent capture() sees
                 // finishing and returns early.
                 synchronized (controller.session) {
-                    // already finishing: skip straight to the final reset
+                    // already finishing: the ongoing release clears the flag
                     if (controller.finishing) {
-                        break release;
+                        return;
                     }
 
                     controller.finishing = true;
