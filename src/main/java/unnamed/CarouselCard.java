@@ -30,7 +30,7 @@ public final class CarouselCard extends Widget implements Enableable {
 	private Image thumbnail;
 	private int position=0;
 	private int imageX;
-	private static int textColor=0xFFFFFF;
+	private int textColor=0xFFFFFF;
 	private static int backgroundColor = 0xFFFFFF;
 
 	/**
@@ -126,8 +126,8 @@ public final class CarouselCard extends Widget implements Enableable {
     	key = url + name;
     	if (!key.equals(lastKey)) {
 
-    		// save old key
-    		lastKey = currentUrl + nameField.getText();
+    		// save new key
+    		lastKey = key;
 
     		// force load if key changed
     		loadedImage = null;
@@ -301,7 +301,7 @@ public final class CarouselCard extends Widget implements Enableable {
 		g.setColor(textColor);
 		nameField.layout();
 		if (nameField.getTextWidth() > xSpan) nameField.setWidth(xSpan);
-		nameField.setPosition((x+width3-nameField.getTextWidth())/2, y + cursorY + (UiStyle.contactItemSpacersTop[0]));
+		nameField.setPosition(x + (width3-nameField.getTextWidth())/2, y + cursorY + (UiStyle.contactItemSpacersTop[0]));
         nameField.paint(g);
         cursorY += nameField.getFontHeight();
         cursorY += UiStyle.contactItemSpacersTop[0];
@@ -411,6 +411,7 @@ public final class CarouselCard extends Widget implements Enableable {
 			// check if in previous image or next image
 			if ((x >= 3) && (x <= leftEndX - 5)) {
 				listener.onTick(timestamp, 0);
+				return true;
 			} else if ((x>=rightStartX) && (x <= getWidth2()-3) ) {
 				listener.onTick(timestamp, 1);
 				return true;
@@ -430,7 +431,7 @@ public final class CarouselCard extends Widget implements Enableable {
 
 		int offset = image != null ? image.getWidth() : loadingImage.getWidth();
            
-		if(x>=imageX && x<=imageX+offset ) {
+		if(x>=imageX-offset/2 && x<=imageX+offset/2 ) {
 			listener.onTick(timestamp, 5);
 		}
 		
