@@ -220,8 +220,8 @@ public final class CarouselList extends ContainerComponent {
 
         if( focused && selectedIndex >= 0 && offset >= getItemOffset( selectedIndex ) ) {
             
-            index = ( offset - getItemSize( selectedIndex ) ) 
-                / getDefaultItemSize() + 1;
+            index = offset < getItemOffset( selectedIndex + 1 ) ? selectedIndex
+                : ( offset - getItemSize( selectedIndex ) ) / getDefaultItemSize() + 1;
             
             index = Math.max( 0, index );
         } else {
@@ -563,13 +563,19 @@ public final class CarouselList extends ContainerComponent {
             if( barOffset >= visibleY - y ) {
                 height2 = getItemSize( lastIndex );
                 
-                return scrollBackward();
+                scrolled = scrollBackward();
+                height2 = savedLength;
+                notifyListener();
+                return scrolled;
             }
             
             if( barOffset + barLength <= visibleY - y ) {
                 height2 = getItemSize( firstIndex );
                 
-                return scrollForward();
+                scrolled = scrollForward();
+                height2 = savedLength;
+                notifyListener();
+                return scrolled;
             }
             
             height2 = savedLength;
