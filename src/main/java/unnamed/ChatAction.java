@@ -1036,19 +1036,24 @@ public final class ChatAction extends UiAction {
 						// with a null stream and a length of 0.
 						FileConnection fc = (FileConnection) Connector.open(imageFile, Connector.READ);
 						
-						is = fc.openInputStream();
-						fileLength = fc.fileSize();
+						try {
+							is = fc.openInputStream();
+							fileLength = fc.fileSize();
+						}
+						finally {
+							fc.close();
+						}
 					}
 					catch (Exception exp) {}
 					
 					modTime = System.currentTimeMillis();
 					
 					// This takes the extension after the last dot: "photo.jpg" gives "jpg" and the
-					// MIME type "image/jpg". A name ending in a dot leaves fileType empty. A name
-					// with no dot yields the whole name.
+					// MIME type "image/jpg". A name ending in a dot, or with no dot, leaves fileType
+					// empty.
 					int dotIndex = srcFile.lastIndexOf('.');
 					
-					if (dotIndex + 1 < srcFile.length()) {
+					if (dotIndex != -1 && dotIndex + 1 < srcFile.length()) {
 						
 						fileType = srcFile.substring(dotIndex + 1);
 					}
@@ -1101,6 +1106,7 @@ public final class ChatAction extends UiAction {
 				if (targetContact == null) {
 					
 					// exit if no selected contact
+					closeStream(is);
 					
 					return;
 				}
@@ -1131,6 +1137,8 @@ public final class ChatAction extends UiAction {
 						
 						params0.put("cmdLine", new SoftkeyBar(abort, null));
 						
+						closeStream(is);
+						
 						AlertManager.getInstance().postAlertDefault(accountId, 16, params0);
 							
 						return;
@@ -1146,6 +1154,8 @@ public final class ChatAction extends UiAction {
 				if (AppController.getCommunityData(accountId).containsContactKey(targetContact.getKey())) {
 					
 					((ChatScreen) pScreen).addNotice(Strings.getLocalizedText(accountId, Strings.NOTICE_UPLOAD_REFUSED));
+					
+					closeStream(is);
 					
 					return;
 				}
@@ -2169,6 +2179,18 @@ public final class ChatAction extends UiAction {
 		core.returnToHome();
 	}
 	
+	private static void closeStream(InputStream is) {
+		
+		if (is != null) {
+			
+			try {
+				
+				is.close();
+			}
+			catch (IOException exp) {}
+		}
+	}
+	
 	private void clearPending() {
 		
 		// confirmed is reset so that a reused instance asks for confirmation again.
@@ -2354,8 +2376,8 @@ public final class ChatAction extends UiAction {
 	
 	private void showSelectionList(Vector badEntries) {
 		
-		// Each entry is a String[] with the URI at index 0 and the name at index 1. A null or
-		// empty vector gets the no-contacts alert.
+		// Each entry is a String[] {name, number} (HelpScreen.getMembers): names[] gets the number,
+		// sent as the key, and uris[] the name. A null or empty vector gets the no-contacts alert.
 		if (badEntries != null && badEntries.size() > 0) {
 			
 			String[] names = new String[badEntries.size()];
