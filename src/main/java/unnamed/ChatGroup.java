@@ -114,7 +114,7 @@ public class ChatGroup {
 		// Subtracts the label length, or the record size when there is no label; throws on an
 		// empty queue.
 		pendingBytes -= ((RecordEntry)messages.elementAt(0)).label == null ? ((MessageRecord)((RecordEntry)messages.elementAt(0)).extra).size : ((RecordEntry)messages.elementAt(0)).label.length();
-		getCallback().removeFirstMessage((MessageRecord)((RecordEntry)messages.elementAt(0)).extra);
+		if (getCallback() != null) { getCallback().removeFirstMessage((MessageRecord)((RecordEntry)messages.elementAt(0)).extra); }
 		messages.removeElementAt(0);
 		
 	}
@@ -123,7 +123,7 @@ public class ChatGroup {
 		if (messages == null || messages.size() < 1) return false;
 		// A first entry with no record is never active.
 		if (((RecordEntry)messages.elementAt(0)).extra == null) return false;
-		return getCallback().isActive(((RecordEntry)messages.elementAt(0)).extra);
+		return getCallback() != null && getCallback().isActive(((RecordEntry)messages.elementAt(0)).extra);
 	}
 
 }
