@@ -377,7 +377,7 @@ public final class ChatListModel implements ItemSource2 {
     }
 
     public final boolean isEmpty2() {
-        if (entries.size() == 0 && (members==null || members.size()==0)) {
+        if (entries.size() == 0 && extraNames.length == 0 && (members==null || members.size()==0)) {
             return true;
         }
         return false;
