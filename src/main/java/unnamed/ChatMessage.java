@@ -75,6 +75,10 @@ public final class ChatMessage implements Storable {
         return equal;
     }
 
+    public final int hashCode() {
+        return text == null ? 0 : text.hashCode();
+    }
+
     public final void markDelivered() {
         delivered = true;
     }
