@@ -116,7 +116,7 @@ public final class ChatScreen extends BaseListScreen implements CommandListener2
          outgoing = true;
       }
 
-      if(!StringUtil.isBlank(name)) {
+      if(StringUtil.isBlank(name)) {
          Contact2 source = sender;
          if(sender == null) {
             AppController.getInstance();
