@@ -84,7 +84,7 @@ public final class ChatSession implements Storable
 		boolean success = (found != null) == shouldExist;
 		if (!success)
 		{
-			reportError(-1, shouldExist ? ErrorCodeTable.CONTACT_EXISTS : ErrorCodeTable.CONTACT_NOT_FOUND);
+			reportError(-1, shouldExist ? ErrorCodeTable.CONTACT_NOT_FOUND : ErrorCodeTable.CONTACT_EXISTS);
 		}
 		return success;
 	}
@@ -1117,7 +1117,7 @@ public final class ChatSession implements Storable
 
 	public final void flagContact(String contactName, boolean flag)
 	{
-		this.contactManager.setContactFlag(contactName, true);
+		this.contactManager.setContactFlag(contactName, flag);
 	}
 
 	public final void notifyContactRemoved(String contactName)
