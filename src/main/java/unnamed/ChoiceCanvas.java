@@ -210,6 +210,11 @@ public class ChoiceCanvas extends Canvas implements CommandListener {
 			if(choiceType == 3 || choiceType == 1) {
 				selected[0] = true;
 			}
+		}else{
+			itemCount = 0;
+			cursorIndex = -1;
+			topIndex = -1;
+			selected = new boolean[0];
 		}
 		layoutDone = false;
 	}
@@ -232,9 +237,8 @@ public class ChoiceCanvas extends Canvas implements CommandListener {
 	 * @param selected New selected state of the item
 	 */
 	public void setSelected(int index, boolean selected) {
-		// The range check tests cursorIndex, not index, so an out-of-range index reaches the array
-		// write and can throw ArrayIndexOutOfBoundsException.
-		if(this.selected != null && cursorIndex >= 0 && cursorIndex < elements.size()) {
+		// An index outside the element range is refused with IndexOutOfBoundsException.
+		if(this.selected != null && elements != null && index >= 0 && index < elements.size()) {
 			if(choiceType == 1 || choiceType == 3) {
 				clearSelection();
 			}
@@ -1125,10 +1129,10 @@ public class ChoiceCanvas extends Canvas implements CommandListener {
 	private int indexAt(int mouseX, int mouseY) {
 		
 		if(layoutType == 3) {
-			// Grid hit index: row times columns minus the columns to the right of the tapped cell.
-			// With 4 columns, cellWidth 30, contentX 0, no scroll and cellHeight 40, a tap at (70,
-			// 90) gives 2 * 4 - (4 - 2) = 6.
-			return (-scrollOffset + mouseY) / cellHeight * columns - (columns - (mouseX - contentX)/ cellWidth);
+			// Grid hit index: row times columns plus the column of the tapped cell.
+			// With 4 columns, cellWidth 30, contentX 0, contentY 0, no scroll and cellHeight 40, a
+			// tap at (70, 90) gives 2 * 4 + 2 = 10.
+			return (-scrollOffset + mouseY - contentY) / cellHeight * columns + (mouseX - contentX)/ cellWidth;
 		}
 		// List hit index counts whole cell heights below contentY after undoing the scroll offset,
 		// so rows with a larger row span or an image are not accounted for.
