@@ -18,10 +18,9 @@ public final class ChoiceDialog
     private int padding = 8;
     private TitleBar2 messageLabel;
     /**
-     * Static, so it is shared by all dialogs. The last constructed dialog's value is what
-     * updateLayout uses for every instance.
+     * Held per dialog. The value this dialog's constructor sets is what updateLayout uses for it.
      */
-    private static int contentTop;
+    private int contentTop;
     private ScrollList itemList;
     private ItemGrid choiceList;
 
@@ -260,12 +259,15 @@ public final class ChoiceDialog
                 System.out.println("components[1]=" + components[1].toString());
 
 
-                // Without a message label the item list sits at index 2, so both position and bounds are set.
+                // Index 2 holds the message label, or in mode 1 (setChildren drops the null slot) the
+                // item list, which alone also gets the list bounds.
                 components[2].setWidth(this.width - (this.padding << 1));
 
                 components[2].setPosition(this.offsetX + this.padding, this.offsetY + components[1].getHeight2() + this.padding);
 
-                components[2].setBounds(this.offsetX + this.padding, this.offsetY + contentTop, this.width - (this.padding << 1), this.height - contentTop - this.padding);
+                if (components[2] == this.itemList) {
+                    components[2].setBounds(this.offsetX + this.padding, this.offsetY + contentTop, this.width - (this.padding << 1), this.height - contentTop - this.padding);
+                }
 
 
                 System.out.println("components[2]=" + components[2].toString());
