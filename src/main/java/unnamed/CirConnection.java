@@ -410,10 +410,9 @@ public class CirConnection extends Worker implements MessageListener {
 
 					App.log("TCP CIR response for HELLO is "+serverReturn);
 					
-					// A bad reply closes the socket, so the next try writes to a null stream; that
-					// throws and ends up in the catch, returning false.
+					// A bad reply counts as a failed try; the HELO is sent again on the same
+					// socket, which is closed once every try has failed.
 					if (serverReturn == null || !serverReturn.trim().equals("OK")) {
-						closeSocket();
 						i++;
 						continue;
 					}
@@ -422,13 +421,16 @@ public class CirConnection extends Worker implements MessageListener {
 					break;
 				}
 
-				if (!helloOk)
+				if (!helloOk) {
+					closeSocket();
 					return false;
+				}
 			}
 
 		} catch (Exception _ex) {
 			
 			App.log("TCP CIR response for HELLO is "+_ex);
+			closeSocket();
 			
 			return false;
 		}
@@ -793,9 +795,10 @@ public class CirConnection extends Worker implements MessageListener {
 		
 		if (disconnected || !client.isLoggedIn() || Worker.shutdown) { return;}
 		
-		if (reconnector == null || !reconnector.isAlive()) {
+		Worker r = reconnector;
+		if (r == null || !r.isAlive()) {
 			
-			reconnector = new Worker() {
+			reconnector = r = new Worker() {
 				
 				public synchronized void work() {
 
@@ -864,12 +867,9 @@ public class CirConnection extends Worker implements MessageListener {
 				}
 			
 			};
-		}
-		
-		// When the first check made a new worker this is true; when a live reconnector already
-		// exists it is false, so nothing is started twice.
-		if (reconnector == null || !reconnector.isAlive()) {
-			reconnector.start();
+			
+			// Only a new worker is started; a live reconnector is left alone.
+			r.start();
 		}
 		
 	}
