@@ -12,6 +12,7 @@ final class CirListener extends Worker{
               if(ConnectionPoller.checkPointRate > 0 &&
                       (System.currentTimeMillis() - lastPollTime) > ConnectionPoller.checkPointRate) {
                 DebugScreen.logValue("CIR_CHECKPOINT", 7);
+                lastPollTime = System.currentTimeMillis();
                 boolean b = ConnectionManager.getInstance().hasMessage(connection.getCommunityId());
                 if(b) {
                   DebugScreen.logValue("SMS Received", 7);

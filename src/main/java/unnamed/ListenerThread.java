@@ -16,9 +16,10 @@ final class ListenerThread extends WorkerThread2 {
          // Runs only while the owner is logged in, this thread is not disabled and a shared
          // connection exists. Clearing any of these ends the loop at the next check.
          while (this.owner.stopped && !this.disabled && CirPoller.connection != null) {
-            // A value of zero or less turns the checkpoint off. startTime is set only in the
-            // constructor, so once the interval has passed, this runs on every pass.
+            // A value of zero or less turns the checkpoint off. startTime is reset on each
+            // checkpoint, so it runs once per interval.
             if (CirPoller.cirCheckPointMs > 0L && System.currentTimeMillis() - this.startTime > CirPoller.cirCheckPointMs) {
+               this.startTime = System.currentTimeMillis();
                boolean active = ChannelRegistry.getInstance().isChannelActive(ActiveWindow.channelIdOf(this.owner));
                int i = 0;
                if (active) {
