@@ -103,6 +103,8 @@ final class CirReconnector extends WorkerThread2 {
 
             ActiveWindow.cleanupSession(session);
         } catch (Exception e) {
+            e.printStackTrace();
+            ActiveWindow.cleanupSession(session);
         }
     }
 }
