@@ -157,11 +157,11 @@ public final class CommunityBar extends Widget implements AccessChecker {
    public final void paint(Graphics g) {
       // Hit areas are rebuilt on every paint, so handlePress uses the positions from the last
       // paint.
-      this.hitRects = new int[this.visibleCount][];
-      this.arrowBounds = new int[this.visibleCount][];
+      this.hitRects = new int[AppController2.communityCount][];
+      this.arrowBounds = new int[AppController2.communityCount][];
       int sel = AppController2.getInstance().getCurrentCommunity();
 
-      while(sel > this.firstVisible + this.visibleCount) {
+      while(sel >= this.firstVisible + this.visibleCount) {
          ++this.firstVisible;
       }
 
@@ -260,7 +260,7 @@ public final class CommunityBar extends Widget implements AccessChecker {
          int i;
          if (ConfigManager.getInstance().getCommunityBoolean(this.selected, "displayIconsInCommunityBar", true)) {
             for(i = 0; i < this.hitRects.length; ++i) {
-               if (tx >= this.hitRects[i][0] && tx <= this.hitRects[i][0] + this.hitRects[i][2] && y >= this.hitRects[i][1] && y <= this.hitRects[i][1] + this.hitRects[i][3]) {
+               if (this.hitRects[i] != null && tx >= this.hitRects[i][0] && tx <= this.hitRects[i][0] + this.hitRects[i][2] && y >= this.hitRects[i][1] && y <= this.hitRects[i][1] + this.hitRects[i][3]) {
                   // On the current tab only a tap on one of its arrows counts. Other taps there
                   // continue without being handled.
                   if (i == AppController2.getInstance().getCurrentCommunity()) {
