@@ -1659,7 +1659,7 @@ public final class CommunityController implements Storable
             }
         }
         // Replaces the cached entry under the lock that guards avatarCache writes.
-        synchronized (cacheLock)
+        if (key != null) synchronized (cacheLock)
         {
             avatarCache.remove(key);
             avatarCache.put(key, properties);
