@@ -522,7 +522,7 @@ public final class CommunityController2 implements Storable {
 			alrtOptions.put("text", msg);
 		} else {
 			Contact2 contact = session.getContact(contactKey);
-			msg = contact.getShortName();
+			msg = (contact != null) ? contact.getShortName() : null;
 			if ((msg == null) || (msg.equals(""))) {
 				msg = contactKey;
 			}
@@ -1602,8 +1602,8 @@ public final class CommunityController2 implements Storable {
 										false),
 						accountId);
 
-				MenuOption menuItemNo = new MenuOption(strLabelYes, no);
-				MenuOption menuItemYes = new MenuOption(strLabelNo,
+				MenuOption menuItemNo = new MenuOption(strLabelNo, no);
+				MenuOption menuItemYes = new MenuOption(strLabelYes,
 						launchUrl);
 
 				SoftKeys keys4 = new SoftKeys(menuItemYes,
@@ -1678,8 +1678,8 @@ public final class CommunityController2 implements Storable {
 					.getBoolean("askBeforeBrowsingToLargeFiles",
 							false), accountId);
 
-			MenuOption menuItemNo = new MenuOption(strLabelYes, no);
-			MenuOption menuItemYes = new MenuOption(strLabelNo,
+			MenuOption menuItemNo = new MenuOption(strLabelNo, no);
+			MenuOption menuItemYes = new MenuOption(strLabelYes,
 					launchUrl);
 
 			SoftKeys keys4 = new SoftKeys(menuItemYes, menuItemNo);
@@ -1725,7 +1725,7 @@ public final class CommunityController2 implements Storable {
 					.getBytes()), 1);
 		}
 
-		synchronized (lock) {
+		if (contactKey != null) synchronized (lock) {
 			responses.remove(contactKey);
 			responses.put(contactKey, data);
 		}
