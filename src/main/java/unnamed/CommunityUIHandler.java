@@ -958,7 +958,7 @@ public final class CommunityUIHandler implements Storable {
     public final ChatRoomInfo getOrCreateChat(String email, boolean createIfMissing) {
         ChatRoomInfo room = store.findRoom(email);
 
-        if (room == null)
+        if (room == null && createIfMissing)
             room = store.createRoom(email);
 
         return room;
@@ -1140,9 +1140,10 @@ public final class CommunityUIHandler implements Storable {
 
     public final int downloadSize(String url) {
         // Only text after a "?size=" found past position 0 counts. For a URL ending in
-        // "?size=2048", 2048 is passed to downloadFile. If the marker is missing or nothing
-        // follows it, -1 is returned without any request. A number that fails to parse, or an
-        // exception from the download call, also gives -1.
+        // "?size=2048", 2048 is passed to downloadFile. If the marker is missing, -1 is passed,
+        // which lets the download use the server's length; if nothing follows it, -1 is returned
+        // without any request. A number that fails to parse, or an exception from the download
+        // call, also gives -1.
         int index = url.indexOf("?size=");
         String sizeStr = "-1";
 
