@@ -154,7 +154,7 @@ public final class ConfigManager implements Storable {
                 String downloadedConfig = new String(downloadedContents);
                 boolean isApplied = false;
                 if (downloadedConfig.length() > 0) {
-                    downloadedConfig = downloadedConfig.replace('=', ':');
+                    downloadedConfig = replaceFirstSeparator(downloadedConfig);
                     Hashtable prop = parseOtaConfig(downloadedConfig);
                     if (null != prop && prop.size() > 0) {
                         Vector generalEntry = (Vector)prop.remove("general");
@@ -295,7 +295,7 @@ public final class ConfigManager implements Storable {
             String communityKey = communityKey(key, communityIndex);
             value = ((MIDlet)Main.instance).getAppProperty(communityKey);
             if (null != value) {
-                propertyCache.put(key, value);
+                propertyCache.put(communityKey, value);
             }
         }
         if (null == value) {
@@ -319,8 +319,8 @@ public final class ConfigManager implements Storable {
                 if (configBuffer[lineBegin] != '#') {
                     if (lineEnd - lineBegin - 1 != 0) {
                         if (lineEnd == bufferLength - 1) {
-                            size = bufferLength - lineBegin - 1;
-                            while (configBuffer[lineBegin + size] == '\n') {
+                            size = bufferLength - lineBegin;
+                            while (size > 0 && (configBuffer[lineBegin + size - 1] == '\n' || configBuffer[lineBegin + size - 1] == '\r')) {
                                 size--;
                             }
                         } else {
@@ -340,6 +340,23 @@ public final class ConfigManager implements Storable {
         }
         configBuffer = null;
         return null;
+    }
+
+    private static String replaceFirstSeparator(String text) {
+        StringBuffer buf = new StringBuffer(text);
+        boolean pending = true;
+        for (int i = 0; i < buf.length(); i++) {
+            char c = buf.charAt(i);
+            if (c == '\n' || c == '\r') {
+                pending = true;
+            } else if (pending && c == ':') {
+                pending = false;
+            } else if (pending && c == '=') {
+                buf.setCharAt(i, ':');
+                pending = false;
+            }
+        }
+        return buf.toString();
     }
 
     private Hashtable parseOtaConfig(String fileContents) {
@@ -404,7 +421,7 @@ public final class ConfigManager implements Storable {
             try {
                 is = ConfigManager.class.getResourceAsStream(fileName);
 
-                configBuffer = new char[is.available()];
+                configBuffer = new char[is.available() + 1024];
 
                 isr = new InputStreamReader(is, "UTF-8");
 
@@ -413,7 +430,11 @@ public final class ConfigManager implements Storable {
 
                 while ((nCharsRead = isr.read(configBuffer, bufferLength, configBuffer.length - bufferLength)) > 0) {
                     bufferLength += nCharsRead;
-                    if (bufferLength >= configBuffer.length) break;
+                    if (bufferLength >= configBuffer.length) {
+                        char[] grown = new char[configBuffer.length * 2];
+                        System.arraycopy(configBuffer, 0, grown, 0, bufferLength);
+                        configBuffer = grown;
+                    }
                 }
 
             } catch (IOException ioe) {
@@ -591,7 +612,7 @@ public final class ConfigManager implements Storable {
                     result = Integer.parseInt(curpatt[0]);
                 } else {
                     // matches with full text check
-                    if (curpatt[3].equals(presenceArray[2])) {
+                    if (presenceArray.length > 2 && curpatt[3].equals(presenceArray[2])) {
                         result = Integer.parseInt(curpatt[0]);
                     }
                 }
