@@ -101,7 +101,7 @@ public final class ConfigurationManager implements Storable {
 				boolean otaUpdated = false;
 				Hashtable otaCommunitiesv2 = null;
 				if (otaCfg.length() > 0) {
-					otaCfg = otaCfg.replace('=', ':');
+					otaCfg = replaceFirstSeparator(otaCfg);
 					otaCommunitiesv2 = parseOtaConfig(otaCfg);
 					if (otaCommunitiesv2 != null && otaCommunitiesv2.size() > 0) {
 						otaUpdated = applyOtaConfig((Vector) otaCommunitiesv2
@@ -128,7 +128,7 @@ public final class ConfigurationManager implements Storable {
 	}
 
 	public final int getHexInt(String key, int defaultValue) {
-		return Integer.parseInt(lookup(key, defaultValue + ""), 16);
+		return Integer.parseInt(lookup(key, Integer.toString(defaultValue, 16)), 16);
 	}
 
 	public final int getInt(String key, int defaultValue) {
@@ -183,7 +183,7 @@ public final class ConfigurationManager implements Storable {
 	public final int getCommunityHexInt(int communityIndex, String key,
 			int defaultValue) {
 		return Integer.parseInt(lookupCommunity(communityIndex, key,
-				defaultValue + ""), 16);
+				Integer.toString(defaultValue, 16)), 16);
 	}
 
 	public final int getCommunityInt(int communityIndex, String key,
@@ -255,8 +255,10 @@ public final class ConfigurationManager implements Storable {
 					if (segEnd - segStart - 1 != 0) {
 						int length;
 						if (segEnd == fileResourceLength - 1) {
-							length = fileResourceLength - segStart - 1;
-							while (fileResourceData[segStart + length] == '\n')
+							length = fileResourceLength - segStart;
+							while (length > 0
+									&& (fileResourceData[segStart + length - 1] == '\n' || fileResourceData[segStart
+											+ length - 1] == '\r'))
 								length--;
 						} else {
 							length = segEnd - segStart - 1;
@@ -276,6 +278,23 @@ public final class ConfigurationManager implements Storable {
 
 		fileResourceData = null;
 		return null;
+	}
+
+	private static String replaceFirstSeparator(String text) {
+		StringBuffer buf = new StringBuffer(text);
+		boolean pending = true;
+		for (int i = 0; i < buf.length(); i++) {
+			char c = buf.charAt(i);
+			if (c == '\n' || c == '\r') {
+				pending = true;
+			} else if (pending && c == ':') {
+				pending = false;
+			} else if (pending && c == '=') {
+				buf.setCharAt(i, ':');
+				pending = false;
+			}
+		}
+		return buf.toString();
 	}
 
 	/**
@@ -519,7 +538,7 @@ public final class ConfigurationManager implements Storable {
 							.equals(st[0]))) {
 				if (!noPresenceStatusText && statusPatterns[3] != null
 						&& statusPatterns[3].length() != 0) {
-					if (statusPatterns[3].equals(st[2])) {
+					if (st.length > 2 && statusPatterns[3].equals(st[2])) {
 						status = Integer.parseInt(statusPatterns[0]);
 					}
 				} else {
