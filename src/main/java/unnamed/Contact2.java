@@ -24,7 +24,7 @@ public final class Contact2 implements Storable {
     public final void reset3() {
         this.shortName = "";
         this.id = "";
-        this.numbers = null;
+        this.numbers = new Vector();
         this.group = "";
         this.extra = "";
         this.visible = false;
