@@ -104,6 +104,8 @@ public final class ContactDetailsForm extends BaseScreen implements Callback {
         // Rebuild bar content
         if (action) {
             CommunityClient community = CommunityController.getInstance().getCommunityController(screenId);
+            publicIdTitle = publicIdValue = publicNameTitle = publicNameValue = null;
+            msisdnTitle = msisdnValue = typeTitle = typeValue = null;
 
             // Strip the part after the separator from the name
             String treeFlat = contact.getName();

@@ -111,6 +111,8 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
         {
             final CommunityController cmty = AppController2.getInstance().getCommunityState( screenId );
             Image pic = null;
+            s.publicIdLabel = s.publicIdValue = s.alternateIdLabel = s.alternateIdValue = null;
+            s.msisdnLabel = s.msisdnValue = s.addressLabel = s.addressValue = null;
             String name = s.contact.getId();
 
             // remove host part
@@ -239,8 +241,8 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             pictureItem.setPadding(1, 5, 1, 25);
 
             s.container.refreshLayout(s.displayNameLabel.getLineHeight());
-            // Children are listed in display order. A row that has never been built is passed as
-            // null.
+            // Children are listed in display order. A row that was not built in this pass is passed
+            // as null.
             s.container.setChildren(new Widget[] {
                 s.displayNameLabel,
                 s.displayNameValue,
