@@ -791,11 +791,10 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				
 				title = title + getDomainSuffix();
 				
-				// The conversation is looked up with the suffixed name before the checks.
-				// containsForbidden sees only the raw field text.
-				contact = ConversationManager.getInstance().getOrCreateConversation(title, accountIndex);
+				// The conversation is looked up with the suffixed name after the checks.
+				// The checks see only the raw field text.
 				
-				if (TextUtil.isBlank(title)) 
+				if (TextUtil.isBlank(mainField.getTitle())) 
 				{
 					errMsg = Strings.get(accountIndex, Strings.EMPTY_MESSAGE_ERROR);
 					
@@ -820,6 +819,7 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 					return;
 				}
 				
+				contact = ConversationManager.getInstance().getOrCreateConversation(title, accountIndex);
 				ConversationManager.getInstance().openConversation(contact, accountIndex);
 			}
 		}
@@ -873,6 +873,8 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				try {
 					RmsManager.save(currentCommunity2);
 				} catch (Exception e) {
+					showSaveError();
+					return;
 				}
 
 				// Save community list
@@ -881,6 +883,8 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 				try {
 					RmsManager.save(currentCommunity3);
 				} catch (Exception e) {
+					showSaveError();
+					return;
 				}
 
 				AppController2.getInstance().restoreScreen(accountIndex);
@@ -1113,6 +1117,15 @@ public final class ContactEditForm extends BaseListScreen implements Callback
 		}
 		
 		return fieldSuffix;
+	}
+	
+	private void showSaveError()
+	{
+		Hashtable alertData = new Hashtable();
+		alertData.put("title", Strings.get(accountIndex, Strings.ALERT_TITLE));
+		alertData.put("text", Strings.get(accountIndex, Strings.DEFAULT_ERROR_MESSAGE));
+		alertData.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(accountIndex, Strings.OK_LABEL), new ActionTask(accountIndex, 98)), null));
+		AlertManager.getInstance().showWithData(accountIndex, 16, alertData);
 	}
 	
 	public final int getMode()
