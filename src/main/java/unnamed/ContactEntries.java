@@ -152,7 +152,7 @@ public final class ContactEntries {
                         }
                     }
                     // Nicknames are joined with no separator, so "Bo" and "Bob" give "BoBob". A
-                    // failed read adds nothing for that value.
+                    // failed or null read adds nothing for that value.
                     if (contactList.isSupportedField(Contact.NICKNAME)) {
                         int nameCount = contact
                                 .countValues(Contact.NICKNAME);
@@ -164,7 +164,7 @@ public final class ContactEntries {
                             } catch (Exception e) {
                             }
                             nname = (new StringBuffer())
-                                    .append(nname).append(nname2)
+                                    .append(nname).append(nname2 == null ? "" : nname2)
                                     .toString();
                         }
                     }
@@ -208,6 +208,13 @@ public final class ContactEntries {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (contactList != null) {
+                try {
+                    contactList.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return results;
     }

@@ -86,6 +86,9 @@ public abstract class PIM {
             }
             return "";
         }
+
+        public void close() {
+        }
     }
 
     static class Entry implements Contact {
