@@ -99,7 +99,7 @@ public final class ContactGroup implements Storable {
 							return i;
 						}
 					} else {
-						return -1;
+						break;
 					}
 				}
 
