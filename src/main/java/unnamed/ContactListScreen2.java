@@ -265,7 +265,7 @@ public final class ContactListScreen2 extends BaseListScreen implements ItemSour
                     } else if(this.contacts != null && visible > 0) {
                         this.setActiveWidget(this.carousel);
                     } else {
-                        this.setActiveWidget(this.carousel);
+                        this.setActiveWidget(super.headerLeft);
                     }
                 }
             } else if(this.contacts != null && visible > 0) {
@@ -303,7 +303,7 @@ public final class ContactListScreen2 extends BaseListScreen implements ItemSour
                 this.onVisibilityChanged(fromUserInput);
             }
 
-            if(this.carousel.getSelectedIndex() > 0) {
+            if(this.carousel.getSelectedIndex() >= 0) {
                 this.updateItemIcon(this.carousel.getSelectedIndex(), true);
             }
         } else {
@@ -499,10 +499,9 @@ public final class ContactListScreen2 extends BaseListScreen implements ItemSour
     }
 
     public final boolean canSelect(int key) {
-        // The search form gets the key first. If it takes the key, focus moves to the results,
-        // which needs contacts to be non-null.
+        // The search form gets the key first. If it takes the key, focus moves to the results.
         if(this.form.handleKeyPress(key)) {
-            if(this.contacts.size() > 0) {
+            if(this.getItemCount() > 0) {
                 this.setActiveWidget(this.carousel);
                 this.rootGroup.layout();
             }
