@@ -202,7 +202,7 @@ public final class ContactListScreen3 extends BaseScreen implements Selectable, 
                         } else if (this.items != null && count > 0) {
                             setChildren(this.list);
                         } else {
-                            setChildren(this.list);
+                            setChildren(this.headerBar);
                         }
                     } else {
                         setChildren(this.headerBar);
@@ -356,7 +356,7 @@ public final class ContactListScreen3 extends BaseScreen implements Selectable, 
                 }
             }
         } else {
-            if (self.list.getSelectedIndex() > 0) {
+            if (self.list.getSelectedIndex() >= 0) {
                 setItemEnabled(self.list.getSelectedIndex(), true);
             }
         }
