@@ -20,7 +20,7 @@ public final class ContactListTab implements Section {
 		
 		this.tabModel = model;
 				
-		this.active = true;
+		this.active = active;
 				
 		if (navIcons == null) {
 			navIcons = new Image[] {
