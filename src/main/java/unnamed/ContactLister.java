@@ -156,6 +156,13 @@ public final class ContactLister {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (contactList != null) {
+                try {
+                    contactList.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return result;
     }
