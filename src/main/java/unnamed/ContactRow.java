@@ -394,8 +394,8 @@ public final class ContactRow extends Widget {
             int textLeft = super.x + leftMargin + iconColumnWidth;
             // Text is centered vertically in rowHeight; with a subtitle, both lines and the gap
             // between them are centered together. Example: rowHeight 40 and title height 14 give
-            // an offset of 13 from y.
-            int textY = super.y + (hidden && hasSubtitle
+            // an offset of 13 below the outer top padding.
+            int textY = super.y + paddingTop3 + (hidden && hasSubtitle
                     ? (rowHeight - titleText.getHeight2() - subtitleText.getHeight2() - subtitleGap) / 2
                     : (rowHeight - titleText.getHeight2()) / 2);
             if (mainIcon != null) {
