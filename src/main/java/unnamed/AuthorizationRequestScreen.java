@@ -113,23 +113,23 @@ public final class AuthorizationRequestScreen extends PanelScreen implements Com
                                                 screenId,
                                                 "maxContactsNumber",
                                                 150)));
-                        data
-                        .put(
-                                "title",
-                                Strings.get(screenId,
-                                        Strings.TITLE));
-                        if (errorCode > 99) {
-                            msg += "\n(code: " + errorCode + ")";
-                        }
-                        data.put("text", msg);
-                        data.put("cmdLine", new SoftkeyBar(new UiAction(Strings.get(screenId, Strings.SOFTKEY_OK), new ChatAction(screenId, 100)), null));
-                        AlertManager
-                        .getInstance()
-                        .postAlertDefault(
-                                screenId,
-                                32,
-                                data);
                     }
+                    data
+                    .put(
+                            "title",
+                            Strings.get(screenId,
+                                    Strings.TITLE));
+                    if (errorCode > 99) {
+                        msg += "\n(code: " + errorCode + ")";
+                    }
+                    data.put("text", msg);
+                    data.put("cmdLine", new SoftkeyBar(new UiAction(Strings.get(screenId, Strings.SOFTKEY_OK), new ChatAction(screenId, 100)), null));
+                    AlertManager
+                    .getInstance()
+                    .postAlertDefault(
+                            screenId,
+                            32,
+                            data);
                 } else {
                     new Hashtable();
                     Hashtable progressProps = new Hashtable();

@@ -99,8 +99,8 @@ public final class ContactOptionsScreen
 
                 CallLogScreen.getInstance(this.id).requestRefresh(false);
 
-                // A transaction id of -1 means the request was not started. An alert is shown only
-                // when the error is the contact limit.
+                // A transaction id of -1 means the request was not started; the error is shown, with
+                // the configured limit filled in for the contact-limit error.
                 if (AppController2.getNavigator().getCommunity(this.id).getTransactionId() == -1) {
                     int code = AppController2.getNavigator().getAccount(this.id).getCode(-1);
 
@@ -112,19 +112,18 @@ public final class ContactOptionsScreen
                         // "%" in the error text is replaced with the configured limit. The default
                         // is 150 when the preference is unset.
                         errorText = TextUtil.replace(errorText, "%", String.valueOf(ConfigManager.getInstance().getCommunityInt(this.id, "maxContactsNumber", 150)));
-
-
-                        alertData.put("title", Strings.get(this.id, Strings.TITLE));
-                        // Numeric codes above 99 are appended to the text.
-                        if (code > 99) {
-                            errorText = errorText + "\n(code: " + code + ")";
-                        }
-                        alertData.put("text", errorText);
-                        alertData.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(this.id, Strings.OK), new ActionTask(this.id, 100)), null));
-
-
-                        AlertManager.getInstance().showWithData(this.id, 32, alertData);
                     }
+
+                    alertData.put("title", Strings.get(this.id, Strings.TITLE));
+                    // Numeric codes above 99 are appended to the text.
+                    if (code > 99) {
+                        errorText = errorText + "\n(code: " + code + ")";
+                    }
+                    alertData.put("text", errorText);
+                    alertData.put("cmdLine", new SoftkeyBar(new MenuEntry(Strings.get(this.id, Strings.OK), new ActionTask(this.id, 100)), null));
+
+
+                    AlertManager.getInstance().showWithData(this.id, 32, alertData);
                 } else {
                     new Hashtable();
                     Hashtable progressData = new Hashtable();

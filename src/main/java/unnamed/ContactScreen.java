@@ -83,16 +83,16 @@ public final class ContactScreen extends ScreenView implements CommandListener {
 					hashtable = new Hashtable();
 					Session.getInstance(); 
 					String errorText = Session.getClient(network).getErrorText(code);
-					if (code == Codes.CONTACT_LIMIT_REACHED) {
-						String message = TextUtil.replace(errorText, "%", String.valueOf(Settings.getInstance().getInt(network, "maxContactsNumber", 150)));
-						hashtable.put("title", Texts.get(network,Texts.INFO_TITLE));
-						if (code > 99)
-							message += "\n(code: " + code + ")";
-						hashtable.put("text", message);
-						SoftKey okKey = new SoftKey(Texts.get(network,Texts.OK), new NetworkAction(network, 98));
-						hashtable.put("cmdLine", new SoftKeyBar(null, okKey));
-						Notifier.getInstance().showPopup(network, 32, hashtable);
-					}
+					String message = errorText;
+					if (code == Codes.CONTACT_LIMIT_REACHED)
+						message = TextUtil.replace(errorText, "%", String.valueOf(Settings.getInstance().getInt(network, "maxContactsNumber", 150)));
+					hashtable.put("title", Texts.get(network,Texts.INFO_TITLE));
+					if (code > 99)
+						message += "\n(code: " + code + ")";
+					hashtable.put("text", message);
+					SoftKey okKey = new SoftKey(Texts.get(network,Texts.OK), new NetworkAction(network, 98));
+					hashtable.put("cmdLine", new SoftKeyBar(null, okKey));
+					Notifier.getInstance().showPopup(network, 32, hashtable);
 				} else {
 					hashtable = new Hashtable();
 					hashtable.put("messageText", Texts.get(network,Texts.ADDING_CONTACT));
