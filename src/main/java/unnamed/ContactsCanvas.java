@@ -253,7 +253,7 @@ public class ContactsCanvas extends Canvas
 		int availWidth = getWidth();
 
 		try {
-			Font.getFont(font.getFace(), Settings.boldFont ? Font.STYLE_BOLD : font.getStyle(), font.getSize());
+			Font listFont = Font.getFont(font.getFace(), Settings.boldFont ? Font.STYLE_BOLD : font.getStyle(), font.getSize());
 
 			g.setColor(Settings.colors[6]);
 			g.fillRect(0, 0, availWidth, availHeight);
@@ -347,7 +347,7 @@ public class ContactsCanvas extends Canvas
 			int row = topRow;
 			int middle = offset + (headerHeight + fontHeight + 1);
 
-			g.setFont(font);
+			g.setFont(listFont);
 			int contactIconWidth = 16;
 			int contactIconHeight = 16;
 			if (Settings.getImage("online") != null) {
@@ -550,13 +550,11 @@ public class ContactsCanvas extends Canvas
 			if (match < this.entries.size() && found) {
 				selectedRow = match;
 				topRow = match;
+				refresh();
+			} else {
 				typeAheadBuffer = "";
 				searching = false;
-				refresh();
 			}
-
-			typeAheadBuffer = "";
-			searching = false;
 			return;
 		}
 
@@ -1127,7 +1125,7 @@ public class ContactsCanvas extends Canvas
 
 		String friendlyName = ent.getAlias();
 		if (Settings.useSecondaryName) {
-			naming = label + " (" + friendlyName;
+			naming = label + " (" + (friendlyName == null ? "" : friendlyName);
 			if (friendlyName == null || friendlyName.length() == 0) {
 				naming += dest.getLabel();
 			}
@@ -1307,6 +1305,7 @@ public class ContactsCanvas extends Canvas
 			typeSelect.setLayout(18178);
 		}
 		nameField = new TextField(Settings.getText(150), "", 100, TextField.ANY);
+		item.append(nameField);
 
 		item.append("\n" + Settings.getText(464));
 		if (Settings.mirrorLayout) {
@@ -1486,7 +1485,9 @@ public class ContactsCanvas extends Canvas
 							busy = false;
 							return;
 						}
-						confirmExit();
+						if (!(scr instanceof ContactsCanvas)) {
+							confirmExit();
+						}
 					}
 					if (scr instanceof ContactsCanvas) {
 						if (Settings.confirmExit) {
@@ -1783,7 +1784,7 @@ public class ContactsCanvas extends Canvas
 								if (Settings.service601Enabled && !contact.getPhoneId().equals("-1")) {
 									options[count++] = 601;
 								}
-								if (Settings.service602Enabled && !contact.getSmsId().equals("-1")) {
+								if (Settings.service602Enabled && !"-1".equals(contact.getSmsId())) {
 									options[count++] = 602;
 								}
 								if (count > 0) {
@@ -1999,7 +2000,7 @@ public class ContactsCanvas extends Canvas
 						return;
 					}
 					if (UiUtil.isCommand(cmd, 7)) {
-						if (pendingSysMsg.getValues().length > 0) {
+						if (pendingSysMsg.getValues() != null && pendingSysMsg.getValues().length > 0) {
 							pendingSelectIndex = UiUtil.selectedIndex(scr);
 						}
 						if (pendingSysMsg.url != null && pendingSysMsg.url.length() > 0) {
@@ -2084,7 +2085,7 @@ public class ContactsCanvas extends Canvas
 						Main.backScreen();
 						Form previous = (Form) Main.getCurrentScreen();
 						Main.nextScreen(current);
-						((StringItem) current.get(0)).setText(Settings.getText(465));
+						((StringItem) previous.get(0)).setText(Settings.getText(465));
 					} else if (Settings.mirrorLayout) {
 						Form current = (Form) Main.getCurrentScreen();
 						Main.backScreen();
@@ -2110,7 +2111,7 @@ public class ContactsCanvas extends Canvas
 							Main.backScreen();
 							Form previous = (Form) Main.getCurrentScreen();
 							Main.nextScreen(current);
-							((StringItem) current.get(0)).setText(Settings.getText(78));
+							((StringItem) previous.get(0)).setText(Settings.getText(78));
 						} else {
 							UiUtil.inputField().setLabel(Settings.getText(78));
 						}
@@ -2430,7 +2431,7 @@ public class ContactsCanvas extends Canvas
 		}
 		if (Settings.getFlag("AppendDefaultDomain", "1")) {
 			String domain = Settings.getString("DefaultDomain", "");
-			if (domain.length() > 0) {
+			if (domain.length() > 0 && address.indexOf("@") == -1) {
 				address = address + "@" + domain;
 			}
 		}
@@ -2687,7 +2688,9 @@ public class ContactsCanvas extends Canvas
 				-topRow * rowHeight);
 		if (zoneHit != 0) {
 			if (zoneHit == 1) {
-				this.topRow--;
+				if (this.topRow > 0) {
+					this.topRow--;
+				}
 				this.repaint();
 			} else if (zoneHit == 2) {
 				this.topRow++;
