@@ -146,7 +146,8 @@ final public class ConversationManager {
         if (AppController2.getCommunityState(accountIndex).areNotificationsEnabled() && !sameAddress) {
             if (AppController2.getCommunityState(accountIndex).getUserId().equals(message2.getRecipient())) {
                 String name;
-                if ((name = AppController2.getCommunityData(accountIndex).findContact(message2.getSender()).getDisplayName()).equals("")) {
+                final Contact2 senderContact = AppController2.getCommunityData(accountIndex).findContact(message2.getSender());
+                if (senderContact == null || (name = senderContact.getDisplayName()).equals("")) {
                     name = message2.getSender();
                 }
                 // the text after the '$' marker of the template follows the sender's name
@@ -202,11 +203,10 @@ final public class ConversationManager {
             }
         }
         ConversationItem.getInstance(accountIndex).select(true);
-        // When the preference is unset, the default of -1 means any count, including 0, exceeds
-        // the maximum.
+        // When the preference is unset, the default of -1 means there is no maximum.
         final int maxConversations = ConfigManager.getInstance().getCommunityInt(accountIndex, "maxConversationsNumber", -1);
         final int openConversations = AppController2.getCommunityData(accountIndex).getConversationCount();
-        if (openConversations > maxConversations) {
+        if (maxConversations >= 0 && openConversations > maxConversations) {
             final Hashtable hashtable = new Hashtable();
             hashtable.put("currentOpenConversations", new Integer(openConversations));
             hashtable.put("title", Strings.get(accountIndex, Strings.MAX_CONVERSATIONS_TITLE));
@@ -302,8 +302,8 @@ final public class ConversationManager {
         }
         boolean b = false;
         // Only a new or empty conversation is blocked; one that already has messages always opens.
-        // With the preference unset, the default of -1 makes the comparison true for any count.
-        if ((conversation == null || conversation.getMessages().size() == 0) && openConversations >= maxConversations) {
+        // With the preference unset, the default of -1 sets no limit.
+        if ((conversation == null || conversation.getMessages().size() == 0) && maxConversations >= 0 && openConversations >= maxConversations) {
             b = true;
             final Hashtable hashtable;
             // The count includes the conversation asked for, so action 57 closes the oldest ones
@@ -332,7 +332,8 @@ final public class ConversationManager {
         }
         // The count is decremented locally rather than read again, so each pass is taken to close
         // exactly one conversation. With 7 open and a maximum of 5, two are closed.
-        for (; openConversations > maxConversations; --openConversations) {
+        int remaining = account.getConversationCount();
+        for (; maxConversations >= 0 && openConversations > maxConversations && remaining > 0; --openConversations, --remaining) {
             final String[] oldest;
             // An entry whose first field contains "0" is removed as a conversation; any other
             // entry is hidden as a room.
