@@ -1093,7 +1093,7 @@ public final class DataModel implements Storable {
 
     public final synchronized void unblockContact(String user) {
         String key = TextUtil.normalizeName(user, this.serverId);
-        if (this.blockedContacts.remove(key) != null && ConfigManager.getInstance().getBoolean("rmsSaveContactList", false) && this.autosave) {
+        if (this.blockedContacts.remove(key) != null && ConfigManager.getInstance().getBoolean("rmsSaveBlockedList", false) && this.autosave) {
             try {
                 RmsManager.save(this);
             }
@@ -1291,6 +1291,7 @@ public final class DataModel implements Storable {
             }
         }
         catch (Exception e) {
+            throw new IOException(e.toString());
         }
     }
 
@@ -2380,7 +2381,7 @@ public final class DataModel implements Storable {
      * limits.
      */
     public final int countRoomsAndConversations() {
-        return this.rooms.size() + getConversationCount();
+        return getConversationCount();
     }
 
     public final void setEntryFlag(String screenName, boolean hidden) {
