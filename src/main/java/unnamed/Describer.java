@@ -24,13 +24,13 @@ public class Describer extends ChatGroup {
 	}
 
 	/**
-	 * The name is used as the group name while describerName stays null, so writeTo throws on
-	 * writeUTF(null).
+	 * The name is used both as the group name and as describerName.
 	 */
 	public Describer(String dn, String s) {
 
 		super(dn, s, 0);
 
+		describerName = dn;
 	}
 
 	public final String getDescriberName() {
