@@ -409,7 +409,7 @@ public final class Dialogs
         int currentCommunity = AppRuntime.getCurrentCommunity();
         if (!this.displayed[currentCommunity] && !this.displayed[community] || kind == 8 || kind == 16 || kind == 128) {
             // A displaced priority-32 alert is pushed onto the queue so it is not lost.
-            if (alerts[community] != null && alerts[community].getPriority() == 32) {
+            if (alerts[community] != null && alerts[community].getPriority() == 32 && (alertQueues[community] == null || !alertQueues[community].contains(alerts[community]))) {
                 enqueueAlert(community, alerts[community]);
             }
             alerts[community] = null;
@@ -597,10 +597,12 @@ public final class Dialogs
         if (alerts[relatedAccount] == null && this.currentAlert != null || alerts[relatedAccount] != null && alerts[relatedAccount].equals(this.currentAlert)) {
             this.currentAlert = null;
         }
+        // A peer alert leaves its queue by identity: one shown from its own queue top was
+        // already popped when it was selected.
+        if (isPeerAlert(alerts[relatedAccount]) && alertQueues[alerts[relatedAccount].getSortIndex()] != null) {
+            alertQueues[alerts[relatedAccount].getSortIndex()].removeElement(alerts[relatedAccount]);
+        }
         if (alerts[relatedAccount] != null && (alerts[relatedAccount].getPriority() == 32 && !isPeerAlert(alerts[relatedAccount]) || alerts[relatedAccount].getPriority() == 16)) {
-            if (isPeerAlert(alerts[relatedAccount])) {
-                popAlert(alerts[relatedAccount].getSortIndex());
-            }
             this.displayed[relatedAccount] = false;
             alerts[relatedAccount] = null;
         }
