@@ -20,7 +20,9 @@ final class DispatchThread extends Thread {
             while (!this.owner.updatePending) {
                 synchronized (ImageCache.instance) {
                     try {
-                        ImageCache.instance.wait();
+                        if (!this.owner.updatePending) {
+                            ImageCache.instance.wait();
+                        }
                     } catch (InterruptedException exc) {
                         return;
                     }
