@@ -605,7 +605,7 @@ public final class EditScreen extends MainScreen implements CommandListener2 {
 				text = mainField.getText() + getSelectedDomain();
 
 				// The contact is built from the suffixed address before the checks. The duplicate
-				// check below uses the raw field text, without the domain.
+				// check below uses the same suffixed address.
 				contact = ContactManager.getInstance().createContact(text, screenId);
 
 				if (LocaleUtil.isInvalidAddress(text)) {
@@ -618,7 +618,7 @@ public final class EditScreen extends MainScreen implements CommandListener2 {
 					return;
 				}
 
-				if (AppRuntime.getInstance().getCommunityData(screenId).containsContactKey(mainField.getText())) {
+				if (AppRuntime.getInstance().getCommunityData(screenId).containsContactKey(text)) {
 					Hashtable params = new Hashtable();
 					params.put("title", Strings.getText(screenId, Strings.ERROR_TITLE));
 					params.put("text", Strings.getText(screenId, Strings.CONTACT_EXISTS_TEXT));
@@ -667,13 +667,18 @@ public final class EditScreen extends MainScreen implements CommandListener2 {
 
 				CommunityController model = AppRuntime.getInstance().getCommunityState(screenId);
 
-				// Save and load failures are both ignored, so the screen is restored even when
-				// storage fails. The model is read back from storage right after saving.
+				// A save failure shows an error and keeps the screen; a load failure is ignored.
+				// The model is read back from storage right after saving.
 				try {
 
 					RmsManager.save(model);
 				} catch (Exception e) {
-
+					Hashtable params = new Hashtable();
+					params.put("title", Strings.getText(screenId, Strings.ERROR_TITLE));
+					params.put("text", Strings.getText(screenId, Strings.DEFAULT_ERROR_MESSAGE));
+					params.put("cmdLine", new Metrics(new Command2(Strings.getText(screenId, Strings.OK_LABEL), new ChatAction(screenId, 98)), null));
+					Dialogs.getInstance().postAlertDefault(screenId, 16, params);
+					return;
 				}
 
 				model = AppRuntime.getInstance().getCommunityState(screenId);
