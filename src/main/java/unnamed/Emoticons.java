@@ -87,7 +87,6 @@ public final class Emoticons{
 				emoticonName2 = (codeEnd>=emoticonName2.length()-1) ? "" : emoticonName2.substring(codeEnd+1);
 			}
 		}	  
-		trie.clear();
 		emoticonName.removeAllElements();
 	}
 	
