@@ -360,9 +360,9 @@ public final class EntryFormScreen extends BaseScreen implements Callback {
       else if(mode == EntryFormScreen.MODE_JOIN_ROOM) {
     	  
         if (aliasEditable) {
-          verifyPinText = Strings.get(communityId, Strings.ROOM_KEY_LABEL) + ":";
+          verifyPinText = Strings.get(communityId, Strings.ALIAS_LABEL) + ":";
         } else {
-            verifyPinText = Strings.get(communityId, Strings.ALIAS_LABEL) + ":";
+            verifyPinText = Strings.get(communityId, Strings.ROOM_KEY_LABEL) + ":";
             
             roomKeyLabel = new SelectableText(communityId);
             roomKeyLabel.setFont(StyleManager.statusFont);
@@ -686,7 +686,7 @@ public final class EntryFormScreen extends BaseScreen implements Callback {
           ConversationManager cm = ConversationManager.getInstance();
           contact = cm.getOrCreateDomain(address, communityId);
 
-          boolean invalid = StringUtil.isBlank(address);
+          boolean invalid = StringUtil.isBlank(inputField.getText());
 
           if(invalid == true) {
         	  // build an alert messagebox
