@@ -25,6 +25,8 @@ public final class EventListScreen extends BaseScreen implements Selectable, Cal
 											   new ScreenTask(communityIndex, 5)));
 		}
 
+		listSoftKeys = softKeys;
+
 		actionBar = new ChatRow(communityIndex, 3);
 		actionBar.setFocusable(false);
 		screenParts = new Widget[] {
@@ -158,6 +160,7 @@ public final class EventListScreen extends BaseScreen implements Selectable, Cal
 			if (items.size() > 0) {
 				container.setChildren(new Widget[] {headerBar, listView, footerBar});
 				setBody(listView);
+				softKeys = listSoftKeys;
 				listView.setItemCount(0);
 			} else {
 				ConversationItem.getInstance(this.zOrder).activate(true);
@@ -340,4 +343,6 @@ public final class EventListScreen extends BaseScreen implements Selectable, Cal
 	private Widget[] screenParts;
 
 	private boolean postponed = false;
+
+	private SoftKeys listSoftKeys;
 }
