@@ -69,13 +69,11 @@ public final class FileManager
 			}
 			catch (Exception e) {
 				{DebugScreen.log(this, e,"Can't save file. ["+fileURL+"]");}
-				return;
+				throw e;
 			}
 			long s= filecon.availableSize();
 			{DebugScreen.logValue("Free Mamory: " + s,6);}
 			if (s - 100 < data.length && s!=-1) {
-				if (filecon.exists())
-					filecon.delete();
 				filecon.close();
 				throw new IOException("MEMORY FULL");
 			}
@@ -84,18 +82,33 @@ public final class FileManager
 				
 				filecon.create();
 				
-				OutputStream out = filecon.openOutputStream();
+				OutputStream out = null;
+				boolean written = false;
+				try {
+				out = filecon.openOutputStream();
 				
 				if (filecon.canWrite()) {
 					out.write(data);
 					out.close();
-					filecon.close();
+					out = null;
+					written = true;
 				}
 				else {
 					throw new IOException();
 				}
+				}
+				finally {
+					if (out != null) {
+						try { out.close(); } catch (IOException e) {}
+					}
+					if (!written) {
+						try { filecon.delete(); } catch (IOException e) {}
+					}
+					filecon.close();
+				}
 			}
 			else {
+				filecon.close();
 				throw new IOException("FILE_ALREADY_EXISTS");
 			}
 		}
@@ -124,10 +137,12 @@ public final class FileManager
 			String fileURL = path + name;
 			    
 			filecon = (FileConnection) Connector.open(fileURL, Connector.READ);
+			try {
 			
 			if (filecon.exists()) {
 				final DataInputStream in = new DataInputStream(filecon
 						.openInputStream());
+				try {
 				
 				int length = Integer.valueOf(String.valueOf(filecon.fileSize()));
 				Runtime.getRuntime().gc();			
@@ -136,11 +151,19 @@ public final class FileManager
 					in.readFully(data); //acordar que aqui pode ser lançada uma IOException
 					return data;
 				}
+				}
+				finally {
+					in.close();
+				}
 			}
 			else {
 				throw new IOException("");
 			}
 			return null;
+			}
+			finally {
+				filecon.close();
+			}
 		}
 		catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
@@ -184,10 +207,13 @@ public final class FileManager
 				filecon = (FileConnection) Connector.open(parent, Connector.READ);
 				fList = filecon.list();
 			}
+			final FileConnection parentcon = filecon;
 			while (fList.hasMoreElements()) {
 				Object[] item = new Object[3];
 				String fName = (String) fList.nextElement();
 				
+				if (filecon != null && filecon != parentcon)
+					filecon.close();
 				filecon = (FileConnection) Connector.open(parent + fName);
 				time = StringUtil.formatTimestamp(filecon.lastModified(), 1);
 				if (fName.charAt(fName.length() - 1) != '/') {
@@ -223,6 +249,8 @@ public final class FileManager
 			
 			if (filecon != null)
 				filecon.close();
+			if (parentcon != null)
+				parentcon.close();
 			return result;
 		}
 		catch (Throwable thrown) {
