@@ -57,7 +57,11 @@ extends UiAction {
             }
             UiAction.runAction(new MessageEvent(0));
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            if (this.alwaysNotify) {
+                UiAction.runAction(new MessageEvent(0));
+            }
+        }
     }
 
     private static void saveAllCommunities() {
