@@ -34,6 +34,7 @@ public final class FileStore {
       OutputStream stream = null;
       FileConnection connection = null;
       String error = null;
+      boolean created = false;
 
       try {
          String name = TextUtil.safeFileName(fileName);
@@ -43,12 +44,8 @@ public final class FileStore {
          new StringBuffer().append("Free Mamory: ").append(available).toString();
          // A size of -1 skips the space check. Otherwise 100 bytes are held in reserve. For
          // example, with 1000 bytes available, 950 bytes of data are refused because 900 < 950.
-         // Any existing file at the path is deleted before refusing.
+         // An existing file at the path is left alone.
          if (available - 100L < data.length && available != -1L) {
-            if (connection.exists()) {
-               connection.delete();
-            }
-
             connection.close();
             throw new IOException("MEMORY FULL");
          } else if (connection.exists()) {
@@ -56,6 +53,7 @@ public final class FileStore {
             throw new IOException("FILE_ALREADY_EXISTS");
          } else {
             connection.create();
+            created = true;
             stream = connection.openOutputStream();
             if (!connection.canWrite()) {
                throw new IOException("Can't write to output file");
@@ -74,6 +72,14 @@ public final class FileStore {
          try {
             stream.close();
          } catch (IOException e) {
+         }
+      }
+
+      // A file created here but not written is removed.
+      if (error != null && created) {
+         try {
+            connection.delete();
+         } catch (Exception e) {
          }
       }
 
@@ -160,13 +166,14 @@ public final class FileStore {
             String entry = (String)entries.nextElement();
 
             // A failure on one entry skips only that entry, and listing continues.
+            FileConnection entryConnection = null;
             try {
-               connection = (FileConnection)Connector.open(path + entry);
-               long modified = connection.lastModified();
+               entryConnection = (FileConnection)Connector.open(path + entry);
+               long modified = entryConnection.lastModified();
                String modifiedText = TextUtil.formatDate(modified, 1);
                // FileConnection list names end in '/' for directories.
                if (entry.charAt(entry.length() - 1) == '/') {
-                  Enumeration children = connection.list();
+                  Enumeration children = entryConnection.list();
                   int childCount = 0;
 
                   while (children.hasMoreElements()) {
@@ -183,11 +190,18 @@ public final class FileStore {
                   );
                } else {
                   result[1].addElement(
-                     new Object[]{entry, String.valueOf(connection.fileSize()), modifiedText}
+                     new Object[]{entry, String.valueOf(entryConnection.fileSize()), modifiedText}
                   );
-                  connection.availableSize();
+                  entryConnection.availableSize();
                }
             } catch (Exception e) {
+            } finally {
+               try {
+                  if (entryConnection != null) {
+                     entryConnection.close();
+                  }
+               } catch (IOException e) {
+               }
             }
          }
       } catch (Throwable e) {
