@@ -22,7 +22,9 @@ final class GcWorker extends Thread {
             while (!queue.loading) {
                 synchronized (ImageCache.instance) {
                     try {
-                        ImageCache.instance.wait();
+                        if (!queue.loading) {
+                            ImageCache.instance.wait();
+                        }
                     } catch (InterruptedException e) {
                         Runtime.getRuntime().gc();
                         return;
