@@ -41,7 +41,15 @@ public final class HttpMessageSender extends MessageSender {
 				try {
 					// Waits at most the configured timeout, or 25 seconds when it is -1; the
 					// isDone check avoids waiting after the task already finished.
-					synchronized(responseLock) { if (!activeTask.isDone()) responseLock.wait(HttpRequest.timeout == -1 ? 25000 : HttpRequest.timeout); }
+					synchronized(responseLock) {
+						long limit = HttpRequest.timeout == -1 ? 25000 : HttpRequest.timeout;
+						long end = System.currentTimeMillis() + limit;
+						while (!activeTask.isDone()) {
+							long left = limit == 0 ? 0 : end - System.currentTimeMillis();
+							if (limit != 0 && left <= 0) break;
+							responseLock.wait(left);
+						}
+					}
 				} catch (InterruptedException e) {}
 
 				// On timeout the streams are closed from another thread so the task's blocked read
@@ -97,7 +105,7 @@ public final class HttpMessageSender extends MessageSender {
 					tt.printStackTrace();
 					response = null;
 				} finally {
-					releaseResources();
+					closeStreams();
 				}
 			} else {
 				response = null;
@@ -113,6 +121,7 @@ public final class HttpMessageSender extends MessageSender {
 		OutputStream out = null;
 		InputStream in = null;
 		byte [] buffer = new byte [1024];
+		boolean atEnd = false;
 
 		public boolean isDone() { return this.done; }
 		public byte [] getResult() { return this.response; }
@@ -171,7 +180,7 @@ public final class HttpMessageSender extends MessageSender {
 				in = connection.openInputStream();
 			} catch (Throwable t) {
 				t.printStackTrace();
-				releaseResources();
+				closeStreams();
 			}
 		}
 		
@@ -184,7 +193,7 @@ public final class HttpMessageSender extends MessageSender {
 			while (true) {							
 				in.available();
 				avail = in.read();
-				if (avail == -1 || avail == 10) { break; }
+				if (avail == -1 || avail == 10) { atEnd = avail == -1; break; }
 
 				this.buffer[c++] = (byte)(avail & 0xff );
 				if (c == this.buffer.length) {
@@ -229,6 +238,7 @@ public final class HttpMessageSender extends MessageSender {
 
 			// look for the first line
 			while ((pos = head.indexOf("HTTP/1.")) == -1) {
+				if (atEnd) return false;
 				head = new String(this.buffer,0,readLine());
 				//read statusline
 				
