@@ -316,19 +316,23 @@ public class HttpTransport extends Thread {
                 String errMsg = e.getMessage();
 
                 // A message containing "-5105" marks the transaction TERMINAL_ERROR and reports
-                // failure at once. Retries then continue unless other conditions stop them.
+                // failure at once. No further retries are made.
                 if (errMsg != null && errMsg.indexOf("-5105") > -1) {
                     if (currentTransaction != null) {
                         currentTransaction.setOperation("TERMINAL_ERROR");
                         String title = currentTransaction.getTitle();
                         ListChangeListener handler = (ListChangeListener) handlers.get(title);
-                        handler.onFailure(currentTransaction);
+                        if (handler != null) {
+                            handler.onFailure(currentTransaction);
+                        }
                     }
+                    break;
                 }
                 response = null;
 
                 // abortPending is set by markResponses when every entry of the current transaction
-                // was cancelled. It is consumed only on this exception path.
+                // was cancelled. It is consumed on this exception path and cleared when the next
+                // transaction starts.
                 if (abortPending) {
                     abortPending = false;
                     break;
@@ -375,7 +379,8 @@ public class HttpTransport extends Thread {
      * Stores the response text on the current transaction, then notifies its handler. A missing
      * transaction or handler means nobody is told. On failure, handling is cleared. While the app
      * is in the foreground, the handler is not told; otherwise queued requests with the same
-     * status are dropped before onFailure. On success, onResponse runs before the event is
+     * status are dropped before onFailure, which a terminal error has already reported. On
+     * success, onResponse runs before the event is
      * published.
      */
     private void handleResponse(String response) {
@@ -413,7 +418,9 @@ public class HttpTransport extends Thread {
 
             int status = current.getStatus();
             cancelTransactions(status);
-            cl.onFailure(current);
+            if (!"TERMINAL_ERROR".equals(current.getOperation())) {
+                cl.onFailure(current);
+            }
         } else {
             cl.onResponse(current);
             EventHub.getInstance().publish(current);
@@ -515,6 +522,7 @@ public class HttpTransport extends Thread {
                         // it, never both.
                         synchronized (queueLock) {
                             currentTransaction = (RequestState) queue.firstElement();
+                            abortPending = false;
                             String msg = new StringBuffer()
                                     .append("handling transaction:").append(currentTransaction.getFirstId())
                                     .toString();
@@ -692,7 +700,7 @@ public class HttpTransport extends Thread {
                 int colonIndex = seg.indexOf('#');
                 String value = seg.substring(colonIndex + 1);
 
-                if (value == null || value.equals("null") || value.length() <= 0) {
+                if (colonIndex < 0 || value == null || value.equals("null") || value.length() <= 0) {
                     count++;
                 } else {
                     httpHeaders.addElement(seg.substring(0, colonIndex));
