@@ -208,7 +208,7 @@ public final class IconBarItem extends Widget {
     }
 
     public void setSubLabel(String sublabelText) {
-        if(!subLabelAllowed) {
+        if(subLabelAllowed) {
             if(subLabel == null) {
                 subLabel = new WrappedTextView(themeId);
                 subLabel.setOffset(2, 0);
