@@ -34,7 +34,7 @@ public final class IdleThread extends Thread
         // Read once at thread start, so later preference changes take effect only after a restart.
         // The default of 500000 ms is about 8.3 minutes.
         final int idleDelay = ConfigManager.getInstance().getInt("idleTimeout", 500000);
-        while (IdleThread.running) {
+        while (IdleThread.running && IdleThread.instance == this) {
             try {
                 synchronized (IdleThread.instance) {
                     // While idle, the thread sleeps until notified; exitIdle clears the flag and

@@ -21,7 +21,7 @@ public final class IdleTimer extends Thread {
 		DebugScreen.logValue("*** Idle Layer Timer Started ***", 2);
 		int timeout = ConfigurationManager.getInstance().getInt("idleTimeout", 500000);
 
-		while (running) {
+		while (running && instance == this) {
 			try {
 				synchronized (instance) {
 					if (idleShown) {
