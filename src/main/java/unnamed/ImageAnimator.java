@@ -63,9 +63,11 @@ public class ImageAnimator extends Thread {
 			}
 		}
 
-		// Redraws the last frame on exit; this throws if the loop never ran, since currentFrame
+		// Redraws the last frame on exit; skipped if the loop never ran, since currentFrame
 		// stays -1.
-		target.getGraphics().drawImage( frames[currentFrame], 0, 0, Graphics.TOP | Graphics.LEFT );
+		if ( currentFrame >= 0 && frames[currentFrame] != null && target.isMutable() ) {
+			target.getGraphics().drawImage( frames[currentFrame], 0, 0, Graphics.TOP | Graphics.LEFT );
+		}
 		
 		canvas.repaint();
 	}
