@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageItem extends Widget implements Checkable {
-   private static int fgColor;
+   private int fgColor = 16777215;
    private static int bgColor;
    private ScrollingLabel pageText;
    private ScrollingLabel countText;
@@ -72,7 +72,7 @@ public final class ImageItem extends Widget implements Checkable {
             this.pageText.setWidth(textMaxW);
          }
 
-         this.pageText.setPosition((this.posX + this.screenWidth - this.pageText.getTextWidth()) / 2, this.posY + baseY + Theme.iconSize[0]);
+         this.pageText.setPosition(this.posX + (this.screenWidth - this.pageText.getTextWidth()) / 2, this.posY + baseY + Theme.iconSize[0]);
          this.pageText.paint(g);
          baseY += this.pageText.getTextHeight() + Theme.iconSize[0];
          g.setColor(fgColor);
@@ -258,6 +258,6 @@ public final class ImageItem extends Widget implements Checkable {
    }
 
    static {
-      bgColor = fgColor = 16777215;
+      bgColor = 16777215;
    }
 }
