@@ -265,7 +265,9 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 		if(super.headerRight.getChildren() == null) {
 			super.headerRight.setComponents(new Widget[0]);
 		}
-		super.headerRight.addComponent(new AvatarOverlayPainter(this));
+		if(super.headerRight.getChildren().length == 0) {
+			super.headerRight.addComponent(this.imageListener);
+		}
 	}
 
 	/**
