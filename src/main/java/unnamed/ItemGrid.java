@@ -214,7 +214,7 @@ public final class ItemGrid extends Widget {
                 break;
             case 1:
                 if (UiStyle.landscape) {
-                    this.itemsPerPage = ceilSqrt(this.items.length) - 1;
+                    this.itemsPerPage = Math.max(1, ceilSqrt(this.items.length) - 1);
                 } else {
                     this.itemsPerPage = ceilSqrt(this.items.length);
                 }
@@ -424,7 +424,7 @@ public final class ItemGrid extends Widget {
 
                 startX += this.itemWidth + 1 + this.gapX;
                 if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
-                    startX += 2 * this.gapX + this.highlightPadding / this.rows;
+                    startX += 2 * this.gapX - this.highlightPadding / this.columns;
                 }
             }
 
