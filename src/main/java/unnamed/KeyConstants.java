@@ -22,8 +22,8 @@ public final class KeyConstants {
 		KeyConstants.defaultInputMode = 0;
 		KeyConstants.stateCount = 3;
 		KeyConstants.defaultIndex = 2;
-		KeyConstants.keyHash = 42;
-		KeyConstants.keyStar = 35;
+		KeyConstants.keyHash = 35;
+		KeyConstants.keyStar = 42;
 	}
 
 	public static boolean isDialKey(int key) {
