@@ -27,7 +27,7 @@ public final class LayoutPanel extends Widget {
         softkeyRight.setWidth(this.width);
         softkeyRight.layout();
         int bottomHeight = softkeyRight.getHeight2();
-        softkeyRight.setPosition(this.x, this.height - bottomHeight);
+        softkeyRight.setPosition(this.x, this.y + this.height - bottomHeight);
 
         // Layout center panel last, based on other heights
         centerContent.setBounds(
