@@ -199,7 +199,7 @@ public final class ListContainer extends PagedCursorList {
             if (target == Integer.MAX_VALUE) {
                 // Jumping to the end selects the last visible item
                 if (count > 0) {
-                    lastIndex = lastVisible;
+                    setSelected(getIndexBefore(lastVisible));
                 }
 
             // Scroll forward
@@ -281,14 +281,14 @@ public final class ListContainer extends PagedCursorList {
      */
     public final synchronized void setSelected(int index) {
         boolean layoutStale = false;
-        if (index >= 0) {
-            // Exactly one item should be selected at any given time
-            if (lastIndex >= 0) {
-                int preHeight = children[lastIndex].getHeight2();
-                children[lastIndex].setSelected(false);
-                layoutStale |= (preHeight != children[lastIndex].getHeight2()) ? true : false;
-            }
+        // Exactly one item should be selected at any given time
+        if (lastIndex >= 0) {
+            int preHeight = children[lastIndex].getHeight2();
+            children[lastIndex].setSelected(false);
+            layoutStale |= (preHeight != children[lastIndex].getHeight2()) ? true : false;
+        }
 
+        if (index >= 0) {
             int preHeight = children[index].getHeight2();
             children[index].setSelected(true);
             layoutStale |= (preHeight != children[index].getHeight2()) ? true : false;
