@@ -198,7 +198,7 @@ public final class ListItem extends Widget {
             }
             if(showIcon || showCheckbox) {
                 iconWidth = curX + slotSize + UiStyle.contactSlotPresenceW / 2;
-                if(!showIcon && icon != null) {
+                if(icon != null) {
                     g.drawImage(icon, iconWidth, iconY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 slotSize += UiStyle.contactSlotPresenceW + UiStyle.avatarSlotOffsets[0];
@@ -282,8 +282,10 @@ public final class ListItem extends Widget {
             (new StringBuffer()).append("ListItem.onDoubleClick() - labelSub is ").append(subLabel.getText()).toString();
             (new StringBuffer()).append("ListItem.onDoubleClick() - checked is ").append(checked).toString();
             setChecked(!checked);
-            listener.onTick(timestamp, checked ? 0
-                    : 1);
+            if(listener != null) {
+                listener.onTick(timestamp, checked ? 0
+                        : 1);
+            }
             flag = true;
         }
         return flag;
