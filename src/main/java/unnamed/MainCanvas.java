@@ -417,6 +417,7 @@ public final class MainCanvas extends Canvas {
 		}
 		this.repaintFull = false;
 		this.repaintCurrent = false;
+		this.repaintOverlays = false;
 		if (this.menuActive) {
 			cont(graphics);
 			this.getActiveMenu().paint(graphics);
@@ -605,8 +606,8 @@ public final class MainCanvas extends Canvas {
 
 	private synchronized void endTransition() {
 		this.transitioning = false;
-		this.transitionFrom = null;
 		this.transitionTo.onEnter(this.transitionFrom, this.transitionReverse, 2);
+		this.transitionFrom = null;
 		AppController2.getInstance().hideOverlay();
 		this.transitionTo = null;
 	}
