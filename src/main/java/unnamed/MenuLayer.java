@@ -115,7 +115,7 @@ public final class MenuLayer
 	}
 
 	public boolean onPointerDown(int x, int y) {
-		return list.pointerPressed(x, y);
+		return list != null && list.pointerPressed(x, y);
 	}
 
 	public boolean onClick(int x, int y, int downX, int downY) {
@@ -126,7 +126,7 @@ public final class MenuLayer
 			return super.panel.onPointerReleased(x, y, downX, downY);
 		}
 
-		if (downY < top) {
+		if (downY < top || list == null) {
 			// Don't capture other click events
 			return false;
 		}
@@ -142,7 +142,7 @@ public final class MenuLayer
 	}
 
 	public boolean onScroll(int x1, int y1, int x2, int y2) {
-		if (!list.pointerReleased(x1, y1, x2, y2)) {
+		if (list != null && !list.pointerReleased(x1, y1, x2, y2)) {
 			if (!list.isDragging()) {
 				for (int i = 0; i < list.getComponents().length; i++) {
 					int cLeft = list.getComponents()[i].getX();
@@ -174,13 +174,15 @@ public final class MenuLayer
 	public void refresh(){
 		this.width = UiStyle.screenWidth;
 		// Recomputes geometry for the current screen size from the stored item count.
-		this.height = itemHeight * Math.min(itemCount, maxVisibleRows());
+		this.height = itemCount == 0 ? 0 : itemHeight * Math.min(itemCount, maxVisibleRows());
 		
 		new StringBuffer().append("Menu Layer - numOfItems: ").append(itemCount).toString();
 		
 		this.top = UiStyle.screenHeight - SoftkeyBar.barHeight - height - UiStyle.menuVariant;
 		
-		list.setBounds(0, top + UiStyle.menuVariant, width, height);
+		if (list != null) {
+			list.setBounds(0, top + UiStyle.menuVariant, width, height);
+		}
 		SoftkeyBar.layoutLabels();
 		new StringBuffer().append("Menu Layer - width: ").append(width)
 				.append(" height: ").append(height).toString();
