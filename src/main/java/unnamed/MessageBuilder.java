@@ -342,11 +342,11 @@ public final class MessageBuilder
       appendStringField(output, "CI", es);
     }
 
-    // With profiles the password is written unquoted inside the extension block; otherwise it goes
-    // through quoteValue as PW.
+    // With profiles the password is written through quoteValue inside the extension block;
+    // otherwise it goes through quoteValue as PW.
     if (profileEnabled) {
       output.append(" EB=((http://www.followap.com, ((LT,");
-      output.append(password);
+      output.append(quoteValue(password, false));
       output.append("))))");
     } else {
       appendStringField(output, "PW", password);
@@ -358,7 +358,7 @@ public final class MessageBuilder
 
     appendStringField(output, "SC", userId);
 
-    if (!getUserId)
+    if (!getUserId && communityId != -1)
       slotKeys[communityId] = userId;
 
     if (tcpEnabled)
@@ -645,14 +645,16 @@ public final class MessageBuilder
         }
 
         // Drops the comma after the last element.
-        buffer.deleteCharAt(buffer.length() - 1);
+        if (next.size() > 0)
+          buffer.deleteCharAt(buffer.length() - 1);
         buffer.append("),");
       } catch (Exception e) {
       }
     }
 
     // Drops the comma after the last group.
-    buffer.deleteCharAt(buffer.length() - 1);
+    if (buffer.charAt(buffer.length() - 1) == ',')
+      buffer.deleteCharAt(buffer.length() - 1);
     buffer.append(")");
 
     return output;

@@ -2123,7 +2123,7 @@ public final class TransactionManager implements Storable {
      * @param subscribe  flag stored with the request
      */
     public final int sendTagUpdate(String tag, String status, boolean subscribe) {
-        String querystring = "((\"" + status + '"' + "," + tag + "))";
+        String querystring = "((\"" + TextUtil.replace(status, "\"", "\"\"") + '"' + "," + tag + "))";
         Hashtable attr = new Hashtable();
         attr.put("SI", "F");
 
