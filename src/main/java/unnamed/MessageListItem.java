@@ -564,6 +564,10 @@ public class MessageListItem extends CustomItem implements Runnable
                               //The selection is above the display, scroll it into view
                               if (topIndex > selectedIndex || (topIndex == selectedIndex && topOffset > 0 && previousIndex == selectedIndex))
                               {
+                                 if (topIndex != selectedIndex)
+                                 {
+                                    topOffset = 0;
+                                 }
                                  topIndex = selectedIndex;
                                  // Jumps up a page of lines when possible, else shows the row's
                                  // last page, else its top.
@@ -961,15 +965,18 @@ public class MessageListItem extends CustomItem implements Runnable
 	               	      int sp = 0;
 	                      lineOffset = sp;
 	
-	                      selectedIndex = rows.size() - 1;
+	                      selectedIndex = rows.size() > 0 ? rows.size() - 1 : 0;
 
                 	  computeViewport();
+                      if (rows.size() > 0)
+                      {
                       int currentTopOffset = selectedIndex == topIndex ? topOffset : 0;
                       int currentBottomOffset = selectedIndex == bottomIndex ?
                          bottomOffset
                          : ((MessageRecord) rows.elementAt(selectedIndex)).getLineCount() - 1;
                       ((MessageRecord) rows.elementAt(selectedIndex)).setVisibleLines(currentTopOffset,currentBottomOffset);
             			screen.menuMode = ((MessageRecord)rows.elementAt(selectedIndex)).getMenuMode();
+                      }
                       if(displayedText.equals(""))
                       {
                       	scrollTrackLength -= rowHeight + paddingTop + paddingBottom;
@@ -1102,16 +1109,24 @@ public class MessageListItem extends CustomItem implements Runnable
       		int i;
       	    for (i = topIndex; i < ((bottomIndex < rows.size() - 1) ? bottomIndex + 1 : rows.size()); i++)
       	    {
-      	       // Each visible row is treated as one rowHeight tall, whatever its line count.
-      	       if(yy >= paddingTop + rowHeight * row && yy <= paddingTop + rowHeight * (row + 1) - 1)
+      	       // Each visible row spans its visible lines, each one rowHeight tall.
+      	       int first = (i == topIndex) ? topOffset : 0;
+      	       int last = (i == bottomIndex) ? bottomOffset : measureRow((MessageRecord) rows.elementAt(i)) - 1;
+      	       int lines = last - first + 1;
+      	       if(yy >= paddingTop + rowHeight * row && yy <= paddingTop + rowHeight * (row + lines) - 1)
       	       {
-      	    	   selectedIndex=topIndex + row;
+      	    	   selectedIndex=i;
       	    	   selectionActive = true;
       	    	   selectionChanged = true;
+      	    	   if (richRendering)
+      	    	   {
+      	    		   screen.menuMode = ((MessageRecord) rows.elementAt(selectedIndex)).getMenuMode();
+      	    	   }
+      	    	   screen.refreshCommands();
       	           repaint();
       	       }
       	        
-    	  	   row++;
+    	  	   row += lines;
       	    }
 		   }
 	   }
