@@ -395,12 +395,13 @@ public final class MessageProcessor extends Thread {
                                         // break here leaves the switch, so no roster message is
                                         // added for a room without an alias or with notifications
                                         // disabled.
-                                        if(roomAlias == null || roomAlias == "" || isNotificationDisabled)
+                                        if(roomAlias == null || "".equals(roomAlias) || isNotificationDisabled)
                                             break;
 
                                         ChatMessage rosterUpdateMessage=new ChatMessage();
 
-                                        friendlyNameRC = store.getContact(memberId).getAlias();
+                                        Contact2 memberContact = store.getContact(memberId);
+                                        friendlyNameRC = memberContact != null ? memberContact.getAlias() : memberId;
                                         String rosterChangeMsg = Strings.format(state, Strings.ROSTER_CHANGE_FORMAT, friendlyNameRC, memberWVId);
                                         rosterUpdateMessage.setPriority(256);
                                         rosterUpdateMessage.setText(rosterChangeMsg);
@@ -901,8 +902,8 @@ public final class MessageProcessor extends Thread {
                                     }
                                     ChatMessage messageContent=new ChatMessage();
                                     messageContent.setPriority(16);
-                                    messageContent.setAuthor(messageNotification);
-                                    messageContent.setText("/2");
+                                    messageContent.setText(messageNotification);
+                                    messageContent.setAuthor("/2");
                                     messageContent.setTimeMillis(System.currentTimeMillis());
                                     store.storeMessage(messageContent);
                                     // Pending is not consulted here: any flagged entry only clears
