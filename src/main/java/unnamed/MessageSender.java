@@ -85,14 +85,14 @@ public abstract class MessageSender extends WorkerThread {
 			} else if (req.data.indexOf(Gateway.TAG_END) != -1) {
 				this.sink.refreshView();
 			} else {
-				this.sink.onResult(req.data,"",req.payload);
+				for (int j = 0;j<requests.length;j++) { this.sink.onResult(requests[j].data,"",requests[j].payload); }
 			}
 		} else {
 			// Failed sends not tagged end or replace reset the sink's state and refresh it.
 			if (req.data.indexOf(Gateway.TAG_END) == -1 && req.data.indexOf(Gateway.TAG_REPLACE) == -1) {
 				this.sink.updateState(0,null);
 				this.sink.refresh();
-			} else if (this.sink != null) { this.sink.onResult(req.data,null,req.payload); }
+			} else if (this.sink != null) { for (int j = 0;j<requests.length;j++) { this.sink.onResult(requests[j].data,null,requests[j].payload); } }
 		}
 
 		System.gc();
@@ -195,10 +195,11 @@ public abstract class MessageSender extends WorkerThread {
 			String addr = batch.substring(lastAddrStart,batch.length());
 			String fixed = Gateway.resolveTarget(addr,"sms");
 			if (fixed != null) {
-				addresses.addElement(fixed);
 				if (addrToData.get(fixed) == null) {
+					addresses.addElement(fixed);
 					addrToData.put(fixed,addr);
 				} else {
+					addresses.addElement(fixed + "000");
 					addrToData.put(fixed + "000",addr);
 				}
 			}
@@ -250,7 +251,8 @@ public abstract class MessageSender extends WorkerThread {
 				// refresh once the queue is drained after a send, otherwise wait for more requests
 				if (lastSent && this.getPendingCount() == 0) { this.sink.refresh(); }
 				else {
-					synchronized(wakeLock) { try { wakeLock.wait(); } catch (InterruptedException e) {} }
+					for (int k = send.size() - 1;k >= 0;k--) { this.pending.insertElementAt(send.elementAt(k),0); }
+					synchronized(wakeLock) { if (this.getPendingCount() == 0 || !this.sink.isReady()) { try { wakeLock.wait(); } catch (InterruptedException e) {} } }
 				}
 			}
 		}
@@ -260,12 +262,12 @@ public abstract class MessageSender extends WorkerThread {
 		} catch (Throwable tt) {
 
 		}
+		this.sink = null;
 	}
 
 	public void cancel() {
 		this.stopped = true;
-		// Clearing the sink before waking makes the loop exit through the stopped flag.
-		this.sink = null;
+		// Setting the flag before waking makes the loop exit through the stopped flag; the sink is cleared once the loop has ended.
 		this.pending.removeAllElements();
 		synchronized(wakeLock) { wakeLock.notifyAll(); }
 	}
