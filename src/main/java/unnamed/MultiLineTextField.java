@@ -92,6 +92,7 @@ public final class MultiLineTextField extends TextInputScreen {
     public MultiLineTextField(String str, int i, int i2, int lines) {
         this(str, i, i2, 0, 0);
         this.visibleLines = lines;
+        this.lastVisibleLine = this.firstVisibleLine + this.visibleLines + -1;
         // The delegated constructor sized the arrows with the configured line count, so they are
         // sized again after visibleLines changes.
         this.scrollArrows.setHeight(getHeight2() - 1);
@@ -195,7 +196,7 @@ public final class MultiLineTextField extends TextInputScreen {
         }
         int i2 = up ? this.caretLine - 1 : this.caretLine + 1;
         int last = this.lineLengths[i2] - 1;
-        int i = this.textOffsetX;
+        int i = this.x + this.textOffsetX;
         String stringBuilder = this.text.toString();
         // pick the column on the target line closest to the current caret x
         int i3 = 0;
@@ -271,7 +272,7 @@ public final class MultiLineTextField extends TextInputScreen {
             if (c != '\r' && c != '\n') {
                 if (c == ' ' && (prev != ' ' || lineStart == pos)) {
                     lastSpace = pos;
-                    breakKind = 3;
+                    breakKind = 2;
                     wordStart = pos;
                 } else if (c != ' ' && (prev == ' ' || lineStart == pos || lastHyphen == pos - 1)) {
                     wordStart = pos;
@@ -289,7 +290,7 @@ public final class MultiLineTextField extends TextInputScreen {
                             addLine(lineStart, lastSpace - lineStart);
                         }
                         pos = lastBreak = (lineStart = lastSpace + 1) - 1;
-                        lineLength = 1;
+                        lineLength = 0;
                     } else if (breakKind == 3 && lastHyphen >= lineStart && lastHyphen < wordStart) {
                         addLine(lineStart, wordStart - lineStart);
                         lineStart = wordStart;
@@ -415,7 +416,7 @@ public final class MultiLineTextField extends TextInputScreen {
                     // The caret line is the first line whose range holds lastAction, or a line
                     // with no start after it.
                     if (isHidden() && i8 == 0 && ((s <= this.lastAction && this.lastAction <= s + s2) || this.lineStarts[i + 1] == 0)) {
-                        this.caretX = font.stringWidth(stringBuilder.substring(s, s + s2)) + alignedX;
+                        this.caretX = font.substringWidth(stringBuilder, s, Math.min(this.lastAction, s + s2) - s) + alignedX;
                         i7 = i6;
                         this.caretLine = i;
                         i8 = 1;
@@ -550,7 +551,7 @@ public final class MultiLineTextField extends TextInputScreen {
             // Key codes 48..57 are the digit keys; i - 48 is the key's index in the mode.
             if (i >= 48 && i <= 57 && !isT9Active()) {
                 for (int i2 = 0; i2 < this.modes[this.modeIndex].getLength(i - 48); i2++) {
-                    if (this.text.charAt(this.lastAction - 1) >= '0' && this.text.charAt(this.lastAction - 1) <= '9') {
+                    if (this.lastAction > 0 && this.text.charAt(this.lastAction - 1) >= '0' && this.text.charAt(this.lastAction - 1) <= '9') {
                         return true;
                     }
                     this.lastKeyTime = System.currentTimeMillis();
@@ -585,6 +586,9 @@ public final class MultiLineTextField extends TextInputScreen {
                 }
                 i3 += this.lineHeight;
                 i4++;
+            }
+            if (line < 0) {
+                return super.onPointerReleased(i, i2, x, y);
             }
             this.caretLine = line;
             String substring = getSubstring(this.lineStarts[this.caretLine], (this.lineStarts[this.caretLine] + this.lineLengths[this.caretLine]) - 1);
