@@ -13,7 +13,7 @@ public final class NavigationBar implements Section {
 	public NavigationBar(CarouselOverlay navigator, boolean enabled) {
 		super();
 		this.navigator = navigator;
-		this.enabled = true;
+		this.enabled = enabled;
 		loadIcons();
 		NavigationBar.loadLabels();
 	}
