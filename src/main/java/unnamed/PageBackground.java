@@ -41,7 +41,7 @@ public final class PageBackground
             else
                 background = new ContactSeparator(pageId);
                 
-            content.setPadding(0, 0, 0, shadow.getHeight());
+            content.setPadding(0, 0, 0, shadow != null ? shadow.getHeight() : 0);
         }
         
         if (type == 1 || type == 2 || type == 3)
