@@ -8,7 +8,7 @@ public final class PickerDialog extends Popup {
     private static Font font = ScreenInfo.defaultFont;
     private Label detailItem;
     private int x, y, width, height, padding;
-    private static int contentTop;
+    private int contentTop;
     private ScrollPanel form;
     private PickerList list;
 
@@ -241,7 +241,8 @@ public final class PickerDialog extends Popup {
 
                 c[2].setWidth(width - (padding << 1));
                 c[2].setPosition(x + padding, y + c[1].getHeight2() + padding);
-                c[2].setBounds(x + padding, y + contentTop, width- (padding << 1), height- contentTop - padding);
+                if (c[2] == form)
+                    c[2].setBounds(x + padding, y + contentTop, width- (padding << 1), height- contentTop - padding);
                 System.out.println("components[2]="+c[2].toString());
 
                 if(c.length > 3){
