@@ -116,8 +116,7 @@ public final class PimContacts {
                                  String fullFormattedName;
                                 if((fullFormattedName= pimContact.getString(Contact.FORMATTED_NAME,  i)) != null) {
                                     if(fullFormattedName.length() > 0)  {
-                                        firstName = fullFormattedName;
-                                        if(fullFormattedName.length() == 0) {
+                                        if(firstName.length() == 0) {
                                             firstName = fullFormattedName;
                                         }
                                         else if(lastName.length() == 0)	{
@@ -139,7 +138,8 @@ public final class PimContacts {
                             } catch(Throwable t)    {
                                 DebugScreen.logValue("exception at PIM manager while trying to get the NICKNAME field", 5);
                             }
-                            nickName += nick;
+                            if(nick != null)
+                                nickName += nick;
                         }
                     }
                     // Ok, now build the client displayString
@@ -164,6 +164,14 @@ public final class PimContacts {
          }
         } catch (Throwable e) {
             DebugScreen.logValue("exception at PIM manager", 5);
+        } finally {
+            if (pimList != null) {
+                try {
+                    pimList.close();
+                } catch (Throwable e) {
+                    DebugScreen.logValue("exception at PIM manager while closing the list", 5);
+                }
+            }
         }
 
 		return pimContacts;
