@@ -24,7 +24,7 @@ public final class PlatformRequestTask
         super(false);
         
         this.url = url;
-        this.silent = true;
+        this.silent = silent;
     }
     
     public PlatformRequestTask(String url,boolean silent,boolean preRequest,int communityIndex)
@@ -32,8 +32,8 @@ public final class PlatformRequestTask
         super(false);
         
         this.url = url;
-        this.silent = false;
-        this.preRequest = true;
+        this.silent = silent;
+        this.preRequest = preRequest;
         this.communityIndex = communityIndex;
     }
     
