@@ -118,6 +118,7 @@ public final class PollThread extends WorkerThread2 {
           wait(currentInterval);
         }
         
+        synchronized (this) {
         if (running && !finished) {
           if (currentInterval < fastPollRate) {
             elapsed = 0;
@@ -139,6 +140,7 @@ public final class PollThread extends WorkerThread2 {
             inNoPollState = false;
           }
         }
+        }
       }
       catch (Exception e) {
         // ignored, the loop conditions decide whether to go on
@@ -155,9 +157,9 @@ public final class PollThread extends WorkerThread2 {
         request.setTimestamp(System.currentTimeMillis());
         request.setType("CIR");
         request.addId(Transaction.nextId());
+        reportPending = false;
         pollOwner.handleRequest(17, null, request, false);
         ProtocolHandler.send(request, false);
-        reportPending = false;
       }
     }
     finished = true;
@@ -165,11 +167,11 @@ public final class PollThread extends WorkerThread2 {
   
   protected final void onResponse(Transaction response) {
     if (!response.getType().equals("CIR")) {
-      // other traffic restarts fast polling
-      elapsed = 0;
-      currentInterval = fastPollRate;
-      inNoPollState = false;
       synchronized (this) {
+        // other traffic restarts fast polling
+        elapsed = 0;
+        currentInterval = fastPollRate;
+        inNoPollState = false;
         // Wakes the wait in execute; Java only allows notify while holding the monitor.
         notify();
       }
