@@ -9,7 +9,7 @@ package unnamed;
 public final class PollingThread extends Worker {
 
 	/** Connection used to send the polling requests. */
-	private static AddressUtils connection;
+	private AddressUtils connection;
 
 	/** Whether polling stops after a long idle time at the normal poll rate. */
 	private static boolean noPollEnabled = true;
@@ -36,10 +36,10 @@ public final class PollingThread extends Worker {
 	private boolean stopped;
 
 	/** True while polling is suspended because of a long idle time. */
-	private boolean noPollActive;
+	private volatile boolean noPollActive;
 
 	/** Polling only runs while this flag is set. */
-	private boolean running;
+	private volatile boolean running;
 
 	/** URL set as the target of the polling requests. */
 	private String postLoginUrl;
@@ -48,7 +48,7 @@ public final class PollingThread extends Worker {
 	private int accountId;
 
 	/** True when the response to the last CIR request has been received. */
-	private boolean cirPending;
+	private volatile boolean cirPending;
 
 	/**
 	 * Initializes the polling thread for a single account connection.
@@ -72,7 +72,7 @@ public final class PollingThread extends Worker {
 		cirPending = true;
 		noPollActive = false;
 		postLoginUrl = ConfigurationManager.getInstance().getCommunityString(this.accountId, "postLoginURL", "");
-		PollingThread.connection = connection;
+		this.connection = connection;
 		start();
 	}
 
@@ -100,25 +100,25 @@ public final class PollingThread extends Worker {
 			try {
 				synchronized (this) {
 					wait(currentPollMs);
-				}
 
-				if (running && !stopped) {
-					if (currentPollMs < fastPollMs) {
-						idleMs = 0L;
-						currentPollMs = fastPollMs;
-					}
+					if (running && !stopped) {
+						if (currentPollMs < fastPollMs) {
+							idleMs = 0L;
+							currentPollMs = fastPollMs;
+						}
 
-					idleMs += currentPollMs;
+						idleMs += currentPollMs;
 
-					if (currentPollMs == fastPollMs && idleMs > fastToNormalMs) {
-						currentPollMs = normalPollMs;
-						idleMs = 0L;
-					}
+						if (currentPollMs == fastPollMs && idleMs > fastToNormalMs) {
+							currentPollMs = normalPollMs;
+							idleMs = 0L;
+						}
 
-					if (noPollEnabled && currentPollMs == normalPollMs && idleMs > normalToNoPollMs) {
-						noPollActive = true;
-					} else {
-						noPollActive = false;
+						if (noPollEnabled && currentPollMs == normalPollMs && idleMs > normalToNoPollMs) {
+							noPollActive = true;
+						} else {
+							noPollActive = false;
+						}
 					}
 				}
 			} catch (Exception ex) {
@@ -141,9 +141,9 @@ public final class PollingThread extends Worker {
 				request.setMessage("CIR");
 				request.addId(Transaction.nextSequence());
 
+				cirPending = false;
 				connection.fireEvent(17, null, request, false);
 				connection.send(request, false);
-				cirPending = false;
 			}
 		}
 
@@ -163,11 +163,10 @@ public final class PollingThread extends Worker {
 	 */
 	protected final void onResponse(Transaction response) {
 		if (!response.getMessage().equals("CIR")) {
-			idleMs = 0L;
-			currentPollMs = fastPollMs;
-			noPollActive = false;
-
 			synchronized (this) {
+				idleMs = 0L;
+				currentPollMs = fastPollMs;
+				noPollActive = false;
 				notify();
 			}
 		} else {
