@@ -85,13 +85,16 @@ public final class PopupMenu extends Container{
                 }
             }
 
-            this.menuList = new ItemList(new Background(id, 0x4));
+            boolean isNewList = this.menuList == null;
+            if (isNewList)
+                this.menuList = new ItemList(new Background(id, 0x4));
             // Inset by 1 pixel so the frame drawn in drawSelectionFrame surrounds the list.
             this.menuList.setBounds(this.menuX + 1, this.menuY + 1, this.innerWidth, this.itemsHeight);
             this.menuList.setItems(copySubItems, selectedIndex);
             // The inherited itemList must refer to the same list; it is laid out next.
             this.itemList = this.menuList;
-            addWidget(this.menuList);
+            if (isNewList)
+                addWidget(this.menuList);
             this.itemList.layout();
         } else
             this.menuList = null;
@@ -133,6 +136,6 @@ public final class PopupMenu extends Container{
         this.menuWidth = ImageLoader.defaultMenuWidth;
         ((Canvas) AppController.getInstance()).serviceRepaints();
         ((Canvas)AppController.getInstance()).repaint();
-        this.layoutItems(this.menuList != null && this.menuList.getItems() instanceof ListEntry[] ? (ListEntry[])this.menuList.getItems() : null, this.menuList.getSelectedIndex());
+        this.layoutItems(this.menuList != null && this.menuList.getItems() instanceof ListEntry[] ? (ListEntry[])this.menuList.getItems() : null, this.menuList != null ? this.menuList.getSelectedIndex() : 0);
     }
 }
