@@ -728,11 +728,16 @@ public final class ProtocolHandler implements ListListener {
 				os.write(array);
 			}
 			os.close();
+			os = null;
 			// Reading the status sends the request: some implementations only send it then.
 			c.getResponseCode();
 			((Connection) c).close();
+			c = null;
 		} catch (IOException ioe) {
 
+		} finally {
+			try { if (os != null) os.close(); } catch (IOException e) {}
+			try { if (c != null) ((Connection) c).close(); } catch (IOException e) {}
 		}
 		return;
 	}
