@@ -295,7 +295,7 @@ public final class RequestBuilder {
             appendValue(m, "CI", "" + clientID1);    
         if (useMD5)
             m.append(" EB=((http://www.chatvendor.example, (" +
-                     "(LT," + password + "))))");
+                     "(LT," + quote(password, false) + "))))");
         else
             appendValue(m, "PW", password);
         String aStored = userID + "#" +
@@ -614,7 +614,8 @@ public final class RequestBuilder {
             } catch (Exception ex) {
             }
         }
-        m.deleteCharAt(m.length() - 1);
+        if (m.charAt(m.length() - 1) == ',')
+            m.deleteCharAt(m.length() - 1);
         m.append(')');
         return m;
     }
