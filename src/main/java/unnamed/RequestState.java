@@ -237,8 +237,8 @@ public final class RequestState {
         ids = requestState.ids;
         timestamp = requestState.timestamp;
 
-        vectors = new Vector[requestState.size];
-        objects = new Object[requestState.size];
+        vectors = new Vector[requestState.maxIndex + 1];
+        objects = new Object[requestState.maxIndex + 1];
 
         for (int i = 0; i < requestState.size; i++) {
             vectors[i] = requestState.vectors[i];
