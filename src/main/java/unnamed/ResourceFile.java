@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,8 +38,12 @@ public final class ResourceFile {
     
         try {
             in = getClass().getResourceAsStream(resourcePath);
-            buffer = new byte[in.available()];
-            in.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = in.read(chunk)) != -1)
+                out.write(chunk, 0, n);
+            buffer = out.toByteArray();
         } finally {
             if (in != null)
                 in.close();
