@@ -118,9 +118,16 @@ public final class ResourceManager implements ItemListener
 			RecordStore rs = null;
 			try
 			{
-				rs = RecordStore.openRecordStore(((String) request
+				rs = RecordStore.openRecordStore(resourcePath + "/" + ((String) request
 						.getFirstObject()).replace('.', 'e'), true);
-				rs.addRecord(file, 0, file.length);
+				if (rs.getNumRecords() > 0)
+				{
+					rs.setRecord(1, file, 0, file.length);
+				}
+				else
+				{
+					rs.addRecord(file, 0, file.length);
+				}
 				if (cache != null)
 				{
 					cache.put(new Integer(request.getFirstId()), file); // update
@@ -132,6 +139,16 @@ public final class ResourceManager implements ItemListener
 			}
 			catch (Exception e)
 			{
+				if (rs != null)
+				{
+					try
+					{
+						rs.closeRecordStore();
+					}
+					catch (Exception ex)
+					{
+					}
+				}
 			}
 		}
 
