@@ -60,9 +60,11 @@ public final class RoomListPanel extends BaseListScreen implements ItemSource, C
 	public final void onCommand(Object action) {
 		if (action.equals("JOIN")) {
 			int selected = list.getSelectedIndex();
-			// Assumes a room is selected and that its index is valid in rooms.
-			ChatRoomInfo entry = (ChatRoomInfo) rooms.elementAt(selected);
-			UiAction.runAction(new ActionTask(super.accountId, 48, entry.getId()));
+			// Joins only when the selected index is valid in rooms.
+			if (selected >= 0 && selected < rooms.size()) {
+				ChatRoomInfo entry = (ChatRoomInfo) rooms.elementAt(selected);
+				UiAction.runAction(new ActionTask(super.accountId, 48, entry.getId()));
+			}
 		}
 	}
 	
