@@ -51,6 +51,8 @@ implements ItemSource, CommandListener2 {
 			// This needs a valid selection, because elementAt throws on an empty or out-of-range
 			// index.
 			final int selection = roomList.getSelectedIndex();
+			if( selection < 0 || selection >= rooms.size() )
+				return;
 			final ChatRoomInfo selected = (ChatRoomInfo) rooms.elementAt( selection );
 			UiAction.runAction( new ChatAction( screenId, 48, selected.getId() ) );
 		}
