@@ -57,7 +57,7 @@ public final class ScreenBackdrop {
 			}
 
 			// Reserves the shadow's height as bottom padding.
-			targetWidget.setPadding( 0, 0, 0, shadowImage.getHeight() );
+			targetWidget.setPadding( 0, 0, 0, shadowImage != null ? shadowImage.getHeight() : 0 );
 		}
 		if( style == 1
 				|| style == 2
