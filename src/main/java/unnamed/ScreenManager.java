@@ -674,6 +674,7 @@ public final class ScreenManager extends Canvas {
 
 		fullRepaintRequested = false;
 		screenRepaintRequested = false;
+		overlayRepaintRequested = false;
 
 		// Draw the open message strip on top.
 		if (messageDialogOpen) {
@@ -983,8 +984,8 @@ public final class ScreenManager extends Canvas {
 	private synchronized void endTransition() {
 		transitioning = false;
 		transitionImage = null;
-		transitionFrom = null;
 		transitionTo.onEnter(transitionFrom, transitionPop, 2);
+		transitionFrom = null;
 		transitionTo = null;
 	}
 
