@@ -42,7 +42,7 @@ public final class ScrollArrows extends Widget {
             g.setColor(0);
         }
 
-        int downArrowY = this.y + this.centerOffset + this.centerOffset / 2;
+        int downArrowY = this.y + this.centerOffset + this.centerOffset / 2 - UiStyle.fadeSteps / 2;
         GraphicsUtils.drawTicks(g, this.arrowX + (UiStyle.fadeLength + 3 - UiStyle.fadeIn[1][0]) / 2 + 1, downArrowY, UiStyle.fadeIn);
     }
 
