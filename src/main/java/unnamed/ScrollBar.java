@@ -41,8 +41,8 @@ public final class ScrollBar extends Renderable{
 
         // top cap, bottom cap, then the middle part stretched between them
         g.drawRegion(this.scrollbarImage, 0, 0, sbWidth, this.cornerSize, 0, x, y + scrollTop, 20);
-        // Example: a 30-pixel image with 5-pixel caps takes its bottom cap from rows 24..28.
-        g.drawRegion(this.scrollbarImage, 0, sbHeight - this.cornerSize - 1, sbWidth, this.cornerSize, 0, x, y + scrollTop + scrollLength - this.cornerSize, 20);
+        // Example: a 30-pixel image with 5-pixel caps takes its bottom cap from rows 25..29.
+        g.drawRegion(this.scrollbarImage, 0, sbHeight - this.cornerSize, sbWidth, this.cornerSize, 0, x, y + scrollTop + scrollLength - this.cornerSize, 20);
         // The middle part is drawn only when the thumb is longer than both caps. Example: a length
         // of 40 with 5-pixel caps leaves 30 px.
         if (scrollLength > this.cornerSize << 1)
