@@ -119,8 +119,8 @@ public final class ScrollList extends ContainerComponent
     // Shifts by 80 only when the orientation differs from the previous layout. The initial empty
     // lastToggleState never matches, so the first layout never shifts.
     if (this.recenterPending && !this.isAtTop() && !this.isAtBottom()) {
-      if (UiStyle.landscape && this.lastToggleState.equals("false")) this.scrollTo(this.itemX + 80);
-      if (!UiStyle.landscape && this.lastToggleState.equals("true")) this.scrollTo(this.itemX - 80);
+      if (UiStyle.landscape && this.lastToggleState.equals("false")) this.scrollTo(this.scrollPosition + 80);
+      if (!UiStyle.landscape && this.lastToggleState.equals("true")) this.scrollTo(this.scrollPosition - 80);
     }
     lastToggleState = UiStyle.landscape ? "true" : "false";
   }
@@ -247,7 +247,7 @@ public final class ScrollList extends ContainerComponent
           }
         }
       }
-      else if (this.componentCount > 0) this.selectedIndex = this.lastIndex;
+      else if (this.selectedIndex < 0 && this.componentCount > 0) this.selectedIndex = this.lastIndex;
     }
 
     if (old != this.scrollPosition) return true;
@@ -304,7 +304,7 @@ public final class ScrollList extends ContainerComponent
       (this.children.length > 0) && (index < this.children.length);
 
     if (inRange) {
-      if (this.selectedIndex >= 0) {
+      if (this.selectedIndex >= 0 && this.selectedIndex < this.children.length) {
         int old = this.children[this.selectedIndex].getHeight2();
         this.children[this.selectedIndex].setHidden(false);
         changed = old != this.children[this.selectedIndex].getHeight2();
