@@ -153,9 +153,12 @@ public final class SearchResultsScreen extends BaseScreen implements Selectable,
                 AsyncAction.dispatchAction(create);
             }
         } else if (obj.equals("CONTACT_OPTIONS")) {
-            Contact2 contact = (Contact2) results.elementAt(resultList.getSelectedIndex());
-            optionsCommand = new MenuOption(Strings.get(id, Strings.OPTIONS), new AccountList(18, contact, id));
-            optionsCommand.execute();
+            int selectedIndex = resultList.getSelectedIndex();
+            if (selectedIndex >= 0 && selectedIndex < results.size()) {
+                Contact2 contact = (Contact2) results.elementAt(selectedIndex);
+                optionsCommand = new MenuOption(Strings.get(id, Strings.OPTIONS), new AccountList(18, contact, id));
+                optionsCommand.execute();
+            }
         } else if (obj.equals("BACK")) {
             if (mode == 0) {
                 UserControllerAction logout = new UserControllerAction(id,
