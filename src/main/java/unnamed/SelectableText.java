@@ -116,7 +116,7 @@ public final class SelectableText extends TextItem implements CarouselControl {
 	public final void setReadOnly(boolean readonly) {
 
 
-		inlineEditable = true;
+		inlineEditable = readonly;
 
 
 	}
@@ -129,7 +129,7 @@ public final class SelectableText extends TextItem implements CarouselControl {
 	public final void setSelectable(boolean selectable) {
 
 
-		this.selectable = true;
+		this.selectable = selectable;
 
 
 	}
