@@ -71,7 +71,7 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
             options.setText(menuText);
         }
         if (type == 2) {
-            this.actionItem = new CheckItem(communityId, false, Strings.get(communityId, Strings.AUTO_SIGN_IN_LABEL));
+            this.actionItem = new CheckItem(communityId, AppController2.getInstance().getCommunity(communityId).isAutoSignIn(), Strings.get(communityId, Strings.AUTO_SIGN_IN_LABEL));
             final boolean presenceSelectEnabled = ConfigManager.getInstance().getCommunityBoolean(communityId, "showPresenceSelect", false);
             // The presence choice is built only when showPresenceSelect is true; otherwise
             // presenceSelect stays null and so does slot 1 below.
@@ -129,8 +129,6 @@ public final class SignInOptionsScreen extends BaseListScreen implements Callbac
             if ((record && event == 0) || (event == 2 && !MainCanvas.getInstance().isMenuActive()) || event == 3) {
                 AlertManager.getInstance().show(this.communityId, 1);
             }
-            // The check box is pressed to reflect a stored auto sign-in setting.
-            if (AppController2.getInstance().getCommunity(this.communityId).isAutoSignIn()) this.actionItem.isEnabled();
         } else {
             super.onEnter(screen, record, event);
         }
