@@ -92,9 +92,9 @@ public final class SignInScreen extends BaseListScreen implements Callback {
   private boolean touAccepted;
 
   /**
-   * Static, so each new sign-in screen replaces the command for all instances.
+   * Sign-in command of this screen's application.
    */
-  private static MenuEntry signInCommand;
+  private MenuEntry signInCommand;
   private MenuEntry cancelCommand;
   private MenuEntry secondaryCommand;
 
@@ -248,10 +248,10 @@ public final class SignInScreen extends BaseListScreen implements Callback {
     }
 
     if (accountSettings.isSavePassword()) {
-      rememberUsername.isEnabled();
+      rememberUsername.setChecked(true);
     }
     if (accountSettings.isAutoSignIn()) {
-      rememberPassword.isEnabled();
+      rememberPassword.setChecked(true);
     }
 
     //select appropriate domain if it does not match the loaded address
