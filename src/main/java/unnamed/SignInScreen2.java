@@ -87,7 +87,7 @@ public final class SignInScreen2 extends BaseListScreen implements CommandListen
         
         // screenMode equals mode, so the checkbox exists only in mode 2.
         if (screenMode == 2) {
-            signInCheckbox = new CheckItem(i, false, Strings.getForCommunity(
+            signInCheckbox = new CheckItem(i, AppController.getInstance().getCommunityState(i).isAutoLogin(), Strings.getForCommunity(
 					i, Strings.PRESENCE_LABEL));
             
             boolean isPresence = ConfigManager.getInstance().getCommunityBoolean(i,
@@ -168,11 +168,7 @@ public final class SignInScreen2 extends BaseListScreen implements CommandListen
                 AlertManager.getInstance().showAlert(super.screenId, 1);
             }
             
-            // With auto-login set it returns early. Mode 2 never calls super.onEnter.
-            if (AppController.getInstance().getCommunityState(super.screenId).isAutoLogin()) {
-                signInCheckbox.isEnabled();
-                return;
-            }
+            // Mode 2 never calls super.onEnter.
         } else {
             super.onEnter(previousScreen, goingBack, action);
         }
