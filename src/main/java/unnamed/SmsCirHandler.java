@@ -177,7 +177,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
     }
     
     private boolean sendLoginSms() {
-    	if (cirSmsEnabled) {
+    	if (cirSmsEnabled && connections == null) {
     		registerPushConnections();
     	}
     	try {
@@ -298,7 +298,7 @@ public final class SmsCirHandler extends CirPoller implements MessageListener, S
 				// Send keepalive while waiting for push
             	for (int i=0;i<sessionIds.length;i++) {
             		//if we have receiving channel for the specific community then we don't have to do keepalive.
-            		if (ChannelRegistry.getInstance().getChannel(communityIndex) == null) {
+            		if (ChannelRegistry.getInstance().getChannel(i) == null) {
 	            		String tmpSession = this.connection.getSessionKey(i);
 	            		if (sessionIds[i]!=null && tmpSession!=null && tmpSession.length()>0) {
             				Transaction sRequest = createCirRequest(i);
