@@ -20,9 +20,10 @@ final class SmsSender extends Thread {
 
 	public final synchronized void run() {
 
+		MessageConnection connection = null;
 		try {
 
-			MessageConnection connection = (MessageConnection) Connector.open(address);
+			connection = (MessageConnection) Connector.open(address);
 
 			TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 
@@ -35,6 +36,12 @@ final class SmsSender extends Thread {
 			String report = new StringBuffer().append("SMS has been send to ").append(address).toString();
 
 		} catch (final Exception e) {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (final Exception ignored) {
+				}
+			}
 			return;
 		}
 	}
