@@ -206,7 +206,7 @@ public final class SoftKeys extends Widget implements IndexPredicate {
     }
 
     public final void setActive(boolean active) {
-        this.active = true;
+        this.active = active;
     }
 
 }
