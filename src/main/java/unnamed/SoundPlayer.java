@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -43,12 +44,12 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 
     public final void run() {
         while (true) {
-            // Sleeps on the instance monitor while there is nothing to play or sound is muted.
+            // Sleeps on the queue monitor while there is nothing to play or sound is muted.
             // enqueueSound and unmute wake it with notifyAll.
-            if (this.queue.size() == 0 || muted) {
-                synchronized (instance) {
+            synchronized (this.queue) {
+                if (this.queue.size() == 0 || muted) {
                     try {
-                        instance.wait();
+                        this.queue.wait();
                     } catch (InterruptedException e) {
                     }
                 }
@@ -112,6 +113,10 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 plr.prefetch();
             ((VolumeControl) ((Controllable) plr).getControl("VolumeControl")).setLevel(volume);
         } catch (Exception e) {
+            if (plr != null) {
+                plr.removePlayerListener(this);
+                plr.close();
+            }
             plr = null;
         }
         return plr;
@@ -212,9 +217,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                         System.out.println("sounds.size " + this.queue.size() + " " + alertId);
                         this.queue.addElement(alertId);
 
-                        synchronized (instance) {
-                            instance.notifyAll();
-                        }
+                        this.queue.notifyAll();
                     } else
                         new StringBuffer().append("util.SoundPlayer: playAlert [").append(alertId).append("] - sound already played").toString();
                 }
@@ -232,8 +235,14 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 
         try {
             is = getClass().getResourceAsStream(resourceName);
-            buf = new byte[is.available()];
-            is.read(buf);
+            if (is == null)
+                throw new IOException(resourceName);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = is.read(chunk)) != -1)
+                out.write(chunk, 0, n);
+            buf = out.toByteArray();
         } finally {
             if (is != null) {
                 is.close();
@@ -278,9 +287,9 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     public static void unmute() {
         muted = false;
         if (instance != null) {
-            synchronized (instance) {
+            synchronized (instance.queue) {
                 // Wakes run so it plays whatever stayed queued during mute.
-                instance.notifyAll();
+                instance.queue.notifyAll();
             }
         }
     }
