@@ -150,7 +150,7 @@ public final class T9TextBox extends TextInputBase {
                         % softKeys[softKeyIndex].getKeyLength(keyCode);
                 final char newChar = softKeys[softKeyIndex].getKeyChar(keyCode,
                         keyCounts[keyCode]);
-                if (mode <= buffer.length()) {
+                if (mode > 0 && mode <= buffer.length()) {
                     buffer.setCharAt(mode - 1, newChar);
                     bChange = true;
                 }
@@ -174,6 +174,7 @@ public final class T9TextBox extends TextInputBase {
         final int cPos = mode + direction;
         if (cPos >= 0 && cPos <= buffer.length()) {
             mode = cPos;
+            lastKey2 = -1;
             adjustWindow();
             moved = true;
         }
@@ -189,7 +190,7 @@ public final class T9TextBox extends TextInputBase {
         final int line = (up) ? caretLine - 1 : caretLine + 1;
         final int lineLen = lineLengths[line] - 1;
         int pos;
-        int xp = textLeft;
+        int xp = posX + textLeft;
         final String str = buffer.toString();
         for (pos = 0; pos <= lineLen
                 && (xp + font.substringWidth(str, lineStarts[line], pos) < caretX); pos++) {
@@ -198,6 +199,7 @@ public final class T9TextBox extends TextInputBase {
         pos += lineStarts[line];
         // try to keep caret on same-ish position
         mode = pos;
+        lastKey2 = -1;
         adjustWindow();
         return true;
     }
@@ -284,7 +286,7 @@ public final class T9TextBox extends TextInputBase {
                 continue;
             } else if (currentChar == ' ' && (oldChar != ' ' || lineStart == current)) {
                 lastSpaceStart = current;
-                breakType = BREAK_LETTER;
+                breakType = BREAK_SPACE;
                 lastWordStart = current;
             } else if (currentChar != ' ' &&
                     (oldChar == ' ' || lineStart == current || hyphenIndex == current - 1)) {
