@@ -284,6 +284,7 @@ public class T9TextField extends TextInputScreen {
             // Update scrollOffset and totalWidth
             this.scrollOffset += neededSpace;
             totalWidth -= runningWidth;
+            runningWidth = 0;
         }
         int usedWidth = totalWidth - runningWidth;
         runningWidth = 0;
@@ -300,13 +301,13 @@ public class T9TextField extends TextInputScreen {
                 }
             }
         } else {
-            int lastCharPos = inputStr.length() - 2;
+            int lastCharPos = inputStr.length() - 1;
             if (lastCharPos > 0) {
-                while ((this.lastVisible < lastCharPos) &&
+                while ((this.lastVisible + runningWidth < lastCharPos) &&
                         ((usedWidth + UiStyle.textEntryFont.substringWidth(
                         inputStr,
                         this.lastVisible + 1,
-                        runningWidth)) <= visibleWidth)) {
+                        runningWidth + 1)) <= visibleWidth)) {
                     ++runningWidth;
                 }
                 this.lastVisible += runningWidth;
@@ -361,6 +362,7 @@ public class T9TextField extends TextInputScreen {
         if ((newPos >= -1) && (newPos < super.text.length())) {
             super.lastAction = newPos;
             clearKeyCounts();
+            this.lastKey = -1;
             // When the cursor reaches an edge, the window shifts one character that way and is
             // laid out again. Moving right runs both passes.
             if (super.lastAction <= this.scrollOffset) {
@@ -738,7 +740,8 @@ public class T9TextField extends TextInputScreen {
                 for (int i = 0; i < super.modes[super.modeIndex].getLength(
                         index -
                         48); ++i) {
-                    if ((super.text.charAt(super.lastAction) >= '0') &&
+                    if ((super.lastAction >= 0) &&
+                            (super.text.charAt(super.lastAction) >= '0') &&
                             (super.text.charAt(super.lastAction) <= '9')) {
                         return true;
                     }
