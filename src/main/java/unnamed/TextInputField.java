@@ -189,7 +189,7 @@ public class TextInputField extends TextFieldBase {
       viewStart += count;
       segmentWidth -= trimmed;
     }
-    int remaining = segmentWidth - trimmed;
+    int remaining = backward ? segmentWidth - trimmed : segmentWidth;
     int extra = 0;
     // Then widens the window on the side that was not trimmed, one character at a time, while it
     // still fits the limit.
@@ -202,8 +202,8 @@ public class TextInputField extends TextFieldBase {
         extra++;
       }
     } else if ((lastIndex = shown.length() - 2) > 0) {
-      while (viewEnd < lastIndex) {
-        if (remaining + ImageLoader.font.substringWidth(shown, viewEnd + 1, extra) > limit) {
+      while (viewEnd + extra <= lastIndex) {
+        if (remaining + ImageLoader.font.substringWidth(shown, viewEnd + 1, extra + 1) > limit) {
           break;
         }
         extra++;
@@ -241,6 +241,7 @@ public class TextInputField extends TextFieldBase {
     // Valid targets run from -1 (before the first character) to the last index.
     if ((target = caretPos + delta) >= -1 && target < text.length()) {
       caretPos = target;
+      lastKey = -1;
       onCursorMoved();
       if (caretPos <= viewStart) {
         viewStart--;
@@ -276,7 +277,7 @@ public class TextInputField extends TextFieldBase {
         // The press count wraps around. With three characters on a key it cycles 0, 1, 2, 0.
         pressCounts[key] %= keyTables[tableIndex].keyCount(key);
         ch = keyTables[tableIndex].charFor(key, pressCounts[key]);
-        if (caretPos < text.length()) {
+        if (caretPos >= 0 && caretPos < text.length()) {
           // The character at the caret is replaced in place, so cycling never lengthens the text.
           text.deleteCharAt(caretPos);
           text.insert(caretPos, (char) ch);
@@ -519,7 +520,7 @@ public class TextInputField extends TextFieldBase {
         return handleKey(keyCode);
       }
       for (int i = 0; i < keyTables[tableIndex].keyCount(keyCode - 48); i++) {
-        if (text.charAt(caretPos) >= '0' && text.charAt(caretPos) <= '9') {
+        if (caretPos >= 0 && text.charAt(caretPos) >= '0' && text.charAt(caretPos) <= '9') {
           return true;
         }
         lastKeyTime = System.currentTimeMillis();
@@ -547,7 +548,9 @@ public class TextInputField extends TextFieldBase {
 
   public final boolean pointerPressed(int startX, int startY, int pointerX, int pointerY) {
     // A tap on the mode label toggles the input mode.
-    if (pointerEnabled && pointerX >= readOnlyPos - txtWidth && pointerX <= readOnlyPos) {
+    if (pointerEnabled && (Widget.mirrorAlign(8) == 4
+        ? pointerX >= readOnlyPos && pointerX <= readOnlyPos + txtWidth
+        : pointerX >= readOnlyPos - txtWidth && pointerX <= readOnlyPos)) {
       toggleMode();
       return true;
     }
