@@ -133,7 +133,7 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
                 this.passLastKey = false;
             }
         } else if (command == this.okCommand) {
-            final String string = ((TextBox) null).getString();
+            final String string = ((TextBox) displayable).getString();
             this.clearState();
             this.commitText(string, true);
             finish = true;
