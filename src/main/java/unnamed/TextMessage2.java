@@ -127,6 +127,15 @@ public final class TextMessage2 implements Storable {
     }
 
     /**
+    * Hash code consistent with {@link #equals}: based on the key only.
+    *
+    * @return hash of the key
+    */
+    public final int hashCode() {
+        return this.key == null ? 0 : this.key.hashCode();
+    }
+
+    /**
     * Sets the dirty flag.
     */
     public final void markDirty() {
