@@ -34,7 +34,7 @@ public final class TextViewer extends TextItem implements ExpandableItem {
     private boolean noUnderline = false;
     private int itemCount = 0;
     private int selectedIndex = -1;
-    private Vector items;
+    private Vector items = new Vector();
 
     public TextViewer(int i) {
         contextId = i;
@@ -51,6 +51,9 @@ public final class TextViewer extends TextItem implements ExpandableItem {
             super.setText(s);
             // Dropping lines makes wrapText do a full wrap on the next layout, not a rewrap.
             lines = null;
+            items.removeAllElements();
+            itemCount = 0;
+            selectedIndex = -1;
         }
     }
 
@@ -118,6 +121,7 @@ public final class TextViewer extends TextItem implements ExpandableItem {
      * the text 7 px down to centre it.
      */
     public final void layout() {
+        synchronized(lock) {
         if(dirty || lines == null) {
             viewWidth = width - padLeft - padRight;
             if(laidOut) {
@@ -162,6 +166,7 @@ public final class TextViewer extends TextItem implements ExpandableItem {
                 }
             }
             dirty = false;
+        }
         }
     }
 
@@ -420,7 +425,7 @@ public final class TextViewer extends TextItem implements ExpandableItem {
     /**
      * Clears the selection, then hit-tests each item and its merged parts. Returns true only when
      * the hit item was already selected, so a second tap confirms. A miss leaves the selection at
-     * -1. items must already have been built by wrapText.
+     * -1.
      */
     public final boolean selectAt(int cx, int cy) {
 
