@@ -174,18 +174,21 @@ public final class Transaction {
 		this.command = other.command;
 		this.target = other.target;
 		this.status = other.status;
-		this.ids = other.ids;
+		this.ids = new int[other.ids.length];
+		System.arraycopy(other.ids, 0, this.ids, 0, other.ids.length);
 		this.timestamp=other.timestamp;
-		this.vectors = new Vector[other.count];
-		this.objects = new Object[other.count];
+		this.vectors = new Vector[other.vectors.length];
+		this.objects = new Object[other.objects.length];
 		for(int i = 0; i < other.count; i++) {
 			this.vectors[i] = other.vectors[i];
 			this.objects[i] = other.objects[i];
 		}
 		this.label = other.label;
 		this.message = other.message;
-		this.flags = other.flags;
-		this.secondaryFlags = other.secondaryFlags;
+		this.flags = new boolean[other.flags.length];
+		System.arraycopy(other.flags, 0, this.flags, 0, other.flags.length);
+		this.secondaryFlags = new boolean[other.secondaryFlags.length];
+		System.arraycopy(other.secondaryFlags, 0, this.secondaryFlags, 0, other.secondaryFlags.length);
 		this.details = other.details;
     this.count = other.count;
 		this.maxIndex = other.maxIndex;
