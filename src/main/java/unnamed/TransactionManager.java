@@ -173,6 +173,8 @@ public final class TransactionManager implements Storable {
                 Object[] params = new Object[] {Main.TRUE_VALUE};
                 this.requestSender.handleRequest(15, params, batch, true);
                 ProtocolHandler.send(batch, true);
+            } else if (statusFilters.length == 0 && batch.getCount() > 0) {
+                ProtocolHandler.send(batch, true);
             }
             return;
         }
@@ -753,13 +755,13 @@ public final class TransactionManager implements Storable {
         Hashtable capabilities = new Hashtable();
         capabilities.put(ConfigManager.getInstance().getString("ClientCapKey", ""), ConfigManager.getInstance().getString("ClientCapValue", ""));
         String[] status;
-        if ((status = findPresenceEntry(this.pendingRequestId))[1] != null) {
+        if ((status = findPresenceEntry(this.pendingRequestId)) != null && status[1] != null) {
             capabilities.put("OS", status[1]);
         }
-        if (status[2] != null) {
+        if (status != null && status[2] != null) {
             capabilities.put("UA", status[2]);
         }
-        if (status[3] != null && !noPresenceStatusText) {
+        if (status != null && status[3] != null && !noPresenceStatusText) {
             capabilities.put("ST", status[3]);
         }
         int slot3 = msg.reserveSlot(recordId);
@@ -832,9 +834,7 @@ public final class TransactionManager implements Storable {
         listener.clearQueue();
         addedContacts = new Vector();
 
-        clearSession(false);
-
-        if (this.sessionId != null) {
+        if (this.sessionId != null && this.sessionId.length() > 0) {
             Object[] closeParams = {new Boolean(false)};
 
             Transaction msg = createRequest();
@@ -852,6 +852,7 @@ public final class TransactionManager implements Storable {
                 ProtocolHandler.send(msg, true);
             }
         }
+        clearSession(false);
         return requestId;
     }
 
@@ -2009,13 +2010,13 @@ public final class TransactionManager implements Storable {
         if (addToDenyList) {
             if (hasMultipleTrans && transactionCount > msg.getCount()) {
                 msg.setParams(addDenyParams, msg.reserveSlot(reqId));
-                requestSender.handleRequest(7, params, msg, true);
+                requestSender.handleRequest(7, addDenyParams, msg, true);
             } else {
                 msg2 = createRequest();
                 int slot2 = msg2.reserveSlot(reqId);
 
                 msg2.setParams(addDenyParams, slot2);
-                requestSender.handleRequest(7, params, msg2, true);
+                requestSender.handleRequest(7, addDenyParams, msg2, true);
                 ProtocolHandler.send(msg, false);
                 ProtocolHandler.send(msg2, false);
             }
