@@ -108,15 +108,17 @@ public final class Transport extends Thread {
             } catch (Exception ee) {
 
                 // error code -5105 is reported in flight mode
-                if (ee.getMessage().indexOf("-5105") > -1) {
+                if (String.valueOf(ee.getMessage()).indexOf("-5105") > -1) {
                     DebugScreen.logValue("Flight mode bug detected", 5);
                     if (currentTransaction != null) {
                         currentTransaction.setCommand("TERMINAL_ERROR");
                         String details = currentTransaction.getDetails();
                         ItemListener listener = (ItemListener) handlers.get(details);
-                        listener.onItemChanged(currentTransaction);
+                        if (listener != null) {
+                            listener.onItemChanged(currentTransaction);
+                        }
                     }
-
+                    break;
                 }
                 mustReconnect = true;
                 response = null;
@@ -137,6 +139,7 @@ public final class Transport extends Thread {
             System.gc();
         }
         closeConnection();
+        cancelPending = false;
 
         return response;
     }
@@ -153,6 +156,7 @@ public final class Transport extends Thread {
                 if (url == null || url.length() == 0) {
                     throw new Exception("URL name NOT found [Transport]");
                 }
+                closeConnection();
                 connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
                 String method = currentTransaction.getCommand().startsWith("http") ? "GET" : "POST";
                 String userAgent = ConfigurationManager.getInstance().getString("userAgent", "");
@@ -288,7 +292,9 @@ public final class Transport extends Thread {
 
                             if (listener != null) {
                                 if (received == null) {
-                                    listener.onItemChanged(currentTransaction);  // --failed
+                                    if (!"TERMINAL_ERROR".equals(currentTransaction.getCommand())) {
+                                        listener.onItemChanged(currentTransaction);  // --failed
+                                    }
                                 } else {
                                     listener.onItemAdded(currentTransaction);  //---added
                                     ConnectionManager.getInstance().dispatch(currentTransaction);//disptach
@@ -409,7 +415,7 @@ public final class Transport extends Thread {
                 int num = str.indexOf('#');
 
                 String value = str.substring(num + 1);
-                if (value != null && !value.equals("null") && value.length() > 0) {
+                if (num != -1 && value != null && !value.equals("null") && value.length() > 0) {
                     headers.addElement(str.substring(0, num));
                     headers.addElement(value);
                 }
@@ -507,6 +513,7 @@ public final class Transport extends Thread {
             if (bytesKnown == false) {
                 http_request = (HttpConnection) Connector.open(_url);
                 http_request.setRequestMethod(HttpConnection.HEAD);
+                http_request.close();
             }
 
             try {
