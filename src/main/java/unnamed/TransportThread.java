@@ -189,6 +189,12 @@ public class TransportThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
+			if (this.outputStream != null) {
+				try {
+					this.outputStream.close();
+				} catch (Exception ce) {
+				}
+			}
 			this.outputStream = null;
 		}
 		MainCanvas.getInstance().showWrappedText("Opened HTTP conn");
@@ -296,14 +302,15 @@ public class TransportThread extends Thread {
 
 				String em = e.getMessage();
 
-				// An exception whose message contains "-5105" marks the transaction with the URL
-				// "TERMINAL_ERROR" and reports it to its protocol handler.
+				// An exception whose message contains "-5105" marks the transaction with the text
+				// "TERMINAL_ERROR", reports it to its protocol handler and ends the retries.
 				if (em != null && em.indexOf("-5105") > -1) {
 					if (this.currentTransaction != null) {
 						this.currentTransaction.setText("TERMINAL_ERROR");
 						String sType = this.currentTransaction.getProtocol();
 						((ListListener) this.protocolHandlers.get(sType)).itemChanged(this.currentTransaction);
 					}
+					break;
 				}
 
 				// cancelled is set by markMatchingEntries when every entry of the current
@@ -351,7 +358,8 @@ public class TransportThread extends Thread {
 
 	/**
 	 * A null response is a failure: unless the overlay carousel is active, queued transactions
-	 * with the same id are dropped and the handler gets itemChanged. On success the handler gets
+	 * with the same id are dropped and the handler gets itemChanged, unless a terminal error has
+	 * already reported it. On success the handler gets
 	 * itemAdded and the message goes to ChannelRegistry. With no handler registered for the
 	 * protocol, only the result is stored.
 	 */
@@ -370,7 +378,9 @@ public class TransportThread extends Thread {
 					 */
 					if (!AppController2.getInstance().getOverlayCarousel()) {
 						this.removeEntriesById(this.currentTransaction.getId());
-						handler.itemChanged(currentTransaction);
+						if (!"TERMINAL_ERROR".equals(this.currentTransaction.getText())) {
+							handler.itemChanged(currentTransaction);
+						}
 					}
 				} else {
 					/**
@@ -460,6 +470,7 @@ public class TransportThread extends Thread {
 					try {
 						synchronized (queueLock) {
 							this.currentTransaction = (Transaction) this.pendingTransactions.firstElement();
+							this.cancelled = false;
 
 							new StringBuffer().append("handling transaction:").append(
 									currentTransaction.getLabel()).toString();
@@ -606,7 +617,7 @@ public class TransportThread extends Thread {
 	private void applyHeaders(HttpConnection conn) {
 		// HTTP_HEADERS is parsed once and cached in a static vector of alternating names and
 		// values. For example, "X-A#1;X-B#null" yields ["X-A","1"], because empty and "null"
-		// values are skipped. Later config changes are not seen.
+		// values and segments without '#' are skipped. Later config changes are not seen.
 		if (TransportThread.httpHeaders == null) {
 			TransportThread.httpHeaders = new Vector();
 
@@ -621,7 +632,7 @@ public class TransportThread extends Thread {
 
 				String token = strRest.substring(delperpos + 1);
 
-				if ((token != null) && !token.equals("null") && (token.length() > 0)) {
+				if ((delperpos != -1) && (token != null) && !token.equals("null") && (token.length() > 0)) {
 					TransportThread.httpHeaders.addElement(strRest.substring(0, delperpos));
 					TransportThread.httpHeaders.addElement(token);
 				}
