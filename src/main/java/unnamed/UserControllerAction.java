@@ -525,7 +525,7 @@ public final class UserControllerAction extends AsyncAction {
 					name = ImageCache.getInstance().getCurrentName();
 					dateImage = System.currentTimeMillis();
 					int dotIndex;
-					if ((dotIndex = name.lastIndexOf('.')) + 1 < name.length()) {
+					if ((dotIndex = name.lastIndexOf('.')) != -1 && dotIndex + 1 < name.length()) {
 						mimeType = name.substring(dotIndex + 1);
 					}
 					ImageCache.getInstance().reset();
@@ -535,7 +535,9 @@ public final class UserControllerAction extends AsyncAction {
 					CameraController camera = CameraController.getInstance();
 					try {
 						camera.stopPreview(true);
-					} catch (MediaException e) {}
+					} catch (MediaException e) {
+						return;
+					}
 					mimeType = camera.getEncoding();
 					ImageScreen.getInstance(accountId);
 					imageData = ImageScreen.getImageData();
@@ -1048,7 +1050,7 @@ public final class UserControllerAction extends AsyncAction {
 						Strings.getString(accountId, Strings.continueLabel), new UserControllerAction(accountId, 18))), true);
 				return;
 			}
-			showAddContactError(addresses[0]);
+			showAddContactError(names[0]);
 		} else {
 			Hashtable dataT = new Hashtable();
 			dataT.put("title", Strings.getString(accountId, Strings.defaultTitle));
