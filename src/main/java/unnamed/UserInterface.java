@@ -262,7 +262,7 @@ public class UserInterface {
 			return this.sceneGraph.pointerPressed(x, y);
 		}
 		else {
-			if ((y >= UiStyle.screenHeight - SoftkeyBar.barHeight)
+			if (this.panel != null && (y >= UiStyle.screenHeight - SoftkeyBar.barHeight)
 					&& (y <= UiStyle.screenHeight - SoftkeyBar.barHeight + SoftkeyBar.barHeight)) {
 				return this.panel.onPointerPressed(x, y);
 			}
@@ -317,7 +317,7 @@ public class UserInterface {
 			return this.sceneGraph.pointerDragged(orgX, orgY, x, y);
 		}
 		else {
-			if ((y >= UiStyle.screenHeight - SoftkeyBar.barHeight)
+			if (this.panel != null && (y >= UiStyle.screenHeight - SoftkeyBar.barHeight)
 					&& (y <= UiStyle.screenHeight - SoftkeyBar.barHeight + SoftkeyBar.barHeight)) {
 				return this.panel.onPointerReleased(orgX, orgY, x, y);
 			}
