@@ -53,7 +53,7 @@ public final class WrappedTextView extends LabelItem implements SelectableItem {
 
 	private int selectableCount = 0;
 
-	private Vector items;
+	private Vector items = new Vector();
 
 	/**
 	 * The total height of the text inside the scrollable area, excluding padding.
@@ -95,6 +95,9 @@ public final class WrappedTextView extends LabelItem implements SelectableItem {
 		synchronized(lock) {
 			super.setText(text);
 			lines = null;
+			items.removeAllElements();
+			selectableCount = 0;
+			selectedIndex = -1;
 		}
 	}
 
