@@ -194,7 +194,7 @@ public final class WvMessageParser
 			else
 			{
 				int ampIndex = command.indexOf(" & ", cmdIndex);
-				commandTokens[i] = command.substring(cmdIndex, ampIndex - 1);
+				commandTokens[i] = command.substring(cmdIndex, ampIndex);
 				cmdIndex = ampIndex + 3;
 			}
 		}
@@ -751,7 +751,10 @@ public final class WvMessageParser
                     {
                     	resultCode = ((TextNode)stValues.elementAt(0)).getValue();
                         resultType = resultCode;
-		                resultDesc = ((TextNode) stValues.elementAt(1)).getValue();
+		                if (stValues.size() > 1)
+		                {
+		                    resultDesc = ((TextNode) stValues.elementAt(1)).getValue();
+		                }
                     }
 				}
 				else
@@ -2325,7 +2328,7 @@ public final class WvMessageParser
 											if(sIndex != -1 && sIndex < tmpStr.length() - 1)
 											{
 												last = new String(tmpStr.substring(0, sIndex).trim());
-												first = new String(tmpStr.substring(sIndex + 1, tmpStr.length() - 1).trim());
+												first = new String(tmpStr.substring(sIndex + 1, tmpStr.length()).trim());
 											}
 											else
 											{
