@@ -175,23 +175,23 @@ public final class ContactMenu extends UiAction {
 							null,
 							
 					getSignInItem(),
-					// search
-					new Command2(new ScreenNavigator(this.accountIndex, 10), Strings.getGlobalString(Strings.SEARCH)),
+					// settings
+					new Command2(new ScreenNavigator(this.accountIndex, 10), Strings.getGlobalString(Strings.SETTINGS)),
 					// blocked contacts
 					enableBlock ? new Command2(new ScreenNavigator(this.accountIndex, 17),
 							Strings.getString(this.accountIndex, Strings.BLOCKED_CONTACTS)) : null,
 					// folders
 					ConversationManager.getInstance().getFolderCount(this.accountIndex) > 0 ? new Command2(new ActionTask(this.accountIndex, 15),
 												Strings.getString(this.accountIndex, Strings.FOLDERS)) : null,
-					// settings
+					// about
 					new Command2(new ScreenNavigator(this.accountIndex, 9),
-							Strings.getString(this.accountIndex, Strings.SETTINGS)),
+							Strings.getString(this.accountIndex, Strings.ABOUT)),
 					// help
 					new Command2(new ActionTask(this.accountIndex, 14, Strings.getString(this.accountIndex, Strings.HELP_MAIN)),
 							Strings.getString(this.accountIndex, Strings.HELP)),
-					// about
+					// sign out
 					new Command2(new ActionTask(this.accountIndex, 12),
-										Strings.getString(this.accountIndex, Strings.ABOUT)),
+										Strings.getString(this.accountIndex, Strings.SIGN_OUT)),
 
 					// exit
 					this.backItem,
@@ -298,15 +298,15 @@ public final class ContactMenu extends UiAction {
 					// folders
 					ConversationManager.getInstance().getFolderCount(this.accountIndex) > 0 ? new Command2(new ActionTask(this.accountIndex, 15),
 								Strings.getString(this.accountIndex, Strings.FOLDERS)) : null,
-					// settings
+					// about
 					new Command2(new ScreenNavigator(this.accountIndex, 9),
-							Strings.getString(this.accountIndex, Strings.SETTINGS)),
+							Strings.getString(this.accountIndex, Strings.ABOUT)),
 					// help
 					new Command2(new ActionTask(this.accountIndex, 14, Strings.getString(this.accountIndex, Strings.HELP_SECONDARY)),
 							Strings.getString(this.accountIndex, Strings.HELP)),
-					// about
+					// sign out
 					new Command2(new ActionTask(this.accountIndex, 12),
-											Strings.getString(this.accountIndex, Strings.ABOUT)),
+											Strings.getString(this.accountIndex, Strings.SIGN_OUT)),
 					// exit
 					this.backItem,
 				}, 0);

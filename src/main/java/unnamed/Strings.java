@@ -24,7 +24,7 @@ public final class Strings {
     public static final int SEARCH_BACK = 2;
     public static final int back = 2;
     public static final int ABOUT_TITLE = 3;
-    public static final int SETTINGS = 3;
+    public static final int ABOUT = 3;
     public static final int VERSION_FORMAT = 4;
     public static final int CONTACT_MENU = 5;
     public static final int MENU = 5;
@@ -53,7 +53,7 @@ public final class Strings {
     public static final int HELP_KEY = 12;
     public static final int HELP_LABEL = 12;
     public static final int ACCOUNT_SETTINGS_TITLE = 13;
-    public static final int SEARCH = 13;
+    public static final int SETTINGS = 13;
     public static final int DISPLAY_NAME = 14;
     public static final int DISPLAY_NAME_LABEL = 14;
     public static final int LABEL_STATUS = 14;
@@ -65,7 +65,7 @@ public final class Strings {
     public static final int NOTIFY_ON_MESSAGE = 18;
     public static final int NOTIFY_ONLINE = 19;
     public static final int NUDGE_VIBRATION = 20;
-    public static final int ABOUT = 21;
+    public static final int SIGN_OUT = 21;
     public static final int ATTACH_LABEL = 21;
     public static final int CHAT_NAME = 21;
     public static final int EMOTICON_LABEL = 21;
