@@ -309,8 +309,8 @@ public final class ActionTask extends UiAction {
                 break;
 
             case 12:
-                title = Strings.get(accountId, Strings.CHAT_NAME);
-                text = Strings.get(accountId, Strings.OK_TEXT);
+                title = Strings.get(accountId, Strings.SIGN_OUT);
+                text = Strings.get(accountId, Strings.SIGN_OUT_QUESTION);
                 break;
 
             case 15:
@@ -319,7 +319,7 @@ public final class ActionTask extends UiAction {
                 break;
 
             case 26: {
-                title = Strings.get(accountId, Strings.TITLE_26);
+                title = Strings.get(accountId, Strings.EXIT);
                 String template = Strings.get(accountId, Strings.TEXT_26);
 
                 // fills the $1, $2 and $3 placeholders of the template in turn
@@ -327,14 +327,14 @@ public final class ActionTask extends UiAction {
                         + template.substring(template.indexOf("$1") + 2, template.length());
                 // The $1, $2 and $3 steps assume the template holds all three markers. A missing
                 // $2 or $3 gives indexOf -1, and substring(0, -1) throws. Text before $1 is
-                // dropped and replaced by Strings.getGlobal(0). Both $2 and $3 get the chat name.
-                // For example "A $1 B $2 C $3 D" becomes getGlobal(0) + " B " + name + " C " +
-                // name + " D".
+                // dropped and replaced by Strings.getGlobal(0). Both $2 and $3 get the sign-out
+                // label. For example "A $1 B $2 C $3 D" becomes getGlobal(0) + " B " + label +
+                // " C " + label + " D".
                 String second = first.substring(0, first.indexOf("$2"))
-                        + Strings.get(accountId, Strings.CHAT_NAME)
+                        + Strings.get(accountId, Strings.SIGN_OUT)
                         + first.substring(first.indexOf("$2") + 2, first.length());
                 text = second.substring(0, second.indexOf("$3"))
-                        + Strings.get(accountId, Strings.CHAT_NAME)
+                        + Strings.get(accountId, Strings.SIGN_OUT)
                         + second.substring(second.indexOf("$3") + 2, second.length());
                 break;
             }
@@ -360,8 +360,8 @@ public final class ActionTask extends UiAction {
                 break;
 
             case 73:
-                title = Strings.get(accountId, Strings.CHAT_NAME) + " - " + Strings.get(accountId, Strings.SECTION_END);
-                text = Strings.get(accountId, Strings.OK_TEXT);
+                title = Strings.get(accountId, Strings.SIGN_OUT) + " - " + Strings.get(accountId, Strings.ALL_COMMUNITIES);
+                text = Strings.get(accountId, Strings.SIGN_OUT_QUESTION);
                 break;
 
             default:

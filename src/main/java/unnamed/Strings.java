@@ -67,7 +67,6 @@ public final class Strings {
     public static final int NUDGE_VIBRATION = 20;
     public static final int SIGN_OUT = 21;
     public static final int ATTACH_LABEL = 21;
-    public static final int CHAT_NAME = 21;
     public static final int EMOTICON_LABEL = 21;
     public static final int ALERT_OPTIONS = 22;
     public static final int CONTACT_LIST_OPTIONS = 23;
@@ -146,7 +145,7 @@ public final class Strings {
     public static final int WORD_FROM = 71;
     public static final int WORD_END = 72;
     public static final int WORD_BLOCK = 73;
-    public static final int OK_TEXT = 74;
+    public static final int SIGN_OUT_QUESTION = 74;
     public static final int CLOSE_CONVERSATIONS = 75;
     public static final int FOLDERS = 75;
     public static final int SECTION_TITLE = 75;
@@ -159,7 +158,7 @@ public final class Strings {
     public static final int TITLE_51 = 80;
     public static final int browserWarningTitle = 80;
     public static final int TITLE_68 = 81;
-    public static final int SECTION_END = 82;
+    public static final int ALL_COMMUNITIES = 82;
     public static final int ACCEPT = 83;
     public static final int communityTermsAccept = 83;
     public static final int DECLINE = 84;
@@ -193,7 +192,6 @@ public final class Strings {
     public static final int OPEN = 105;
     public static final int SMILEY_LABEL = 105;
     public static final int SYMBOL_LABEL = 105;
-    public static final int TITLE_26 = 105;
     public static final int SAVE_NO_ROOT = 106;
     public static final int FILE_EXISTS = 107;
     public static final int MEMORY_FULL = 108;
