@@ -8,7 +8,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     
     private Command2 sendItem;
     private Command2 pictureItem = null;
-    private Command2 shareItem;
+    private Command2 emoticonsItem;
     private Command2 quickTextItem;
     private Command2 endItem;
     private Command2 blockItem;
@@ -17,8 +17,8 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     private MenuEntry backCommand;
     private Command2 addContactItem;
     private Command2 textActivatedItem;
-    private Command2 emoticonItem;
-    private Command2 symbolItem;
+    private Command2 signOutItem;
+    private Command2 exitItem;
     private Command2 callContactItem;
     
     private TextInputScreen messageInput;
@@ -53,9 +53,9 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         		pictureItem = new Command2(new ContactMenu(24, screenId), Strings.get(screenId, Strings.PICTURE_LABEL), -1, 2);
         }        
         textActivatedItem = new Command2(new CommandTask("TEXT_ACTIVATED", this), Strings.get(screenId, Strings.TEXT_LABEL), -1, 2);
-        emoticonItem = new Command2(new ActionTask(screenId, 12), Strings.get(screenId, Strings.EMOTICON_LABEL));
-        symbolItem = new Command2(new ActionTask(screenId, 73), Strings.get(screenId, Strings.SYMBOL_LABEL));
-        shareItem = new Command2(new ActionTask(screenId, 55), Strings.get(screenId, Strings.SHARE_LABEL));
+        signOutItem = new Command2(new ActionTask(screenId, 12), Strings.get(screenId, Strings.SIGN_OUT));
+        exitItem = new Command2(new ActionTask(screenId, 73), Strings.get(screenId, Strings.EXIT));
+        emoticonsItem = new Command2(new ActionTask(screenId, 55), Strings.get(screenId, Strings.EMOTICONS));
         quickTextItem = new Command2(new CommandTask("QUICK_TEXT", this), Strings.get(screenId, Strings.QUICK_TEXT_LABEL));
 
         endItem = new Command2(new CommandTask("END", this), Strings.get(screenId, Strings.END_LABEL));
@@ -569,9 +569,9 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         MenuLayer menu = new MenuLayer(new Command2[] {
         		isSelectedActiveText ? textActivatedItem : null
         		, sendItem
-        		, null, entry, pictureItem, shareItem, addContactItem, quickTextItem, blockItem , deleteItem
+        		, null, entry, pictureItem, emoticonsItem, addContactItem, quickTextItem, blockItem , deleteItem
         		, callContactItem
-        		, backEntry, endItem, emoticonItem, symbolItem
+        		, backEntry, endItem, signOutItem, exitItem
         });
         
         return menu;

@@ -67,7 +67,6 @@ public final class Strings {
     public static final int NUDGE_VIBRATION = 20;
     public static final int SIGN_OUT = 21;
     public static final int ATTACH_LABEL = 21;
-    public static final int EMOTICON_LABEL = 21;
     public static final int ALERT_OPTIONS = 22;
     public static final int CONTACT_LIST_OPTIONS = 23;
     public static final int SHOW_OFFLINE = 24;
@@ -122,7 +121,6 @@ public final class Strings {
     public static final int REMOVE_TEXT = 59;
     public static final int EDIT_TEXT = 60;
     public static final int EMOTICONS = 60;
-    public static final int SHARE_LABEL = 60;
     public static final int REMOVE_TEXT_ALT = 61;
     public static final int PROGRESS_MESSAGE = 62;
     public static final int PROGRESS_SENDING_CONTACT = 62;
@@ -191,7 +189,6 @@ public final class Strings {
     public static final int MANUAL_LOGIN_LABEL = 105;
     public static final int OPEN = 105;
     public static final int SMILEY_LABEL = 105;
-    public static final int SYMBOL_LABEL = 105;
     public static final int SAVE_NO_ROOT = 106;
     public static final int FILE_EXISTS = 107;
     public static final int MEMORY_FULL = 108;
