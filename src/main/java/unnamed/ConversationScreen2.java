@@ -16,8 +16,8 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 	private Command2 backButton;
 	private Command2 inviteButton;
 	private Command2 participantsButton;
-	private Command2 attachButton;
-	private Command2 smileyButton;
+	private Command2 signOutButton;
+	private Command2 exitButton;
 	private Command2 textActivatedItem;
 	private MenuEntry softKeys;
 	private int maxMessages;
@@ -45,8 +45,8 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		this.inviteButton=new Command2(new CommandTask("INVITE"),Strings.get(id, Strings.INVITE_LABEL));
 		this.participantsButton=new Command2(new CommandTask("ROOMPARTICIPANTS"),Strings.get(id, Strings.PARTICIPANTS_LABEL));
 		this.textActivatedItem=new Command2(new CommandTask("TEXT_ACTIVATED",this), Strings.get(id, Strings.ACTIVATE_TEXT_LABEL));
-		this.attachButton=new Command2(new ActionTask(id,0xc),Strings.get(id, Strings.ATTACH_LABEL));
-		this.smileyButton=new Command2(new ActionTask(id,0x49),Strings.get(id, Strings.SMILEY_LABEL));
+		this.signOutButton=new Command2(new ActionTask(id,0xc),Strings.get(id, Strings.SIGN_OUT));
+		this.exitButton=new Command2(new ActionTask(id,0x49),Strings.get(id, Strings.EXIT));
 		panel=new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL),new ContactMenu(23,screenId)),softKeys);
 		this.refresh();
 		roomIcon=new ListItem(screenId,0x3);
@@ -266,7 +266,7 @@ public final class ConversationScreen2 extends BaseListScreen implements Callbac
 		return new MenuLayer(new Command2[] {hasText ? this.textActivatedItem : (Command2)null,this.sendButton,
 				this.inviteButton, this.participantsButton,this.emoticonButton,this.quickTextButton,
 				this.panel.getRightCommand()!=this.softKeys ? this.backButton : null,
-						this.endButton, this.attachButton,this.smileyButton});
+						this.endButton, this.signOutButton,this.exitButton});
 	}
 	
 	/**

@@ -66,7 +66,6 @@ public final class Strings {
     public static final int NOTIFY_ONLINE = 19;
     public static final int NUDGE_VIBRATION = 20;
     public static final int SIGN_OUT = 21;
-    public static final int ATTACH_LABEL = 21;
     public static final int ALERT_OPTIONS = 22;
     public static final int CONTACT_LIST_OPTIONS = 23;
     public static final int SHOW_OFFLINE = 24;
@@ -188,7 +187,6 @@ public final class Strings {
     public static final int EXIT = 105;
     public static final int MANUAL_LOGIN_LABEL = 105;
     public static final int OPEN = 105;
-    public static final int SMILEY_LABEL = 105;
     public static final int SAVE_NO_ROOT = 106;
     public static final int FILE_EXISTS = 107;
     public static final int MEMORY_FULL = 108;
