@@ -41,7 +41,7 @@ public final class CallLogScreen extends BaseListScreen implements ItemSource, C
         new MenuEntry(Strings.getText(Strings.SELECT),
                 new CommandTask("Select"));
         defaultCommand = new MenuEntry(Strings.getText(super.index,
-                Strings.OPEN), new ActionTask(super.index, 73));
+                Strings.EXIT), new ActionTask(super.index, 73));
         currentCommand = defaultCommand;
         pendingRefresh = false;
         panel.setRightCommand(currentCommand);

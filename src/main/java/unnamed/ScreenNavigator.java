@@ -85,7 +85,7 @@ public final class ScreenNavigator extends UiAction {
                     CommandTask loginTask = new CommandTask("SEAMLESS_LOGIN");
                     SoftkeyBar actions = new SoftkeyBar(new MenuEntry(Strings.get(destScreenId,
                             Strings.SEAMLESS_LOGIN_LABEL), loginTask), new MenuEntry(
-                                    Strings.get(destScreenId, Strings.MANUAL_LOGIN_LABEL),
+                                    Strings.get(destScreenId, Strings.EXIT),
                                     new ActionTask(destScreenId, 73)));
                     screen = new SignInOptionsScreen(destScreenId, "",
                             Strings.get(destScreenId, Strings.SEAMLESS_LOGIN_TEXT), actions, true, 2);

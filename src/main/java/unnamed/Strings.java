@@ -185,8 +185,6 @@ public final class Strings {
     public static final int NONE_SELECTED = 104;
     public static final int NO_CONTACTS = 104;
     public static final int EXIT = 105;
-    public static final int MANUAL_LOGIN_LABEL = 105;
-    public static final int OPEN = 105;
     public static final int SAVE_NO_ROOT = 106;
     public static final int FILE_EXISTS = 107;
     public static final int MEMORY_FULL = 108;
