@@ -15,12 +15,12 @@ public final class AccountEditScreen
 {
     private int displayNameCapacity;
     
-    private CheckItem statusField;
-    private CheckItem userIdField;
-    private CheckItem passwordField;
-    private CheckItem serverField;
-    private CheckItem portField;
-    private CheckItem pinField;
+    private CheckItem autoSignInField;
+    private CheckItem notifyOnMessageField;
+    private CheckItem notifyOnlineField;
+    private CheckItem showOfflineField;
+    private CheckItem nudgeVibrationField;
+    private CheckItem groupsModeField;
 
     private CheckItem pictureSavingField;
     private CheckItem autoStartField;
@@ -30,20 +30,20 @@ public final class AccountEditScreen
     
     //section labels
     private WrappedTextView signInMenu;
-    private WrappedTextView settingsMenu;
-    private WrappedTextView aboutMenu;
+    private WrappedTextView contactListMenu;
+    private WrappedTextView alertMenu;
     private WrappedTextView presenceMenu;
     private WrappedTextView authorizationMenu;  
     private WrappedTextView pictureMenu;
     
-    private ChoiceItem domainSelector;
+    private ChoiceItem alertVolumeSelector;
     private ChoiceItem presenceSelector;
     private ChoiceItem authorizationSelector;
 
     private MenuEntry backCommand;
     private MenuEntry okCommand;
     private MenuEntry helpCommand;
-    private MenuEntry pictureCommand;
+    private MenuEntry menuCommand;
     
     private CommunityController accountSettings;
 
@@ -78,7 +78,7 @@ public final class AccountEditScreen
             contactMenu = new ContactMenu( 31, s );
             contactMenu.setSignedIn( true );
     
-            pictureCommand = new MenuEntry( Strings.get( s, Strings.MENU ), contactMenu );
+            menuCommand = new MenuEntry( Strings.get( s, Strings.MENU ), contactMenu );
         }
         
         // Replaces the Save-only bar given to super. The right key starts as Back; updateCommands
@@ -128,46 +128,46 @@ public final class AccountEditScreen
 
         // Always created, even when it is not shown, because updateCommands, canSelect, onClick
         // and commandAction read it without a null check.
-        statusField = new CheckItem( s,
+        autoSignInField = new CheckItem( s,
             accountSettings.isAutoSignIn(),
             Strings.get( s, Strings.AUTO_SIGN_IN ) );
 
         signInMenu = addMenu( Strings.get( s, Strings.SIGN_IN_OPTIONS ) );
 
-        userIdField = new CheckItem( s,
+        notifyOnMessageField = new CheckItem( s,
             accountSettings.isNotifyOnMessage(),
             Strings.get( s, Strings.NOTIFY_ON_MESSAGE ) );
                 
-        passwordField = new CheckItem( s,
+        notifyOnlineField = new CheckItem( s,
             accountSettings.isNotifyOnline(),
             Strings.get( s, Strings.NOTIFY_ONLINE ) );        
                 
         // Created only when nudge is enabled. The save path tests isNudgeEnabled() again, so that
         // flag must not change while the screen is open.
         if( accountSettings.isNudgeEnabled() )
-            portField = new CheckItem( s,
+            nudgeVibrationField = new CheckItem( s,
                 accountSettings.isVibrateOnNudge(),
                 Strings.get( s, Strings.NUDGE_VIBRATION ) );        
           
-        aboutMenu = addMenu( Strings.get( s, Strings.ALERT_OPTIONS ) );
+        alertMenu = addMenu( Strings.get( s, Strings.ALERT_OPTIONS ) );
                 
         // The selected index is written back with setAlertVolume on save.
-        domainSelector = new ChoiceItem( s,
+        alertVolumeSelector = new ChoiceItem( s,
             ConfigManager.getInstance().getProtocolNames(),
             controller.getAlertVolume(),
             "", true
         );
         
-        settingsMenu = addMenu( Strings.get( s, Strings.CONTACT_LIST_OPTIONS ) );
+        contactListMenu = addMenu( Strings.get( s, Strings.CONTACT_LIST_OPTIONS ) );
         
-        serverField = new CheckItem( s,
+        showOfflineField = new CheckItem( s,
             accountSettings.isShowOfflineContacts(),
             Strings.get( s, Strings.SHOW_OFFLINE ) );
        
         // Created only with group handling. The save path repeats the isHandleGroups() test
         // before reading it.
         if( accountSettings.isHandleGroups() ) {
-            pinField = new CheckItem( s,
+            groupsModeField = new CheckItem( s,
                 accountSettings.isGroupsMode(),
                 Strings.get( s, Strings.GROUPS_MODE ) );
             
@@ -268,19 +268,19 @@ public final class AccountEditScreen
             presenceMenu,
             presenceSelector,
 
-            remPass ? statusField : null,
+            remPass ? autoSignInField : null,
 
             signInMenu,
-            userIdField,
-            passwordField,
-            portField,
+            notifyOnMessageField,
+            notifyOnlineField,
+            nudgeVibrationField,
 
-            aboutMenu,
-            domainSelector,
+            alertMenu,
+            alertVolumeSelector,
 
-            settingsMenu,
-            serverField,
-            pinField,
+            contactListMenu,
+            showOfflineField,
+            groupsModeField,
             
             authorizationMenu,
             authorizationSelector,
@@ -297,7 +297,7 @@ public final class AccountEditScreen
         
         rootGroup.layout();
         
-        // Needs statusField, so it must run after all fields exist.
+        // Needs autoSignInField, so it must run after all fields exist.
         updateCommands();
     }
 
@@ -308,7 +308,7 @@ public final class AccountEditScreen
      */
     private void updateCommands() {
         
-        if( !statusField.isHidden() && ( authorizationSelector == null || !authorizationSelector.isHidden() ) ) {
+        if( !autoSignInField.isHidden() && ( authorizationSelector == null || !authorizationSelector.isHidden() ) ) {
             
             if( this.panel.getRightCommand() != backCommand
                 && ( !displayNameEditable 
@@ -345,10 +345,10 @@ public final class AccountEditScreen
             updateCommands();
         }
         
-        if( statusField.isHidden() ) {
+        if( autoSignInField.isHidden() ) {
             
             if( ( keyCode == -5 || keyCode == 10 ) 
-                && statusField.isChecked() ) {
+                && autoSignInField.isChecked() ) {
                 
                 AppController2.getInstance().showScreen( this.screenId, 20 );
                 AppController2.getInstance().returnToHome();
@@ -356,11 +356,11 @@ public final class AccountEditScreen
         }
  
         // The left key becomes the contact menu only in QWERTY landscape, the only case where
-        // pictureCommand is created. Otherwise it is Save.
+        // menuCommand is created. Otherwise it is Save.
         panel.setLeftCommand( displayNameEdit != null
             && displayNameEdit.hasMore() 
             && InputConfig.isQwertyEnabled() 
-            ? pictureCommand : okCommand );
+            ? menuCommand : okCommand );
  
         return consumed;
     }  
@@ -389,7 +389,7 @@ public final class AccountEditScreen
             if( "".equals( displayName ) ) {
             }
              
-            controller.setAlertVolume( domainSelector.getSelectedIndex() );
+            controller.setAlertVolume( alertVolumeSelector.getSelectedIndex() );
 
             // applyAutoStart runs only when the checkbox differs from the current setting.
             if ( autoStartField != null && 
@@ -403,11 +403,11 @@ public final class AccountEditScreen
             controller.saveSettings();
             
             accountSettings
-                .setNotifyOnMessage( userIdField.isChecked() );
+                .setNotifyOnMessage( notifyOnMessageField.isChecked() );
             accountSettings
-                .setNotifyOnline( passwordField.isChecked() );
+                .setNotifyOnline( notifyOnlineField.isChecked() );
             accountSettings
-                .setShowOfflineContacts( serverField.isChecked() );
+                .setShowOfflineContacts( showOfflineField.isChecked() );
 
             if( displayNameEdit != null ) {
                 String newDisplayName = 
@@ -424,16 +424,16 @@ public final class AccountEditScreen
                 }
             }
                     
-            accountSettings.setAutoSignIn( statusField.isChecked() );
+            accountSettings.setAutoSignIn( autoSignInField.isChecked() );
                 
-            accountSettings.setAutoSignIn( statusField.isChecked() );
+            accountSettings.setAutoSignIn( autoSignInField.isChecked() );
           
             if( accountSettings.isNudgeEnabled() ) {            
-                accountSettings.setVibrateOnNudge( portField.isChecked() );  
+                accountSettings.setVibrateOnNudge( nudgeVibrationField.isChecked() );  
             }
             
             if( accountSettings.isHandleGroups() ) {            
-                accountSettings.setGroupsMode( pinField.isChecked() );
+                accountSettings.setGroupsMode( groupsModeField.isChecked() );
             }
             
             boolean showAskMyAuthorization = ConfigManager.getInstance()
@@ -495,7 +495,7 @@ public final class AccountEditScreen
             // pending edits.
             AccountEditScreen.instances[ this.screenId ] = this;
             
-            if( statusField.isHidden() ) {
+            if( autoSignInField.isHidden() ) {
                 UiAction.runAction( new ActionTask( this.screenId, 14,
                     Strings.get( this.screenId, Strings.AUTO_SIGN_IN_HELP ) ) ); 
             } else if( authorizationSelector != null && authorizationSelector.isHidden() ) {
@@ -536,13 +536,13 @@ public final class AccountEditScreen
         
         // Read before super.onClick so that only a tap turning auto sign-in from off to on opens
         // screen 20.
-        final boolean checked = statusField.isChecked();
+        final boolean checked = autoSignInField.isChecked();
         
         super.onClick( x, y, width, height );
 
-        if( statusField.isHidden() ) {
+        if( autoSignInField.isHidden() ) {
 
-            if( statusField.isChecked() && !checked ) {
+            if( autoSignInField.isChecked() && !checked ) {
             
                 AppController2.getInstance().showScreen( this.screenId, 20 );
                 AppController2.getInstance()
