@@ -153,7 +153,7 @@ public final class AccountEditScreen
                 
         // The selected index is written back with setAlertVolume on save.
         alertVolumeSelector = new ChoiceItem( s,
-            ConfigManager.getInstance().getProtocolNames(),
+            ConfigManager.getInstance().getAlertVolumeNames(),
             controller.getAlertVolume(),
             "", true
         );

@@ -46,7 +46,7 @@ public final class ConfigManager implements Storable {
     /** Holds the keyMap configuration entries */
     private Hashtable keyMapConfig;
 
-    private static String[] protocolNames;
+    private static String[] alertVolumeNames;
 
     private static final int NUM_STATUS_PATTERN_FIELDS = 6;
 
@@ -734,15 +734,15 @@ public final class ConfigManager implements Storable {
         return null;
     }
 
-    public static String[] getProtocolNames() {
-        if (protocolNames == null) { 
-            protocolNames = new String[4];
-            protocolNames[0] = Strings.getString(Strings.OC_NAME);
-            protocolNames[1] = Strings.getString(Strings.MSN_NAME);
-            protocolNames[2] = Strings.getString(Strings.YAHOO_NAME);
-            protocolNames[3] = Strings.getString(Strings.ICQ_NAME);
+    public static String[] getAlertVolumeNames() {
+        if (alertVolumeNames == null) { 
+            alertVolumeNames = new String[4];
+            alertVolumeNames[0] = Strings.getString(Strings.OC_NAME);
+            alertVolumeNames[1] = Strings.getString(Strings.MSN_NAME);
+            alertVolumeNames[2] = Strings.getString(Strings.YAHOO_NAME);
+            alertVolumeNames[3] = Strings.getString(Strings.ICQ_NAME);
         }
-        return protocolNames;
+        return alertVolumeNames;
     }
 
     /**
