@@ -660,8 +660,8 @@ public final class ContactMenu extends UiAction {
 		contactMenuItems[accountIndex] = new Vector();
 		AppController2.getInstance();
 		// The label variable is reused here. It first holds the conversation label and is then
-		// overwritten with the rename or set-name label, which the third item picks up. Moving the
-		// third item above the reassignment would give it the conversation label.
+		// overwritten with the deny label, which the third item picks up. Moving the third item
+		// above the reassignment would give it the conversation label.
 		if (isWaitingAuth) { 
 			// open converstion
 			label = Strings.getString(accountIndex, Strings.CHAT_WITH);
@@ -674,16 +674,16 @@ public final class ContactMenu extends UiAction {
 			
 			// delete or add to contacts
 			if (hasContact) {
-				label = Strings.getString(accountIndex, Strings.RENAME);
+				label = Strings.getString(accountIndex, Strings.DENY);
 				contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 6, contact), 
 						Strings.getString(accountIndex, Strings.DELETE), 6));
 			} else {
-				label = Strings.getString(accountIndex, Strings.SET_NAME);
+				label = Strings.getString(accountIndex, Strings.DENY);
 				contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 19, contact), 
 						 Strings.getString(accountIndex, Strings.ADD_TO_CONTACTS), 17));
 			}
 
-			// rename
+			// deny
 			contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 8, contact),
 						 label, 8));
 		} else {

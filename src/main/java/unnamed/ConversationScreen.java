@@ -12,7 +12,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     private Command2 quickTextItem;
     private Command2 endItem;
     private Command2 blockItem;
-    private Command2 deleteItem;
+    private Command2 denyItem;
     private Command2 backItem;
     private MenuEntry backCommand;
     private Command2 addContactItem;
@@ -512,7 +512,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
             backEntry = backItem;
         }
     	
-    	// The add-contact, block, delete and picture entries are rebuilt on every menu request, so
+    	// The add-contact, block, deny and picture entries are rebuilt on every menu request, so
     	// they follow contact, block and preference changes made since the screen was built.
     	if((AppController2.getInstance().getUserStore(this.screenId)).isContact(contact.getId()))
     			addContactItem = null;
@@ -520,9 +520,9 @@ public final class ConversationScreen extends BaseListScreen implements Callback
 
     	if((AppController2.getInstance().getUserStore(this.screenId)).isBlocked(contact.getId())) {
     		blockItem = null;
-            deleteItem = new Command2(new ActionTask(screenId, 8, contact), Strings.get(screenId, Strings.DELETE_LABEL), 8);
+            denyItem = new Command2(new ActionTask(screenId, 8, contact), Strings.get(screenId, Strings.DENY), 8);
     	} else {
-    		deleteItem = null;
+    		denyItem = null;
     		
     		boolean blockWithoutDelete = ConfigManager.getInstance().getCommunityBoolean(this.screenId, "enableBlockWithoutDelete", true);
     		// Without block-without-delete, a listed contact is offered block-and-delete. With it,
@@ -569,7 +569,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         MenuLayer menu = new MenuLayer(new Command2[] {
         		isSelectedActiveText ? textActivatedItem : null
         		, sendItem
-        		, null, entry, pictureItem, emoticonsItem, addContactItem, quickTextItem, blockItem , deleteItem
+        		, null, entry, pictureItem, emoticonsItem, addContactItem, quickTextItem, blockItem , denyItem
         		, callContactItem
         		, backEntry, endItem, signOutItem, exitItem
         });

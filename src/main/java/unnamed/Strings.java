@@ -38,10 +38,7 @@ public final class Strings {
     public static final int BLOCK_ALL_LABEL = 9;
     public static final int BLOCK_AND_DELETE = 9;
     public static final int BLOCK_TITLE = 9;
-    public static final int DELETE_LABEL = 10;
     public static final int DENY = 10;
-    public static final int RENAME = 10;
-    public static final int SET_NAME = 10;
     public static final int ALERT_ERROR = 11;
     public static final int ERROR_TITLE = 11;
     public static final int MISSING_CHAT_NAME_TITLE = 11;
