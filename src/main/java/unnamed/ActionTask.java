@@ -314,8 +314,8 @@ public final class ActionTask extends UiAction {
                 break;
 
             case 15:
-                title = Strings.get(accountId, Strings.SECTION_TITLE);
-                text = Strings.get(accountId, Strings.SECTION_BODY);
+                title = Strings.get(accountId, Strings.CLOSE_CONVERSATIONS);
+                text = Strings.get(accountId, Strings.CLOSE_CONVERSATIONS_QUESTION);
                 break;
 
             case 26: {

@@ -180,9 +180,9 @@ public final class ContactMenu extends UiAction {
 					// blocked contacts
 					enableBlock ? new Command2(new ScreenNavigator(this.accountIndex, 17),
 							Strings.getString(this.accountIndex, Strings.BLOCKED_CONTACTS)) : null,
-					// folders
+					// close conversations
 					ConversationManager.getInstance().getFolderCount(this.accountIndex) > 0 ? new Command2(new ActionTask(this.accountIndex, 15),
-												Strings.getString(this.accountIndex, Strings.FOLDERS)) : null,
+												Strings.getString(this.accountIndex, Strings.CLOSE_CONVERSATIONS)) : null,
 					// about
 					new Command2(new ScreenNavigator(this.accountIndex, 9),
 							Strings.getString(this.accountIndex, Strings.ABOUT)),
@@ -295,9 +295,9 @@ public final class ContactMenu extends UiAction {
 													enableSending && CallLogScreen.getInstance(this.accountIndex).getItemCount() > 1 ? 
 							new Command2(new ScreenNavigator(this.accountIndex, 22),
 									Strings.getString(this.accountIndex, Strings.SEND_TO_MANY)) : null,
-					// folders
+					// close conversations
 					ConversationManager.getInstance().getFolderCount(this.accountIndex) > 0 ? new Command2(new ActionTask(this.accountIndex, 15),
-								Strings.getString(this.accountIndex, Strings.FOLDERS)) : null,
+								Strings.getString(this.accountIndex, Strings.CLOSE_CONVERSATIONS)) : null,
 					// about
 					new Command2(new ScreenNavigator(this.accountIndex, 9),
 							Strings.getString(this.accountIndex, Strings.ABOUT)),

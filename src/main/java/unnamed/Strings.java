@@ -141,9 +141,7 @@ public final class Strings {
     public static final int WORD_BLOCK = 73;
     public static final int SIGN_OUT_QUESTION = 74;
     public static final int CLOSE_CONVERSATIONS = 75;
-    public static final int FOLDERS = 75;
-    public static final int SECTION_TITLE = 75;
-    public static final int SECTION_BODY = 76;
+    public static final int CLOSE_CONVERSATIONS_QUESTION = 76;
     public static final int TEXT_26 = 77;
     public static final int BODY_SHARED = 78;
     public static final int SEND_SMS = 79;
