@@ -496,7 +496,7 @@ public final class ContactMenu extends UiAction {
  				
  				menu = new MenuLayer(new Command2[] {
 					selectRecipientItem,
-					new Command2(new ActionTask(this.accountIndex, 55),  Strings.getString(this.accountIndex, Strings.EDIT_TEXT)),
+					new Command2(new ActionTask(this.accountIndex, 55),  Strings.getString(this.accountIndex, Strings.EMOTICONS)),
 					new Command2(new CommandTask("QUICK_TEXT"),  Strings.getString(this.accountIndex, Strings.QUICK_TEXT)),					
 					new Command2(new CommandTask("BACK"), Strings.getString(this.accountIndex, Strings.BACK))
 				});				

@@ -115,7 +115,6 @@ public final class Strings {
     public static final int templatesTitle = 57;
     public static final int BLOCK_TEXT_ALT = 58;
     public static final int REMOVE_TEXT = 59;
-    public static final int EDIT_TEXT = 60;
     public static final int EMOTICONS = 60;
     public static final int REMOVE_TEXT_ALT = 61;
     public static final int PROGRESS_MESSAGE = 62;
