@@ -1105,7 +1105,7 @@ public final class CommunityController implements Storable
         // it for this code unconditionally.
         if (code == ErrorCodes.RETRY_CODE && AppController2.getInstance().isHelpAvailable())
         {
-            String confirmValue = Strings.get(Strings.CONFIRM_PREFIX);
+            String confirmValue = Strings.get(Strings.HELP);
             String confirmMessage = Strings.get(-1, Strings.CONFIRM_FORMAT, confirmValue);
             errorText = errorText + confirmMessage;
         }
@@ -1942,7 +1942,7 @@ public final class CommunityController implements Storable
         // Unlike onLoginError, the confirmation is appended regardless of help availability.
         if (code == ErrorCodes.RETRY_CODE)
         {
-            String confirmValue = Strings.get(Strings.CONFIRM_PREFIX);
+            String confirmValue = Strings.get(Strings.HELP);
             String confirmMessage = Strings.get(-1, Strings.CONFIRM_FORMAT, confirmValue);
             errorText = errorText + confirmMessage;
         }

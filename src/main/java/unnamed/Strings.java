@@ -45,7 +45,6 @@ public final class Strings {
     public static final int PERSISTENT_TITLE = 11;
     public static final int TITLE_ERROR = 11;
     public static final int errorTitle = 11;
-    public static final int CONFIRM_PREFIX = 12;
     public static final int HELP = 12;
     public static final int HELP_KEY = 12;
     public static final int HELP_LABEL = 12;
