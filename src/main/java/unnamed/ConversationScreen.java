@@ -447,7 +447,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
                     informationMessage = (int) refreshDelay/1000 + 
             							informationMessage.substring(informationMessage.indexOf('$') + 1, 
             							informationMessage.length());                    
-        			informationMessage = Strings.get(this.screenId, Strings.SEND_ERROR_TEXT) + ", " +
+        			informationMessage = Strings.get(this.screenId, Strings.CAMERA_BUSY) + ", " +
         								 informationMessage;
         			
         			aHashtable.put("title", Strings.get(this.screenId, Strings.ERROR_TITLE));
@@ -460,7 +460,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         			
         			Hashtable aHashtable = new Hashtable();
         			aHashtable.put("title", Strings.get(this.screenId, Strings.ERROR_TITLE));
-        			aHashtable.put("text", Strings.get(this.screenId, Strings.SEND_ERROR_TEXT));
+        			aHashtable.put("text", Strings.get(this.screenId, Strings.CAMERA_BUSY));
         			(AlertManager.getInstance()).showWithData(screenId, 32, aHashtable);
         		}
         	}

@@ -79,7 +79,6 @@ public final class Strings {
     public static final int SECONDS_UNIT = 33;
     public static final int AUTO_START = 34;
     public static final int CAMERA_BUSY = 35;
-    public static final int SEND_ERROR_TEXT = 35;
     public static final int AUTO_SIGN_IN_HELP = 36;
     public static final int AUTHORIZATION_HELP = 37;
     public static final int PROFILE = 40;
