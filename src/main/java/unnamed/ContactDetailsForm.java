@@ -141,7 +141,7 @@ public final class ContactDetailsForm extends BaseScreen implements Callback {
                 String memberName = community.getContentName(contact.getName());
 
                 if (memberId != null && !"".equals(memberId)) {
-                    publicIdTitle = createTitleLabel(Strings.getString(screenId, Strings.LABEL_PUBLIC_ID));
+                    publicIdTitle = createTitleLabel(Strings.getString(screenId, Strings.LABEL_FIRST_NAME));
                     publicIdValue = createValueLabel(memberId);
                 }
 

@@ -143,7 +143,7 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
             }
 
             s.displayNameValue = s.createValue( displayName );
-            s.displayNameLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_STATUS) + ":");
+            s.displayNameLabel = s.createLabel(Strings.get(screenId, Strings.DISPLAY_NAME_LABEL) + ":");
 
             // The identity rows are built only when the setting is on and the value is non-empty.
             if ( ConfigManager.getInstance().getCommunityBoolean(screenId, "enablePublicIdentity", false) )
@@ -153,13 +153,13 @@ public final class ContactDetailsScreen extends BaseListScreen implements Callba
 
                 if (pid != null && !"".equals(pid))
                 {
-                    s.publicIdLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_PUBLIC_ID));
+                    s.publicIdLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_FIRST_NAME));
                     s.publicIdValue = s.createValue(pid);
                 }
 
                 if (opid != null && !"".equals(opid))
                 {
-                    s.alternateIdLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_ALT_ID));
+                    s.alternateIdLabel = s.createLabel(Strings.get(screenId, Strings.LABEL_LAST_NAME));
                     s.alternateIdValue = s.createValue(opid);
                 }
             }

@@ -52,7 +52,6 @@ public final class Strings {
     public static final int SETTINGS = 13;
     public static final int DISPLAY_NAME = 14;
     public static final int DISPLAY_NAME_LABEL = 14;
-    public static final int LABEL_STATUS = 14;
     public static final int displayNameLabel = 14;
     public static final int DISPLAY_NAME_PROMPT = 15;
     public static final int AUTO_SIGN_IN = 16;
@@ -312,12 +311,12 @@ public final class Strings {
     public static final int LABEL_ADDRESS = 209;
     public static final int USERNAME_LABEL = 209;
     public static final int LABEL_MSISDN = 210;
-    public static final int LABEL_PUBLIC_ID = 211;
+    public static final int LABEL_FIRST_NAME = 211;
     public static final int LABEL_ACCOUNT = 212;
     public static final int PRESENCE_PREFIX = 212;
     public static final int LABEL_CLIENT_TYPE = 214;
     public static final int LABEL_NAME = 215;
-    public static final int LABEL_ALT_ID = 216;
+    public static final int LABEL_LAST_NAME = 216;
     public static final int ADD = 217;
     public static final int ADD_LABEL = 217;
     public static final int USERNAME_HINT = 218;

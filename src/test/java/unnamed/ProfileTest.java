@@ -158,7 +158,7 @@ public class ProfileTest {
         UiAction.runAction(new ActionTask(AppController2.msnIndex, 13, signedIn().getContact("bob")));
         Vector texts = shown(Phone.waitFor(ContactDetailsScreen.class).rootGroup, new Vector());
         // The row "Display name:" (its label text) and its value.
-        assertEquals("Bobby", texts.elementAt(texts.indexOf(Strings.get(AppController2.msnIndex, Strings.LABEL_STATUS) + ":") + 1));
+        assertEquals("Bobby", texts.elementAt(texts.indexOf(Strings.get(AppController2.msnIndex, Strings.DISPLAY_NAME_LABEL) + ":") + 1));
     }
 
     @Test
