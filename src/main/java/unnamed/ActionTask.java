@@ -1695,7 +1695,7 @@ public final class ActionTask extends UiAction {
                 AppController2.getAccount(accountId).updateProfile(firstName, lastName, displayName));
 
         showScreen(accountId,
-                   Strings.get(accountId, Strings.PROFILE_SAVED),
+                   Strings.get(accountId, Strings.PLEASE_WAIT),
                    0,
                    new SoftkeyBar(null,
                            new MenuEntry(Strings.get(accountId, Strings.CANCEL),
@@ -1717,7 +1717,7 @@ public final class ActionTask extends UiAction {
         AppController2.getAccount(accountId).createRoom(internal, roomKey);
 
         showScreen(accountId,
-                   Strings.get(accountId, Strings.PROFILE_SAVED),
+                   Strings.get(accountId, Strings.PLEASE_WAIT),
                    0,
                    new SoftkeyBar(null,
                            new MenuEntry(Strings.get(accountId, Strings.CANCEL),
@@ -1740,7 +1740,7 @@ public final class ActionTask extends UiAction {
             AppController2.getSession(accountId).setTransactionId(result);
             // A result of -1 is still stored as pending, but no progress screen is shown.
             if (result != -1) {
-                showScreen(accountId, Strings.get(accountId, Strings.PROFILE_SAVED),
+                showScreen(accountId, Strings.get(accountId, Strings.PLEASE_WAIT),
                         0,
                         new SoftkeyBar(null,
                                 new MenuEntry(Strings.get(accountId, Strings.BACK),
@@ -1817,7 +1817,7 @@ public final class ActionTask extends UiAction {
                 AppController2.getAccount(accountId).getConnectionCount());
 
         showScreen(accountId,
-                   Strings.get(accountId, Strings.PROFILE_SAVED),
+                   Strings.get(accountId, Strings.PLEASE_WAIT),
                    0,
                    new SoftkeyBar(null,
                            new MenuEntry(Strings.get(accountId, Strings.BACK),

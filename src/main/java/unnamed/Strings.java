@@ -181,7 +181,6 @@ public final class Strings {
     public static final int MEMORY_FULL = 108;
     public static final int SAVE_FAILED = 109;
     public static final int PLEASE_WAIT = 110;
-    public static final int PROFILE_SAVED = 110;
     public static final int PROGRESS_TEXT = 110;
     public static final int REMOVE_TEXT_CONTACT = 111;
     public static final int COMPOSE_TITLE = 112;
