@@ -132,7 +132,7 @@ public final class ChatScreen2
     public ChatScreen2(int id, String peerId) {
         super(id, new SoftkeyBar(null, new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45))));
         this.peerId = peerId;
-        super.headerLeft.setChildren(new Widget[]{this.headerLabel = new TitleBar2(id, Strings.getString(id, Strings.CHAT_TITLE))});
+        super.headerLeft.setChildren(new Widget[]{this.headerLabel = new TitleBar2(id, Strings.getString(id, Strings.PICTURES))});
         super.headerLeft.setVisible(true);
         this.inputBox = new WrappedTextView(id);
         this.inputBox.setText("");
@@ -166,7 +166,7 @@ public final class ChatScreen2
         audioPlayer.setListener(this);
         audioPlayer.setTimestamp(0L);
         audioPlayer.setFocused(true);
-        this.playerLayout = new SoftkeyBar(new MenuEntry(Strings.getString(id, Strings.CHANGE), new ContactMenu(25, id)), new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
+        this.playerLayout = new SoftkeyBar(new MenuEntry(Strings.getString(id, Strings.OPTIONS), new ContactMenu(25, id)), new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
         this.listLayout = new SoftkeyBar(new MenuEntry(Strings.getString(id, Strings.CANCEL), new ActionTask(id, 40)), new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
         this.emptyLayout = new SoftkeyBar(null, new MenuEntry(Strings.getString(id, Strings.BACK), new ActionTask(id, 45)));
         int diff = 0;

@@ -418,7 +418,7 @@ public final class ContactMenu extends UiAction {
 			case 25 :					
 				menu = new MenuLayer(new Command2[] {
 					(new Command2(new ActionTask(this.accountIndex, 41),
-							Strings.getString(this.accountIndex, Strings.SMS_CATEGORIES))),
+							Strings.getString(this.accountIndex, Strings.OPEN))),
 					(new Command2(new ActionTask(this.accountIndex, 22),
 							Strings.getString(this.accountIndex, Strings.SEND)))
 				}, 0);

@@ -568,7 +568,7 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 	}
 
 	/**
-	 * The menu depends on imageMode: 4 hides open, save and capture; 2 hides open; 1 hides save.
+	 * The menu depends on imageMode: 4 hides send, save and capture; 2 hides send; 1 hides save.
 	 * Save also needs the config switch, bytes in memory and a file name not yet cached. Back is
 	 * always present.
 	 */
@@ -578,13 +578,13 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 		iv = ImageViewer.getInstance(this.screenId);
 		boolean notCached = iv.imageMode != 4;
 		Command2 saveCommand = null;
-		Command2 openCommand = null;
+		Command2 sendCommand = null;
 		Command2 captureCommand = null;
 		Command2 reloadCommand = null;
 		Command2 retryCommand = null;
 		if(notCached && iv.imageMode != 2) {
 			showMenu = true;
-			openCommand = new Command2(new ActionTask(this.screenId, 22), Strings.get(this.screenId, Strings.open));
+			sendCommand = new Command2(new ActionTask(this.screenId, 22), Strings.get(this.screenId, Strings.SEND));
 		}
 		if(ConfigManager.getInstance().getBoolean("enableSavingPictures", false) && notCached && iv.imageMode != 1) {
 			if(ImageViewer.imageData != null && (iv.fileName == null || imageCache.get(iv.fileName) == null)) {
@@ -605,7 +605,7 @@ public final class ImageViewer extends BaseListScreen implements Callback {
 			retryCommand = new Command2(new ActionTask(this.screenId, 43), Strings.get(this.screenId, Strings.retry));
 		}
 		// Fixed menu order; entries not offered stay null in the array.
-		Command2[] options = new Command2[]{openCommand, saveCommand, captureCommand, reloadCommand, retryCommand};
+		Command2[] options = new Command2[]{sendCommand, saveCommand, captureCommand, reloadCommand, retryCommand};
 		MenuLayer options2 = showMenu ? new MenuLayer(options) : null;
 		this.panel = new SoftkeyBar(options2 != null ? new MenuEntry(Strings.get(this.screenId, Strings.menu), new ContactMenu(14, options2, this.screenId)) : null, new MenuEntry(Strings.get(this.screenId, Strings.back), new ActionTask(this.screenId, 42)));
 	}

@@ -93,7 +93,6 @@ public final class Strings {
     public static final int SEND = 52;
     public static final int SEND_LABEL = 52;
     public static final int SEND_SHORT_LABEL = 52;
-    public static final int open = 52;
     public static final int sendLabel = 52;
     public static final int PICTURE_LABEL = 53;
     public static final int COMMUNITY_NAME = 54;
@@ -194,7 +193,6 @@ public final class Strings {
     public static final int ALERT_REQUEST_TEXT = 117;
     public static final int CONTACT_SUFFIX = 117;
     public static final int BUTTON_ALLOW = 118;
-    public static final int CHANGE = 118;
     public static final int OPTIONS = 118;
     public static final int SECONDARY_COMMAND = 118;
     public static final int fallbackText = 118;
@@ -239,7 +237,6 @@ public final class Strings {
     public static final int CAMERA = 141;
     public static final int LOADING_MESSAGE = 142;
     public static final int MESSAGE_DOWNLOAD_FAILED = 143;
-    public static final int CHAT_TITLE = 144;
     public static final int PICTURES = 144;
     public static final int NO_ITEMS = 145;
     public static final int IMPORT_TEXT = 147;
@@ -380,7 +377,7 @@ public final class Strings {
     public static final int PARTICIPANTS_LABEL = 258;
     public static final int HELP_ADD_CONTACT = 259;
     public static final int TAKE_PHOTO = 260;
-    public static final int SMS_CATEGORIES = 261;
+    public static final int OPEN = 261;
     public static final int MESSENGER_ID = 262;
     public static final int HIDE_KEYPAD = 263;
     public static final int SHOW_KEYPAD = 264;

@@ -86,7 +86,7 @@ public class PicturesTest {
         Phone.press("RIGHT");
         assertEquals(cache.getItemData(1)[0], ChatScreen2.audioPlayer.getName());
         assertTrue(ChatScreen2.audioPlayer.hasCustomImage());
-        assertEquals(Strings.getString(AppController2.msnIndex, Strings.CHANGE), browser.panel.getLeftCommand().getLabel());
+        assertEquals(Strings.getString(AppController2.msnIndex, Strings.OPTIONS), browser.panel.getLeftCommand().getLabel());
         // Into the sub-folder and Back, twice: the picture gets its thumbnail again, and Up gives Options back.
         for (int round = 0; round < 2; round++) {
             Phone.press("DOWN", "SELECT");
@@ -103,7 +103,7 @@ public class PicturesTest {
             });
             Phone.press("UP");
             Thread.sleep(500);
-            assertEquals(Strings.getString(AppController2.msnIndex, Strings.CHANGE), ((ChatScreen2) Phone.screen()).panel.getLeftCommand().getLabel());
+            assertEquals(Strings.getString(AppController2.msnIndex, Strings.OPTIONS), ((ChatScreen2) Phone.screen()).panel.getLeftCommand().getLabel());
             Phone.press("LEFT");
         }
         inside.delete();
