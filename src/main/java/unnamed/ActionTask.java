@@ -350,7 +350,7 @@ public final class ActionTask extends UiAction {
                 break;
 
             case 51:
-                title = Strings.get(accountId, Strings.TITLE_51);
+                title = Strings.get(accountId, Strings.OPEN_LINK);
                 text = Strings.get(accountId, Strings.BODY_SHARED);
                 break;
 

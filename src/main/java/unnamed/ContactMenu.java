@@ -441,10 +441,10 @@ public final class ContactMenu extends UiAction {
 				// call and SMS.
 				if (TextUtil.isMessengerId(this.accountIndex, recipient)) {
 					recipientItem1 = new Command2(new ActionTask(this.accountIndex, 24, recipient), 
-							Strings.getString(this.accountIndex, Strings.MESSENGER_ID));					
+							Strings.getString(this.accountIndex, Strings.SHOW_PICTURE));					
 				} else if (TextUtil.indexOfEmail(recipient, 0, recipient.length()) != -1) {
 					recipientItem2 = new Command2(new ActionTask(this.accountIndex, 51, recipient),
-							Strings.getString(this.accountIndex, Strings.EMAIL));					
+							Strings.getString(this.accountIndex, Strings.OPEN_LINK));					
 				} 
 				
 				// A first element of 0 is taken to mean the text is an accepted phone number. The
@@ -634,12 +634,12 @@ public final class ContactMenu extends UiAction {
 				
 				AppController2.getInstance();
 				boolean hasContact = AppController2.getCommunityData(accountIndex).isContact(contact.getKey());				
-				String label = Strings.getString(accountIndex, Strings.OPEN_CONVERSATION);
-				// For a non-contact, "add to contacts" goes in ahead of the conversation item, and
-				// the conversation label switches to "chat with". For example, a stranger gives
-				// two items and an existing contact gives one.
+				String label = Strings.getString(accountIndex, Strings.TITLE_DETAILS);
+				// For a non-contact, "add to contacts" goes in ahead of the details item, and the
+				// details label switches to "view details". For example, a stranger gives two items
+				// and an existing contact gives one.
 				if (!hasContact) {
-					label = Strings.getString(accountIndex, Strings.CHAT_WITH);
+					label = Strings.getString(accountIndex, Strings.VIEW_DETAILS);
 					contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 17, contact), 
 							 Strings.getString(accountIndex, Strings.ADD_TO_CONTACTS), 17));
 				}				
@@ -659,15 +659,15 @@ public final class ContactMenu extends UiAction {
 		String label = null;
 		contactMenuItems[accountIndex] = new Vector();
 		AppController2.getInstance();
-		// The label variable is reused here. It first holds the conversation label and is then
+		// The label variable is reused here. It first holds the details label and is then
 		// overwritten with the deny label, which the third item picks up. Moving the third item
-		// above the reassignment would give it the conversation label.
+		// above the reassignment would give it the details label.
 		if (isWaitingAuth) { 
-			// open converstion
-			label = Strings.getString(accountIndex, Strings.CHAT_WITH);
+			// contact details
+			label = Strings.getString(accountIndex, Strings.VIEW_DETAILS);
 			
 			if (hasContact) {
-				label = Strings.getString(accountIndex, Strings.OPEN_CONVERSATION);
+				label = Strings.getString(accountIndex, Strings.TITLE_DETAILS);
 			}  			
 			contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 13, contact),
 						label, 13));
@@ -694,7 +694,7 @@ public final class ContactMenu extends UiAction {
 			}			
 
 			if (hasContact) { 
-				label = Strings.getString(accountIndex, Strings.OPEN_CONVERSATION);
+				label = Strings.getString(accountIndex, Strings.TITLE_DETAILS);
 				
 				// Menu for sending files
 				boolean isSonyEricsson = ConversationManager.getInstance().canSendFile(accountIndex, contact);
@@ -706,10 +706,10 @@ public final class ContactMenu extends UiAction {
 							Strings.getString(accountIndex, Strings.SEND_FILE), -1, 2));
 				}				
 			} else { 
-				label = Strings.getString(accountIndex, Strings.CHAT_WITH);				
+				label = Strings.getString(accountIndex, Strings.VIEW_DETAILS);				
 			}			
 			
-			// open converstion
+			// contact details
 			contactMenuItems[accountIndex].addElement(new Command2(new ActionTask(accountIndex, 13, contact),
 						label, 13));
 

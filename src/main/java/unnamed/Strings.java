@@ -141,8 +141,7 @@ public final class Strings {
     public static final int BODY_SHARED = 78;
     public static final int SEND_SMS = 79;
     public static final int TITLE_50 = 79;
-    public static final int EMAIL = 80;
-    public static final int TITLE_51 = 80;
+    public static final int OPEN_LINK = 80;
     public static final int browserWarningTitle = 80;
     public static final int TITLE_68 = 81;
     public static final int ALL_COMMUNITIES = 82;
@@ -299,7 +298,6 @@ public final class Strings {
     public static final int YAHOO_NAME = 201;
     public static final int ICQ_NAME = 202;
     public static final int UPPER_LABEL = 203;
-    public static final int OPEN_CONVERSATION = 206;
     public static final int TITLE_DETAILS = 206;
     public static final int CHANGE_IDENTITY = 207;
     public static final int TITLE_MY_PROFILE = 207;
@@ -378,7 +376,7 @@ public final class Strings {
     public static final int HELP_ADD_CONTACT = 259;
     public static final int TAKE_PHOTO = 260;
     public static final int OPEN = 261;
-    public static final int MESSENGER_ID = 262;
+    public static final int SHOW_PICTURE = 262;
     public static final int HIDE_KEYPAD = 263;
     public static final int SHOW_KEYPAD = 264;
     public static final int ACCOUNT_SUFFIX = 265;
@@ -388,7 +386,7 @@ public final class Strings {
     public static final int PUBLIC_CHAT_LIST = 269;
     public static final int DISCOVER_PUBLIC = 270;
     public static final int roomSearchTitle = 270;
-    public static final int CHAT_WITH = 271;
+    public static final int VIEW_DETAILS = 271;
     public static final int ADD_TO_CONTACTS = 272;
     public static final int DELETE = 273;
     public static final int SEND_FILE = 274;
