@@ -63,7 +63,7 @@ public final class ContactOptionsScreen
             message = this.contact + " " + Strings.get(screenId, Strings.CONTACT_SUFFIX);
         } else if (this.mode == 1) {
             this.options = new String[2];
-            this.options[0] = Strings.get(screenId, Strings.LEAVE_ROOM);
+            this.options[0] = Strings.get(screenId, Strings.JOIN_TITLE);
             this.options[1] = Strings.get(screenId, Strings.ACCEPT);
 
             message = (String) params.get("text");
@@ -194,7 +194,7 @@ public final class ContactOptionsScreen
             } else if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.DENY))) {
                 new ActionTask(this.id, 46, this.contact).run();
                 AlertManager.getInstance().release(this.id);
-            } else if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.LEAVE_ROOM))) {
+            } else if (this.options[this.optionGroup.getSelectedIndex()].equals(Strings.get(this.id, Strings.JOIN_TITLE))) {
                 UiAction.runAction(new ActionTask(this.id, 48, this.room.getId()));
             }
             // Room mode skips this call, since it has no alert tied to a contact.

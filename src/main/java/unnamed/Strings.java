@@ -200,7 +200,6 @@ public final class Strings {
     public static final int HIDE_CONFIRMATIONS = 119;
     public static final int LABEL_TOGGLE = 119;
     public static final int JOIN_TITLE = 120;
-    public static final int LEAVE_ROOM = 120;
     public static final int HINT = 121;
     public static final int TEXT = 122;
     public static final int ACCEPT_LABEL = 123;
