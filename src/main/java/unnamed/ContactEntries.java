@@ -29,10 +29,9 @@ public final class ContactEntries {
         try {
             String[] listName = pim.listPIMLists(PIM.CONTACT_LIST);
             if (listName.length > 0) {
-                // Only the first contact list reported by the device is read. Mode 3 is
-                // PIM.READ_WRITE in JSR 75.
+                // Only the first contact list reported by the device is read.
                 contactList = (ContactList) pim.openPIMList(
-                        PIM.CONTACT_LIST, 3, listName[0]);
+                        PIM.CONTACT_LIST, PIM.READ_WRITE, listName[0]);
             }
             if ((contactList == null) || !contactList.isSupportedField(Contact.TEL)) {
                 return results;

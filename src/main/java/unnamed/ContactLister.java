@@ -17,8 +17,8 @@ public final class ContactLister {
     }
 
     /**
-     * Returns a Vector of String[2] {display text, value}, one entry per non-null value of field
-     * 115 on each contact. Any exception while opening or reading is swallowed, so the result may
+     * Returns a Vector of String[2] {display text, value}, one entry per non-null value of the TEL
+     * field on each contact. Any exception while opening or reading is swallowed, so the result may
      * be partial or empty but is never null.
      */
     public static Vector getContacts() {
@@ -28,11 +28,11 @@ public final class ContactLister {
         try {
             String[] lists;
             // Only the first list name returned is opened. With no lists the result stays empty.
-            if ((lists = pim.listPIMLists(1)).length > 0) {
-                contactList = (ContactList) pim.openPIMList(1, 3, lists[0]);
+            if ((lists = pim.listPIMLists(PIM.CONTACT_LIST)).length > 0) {
+                contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, lists[0]);
             }
-            // If the list lacks field 115, no contact contributes anything.
-            if (contactList != null && contactList.isSupportedField(115)) {
+            // If the list lacks the TEL field, no contact contributes anything.
+            if (contactList != null && contactList.isSupportedField(Contact.TEL)) {
                 Enumeration enumeration = contactList.items();
                 Vector contacts = new Vector();
                 while (enumeration.hasMoreElements()) {
@@ -42,16 +42,16 @@ public final class ContactLister {
                     // Fetched once for the whole list. A value gets an attribute label only when
                     // its attribute bitmask equals one of these exactly, not when it merely
                     // contains one.
-                    int[] supportedAttributes = contactList.getSupportedAttributes(115);
+                    int[] supportedAttributes = contactList.getSupportedAttributes(Contact.TEL);
                     for (int i = 0; i < contacts.size(); i++) {
                         PIMItem item;
-                        int valueCount = (item = (Contact) contacts.elementAt(i)).countValues(115);
+                        int valueCount = (item = (Contact) contacts.elementAt(i)).countValues(Contact.TEL);
                         Vector values = new Vector();
                         Vector labels = new Vector();
                         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
                             int index = 0;
                             String label = "";
-                            int attributes = item.getAttributes(115, valueIndex);
+                            int attributes = item.getAttributes(Contact.TEL, valueIndex);
                             for (int attrIndex = 0; attrIndex < supportedAttributes.length; attrIndex++) {
                                 if (attributes == supportedAttributes[attrIndex]) {
                                     label = contactList.getAttributeLabel(attributes);
@@ -67,7 +67,7 @@ public final class ContactLister {
                             // pairs so their indexes stay aligned.
                             try {
                                 String value;
-                                if ((value = item.getString(115, valueIndex)) != null) {
+                                if ((value = item.getString(Contact.TEL, valueIndex)) != null) {
                                     values.addElement(value);
                                     labels.addElement(label);
                                 }
@@ -115,12 +115,12 @@ public final class ContactLister {
                                     }
                                 }
                             }
-                            if (contactList.isSupportedField(107)) {
-                                int fieldCount = item.countValues(107);
+                            if (contactList.isSupportedField(Contact.NICKNAME)) {
+                                int fieldCount = item.countValues(Contact.NICKNAME);
                                 for (int valueIndex = 0; valueIndex < fieldCount; valueIndex++) {
                                     String part = "";
                                     try {
-                                        part = item.getString(107, valueIndex);
+                                        part = item.getString(Contact.NICKNAME, valueIndex);
                                     } catch (Exception e) {
                                     }
                                     // All values are joined with no separator. A null read is
