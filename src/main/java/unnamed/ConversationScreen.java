@@ -65,7 +65,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
         if(!((AppController2.getInstance().getUserStore(screenId)).isContact(this.contact.getId())))
         	addContactItem = new Command2(new CommandTask("ADD_CONTACT", this), Strings.get(screenId, Strings.ADD_CONTACT_LABEL));
        
-        ((UserInterface)this).panel = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL), new ContactMenu(9, screenId)), backCommand);
+        this.panel = new SoftkeyBar(new MenuEntry(Strings.get(screenId, Strings.MENU_LABEL), new ContactMenu(9, screenId)), backCommand);
         
         refresh();
         
@@ -508,7 +508,7 @@ public final class ConversationScreen extends BaseListScreen implements Callback
     	
     	// The back list entry is left out when the back soft command is the selected action, so
     	// back is not offered twice.
-    	if (((UserInterface)this).panel.getRightCommand() != backCommand) {
+    	if (this.panel.getRightCommand() != backCommand) {
             backEntry = backItem;
         }
     	

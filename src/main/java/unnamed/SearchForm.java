@@ -26,7 +26,7 @@ public final class SearchForm extends BaseListScreen implements Callback {
                 new CommandTask("SEARCH"));
         this.clearCommand = new MenuEntry(Strings.getString(screenId, Strings.clearLabel),
                 new ScreenNavigator(screenId, 5));
-        ((UserInterface) this).panel = new SoftkeyBar(this.searchCommand, this.clearCommand);
+        this.panel = new SoftkeyBar(this.searchCommand, this.clearCommand);
         this.refresh();
         String title;
         if (mode == 0) {
@@ -99,11 +99,11 @@ public final class SearchForm extends BaseListScreen implements Callback {
                         && this.displayNameField.getTitle().equals("")) {
                     Hashtable alertParams;
                     (alertParams = new Hashtable()).put("text",
-                            Strings.getString(((UserInterface) this).screenId, Strings.errorText));
-                    alertParams.put("title", Strings.getString(((UserInterface) this).screenId,
+                            Strings.getString(this.screenId, Strings.errorText));
+                    alertParams.put("title", Strings.getString(this.screenId,
                             Strings.errorTitle));
                     AlertManager.getInstance()
-                            .showWithData(((UserInterface) this).screenId, 16, alertParams);
+                            .showWithData(this.screenId, 16, alertParams);
                     return;
                 }
 
@@ -113,17 +113,17 @@ public final class SearchForm extends BaseListScreen implements Callback {
                 query.put("displayName", this.displayNameField.getTitle());
                 super.headerRight.setFocusedChild(super.headerRight.getFocusedChild());
                 UiAction.runAction(
-                        new ActionTask(((UserInterface) this).screenId, 29, query));
+                        new ActionTask(this.screenId, 29, query));
             } else {
                 if (this.firstNameField.getTitle().equals("")
                         && this.lastNameField.getTitle().equals("")) {
                     Hashtable alertParams;
                     (alertParams = new Hashtable()).put("text",
-                            Strings.getString(((UserInterface) this).screenId, Strings.errorText));
-                    alertParams.put("title", Strings.getString(((UserInterface) this).screenId,
+                            Strings.getString(this.screenId, Strings.errorText));
+                    alertParams.put("title", Strings.getString(this.screenId,
                             Strings.errorTitle));
                     AlertManager.getInstance()
-                            .showWithData(((UserInterface) this).screenId, 16, alertParams);
+                            .showWithData(this.screenId, 16, alertParams);
                     return;
                 }
 
@@ -131,18 +131,18 @@ public final class SearchForm extends BaseListScreen implements Callback {
                 (query = new Hashtable()).put("roomName", this.firstNameField.getTitle());
                 query.put("roomTopic", this.lastNameField.getTitle());
                 UiAction.runAction(
-                        new ActionTask(((UserInterface) this).screenId, 30, query));
+                        new ActionTask(this.screenId, 30, query));
             }
         }
     }
 
     public final void onEnter(final UserInterface screen, final boolean back, final int transition) {
         // Shows alert 16 only if no alert is active, then claims the alert for this screen.
-        if (!AlertManager.getInstance().isSlotReserved(((UserInterface) this).screenId)) {
-            AlertManager.getInstance().show(((UserInterface) this).screenId, 16);
+        if (!AlertManager.getInstance().isSlotReserved(this.screenId)) {
+            AlertManager.getInstance().show(this.screenId, 16);
         }
 
-        AlertManager.getInstance().reserve(((UserInterface) this).screenId);
+        AlertManager.getInstance().reserve(this.screenId);
     }
 
     public final AccessChecker getOverlay() {

@@ -16,8 +16,8 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
         super(i, null);
         returnScreen = screen;
         // The original soft keys are kept so OK can restore them before going back.
-        savedRoot = ((UserInterface) this).panel;
-        ((UserInterface) this).panel = new SoftkeyBar(new MenuEntry(Strings.get(i, Strings.leftSoftKeyLabel), new CommandTask("OK")), new MenuEntry(Strings.get(i, Strings.rightSoftKeyLabel), new ContactMenu(10, i)));
+        savedRoot = this.panel;
+        this.panel = new SoftkeyBar(new MenuEntry(Strings.get(i, Strings.leftSoftKeyLabel), new CommandTask("OK")), new MenuEntry(Strings.get(i, Strings.rightSoftKeyLabel), new ContactMenu(10, i)));
         super.header.setChildren(new Widget[] {
             headerEnabled ? new HeaderItem(i) : null, new TitleBar2(i, Strings.get(i, Strings.templatesTitle))
         });
@@ -49,12 +49,12 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
             hashtable.put("index", new Integer(list.getSelectedIndex()));
             hashtable.put("text", text);
             AppController2.getInstance();
-            AppController2.show((BaseListScreen) new ScreenNavigator().createScreen(((UserInterface) this).screenId, 14, hashtable));
+            AppController2.show((BaseListScreen) new ScreenNavigator().createScreen(this.screenId, 14, hashtable));
             AppController2.getInstance().refresh();
         } else if(obj.equals("OK")) {
             if(text.equals(Strings.text(Strings.emptyEntry)))
                 text = "";
-            ((UserInterface) this).panel = savedRoot;
+            this.panel = savedRoot;
             AppController2.getInstance();
             AppController2.show(returnScreen);
             AppController2.getInstance().refresh();
@@ -64,18 +64,18 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
                 ((ConversationScreen2)returnScreen).setInputText(text);
             else if((returnScreen instanceof SendToManyScreen))
                 ((SendToManyScreen)returnScreen).setMessageText(text);
-            AlertManager.getInstance().clearSlot(((UserInterface) this).screenId, false);
+            AlertManager.getInstance().clearSlot(this.screenId, false);
         } else if(obj.equals("BACK")) {
             AppController2.getInstance();
             AppController2.show(returnScreen);
             AppController2.getInstance().refresh();
-            AlertManager.getInstance().clearSlot(((UserInterface) this).screenId, false);
+            AlertManager.getInstance().clearSlot(this.screenId, false);
         }
     }
 
     private void reloadTemplates() {
         AppController2.getInstance();
-        CommunityController communitycontroller = AppController2.getController(((UserInterface) this).screenId);
+        CommunityController communitycontroller = AppController2.getController(this.screenId);
         String as[];
         try {
             // A failed load is ignored; the list is built from whatever the controller already
@@ -83,7 +83,7 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
             RmsManager.load(communitycontroller);
         } catch(Exception e) { }
         AppController2.getInstance();
-        as = AppController2.getController(((UserInterface) this).screenId).getEmoticons();
+        as = AppController2.getController(this.screenId).getEmoticons();
         new StringBuffer().append("################my strings -templates :").append(as[0]).toString();
         items = new Command2[as.length];
         for(int i = 0; i < as.length; i++) {
@@ -92,7 +92,7 @@ public final class TemplateListScreen extends BaseListScreen implements Callback
         }
 
         list.setItems(items);
-        list.setBackground(new ScreenBackdrop(((UserInterface) this).screenId, 3));
+        list.setBackground(new ScreenBackdrop(this.screenId, 3));
         setBody(list);
         rootGroup.layout();
     }
