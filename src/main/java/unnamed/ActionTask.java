@@ -485,7 +485,7 @@ public final class ActionTask extends UiAction {
                         ConversationManager.removeConversationByName(accountId, contact.getId());
                         if (MainCanvas.getInstance().getCurrentScreen() instanceof ConversationScreen) {
                             ((ConversationScreen) MainCanvas.getInstance().getCurrentScreen())
-                                    .onCommand((Object) "BACK");
+                                    .onCommand("BACK");
                         }
                     }
                     return;

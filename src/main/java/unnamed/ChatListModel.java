@@ -251,7 +251,7 @@ public final class ChatListModel implements ItemSource2 {
 
     public final int getSelectedIndex() {
         // Evaluates to 24 whatever the current selection is.
-        return (int)(48 / 2);
+        return 48 / 2;
     }
 
     public final int getColumns() {

@@ -547,7 +547,7 @@ public final class ChatRow extends Widget implements Enableable, AccessChecker
         if (hasCarousel())
         {
             carouselOpen = expand;
-            carousel.notifyModel((Object) null);
+            carousel.notifyModel(null);
             carousel.setHidden(carouselOpen);
             invalidateParent();
             return true;

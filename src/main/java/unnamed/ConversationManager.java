@@ -233,7 +233,7 @@ final public class ConversationManager {
         AppController2.getCommunityData(n).closeConversation(s);
         final UserInterface screen = MainCanvas.getInstance().getCurrentScreen();
         if (screen instanceof ConversationScreen && s.equals(((ConversationScreen) screen).getContact().getId())) {
-            ((ConversationScreen) screen).onCommand((Object) "BACK");
+            ((ConversationScreen) screen).onCommand("BACK");
         }
         AppController2.getCommunityState(n).send(s);
         ConversationItem.getInstance(n).select(true);
@@ -386,7 +386,7 @@ final public class ConversationManager {
         AppController2.getCommunityData(n).closeRoom(s);
         final UserInterface screen = MainCanvas.getInstance().getCurrentScreen();
         if (screen instanceof ConversationScreen2 && s.equals(((ConversationScreen2) screen).getRoom().getName())) {
-            ((ConversationScreen2) screen).onCommand((Object) "BACK");
+            ((ConversationScreen2) screen).onCommand("BACK");
         }
         CallLogScreen.getInstance(n).requestRefresh(false);
     }

@@ -311,10 +311,10 @@ public abstract class TextInputScreen extends Widget implements AccessChecker, C
         boolean b = false;
         if (baseListScreen instanceof SendToManyScreen) {
             b = true;
-            ((SendToManyScreen) baseListScreen).onCommand((Object) "SEND");
+            ((SendToManyScreen) baseListScreen).onCommand("SEND");
         } else if (baseListScreen instanceof ConversationScreen) {
             b = true;
-            ((ConversationScreen) baseListScreen).onCommand((Object) "SEND");
+            ((ConversationScreen) baseListScreen).onCommand("SEND");
         }
         return b;
     }

@@ -1598,7 +1598,7 @@ public final class WvMessageParser
 					{
 						try
 						{
-							buddyNickName = (String)buddyNickName.substring(3);
+							buddyNickName = buddyNickName.substring(3);
 						}
 						catch(Exception e)
 						{
