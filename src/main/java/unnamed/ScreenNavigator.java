@@ -172,12 +172,10 @@ public final class ScreenNavigator extends UiAction {
                 screen = new ContactEditForm(destScreenId, ContactEditForm.MODE_EDIT_TEMPLATE, msg, contactId);
                 break;
             case 15:
-                int screenIds = destScreenId;
-                
                 // The existing screen for this id is cleared before its options screen is rebuilt.
                 if (destScreenId != -1) {
                     AppController2.getNavigator();
-                    AppController2.clearScreen(screenIds);
+                    AppController2.clearScreen(destScreenId);
                 }
 
                 // Only the presence of "isPopup" matters here, not its value.
