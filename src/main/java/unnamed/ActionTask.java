@@ -320,7 +320,7 @@ public final class ActionTask extends UiAction {
 
             case 26: {
                 title = Strings.get(accountId, Strings.EXIT);
-                String template = Strings.get(accountId, Strings.TEXT_26);
+                String template = Strings.get(accountId, Strings.EXIT_TEXT);
 
                 // fills the $1, $2 and $3 placeholders of the template in turn
                 String first = Strings.getGlobal(0)
@@ -340,12 +340,12 @@ public final class ActionTask extends UiAction {
             }
 
             case 49:
-                title = Strings.get(accountId, Strings.TITLE_49);
+                title = Strings.get(accountId, Strings.CALL);
                 text = Strings.get(accountId, Strings.BODY_SHARED);
                 break;
 
             case 50:
-                title = Strings.get(accountId, Strings.TITLE_50);
+                title = Strings.get(accountId, Strings.SEND_SMS);
                 text = Strings.get(accountId, Strings.BODY_SHARED);
                 break;
 
@@ -355,7 +355,7 @@ public final class ActionTask extends UiAction {
                 break;
 
             case 68:
-                title = Strings.get(accountId, Strings.TITLE_68);
+                title = Strings.get(accountId, Strings.SEND_MMS);
                 text = Strings.get(accountId, Strings.BODY_SHARED);
                 break;
 

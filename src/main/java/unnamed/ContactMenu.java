@@ -459,7 +459,7 @@ public final class ContactMenu extends UiAction {
 					 }
 					 if (ConfigManager.getInstance().getCommunityBoolean(this.accountIndex, "enableSendMMS", false)) {
 						 recipientItem5 = new Command2(new ActionTask(this.accountIndex, 68, recipient),
-								 Strings.getString(this.accountIndex, Strings.TITLE_68));
+								 Strings.getString(this.accountIndex, Strings.SEND_MMS));
 					 }
 					 ConfigManager.getInstance();
 				}

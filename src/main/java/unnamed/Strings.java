@@ -137,13 +137,12 @@ public final class Strings {
     public static final int SIGN_OUT_QUESTION = 74;
     public static final int CLOSE_CONVERSATIONS = 75;
     public static final int CLOSE_CONVERSATIONS_QUESTION = 76;
-    public static final int TEXT_26 = 77;
+    public static final int EXIT_TEXT = 77;
     public static final int BODY_SHARED = 78;
     public static final int SEND_SMS = 79;
-    public static final int TITLE_50 = 79;
     public static final int OPEN_LINK = 80;
     public static final int browserWarningTitle = 80;
-    public static final int TITLE_68 = 81;
+    public static final int SEND_MMS = 81;
     public static final int ALL_COMMUNITIES = 82;
     public static final int ACCEPT = 83;
     public static final int communityTermsAccept = 83;
@@ -243,7 +242,6 @@ public final class Strings {
     public static final int SEARCH_ONE = 150;
     public static final int CALL = 151;
     public static final int CALL_LABEL = 151;
-    public static final int TITLE_49 = 151;
     public static final int SEARCH_MANY = 152;
     public static final int STATE_NO_STATE = 153;
     public static final int STATE_DONE = 154;
