@@ -322,7 +322,7 @@ public final class CommunityController implements Storable
                     info.put("text", Strings.get(accountId, Strings.SEARCH_EMPTY));
                     break;
                 case 1:
-                    info.put("text", Strings.get(accountId, Strings.SEARCH_ONE));
+                    info.put("text", Strings.get(accountId, Strings.NO_ROOMS_FOUND));
                     break;
                 case 3:
                     info.put("text", Strings.get(accountId, Strings.SEARCH_MANY));
@@ -387,17 +387,17 @@ public final class CommunityController implements Storable
                 switch (state)
                 {
                     case 0:
-                        statusText = Strings.get(accountId, Strings.STATE_NO_STATE);
+                        statusText = Strings.get(accountId, Strings.CONNECTING);
                         break;
                     case 2:
                         statusText = Strings.get(accountId, Strings.STATE_WAITING);
                         shouldRefresh = true;
                         break;
                     case 3:
-                        statusText = Strings.get(accountId, Strings.STATE_DONE);
+                        statusText = Strings.get(accountId, Strings.LOADING_CONTACTS);
                         break;
                     case 4:
-                        statusText = Strings.get(accountId, Strings.STATE_FAILED);
+                        statusText = Strings.get(accountId, Strings.UPDATING_STATUS);
                         break;
                     default:
                         break;
@@ -1495,10 +1495,10 @@ public final class CommunityController implements Storable
         switch (transactionId)
         {
             case 8:
-                errorMessage = Strings.get(accountId, Strings.CALL_ERROR_TEXT);
+                errorMessage = Strings.get(accountId, Strings.PICTURE_SEND_FAILED);
                 break;
             case 55:
-                errorMessage = Strings.get(accountId, Strings.CALL_ERROR_TEXT2);
+                errorMessage = Strings.get(accountId, Strings.PICTURE_TOO_LARGE);
                 break;
             default:
                 break;
