@@ -244,6 +244,17 @@ public final class FileStore {
       return photoFolder;
    }
 
+   /** All the bytes left in the stream, which stays open. */
+   static byte[] readAll(InputStream in) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
+      byte[] buffer = new byte[512];
+      int count;
+      while ((count = in.read(buffer)) != -1) {
+         bytes.write(buffer, 0, count);
+      }
+      return bytes.toByteArray();
+   }
+
    /**
     * Reads an application resource such as "/GENERAL/splash.png": from the JAR, else from the
     * record store that holds a downloaded copy (resourceLocalPath + "/" + name, with each '.'
@@ -254,14 +265,8 @@ public final class FileStore {
       InputStream is = FileStore.class.getResourceAsStream(name);
       if (is != null) {
          try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
-            byte[] buffer = new byte[512];
-            int count;
-            while ((count = is.read(buffer)) > 0) {
-               bytes.write(buffer, 0, count);
-            }
+            data = readAll(is);
             is.close();
-            data = bytes.toByteArray();
          } catch (Exception e) {
          }
       }

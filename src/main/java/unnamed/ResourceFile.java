@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -38,12 +37,7 @@ public final class ResourceFile {
     
         try {
             in = getClass().getResourceAsStream(resourcePath);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) != -1)
-                out.write(chunk, 0, n);
-            buffer = out.toByteArray();
+            buffer = FileStore.readAll(in);
         } finally {
             if (in != null)
                 in.close();

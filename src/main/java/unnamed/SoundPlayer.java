@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -237,12 +236,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             is = getClass().getResourceAsStream(resourceName);
             if (is == null)
                 throw new IOException(resourceName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            int n;
-            while ((n = is.read(chunk)) != -1)
-                out.write(chunk, 0, n);
-            buf = out.toByteArray();
+            buf = FileStore.readAll(is);
         } finally {
             if (is != null) {
                 is.close();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
@@ -657,17 +656,11 @@ public final class Strings {
             if (in == null) {
                 return table;
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int count;
             try {
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
+                content = new String(FileStore.readAll(in), "UTF-8");
             } finally {
                 in.close();
             }
-            content = new String(bytes.toByteArray(), "UTF-8");
         } catch (Exception e) {
             return table;
         }
