@@ -128,7 +128,7 @@ final class TextNode
 	final boolean isTrue()
 	{
 		String value = getValue();
-		return value.equals("T");
+		return "T".equals(value);
 	}
 
 	/**
@@ -240,7 +240,7 @@ final class TextNode
 					{
 						key = aNode.getValue();
 						value = key; // just fill it in
-						map.put(key, value);
+						if (key != null) map.put(key, value); // an empty group has no value
 					}
 					else
 					{
@@ -277,7 +277,7 @@ final class TextNode
 
 							}
 
-							map.put(key, value);
+							if (key != null) map.put(key, value != null ? value : "");
 						}
 
 					}
@@ -304,8 +304,9 @@ final class TextNode
 			if ((aNode = (TextNode) children.elementAt(i)).hasChildren == false)
 			{
 				int valueIndex = children.size() - 1;
-				map.put(aNode.getValue(), valueIndex > 0 ? ((TextNode) children
-						.elementAt(valueIndex)).getValue() : "");
+				String value = valueIndex > 0 ? ((TextNode) children
+						.elementAt(valueIndex)).getValue() : "";
+				if (aNode.getValue() != null) map.put(aNode.getValue(), value != null ? value : "");
 				break;
 			}
 			else

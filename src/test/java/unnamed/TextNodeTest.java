@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Hashtable;
 
@@ -33,6 +34,28 @@ public class TextNodeTest {
         assertEquals("Away", map.get("bob"));
         assertEquals("carol", map.get("carol"));
         assertArrayEquals(new String[] {"alice", "bob", "carol"}, list.getValues());
+    }
+
+    @Test
+    public void emptyGroupsHaveNoValue() {
+        // "()" in a reply: a node with neither a value nor children.
+        TextNode alice = new TextNode();
+        alice.addChild(leaf("alice"));
+        alice.addChild(new TextNode());
+        TextNode list = new TextNode();
+        list.addChild(alice);
+        list.addChild(new TextNode());
+        TextNode nested = new TextNode();
+        nested.addChild(new TextNode());
+        TextNode deep = new TextNode();
+        deep.addChild(leaf("bob"));
+        deep.addChild(nested);
+        list.addChild(deep);
+        Hashtable map = list.getMap(0, 1);
+        assertEquals("", map.get("alice"));
+        assertEquals("", map.get("bob"));
+        assertEquals(2, map.size());
+        assertFalse(new TextNode().isTrue());
     }
 
     @Test
