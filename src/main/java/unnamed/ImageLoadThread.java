@@ -11,10 +11,14 @@ final class ImageLoadThread extends Thread {
     }
 
     public final void run() {
+        int position = CarouselCard.getPosition(owner);
         Image loadedImage = ImageCache.getInstance().getFullImage(
-                new Integer(CarouselCard.getPosition(owner)));
+                new Integer(position));
 
-        owner.onImageLoaded(loadedImage);
+        // A picture that comes after the card moved to another item is not that item's.
+        if (position == CarouselCard.getPosition(owner)) {
+            owner.onImageLoaded(loadedImage);
+        }
 
         if (loadedImage == null) {
             owner.getContainer().refresh();
