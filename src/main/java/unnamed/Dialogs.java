@@ -23,6 +23,7 @@ public final class Dialogs
      */
     private static Vector[] alertQueues;
     private Message2 currentAlert = null;
+    private boolean preApproved = false; // set while postAlertFull displays an alert it has already checked
     /**
      * Read once in the constructor; later changes to the setting are not seen by this instance.
      */
@@ -287,7 +288,8 @@ public final class Dialogs
     /**
      * Claims the community before building the screen, so displayed becomes true even when
      * canShowAlert rejects it. The layout follows the priority argument, while the final check
-     * uses the alert's own priority. An unknown priority keeps the placeholder title and text.
+     * uses the alert's own priority, unless postAlertFull has already checked the alert. An
+     * unknown priority keeps the placeholder title and text.
      */
     private void displayAlert(int community, int priority, boolean showCurrent) {
         this.tryClaim(community);
@@ -383,7 +385,9 @@ public final class Dialogs
         } else {
             screen = new AlertScreen(alertCommunity, title, text, style, commands);
         }
-        if (canShowAlert(alert, alert.getPriority(), false)) {
+        // postAlertFull has already checked its alert with the requested kind and force; any other
+        // alert is checked against its own priority.
+        if (preApproved || canShowAlert(alert, alert.getPriority(), false)) {
             AppController.getInstance().showAlertScreen(screen);
         }
     }
@@ -499,7 +503,12 @@ public final class Dialogs
                     if (alerts[community].getPriority() == 2 || alerts[community].getPriority() == 1 || isPeerAlert(alerts[community])) {
                         this.currentAlert = alerts[community];
                     }
-                    displayAlert(community, kind, false);
+                    preApproved = true;
+                    try {
+                        displayAlert(community, kind, false);
+                    } finally {
+                        preApproved = false;
+                    }
                     return;
                 }
             }
