@@ -2014,7 +2014,11 @@ public class ContactsCanvas extends Canvas
 							Hashtable params = new Hashtable();
 							Vector values = new Vector();
 							values.addElement(pendingSysMsg.id);
-							values.addElement("");
+							if (pendingSysMsg.getValues() != null && pendingSysMsg.getValues().length > 0) {
+								values.addElement(pendingSysMsg.getOptionValues()[pendingSelectIndex]);
+							} else {
+								values.addElement("");
+							}
 							values.addElement("1234");
 							params.put(pendingSysMsg.id, values);
 							Main.getConnection().respond(pendingSysMsg.id, params,
